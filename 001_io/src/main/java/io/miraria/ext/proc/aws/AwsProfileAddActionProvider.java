@@ -1,0 +1,57 @@
+package io.miraria.ext.proc.aws;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+import io.miraria.app.action.AbstractAction;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.app.hub.comp.StoreCreationDialog;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntryRef;
+
+import javafx.beans.value.ObservableValue;
+
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+public final class AwsProfileAddActionProvider implements HubLeafProvider<AwsInstallStore> {
+    @Override
+    public AbstractAction createAction(DataStoreEntryRef<AwsInstallStore> ref) {
+        return Action.builder().ref(ref).build();
+    }
+
+    @Override
+    public boolean isMajor() {
+        return true;
+    }
+
+    @Override
+    public ObservableValue<String> getName(DataStoreEntryRef<AwsInstallStore> store) {
+        return AppI18n.observable("addProfile");
+    }
+
+    @Override
+    public LabelGraphic getIcon(DataStoreEntryRef<AwsInstallStore> store) {
+        return new LabelGraphic.IconGraphic("mdi2d-domain-plus");
+    }
+
+
+    @Override
+    public Class<AwsInstallStore> getApplicableClass() {
+        return AwsInstallStore.class;
+    }
+
+    @SuperBuilder
+    @Jacksonized
+    @JsonTypeName("awsAddProfile")
+    public static class Action extends StoreAction<AwsInstallStore> {
+
+        @Override
+        public void executeImpl() {
+            var s = AwsProfileStore.builder().install(ref).sourceFromFile(false).build();
+            StoreCreationDialog.showCreation(null, s, null, entry -> DataStorage.get().refreshChildren(entry), true);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package io.miraria.ext.proc.cloud;
+
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
+import io.miraria.app.storage.DataStoreEntryRef;
+
+public interface CloudChildStore<T extends CloudHostStore, S extends CloudHostStoreState> extends FixedChildStore, ShellStore, StatefulDataStore<S> {
+
+    DataStoreEntryRef<T> getParent();
+
+    @Override
+    default Class<S> getStateClass() {
+        return (Class<S>) CloudHostStoreState.class;
+    }
+}

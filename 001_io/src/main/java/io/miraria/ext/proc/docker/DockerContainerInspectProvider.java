@@ -1,0 +1,66 @@
+package io.miraria.ext.proc.docker;
+
+import io.miraria.app.action.AbstractAction;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.storage.DataStoreEntryRef;
+import io.miraria.app.util.FileOpener;
+
+import javafx.beans.value.ObservableValue;
+
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+public final class DockerContainerInspectProvider implements HubLeafProvider<DockerContainerStore> {
+
+    @Override
+    public String getId() {
+        return "inspectDockerContainer";
+    }
+
+    @Override
+    public AbstractAction createAction(DataStoreEntryRef<DockerContainerStore> ref) {
+        return InspectAction.builder().ref(ref).build();
+    }
+
+    @Override
+    public ObservableValue<String> getName(DataStoreEntryRef<DockerContainerStore> store) {
+        return AppI18n.observable("inspectContainer");
+    }
+
+    @Override
+    public LabelGraphic getIcon(DataStoreEntryRef<DockerContainerStore> o) {
+        return new LabelGraphic.IconGraphic("mdi2i-information-outline");
+    }
+
+    @Override
+    public Class<DockerContainerStore> getApplicableClass() {
+        return DockerContainerStore.class;
+    }
+
+    @Jacksonized
+    @SuperBuilder
+    public static class InspectAction extends StoreAction<DockerContainerStore> {
+
+        @Override
+        public void executeImpl() throws Exception {
+            var container = ref.getStore();
+            if (container.getComposeProject() != null) {
+                container.getComposeProject().getStore().throwIfRestricted();
+            }
+
+            var sc = container.getContext()
+                    .getStore()
+                    .getCmd()
+                    .getStore()
+                    .getHost()
+                    .getStore()
+                    .getOrStartSession();
+            var view = container.commandView(sc);
+            var out = view.inspect(container.getContainerName());
+            FileOpener.openReadOnlyString(out);
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package io.miraria.ext.proc.docker;
+
+public final class DockerPackageMarker {}

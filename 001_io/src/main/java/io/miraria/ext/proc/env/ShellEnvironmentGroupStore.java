@@ -1,0 +1,33 @@
+package io.miraria.ext.proc.env;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.GroupStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.storage.DataStoreEntryRef;
+import io.miraria.app.util.Validators;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+@SuperBuilder
+@Jacksonized
+@EqualsAndHashCode
+@Getter
+@ToString
+@JsonTypeName("shellEnvironmentGroup")
+public final class ShellEnvironmentGroupStore implements DataStore, GroupStore<ShellStore> {
+
+    private final DataStoreEntryRef<ShellStore> parent;
+
+    @Override
+    public void checkComplete() throws Throwable {
+        Validators.nonNull(parent);
+        Validators.isType(parent, ShellStore.class);
+        parent.checkComplete();
+    }
+}

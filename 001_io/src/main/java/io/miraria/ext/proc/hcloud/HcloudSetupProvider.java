@@ -1,0 +1,27 @@
+package io.miraria.ext.proc.hcloud;
+
+import io.miraria.app.ext.CloudSetupProvider;
+import io.miraria.app.ext.ScanProvider;
+import io.miraria.app.platform.LabelGraphic;
+
+public final class HcloudSetupProvider implements CloudSetupProvider {
+    @Override
+    public String getId() {
+        return "hcloud";
+    }
+
+    @Override
+    public String getNameKey() {
+        return "hetznerCloud";
+    }
+
+    @Override
+    public LabelGraphic getGraphic() {
+        return new LabelGraphic.ImageGraphic("proc:hetzner_icon.svg", 16);
+    }
+
+    @Override
+    public ScanProvider getScan() {
+        return new HcloudScanProvider();
+    }
+}

@@ -1,0 +1,86 @@
+package io.miraria.ext.proc.nswitch;
+
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.hub.action.BatchHubProvider;
+import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.app.hub.action.StoreActionCategory;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.storage.DataStoreEntryRef;
+
+import javafx.beans.value.ObservableValue;
+
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+public final class ResetPortHubProvider implements BatchHubProvider<NswitchPortStore>, HubLeafProvider<NswitchPortStore> {
+
+    @Override
+    public boolean isMajor() {
+        return true;
+    }
+
+    @Override
+    public StoreActionCategory getCategory() {
+        return StoreActionCategory.CUSTOM;
+    }
+
+    @Override
+    public ObservableValue<String> getName(DataStoreEntryRef<NswitchPortStore> store) {
+        return AppI18n.observable("resetPort");
+    }
+
+    @Override
+    public ObservableValue<String> getName() {
+        return AppI18n.observable("resetPort");
+    }
+
+    @Override
+    public LabelGraphic getIcon(DataStoreEntryRef<NswitchPortStore> store) {
+        return new LabelGraphic.IconGraphic("mdi2p-power-cycle");
+    }
+
+    @Override
+    public LabelGraphic getIcon() {
+        return new LabelGraphic.IconGraphic("mdi2p-power-cycle");
+    }
+
+    @Override
+    public Class<?> getApplicableClass() {
+        return NswitchPortStore.class;
+    }
+
+    @Override
+    public String getId() {
+        return "resetNswitchPort";
+    }
+
+    @Override
+    public boolean requiresValidStore() {
+        return true;
+    }
+
+    @Override
+    public boolean isApplicable(DataStoreEntryRef<NswitchPortStore> o) {
+        return true;
+    }
+
+    @SuperBuilder
+    @Jacksonized
+    public static class ResetPortAction extends StoreAction<NswitchPortStore> {
+
+        @Override
+        public void executeImpl() {
+
+                var store = ref.getStore();
+                store.reset();
+
+        }
+
+        // Trunk ports always ask for confirmation
+        @Override
+        public boolean forceConfirmation() {
+            return "trunk".equals(ref.getStore().getState().getVlan());
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package io.miraria.ext.proc.proxmox;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+import io.miraria.app.action.AbstractAction;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.storage.DataStoreEntryRef;
+import io.miraria.app.util.Hyperlinks;
+import io.miraria.ext.base.service.ServiceProtocolType;
+
+import javafx.beans.value.ObservableValue;
+
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+public class ProxmoxVmDashboardProvider implements HubLeafProvider<ProxmoxVmStore> {
+
+    @Override
+    public AbstractAction createAction(DataStoreEntryRef<ProxmoxVmStore> ref) {
+        return Action.builder().ref(ref).build();
+    }
+
+    @Override
+    public boolean requiresValidStore() {
+        return false;
+    }
+
+    @Override
+    public ObservableValue<String> getName(DataStoreEntryRef<ProxmoxVmStore> store) {
+        return AppI18n.observable("viewInDashboard");
+    }
+
+    @Override
+    public LabelGraphic getIcon(DataStoreEntryRef<ProxmoxVmStore> store) {
+        return new LabelGraphic.IconGraphic("mdi2e-eye-outline");
+    }
+
+    @Override
+    public Class<ProxmoxVmStore> getApplicableClass() {
+        return ProxmoxVmStore.class;
+    }
+
+    @SuperBuilder
+    @JsonTypeName("openProxmoxVmDashboard")
+    @Jacksonized
+    public static class Action extends StoreAction<ProxmoxVmStore> {
+
+        @Override
+        protected void checkLicense() {
+            var proxmoxStore = (ProxmoxInstallStore) ref.getStore().getInstall().getStore();
+            proxmoxStore.checkLicenseRequirement();
+        }
+
+        @Override
+        public void executeImpl() throws Exception {
+            var store = (ProxmoxVmStore) ref.getStore();
+            var proxmoxStore = ((ProxmoxInstallStore) store.getInstall().getStore());
+            var dashboardUrl = proxmoxStore.prepareDashboardOpen();
+            if (dashboardUrl.isEmpty()) {
+                return;
+            }
+
+            Hyperlinks.open(ServiceProtocolType.Http.builder()
+                    .path("/#v1:0:=qemu%2F" + store.getVmid() + ":4:::::::")
+                    .build()
+                    .formatAddress(dashboardUrl.get()));
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package io.miraria.ext.proc.proxmox;
+
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.ext.proc.vm.VmStoreState;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+@SuperBuilder(toBuilder = true)
+@Jacksonized
+@Getter
+@EqualsAndHashCode(callSuper = true)
+public class ProxmoxVmStoreState extends VmStoreState {
+
+    private final Integer vncDisplay;
+
+    @Override
+    public DataStoreState mergeCopy(DataStoreState other) {
+        var o = (ProxmoxVmStoreState) other;
+        var b = this.toBuilder();
+        mergeBuilder(o, b);
+        b.vncDisplay(o.vncDisplay);
+        return b.build();
+    }
+}

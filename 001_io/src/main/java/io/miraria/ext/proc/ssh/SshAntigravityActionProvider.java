@@ -1,0 +1,33 @@
+package io.miraria.ext.proc.ssh;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+import io.miraria.app.action.ActionProvider;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.core.FilePath;
+
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+@SuppressWarnings("unused")
+public final class SshAntigravityActionProvider implements ActionProvider {
+
+    @Override
+    public void init() {
+        ExternalEditor.antigravity.init();
+    }
+
+    @SuperBuilder
+    @Jacksonized
+    @JsonTypeName("openAntigravity")
+    public static class Action extends StoreAction<DataStore> {
+
+        FilePath file;
+
+        @Override
+        public void executeImpl() throws Exception {
+            ExternalEditor.antigravity.launch(ref.getStore(), file);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package io.miraria.ext.proc.ssh;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+import io.miraria.app.action.ActionProvider;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.core.FilePath;
+
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+public final class SshCursorActionProvider implements ActionProvider {
+
+    @Override
+    public void init() {
+        ExternalEditor.cursor.init();
+    }
+
+    @SuperBuilder
+    @Jacksonized
+    @JsonTypeName("openCursor")
+    public static class Action extends StoreAction<DataStore> {
+
+        FilePath file;
+
+
+        @Override
+        public void executeImpl() throws Exception {
+            ExternalEditor.cursor.launch(ref.getStore(), file);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package io.miraria.ext.proc.ssh;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+import io.miraria.app.action.ActionProvider;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.core.FilePath;
+
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+public final class SshVsCodeActionProvider implements ActionProvider {
+
+    @Override
+    public void init() {
+        ExternalEditor.vsCode.init();
+    }
+
+    @JsonTypeName("openVsCode")
+    @SuperBuilder
+    @Jacksonized
+    public static class Action extends StoreAction<DataStore> {
+
+        FilePath file;
+
+        @Override
+        public void executeImpl() throws Exception {
+            ExternalEditor.vsCode.launch(ref.getStore(), file);
+        }
+    }
+}

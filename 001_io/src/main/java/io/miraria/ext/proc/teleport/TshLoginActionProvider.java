@@ -1,0 +1,68 @@
+package io.miraria.ext.proc.teleport;
+
+import io.miraria.app.action.AbstractAction;
+import io.miraria.app.action.SerializableAction;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.process.LocalShell;
+import io.miraria.app.storage.DataStoreEntryRef;
+
+import javafx.beans.value.ObservableValue;
+
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+public final class TshLoginActionProvider implements HubLeafProvider<TshInstallStore> {
+
+    @Override
+    public ObservableValue<String> getName(DataStoreEntryRef<TshInstallStore> store) {
+        return AppI18n.observable("login");
+    }
+
+    @Override
+    public LabelGraphic getIcon(DataStoreEntryRef<TshInstallStore> store) {
+        return new LabelGraphic.IconGraphic("mdi2l-login-variant");
+    }
+
+    @Override
+    public Class<TshInstallStore> getApplicableClass() {
+        return TshInstallStore.class;
+    }
+
+    @Override
+    public AbstractAction createAction(DataStoreEntryRef<TshInstallStore> ref) {
+        return Action.builder().build();
+    }
+
+    @Override
+    public boolean isMajor() {
+        return true;
+    }
+
+    @Override
+    public String getId() {
+        return "loginTsh";
+    }
+
+    @SuperBuilder
+    @Jacksonized
+    public static class Action extends SerializableAction {
+
+        @Override
+        public void executeImpl() throws Exception {
+            var cmd = new TeleportCli(LocalShell.getShell());
+            if (!cmd.hasClusters()) {
+                cmd.launchLoginHelp();
+                return;
+            }
+
+            var loggedIn = !cmd.isLoginExpired();
+            if (loggedIn) {
+                return;
+            }
+
+            cmd.launchLogin();
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package io.miraria.ext.uacc.feature;
+
+import io.miraria.app.util.LicensedFeature;
+
+import java.util.Optional;
+
+import javafx.beans.value.ObservableValue;
+
+final class NoneFeature implements LicensedFeature {
+
+    @Override
+    public final Optional<String> getDescriptionSuffix() {
+        return Optional.empty();
+    }
+
+    @Override
+    public final ObservableValue<String> suffixObservable(ObservableValue<String> string) {
+        return string;
+    }
+
+    @Override
+    public final String getId() {
+        return "none";
+    }
+
+    @Override
+    public final String getDisplayName() {
+        return "None";
+    }
+
+    @Override
+    public final boolean isPlural() {
+        return false;
+    }
+
+    @Override
+    public final boolean isSupported() {
+        return true;
+    }
+
+    @Override
+    public final boolean supportsFeatureInPreview() {
+        return false;
+    }
+
+    @Override
+    public final boolean recentlySupportedFeatureInPreview() {
+        return false;
+    }
+
+    @Override
+    public final void throwIfUnsupported() {}
+}

@@ -1,0 +1,4 @@
+package org.rallalia.fx.values.domain;
+
+public interface View<T> {
+}

@@ -1,0 +1,7 @@
+package org.rallalia.fx.values.model;
+
+public class InvalidValueException extends RuntimeException {
+    public InvalidValueException(ConstrainedModel<?, ?> model) {
+        super("Model " + model + " is invalid");
+    }
+}

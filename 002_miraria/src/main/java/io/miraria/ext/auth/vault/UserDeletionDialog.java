@@ -1,0 +1,43 @@
+package io.miraria.ext.auth.vault;
+
+import io.miraria.app.comp.RegionBuilder;
+import io.miraria.app.comp.base.LabelComp;
+import io.miraria.app.comp.base.ModalButton;
+import io.miraria.app.comp.base.ModalOverlay;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.core.window.AppDialog;
+import io.miraria.app.util.BooleanScope;
+import io.miraria.app.util.ThreadHelper;
+
+import javafx.beans.property.SimpleBooleanProperty;
+
+public final class UserDeletionDialog {
+
+    public static void showDeleteDialog(VaultUser user) {
+        var vault = UserAccessHandler.getInstance();
+        var busy = new SimpleBooleanProperty();
+        var modal = ModalOverlay.of("userDeletionTitle", AppDialog.dialogTextKey("userDeletionContent").prefWidth(600));
+        modal.addButtonBarComp(new LabelComp(AppI18n.observable("applyingVaultChanges"))
+                .visible(busy));
+        modal.addButtonBarComp(RegionBuilder.hspacer());
+        modal.addButton(ModalButton.cancel());
+        modal.addButton(new ModalButton(
+                        "delete",
+                        () -> {
+                            ThreadHelper.runAsync(() -> {
+                                if (busy.get()) {
+                                    return;
+                                }
+
+                                BooleanScope.executeExclusive(busy, () -> {
+                                    vault.removeUser(user);
+                                    modal.hide();
+                                });
+                            });
+                        },
+                        false,
+                        true))
+                .loadingIndicator(busy);
+        modal.show();
+    }
+}

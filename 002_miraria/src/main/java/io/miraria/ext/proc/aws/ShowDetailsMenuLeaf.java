@@ -1,0 +1,66 @@
+package io.miraria.ext.proc.aws;
+
+import io.miraria.app.browser.file.BrowserEntry;
+import io.miraria.app.browser.file.BrowserFileSystemTabModel;
+import io.miraria.app.browser.menu.BrowserMenuCategory;
+import io.miraria.app.browser.menu.BrowserMenuLeafProvider;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.fs.FileKind;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.util.FileOpener;
+import io.miraria.app.util.ThreadHelper;
+
+import java.util.List;
+
+import javafx.beans.value.ObservableValue;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCodeCombination;
+import javafx.scene.input.KeyCombination;
+
+public final class ShowDetailsMenuLeaf implements BrowserMenuLeafProvider {
+
+    @Override
+    public BrowserMenuCategory getCategory() {
+        return BrowserMenuCategory.OPEN;
+    }
+
+    @Override
+    public KeyCombination getShortcut() {
+        return new KeyCodeCombination(KeyCode.ENTER, KeyCombination.ALT_DOWN);
+    }
+
+    @Override
+    public ObservableValue<String> getName(BrowserFileSystemTabModel model, List<BrowserEntry> entries) {
+        return AppI18n.observable("showDetails");
+    }
+
+    @Override
+    public void execute(BrowserFileSystemTabModel model, List<BrowserEntry> entries) {
+        ThreadHelper.runFailableAsync(() -> {
+            model.getFileSystem().withFileSystem(fileSystem -> {
+                for (BrowserEntry entry : entries) {
+                    var s = ((AwsFileSystem) fileSystem).getDetails(entry.getRawFileEntry().getPath());
+                    FileOpener.openReadOnlyString(s);
+                }
+            });
+        });
+    }
+
+    @Override
+    public boolean isApplicable(BrowserFileSystemTabModel model, List<BrowserEntry> entries) {
+        if (!(model.getFileSystem().getWrappedFileSystem() instanceof AwsFileSystem)) {
+            return false;
+        }
+
+        if (!entries.stream().allMatch(e -> e.getRawFileEntry().getKind() == FileKind.FILE)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public LabelGraphic getIcon() {
+        return new LabelGraphic.IconGraphic("mdi2f-folder-information-outline");
+    }
+}

@@ -1,0 +1,36 @@
+package io.miraria.ext.proc.cloud;
+
+import io.miraria.app.store.DataStoreState;
+import io.miraria.app.util.HostAddress;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+@SuperBuilder(
+        toBuilder = true,
+        buildMethodName = "build")
+@Jacksonized
+@Getter
+@EqualsAndHashCode(callSuper = true)
+public class CloudHostSshStoreState extends CloudHostStoreState {
+
+    private final HostAddress address;
+
+    @Override
+    public DataStoreState mergeCopy(DataStoreState newer) {
+        var n = (CloudHostSshStoreState) newer;
+        var builder = toBuilder();
+        mergeBuilder(n, builder);
+        return builder.build();
+    }
+
+    protected void mergeBuilder(CloudHostSshStoreState n, CloudHostSshStoreStateBuilder<?, ?> builder) {
+        super.mergeBuilder(n, builder);
+        builder.address(
+                this.address != null && n.address != null
+                        ? this.address.mergeWithIndex(n.address)
+                        : useNewer(this.address, n.address));
+    }
+}

@@ -1,0 +1,37 @@
+package io.miraria.ext.proc.env;
+
+import io.miraria.app.process.ShellControl;
+import io.miraria.app.process.ShellControlParentStoreFunction;
+import io.miraria.app.store.ShellStore;
+
+final class GitForWindowsShellFunction implements ShellControlParentStoreFunction {
+
+    final GitForWindowsStore store;
+
+    GitForWindowsShellFunction(GitForWindowsStore store) {
+        this.store = store;
+    }
+
+    @Override
+    public ShellControl control(ShellControl parent) {
+        var openFunction = store.createOpenFunction();
+        var sc = parent.subShell();
+        sc.setDumbOpen(openFunction);
+        sc.setTerminalOpen(openFunction);
+        sc.setParentSystemAccess(new GitForWindowsParentSystemAccess(this));
+        sc.withSourceStore(store);
+        sc.withShellStateInit(store);
+        sc.withShellStateFail(store);
+        sc.onInit(initSc -> {
+            var version = initSc.getShellDialect().queryVersion(initSc);
+            store.setState(
+                    store.getState().toBuilder().shellName(version).build());
+        });
+        return sc;
+    }
+
+    @Override
+    public ShellStore getParentStore() {
+        return store.host.getStore();
+    }
+}

@@ -1,0 +1,68 @@
+package io.miraria.ext.proc.netbird;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+import io.miraria.app.process.CommandSupport;
+import io.miraria.app.process.LocalShell;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntryRef;
+import io.miraria.app.store.DataStoreState;
+import io.miraria.app.store.FixedChildStore;
+import io.miraria.app.store.FixedHierarchyStore;
+import io.miraria.app.store.SelfReferentialStore;
+import io.miraria.app.store.StatefulDataStore;
+
+import java.util.List;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+@Jacksonized
+@SuperBuilder
+@EqualsAndHashCode
+@ToString
+@JsonTypeName("netbirdInstall")
+public final class NetbirdInstallStore
+        implements FixedHierarchyStore, SelfReferentialStore, StatefulDataStore<NetbirdInstallStore.State> {
+
+    @Override
+    public boolean removeLeftovers() {
+        return false;
+    }
+
+    @Override
+    public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception {
+        var view = new NetbirdCommandView(LocalShell.getShell());
+        CommandSupport.isSupported(view::isSupported, "Netbird CLI", DataStorage.get().local());
+        var ver = view.getVersion();
+        setState(getState().toBuilder().netbirdVersion(ver).build());
+        var profiles = view.listProfiles(getSelfEntry().ref());
+        return profiles;
+    }
+
+    public void addProfileAndSwitch(String name) {
+        var view = new NetbirdCommandView(LocalShell.getShell());
+        view.addProfile(name);
+        view.selectProfile(name);
+        view.logout();
+        DataStorage.get().refreshChildren(getSelfEntry());
+    }
+
+    @Override
+    public List<DataStoreEntryRef<?>> getDependencies() {
+        return List.of();
+    }
+
+    @SuperBuilder(toBuilder = true)
+    @Getter
+    @EqualsAndHashCode(callSuper = true)
+    @ToString
+    @Jacksonized
+    public static final class State extends DataStoreState {
+
+        private final String netbirdVersion;
+    }
+}

@@ -1,0 +1,35 @@
+package io.miraria.ext.proc.ssh;
+
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.issue.ErrorAction;
+import io.miraria.app.issue.ErrorEvent;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+final class EClosure11 implements ErrorAction {
+
+    private String typeName;
+
+    private AtomicBoolean flag;
+
+    EClosure11(SshProcessControl outer, String typeName, AtomicBoolean flag) {
+        this.typeName = typeName;
+        this.flag = flag;
+    }
+
+    @Override
+    public final String getName() {
+        return AppI18n.get("addUnsupportedHostKeyType");
+    }
+
+    @Override
+    public final String getDescription() {
+        return AppI18n.get("addUnsupportedHostKeyTypeDescription", typeName);
+    }
+
+    @Override
+    public final boolean handle(ErrorEvent event) {
+        this.flag.set(true);
+        return true;
+    }
+}

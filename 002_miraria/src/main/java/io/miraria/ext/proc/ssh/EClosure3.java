@@ -1,0 +1,32 @@
+package io.miraria.ext.proc.ssh;
+
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.issue.ErrorAction;
+import io.miraria.app.issue.ErrorEvent;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+final class EClosure3 implements ErrorAction {
+
+    private AtomicBoolean flag;
+
+    EClosure3(SshProcessControl outer, AtomicBoolean flag) {
+        this.flag = flag;
+    }
+
+    @Override
+    public final String getName() {
+        return AppI18n.get("modifyHostKeyPermissions");
+    }
+
+    @Override
+    public final String getDescription() {
+        return AppI18n.get("modifyHostKeyPermissionsDescription");
+    }
+
+    @Override
+    public final boolean handle(ErrorEvent event) {
+        this.flag.set(true);
+        return true;
+    }
+}

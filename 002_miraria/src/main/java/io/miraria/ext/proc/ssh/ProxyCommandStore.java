@@ -1,0 +1,9 @@
+package io.miraria.ext.proc.ssh;
+
+import io.miraria.app.process.CommandBuilder;
+import io.miraria.app.store.DataStore;
+
+public interface ProxyCommandStore extends DataStore {
+
+    CommandBuilder getProxyCommand(String dockerPath, int sshPort);
+}

@@ -1,0 +1,39 @@
+package io.miraria.ext.proc.ssh;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+import io.miraria.app.action.ActionProvider;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.hub.action.StoreAction;
+import io.miraria.core.FilePath;
+
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+/**
+ * Registers the Cursor editor on init. Its action, serialized as "openCursor", opens the file on
+ * the referenced store in that editor.
+ */
+public final class SshCursorActionProvider implements ActionProvider {
+
+    @Override
+    public void init() {
+        ExternalEditor.cursor.init();
+    }
+
+    @SuperBuilder
+    @Jacksonized
+    @JsonTypeName("openCursor")
+    public static class Action extends StoreAction<DataStore> {
+
+        /**
+         * Path passed to the editor, stored with the action.
+         */
+        FilePath file;
+
+        @Override
+        public void executeImpl() throws Exception {
+            ExternalEditor.cursor.openInEditor(ref.getStore(), file);
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package io.miraria.ext.proc.teleport;
+
+import io.miraria.app.action.AbstractAction;
+import io.miraria.app.action.SerializableAction;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.process.LocalShell;
+import io.miraria.app.storage.DataStoreEntryRef;
+
+import javafx.beans.value.ObservableValue;
+
+import lombok.experimental.SuperBuilder;
+import lombok.extern.jackson.Jacksonized;
+
+/**
+ * Adds a major "login" hub action to tsh install entries.
+ */
+public final class TshLoginActionProvider implements HubLeafProvider<TshInstallStore> {
+
+    @Override
+    public boolean isMajor() {
+        return true;
+    }
+
+    @Override
+    public ObservableValue<String> getName(DataStoreEntryRef<TshInstallStore> store) {
+        return AppI18n.observable("login");
+    }
+
+    @Override
+    public LabelGraphic getIcon(DataStoreEntryRef<TshInstallStore> store) {
+        return new LabelGraphic.IconGraphic("mdi2l-login-variant");
+    }
+
+    @Override
+    public Class<TshInstallStore> getApplicableClass() {
+        return TshInstallStore.class;
+    }
+
+    @Override
+    public AbstractAction createAction(DataStoreEntryRef<TshInstallStore> ref) {
+        return Action.builder().build();
+    }
+
+    @Override
+    public String getId() {
+        return "loginTsh";
+    }
+
+    @SuperBuilder
+    @Jacksonized
+    public static class Action extends SerializableAction {
+
+        @Override
+        public void executeImpl() throws Exception {
+            var control = new TshControl(LocalShell.getShell());
+
+            // When "tsh clusters" fails, login help is shown instead of a login.
+            if (!control.hasClusters()) {
+                control.launchLoginHelp();
+                return;
+            }
+
+            // A current login needs no action.
+            if (!control.isLoginExpired()) {
+                return;
+            }
+
+            // Reached when status reports an expired login or its output cannot be read.
+            control.launchLogin();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package io.miraria.ext.proc.ssh;
+
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.issue.ErrorAction;
+import io.miraria.app.issue.ErrorEvent;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+final class AddUnsupportedKexMethodAction implements ErrorAction {
+
+    private AtomicBoolean accepted;
+
+    AddUnsupportedKexMethodAction(AtomicBoolean ab) {
+        this.accepted = ab;
+    }
+
+    @Override
+    public final String getName() {
+        return AppI18n.get("addUnsupportedKexMethod");
+    }
+
+    @Override
+    public final String getDescription() {
+        return AppI18n.get("addUnsupportedKexMethodDescription");
+    }
+
+    @Override
+    public final boolean handle(ErrorEvent event) {
+        accepted.set(true);
+        return true;
+    }
+}
