@@ -3,7 +3,7 @@ package io.miraria.ext.proc;
 import io.miraria.app.process.CommandConfiguration;
 import io.miraria.app.process.ScriptHelper;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 
 import lombok.NonNull;
 

@@ -31,19 +31,20 @@ import io.miraria.app.process.WorkingDirectoryFunction;
 import io.miraria.app.secret.SecretManager;
 import io.miraria.app.secret.SecretQuery;
 import io.miraria.app.storage.DataStorage;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.ProcessControlProvider;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.terminal.TerminalLauncher;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 import io.miraria.app.util.HttpProxy;
 import io.miraria.app.util.LicensedFeature;
-import io.miraria.app.util.OsType;
+import io.miraria.core.OsType;
 import io.miraria.app.util.ThreadHelper;
-import io.miraria.ext.proc.io.UnixProcessInputStream;
-import io.miraria.ext.proc.io.UnixProcessOutputStream;
-import io.miraria.ext.proc.io.WindowsProcessInputStream;
-import io.miraria.ext.proc.io.WindowsProcessOutputStream;
-import io.miraria.ext.proc.util.GuestExecPredicates;
+import io.miraria.ext.proc.io.ReflectiveBufferedInputStream;
+import io.miraria.ext.proc.io.ReflectiveBufferedOutputStream;
+import io.miraria.ext.proc.io.UnsynchronizedReflectiveInputStream;
+import io.miraria.ext.proc.io.ReflectiveProcessOutputStream;
+import io.miraria.ext.proc.util.ShellOsDetector;
 import io.miraria.ext.proc.util.LocalSudoCache;
 import io.miraria.ext.proc.util.ShellDialectDetector;
 
@@ -391,7 +392,7 @@ public final class LocalShell2 extends AbstractShellControl {
             var convert = exceptionConverter.convert(t);
             ErrorEvent.ErrorEventBuilder e = ErrorEventFactory.fromThrowable(convert)
                     .description("Unable to launch local shell "
-                            + LocalDialectProvider.get().getEffectiveLocalDialect().getDisplayName());
+                            + ProcessControlProvider.get().getEffectiveLocalDialect().getDisplayName());
             ErrorEventFactory.preconfigure(e);
             if (ownsProcess) {
                 e.documentationLink(DocumentationLink.LOCAL_SHELL_OCCASIONAL);
@@ -593,17 +594,17 @@ public final class LocalShell2 extends AbstractShellControl {
 
             if (temporaryDirectory == null) {
                 temporaryDirectory =
-                        cachedTempDir != null ? cachedTempDir : GuestExecPredicates.determineTempDirectory(this);
+                        cachedTempDir != null ? cachedTempDir : ShellOsDetector.findTempDirectory(this);
                 cachedTempDir = temporaryDirectory;
             }
             ShellTemp.checkTempDirectory(this);
 
             if (osName == null) {
-                osName = cachedOsName != null ? cachedOsName : GuestExecPredicates.determineOsName(this);
+                osName = cachedOsName != null ? cachedOsName : ShellOsDetector.getOsName(this);
                 cachedOsName = osName;
             }
 
-            writeLine(getCommandDialect()
+            writeLine(getCurrentDialect()
                     .getSetEnvironmentVariableCommand(
                             "MIRARIA_SESSION",
                             AppProperties.get().getSessionId().toString()));
@@ -613,7 +614,7 @@ public final class LocalShell2 extends AbstractShellControl {
                 view().cd(d.toString());
             }
 
-            writeLine(getCommandDialect()
+            writeLine(getCurrentDialect()
                     .addToPathVariableCommand(
                             List.of(AppProperties.get().getDataBinDir().toString()),
                             false));
@@ -635,26 +636,26 @@ public final class LocalShell2 extends AbstractShellControl {
     @SneakyThrows
     private LocalProcessInputStream createStdoutStream() {
         return OsType.ofLocal() == OsType.WINDOWS
-                ? new WindowsProcessInputStream(process.getInputStream())
-                : new UnixProcessInputStream(process.getInputStream());
+                ? new UnsynchronizedReflectiveInputStream(process.getInputStream())
+                : new ReflectiveBufferedInputStream(process.getInputStream());
     }
 
     @SneakyThrows
     private LocalProcessInputStream createStderrStream() {
         return OsType.ofLocal() == OsType.WINDOWS
-                ? new WindowsProcessInputStream(process.getErrorStream())
-                : new UnixProcessInputStream(process.getErrorStream());
+                ? new UnsynchronizedReflectiveInputStream(process.getErrorStream())
+                : new ReflectiveBufferedInputStream(process.getErrorStream());
     }
 
     @SneakyThrows
     private LocalProcessOutputStream createStdinStream() {
         return OsType.ofLocal() == OsType.WINDOWS
-                ? new WindowsProcessOutputStream(process.getOutputStream())
-                : new UnixProcessOutputStream(process.getOutputStream());
+                ? new ReflectiveProcessOutputStream(process.getOutputStream())
+                : new ReflectiveBufferedOutputStream(process.getOutputStream());
     }
 
     private static Process launchProcess() throws ShellSpawnException, IOException {
-        var launchCommand = LocalDialectProvider.get().getEffectiveLocalDialect().getLaunchCommand().localCommand();
+        var launchCommand = ProcessControlProvider.get().getEffectiveLocalDialect().getLaunchCommand().localCommand();
         var localCommand = OsType.ofLocal() != OsType.WINDOWS && AppSid.isHasSetsid()
                 ? Stream.concat(Stream.of("setsid"), launchCommand.stream())
                 : launchCommand.stream();

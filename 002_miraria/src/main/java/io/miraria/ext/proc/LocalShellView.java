@@ -2,9 +2,9 @@ package io.miraria.ext.proc;
 
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellView;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 import io.miraria.app.util.FixedSizeInputStream;
-import io.miraria.app.util.OsType;
+import io.miraria.core.OsType;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -29,12 +29,11 @@ import io.miraria.app.process.WorkingDirectoryFunction;
 import io.miraria.app.secret.SecretManager;
 import io.miraria.app.secret.SecretQuery;
 import io.miraria.app.secret.SecretQueryProgress;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.terminal.TerminalLauncher;
 import io.miraria.app.util.LicenseProvider;
-import io.miraria.app.util.OsType;
-import io.miraria.ext.proc.dialect.MarkerDialect;
-import io.miraria.ext.proc.util.GuestExecPredicates;
+import io.miraria.core.OsType;
+import io.miraria.ext.proc.util.ShellOsDetector;
 import io.miraria.ext.proc.util.LocalSudoCache;
 import io.miraria.ext.proc.util.ProcessOutputReader;
 import io.miraria.ext.proc.util.SecurityPolicyUtil;
@@ -66,6 +65,7 @@ public class PowershellControl extends AbstractShellControl {
     protected ParentSystemAccess parentSystemAccess = ParentSystemAccess.none();
 
     protected ShellDialect originalDialect;
+    protected UUID subShellUuid;
     protected ShellSecurityPolicy securityPolicy;
     protected Boolean tempScriptAllowed;
     protected int exitTimeout = 10000;
@@ -387,7 +387,7 @@ public class PowershellControl extends AbstractShellControl {
         return getShellDialect()
                 .getAskpass()
                 .elevateDumbCommand(
-                        this, commandId, wrapElevationHandler(elevationHandler), c, prefix, elevatedUser, cConfig);
+                        this, commandId, resolveElevationHandler(elevationHandler), c, prefix, elevatedUser, cConfig);
     }
 
     @Override
@@ -771,7 +771,7 @@ public class PowershellControl extends AbstractShellControl {
         }
 
         var sout = getSourceDialect();
-        if (sout instanceof MarkerDialect dialect && dialect.isMarkerDialect()) {
+        if (sout != null && sout.isMarkerDialect()) {
             sout = null;
         }
         if (sout != null && !sout.getDumbMode().supportsAnyPossibleInteraction()) {
@@ -894,7 +894,7 @@ public class PowershellControl extends AbstractShellControl {
         var sout = getSourceDialect();
         // A marker dialect carries no real dialect information, so it is treated the same as an
         // unknown source dialect.
-        if (sout instanceof MarkerDialect dialect && dialect.isMarkerDialect()) {
+        if (sout != null && sout.isMarkerDialect()) {
             sout = null;
         }
         // An explicitly set original dialect wins over the source dialect when deciding whether to
@@ -941,7 +941,7 @@ public class PowershellControl extends AbstractShellControl {
                 .handle();
 
         var writeScript = control.getShellDialect().requiresScript(cmd);
-        var entry = new FileEntryIterator(
+        var entry = new MarkedCommand(
                 UUID.randomUUID(),
                 subShellUuid,
                 UUID.randomUUID(),
@@ -949,8 +949,7 @@ public class PowershellControl extends AbstractShellControl {
                 cmd,
                 null,
                 getParent().getTtyState().isHasSeparateStreams(),
-                writeScript,
-                false);
+                writeScript);
 
         TrackEvent.withTrace("Executing sub shell command...")
                 .tag("command", cmd)
@@ -966,10 +965,10 @@ public class PowershellControl extends AbstractShellControl {
         // detection gets a separate 25000 ms countdown.
         var deadline = System.currentTimeMillis() + 5000;
         ProcessOutputReader.readUntilAnyMarker(
-                control.getStdout(), control.getCharset(), List.of(entry.stdoutMarker().toString()), full, deadline, false);
+                control.getStdout(), control.getCharset(), List.of(entry.getStartMarkerId().toString()), full, deadline, false);
         if (getParent().getTtyState().isHasSeparateStreams()) {
             ProcessOutputReader.readUntilAnyMarker(
-                    control.getStderr(), control.getCharset(), List.of(entry.stderrMarker().toString()), full, deadline, true);
+                    control.getStderr(), control.getCharset(), List.of(entry.getPreMarkerId().toString()), full, deadline, true);
         }
         running = true;
         countDown.start(25000);
@@ -1036,15 +1035,15 @@ public class PowershellControl extends AbstractShellControl {
             charset = getShellDialect().determineCharset(this);
         }
         if (osType == null) {
-            osType = GuestExecPredicates.detectOsType(this);
+            osType = ShellOsDetector.detectOsFromShell(this);
         }
         getShellDialect().getDumbMode().prepareDumbInit(this);
         if (temporaryDirectory == null) {
-            temporaryDirectory = GuestExecPredicates.detectTemporaryDirectory(this);
+            temporaryDirectory = ShellOsDetector.findTempDirectory(this);
         }
         ShellTemp.checkTempDirectory(this);
         if (osName == null) {
-            osName = GuestExecPredicates.detectOsName(this);
+            osName = ShellOsDetector.getOsName(this);
         }
 
         track.tag("charset", charset.name())

@@ -28,7 +28,7 @@ import io.miraria.app.util.LicensedFeature;
 import io.miraria.core.FailableConsumer;
 import io.miraria.core.FilePath;
 import io.miraria.core.OsType;
-import io.miraria.ext.proc.util.ShellSecurityPolicies;
+import io.miraria.ext.proc.util.SecurityPolicyUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,21 +47,21 @@ import lombok.experimental.Accessors;
  * Shared state and plumbing for shell sessions: handlers, init snippets, the source store and
  * values detected from the shell. Subclasses provide the process lifecycle, including exitAndWait.
  */
-public abstract class AbstractShellControl extends ShellControlBase implements ShellControl {
+public abstract class AbstractShellControl extends AbstractProcessControl implements ShellControl {
 
     @Getter
-    protected final List<ShellTerminalInitCommand> initSnippets = new ArrayList<>();
+    protected final List<ShellTerminalInitCommand> initCommands = new ArrayList<>();
 
     @Getter
-    protected final boolean limitedVersion = !AppProperties.get().isFullVersion();
+    protected final boolean notFullVersion = !AppProperties.get().isFullVersion();
 
     /**
      * Every handler registered through onInit is kept, in registration order.
      */
-    protected final List<FailableConsumer<ShellControl, Exception>> initHandlers = new ArrayList<>(List.of());
-    protected final SequencedSet<LicensedFeature> licensedFeatures = new LinkedHashSet<>();
-    protected String label;
-    protected FilePath systemTemporaryDirectory;
+    protected final List<FailableConsumer<ShellControl, Exception>> initConsumers = new ArrayList<>(List.of());
+    protected final SequencedSet<LicensedFeature> requiredFeatures = new LinkedHashSet<>();
+    protected String name;
+    protected FilePath temporaryDirectory;
     /**
      * The exit, kill and startup-fail handlers default to no-ops so they can be invoked without
      * null checks. Their setters replace the previous handler rather than adding another.
@@ -100,7 +100,7 @@ public abstract class AbstractShellControl extends ShellControlBase implements S
     @Getter
     protected ShellTtyState ttyState;
 
-    protected ShellView view;
+    protected ShellView shellView;
 
     protected SudoCache sudoCache;
 
@@ -137,17 +137,17 @@ public abstract class AbstractShellControl extends ShellControlBase implements S
     /**
      * Returns false for null content as well as for content mentioning New-PSSession.
      */
-    protected boolean isNotPowerShellSession(String content) {
+    protected boolean isNotPsSession(String content) {
         return content != null && !content.contains("New-PSSession");
     }
 
     @Override
     public ShellView view() {
         // The view is created on the first call and the same instance is returned afterwards.
-        if (view == null) {
-            view = new ShellView(this);
+        if (shellView == null) {
+            shellView = new ShellView(this);
         }
-        return view;
+        return shellView;
     }
 
     @Override
@@ -203,18 +203,18 @@ public abstract class AbstractShellControl extends ShellControlBase implements S
         this.sourceStore = sourceStore;
         // Setting the source store also replaces the security policy with the one derived from
         // that store.
-        withSecurityPolicy(ShellSecurityPolicies.forStore(sourceStore));
+        withSecurityPolicy(SecurityPolicyUtil.forStore(sourceStore));
         return this;
     }
 
     @Override
     public void requireLicensedFeature(LicensedFeature feature) {
-        licensedFeatures.add(feature);
+        requiredFeatures.add(feature);
     }
 
     @Override
     public ShellControl onInit(FailableConsumer<ShellControl, Exception> run) {
-        initHandlers.add(run);
+        initConsumers.add(run);
         return this;
     }
 
@@ -238,18 +238,18 @@ public abstract class AbstractShellControl extends ShellControlBase implements S
 
     @Override
     public FilePath getSystemTemporaryDirectory() {
-        return systemTemporaryDirectory;
+        return temporaryDirectory;
     }
 
     @Override
     public ShellControl withInitSnippet(ShellTerminalInitCommand snippet, boolean append) {
         // Duplicates, as judged by equals, are ignored. With append false the snippet goes to the
         // front, so it runs before the snippets already present.
-        if (!initSnippets.contains(snippet)) {
+        if (!initCommands.contains(snippet)) {
             if (append) {
-                initSnippets.add(snippet);
+                initCommands.add(snippet);
             } else {
-                initSnippets.addFirst(snippet);
+                initCommands.addFirst(snippet);
             }
         }
 
@@ -258,7 +258,7 @@ public abstract class AbstractShellControl extends ShellControlBase implements S
 
     @Override
     public ShellControl subShell() {
-        return new ShellSessionBase(this);
+        return new PowershellControl(this);
     }
 
     @Override
@@ -273,7 +273,7 @@ public abstract class AbstractShellControl extends ShellControlBase implements S
      * Three-valued result: null when there is no source store or its state is not a
      * ShellStoreState, false when the running flag is unset, otherwise the stored flag.
      */
-    public Boolean getStoreRunning() {
+    public Boolean getRunning2() {
         final var storeOpt = getSourceStore();
         if (storeOpt.isEmpty()) {
             return null;
@@ -292,7 +292,7 @@ public abstract class AbstractShellControl extends ShellControlBase implements S
     /**
      * Null when there is no source store or its state is not a SystemState.
      */
-    public ShellDialect getStoreShellDialect() {
+    public ShellDialect getSourceDialect() {
         final var storeOpt = getSourceStore();
         if (storeOpt.isEmpty()) {
             return null;
@@ -312,7 +312,7 @@ public abstract class AbstractShellControl extends ShellControlBase implements S
      * Null when there is no source store, the state is not a SystemState, or no tty state has been
      * recorded.
      */
-    public ShellTtyState getStoreTtyState() {
+    public ShellTtyState getSourceTtyState() {
         final var storeOpt = getSourceStore();
         if (storeOpt.isEmpty()) {
             return null;
@@ -334,7 +334,7 @@ public abstract class AbstractShellControl extends ShellControlBase implements S
      * Null when there is no source store, the state is not a SystemState, or no OS name has been
      * recorded.
      */
-    public String getStoreOsName() {
+    public String getSourceOsName() {
         final var storeOpt = getSourceStore();
         if (storeOpt.isEmpty()) {
             return null;
@@ -350,6 +350,24 @@ public abstract class AbstractShellControl extends ShellControlBase implements S
             }
         }
         return null;
+    }
+
+    /**
+     * Null when there is no source store, the state is not a SystemState, or no OS type has been
+     * recorded.
+     */
+    public OsType.Any getSourceOsType() {
+        var store = getSourceStore();
+        if (store.isPresent()
+                && store.get() instanceof StatefulDataStore<?> statefulStore
+                && statefulStore.getState() instanceof SystemState systemState) {
+            return systemState.getOsType();
+        }
+        return null;
+    }
+
+    public ShellDialect getCurrentDialect() {
+        return shellDialect;
     }
 
     @Override
@@ -374,7 +392,7 @@ public abstract class AbstractShellControl extends ShellControlBase implements S
      * Every elevation request first marks the sudo cache as requiring a password, then delegates
      * to the wrapped handler. The secret reference comes unchanged from the wrapped handler.
      */
-    protected ElevationHandler withSudoCacheHandling(ElevationHandler handler) {
+    protected ElevationHandler resolveElevationHandler(ElevationHandler handler) {
         return new ElevationHandler() {
             @Override
             public boolean handleRequest(

@@ -3,7 +3,7 @@ package io.miraria.ext.proc;
 import io.miraria.app.process.CommandConfiguration;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialect;
-import io.miraria.app.util.ScriptHelper;
+import io.miraria.app.process.ScriptHelper;
 import io.miraria.core.FilePath;
 
 import java.util.UUID;
@@ -11,7 +11,7 @@ import java.util.UUID;
 import lombok.Getter;
 import lombok.NonNull;
 
-public final class MarkedCommand extends ShellCommandBase {
+public final class MarkedCommand extends RawCommandConfiguration {
 
     @Getter
     private final UUID startMarkerId;
@@ -93,7 +93,7 @@ public final class MarkedCommand extends ShellCommandBase {
                         d.getEchoCommand(postMarkerId.toString(), true))
                 : d.getConcatenationOperator()
                         + d.getPrintExitCodeCommand(exitMarkerId.toString(), "EXIT", "END");
-        cachedCommand = buildCommand(parent, " " + prefix + cmd + suffix);
+        cachedCommand = wrapWithWorkingDirectory(parent, " " + prefix + cmd + suffix);
         return cachedCommand;
     }
 
@@ -105,7 +105,7 @@ public final class MarkedCommand extends ShellCommandBase {
                 preMarkerId,
                 postMarkerId,
                 rawCommand,
-                path,
+                workingDirectory,
                 markersEnabled,
                 wrapInScript);
     }

@@ -29,17 +29,17 @@ import io.miraria.app.process.WorkingDirectoryFunction;
 import io.miraria.app.terminal.TerminalLauncher;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicensedFeature;
-import io.miraria.app.util.SecretManager;
-import io.miraria.app.util.SecretQuery;
-import io.miraria.app.util.ShellTemp;
+import io.miraria.app.secret.SecretManager;
+import io.miraria.app.secret.SecretQuery;
+import io.miraria.app.process.ShellTemp;
 import io.miraria.core.FailableConsumer;
 import io.miraria.core.FilePath;
 import io.miraria.core.OsType;
 import io.miraria.ext.proc.util.ShellOsDetector;
 import io.miraria.ext.proc.util.ShellReader;
-import io.miraria.ext.proc.util.ShellTypeDetector;
-import io.miraria.ext.proc.util.StoreShellSecurityPolicy;
-import io.miraria.ext.proc.util.SudoCacheImpl;
+import io.miraria.ext.proc.util.ShellDialectDetector;
+import io.miraria.ext.proc.util.SecurityPolicyUtil;
+import io.miraria.ext.proc.util.LocalSudoCache;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -122,7 +122,7 @@ public class ProcessShellControl extends AbstractShellControl {
     @Override
     public SudoCache getSudoCache() {
         if (sudoCache == null) {
-            sudoCache = new SudoCacheImpl(this);
+            sudoCache = new LocalSudoCache(this);
         }
         return sudoCache;
     }
@@ -336,7 +336,7 @@ public class ProcessShellControl extends AbstractShellControl {
                 return securityPolicy;
             }
 
-            return new StoreShellSecurityPolicy(true);
+            return new SecurityPolicyUtil(true);
         }
 
         return getParent().getEffectiveSecurityPolicy();
@@ -823,7 +823,7 @@ public class ProcessShellControl extends AbstractShellControl {
         var tMismatch = this.user != null && !this.user.equals(parentControl.view().user());
         if (elev || tMismatch) {
             content = parentControl.buildElevatedCommand(
-                    new ShellCommandBase(content, null),
+                    new RawCommandConfiguration(content, null),
                     elevationFunction.getPrefix() != null ? "[" + elevationFunction.getPrefix() + "]" : null,
                     exitUuid,
                     start,
@@ -883,9 +883,9 @@ public class ProcessShellControl extends AbstractShellControl {
 
         initializing = true;
 
-        var detector = new ShellTypeDetector(this, parentControl.getCharset(), fullCommand, exitUuid.toString(), start, originalDialect);
+        var detector = new ShellDialectDetector(this, parentControl.getCharset(), fullCommand, exitUuid.toString(), start, originalDialect, false);
         detector.detectDialect();
-        shellDialect = detector.getDialect();
+        shellDialect = detector.getDetectedDialect();
 
         if (licenseCheckRequired) {
             LicenseProvider.get()
@@ -911,7 +911,7 @@ public class ProcessShellControl extends AbstractShellControl {
         }
 
         shellDialect.getDumbMode().prepareInlineShellSwitch(this);
-        detector.detectStderr();
+        detector.verifyStderr();
         ttyState = detector.getTtyState();
 
         var initEvent = TrackEvent.withInfo("Detected shell environment...")

@@ -21,7 +21,7 @@ import io.miraria.app.process.ShellLaunchCommand;
 import io.miraria.core.FilePath;
 import io.miraria.core.OsType;
 import io.miraria.core.StreamCharset;
-import io.miraria.ext.proc.ChainedCommandControl;
+import io.miraria.ext.proc.ProcessCommandControl;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -220,7 +220,7 @@ public final class CmdDialect implements ShellDialect {
 
     @Override
     public ShellDialectAskpass getAskpass() {
-        return new CmdAskpass();
+        return new CmdDialectAskpass();
     }
 
     @Override
@@ -512,12 +512,12 @@ public final class CmdDialect implements ShellDialect {
                 + ") || (where pwsh >NUL 2>NUL || "
                 + "\"%SystemRoot%\\System32\\WindowsPowerShell\\v1.0\\powershell\" "
                 + buildStdinToFileCommand(file, size, !sc.isLocal()) + ")";
-        var cc = new ChainedCommandControl(sc, CommandBuilder.ofString(command), null) {
+        var cc = new ProcessCommandControl(sc, CommandBuilder.ofString(command), null) {
             @Override
             public void close() {
                 // Terminate the input with an empty line
                 try {
-                    writer.writeLine("");
+                    parent.writeLine("");
                 } catch (IOException ignored) {
                 } finally {
                     super.close();

@@ -18,7 +18,7 @@ import lombok.Value;
 @JsonTypeName("fish")
 @Value
 @EqualsAndHashCode(onlyExplicitlyIncluded = true)
-public class FishDialect extends PosixShellDialect {
+public class FishDialect extends PosixDialect {
 
     @Override
     public boolean isSourceCompatibleTo(ShellDialect sourceType) {

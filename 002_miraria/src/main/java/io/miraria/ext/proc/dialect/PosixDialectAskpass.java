@@ -8,7 +8,7 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialectAskpass;
 import io.miraria.app.secret.SecretManager;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 import io.miraria.app.util.GlobalTimer;
 import io.miraria.app.util.ThreadHelper;
 import io.miraria.ext.proc.DirectoryCommandConfiguration;

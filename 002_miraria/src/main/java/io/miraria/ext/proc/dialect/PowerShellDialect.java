@@ -3,10 +3,10 @@ package io.miraria.ext.proc.dialect;
 import io.miraria.app.beacon.AppBeaconServer;
 import io.miraria.app.core.AppInstallation;
 import io.miraria.app.core.AppSystemInfo;
-import io.miraria.app.fs.FileEntry;
-import io.miraria.app.fs.FileInfo;
-import io.miraria.app.fs.FileKind;
-import io.miraria.app.fs.FileSystem;
+import io.miraria.app.ext.FileEntry;
+import io.miraria.app.ext.FileInfo;
+import io.miraria.app.ext.FileKind;
+import io.miraria.app.ext.FileSystem;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.CommandControl;
 import io.miraria.app.process.NewLine;
@@ -15,11 +15,11 @@ import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialectAskpass;
 import io.miraria.app.process.ShellDumbMode;
 import io.miraria.app.process.ShellLaunchCommand;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 import io.miraria.app.util.HttpProxy;
-import io.miraria.app.util.OsType;
-import io.miraria.app.util.StreamCharset;
-import io.miraria.ext.proc.ShellProcessControl;
+import io.miraria.core.OsType;
+import io.miraria.core.StreamCharset;
+import io.miraria.ext.proc.ProcessCommandControl;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -398,7 +398,7 @@ public class PowerShellDialect implements ShellDialect {
                             + buildStreamWriteScript(file, contentSize, true).replaceAll("'", "''") + "'}";
         }
 
-        var cmd = new ShellProcessControl(shellControl, CommandBuilder.ofString(command), null) {
+        var cmd = new ProcessCommandControl(shellControl, CommandBuilder.ofString(command), null) {
             @Override
             public void close() {
                 // A failing newline write is ignored so that super.close() still runs.
@@ -490,7 +490,7 @@ public class PowerShellDialect implements ShellDialect {
         var proc = sc.command(cmd)
                 .withWorkingDirectory(directory ? path : path.getParent())
                 .start();
-        var portProbe = new PortProbe(proc, entry -> {
+        var portProbe = new FileEntryIterator(proc, entry -> {
             var split = entry.split("\\|");
             if (split.length < 4) {
                 return null;

@@ -3,7 +3,7 @@ package io.miraria.ext.proc.nswitch;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.util.FailableRunnable;
+import io.miraria.core.FailableRunnable;
 
 import lombok.SneakyThrows;
 

@@ -7,10 +7,10 @@ import io.miraria.app.process.ScriptHelper;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialects;
-import io.miraria.app.util.FailableFunction;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.OsType;
-import io.miraria.app.util.SecretValue;
+import io.miraria.core.FailableFunction;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
+import io.miraria.core.SecretValue;
 
 import lombok.SneakyThrows;
 

@@ -2,8 +2,8 @@ package io.miraria.ext.proc.util;
 
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.SudoCache;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.OsType;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
 
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;

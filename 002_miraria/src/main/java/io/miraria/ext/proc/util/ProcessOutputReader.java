@@ -133,24 +133,24 @@ public final class ProcessOutputReader {
         var r = new StringBuilder();
         while (true) {
             var read = readResult(buf, charset, pb, end, stderr);
-            if (!read.isHasSeenNewLine()) {
+            if (!read.isComplete()) {
                 // No complete line could be read
                 return Optional.empty();
             }
 
             // Skip lines containing the error output marker
-            if (errorOutput != null && read.content.contains(errorOutput)) {
+            if (errorOutput != null && read.line.contains(errorOutput)) {
                 continue;
             }
 
             // Check for the desired marker
-            if (lineConsume.stream().anyMatch(s -> read.content.contains(s))) {
+            if (lineConsume.stream().anyMatch(s -> read.line.contains(s))) {
                 return Optional.of(r.toString());
             }
 
             // Stored without ANSI escapes, while the markers above are matched against the raw
             // text.
-            r.append(read.getCleanedContent()).append("\n");
+            r.append(read.getOutput()).append("\n");
         }
     }
 
@@ -203,7 +203,7 @@ public final class ProcessOutputReader {
         var r = new ReadResult(stripped, !stripped.equals(line), line, hasSeenNewLine);
         // Empty unterminated results come from polling with no data, so they are not traced and
         // cannot flood the log.
-        if (!r.isEmptyAndUnterminated()) {
+        if (!r.isEof()) {
             TrackEvent.withTrace("Read " + (stderr ? "stderr" : "stdout") + ": " + line + (!hasSeenNewLine ? " (no LF)" : ""))
                     .handle();
         }
@@ -223,19 +223,19 @@ public final class ProcessOutputReader {
      */
     @Value
     public static class ReadResult {
-        String cleanedContent;
-        boolean containsEscapes;
-        String content;
-        boolean hasSeenNewLine;
+        String output;
+        boolean marked;
+        String line;
+        boolean complete;
 
-        public boolean isEmptyAndUnterminated() {
-            return content.isEmpty() && !hasSeenNewLine;
+        public boolean isEof() {
+            return line.isEmpty() && !complete;
         }
 
         @Override
         public String toString() {
-            return "ShellReader.ReadResult(cleanedContent=" + cleanedContent + ", containsEscapes=" + containsEscapes
-                    + ", content=" + content + ", hasSeenNewLine=" + hasSeenNewLine + ")";
+            return "ShellReader.ReadResult(cleanedContent=" + output + ", containsEscapes=" + marked
+                    + ", content=" + line + ", hasSeenNewLine=" + complete + ")";
         }
     }
 }

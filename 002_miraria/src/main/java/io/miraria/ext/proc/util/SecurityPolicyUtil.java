@@ -2,7 +2,7 @@ package io.miraria.ext.proc.util;
 
 import io.miraria.app.process.ShellSecurityPolicy;
 import io.miraria.app.storage.DataStorage;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 
 import lombok.Value;
 

@@ -13,10 +13,9 @@ import io.miraria.app.process.ShellTtyState;
 import io.miraria.app.secret.SecretManager;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.Hyperlinks;
-import io.miraria.app.util.OsType;
+import io.miraria.core.OsType;
 import io.miraria.app.util.ThreadHelper;
-import io.miraria.app.util.UuidHelper;
-import io.miraria.ext.proc.dialect.NonDetectableDialect;
+import io.miraria.core.UuidHelper;
 import io.miraria.ext.proc.nswitch.CiscoIosControl;
 import io.miraria.ext.proc.nswitch.CiscoIosXeControl;
 import io.miraria.ext.proc.nswitch.CiscoNxOsControl;
@@ -221,7 +220,7 @@ public final class ShellDialectDetector {
             i++;
 
             if (i % 2 != 0) {
-                var stderrRead = ProcessOutputReader.read(
+                var stderrRead = ProcessOutputReader.readResult(
                         buffer, StandardCharsets.US_ASCII, stderrStream, System.currentTimeMillis() + 10, true);
                 if (stderrRead.isEof()) {
                     continue;
@@ -251,7 +250,7 @@ public final class ShellDialectDetector {
                         fallbackTimeout.start(10000);
                     }
                     if (stderrRead.isComplete()) {
-                        ProcessOutputReader.pushBack(charset, stderrStream, stderrRead.getOutput());
+                        ProcessOutputReader.unreadLine(charset, stderrStream, stderrRead.getOutput());
                     }
                     continue;
                 }
@@ -289,7 +288,7 @@ public final class ShellDialectDetector {
                 continue;
             }
 
-            var stdoutRead = ProcessOutputReader.read(
+            var stdoutRead = ProcessOutputReader.readResult(
                     buffer, StandardCharsets.US_ASCII, stdoutStream, System.currentTimeMillis() + 10, false);
             if (stdoutRead.isEof()) {
                 continue;
@@ -349,7 +348,7 @@ public final class ShellDialectDetector {
             if (startMarker != null && !out.contains(startMarker) && out.contains(endMarker)) {
                 var errorOut = collectOutput(collect, endMarker);
                 var errorErr = collectOutput(errorCollect, endMarker);
-                var readerErr = ProcessOutputReader.readAvailable(
+                var readerErr = ProcessOutputReader.readAvailableUntil(
                         charset, stderrStream, System.currentTimeMillis() + 1000);
                 var additionalErrorErr = collectLines(readerErr, endMarker);
                 var fail = ProcessOutputException.withPrefix(
@@ -516,7 +515,7 @@ public final class ShellDialectDetector {
 
                 while (true) {
                     var languageModeLine =
-                            ProcessOutputReader.read(buffer, StandardCharsets.US_ASCII, stdoutStream, getDeadline(), false);
+                            ProcessOutputReader.readResult(buffer, StandardCharsets.US_ASCII, stdoutStream, getDeadline(), false);
                     if (languageModeLine.isEof()) {
                         finishDetection(collect, errorCollect);
                         return;
@@ -564,7 +563,7 @@ public final class ShellDialectDetector {
 
             for (int j = 0; j < 100; j++) {
                 var shellOutput =
-                        ProcessOutputReader.read(buffer, StandardCharsets.US_ASCII, stdoutStream, getDeadline(), false);
+                        ProcessOutputReader.readResult(buffer, StandardCharsets.US_ASCII, stdoutStream, getDeadline(), false);
                 if (shellOutput.isEof()) {
                     break;
                 }
@@ -600,7 +599,7 @@ public final class ShellDialectDetector {
 
                     // Check the stderr output for the typical error message on rbash
                     if (shellOutput.getOutput().endsWith("sh")) {
-                        var readerErr = ProcessOutputReader.readAvailable(
+                        var readerErr = ProcessOutputReader.readAvailableUntil(
                                 charset, stderrStream, System.currentTimeMillis() + 100);
                         var stdErr = collectLines(readerErr, endMarker);
                         if (stdErr.contains("restricted: cannot redirect output")) {
@@ -610,7 +609,7 @@ public final class ShellDialectDetector {
                     }
 
                     for (ShellDialect value : ShellDialects.ALL) {
-                        if (value instanceof NonDetectableDialect) {
+                        if (value.isMarkerDialect()) {
                             continue;
                         }
 
@@ -635,7 +634,7 @@ public final class ShellDialectDetector {
         var stderrEnd = getDeadline();
         var errorCollect = new ArrayList<String>();
         while (true) {
-            var line = ProcessOutputReader.read(buffer, control.getCharset(), stderrStream, stderrEnd, true);
+            var line = ProcessOutputReader.readResult(buffer, control.getCharset(), stderrStream, stderrEnd, true);
             var ll = line.getLine();
             if (!line.isEof()) {
                 errorCollect.add(ll);
@@ -648,7 +647,7 @@ public final class ShellDialectDetector {
             if (line.isEof()) {
                 stderrEnd = System.currentTimeMillis() + 1000L;
                 while (true) {
-                    var s = ProcessOutputReader.read(buffer, control.getCharset(), stdoutStream, stderrEnd, false);
+                    var s = ProcessOutputReader.readResult(buffer, control.getCharset(), stdoutStream, stderrEnd, false);
                     var l = s.getLine();
                     if (s.isEof()) {
                         break;
@@ -677,7 +676,7 @@ public final class ShellDialectDetector {
                         "Shell did not respond on stderr within timeout interval. Does it have an stderr allocated or did the connection time out?\n\n"
                                 + "MiraRia requires the connection to provide a working stderr.";
                 var errorOut = collectOutput(errorCollect, endMarker);
-                var error = ProcessOutputReader.readAvailable(control.getCharset(), stderrStream, getDeadline());
+                var error = ProcessOutputReader.readAvailableUntil(control.getCharset(), stderrStream, getDeadline());
                 var errorErr = collectLines(error, endMarker);
                 if (errorOut.isBlank() && errorErr.isBlank()) {
                     throw ErrorEventFactory.expected(ProcessOutputException.of(128 + 34, message));
@@ -717,11 +716,11 @@ public final class ShellDialectDetector {
 
         if (!errorOut.isEmpty() || !errorErr.isEmpty()) {
             if (!shouldStop() && (initialDialect == null || !initialDialect.getDumbMode().supportsAnyPossibleInteraction())) {
-                ProcessOutputReader.readAvailable(charset, stdoutStream, System.currentTimeMillis() + 500);
-                ProcessOutputReader.readAvailable(charset, stderrStream, System.currentTimeMillis() + 500);
+                ProcessOutputReader.readAvailableUntil(charset, stdoutStream, System.currentTimeMillis() + 500);
+                ProcessOutputReader.readAvailableUntil(charset, stderrStream, System.currentTimeMillis() + 500);
                 writeLine("xpipetest");
-                var stdout = ProcessOutputReader.readAvailable(charset, stdoutStream, System.currentTimeMillis() + 1000);
-                var stderr = ProcessOutputReader.readAvailable(charset, stderrStream, System.currentTimeMillis() + 1000);
+                var stdout = ProcessOutputReader.readAvailableUntil(charset, stdoutStream, System.currentTimeMillis() + 1000);
+                var stderr = ProcessOutputReader.readAvailableUntil(charset, stderrStream, System.currentTimeMillis() + 1000);
                 var echoMode = !stdout.isEmpty() || !stderr.isEmpty();
                 if (echoMode) {
                     detectedDialect = ShellDialects.DISABLED_INTERACTION;
@@ -738,7 +737,7 @@ public final class ShellDialectDetector {
             control.closeStdin();
         } catch (IOException ignored) {
         }
-        var out = ProcessOutputReader.readAvailable(charset, stdoutStream, getDeadline());
+        var out = ProcessOutputReader.readAvailableUntil(charset, stdoutStream, getDeadline());
         var outClean = collectLines(out, endMarker);
 
         if (isInteractive()) {
@@ -764,7 +763,7 @@ public final class ShellDialectDetector {
                 .collect(Collectors.joining("\n"));
 
         // Read buffered error output
-        var errorErrOut = ProcessOutputReader.readAvailable(charset, stderrStream, getDeadline());
+        var errorErrOut = ProcessOutputReader.readAvailableUntil(charset, stderrStream, getDeadline());
         var errorErrOutClean = collectLines(errorErrOut, endMarker);
 
         if (errorOut.isBlank()

@@ -6,8 +6,8 @@ import io.miraria.app.process.ElevationHandler;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialectAskpass;
 import io.miraria.app.process.ShellDialects;
-import io.miraria.app.util.ScriptHelper;
-import io.miraria.ext.proc.ShellCommandBase;
+import io.miraria.app.process.ScriptHelper;
+import io.miraria.ext.proc.RawCommandConfiguration;
 
 import java.util.List;
 import java.util.UUID;
@@ -60,6 +60,6 @@ public final class CmdAskpassDialect implements ShellDialectAskpass {
     public String elevateTerminalCommandWithPreparedAskpass(ShellControl parent, ElevationHandler elevationHandler, String apFile, String askpassFile, String echoPasswordScript) {
         // Reuses the dumb path with a fresh request UUID and an empty countdown; the cmd variant
         // never reads the askpass arguments.
-        return elevateDumbCommand(parent, UUID.randomUUID(), elevationHandler, CountDown.of(), askpassFile, echoPasswordScript, new ShellCommandBase(apFile, null));
+        return elevateDumbCommand(parent, UUID.randomUUID(), elevationHandler, CountDown.of(), askpassFile, echoPasswordScript, new RawCommandConfiguration(apFile, null));
     }
 }

@@ -8,8 +8,8 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialectAskpass;
 import io.miraria.app.util.GlobalTimer;
-import io.miraria.app.util.SecretManager;
-import io.miraria.ext.proc.ShellCommandBase;
+import io.miraria.app.secret.SecretManager;
+import io.miraria.ext.proc.RawCommandConfiguration;
 import io.miraria.ext.proc.util.ElevationUtil;
 
 import lombok.SneakyThrows;
@@ -136,7 +136,7 @@ public final class PosixAskpass implements ShellDialectAskpass {
         if (parent.getLocalSystemAccess().supportsExecutables()) {
             elevationHandler.handleRequest(requestUUID, CountDown.of(), false, parent.isInteractive());
             return ElevationUtil.elevateWithExecutableAskpass(
-                    parent, echoPasswordScript, askpassFile, new ShellCommandBase(apFile, null), requestUUID);
+                    parent, echoPasswordScript, askpassFile, new RawCommandConfiguration(apFile, null), requestUUID);
         }
 
         // If password preparation is disabled or sudo needs no password, the command is elevated
@@ -153,6 +153,6 @@ public final class PosixAskpass implements ShellDialectAskpass {
         }
 
         return ElevationUtil.elevateTerminalCommandWithSecret(
-                new ShellCommandBase(apFile, null), parent, echoPasswordScript, secret.get());
+                new RawCommandConfiguration(apFile, null), parent, echoPasswordScript, secret.get());
     }
 }

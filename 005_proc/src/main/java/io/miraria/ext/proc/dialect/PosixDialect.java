@@ -15,8 +15,8 @@ import io.miraria.app.process.ShellDialectAskpass;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.process.ShellDumbMode;
 import io.miraria.app.process.ShellLaunchCommand;
-import io.miraria.app.util.ScriptHelper;
-import io.miraria.app.util.ShellTemp;
+import io.miraria.app.process.ScriptHelper;
+import io.miraria.app.process.ShellTemp;
 import io.miraria.core.FilePath;
 import io.miraria.core.OsType;
 import io.miraria.core.StreamCharset;
@@ -223,7 +223,7 @@ public abstract class PosixDialect implements ShellDialect {
     public CommandControl createStreamFileWriteCommand(ShellControl sc, String file, long totalBytesToRead) {
         if (totalBytesToRead == -1) {
             var command = String.format("cat > %s", fileArgument(file));
-            return new EClosure2(sc, CommandBuilder.ofString(command), null)
+            return new CloseStdinCommandControl(sc, CommandBuilder.ofString(command), null)
                     .withExceptionConverter(exceptionConverter());
         }
 
@@ -236,7 +236,7 @@ public abstract class PosixDialect implements ShellDialect {
                         "dd iflag=fullblock ibs=%s count=%s of=%s;" + "dd iflag=fullblock ibs=%s count=1 >> %s",
                         blockSizeDev, blockSize, fileArgument(file), blockSizeRem, fileArgument(file))
                 : String.format("dd iflag=fullblock ibs=%s count=%s of=%s", blockSizeDev, blockSize, fileArgument(file));
-        return new EClosure(sc, CommandBuilder.ofString(command), null)
+        return new PosixCommandControl(sc, CommandBuilder.ofString(command), null)
                 .withExceptionConverter(exceptionConverter());
     }
 
@@ -301,7 +301,7 @@ public abstract class PosixDialect implements ShellDialect {
 
     @Override
     public ShellDialectAskpass getAskpass() {
-        return new PosixAskpass(this);
+        return new PosixDialectAskpass(this);
     }
 
     @Override
@@ -540,11 +540,11 @@ public abstract class PosixDialect implements ShellDialect {
         var heredoc = UUID.randomUUID().toString();
         var input = string + (string.endsWith("\n") ? "" : "\n") + heredoc;
         var fileCmd = "cat << '" + heredoc + String.format("' > %s", fileArgument(file)) + (afterCreation != null ? " && " + afterCreation : "");
-        return new EClosure5(sc, CommandBuilder.ofString(fileCmd), input);
+        return new InitCommandControl(sc, CommandBuilder.ofString(fileCmd), input);
     }
 
     private ProcessExceptionConverter exceptionConverter() {
-        return new EClosure6();
+        return new PermissionErrorConverter();
     }
 
     public static class ShDialect extends PosixDialect {
@@ -552,7 +552,7 @@ public abstract class PosixDialect implements ShellDialect {
         @Override
         public ShellDumbMode getDumbMode() {
             var bc = super.getDumbMode();
-            return new EGClosure(bc);
+            return new BrewDumbMode(bc);
         }
 
         @Override
@@ -769,7 +769,7 @@ public abstract class PosixDialect implements ShellDialect {
 
         @Override
         public ShellDumbMode getDumbMode() {
-            return new ECClosure();
+            return new CshDumbMode();
         }
 
         @Override
@@ -850,7 +850,7 @@ public abstract class PosixDialect implements ShellDialect {
 
         @Override
         public ShellDumbMode getDumbMode() {
-            return new EE2Closure();
+            return new DigitMenuDumbMode();
         }
 
         @Override
@@ -885,7 +885,7 @@ public abstract class PosixDialect implements ShellDialect {
 
         @Override
         public ShellDumbMode getDumbMode() {
-            return new EFClosure();
+            return new DigitMenuFallbackDumbMode();
         }
 
         @Override
@@ -1040,7 +1040,7 @@ public abstract class PosixDialect implements ShellDialect {
         @Override
         public ShellDumbMode getDumbMode() {
             var bc = super.getDumbMode();
-            return new EHClosure(bc);
+            return new ZshDumbMode(bc);
         }
 
         @Override

@@ -5,8 +5,8 @@ import io.miraria.app.ext.FileSystem;
 import io.miraria.app.ext.LinkFileEntry;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellControl;
-import io.miraria.core.FileInfo;
-import io.miraria.core.FileKind;
+import io.miraria.app.ext.FileInfo;
+import io.miraria.app.ext.FileKind;
 import io.miraria.core.FilePath;
 import io.miraria.core.OsType;
 
@@ -283,7 +283,7 @@ public final class PosixFileListing {
                     var parent = parseFileEntry(d.toString(), system, first, null, false);
                     return parseFileEntry(d.toString(), system, second, parent, true);
                 },
-                hasLinkedInfo);
+                0);
         Iterable<FileEntry> iterable = () -> iterator;
         return StreamSupport.stream(iterable.spliterator(), false).onClose(iterator::close);
     }

@@ -7,10 +7,10 @@ import io.miraria.app.process.ElevationHandler;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialectAskpass;
-import io.miraria.app.util.ScriptHelper;
+import io.miraria.app.process.ScriptHelper;
 import io.miraria.core.OsType;
-import io.miraria.ext.proc.ShellCommandBase;
-import io.miraria.ext.proc.util.ElevationUtil;
+import io.miraria.ext.proc.RawCommandConfiguration;
+import io.miraria.ext.proc.util.SudoCommands;
 
 import lombok.SneakyThrows;
 
@@ -154,10 +154,10 @@ public final class PowerShellAskpass implements ShellDialectAskpass {
             // The elevation handler is notified before the elevated command is built.
             handler.handleRequest(uuid, countDown, true, sc.isInteractive());
             if (sc.getLocalSystemAccess().supportsExecutables()) {
-                return ElevationUtil.elevateViaExecutable(
+                return SudoCommands.buildElevatedCommand(
                         sc, displayName, command, commandConfiguration, uuid);
             } else {
-                return ElevationUtil.elevateViaScript(
+                return SudoCommands.buildElevatedCommandWithSecret(
                         commandConfiguration, sc, uuid, displayName, command);
             }
         }
@@ -172,6 +172,6 @@ public final class PowerShellAskpass implements ShellDialectAskpass {
             String displayName) throws Exception {
         // Uses a fresh request id and countdown for each terminal elevation.
         return elevateDumbCommand(
-                sc, UUID.randomUUID(), handler, CountDown.of(), command, displayName, new ShellCommandBase(prompt, null));
+                sc, UUID.randomUUID(), handler, CountDown.of(), command, displayName, new RawCommandConfiguration(prompt, null));
     }
 }

@@ -14,7 +14,7 @@ import lombok.ToString;
 @NoArgsConstructor
 @EqualsAndHashCode(callSuper=true)
 @ToString
-public final class PowerShellCoreDialect extends AbstractShellDialect {
+public final class PowerShellCoreDialect extends PowerShellDialect {
 
     @Override
     public String getExecutableName() {
@@ -46,12 +46,10 @@ public final class PowerShellCoreDialect extends AbstractShellDialect {
         return "pwsh";
     }
 
-    @Override
     protected boolean isPosix() {
         return false;
     }
 
-    @Override
     public String getDialectName() {
         return "pwsh";
     }

@@ -19,7 +19,7 @@ final class TerminatingCommandControl extends ProcessCommandControl {
     public void close() {
         try {
             // A write failure is ignored so super.close() always runs.
-            stdin.writeLine("");
+            parent.writeLine("");
         } catch (IOException ignored) {
         } finally {
             super.close();

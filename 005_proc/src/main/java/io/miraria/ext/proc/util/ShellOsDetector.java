@@ -232,7 +232,7 @@ public final class ShellOsDetector {
                         }
                     }
                     yield name + (toAppend != null ? " " + toAppend : "");
-                } catch (Throwable ignored) {
+                } catch (Throwable ex) {
                     yield "Windows";
                 }
             }

@@ -1,0 +1,3 @@
+package io.miraria.app.ext;
+
+public interface DataStore {}

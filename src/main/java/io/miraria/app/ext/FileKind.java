@@ -1,0 +1,8 @@
+package io.miraria.app.ext;
+
+public enum FileKind {
+    FILE,
+    DIRECTORY,
+    LINK,
+    OTHER
+}

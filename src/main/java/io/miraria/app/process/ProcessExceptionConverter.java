@@ -1,0 +1,10 @@
+package io.miraria.app.process;
+
+public interface ProcessExceptionConverter {
+
+    static ProcessExceptionConverter identity() {
+        return throwable -> throwable;
+    }
+
+    Throwable convert(Throwable throwable);
+}

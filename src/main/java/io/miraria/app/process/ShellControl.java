@@ -1,0 +1,230 @@
+package io.miraria.app.process;
+
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.util.LicensedFeature;
+import io.miraria.core.FailableConsumer;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
+
+/**
+ * A shell session, local or reached through other shells, that runs commands in its dialect.
+ */
+public interface ShellControl extends ProcessControl {
+
+    @Override
+    ShellControl start();
+
+    void restart() throws Exception;
+
+    void shutdown() throws Exception;
+
+    void exitAndWait() throws IOException;
+
+    default void resetData() {}
+
+    @Override
+    LocalProcessInputStream getStdout();
+
+    @Override
+    LocalProcessOutputStream getStdin();
+
+    @Override
+    LocalProcessInputStream getStderr();
+
+    void closeStdin() throws IOException;
+
+    void closeStdout() throws IOException;
+
+    void writeLine(String line, boolean sensitive) throws IOException;
+
+    ReentrantLock getLock();
+
+    List<UUID> getExitUuids();
+
+    // Identity of the system
+
+    OsType.Any getOsType();
+
+    String getOsName();
+
+    FilePath getSystemTemporaryDirectory();
+
+    ShellTtyState getTtyState();
+
+    ShellDialect getOriginalShellDialect();
+
+    void setOriginalShellDialect(ShellDialect dialect);
+
+    boolean isInteractive();
+
+    void setNonInteractive();
+
+    boolean isLocal();
+
+    ParentSystemAccess getParentSystemAccess();
+
+    void setParentSystemAccess(ParentSystemAccess access);
+
+    ParentSystemAccess getLocalSystemAccess();
+
+    Optional<ShellControl> getParentControl();
+
+    Optional<ShellControl> getActiveReplacementBackgroundSession() throws Exception;
+
+    boolean isSubShellActive();
+
+    default boolean canHaveSubshells() {
+        return true;
+    }
+
+    void setSubShellActive(boolean active);
+
+    ShellView view();
+
+    SudoCache getSudoCache();
+
+    // Configuration
+
+    void setDumbOpen(ShellOpenFunction openFunction);
+
+    void setTerminalOpen(ShellOpenFunction openFunction);
+
+    void setWorkingDirectory(WorkingDirectoryFunction workingDirectoryFunction);
+
+    default void setExitTimeout(int millis) {}
+
+    ShellControl withSourceStore(DataStore store);
+
+    Optional<DataStore> getSourceStore();
+
+    Optional<UUID> getSourceStoreId();
+
+    ShellControl withSecurityPolicy(ShellSecurityPolicy policy);
+
+    ShellSecurityPolicy getEffectiveSecurityPolicy();
+
+    @Override
+    ShellControl withExceptionConverter(ProcessExceptionConverter converter);
+
+    ShellControl withInitSnippet(ShellTerminalInitCommand snippet, boolean append);
+
+    default ShellControl withInitSnippet(ShellTerminalInitCommand snippet) {
+        return withInitSnippet(snippet, true);
+    }
+
+    ShellControl onInit(FailableConsumer<ShellControl, Exception> handler);
+
+    ShellControl onExit(Consumer<ShellControl> handler);
+
+    ShellControl onKill(Runnable handler);
+
+    ShellControl onStartupFail(Consumer<Throwable> handler);
+
+    void requireLicensedFeature(LicensedFeature feature);
+
+    void checkLicenseOrThrow();
+
+    // Elevation
+
+    ElevationHandler getElevationHandler();
+
+    void setElevationHandler(ElevationHandler handler);
+
+    ShellControl elevated(ElevationFunction elevationFunction);
+
+    default ShellControl elevationPassword(SecretReference reference) {
+        var handler = getElevationHandler();
+        setElevationHandler(new ElevationHandler() {
+            @Override
+            public boolean handleRequest(UUID requestId, CountDown countDown, boolean confirm, boolean interactive) {
+                return handler.handleRequest(requestId, countDown, confirm, interactive);
+            }
+
+            @Override
+            public SecretReference getSecretRef() {
+                return reference;
+            }
+        });
+        return this;
+    }
+
+    String buildElevatedCommand(
+            CommandConfiguration command, String prefix, UUID requestId, CountDown countDown, String user)
+            throws Exception;
+
+    // Sub shells and commands
+
+    ShellControl subShell();
+
+    /**
+     * A sub shell that runs the given dialect's executable inside this shell.
+     */
+    default ShellControl subShell(ShellDialect dialect) {
+        var sub = subShell();
+        var os = getOsType();
+        var open = new ShellOpenFunction() {
+            @Override
+            public CommandBuilder prepareWithoutInitCommand() {
+                return CommandBuilder.of().addAll(dialect.getLaunchCommand().loginCommand(os));
+            }
+
+            @Override
+            public CommandBuilder prepareWithInitCommand(String command) {
+                return CommandBuilder.ofString(dialect.executeCommandWithShell(command));
+            }
+        };
+        sub.setDumbOpen(open);
+        sub.setTerminalOpen(open);
+        return sub;
+    }
+
+    CommandControl command(CommandBuilder builder);
+
+    default CommandControl command(String command) {
+        return command(CommandBuilder.ofString(command));
+    }
+
+    default CommandControl command(Consumer<CommandBuilder> builder) {
+        var commandBuilder = CommandBuilder.of();
+        builder.accept(commandBuilder);
+        return command(commandBuilder);
+    }
+
+    default String executeSimpleStringCommand(String command) throws Exception {
+        return command(command).readStdoutOrThrow();
+    }
+
+    default Optional<String> executeSimpleStringCommandIfPossible(String command) throws Exception {
+        return command(command).readStdoutIfPossible();
+    }
+
+    default boolean executeSimpleBooleanCommand(String command) throws Exception {
+        return command(command).executeAndCheck();
+    }
+
+    default void executeSimpleCommand(String command) throws Exception {
+        command(command).execute();
+    }
+
+    default void executeSimpleCommand(CommandBuilder builder) throws Exception {
+        command(builder).execute();
+    }
+
+    // Terminals
+
+    String prepareTerminalOpen(TerminalInitScriptConfig config, WorkingDirectoryFunction workingDirectory)
+            throws Exception;
+
+    String prepareIntermediateTerminalOpen(
+            TerminalInitFunction initFunction,
+            TerminalInitScriptConfig config,
+            WorkingDirectoryFunction workingDirectory)
+            throws Exception;
+}

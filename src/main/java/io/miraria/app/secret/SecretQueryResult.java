@@ -1,0 +1,12 @@
+package io.miraria.app.secret;
+
+import io.miraria.core.SecretValue;
+
+import lombok.Value;
+
+@Value
+public class SecretQueryResult {
+
+    SecretValue secret;
+    SecretQueryState state;
+}

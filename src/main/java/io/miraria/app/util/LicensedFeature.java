@@ -1,0 +1,6 @@
+package io.miraria.app.util;
+
+public interface LicensedFeature {
+
+    void throwIfUnsupported();
+}
