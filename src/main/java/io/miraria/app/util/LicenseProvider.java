@@ -2,6 +2,8 @@ package io.miraria.app.util;
 
 import java.util.ServiceLoader;
 
+import javafx.beans.value.ObservableValue;
+
 public abstract class LicenseProvider {
 
     private static LicenseProvider INSTANCE;
@@ -15,7 +17,25 @@ public abstract class LicenseProvider {
         return INSTANCE;
     }
 
+    public abstract void updateDate(String date);
+
+    public abstract String formatExceptionMessage(String featureName, boolean plural, LicensedFeature feature);
+
+    public abstract String getLicenseId();
+
+    public abstract ObservableValue<String> licenseTitle();
+
     public abstract LicensedFeature getFeature(String id);
 
+    public abstract LicensedFeature checkOsName(String osName);
+
     public abstract void checkOsNameOrThrow(String osName);
+
+    public abstract void showLicenseAlert(LicenseRequiredException ex);
+
+    public abstract void init();
+
+    public abstract boolean hasPaidLicense();
+
+    public abstract boolean shouldReportError();
 }

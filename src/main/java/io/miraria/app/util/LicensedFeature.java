@@ -1,6 +1,39 @@
 package io.miraria.app.util;
 
+import java.util.Optional;
+
+import javafx.beans.value.ObservableValue;
+
 public interface LicensedFeature {
+
+    String getId();
+
+    String getDisplayName();
+
+    boolean isPlural();
+
+    boolean isSupported();
+
+    boolean supportsFeatureInPreview();
+
+    boolean recentlySupportedFeatureInPreview();
+
+    Optional<String> getDescriptionSuffix();
+
+    ObservableValue<String> suffixObservable(ObservableValue<String> base);
+
+    default String suffix(String base) {
+        var suffix = getDescriptionSuffix();
+        if (suffix.isEmpty()) {
+            return base;
+        }
+
+        if (base == null) {
+            return "(" + suffix.get() + ")";
+        }
+
+        return base + " (" + suffix.get() + ")";
+    }
 
     void throwIfUnsupported();
 }
