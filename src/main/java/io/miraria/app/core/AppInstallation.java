@@ -2,22 +2,48 @@ package io.miraria.app.core;
 
 import io.miraria.core.OsType;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
+import lombok.Getter;
+
+@Getter
 public final class AppInstallation {
 
-    private static final AppInstallation CURRENT = new AppInstallation();
+    public static final String INSTALLATION_DIR_PROPERTY = "io.miraria.app.installationDir";
 
-    public static AppInstallation ofCurrent() {
+    private static AppInstallation CURRENT;
+
+    private final Path baseInstallationPath;
+
+    private AppInstallation(Path baseInstallationPath) {
+        this.baseInstallationPath = baseInstallationPath;
+    }
+
+    public static synchronized AppInstallation ofCurrent() {
+        if (CURRENT == null) {
+            CURRENT = new AppInstallation(determineBase());
+        }
         return CURRENT;
     }
 
-    public Path getCliExecutablePath() {
-        var prop = System.getProperty("io.miraria.app.cliExecutable");
-        if (prop != null && !prop.isBlank()) {
-            return Path.of(prop);
+    private static Path determineBase() {
+        var property = System.getProperty(INSTALLATION_DIR_PROPERTY);
+        if (property != null && !property.isBlank()) {
+            return Path.of(property.strip()).toAbsolutePath().normalize();
         }
-        var name = OsType.ofLocal() == OsType.WINDOWS ? "miraria.bat" : "miraria";
-        return AppProperties.get().getDataBinDir().resolve(name);
+
+        return Path.of(System.getProperty("java.home")).toAbsolutePath().normalize().getParent();
+    }
+
+    public Path getCliExecutablePath() {
+        var name = AppNames.ofCurrent().getExecutableName();
+        return OsType.ofLocal() == OsType.WINDOWS
+                ? baseInstallationPath.resolve("bin", name + ".exe")
+                : baseInstallationPath.resolve("bin", name);
+    }
+
+    public boolean isCliAvailable() {
+        return Files.isExecutable(getCliExecutablePath());
     }
 }

@@ -1,14 +1,16 @@
 package io.miraria.app.core;
 
-public final class AppNames {
+import lombok.Value;
 
-    private static final AppNames CURRENT = new AppNames();
+@Value
+public class AppNames {
+
+    private static final AppNames CURRENT = new AppNames("MiraRia", "miraria");
+
+    String name;
+    String executableName;
 
     public static AppNames ofCurrent() {
         return CURRENT;
-    }
-
-    public String getName() {
-        return "MiraRia";
     }
 }

@@ -1,21 +1,41 @@
 package io.miraria.app.core;
 
+import io.miraria.core.OsType;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 public final class AppSid {
 
     private static Boolean hasSetsid;
 
+    private AppSid() {}
+
     public static synchronized boolean isHasSetsid() {
         if (hasSetsid == null) {
-            var path = System.getenv("PATH");
-            hasSetsid = path != null
-                    && Arrays.stream(path.split(File.pathSeparator))
-                            .anyMatch(s -> !s.isBlank() && Files.isExecutable(Path.of(s, "setsid")));
+            hasSetsid = OsType.ofLocal() != OsType.WINDOWS && findOnPath("setsid");
         }
         return hasSetsid;
+    }
+
+    private static boolean findOnPath(String executable) {
+        var path = System.getenv("PATH");
+        if (path == null) {
+            return false;
+        }
+
+        for (var dir : path.split(File.pathSeparator)) {
+            if (dir.isBlank()) {
+                continue;
+            }
+            try {
+                if (Files.isExecutable(Path.of(dir, executable))) {
+                    return true;
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        return false;
     }
 }

@@ -4,42 +4,86 @@ import io.miraria.core.OsType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 public abstract class AppSystemInfo {
 
-    private static final Linux LINUX = new Linux();
     private static final Windows WINDOWS = new Windows();
+    private static final Linux LINUX = new Linux();
     private static final MacOs MACOS = new MacOs();
 
     public static AppSystemInfo ofCurrent() {
-        var os = OsType.ofLocal();
-        if (os == OsType.WINDOWS) {
-            return WINDOWS;
-        } else if (os == OsType.MACOS) {
-            return MACOS;
-        } else {
-            return LINUX;
-        }
-    }
-
-    public static Linux ofLinux() {
-        return LINUX;
+        return switch (OsType.ofLocal()) {
+            case OsType.Windows ignored -> WINDOWS;
+            case OsType.Linux ignored -> LINUX;
+            case OsType.MacOs ignored -> MACOS;
+        };
     }
 
     public static Windows ofWindows() {
         return WINDOWS;
     }
 
+    public static Linux ofLinux() {
+        return LINUX;
+    }
+
+    public static MacOs ofMacOs() {
+        return MACOS;
+    }
+
+    private Path userHome;
+
     public String getUser() {
         return System.getProperty("user.name");
     }
 
-    public Path getUserHome() {
-        return Path.of(System.getProperty("user.home"));
+    public synchronized Path getUserHome() {
+        if (userHome == null) {
+            userHome = Path.of(System.getProperty("user.home")).toAbsolutePath();
+        }
+        return userHome;
     }
 
     public Path getTemp() {
         return Path.of(System.getProperty("java.io.tmpdir"));
+    }
+
+    protected static Path fromEnvironment(String variable, Path fallback) {
+        var value = System.getenv(variable);
+        if (value == null || value.isBlank()) {
+            return fallback;
+        }
+        try {
+            return Path.of(value.strip());
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
+
+    public static final class Windows extends AppSystemInfo {
+
+        @Override
+        public Path getUserHome() {
+            return fromEnvironment("USERPROFILE", super.getUserHome());
+        }
+
+        @Override
+        public Path getTemp() {
+            return fromEnvironment("TEMP", super.getTemp());
+        }
+
+        public Path getSystemRoot() {
+            return fromEnvironment("SystemRoot", Path.of("C:\\Windows"));
+        }
+
+        public Path getLocalAppData() {
+            return fromEnvironment("LOCALAPPDATA", getUserHome().resolve("AppData", "Local"));
+        }
+
+        public Path getRoamingAppData() {
+            return fromEnvironment("APPDATA", getUserHome().resolve("AppData", "Roaming"));
+        }
     }
 
     public static final class Linux extends AppSystemInfo {
@@ -48,41 +92,41 @@ public abstract class AppSystemInfo {
 
         public synchronized boolean isVirtualMachine() {
             if (virtualMachine == null) {
-                virtualMachine = readVirtualMachine();
+                virtualMachine = detectVirtualMachine();
             }
             return virtualMachine;
         }
 
-        private static boolean readVirtualMachine() {
+        private static boolean detectVirtualMachine() {
             try {
-                var product = Path.of("/sys/class/dmi/id/product_name");
-                if (Files.exists(product)) {
-                    var name = Files.readString(product).toLowerCase();
-                    if (name.contains("virtual") || name.contains("vmware") || name.contains("kvm")
-                            || name.contains("qemu")) {
-                        return true;
+                var cpuInfo = Path.of("/proc/cpuinfo");
+                if (Files.isReadable(cpuInfo)) {
+                    try (var lines = Files.lines(cpuInfo)) {
+                        if (lines.anyMatch(l -> l.startsWith("flags") && l.contains(" hypervisor"))) {
+                            return true;
+                        }
                     }
                 }
-                return Files.readString(Path.of("/proc/cpuinfo")).contains(" hypervisor");
-            } catch (Exception e) {
-                return false;
+
+                var product = Path.of("/sys/class/dmi/id/product_name");
+                if (Files.isReadable(product)) {
+                    var name = Files.readString(product).toLowerCase(Locale.ROOT);
+                    return name.contains("virtual")
+                            || name.contains("vmware")
+                            || name.contains("kvm")
+                            || name.contains("qemu")
+                            || name.contains("hvm");
+                }
+            } catch (Exception ignored) {
             }
+            return false;
         }
     }
 
-    public static final class Windows extends AppSystemInfo {
+    public static final class MacOs extends AppSystemInfo {
 
-        public Path getSystemRoot() {
-            var root = System.getenv("SystemRoot");
-            return Path.of(root != null ? root : "C:\\Windows");
-        }
-
-        @Override
-        public Path getTemp() {
-            var temp = System.getenv("TEMP");
-            return temp != null ? Path.of(temp) : super.getTemp();
+        public Path getApplicationSupport() {
+            return getUserHome().resolve("Library", "Application Support");
         }
     }
-
-    public static final class MacOs extends AppSystemInfo {}
 }

@@ -1,3 +1,30 @@
 package io.miraria.app.ext;
 
-public interface DataStore {}
+import io.miraria.app.storage.DataStoreEntryRef;
+
+import java.util.List;
+
+public interface DataStore {
+
+    default void checkComplete() throws Throwable {}
+
+    default boolean isComplete() {
+        try {
+            checkComplete();
+            return true;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    default void validate() throws Exception {}
+
+    default List<DataStoreEntryRef<?>> getDependencies() {
+        return List.of();
+    }
+
+    @SuppressWarnings("unchecked")
+    default <DS extends DataStore> DS asNeeded() {
+        return (DS) this;
+    }
+}

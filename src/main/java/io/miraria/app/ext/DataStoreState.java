@@ -1,17 +1,19 @@
 package io.miraria.app.ext;
 
 import lombok.EqualsAndHashCode;
+import lombok.ToString;
 import lombok.experimental.SuperBuilder;
 
 @SuperBuilder(toBuilder = true)
 @EqualsAndHashCode
+@ToString
 public abstract class DataStoreState {
-
-    protected DataStoreState() {}
 
     protected static <T> T useNewer(T older, T newer) {
         return newer != null ? newer : older;
     }
 
-    public abstract DataStoreState mergeCopy(DataStoreState newer);
+    public DataStoreState mergeCopy(DataStoreState newer) {
+        return newer;
+    }
 }

@@ -1,10 +1,67 @@
 package io.miraria.app.ext;
 
 import io.miraria.app.process.ShellControl;
+import io.miraria.app.storage.DataStorage;
 
-public interface ShellStore extends DataStore {
+public interface ShellStore extends DataStore, SingletonSessionStore<ShellSession> {
 
-    ShellSession getSession();
+    ShellControlFunction shellFunction();
 
-    ShellControl getOrStartSession() throws Exception;
+    default ShellControl standaloneControl() throws Exception {
+        var control = shellFunction().control();
+        if (control.getSourceStore().isEmpty()) {
+            control.withSourceStore(this);
+        }
+        return control;
+    }
+
+    default ShellControl getOrStartSession() throws Exception {
+        if (!isInStorage()) {
+            return ShellStoreSessions.getOrStart(this).getShellControl();
+        }
+
+        return startSessionIfNeeded().getShellControl();
+    }
+
+    private boolean isInStorage() {
+        var storage = DataStorage.get();
+        return storage != null
+                && storage.getStoreEntryIfPresent(this, true)
+                        .or(() -> storage.getStoreEntryInProgressIfPresent(this))
+                        .isPresent();
+    }
+
+    @Override
+    default ShellSession getSession() {
+        if (!isInStorage()) {
+            return ShellStoreSessions.get(this);
+        }
+
+        return SingletonSessionStore.super.getSession();
+    }
+
+    @Override
+    default ShellSession newSession() {
+        return new ShellSession(this::standaloneControl);
+    }
+
+    @Override
+    default Class<?> getSessionClass() {
+        return ShellSession.class;
+    }
+
+    @Override
+    default void startSession(ShellSession session) throws Exception {
+        session.start();
+    }
+
+    @Override
+    default void stopSession(ShellSession session) throws Exception {
+        session.stop();
+    }
+
+    @Override
+    default boolean isRunning(ShellSession session) {
+        return session.checkAliveQuiet();
+    }
 }

@@ -2,76 +2,81 @@ package io.miraria.app.issue;
 
 import io.miraria.app.util.DocumentationLink;
 
-import lombok.Getter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
-@Getter
-public final class ErrorEvent {
+import lombok.Builder;
+import lombok.Value;
 
-    private final Throwable throwable;
-    private final String description;
-    private final boolean expected;
-    private final boolean omitted;
-    private final boolean ignored;
-    private final DocumentationLink documentationLink;
+@Value
+@Builder(toBuilder = true)
+public class ErrorEvent {
 
-    private ErrorEvent(ErrorEventBuilder b) {
-        this.throwable = b.throwable;
-        this.description = b.description;
-        this.expected = b.expected;
-        this.omitted = b.omitted;
-        this.ignored = b.ignored;
-        this.documentationLink = b.documentationLink;
-    }
+    String description;
+    Throwable throwable;
+    boolean expected;
+    boolean omitted;
+    boolean ignored;
+    String link;
 
-    public static ErrorEventBuilder builder() {
-        return new ErrorEventBuilder();
-    }
-
-    public static final class ErrorEventBuilder {
-
-        private Throwable throwable;
-        private String description;
-        private boolean expected;
-        private boolean omitted;
-        private boolean ignored;
-        private DocumentationLink documentationLink;
-
-        public ErrorEventBuilder throwable(Throwable throwable) {
-            this.throwable = throwable;
-            return this;
+    public String getMessage() {
+        if (description != null) {
+            return description;
         }
 
-        public ErrorEventBuilder description(String description) {
-            this.description = description;
-            return this;
+        if (throwable == null) {
+            return null;
         }
+
+        return throwable.getMessage() != null ? throwable.getMessage() : throwable.getClass().getSimpleName();
+    }
+
+    public void handle() {
+        if (ignored) {
+            return;
+        }
+
+        var builder = (omitted || expected)
+                ? TrackEvent.withWarn(getMessage())
+                : TrackEvent.withError(getMessage());
+        if (link != null) {
+            builder.tag("link", link);
+        }
+        if (throwable != null && !expected) {
+            var writer = new StringWriter();
+            throwable.printStackTrace(new PrintWriter(writer));
+            builder.tag("trace", writer.toString().stripTrailing());
+        } else if (throwable != null && description != null) {
+            builder.tag("cause", throwable.toString());
+        }
+        builder.handle();
+    }
+
+    public static class ErrorEventBuilder {
 
         public ErrorEventBuilder expected() {
-            this.expected = true;
+            return expected(true);
+        }
+
+        public ErrorEventBuilder expected(boolean expected) {
+            this.expected = expected;
             return this;
         }
 
         public ErrorEventBuilder omit() {
-            this.omitted = true;
-            return this;
+            return omitted(true);
         }
 
         public ErrorEventBuilder ignore() {
-            this.ignored = true;
-            return this;
+            return ignored(true);
         }
 
-        public ErrorEventBuilder documentationLink(DocumentationLink link) {
-            this.documentationLink = link;
-            return this;
-        }
-
-        public ErrorEvent build() {
-            return new ErrorEvent(this);
+        public ErrorEventBuilder documentationLink(DocumentationLink documentationLink) {
+            return link(documentationLink.getLink());
         }
 
         public void handle() {
-            ErrorEventFactory.handle(build());
+            build().handle();
         }
     }
 }

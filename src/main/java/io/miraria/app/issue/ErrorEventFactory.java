@@ -1,75 +1,78 @@
 package io.miraria.app.issue;
 
-import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
+import java.util.WeakHashMap;
 
 public final class ErrorEventFactory {
 
-    private static final Map<Throwable, ErrorEvent.ErrorEventBuilder> PRECONFIGURED =
-            Collections.synchronizedMap(new IdentityHashMap<>());
-    private static final Set<Throwable> EXPECTED = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+    private static final Map<Throwable, ErrorEvent.ErrorEventBuilder> PRECONFIGURED = new WeakHashMap<>();
+
+    private ErrorEventFactory() {}
 
     public static ErrorEvent.ErrorEventBuilder fromThrowable(Throwable t) {
-        var pre = PRECONFIGURED.remove(t);
-        if (pre != null) {
-            return pre;
+        synchronized (PRECONFIGURED) {
+            var existing = PRECONFIGURED.remove(t);
+            if (existing != null) {
+                return existing.throwable(t);
+            }
         }
 
-        var b = ErrorEvent.builder().throwable(t);
-        if (isExpected(t)) {
-            b.expected();
-        }
-        return b;
+        return ErrorEvent.builder().throwable(t);
     }
 
-    public static void preconfigure(ErrorEvent.ErrorEventBuilder event) {
-        var t = event.build().getThrowable();
-        if (t != null) {
-            PRECONFIGURED.put(t, event);
+    public static ErrorEvent.ErrorEventBuilder fromThrowable(String message, Throwable t) {
+        return fromThrowable(t).description(message);
+    }
+
+    public static ErrorEvent.ErrorEventBuilder fromMessage(String message) {
+        return ErrorEvent.builder().description(message);
+    }
+
+    public static void preconfigure(ErrorEvent.ErrorEventBuilder builder) {
+        var throwable = builder.build().getThrowable();
+        if (throwable == null) {
+            return;
+        }
+
+        synchronized (PRECONFIGURED) {
+            PRECONFIGURED.put(throwable, builder);
         }
     }
 
     public static <T extends Throwable> T expected(T t) {
-        EXPECTED.add(t);
-        return t;
-    }
-
-    public static Throwable expectedIfContains(Throwable t, String... contents) {
-        var message = t.getMessage() != null ? t.getMessage().toLowerCase() : "";
-        for (String content : contents) {
-            if (message.contains(content.toLowerCase())) {
-                return expected(t);
-            }
+        synchronized (PRECONFIGURED) {
+            var existing = PRECONFIGURED.get(t);
+            PRECONFIGURED.put(t, existing != null ? existing.expected() : ErrorEvent.builder().throwable(t).expected());
         }
         return t;
     }
 
     public static boolean isExpected(Throwable t) {
-        for (var c = t; c != null; c = c.getCause()) {
-            if (EXPECTED.contains(c)) {
-                return true;
+        synchronized (PRECONFIGURED) {
+            var existing = PRECONFIGURED.get(t);
+            return existing != null && existing.build().isExpected();
+        }
+    }
+
+    public static <T extends Throwable> T expectedIfContains(T t, String... contents) {
+        if (contents.length == 0) {
+            return t;
+        }
+
+        Throwable current = t;
+        while (current != null) {
+            var message = current.getMessage();
+            if (message != null) {
+                var lower = message.toLowerCase(Locale.ROOT);
+                for (var content : contents) {
+                    if (lower.contains(content.toLowerCase(Locale.ROOT))) {
+                        return expected(t);
+                    }
+                }
             }
+            current = current.getCause() != current ? current.getCause() : null;
         }
-        return false;
-    }
-
-    static void handle(ErrorEvent event) {
-        if (event.isIgnored()) {
-            return;
-        }
-        print(event);
-    }
-
-    private static void print(ErrorEvent event) {
-        var text = event.getDescription() != null ? event.getDescription() : "Error";
-        if (event.getThrowable() != null) {
-            text += ": " + event.getThrowable();
-        }
-        System.err.println(text);
-        if (!event.isExpected() && !event.isOmitted() && event.getThrowable() != null) {
-            event.getThrowable().printStackTrace();
-        }
+        return t;
     }
 }

@@ -1,45 +1,70 @@
 package io.miraria.app.issue;
 
-import java.time.Instant;
-import java.util.LinkedHashMap;
-import java.util.List;
+import io.miraria.app.core.AppProperties;
+
+import java.io.PrintStream;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
-import lombok.Getter;
+import lombok.Builder;
+import lombok.Singular;
+import lombok.Value;
 
-@Getter
-public final class TrackEvent {
+@Value
+@Builder
+public class TrackEvent {
 
-    private static final List<String> LEVELS = List.of("trace", "debug", "info", "warn", "error");
+    private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
 
-    private final String type;
-    private final String message;
-    private final Instant instant = Instant.now();
-    private final Map<String, Object> tags = new LinkedHashMap<>();
+    @Builder.Default
+    Level level = Level.INFO;
 
-    private TrackEvent(String type, String message) {
-        this.type = type;
-        this.message = message;
+    String message;
+
+    @Singular
+    Map<String, Object> tags;
+
+    public enum Level {
+        TRACE,
+        DEBUG,
+        INFO,
+        WARN,
+        ERROR;
+
+        public static Level parse(String s) {
+            try {
+                return valueOf(s.strip().toUpperCase(Locale.ROOT));
+            } catch (Exception e) {
+                return INFO;
+            }
+        }
     }
 
-    public static TrackEvent withTrace(String message) {
-        return new TrackEvent("trace", message);
+    public static TrackEventBuilder of(Level level, String message) {
+        return builder().level(level).message(message);
     }
 
-    public static TrackEvent withDebug(String message) {
-        return new TrackEvent("debug", message);
+    public static TrackEventBuilder withTrace(String message) {
+        return of(Level.TRACE, message);
     }
 
-    public static TrackEvent withInfo(String message) {
-        return new TrackEvent("info", message);
+    public static TrackEventBuilder withDebug(String message) {
+        return of(Level.DEBUG, message);
     }
 
-    public static TrackEvent withWarn(String message) {
-        return new TrackEvent("warn", message);
+    public static TrackEventBuilder withInfo(String message) {
+        return of(Level.INFO, message);
     }
 
-    public static TrackEvent withError(String message) {
-        return new TrackEvent("error", message);
+    public static TrackEventBuilder withWarn(String message) {
+        return of(Level.WARN, message);
+    }
+
+    public static TrackEventBuilder withError(String message) {
+        return of(Level.ERROR, message);
     }
 
     public static void trace(String message) {
@@ -62,28 +87,50 @@ public final class TrackEvent {
         withError(message).handle();
     }
 
-    public TrackEvent tag(String key, Object value) {
-        tags.put(key, value);
-        return this;
+    public static boolean isEnabled(Level level) {
+        return level.ordinal() >= Level.parse(AppProperties.get().getLogLevel()).ordinal();
     }
 
     public void handle() {
-        if (LEVELS.indexOf(type) < LEVELS.indexOf(configuredLevel())) {
+        if (!isEnabled(level)) {
             return;
         }
 
-        var b = new StringBuilder()
-                .append(instant)
-                .append(" ")
-                .append(type.toUpperCase())
-                .append(" ")
-                .append(message);
-        tags.forEach((k, v) -> b.append("\n    ").append(k).append("=").append(v));
-        System.err.println(b);
+        print(System.err);
     }
 
-    private static String configuredLevel() {
-        var level = System.getProperty("io.miraria.app.logLevel", "warn").toLowerCase();
-        return LEVELS.contains(level) ? level : "warn";
+    private void print(PrintStream out) {
+        var line = new StringBuilder();
+        line.append(LocalTime.now().format(TIME_FORMAT))
+                .append(" - ")
+                .append(level.name().toLowerCase(Locale.ROOT))
+                .append(": ")
+                .append(message);
+        if (!tags.isEmpty()) {
+            line.append(" {")
+                    .append(tags.entrySet().stream()
+                            .map(e -> e.getKey() + "=" + formatValue(e.getValue()))
+                            .collect(Collectors.joining(", ")))
+                    .append("}");
+        }
+        synchronized (out) {
+            out.println(line);
+        }
+    }
+
+    private static String formatValue(Object value) {
+        if (value == null) {
+            return "null";
+        }
+
+        var s = value.toString();
+        return s.contains("\n") ? "\n" + s.indent(4).stripTrailing() + "\n" : s;
+    }
+
+    public static class TrackEventBuilder {
+
+        public void handle() {
+            build().handle();
+        }
     }
 }

@@ -1,37 +1,187 @@
 package io.miraria.app.prefs;
 
+import io.miraria.app.core.AppProperties;
+import io.miraria.app.issue.ErrorEventFactory;
+import io.miraria.app.issue.TrackEvent;
+import io.miraria.app.process.ShellDialect;
+import io.miraria.app.process.ShellDialects;
+import io.miraria.app.util.HttpProxy;
+import io.miraria.core.OsType;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.value.ObservableBooleanValue;
+import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WritableValue;
 
 public final class AppPrefs {
 
     private static AppPrefs INSTANCE;
 
-    private final BooleanProperty developerMode = new SimpleBooleanProperty(false);
-    private final BooleanProperty developerPrintInitFiles = new SimpleBooleanProperty(false);
-    private final BooleanProperty developerShowSensitiveCommands = new SimpleBooleanProperty(false);
-    private final BooleanProperty disableCertutilUse = new SimpleBooleanProperty(false);
+    private final Map<String, BooleanProperty> booleans = new LinkedHashMap<>();
+    private final Path file;
 
-    public static synchronized AppPrefs get() {
-        if (INSTANCE == null) {
-            INSTANCE = new AppPrefs();
-        }
+    final BooleanProperty developerMode = bool("developerMode", false);
+    final BooleanProperty developerShowSensitiveCommands = bool("developerShowSensitiveCommands", false);
+    final BooleanProperty developerPrintInitFiles = bool("developerPrintInitFiles", false);
+    final BooleanProperty developerForceSshTty = bool("developerForceSshTty", false);
+    final BooleanProperty developerDisableSshTunnelGateways = bool("developerDisableSshTunnelGateways", false);
+    final BooleanProperty disableCertutilUse = bool("disableCertutilUse", false);
+    final BooleanProperty dontAcceptNewHostKeys = bool("dontAcceptNewHostKeys", false);
+    final BooleanProperty sshVerboseOutput = bool("sshVerboseOutput", false);
+    final BooleanProperty disableSshPinCaching = bool("disableSshPinCaching", false);
+    final BooleanProperty disableTerminalRemotePasswordPreparation =
+            bool("disableTerminalRemotePasswordPreparation", false);
+    final BooleanProperty useExternalNetcatForProxies = bool("useExternalNetcatForProxies", false);
+    final BooleanProperty disableHttpsTlsCheck = bool("disableHttpsTlsCheck", false);
+    public final BooleanProperty enableGitStorage = bool("enableGitStorage", false);
+
+    final ObjectProperty<ShellDialect> localShellDialect = new SimpleObjectProperty<>(defaultLocalDialect());
+    final ObjectProperty<HttpProxy> httpProxy = new SimpleObjectProperty<>();
+
+    private AppPrefs(Path file) {
+        this.file = file;
+    }
+
+    public static AppPrefs get() {
         return INSTANCE;
     }
 
-    public BooleanProperty developerMode() {
+    public static synchronized void init() {
+        if (INSTANCE != null) {
+            return;
+        }
+
+        var prefs = new AppPrefs(AppProperties.get().getDataDir().resolve("settings").resolve("preferences.json"));
+        prefs.load();
+        INSTANCE = prefs;
+    }
+
+    public static synchronized void reset() {
+        if (INSTANCE == null) {
+            return;
+        }
+
+        INSTANCE.save();
+        INSTANCE = null;
+    }
+
+    private static ShellDialect defaultLocalDialect() {
+        return switch (OsType.ofLocal()) {
+            case OsType.Windows ignored -> ShellDialects.CMD;
+            case OsType.MacOs ignored -> ShellDialects.ZSH;
+            case OsType.Linux ignored -> ShellDialects.BASH;
+        };
+    }
+
+    private BooleanProperty bool(String key, boolean defaultValue) {
+        var property = new SimpleBooleanProperty(defaultValue);
+        booleans.put(key, property);
+        return property;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> void setFromExternal(ObservableValue<T> property, T value) {
+        if (!(property instanceof WritableValue<?> writable)) {
+            throw new IllegalArgumentException("Preference is not writable");
+        }
+
+        ((WritableValue<T>) writable).setValue(value);
+        save();
+    }
+
+    private void load() {
+        if (!Files.exists(file)) {
+            return;
+        }
+
+        try {
+            var tree = new ObjectMapper().readTree(file.toFile());
+            booleans.forEach((key, property) -> {
+                var node = tree.get(key);
+                if (node != null && node.isBoolean()) {
+                    property.set(node.booleanValue());
+                }
+            });
+        } catch (Exception e) {
+            ErrorEventFactory.fromThrowable("Unable to load preferences", e).omit().expected().handle();
+        }
+    }
+
+    public synchronized void save() {
+        try {
+            var mapper = new ObjectMapper();
+            ObjectNode tree = mapper.createObjectNode();
+            booleans.forEach((key, property) -> tree.put(key, property.get()));
+            Files.createDirectories(file.getParent());
+            mapper.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), tree);
+        } catch (Exception e) {
+            TrackEvent.withWarn("Unable to save preferences").tag("error", e.toString()).handle();
+        }
+    }
+
+    public ObservableBooleanValue developerMode() {
         return developerMode;
     }
 
-    public BooleanProperty developerPrintInitFiles() {
-        return developerPrintInitFiles;
-    }
-
-    public BooleanProperty developerShowSensitiveCommands() {
+    public ObservableBooleanValue developerShowSensitiveCommands() {
         return developerShowSensitiveCommands;
     }
 
-    public BooleanProperty disableCertutilUse() {
+    public ObservableBooleanValue developerPrintInitFiles() {
+        return developerPrintInitFiles;
+    }
+
+    public ObservableBooleanValue developerForceSshTty() {
+        return developerForceSshTty;
+    }
+
+    public ObservableBooleanValue developerDisableSshTunnelGateways() {
+        return developerDisableSshTunnelGateways;
+    }
+
+    public ObservableBooleanValue disableCertutilUse() {
         return disableCertutilUse;
+    }
+
+    public ObservableBooleanValue dontAcceptNewHostKeys() {
+        return dontAcceptNewHostKeys;
+    }
+
+    public ObservableBooleanValue sshVerboseOutput() {
+        return sshVerboseOutput;
+    }
+
+    public ObservableBooleanValue disableSshPinCaching() {
+        return disableSshPinCaching;
+    }
+
+    public ObservableBooleanValue disableTerminalRemotePasswordPreparation() {
+        return disableTerminalRemotePasswordPreparation;
+    }
+
+    public ObservableBooleanValue useExternalNetcatForProxies() {
+        return useExternalNetcatForProxies;
+    }
+
+    public ObservableBooleanValue disableHttpsTlsCheck() {
+        return disableHttpsTlsCheck;
+    }
+
+    public ObservableValue<ShellDialect> localShellDialect() {
+        return localShellDialect;
+    }
+
+    public ObservableValue<HttpProxy> httpProxy() {
+        return httpProxy;
     }
 }

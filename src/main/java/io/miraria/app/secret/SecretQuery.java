@@ -1,26 +1,34 @@
 package io.miraria.app.secret;
 
-import io.miraria.core.InPlaceSecretValue;
+import java.time.Duration;
 
 public interface SecretQuery {
 
-    static SecretQuery prompt(boolean cache) {
+    static SecretQuery prompt(boolean dontCache) {
         return new SecretQuery() {
             @Override
             public SecretQueryResult query(String prompt) {
-                var console = System.console();
-                if (console == null) {
-                    return new SecretQueryResult(null, SecretQueryState.CANCELLED);
-                }
-                var chars = console.readPassword("%s ", prompt);
-                return chars != null
-                        ? new SecretQueryResult(InPlaceSecretValue.of(chars), SecretQueryState.NORMAL)
-                        : new SecretQueryResult(null, SecretQueryState.CANCELLED);
+                return SecretManager.getUserInteraction().query(prompt, dontCache);
             }
 
             @Override
-            public boolean cache() {
-                return cache;
+            public Duration cacheDuration() {
+                return dontCache ? Duration.ZERO : null;
+            }
+
+            @Override
+            public boolean retryOnFail() {
+                return true;
+            }
+
+            @Override
+            public boolean requiresUserInteraction() {
+                return true;
+            }
+
+            @Override
+            public boolean respectDontCacheSetting() {
+                return true;
             }
         };
     }
@@ -33,17 +41,41 @@ public interface SecretQuery {
         return new SecretQuery() {
             @Override
             public SecretQueryResult query(String prompt) {
-                return original.query("Confirm elevation: " + prompt);
+                if (!SecretManager.getUserInteraction().confirm(prompt)) {
+                    return SecretQueryResult.cancelled();
+                }
+                return original.query(prompt);
             }
 
             @Override
-            public boolean cache() {
-                return original.cache();
+            public Duration cacheDuration() {
+                return original.cacheDuration();
+            }
+
+            @Override
+            public boolean retryOnFail() {
+                return original.retryOnFail();
+            }
+
+            @Override
+            public boolean requiresUserInteraction() {
+                return true;
+            }
+
+            @Override
+            public boolean respectDontCacheSetting() {
+                return original.respectDontCacheSetting();
             }
         };
     }
 
     SecretQueryResult query(String prompt);
 
-    boolean cache();
+    Duration cacheDuration();
+
+    boolean retryOnFail();
+
+    boolean requiresUserInteraction();
+
+    boolean respectDontCacheSetting();
 }

@@ -9,4 +9,8 @@ public class SecretQueryResult {
 
     SecretValue secret;
     SecretQueryState state;
+
+    public static SecretQueryResult cancelled() {
+        return new SecretQueryResult(null, SecretQueryState.CANCELLED);
+    }
 }

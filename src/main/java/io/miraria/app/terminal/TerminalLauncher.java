@@ -12,9 +12,11 @@ import java.util.List;
 
 public final class TerminalLauncher {
 
+    private TerminalLauncher() {}
+
     public static FilePath constructTerminalInitFile(
             ShellDialect dialect,
-            ShellControl sc,
+            ShellControl shellControl,
             WorkingDirectoryFunction workingDirectory,
             List<String> preInit,
             List<String> postInit,
@@ -23,20 +25,33 @@ public final class TerminalLauncher {
             throws Exception {
         var lines = new ArrayList<String>();
         if (config.isClearScreen()) {
-            lines.add(dialect.clearDisplayCommand());
+            addIfPresent(lines, dialect.clearDisplayCommand());
         }
         if (config.getDisplayName() != null) {
-            lines.add(dialect.changeTitleCommand(config.getDisplayName()));
+            addIfPresent(lines, dialect.changeTitleCommand(config.getDisplayName()));
         }
-        lines.addAll(preInit);
+        preInit.forEach(s -> addIfPresent(lines, s));
+
         if (workingDirectory != null && workingDirectory.isSpecified()) {
-            var dir = workingDirectory.apply(sc);
-            if (dir != null) {
-                lines.add(dialect.getCdCommand(dir.toString()));
+            var directory = workingDirectory.apply(shellControl);
+            if (directory != null) {
+                addIfPresent(lines, dialect.getCdCommand(directory.toString()));
             }
         }
-        lines.addAll(postInit);
-        var content = String.join(dialect.getNewLine().getNewLineString(), lines);
-        return ScriptHelper.createExecScript(dialect, sc, content);
+
+        postInit.forEach(s -> addIfPresent(lines, s));
+        if (exit) {
+            addIfPresent(lines, dialect.getNormalExitCommand());
+        }
+
+        var content = String.join(dialect.getNewLine().getNewLineString(), lines)
+                + dialect.getNewLine().getNewLineString();
+        return ScriptHelper.createExecScript(dialect, shellControl, content);
+    }
+
+    private static void addIfPresent(List<String> lines, String line) {
+        if (line != null && !line.isBlank()) {
+            lines.add(line);
+        }
     }
 }

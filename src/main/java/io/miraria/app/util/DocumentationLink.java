@@ -1,10 +1,8 @@
 package io.miraria.app.util;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 @Getter
-@AllArgsConstructor
 public enum DocumentationLink {
     APPLE_CONTAINERS("guide/apple-containers"),
     AWS("guide/aws"),
@@ -23,7 +21,7 @@ public enum DocumentationLink {
     KVM_VNC("guide/kvm#vnc"),
     LICENSE_ACTIVATION("guide/license-activation"),
     LOCAL_SHELL_ERROR("troubleshoot/local-shell"),
-    LOCAL_SHELL_OCCASIONAL("troubleshoot/local-shell#occasional-failures"),
+    LOCAL_SHELL_OCCASIONAL("troubleshoot/local-shell#occasional-errors"),
     NETBIRD("guide/netbird"),
     NETBIRD_DAEMON("guide/netbird#daemon"),
     NETWORK_SCAN("guide/network#scan"),
@@ -46,33 +44,33 @@ public enum DocumentationLink {
     SHELL_ENVIRONMENTS_SCRIPTS("guide/shell-environments#scripts"),
     SHELL_ENVIRONMENTS_USER("guide/shell-environments#user"),
     SSH("guide/ssh"),
-    SSH_AGENT_REFUSAL("troubleshoot/ssh#agent-refusal"),
-    SSH_BAD_FILE_DESCRIPTOR("troubleshoot/ssh#bad-file-descriptor"),
-    SSH_BROKEN_PIPE("troubleshoot/ssh#broken-pipe"),
-    SSH_CIPHERS("troubleshoot/ssh#ciphers"),
+    SSH_AGENT_REFUSAL("guide/ssh#agent-refusal"),
+    SSH_BAD_FILE_DESCRIPTOR("guide/ssh#bad-file-descriptor"),
+    SSH_BROKEN_PIPE("guide/ssh#broken-pipe"),
+    SSH_CIPHERS("guide/ssh#ciphers"),
     SSH_CONFIG("guide/ssh#config"),
-    SSH_CONNECTION_CLOSED("troubleshoot/ssh#connection-closed"),
-    SSH_CONNECTION_RESET("troubleshoot/ssh#connection-reset"),
-    SSH_CONNECTION_TIMEOUT("troubleshoot/ssh#connection-timeout"),
+    SSH_CONNECTION_CLOSED("guide/ssh#connection-closed"),
+    SSH_CONNECTION_RESET("guide/ssh#connection-reset"),
+    SSH_CONNECTION_TIMEOUT("guide/ssh#connection-timeout"),
     SSH_CUSTOM("guide/ssh#custom"),
     SSH_CUSTOM_ORDER("guide/ssh#custom-order"),
     SSH_DISABLE_TIMEOUT("guide/ssh#disable-timeout"),
-    SSH_FEATURE_NOT_SUPPORTED("troubleshoot/ssh#feature-not-supported"),
+    SSH_FEATURE_NOT_SUPPORTED("guide/ssh#feature-not-supported"),
     SSH_GATEWAYS("guide/ssh#gateways"),
-    SSH_GATEWAY_TUNNELING_DISABLED("troubleshoot/ssh#gateway-tunneling-disabled"),
-    SSH_HOST_KEYS("troubleshoot/ssh#host-keys"),
-    SSH_IPV6("troubleshoot/ssh#ipv6"),
+    SSH_GATEWAY_TUNNELING_DISABLED("guide/ssh#gateway-tunneling-disabled"),
+    SSH_HOST_KEYS("guide/ssh#host-keys"),
+    SSH_IPV6("guide/ssh#ipv6"),
     SSH_JUMP_SERVERS("guide/ssh#jump-servers"),
-    SSH_KEX("troubleshoot/ssh#kex"),
+    SSH_KEX("guide/ssh#kex"),
     SSH_KEYGEN("guide/ssh#keygen"),
-    SSH_KEY_PERMISSIONS("troubleshoot/ssh#key-permissions"),
-    SSH_LIMITED("troubleshoot/ssh#limited"),
-    SSH_MACOS_FIDO2("troubleshoot/ssh#macos-fido2"),
-    SSH_MACS("troubleshoot/ssh#macs"),
-    SSH_NO_ROUTE("troubleshoot/ssh#no-route"),
+    SSH_KEY_PERMISSIONS("guide/ssh#key-permissions"),
+    SSH_LIMITED("guide/ssh#limited"),
+    SSH_MACOS_FIDO2("guide/ssh#macos-fido2"),
+    SSH_MACS("guide/ssh#macs"),
+    SSH_NO_ROUTE("guide/ssh#no-route"),
     SSH_OPTIONS("guide/ssh#options"),
-    SSH_SHELL_TIMEOUT("troubleshoot/ssh#shell-timeout"),
-    SSH_TOO_MANY_FAILURES("troubleshoot/ssh#too-many-failures"),
+    SSH_SHELL_TIMEOUT("guide/ssh#shell-timeout"),
+    SSH_TOO_MANY_FAILURES("guide/ssh#too-many-failures"),
     SSH_X11("guide/ssh#x11"),
     SYNC_PLAIN("guide/sync-plain"),
     TAILSCALE("guide/tailscale"),
@@ -87,12 +85,18 @@ public enum DocumentationLink {
     VMWARE("guide/vmware"),
     VMWARE_NETWORKING("guide/vmware#networking"),
     VNC("guide/vnc"),
-    WEBTOP_TUN("guide/webtop#tun");
+    WEBTOP_TUN("guide/webtop-tun");
+
+    private static final String DOCS_BASE = "https://docs.miraria.io/";
 
     private final String page;
 
+    DocumentationLink(String page) {
+        this.page = page;
+    }
+
     public String getLink() {
-        return "https://docs.miraria.io/" + page;
+        return DOCS_BASE + page;
     }
 
     public void open() {

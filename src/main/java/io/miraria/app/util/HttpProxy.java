@@ -1,12 +1,16 @@
 package io.miraria.app.util;
 
+import io.miraria.app.prefs.AppPrefs;
 import io.miraria.core.InPlaceSecretValue;
 
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import lombok.Value;
 
@@ -19,62 +23,85 @@ public class HttpProxy {
     InPlaceSecretValue password;
     boolean socks5;
 
-    public static Map<String, String> getEnvironmentVariables() {
-        var map = new LinkedHashMap<String, String>();
-        var http = System.getProperty("http.proxyHost");
-        if (http != null && !http.isBlank()) {
-            map.put("http_proxy", "http://" + http + ":" + System.getProperty("http.proxyPort", "80"));
+    public static Optional<HttpProxy> getActiveProxy() {
+        if (AppPrefs.get() == null) {
+            return Optional.empty();
         }
-        var https = System.getProperty("https.proxyHost");
-        if (https != null && !https.isBlank()) {
-            map.put("https_proxy", "http://" + https + ":" + System.getProperty("https.proxyPort", "443"));
+
+        return Optional.ofNullable(AppPrefs.get().httpProxy().getValue());
+    }
+
+    public static boolean disableTlsVerification() {
+        return AppPrefs.get() != null && AppPrefs.get().disableHttpsTlsCheck().getValue();
+    }
+
+    public static Map<String, String> getEnvironmentVariables() {
+        var proxy = getActiveProxy();
+        if (proxy.isEmpty()) {
+            return Map.of();
+        }
+
+        var url = proxy.get().toUrl();
+        var map = new LinkedHashMap<String, String>();
+        if (proxy.get().isSocks5()) {
+            map.put("ALL_PROXY", url);
+            map.put("all_proxy", url);
+        } else {
+            map.put("HTTP_PROXY", url);
+            map.put("HTTPS_PROXY", url);
+            map.put("http_proxy", url);
+            map.put("https_proxy", url);
         }
         return map;
     }
 
     public static Optional<HttpProxy> detectFromEnvironment() {
-        for (var name : new String[] {"https_proxy", "HTTPS_PROXY", "http_proxy", "HTTP_PROXY", "all_proxy", "ALL_PROXY"}) {
-            var value = System.getenv(name);
-            if (value == null || value.isBlank()) {
-                continue;
-            }
+        return Stream.of("HTTPS_PROXY", "https_proxy", "HTTP_PROXY", "http_proxy", "ALL_PROXY", "all_proxy")
+                .map(System::getenv)
+                .filter(s -> s != null && !s.isBlank())
+                .map(HttpProxy::parse)
+                .flatMap(Optional::stream)
+                .findFirst()
+                .or(HttpProxy::detectFromJavaProperties);
+    }
 
-            var parsed = parse(value.strip());
-            if (parsed.isPresent()) {
-                return parsed;
-            }
+    private static Optional<HttpProxy> detectFromJavaProperties() {
+        var https = System.getProperty("https.proxyHost");
+        var host = https != null ? https : System.getProperty("http.proxyHost");
+        if (host == null || host.isBlank()) {
+            return Optional.empty();
         }
 
-        var host = System.getProperty("https.proxyHost", System.getProperty("http.proxyHost"));
-        if (host != null && !host.isBlank()) {
-            var port = System.getProperty(
-                    System.getProperty("https.proxyHost") != null ? "https.proxyPort" : "http.proxyPort", "80");
-            try {
-                return Optional.of(new HttpProxy(host, Integer.parseInt(port), null, null, false));
-            } catch (NumberFormatException e) {
-                return Optional.empty();
-            }
+        var port = System.getProperty(https != null ? "https.proxyPort" : "http.proxyPort", "80");
+        try {
+            return Optional.of(new HttpProxy(host, Integer.parseInt(port.strip()), null, null, false));
+        } catch (NumberFormatException e) {
+            return Optional.empty();
         }
-
-        return Optional.empty();
     }
 
     public static Optional<HttpProxy> parse(String value) {
         try {
-            var uri = URI.create(value.contains("://") ? value : "http://" + value);
+            var s = value.strip();
+            if (!s.contains("://")) {
+                s = "http://" + s;
+            }
+            var uri = URI.create(s);
             if (uri.getHost() == null) {
                 return Optional.empty();
             }
 
-            var scheme = uri.getScheme() != null ? uri.getScheme().toLowerCase(Locale.ROOT) : "http";
+            var scheme = uri.getScheme().toLowerCase();
             var socks = scheme.startsWith("socks");
-            var port = uri.getPort() != -1 ? uri.getPort() : (socks ? 1080 : scheme.equals("https") ? 443 : 80);
+            var port = uri.getPort() != -1 ? uri.getPort() : socks ? 1080 : scheme.equals("https") ? 443 : 80;
             String user = null;
             InPlaceSecretValue password = null;
-            if (uri.getUserInfo() != null) {
-                var split = uri.getUserInfo().split(":", 2);
-                user = split[0];
-                password = split.length > 1 ? InPlaceSecretValue.of(split[1]) : null;
+            if (uri.getRawUserInfo() != null) {
+                var split = uri.getRawUserInfo().split(":", 2);
+                user = URLDecoder.decode(split[0], StandardCharsets.UTF_8);
+                if (split.length > 1) {
+                    password = InPlaceSecretValue.of(URLDecoder.decode(split[1], StandardCharsets.UTF_8));
+                }
             }
             return Optional.of(new HttpProxy(uri.getHost(), port, user, password, socks));
         } catch (IllegalArgumentException e) {
@@ -83,9 +110,21 @@ public class HttpProxy {
     }
 
     public String toUrl() {
-        var auth = user != null
-                ? user + (password != null ? ":" + password.getSecretValue() : "") + "@"
-                : "";
-        return (socks5 ? "socks5://" : "http://") + auth + host + ":" + port;
+        var b = new StringBuilder(socks5 ? "socks5://" : "http://");
+        if (user != null && !user.isEmpty()) {
+            b.append(URLEncoder.encode(user, StandardCharsets.UTF_8));
+            if (password != null) {
+                b.append(":").append(URLEncoder.encode(password.getSecretValue(), StandardCharsets.UTF_8));
+            }
+            b.append("@");
+        }
+        b.append(host.contains(":") && !host.startsWith("[") ? "[" + host + "]" : host);
+        b.append(":").append(port);
+        return b.toString();
+    }
+
+    @Override
+    public String toString() {
+        return (socks5 ? "socks5://" : "http://") + (user != null ? user + "@" : "") + host + ":" + port;
     }
 }

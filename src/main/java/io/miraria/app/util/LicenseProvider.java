@@ -1,7 +1,9 @@
 package io.miraria.app.util;
 
+import java.util.Optional;
 import java.util.ServiceLoader;
 
+import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ObservableValue;
 
 public abstract class LicenseProvider {
@@ -17,13 +19,13 @@ public abstract class LicenseProvider {
         return INSTANCE;
     }
 
+    public abstract void init();
+
     public abstract void updateDate(String date);
 
-    public abstract String formatExceptionMessage(String featureName, boolean plural, LicensedFeature feature);
+    public abstract boolean shouldReportError();
 
-    public abstract String getLicenseId();
-
-    public abstract ObservableValue<String> licenseTitle();
+    public abstract boolean hasPaidLicense();
 
     public abstract LicensedFeature getFeature(String id);
 
@@ -31,11 +33,11 @@ public abstract class LicenseProvider {
 
     public abstract void checkOsNameOrThrow(String osName);
 
+    public abstract String formatExceptionMessage(String featureName, boolean plural, LicensedFeature feature);
+
     public abstract void showLicenseAlert(LicenseRequiredException ex);
 
-    public abstract void init();
+    public abstract String getLicenseId();
 
-    public abstract boolean hasPaidLicense();
-
-    public abstract boolean shouldReportError();
+    public abstract ObservableValue<String> licenseTitle();
 }

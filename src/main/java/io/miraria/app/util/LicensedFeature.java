@@ -20,7 +20,7 @@ public interface LicensedFeature {
 
     Optional<String> getDescriptionSuffix();
 
-    ObservableValue<String> suffixObservable(ObservableValue<String> base);
+    ObservableValue<String> suffixObservable(ObservableValue<String> baseName);
 
     default String suffix(String base) {
         var suffix = getDescriptionSuffix();
@@ -28,12 +28,12 @@ public interface LicensedFeature {
             return base;
         }
 
-        if (base == null) {
-            return "(" + suffix.get() + ")";
-        }
-
-        return base + " (" + suffix.get() + ")";
+        return base + " " + suffix.get();
     }
 
-    void throwIfUnsupported();
+    default void throwIfUnsupported() throws LicenseRequiredException {
+        if (!isSupported()) {
+            throw new LicenseRequiredException(this);
+        }
+    }
 }

@@ -1,14 +1,133 @@
 package io.miraria.app.core.mode;
 
+import io.miraria.app.issue.TrackEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Getter;
+
+@Getter
 public abstract class AppOperationMode {
 
+    public static final AppOperationMode BACKGROUND = new Fixed("background", false);
+    public static final AppOperationMode TRAY = new Fixed("tray", true);
+    public static final AppOperationMode GUI = new Fixed("gui", true);
+
+    private static final List<Runnable> AFTER_SHUTDOWN = new ArrayList<>();
+
+    private static AppOperationMode current;
+    private static volatile boolean inStartup;
     private static volatile boolean inShutdown;
 
-    static {
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> inShutdown = true));
+    private final String id;
+    private final boolean windowed;
+
+    protected AppOperationMode(String id, boolean windowed) {
+        this.id = id;
+        this.windowed = windowed;
+    }
+
+    public static List<AppOperationMode> getAll() {
+        return List.of(BACKGROUND, TRAY, GUI);
+    }
+
+    public static AppOperationMode byId(String id) {
+        return getAll().stream()
+                .filter(mode -> mode.getId().equalsIgnoreCase(id))
+                .findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("Unknown operation mode " + id));
+    }
+
+    public static synchronized AppOperationMode get() {
+        return current;
+    }
+
+    public static boolean isInStartup() {
+        return inStartup;
     }
 
     public static boolean isInShutdown() {
         return inShutdown;
+    }
+
+    public static synchronized void startup(AppOperationMode mode) {
+        inStartup = true;
+        try {
+            switchTo(mode);
+        } finally {
+            inStartup = false;
+        }
+    }
+
+    public static synchronized void switchTo(AppOperationMode mode) {
+        if (inShutdown || mode == current) {
+            return;
+        }
+
+        TrackEvent.withInfo("Switching operation mode")
+                .tag("from", current != null ? current.getId() : null)
+                .tag("to", mode.getId())
+                .handle();
+        if (current != null) {
+            current.onSwitchFrom();
+        }
+        mode.onSwitchTo();
+        current = mode;
+    }
+
+    public static void executeAfterShutdown(Runnable runnable) {
+        synchronized (AFTER_SHUTDOWN) {
+            AFTER_SHUTDOWN.add(runnable);
+        }
+    }
+
+    public static void shutdown() {
+        synchronized (AppOperationMode.class) {
+            if (inShutdown) {
+                return;
+            }
+            inShutdown = true;
+        }
+
+        TrackEvent.withInfo("Starting shutdown").handle();
+        var mode = get();
+        if (mode != null) {
+            mode.onSwitchFrom();
+        }
+
+        List<Runnable> runnables;
+        synchronized (AFTER_SHUTDOWN) {
+            runnables = new ArrayList<>(AFTER_SHUTDOWN);
+            AFTER_SHUTDOWN.clear();
+        }
+        for (var runnable : runnables) {
+            try {
+                runnable.run();
+            } catch (Throwable t) {
+                TrackEvent.withWarn("Shutdown action failed").tag("error", t.toString()).handle();
+            }
+        }
+    }
+
+    public static void halt(int code) {
+        TrackEvent.withInfo("Halting").tag("code", code).handle();
+        Runtime.getRuntime().halt(code);
+    }
+
+    protected void onSwitchTo() {}
+
+    protected void onSwitchFrom() {}
+
+    @Override
+    public String toString() {
+        return id;
+    }
+
+    private static final class Fixed extends AppOperationMode {
+
+        private Fixed(String id, boolean windowed) {
+            super(id, windowed);
+        }
     }
 }

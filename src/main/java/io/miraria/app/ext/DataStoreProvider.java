@@ -1,0 +1,115 @@
+package io.miraria.app.ext;
+
+import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.storage.DataStoreEntryRef;
+
+import java.util.List;
+
+public interface DataStoreProvider {
+
+    String getId();
+
+    List<Class<?>> getStoreClasses();
+
+    default DataStoreUsageCategory getUsageCategory() {
+        return DataStoreUsageCategory.SHELL;
+    }
+
+    default DataStoreCreationCategory getCreationCategory() {
+        return null;
+    }
+
+    default String getDisplayIconFileName(DataStore store) {
+        return getModuleName() + ":" + getId() + "_icon.svg";
+    }
+
+    default String getModuleName() {
+        var pkg = getClass().getPackageName();
+        var parts = pkg.split("\\.");
+        return parts.length > 0 ? parts[parts.length - 1] : pkg;
+    }
+
+    default DataStore defaultStore() {
+        return null;
+    }
+
+    default DataStoreEntry getDisplayParent(DataStoreEntry store) {
+        return null;
+    }
+
+    default DataStoreEntryRef<?> getSyntheticParent(DataStoreEntry store) {
+        return null;
+    }
+
+    default List<String> getSearchableTerms(DataStore store) {
+        return List.of();
+    }
+
+    default String summaryString(DataStoreEntry entry) {
+        return null;
+    }
+
+    default String displayName() {
+        return getId();
+    }
+
+    default int getOrderPriority() {
+        return 0;
+    }
+
+    default boolean isSyncable() {
+        return true;
+    }
+
+    default boolean isSyncableFromLocalMachine() {
+        return isSyncable();
+    }
+
+    default boolean isShareable() {
+        return true;
+    }
+
+    default boolean isShareableFromLocalMachine() {
+        return isShareable();
+    }
+
+    default boolean supportsSession() {
+        return false;
+    }
+
+    default boolean shouldShow() {
+        return true;
+    }
+
+    default boolean includeInConnectionCount() {
+        return true;
+    }
+
+    default boolean canConnectDuringCreation() {
+        return false;
+    }
+
+    default boolean showProviderChoice() {
+        return true;
+    }
+
+    default boolean showIncompleteInfo() {
+        return false;
+    }
+
+    default String getCountTranslationKey() {
+        return null;
+    }
+
+    default void onParentRefresh(DataStoreEntry entry) {}
+
+    default void onChildrenRefresh(DataStoreEntry entry) {}
+
+    default void validate() {
+        for (var c : getStoreClasses()) {
+            if (!DataStore.class.isAssignableFrom(c)) {
+                throw new IllegalStateException("Store class " + c.getName() + " of " + getId() + " is not a store");
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package io.miraria.app.ext;
+
+public interface NameableStore extends DataStore {
+
+    String getName();
+}

@@ -1,0 +1,9 @@
+package io.miraria.app.ext;
+
+import io.miraria.app.process.ShellControl;
+
+@FunctionalInterface
+public interface ShellControlFunction {
+
+    ShellControl control() throws Exception;
+}

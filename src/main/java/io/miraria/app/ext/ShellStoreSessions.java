@@ -1,0 +1,26 @@
+package io.miraria.app.ext;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+final class ShellStoreSessions {
+
+    private static final Map<ShellStore, ShellSession> SESSIONS = new IdentityHashMap<>();
+
+    private ShellStoreSessions() {}
+
+    static ShellSession get(ShellStore store) {
+        synchronized (SESSIONS) {
+            return SESSIONS.get(store);
+        }
+    }
+
+    static ShellSession getOrStart(ShellStore store) throws Exception {
+        ShellSession session;
+        synchronized (SESSIONS) {
+            session = SESSIONS.computeIfAbsent(store, ShellStore::newSession);
+        }
+        session.start();
+        return session;
+    }
+}
