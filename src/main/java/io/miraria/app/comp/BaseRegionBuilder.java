@@ -71,6 +71,10 @@ public abstract class BaseRegionBuilder<T extends Region, B extends BaseRegionBu
         });
     }
 
+    public B show(ObservableValue<Boolean> shown) {
+        return hide(shown.map(v -> !Boolean.TRUE.equals(v)));
+    }
+
     public B visible(ObservableValue<Boolean> visible) {
         return apply(r -> r.visibleProperty().bind(PlatformThread.sync(visible).map(v -> Boolean.TRUE.equals(v))));
     }

@@ -1,5 +1,7 @@
 package io.miraria.app.comp;
 
+import io.miraria.app.core.AppI18n;
+
 import lombok.Builder;
 import lombok.Value;
 
@@ -29,10 +31,10 @@ public class RegionDescriptor {
     FocusTraversal focusTraversal;
 
     /**
-     * Looks up the display text of a key. There is no translation table in this layer, the key itself is shown.
+     * Looks up the display text of a key in the strings of the active language.
      */
     public static String translate(String key) {
-        return key;
+        return AppI18n.get(key);
     }
 
     public void apply(Region region) {

@@ -43,6 +43,12 @@ public final class AppInstallation {
                 : baseInstallationPath.resolve("bin", name);
     }
 
+    public Path getLogoPath() {
+        return OsType.ofLocal() == OsType.WINDOWS
+                ? baseInstallationPath.resolve("logo.ico")
+                : baseInstallationPath.resolve("logo.png");
+    }
+
     public boolean isCliAvailable() {
         return Files.isExecutable(getCliExecutablePath());
     }

@@ -13,4 +13,8 @@ public class AppNames {
     public static AppNames ofCurrent() {
         return CURRENT;
     }
+
+    public static String extModuleName(String name) {
+        return "io.miraria.ext." + name;
+    }
 }

@@ -1,8 +1,13 @@
 package io.miraria.app.core;
 
 import io.miraria.app.util.LicenseProvider;
+import io.miraria.core.FilePath;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 import java.util.UUID;
 
 import lombok.Getter;
@@ -12,18 +17,25 @@ public final class AppProperties {
 
     public static final String DATA_DIR_PROPERTY = "io.miraria.app.dataDir";
     public static final String LOG_LEVEL_PROPERTY = "io.miraria.app.logLevel";
+    public static final String LOCAL_WEBTOP_DOCKERFILE_PROPERTY = "io.miraria.app.localWebtopDockerfile";
 
     private static AppProperties INSTANCE;
 
     private final UUID sessionId;
     private final Path dataDir;
     private final String logLevel;
+    private final String version;
+    private final FilePath localWebtopDockerfile;
 
     private AppProperties() {
         this.sessionId = UUID.randomUUID();
         this.dataDir = parseDataDir(System.getProperty(DATA_DIR_PROPERTY));
         var level = System.getProperty(LOG_LEVEL_PROPERTY);
         this.logLevel = level != null && !level.isBlank() ? level.strip().toLowerCase() : "info";
+        var implementationVersion = AppProperties.class.getPackage().getImplementationVersion();
+        this.version = implementationVersion != null ? implementationVersion : "dev";
+        var dockerfile = System.getProperty(LOCAL_WEBTOP_DOCKERFILE_PROPERTY);
+        this.localWebtopDockerfile = dockerfile != null && !dockerfile.isBlank() ? FilePath.parse(dockerfile.strip()) : null;
     }
 
     public static synchronized AppProperties get() {
@@ -43,6 +55,40 @@ public final class AppProperties {
         }
 
         return AppSystemInfo.ofCurrent().getUserHome().resolve(".miraria");
+    }
+
+    public Optional<AppVersion> getCanonicalVersion() {
+        return AppVersion.parse(version);
+    }
+
+    /**
+     * Staging builds are public test builds, marked by their version suffix.
+     */
+    public boolean isStaging() {
+        return version.contains("-ptb");
+    }
+
+    /**
+     * The identifier of this installation, created on first use and kept in the data directory.
+     */
+    public synchronized UUID getUuid() {
+        var file = dataDir.resolve("settings").resolve("installation-id");
+        try {
+            if (Files.exists(file)) {
+                var content = Files.readString(file).strip();
+                try {
+                    return UUID.fromString(content);
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+
+            var uuid = UUID.randomUUID();
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, uuid.toString());
+            return uuid;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public Path getDataBinDir() {

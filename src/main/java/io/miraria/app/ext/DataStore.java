@@ -1,5 +1,6 @@
 package io.miraria.app.ext;
 
+import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
 
 import java.util.List;
@@ -21,6 +22,11 @@ public interface DataStore {
 
     default List<DataStoreEntryRef<?>> getDependencies() {
         return List.of();
+    }
+
+    default boolean canCacheToStorage() {
+        return DataStorage.get() != null
+                && DataStorage.get().getStoreEntryIfPresent(this, true).isPresent();
     }
 
     @SuppressWarnings("unchecked")

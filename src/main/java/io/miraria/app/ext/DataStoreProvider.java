@@ -1,7 +1,11 @@
 package io.miraria.app.ext;
 
+import io.miraria.app.hub.comp.StoreSection;
+import io.miraria.app.hub.entry.StoreEntryInformation;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
+import io.miraria.app.util.DocumentationLink;
+import io.miraria.core.FailableRunnable;
 
 import java.util.List;
 
@@ -29,11 +33,19 @@ public interface DataStoreProvider {
         return parts.length > 0 ? parts[parts.length - 1] : pkg;
     }
 
+    default DocumentationLink getHelpLink() {
+        return null;
+    }
+
+    default StoreEntryInformation buildInformation(StoreSection section) {
+        return null;
+    }
+
     default DataStore defaultStore() {
         return null;
     }
 
-    default DataStoreEntry getDisplayParent(DataStoreEntry store) {
+    default DataStoreEntryRef<?> getDisplayParent(DataStoreEntry store) {
         return null;
     }
 
@@ -98,6 +110,10 @@ public interface DataStoreProvider {
     }
 
     default String getCountTranslationKey() {
+        return null;
+    }
+
+    default FailableRunnable<Exception> launch(DataStoreEntry entry) {
         return null;
     }
 

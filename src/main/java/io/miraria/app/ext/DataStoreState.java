@@ -16,4 +16,9 @@ public abstract class DataStoreState {
     public DataStoreState mergeCopy(DataStoreState newer) {
         return newer;
     }
+
+    @SuppressWarnings("unchecked")
+    public <DS extends DataStoreState> DS asNeeded() {
+        return (DS) this;
+    }
 }

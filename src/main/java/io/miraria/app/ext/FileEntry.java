@@ -3,6 +3,7 @@ package io.miraria.app.ext;
 import io.miraria.core.FilePath;
 
 import java.time.Instant;
+import java.util.OptionalLong;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -48,15 +49,15 @@ public class FileEntry {
         return path.getFileName();
     }
 
-    public Long getFileSizeLong() {
+    public OptionalLong getFileSizeLong() {
         if (size == null || size.isBlank()) {
-            return null;
+            return OptionalLong.empty();
         }
 
         try {
-            return Long.parseLong(size.strip());
+            return OptionalLong.of(Long.parseLong(size.strip()));
         } catch (NumberFormatException e) {
-            return null;
+            return OptionalLong.empty();
         }
     }
 

@@ -10,5 +10,11 @@ public interface FixedHierarchyStore extends DataStore {
         return true;
     }
 
+    default boolean canManuallyRefresh() {
+        return true;
+    }
+
+    default void enableShowAll() {}
+
     List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception;
 }

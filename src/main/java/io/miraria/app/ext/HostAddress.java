@@ -66,6 +66,17 @@ public final class HostAddress {
         return value == null;
     }
 
+    public HostAddress mergeWithIndex(HostAddress newer) {
+        if (newer == null || newer.isEmpty()) {
+            return this;
+        }
+
+        if (value != null && newer.available.contains(value)) {
+            return of(value, newer.available);
+        }
+        return newer;
+    }
+
     public HostAddress withValue(String newValue) {
         return of(newValue, available);
     }

@@ -1,15 +1,15 @@
 package io.miraria.app.ext;
 
-import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 
-public interface InternalCacheDataStore extends DataStore {
+public interface InternalCacheDataStore extends SelfReferentialStore {
 
+    @Override
     default DataStoreEntry getSelfEntry() {
-        return DataStorage.get()
-                .getStoreEntryIfPresent(this, true)
-                .or(() -> DataStorage.get().getStoreEntryInProgressIfPresent(this))
-                .orElseThrow(() -> new IllegalStateException("Store is not part of the storage"));
+        if (!hasSelfEntry()) {
+            throw new IllegalStateException("Store is not part of the storage");
+        }
+        return SelfReferentialStore.super.getSelfEntry();
     }
 
     default <T> T getCache(String key, Class<T> type, T defaultValue) {

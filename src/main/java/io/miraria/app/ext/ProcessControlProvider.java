@@ -1,7 +1,6 @@
 package io.miraria.app.ext;
 
-import io.miraria.app.browser.BrowserFullSessionModel;
-import io.miraria.app.browser.BrowserStoreSessionTab;
+import io.modelcontextprotocol.spec.McpSchema;
 import io.miraria.app.comp.BaseRegionBuilder;
 import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.process.CommandBuilder;
@@ -11,6 +10,7 @@ import io.miraria.app.process.ShellDialect;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.HttpProxy;
+import io.miraria.app.util.RemoteDesktopDockContentEntry;
 import io.miraria.app.vnc.VncBaseStore;
 import io.miraria.core.FilePath;
 import io.miraria.core.SecretValue;
@@ -47,8 +47,8 @@ public abstract class ProcessControlProvider {
 
     public abstract ShellStore subShellEnvironment(DataStoreEntryRef<ShellStore> parent, ShellDialect dialect);
 
-    public abstract BrowserStoreSessionTab<?> createVncSession(
-            BrowserFullSessionModel model, DataStoreEntryRef<VncBaseStore> store);
+    public abstract RemoteDesktopDockContentEntry createVncSession(
+            DataStoreEntryRef<VncBaseStore> store, Runnable onClose);
 
     public abstract DataStoreEntryRef<ShellStore> elevated(DataStoreEntryRef<ShellStore> ref);
 
@@ -62,9 +62,10 @@ public abstract class ProcessControlProvider {
 
     public abstract Object getStorageSyncHandler();
 
-    public abstract Object getStorageUserHandler();
-
     public abstract ShellDialect getEffectiveLocalDialect();
+
+    public abstract McpSchema.CallToolResult executeMcpCommand(ShellControl shellControl, String script)
+            throws Exception;
 
     public abstract void toggleFallbackShell();
 
@@ -73,8 +74,6 @@ public abstract class ProcessControlProvider {
     public abstract <T extends DataStore> DataStoreEntryRef<T> replace(DataStoreEntryRef<T> ref);
 
     public abstract ModalOverlay createNetworkScanModal();
-
-    public abstract void cloneRepository(String url, Path target) throws Exception;
 
     public abstract void cloneRepositoryShallow(String url, Path target) throws Exception;
 

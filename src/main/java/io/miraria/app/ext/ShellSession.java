@@ -1,11 +1,12 @@
 package io.miraria.app.ext;
 
+import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellControl;
 import io.miraria.core.FailableSupplier;
 
 import lombok.Getter;
 
-public class ShellSession {
+public class ShellSession extends Session {
 
     private final FailableSupplier<ShellControl> supplier;
 
@@ -16,21 +17,52 @@ public class ShellSession {
         this.supplier = supplier;
     }
 
+    @Override
     public synchronized void start() throws Exception {
-        if (shellControl == null || !shellControl.isRunning(true)) {
-            shellControl = supplier.get();
+        if (shellControl != null && shellControl.isRunning(true)) {
+            return;
+        }
+
+        var control = supplier.get();
+        control.onInit(sc -> listener.onStateChange(true));
+        control.onKill(() -> listener.onStateChange(false));
+        control.onExit(sc -> listener.onStateChange(false));
+        shellControl = control;
+        try {
             shellControl.start();
+        } catch (Exception ex) {
+            shellControl = null;
+            throw ex;
         }
     }
 
-    public synchronized boolean checkAliveQuiet() {
+    @Override
+    public synchronized boolean isRunning() {
         return shellControl != null && shellControl.isRunning(true);
     }
 
+    @Override
+    public boolean checkAlive() throws Exception {
+        var control = shellControl;
+        if (control == null || !control.isRunning(true)) {
+            return false;
+        }
+
+        if (control.isSubShellActive()) {
+            return true;
+        }
+
+        return control.command(CommandBuilder.of().add("echo", "alive"))
+                .sensitive()
+                .executeAndCheck();
+    }
+
+    @Override
     public synchronized void stop() throws Exception {
         if (shellControl != null) {
-            shellControl.close();
+            var control = shellControl;
             shellControl = null;
+            control.close();
         }
     }
 }

@@ -3,7 +3,7 @@ package io.miraria.app.ext;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
 
-public interface ShellStore extends DataStore, SingletonSessionStore<ShellSession> {
+public interface ShellStore extends DataStore, FileSystemStore, SingletonSessionStore<ShellSession> {
 
     ShellControlFunction shellFunction();
 
@@ -13,6 +13,15 @@ public interface ShellStore extends DataStore, SingletonSessionStore<ShellSessio
             control.withSourceStore(this);
         }
         return control;
+    }
+
+    @Override
+    default FileSystem createFileSystem() throws Exception {
+        return new ConnectionFileSystem(standaloneControl());
+    }
+
+    default ShellControl tempControl() throws Exception {
+        return standaloneControl();
     }
 
     default ShellControl getOrStartSession() throws Exception {
@@ -48,20 +57,5 @@ public interface ShellStore extends DataStore, SingletonSessionStore<ShellSessio
     @Override
     default Class<?> getSessionClass() {
         return ShellSession.class;
-    }
-
-    @Override
-    default void startSession(ShellSession session) throws Exception {
-        session.start();
-    }
-
-    @Override
-    default void stopSession(ShellSession session) throws Exception {
-        session.stop();
-    }
-
-    @Override
-    default boolean isRunning(ShellSession session) {
-        return session.checkAliveQuiet();
     }
 }

@@ -2,20 +2,17 @@ package io.miraria.app.ext;
 
 import io.miraria.app.storage.DataStoreEntry;
 
-public interface SingletonSessionStore<T> extends InternalCacheDataStore {
+public interface SingletonSessionStore<T extends Session> extends ExpandedLifecycleStore, InternalCacheDataStore {
 
     String SESSION_KEY = "session";
     String ENABLED_KEY = "sessionEnabled";
+    String RUNNING_KEY = "sessionRunning";
 
     T newSession() throws Exception;
 
-    Class<?> getSessionClass();
-
-    void startSession(T session) throws Exception;
-
-    void stopSession(T session) throws Exception;
-
-    boolean isRunning(T session);
+    default Class<?> getSessionClass() {
+        return Session.class;
+    }
 
     @SuppressWarnings("unchecked")
     default T getSession() {
@@ -24,7 +21,12 @@ public interface SingletonSessionStore<T> extends InternalCacheDataStore {
 
     default boolean isSessionRunning() {
         var s = getSession();
-        return s != null && isRunning(s);
+        return s != null && s.isRunning();
+    }
+
+    default boolean checkSessionAlive() {
+        var s = getSession();
+        return s != null && s.checkAliveQuiet();
     }
 
     default boolean isSessionEnabled() {
@@ -38,15 +40,24 @@ public interface SingletonSessionStore<T> extends InternalCacheDataStore {
     default T startSessionIfNeeded() throws Exception {
         synchronized (this) {
             var existing = getSession();
-            if (existing != null && isRunning(existing)) {
+            if (existing != null && existing.isRunning()) {
                 return existing;
             }
+
+            if (existing != null) {
+                existing.stopDeliberately();
+                setCache(SESSION_KEY, null);
+            }
+
             var s = newSession();
             if (s == null) {
                 return null;
             }
-            startSession(s);
+
+            s.addListener(running -> setCache(RUNNING_KEY, running));
+            s.start();
             setCache(SESSION_KEY, s);
+            setCache(RUNNING_KEY, true);
             setSessionEnabled(true);
             return s;
         }
@@ -57,8 +68,21 @@ public interface SingletonSessionStore<T> extends InternalCacheDataStore {
             var existing = getSession();
             setSessionEnabled(false);
             setCache(SESSION_KEY, null);
+            setCache(RUNNING_KEY, false);
             if (existing != null) {
-                stopSession(existing);
+                existing.stopDeliberately();
+            }
+        }
+    }
+
+    @Override
+    default void finalizeStore() throws Exception {
+        synchronized (this) {
+            var existing = getSession();
+            setCache(SESSION_KEY, null);
+            setCache(RUNNING_KEY, false);
+            if (existing != null) {
+                existing.stopDeliberately();
             }
         }
     }

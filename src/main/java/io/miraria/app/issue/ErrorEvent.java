@@ -4,8 +4,11 @@ import io.miraria.app.util.DocumentationLink;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.List;
+import java.util.Locale;
 
 import lombok.Builder;
+import lombok.Singular;
 import lombok.Value;
 
 @Value
@@ -18,6 +21,9 @@ public class ErrorEvent {
     boolean omitted;
     boolean ignored;
     String link;
+
+    @Singular
+    List<ErrorAction> customActions;
 
     public String getMessage() {
         if (description != null) {
@@ -42,6 +48,9 @@ public class ErrorEvent {
         if (link != null) {
             builder.tag("link", link);
         }
+        if (!customActions.isEmpty()) {
+            builder.tag("actions", customActions.stream().map(ErrorAction::getName).toList());
+        }
         if (throwable != null && !expected) {
             var writer = new StringWriter();
             throwable.printStackTrace(new PrintWriter(writer));
@@ -60,6 +69,21 @@ public class ErrorEvent {
 
         public ErrorEventBuilder expected(boolean expected) {
             this.expected = expected;
+            return this;
+        }
+
+        public ErrorEventBuilder expectedIfContains(String... contents) {
+            var message = throwable != null ? throwable.getMessage() : description;
+            if (message == null) {
+                return this;
+            }
+
+            var lower = message.toLowerCase(Locale.ROOT);
+            for (var content : contents) {
+                if (lower.contains(content.toLowerCase(Locale.ROOT))) {
+                    return expected();
+                }
+            }
             return this;
         }
 

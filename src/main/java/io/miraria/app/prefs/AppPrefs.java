@@ -1,10 +1,12 @@
 package io.miraria.app.prefs;
 
+import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialects;
+import io.miraria.app.rdp.ExternalRdpClient;
 import io.miraria.app.util.HttpProxy;
 import io.miraria.core.OsType;
 
@@ -17,17 +19,20 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.Property;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableBooleanValue;
 import javafx.beans.value.ObservableValue;
 import javafx.beans.value.WritableValue;
 
+import lombok.Value;
+
 public final class AppPrefs {
 
     private static AppPrefs INSTANCE;
 
-    private final Map<String, BooleanProperty> booleans = new LinkedHashMap<>();
+    private final Map<String, Mapping> mappings = new LinkedHashMap<>();
     private final Path file;
 
     final BooleanProperty developerMode = bool("developerMode", false);
@@ -45,11 +50,35 @@ public final class AppPrefs {
     final BooleanProperty disableHttpsTlsCheck = bool("disableHttpsTlsCheck", false);
     public final BooleanProperty enableGitStorage = bool("enableGitStorage", false);
 
+    final BooleanProperty enableHttpApi = bool("enableHttpApi", false);
+    final ObjectProperty<String> storageGitRemote = value("storageGitRemote", String.class, null);
+    final ObjectProperty<String> apiKey = value("apiKey", String.class, null);
+    final ObjectProperty<Double> uiScale = value("uiScale", Double.class, null);
+    final ObjectProperty<SupportedLocale> language = value("language", SupportedLocale.class, SupportedLocale.getEnglish());
+    final ObjectProperty<AppTheme> theme = value("theme", AppTheme.class, AppTheme.LIGHT);
+    final ObjectProperty<String> rdpClientTypeId = value("rdpClientType", String.class, null);
+    final ObjectProperty<ExternalRdpClient> rdpClientType = new SimpleObjectProperty<>();
+
     final ObjectProperty<ShellDialect> localShellDialect = new SimpleObjectProperty<>(defaultLocalDialect());
     final ObjectProperty<HttpProxy> httpProxy = new SimpleObjectProperty<>();
 
     private AppPrefs(Path file) {
         this.file = file;
+        rdpClientTypeId.subscribe(id -> rdpClientType.set(
+                id != null ? ExternalRdpClient.byId(id).orElse(ExternalRdpClient.getApplicationLauncher()) : ExternalRdpClient.getApplicationLauncher()));
+        rdpClientType.addListener((obs, o, n) -> rdpClientTypeId.set(n != null ? n.getId() : null));
+        language.subscribe(AppI18n::setLanguage);
+    }
+
+    /**
+     * A stored preference: the key it is saved under, its value type and its property.
+     */
+    @Value
+    public static class Mapping {
+
+        String key;
+        Class<?> valueClass;
+        Property<?> property;
     }
 
     public static AppPrefs get() {
@@ -85,8 +114,21 @@ public final class AppPrefs {
 
     private BooleanProperty bool(String key, boolean defaultValue) {
         var property = new SimpleBooleanProperty(defaultValue);
-        booleans.put(key, property);
+        mappings.put(key, new Mapping(key, Boolean.class, property));
         return property;
+    }
+
+    private <T> ObjectProperty<T> value(String key, Class<T> type, T defaultValue) {
+        var property = new SimpleObjectProperty<T>(defaultValue);
+        mappings.put(key, new Mapping(key, type, property));
+        return property;
+    }
+
+    public Mapping getMapping(ObservableValue<?> property) {
+        return mappings.values().stream()
+                .filter(m -> m.getProperty() == property)
+                .findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("Not a stored preference"));
     }
 
     @SuppressWarnings("unchecked")
@@ -99,6 +141,11 @@ public final class AppPrefs {
         save();
     }
 
+    @SuppressWarnings("unchecked")
+    private static void setValue(Mapping mapping, Object value) {
+        ((Property<Object>) mapping.getProperty()).setValue(value);
+    }
+
     private void load() {
         if (!Files.exists(file)) {
             return;
@@ -106,12 +153,19 @@ public final class AppPrefs {
 
         try {
             var tree = new ObjectMapper().readTree(file.toFile());
-            booleans.forEach((key, property) -> {
-                var node = tree.get(key);
-                if (node != null && node.isBoolean()) {
-                    property.set(node.booleanValue());
+            var mapper = new ObjectMapper();
+            for (var mapping : mappings.values()) {
+                var node = tree.get(mapping.getKey());
+                if (node == null || node.isNull()) {
+                    continue;
                 }
-            });
+
+                try {
+                    setValue(mapping, mapper.treeToValue(node, mapping.getValueClass()));
+                } catch (Exception e) {
+                    TrackEvent.withWarn("Unable to read preference").tag("key", mapping.getKey()).handle();
+                }
+            }
         } catch (Exception e) {
             ErrorEventFactory.fromThrowable("Unable to load preferences", e).omit().expected().handle();
         }
@@ -121,7 +175,9 @@ public final class AppPrefs {
         try {
             var mapper = new ObjectMapper();
             ObjectNode tree = mapper.createObjectNode();
-            booleans.forEach((key, property) -> tree.put(key, property.get()));
+            for (var mapping : mappings.values()) {
+                tree.set(mapping.getKey(), mapper.valueToTree(mapping.getProperty().getValue()));
+            }
             Files.createDirectories(file.getParent());
             mapper.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), tree);
         } catch (Exception e) {
@@ -183,5 +239,33 @@ public final class AppPrefs {
 
     public ObservableValue<HttpProxy> httpProxy() {
         return httpProxy;
+    }
+
+    public BooleanProperty enableHttpApi() {
+        return enableHttpApi;
+    }
+
+    public ObjectProperty<String> storageGitRemote() {
+        return storageGitRemote;
+    }
+
+    public ObjectProperty<String> apiKey() {
+        return apiKey;
+    }
+
+    public ObjectProperty<Double> uiScale() {
+        return uiScale;
+    }
+
+    public ObjectProperty<SupportedLocale> language() {
+        return language;
+    }
+
+    public ObservableValue<AppTheme> theme() {
+        return theme;
+    }
+
+    public ObjectProperty<ExternalRdpClient> rdpClientType() {
+        return rdpClientType;
     }
 }

@@ -1,5 +1,7 @@
 package io.miraria.app.process;
 
+import io.miraria.core.FailableConsumer;
+import io.miraria.core.FailableFunction;
 import io.miraria.core.FilePath;
 
 import java.nio.file.Path;
@@ -28,6 +30,8 @@ import lombok.Value;
 public class CommandBuilder {
 
     private final List<Element> elements = new ArrayList<>();
+
+    private final List<FailableConsumer<ShellControl, Exception>> setups = new ArrayList<>();
 
     @Getter
     private final Map<String, Element> environmentVariables = new LinkedHashMap<>();
@@ -92,6 +96,17 @@ public class CommandBuilder {
         return this;
     }
 
+    public CommandBuilder add(int index, Element element) {
+        elements.add(index, element);
+        return this;
+    }
+
+    public CommandBuilder add(int index, CommandBuilder other) {
+        elements.add(index, sc -> other.buildBase(sc));
+        other.environmentVariables.forEach(environmentVariables::putIfAbsent);
+        return this;
+    }
+
     public CommandBuilder add(CommandBuilder other) {
         elements.add(sc -> other.buildBase(sc));
         other.environmentVariables.forEach(environmentVariables::putIfAbsent);
@@ -102,6 +117,21 @@ public class CommandBuilder {
         for (String s : strings) {
             add(s);
         }
+        return this;
+    }
+
+    /**
+     * Adds the arguments that the function gives for the shell the command is built for.
+     */
+    public CommandBuilder addAll(FailableFunction<ShellControl, List<String>, Exception> function) {
+        elements.add(sc -> {
+            var list = function.apply(sc);
+            if (list == null) {
+                return null;
+            }
+
+            return list.stream().filter(Objects::nonNull).collect(Collectors.joining(" "));
+        });
         return this;
     }
 
@@ -236,7 +266,29 @@ public class CommandBuilder {
         return elements.isEmpty();
     }
 
+    /**
+     * Runs once, against the shell the command is first built for, before its elements are
+     * evaluated. A setup step may prepare that shell or add elements that depend on it.
+     */
+    public CommandBuilder setup(FailableConsumer<ShellControl, Exception> consumer) {
+        setups.add(consumer);
+        return this;
+    }
+
+    private void runSetups(ShellControl shellControl) throws Exception {
+        if (setups.isEmpty() || shellControl == null) {
+            return;
+        }
+
+        var pending = List.copyOf(setups);
+        setups.clear();
+        for (var setup : pending) {
+            setup.accept(shellControl);
+        }
+    }
+
     public List<String> buildBaseParts(ShellControl shellControl) throws Exception {
+        runSetups(shellControl);
         var parts = new ArrayList<String>();
         for (Element element : elements) {
             var evaluated = element.evaluate(shellControl);
@@ -252,6 +304,7 @@ public class CommandBuilder {
     }
 
     public Map<String, String> buildEnvironmentVariables(ShellControl shellControl) throws Exception {
+        runSetups(shellControl);
         var map = new LinkedHashMap<String, String>();
         for (var entry : environmentVariables.entrySet()) {
             var value = entry.getValue().evaluate(shellControl);

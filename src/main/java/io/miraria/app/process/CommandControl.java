@@ -51,6 +51,16 @@ public interface CommandControl extends ProcessControl {
 
     CommandControl terminalExitMode(TerminalExitMode mode);
 
+    /**
+     * Kills the command once the count down has run out while it is still running.
+     */
+    CommandControl killOnTimeout(CountDown countDown);
+
+    /**
+     * The command line as shown in messages about the command.
+     */
+    String getDisplayCommand();
+
     void setStartTimeout(Duration timeout);
 
     void setExitTimeout(Duration timeout);
@@ -87,6 +97,23 @@ public interface CommandControl extends ProcessControl {
 
     default boolean executeAndCheck() throws Exception {
         return readStdoutIfPossible().isPresent();
+    }
+
+    /**
+     * Reads and drops the output of the started command and tells whether it exited with 0.
+     */
+    default boolean discardAndCheckExit() throws Exception {
+        var stderr = new Thread(() -> {
+            try {
+                discardErr();
+            } catch (IOException ignored) {
+            }
+        });
+        stderr.setDaemon(true);
+        stderr.start();
+        discardOut();
+        stderr.join();
+        return waitFor() && getExitCode() == 0;
     }
 
     default String readStdoutDiscardErr() throws Exception {

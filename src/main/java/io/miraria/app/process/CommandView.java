@@ -8,7 +8,7 @@ import java.util.function.Consumer;
  */
 public abstract class CommandView implements AutoCloseable {
 
-    protected abstract CommandControl build(Consumer<CommandBuilder> builder);
+    protected abstract CommandControl build(Consumer<CommandBuilder> builder) throws Exception;
 
     protected ShellControl getShellControl() {
         throw new UnsupportedOperationException("No shell control is bound to this view");

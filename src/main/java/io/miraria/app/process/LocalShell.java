@@ -3,6 +3,9 @@ package io.miraria.app.process;
 import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.core.OsType;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The application's own shell sessions on the local system, started on first use.
  */
@@ -10,6 +13,7 @@ public final class LocalShell {
 
     private static ShellControl local;
     private static ShellControl localPowershell;
+    private static final Map<Class<?>, ShellControl> owned = new HashMap<>();
 
     private LocalShell() {}
 
@@ -26,6 +30,19 @@ public final class LocalShell {
 
     public static ShellControl get() {
         return getShell();
+    }
+
+    public static synchronized ShellControl get(Class<?> owner) {
+        var existing = owned.get(owner);
+        if (existing == null || !existing.isRunning(true)) {
+            if (existing != null) {
+                existing.kill();
+            }
+            existing = ProcessControlProvider.get().createLocalProcessControl(true).start();
+            owned.put(owner, existing);
+        }
+
+        return existing;
     }
 
     public static synchronized ShellControl getLocalPowershell() throws Exception {
@@ -49,5 +66,7 @@ public final class LocalShell {
             local.kill();
             local = null;
         }
+        owned.values().forEach(ShellControl::kill);
+        owned.clear();
     }
 }

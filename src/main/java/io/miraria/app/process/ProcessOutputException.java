@@ -10,17 +10,19 @@ import lombok.Getter;
  * A command that exited with a failure code, carrying the output it produced.
  */
 @Getter
-public class ProcessOutputException extends Exception {
+public class ProcessOutputException extends RuntimeException {
 
     public static final long TIMEOUT_EXIT_CODE = 161;
 
     private final long exitCode;
-    private final String output;
     private final String prefix;
     private final String suffix;
+    private String output;
+    private String message;
 
     private ProcessOutputException(String message, long exitCode, String output, String prefix, String suffix) {
         super(message);
+        this.message = message;
         this.exitCode = exitCode;
         this.output = output;
         this.prefix = prefix;
@@ -70,6 +72,24 @@ public class ProcessOutputException extends Exception {
         }
 
         return "Process returned exit code " + exitCode;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    /**
+     * Swaps the output for a cleaned up or decoded form of it, in the output and in the message.
+     */
+    public void replaceOutput(String newOutput) {
+        var replacement = newOutput != null ? newOutput : "";
+        if (output != null && !output.isEmpty() && message != null && message.contains(output)) {
+            message = message.replace(output, replacement);
+        } else if ((output == null || output.isEmpty()) && !replacement.isEmpty()) {
+            message = prefix != null ? prefix + ":\n" + replacement : replacement;
+        }
+        output = replacement;
     }
 
     public boolean isTimeOut() {

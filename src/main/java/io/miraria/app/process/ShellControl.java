@@ -1,8 +1,12 @@
 package io.miraria.app.process;
 
 import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.LicensedFeature;
+import io.miraria.app.util.ThreadHelper;
 import io.miraria.core.FailableConsumer;
+import io.miraria.core.FailableFunction;
 import io.miraria.core.FilePath;
 import io.miraria.core.OsType;
 
@@ -86,6 +90,19 @@ public interface ShellControl extends ProcessControl {
 
     void setSubShellActive(boolean active);
 
+    boolean isInitializing();
+
+    boolean isExiting();
+
+    /**
+     * Waits until a sub shell running inside this shell has exited, or this shell has stopped.
+     */
+    default void waitForSubShellExit() {
+        while (isSubShellActive() && isRunning(true)) {
+            ThreadHelper.sleep(50);
+        }
+    }
+
     ShellView view();
 
     SudoCache getSudoCache();
@@ -97,6 +114,8 @@ public interface ShellControl extends ProcessControl {
     void setTerminalOpen(ShellOpenFunction openFunction);
 
     void setWorkingDirectory(WorkingDirectoryFunction workingDirectoryFunction);
+
+    void setUser(String user);
 
     default void setExitTimeout(int millis) {}
 
@@ -126,6 +145,44 @@ public interface ShellControl extends ProcessControl {
     ShellControl onKill(Runnable handler);
 
     ShellControl onStartupFail(Consumer<Throwable> handler);
+
+    /**
+     * Records what the session found out about its system in the state of the store, once the
+     * session is up. Stores whose state is no shell state are left alone.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    default ShellControl withShellStateInit(StatefulDataStore<?> store) {
+        return onInit(sc -> {
+            if (!(store.getState() instanceof ShellStoreState s)) {
+                return;
+            }
+
+            var dialect = sc.getOriginalShellDialect();
+            var newer = ShellStoreState.builder()
+                    .osType(sc.getOsType())
+                    .osName(sc.getOsName())
+                    .shellDialect(dialect != null && !dialect.isMarkerDialect() ? dialect : sc.getShellDialect())
+                    .ttyState(sc.getTtyState())
+                    .running(true)
+                    .build();
+            ((StatefulDataStore) store).setState((DataStoreState) s.mergeCopy(newer));
+        });
+    }
+
+    /**
+     * Marks the store as not running when the session fails to start.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    default ShellControl withShellStateFail(StatefulDataStore<?> store) {
+        return onStartupFail(t -> {
+            if (!(store.getState() instanceof ShellStoreState s)) {
+                return;
+            }
+
+            var newer = ShellStoreState.builder().running(false).build();
+            ((StatefulDataStore) store).setState((DataStoreState) s.mergeCopy(newer));
+        });
+    }
 
     void requireLicensedFeature(LicensedFeature feature);
 
@@ -159,9 +216,48 @@ public interface ShellControl extends ProcessControl {
             CommandConfiguration command, String prefix, UUID requestId, CountDown countDown, String user)
             throws Exception;
 
+    /**
+     * A sub shell with elevation where the function asks for it. Otherwise this shell itself, in a
+     * form whose close leaves the shell running.
+     */
+    default ShellControl elevateIfNeeded(ElevationFunction function) throws Exception {
+        if (function.apply(this)) {
+            return identicalDialectSubShell().elevated(function);
+        }
+
+        return new StubShellControl(this);
+    }
+
     // Sub shells and commands
 
     ShellControl subShell();
+
+    /**
+     * A sub shell that starts the same shell as this one.
+     */
+    default ShellControl identicalDialectSubShell() {
+        start();
+        var dialect = getShellDialect();
+        var sub = subShell(dialect);
+        sub.setOriginalShellDialect(dialect);
+        return sub;
+    }
+
+    /**
+     * Runs the function in a shell of the given dialect: in this shell if it is one, otherwise in a
+     * sub shell that is closed again afterwards.
+     */
+    default <T> T enforceDialect(ShellDialect dialect, FailableFunction<ShellControl, T, Exception> function)
+            throws Exception {
+        start();
+        if (dialect.equals(getShellDialect())) {
+            return function.apply(this);
+        }
+
+        try (var sub = subShell(dialect).start()) {
+            return function.apply(sub);
+        }
+    }
 
     /**
      * A sub shell that runs the given dialect's executable inside this shell.

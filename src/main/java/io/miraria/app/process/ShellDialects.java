@@ -53,8 +53,12 @@ public final class ShellDialects {
     public static final ShellDialect CISCO_NXOS = new DeviceDialect("ciscoNxOs", "Cisco NX-OS", "cisco", null);
     public static final ShellDialect JUNOS_OS = new DeviceDialect("junosOs", "Junos OS", "junos", null);
 
+    /**
+     * Detection picks the first dialect whose executable name the reported shell contains, so a name
+     * that is part of another ("sh" in "bash", "ash" in "dash") comes after it, and the shells that
+     * have no executable come last.
+     */
     public static final List<ShellDialect> ALL = List.of(
-            SH,
             BASH,
             ZSH,
             DASH,
@@ -63,6 +67,7 @@ public final class ShellDialects {
             OPNSENSE,
             PFSENSE,
             FISH,
+            SH,
             CMD,
             POWERSHELL,
             POWERSHELL_CORE,

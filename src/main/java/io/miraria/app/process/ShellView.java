@@ -8,7 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Locale;
 import java.util.Optional;
+import java.util.OptionalInt;
 
 /**
  * File and environment operations on the system of a shell, done through commands in its dialect.
@@ -22,6 +24,7 @@ public class ShellView {
     private String user;
     private FilePath userHome;
     private Boolean root;
+    private String arch;
 
     public ShellView(ShellControl shellControl) {
         this.shellControl = shellControl;
@@ -59,6 +62,7 @@ public class ShellView {
         user = null;
         userHome = null;
         root = null;
+        arch = null;
     }
 
     public String user() throws Exception {
@@ -87,10 +91,53 @@ public class ShellView {
         return root;
     }
 
-    public String pwd() throws Exception {
-        return shellControl
+    /**
+     * The processor architecture of the system, as x86_64 or arm64 where it is one of those two,
+     * otherwise as the system reports it.
+     */
+    public String getRecognizedArch() throws Exception {
+        if (arch == null) {
+            var raw = shellControl.getOsType() == OsType.WINDOWS
+                    ? getEnvironmentVariableOrThrow("PROCESSOR_ARCHITECTURE")
+                    : shellControl.command("uname -m").readStdoutOrThrow();
+            arch = switch (raw.strip().toLowerCase(Locale.ROOT)) {
+                case "x86_64", "amd64", "x64" -> "x86_64";
+                case "aarch64", "arm64", "armv8", "armv8l" -> "arm64";
+                default -> raw.strip();
+            };
+        }
+        return arch;
+    }
+
+    public OptionalInt uid() throws Exception {
+        return queryId("-u");
+    }
+
+    public OptionalInt gid() throws Exception {
+        return queryId("-g");
+    }
+
+    private OptionalInt queryId(String option) throws Exception {
+        if (shellControl.getOsType() == OsType.WINDOWS) {
+            return OptionalInt.empty();
+        }
+
+        var out = shellControl.command("id " + option).readStdoutIfPossible();
+        if (out.isEmpty()) {
+            return OptionalInt.empty();
+        }
+
+        try {
+            return OptionalInt.of(Integer.parseInt(out.get().strip()));
+        } catch (NumberFormatException e) {
+            return OptionalInt.empty();
+        }
+    }
+
+    public FilePath pwd() throws Exception {
+        return FilePath.parse(shellControl
                 .command(getDialect().getPrintWorkingDirectoryCommand())
-                .readStdoutOrThrow();
+                .readStdoutOrThrow());
     }
 
     public void cd(String directory) throws Exception {

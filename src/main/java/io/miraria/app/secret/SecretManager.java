@@ -70,7 +70,9 @@ public final class SecretManager {
     }
 
     public static void completeRequest(UUID request) {
-        PROGRESS.remove(request);
+        if (request != null) {
+            PROGRESS.remove(request);
+        }
     }
 
     public static SecretValue retrieve(

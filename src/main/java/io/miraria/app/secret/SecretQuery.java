@@ -7,7 +7,7 @@ public interface SecretQuery {
     static SecretQuery prompt(boolean dontCache) {
         return new SecretQuery() {
             @Override
-            public SecretQueryResult query(String prompt) {
+            public SecretQueryResult query(String prompt, boolean newPassword) {
                 return SecretManager.getUserInteraction().query(prompt, dontCache);
             }
 
@@ -40,11 +40,11 @@ public interface SecretQuery {
 
         return new SecretQuery() {
             @Override
-            public SecretQueryResult query(String prompt) {
-                if (!SecretManager.getUserInteraction().confirm(prompt)) {
+            public SecretQueryResult query(String prompt, boolean newPassword) {
+                if (!newPassword && !SecretManager.getUserInteraction().confirm(prompt)) {
                     return SecretQueryResult.cancelled();
                 }
-                return original.query(prompt);
+                return original.query(prompt, newPassword);
             }
 
             @Override
@@ -69,7 +69,7 @@ public interface SecretQuery {
         };
     }
 
-    SecretQueryResult query(String prompt);
+    SecretQueryResult query(String prompt, boolean newPassword);
 
     Duration cacheDuration();
 

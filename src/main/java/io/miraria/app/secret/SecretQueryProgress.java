@@ -60,8 +60,9 @@ public final class SecretQueryProgress {
 
     public synchronized SecretValue process(String originalPrompt) {
         var prompt = format(originalPrompt);
+        var newPassword = attempt > 0 || answeredFromCache;
         for (var filter : filters) {
-            var filtered = filter.filter(this, prompt);
+            var filtered = filter.filter(this, prompt, newPassword);
             if (filtered.isPresent()) {
                 return filtered.get();
             }
@@ -100,7 +101,7 @@ public final class SecretQueryProgress {
             countDown.pause();
         }
         try {
-            result = query.query(prompt);
+            result = query.query(prompt, newPassword);
         } finally {
             if (countDown != null) {
                 countDown.resume();

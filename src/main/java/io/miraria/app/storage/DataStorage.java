@@ -3,11 +3,16 @@ package io.miraria.app.storage;
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.ExpandedLifecycleStore;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
 import io.miraria.app.ext.LocalStore;
+import io.miraria.app.issue.ErrorEventFactory;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +33,7 @@ public class DataStorage {
     private final List<DataStoreEntry> storeEntries = new CopyOnWriteArrayList<>();
     private final List<DataStoreEntry> storeEntriesInProgress = new CopyOnWriteArrayList<>();
     private final DataStoreEntry local;
+    private volatile boolean entriesAvailable;
 
     protected DataStorage(Path dataDir) {
         this.dataDir = dataDir;
@@ -42,6 +48,7 @@ public class DataStorage {
     public static synchronized void init() {
         if (INSTANCE == null) {
             INSTANCE = new DataStorage(AppProperties.get().getStorageDir());
+            INSTANCE.entriesAvailable = true;
         }
     }
 
@@ -88,12 +95,21 @@ public class DataStorage {
         return local;
     }
 
+    public boolean isEntriesAvailable() {
+        return entriesAvailable;
+    }
+
     public List<DataStoreEntry> getStoreEntries() {
         return Collections.unmodifiableList(storeEntries);
     }
 
     public Optional<DataStoreEntry> getStoreEntryIfPresent(UUID uuid) {
         return storeEntries.stream().filter(e -> e.getUuid().equals(uuid)).findFirst();
+    }
+
+    public DataStoreEntry getStoreEntry(UUID uuid) {
+        return getStoreEntryIfPresent(uuid)
+                .orElseThrow(() -> new IllegalArgumentException("No connection with id " + uuid + " exists"));
     }
 
     public Optional<DataStoreEntry> getStoreEntryIfPresent(DataStore store, boolean identityOnly) {
@@ -144,11 +160,144 @@ public class DataStorage {
         return existing.orElseGet(() -> addStoreEntryIfNotPresent(DataStoreEntry.createNew(name, store)));
     }
 
+    public void updateEntryStore(DataStoreEntry entry, DataStore store) {
+        if (entry.getStore() == store) {
+            return;
+        }
+
+        entry.setStore(store);
+        entry.touch();
+    }
+
+    public boolean refreshChildren(DataStoreEntry entry) {
+        try {
+            return refreshChildrenOrThrow(entry);
+        } catch (Throwable t) {
+            ErrorEventFactory.fromThrowable(t).handle();
+            return false;
+        }
+    }
+
+    public boolean refreshChildrenOrThrow(DataStoreEntry entry) throws Exception {
+        if (!(entry.getStore() instanceof FixedHierarchyStore hierarchyStore)) {
+            return false;
+        }
+
+        var oldChildren = getStoreChildren(entry);
+        var kept = new HashSet<DataStoreEntry>();
+        for (var ref : hierarchyStore.listChildren()) {
+            if (ref == null) {
+                continue;
+            }
+
+            var child = ref.get();
+            var existing = oldChildren.stream()
+                    .filter(old -> !kept.contains(old) && isSameChild(old, child))
+                    .findFirst();
+            if (existing.isPresent()) {
+                var old = existing.get();
+                if (child.getStore() instanceof FixedChildStore newStore
+                        && old.getStore() instanceof FixedChildStore oldStore) {
+                    updateEntryStore(old, newStore.merge(oldStore));
+                } else {
+                    updateEntryStore(old, child.getStore());
+                }
+                if (child.getStorePersistentState() != null) {
+                    old.setStorePersistentState(old.getStorePersistentState() != null
+                            ? old.getStorePersistentState().mergeCopy(child.getStorePersistentState())
+                            : child.getStorePersistentState());
+                }
+                kept.add(old);
+                continue;
+            }
+
+            child.setParentUuid(entry.getUuid());
+            child.setCategoryUuid(entry.getCategoryUuid());
+            kept.add(addStoreEntryIfNotPresent(child));
+        }
+
+        if (hierarchyStore.removeLeftovers()) {
+            oldChildren.stream().filter(old -> !kept.contains(old)).forEach(this::deleteStoreEntry);
+        }
+
+        var provider = entry.getProvider();
+        if (provider != null) {
+            provider.onChildrenRefresh(entry);
+        }
+        return true;
+    }
+
+    private static boolean isSameChild(DataStoreEntry old, DataStoreEntry child) {
+        if (old.getStore() instanceof FixedChildStore oldStore
+                && child.getStore() instanceof FixedChildStore newStore
+                && oldStore.getFixedId().isPresent()
+                && newStore.getFixedId().isPresent()) {
+            return oldStore.getClass() == newStore.getClass()
+                    && oldStore.getFixedId().getAsInt() == newStore.getFixedId().getAsInt();
+        }
+
+        return Objects.equals(old.getStore(), child.getStore());
+    }
+
+    public void finalizeWithDependencies(DataStoreEntry entry) {
+        for (var e : getDependentEntries(entry)) {
+            finalizeEntry(e);
+        }
+    }
+
+    private List<DataStoreEntry> getDependentEntries(DataStoreEntry entry) {
+        var list = new ArrayList<DataStoreEntry>();
+        list.add(entry);
+        for (var i = 0; i < list.size(); i++) {
+            var current = list.get(i);
+            for (var e : storeEntries) {
+                if (list.contains(e) || e.getStore() == null) {
+                    continue;
+                }
+
+                var isChild = current.getUuid().equals(e.getParentUuid());
+                var dependsOn = e.getStore().getDependencies().stream()
+                        .anyMatch(ref -> ref != null && ref.get().equals(current));
+                if (isChild || dependsOn) {
+                    list.add(e);
+                }
+            }
+        }
+        return list.reversed();
+    }
+
+    private void finalizeEntry(DataStoreEntry entry) {
+        if (!(entry.getStore() instanceof ExpandedLifecycleStore lifecycleStore)) {
+            return;
+        }
+
+        try {
+            lifecycleStore.finalizeStore();
+        } catch (Throwable t) {
+            ErrorEventFactory.fromThrowable(t).omit().handle();
+        }
+    }
+
+    public DataStoreEntry addStoreIfNotPresent(DataStoreEntry parent, String name, DataStore store) {
+        var existing = getStoreEntryIfPresent(store, false);
+        if (existing.isPresent()) {
+            return existing.get();
+        }
+
+        var entry = DataStoreEntry.createNew(name, store);
+        if (parent != null) {
+            entry.setParentUuid(parent.getUuid());
+            entry.setCategoryUuid(parent.getCategoryUuid());
+        }
+        return addStoreEntryIfNotPresent(entry);
+    }
+
     public void deleteStoreEntry(DataStoreEntry entry) {
         if (entry.equals(local)) {
             throw new IllegalArgumentException("The local machine can not be deleted");
         }
 
+        finalizeEntry(entry);
         storeEntries.remove(entry);
         storeEntries.stream()
                 .filter(e -> entry.getUuid().equals(e.getParentUuid()))

@@ -1,21 +1,15 @@
 package io.miraria.app.storage;
 
-import java.time.Instant;
 import java.util.UUID;
 
 import lombok.Getter;
 import lombok.Setter;
 
 @Getter
-public class DataStoreCategory {
+public class DataStoreCategory extends DataStorageElement {
 
     public static final UUID ALL_CONNECTIONS_CATEGORY_UUID = UUID.fromString("bfb0b51a-e7a3-4ce4-8878-8d4cb5828d6c");
     public static final UUID DEFAULT_CATEGORY_UUID = UUID.fromString("97458c07-75c0-4f9d-a06e-92d8cdf67c40");
-
-    private final UUID uuid;
-
-    @Setter
-    private String name;
 
     @Setter
     private UUID parentCategory;
@@ -23,31 +17,13 @@ public class DataStoreCategory {
     @Setter
     private DataStoreCategoryConfig config;
 
-    private Instant lastModified;
-
     public DataStoreCategory(UUID uuid, String name, UUID parentCategory, DataStoreCategoryConfig config) {
-        this.uuid = uuid;
-        this.name = name;
+        super(uuid, name);
         this.parentCategory = parentCategory;
         this.config = config != null ? config : DataStoreCategoryConfig.builder().build();
-        this.lastModified = Instant.now();
     }
 
     public static DataStoreCategory createNew(UUID parentCategory, String name) {
         return new DataStoreCategory(UUID.randomUUID(), name, parentCategory, null);
-    }
-
-    public void touch() {
-        lastModified = Instant.now();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DataStoreCategory c && c.uuid.equals(uuid);
-    }
-
-    @Override
-    public int hashCode() {
-        return uuid.hashCode();
     }
 }

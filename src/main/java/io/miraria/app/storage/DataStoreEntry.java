@@ -1,8 +1,12 @@
 package io.miraria.app.storage;
 
 import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.NameableStore;
 
+import java.time.Instant;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,12 +16,7 @@ import lombok.NonNull;
 import lombok.Setter;
 
 @Getter
-public class DataStoreEntry {
-
-    private final UUID uuid;
-
-    @Setter
-    private volatile String name;
+public class DataStoreEntry extends DataStorageElement {
 
     @Setter
     private volatile DataStore store;
@@ -31,12 +30,31 @@ public class DataStoreEntry {
     @Setter
     private volatile DataStoreCategoryConfig categoryConfig;
 
+    @Setter
+    private volatile UUID categoryUuid = DataStoreCategory.DEFAULT_CATEGORY_UUID;
+
+    @Setter
+    private volatile int orderIndex;
+
+    @Setter
+    private volatile Instant lastAccess;
+
+    private final Instant storageCreationDate;
+
     private final Map<String, Object> cache = new ConcurrentHashMap<>();
 
     private DataStoreEntry(@NonNull UUID uuid, @NonNull String name, DataStore store) {
-        this.uuid = uuid;
-        this.name = name;
+        super(uuid, name);
         this.store = store;
+        this.storageCreationDate = Instant.now();
+        this.lastAccess = storageCreationDate;
+    }
+
+    public static DataStoreEntry createNew(@NonNull DataStore store) {
+        var name = store instanceof NameableStore nameable && nameable.getName() != null
+                ? nameable.getName()
+                : store.getClass().getSimpleName();
+        return createNew(name, store);
     }
 
     public static DataStoreEntry createNew(@NonNull String name, @NonNull DataStore store) {
@@ -45,6 +63,10 @@ public class DataStoreEntry {
 
     public static DataStoreEntry createNew(@NonNull UUID uuid, @NonNull String name, @NonNull DataStore store) {
         return new DataStoreEntry(uuid, name, store);
+    }
+
+    public static DataStoreEntry createTempWrapper(@NonNull DataStore store) {
+        return createNew(UUID.randomUUID(), "Temporary", store);
     }
 
     public <T extends DataStore> DataStoreEntryRef<T> ref() {
@@ -65,17 +87,28 @@ public class DataStoreEntry {
     }
 
     public boolean isComplete() {
-        return store != null && store.isComplete();
+        return getValidity() == Validity.COMPLETE;
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DataStoreEntry that && uuid.equals(that.uuid);
+    public Validity getValidity() {
+        if (store == null) {
+            return Validity.LOAD_FAILED;
+        }
+        return store.isComplete() ? Validity.COMPLETE : Validity.INCOMPLETE;
     }
 
-    @Override
-    public int hashCode() {
-        return uuid.hashCode();
+    public DataStoreProvider getProvider() {
+        return DataStoreProviders.byStore(store).orElse(null);
+    }
+
+    public enum Validity {
+        LOAD_FAILED,
+        INCOMPLETE,
+        COMPLETE;
+
+        public boolean isUsable() {
+            return this != LOAD_FAILED;
+        }
     }
 
     @Override

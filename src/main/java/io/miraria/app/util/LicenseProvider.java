@@ -1,5 +1,7 @@
 package io.miraria.app.util;
 
+import io.miraria.app.comp.BaseRegionBuilder;
+
 import java.util.Optional;
 import java.util.ServiceLoader;
 
@@ -20,6 +22,8 @@ public abstract class LicenseProvider {
     }
 
     public abstract void init();
+
+    public abstract BaseRegionBuilder<?, ?> overviewPage();
 
     public abstract void updateDate(String date);
 

@@ -2,8 +2,10 @@ package io.miraria.ext.proc;
 
 import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.process.CommandBuilder;
+import io.miraria.app.process.CommandControl;
 import io.miraria.app.process.CountDown;
 import io.miraria.app.process.ShellControl;
+import io.miraria.app.util.ThreadHelper;
 import io.miraria.ext.proc.util.ShellReader;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +28,7 @@ public class ProcessCommandControl extends ShellProcessControl {
     private MarkerInputStream stdout;
     private MarkerInputStream stderr;
     private OutputStream stdin;
+    private CountDown killCountDown;
 
     public ProcessCommandControl(ShellControl parent, CommandBuilder commandBuilder, CommandBuilder terminalCommand) {
         super(parent, commandBuilder, terminalCommand);
@@ -94,6 +97,7 @@ public class ProcessCommandControl extends ShellProcessControl {
                 }
             };
             running = true;
+            watchKillCountDown();
             return this;
         } catch (IOException | RuntimeException e) {
             parent.getLock().unlock();
@@ -102,6 +106,36 @@ public class ProcessCommandControl extends ShellProcessControl {
             parent.getLock().unlock();
             throw new IOException(e);
         }
+    }
+
+    @Override
+    public CommandControl killOnTimeout(CountDown countDown) {
+        this.killCountDown = countDown;
+        return this;
+    }
+
+    private void watchKillCountDown() {
+        var countDown = killCountDown;
+        if (countDown == null) {
+            return;
+        }
+
+        var watcher = ThreadHelper.createPlatformThread("command-timeout", true, () -> {
+            while (running) {
+                if (!countDown.countDown()) {
+                    TrackEvent.withDebug("Killing command after timeout").tag("command", command).handle();
+                    kill();
+                    return;
+                }
+                ThreadHelper.sleep(100);
+            }
+        });
+        watcher.start();
+    }
+
+    @Override
+    public String getDisplayCommand() {
+        return command != null ? command : commandBuilder.buildSimple();
     }
 
     private String build(CommandBuilder builder) throws Exception {

@@ -1,7 +1,5 @@
 package io.miraria.ext.proc;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.ExpandedLifecycleStore;
 import io.miraria.app.ext.InternalCacheDataStore;
@@ -59,7 +57,7 @@ public interface ProcessStoreMarker
     }
 
     @SneakyThrows
-    default void startGatewayTunnelIfNeeded() throws JsonProcessingException  {
+    default void startGatewayTunnelIfNeeded() {
         if (!usesGatewayTunnelSession()) {
             return;
         }

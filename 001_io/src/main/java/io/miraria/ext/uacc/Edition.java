@@ -102,7 +102,7 @@ public abstract class Edition {
         @Override
         public boolean supportsFeature(DatedLicensedFeature feature) {
             if (isActive()) {
-                return !isValidationOverdue() && category.supports(feature.getEdition());
+                return !isValidationOverdue() && category.isAtLeast(feature.getEdition());
             }
 
             return false;

@@ -101,7 +101,7 @@ public final class LicenseManager {
                 return;
             }
 
-            var connectionException = LicenseApi.checkConnection(state.getKey());
+            var connectionException = LicenseApi.validateLicenseKey(state.getKey());
 
             var onlineValidationSucceeded = state.getLastOnlineValidation() != null
                     && resolveProduct(state).isUpgradable();
@@ -181,7 +181,7 @@ public final class LicenseManager {
             return false;
         }
 
-        var connectionException = LicenseApi.checkConnection(key);
+        var connectionException = LicenseApi.validateLicenseKey(key);
         if (connectionException != null) {
             ErrorEventFactory.fromThrowable(connectionException)
                     .description("Unable to connect to api.license.example. (" + connectionException.getMessage() + ")")
@@ -443,7 +443,7 @@ public final class LicenseManager {
             return false;
         }
 
-        var connectionException = LicenseApi.checkConnection(key);
+        var connectionException = LicenseApi.validateLicenseKey(key);
         if (connectionException != null) {
             ErrorEventFactory.fromThrowable(connectionException)
                     .description("Unable to connect to api.license.example. (" + connectionException.getMessage() + ")")

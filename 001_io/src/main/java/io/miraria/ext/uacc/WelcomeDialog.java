@@ -25,8 +25,8 @@ public final class WelcomeDialog {
             return new MarkdownComp(c.get(), s -> s.formatted(name), false).build();
         }).prefWidth(550).prefHeight(350);
 
-        var overlay = ModalOverlay.of(md)
-                .addButton(new ModalButton("restartApp", AppRestart::restart, true, true));
+        var overlay = ModalOverlay.of(md);
+        overlay.addButton(new ModalButton("restartApp", AppRestart::restart, true, true));
         AppDialog.show(overlay);
     }
 }

@@ -258,7 +258,7 @@ public abstract class AbstractShellControl extends AbstractProcessControl implem
 
     @Override
     public ShellControl subShell() {
-        return new PowershellControl(this);
+        return new PowerShellControl(this);
     }
 
     @Override

@@ -12,13 +12,14 @@ import io.miraria.app.ext.PrefsProvider;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStorageSyncHandler;
-import io.miraria.app.util.BindingsHelper;
+import io.miraria.app.platform.BindingsHelper;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.OptionsBuilder;
-import io.miraria.app.util.OptionsChoiceBuilder;
-import io.miraria.app.util.SecretRetrievalStrategy;
+import io.miraria.app.platform.OptionsBuilder;
+import io.miraria.app.platform.OptionsChoiceBuilder;
+import io.miraria.app.secret.SecretRetrievalStrategy;
+import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.util.SecretRetrievalStrategyHelper;
-import io.miraria.ext.base.identity.ssh.NoneStrategy;
+import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
 import io.miraria.ext.base.identity.ssh.SshIdentityStrategyChoiceConfig;
 import io.miraria.ext.proc.ssh.WslDistributions;
@@ -35,8 +36,8 @@ public class ProcessPrefs extends PrefsProvider {
 
     private final StringProperty username = new SimpleStringProperty();
     private final ObjectProperty<SecretRetrievalStrategy> secretRetrievalStrategy =
-            new SimpleObjectProperty<>(new SecretRetrievalStrategy.None());
-    private final ObjectProperty<SshIdentityStrategy> identityStrategy = new SimpleObjectProperty<>(new NoneStrategy());
+            new SimpleObjectProperty<>(new SecretNoneStrategy());
+    private final ObjectProperty<SshIdentityStrategy> identityStrategy = new SimpleObjectProperty<>(new NoIdentityStrategy());
     private final StringProperty x11WslInstance = new SimpleStringProperty();
 
     public ObservableValue<SecretRetrievalStrategy> getSecretRetrievalStrategy() {
@@ -112,7 +113,7 @@ public class ProcessPrefs extends PrefsProvider {
                 false);
 
         var showIdentity = Bindings.createBooleanBinding(() -> {
-            return !isSsh.getValue() && identityStrategy.getValue() instanceof NoneStrategy;
+            return !isSsh.getValue() && identityStrategy.getValue() instanceof NoIdentityStrategy;
         }, isSsh, identityStrategy);
         var identityGroup = new OptionsBuilder()
                 .pref("gitVaultIdentityStrategy", true, null, null)
@@ -163,7 +164,7 @@ public class ProcessPrefs extends PrefsProvider {
     @Override
     public void fixLocalValues() {
         if (identityStrategy.get() == null) {
-            identityStrategy.set(new NoneStrategy());
+            identityStrategy.set(new NoIdentityStrategy());
         }
     }
 

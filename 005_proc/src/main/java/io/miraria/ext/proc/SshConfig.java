@@ -9,7 +9,7 @@ import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.SingletonSessionStore;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.HostHelper;
-import io.miraria.ext.proc.tunnel.ProcessTunnelSession;
+import io.miraria.ext.proc.tunnel.SshTunnelSession;
 
 public interface SshConfig
         extends DataStore, ExpandedLifecycleStore, InternalCacheDataStore, NetworkTunnelStore, SingletonSessionStore<ShellSession> {
@@ -22,7 +22,7 @@ public interface SshConfig
 
 
     default boolean isGatewayTunnelSessionActive() {
-        var tunnel = getCache("tunnel", ProcessTunnelSession.class, null);
+        var tunnel = getCache("tunnel", SshTunnelSession.class, null);
         if (tunnel != null) {
             return true;
         }
@@ -62,7 +62,7 @@ public interface SshConfig
         }
 
         synchronized (this) {
-            var tunnel = getCache("tunnel", ProcessTunnelSession.class, null);
+            var tunnel = getCache("tunnel", SshTunnelSession.class, null);
             var ip = getGatewayTunnelTargetIp();
             if (tunnel != null) {
                 var remoteAddress = tunnel.getRemoteAddress();
@@ -85,13 +85,13 @@ public interface SshConfig
     }
 
     default int getLocalGatewayTunnelPort() {
-        var session = getCache("tunnel", ProcessTunnelSession.class, null);
+        var session = getCache("tunnel", SshTunnelSession.class, null);
         return session == null ? -1 : session.getLocalPort();
     }
 
     default void stopGatewayTunnelIfNeeded() {
         synchronized (this) {
-            var oldTunnel = getCache("tunnel", ProcessTunnelSession.class, null);
+            var oldTunnel = getCache("tunnel", SshTunnelSession.class, null);
             if (oldTunnel != null) {
                 setCache("tunnel", null);
                 oldTunnel.stop();

@@ -2,8 +2,10 @@ package io.miraria.app.comp.base;
 
 import io.miraria.app.comp.RegionBuilder;
 import io.miraria.app.platform.PlatformThread;
+import io.miraria.app.util.Translatable;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javafx.beans.property.Property;
@@ -31,6 +33,15 @@ public class ChoiceComp<T> extends RegionBuilder<ComboBox<T>> {
         this.value = value;
         this.range = range;
         this.includeNone = includeNone;
+    }
+
+    public static <T extends Translatable> ChoiceComp<T> ofTranslatable(
+            Property<T> value, List<T> range, boolean includeNone) {
+        var map = new LinkedHashMap<T, ObservableValue<String>>();
+        for (var t : range) {
+            map.put(t, t.toTranslatedString());
+        }
+        return new ChoiceComp<>(value, map, includeNone);
     }
 
     @Override

@@ -1,8 +1,13 @@
 package io.miraria.app.comp.base;
 
+import io.miraria.app.comp.RegionDescriptor;
+import io.miraria.app.core.AppFontSizes;
+import io.miraria.app.platform.PlatformThread;
+
 import java.util.function.Consumer;
 
 import javafx.beans.property.BooleanProperty;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.control.Button;
 
 import lombok.Getter;
@@ -58,5 +63,22 @@ public class ModalButton {
         var previous = this.augment;
         this.augment = previous == null ? augment : previous.andThen(augment);
         return this;
+    }
+
+    /**
+     * Replaces the button text with a spinning icon while the given value is true.
+     */
+    public ModalButton loadingIndicator(ObservableValue<Boolean> busy) {
+        return augment(button -> {
+            var synced = PlatformThread.sync(busy);
+            var text = RegionDescriptor.translate(key);
+            synced.subscribe(b -> {
+                var running = Boolean.TRUE.equals(b);
+                button.setText(running ? null : text);
+                button.setGraphic(running
+                        ? new LoadingIconComp(synced, AppFontSizes::base).build()
+                        : null);
+            });
+        });
     }
 }

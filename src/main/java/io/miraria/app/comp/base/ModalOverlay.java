@@ -2,6 +2,8 @@ package io.miraria.app.comp.base;
 
 import io.miraria.app.comp.BaseRegionBuilder;
 import io.miraria.app.comp.RegionDescriptor;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.core.AppLayoutModel;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.platform.PlatformThread;
 
@@ -10,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -37,6 +40,7 @@ public class ModalOverlay {
     private final String titleKey;
     private final BaseRegionBuilder<?, ?> content;
     private final LabelGraphic graphic;
+    private ObservableValue<String> title;
     private final List<Object> buttons = new ArrayList<>();
 
     /**
@@ -63,7 +67,7 @@ public class ModalOverlay {
     }
 
     public static ModalOverlay of(BaseRegionBuilder<?, ?> content) {
-        return of(null, content, null);
+        return of((String) null, content, null);
     }
 
     public static ModalOverlay of(String titleKey, BaseRegionBuilder<?, ?> content) {
@@ -72,6 +76,28 @@ public class ModalOverlay {
 
     public static ModalOverlay of(String titleKey, BaseRegionBuilder<?, ?> content, LabelGraphic graphic) {
         return new ModalOverlay(titleKey, content, graphic);
+    }
+
+    public static ModalOverlay of(ObservableValue<String> title, BaseRegionBuilder<?, ?> content) {
+        return of(title, content, null);
+    }
+
+    public static ModalOverlay of(ObservableValue<String> title, BaseRegionBuilder<?, ?> content, LabelGraphic graphic) {
+        var overlay = new ModalOverlay(null, content, graphic);
+        overlay.title = title;
+        return overlay;
+    }
+
+    /**
+     * Lets the overlay be hidden instead of closed. The entry is put in the queue of the layout model, from where the
+     * dialog can be brought back.
+     */
+    public ModalOverlay hideable(AppLayoutModel.QueueEntry entry) {
+        this.hideAction = () -> {
+            AppLayoutModel.get().getQueueEntries().add(entry);
+            close();
+        };
+        return this;
     }
 
     public ModalButton addButton(ModalButton button) {
@@ -144,6 +170,14 @@ public class ModalOverlay {
         close();
     }
 
+    private ObservableValue<String> getEffectiveTitle() {
+        if (title != null) {
+            return title;
+        }
+
+        return titleKey != null ? AppI18n.observable(titleKey) : null;
+    }
+
     private Stage createStage() {
         var s = new Stage();
         s.initModality(Modality.APPLICATION_MODAL);
@@ -151,8 +185,9 @@ public class ModalOverlay {
                 .filter(w -> w.isFocused() && w != s)
                 .findFirst()
                 .ifPresent(s::initOwner);
-        if (titleKey != null) {
-            s.setTitle(RegionDescriptor.translate(titleKey));
+        var effectiveTitle = getEffectiveTitle();
+        if (effectiveTitle != null) {
+            s.titleProperty().bind(PlatformThread.sync(effectiveTitle));
         }
 
         var region = content.build();
@@ -174,8 +209,9 @@ public class ModalOverlay {
         layout.getStyleClass().add("modal-overlay");
         layout.setSpacing(15);
         layout.setPadding(new Insets(15));
-        if (titleKey != null) {
-            var title = new Label(RegionDescriptor.translate(titleKey));
+        if (effectiveTitle != null) {
+            var title = new Label();
+            title.textProperty().bind(PlatformThread.sync(effectiveTitle));
             title.getStyleClass().add("title");
             if (graphic != null) {
                 Node g = graphic.createGraphicNode();

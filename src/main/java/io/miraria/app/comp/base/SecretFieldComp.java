@@ -1,5 +1,6 @@
 package io.miraria.app.comp.base;
 
+import io.miraria.app.comp.BaseRegionBuilder;
 import io.miraria.app.comp.Comp;
 import io.miraria.app.comp.RegionBuilder;
 import io.miraria.app.platform.ClipboardHelper;
@@ -7,9 +8,13 @@ import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.core.InPlaceSecretValue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import javafx.beans.property.Property;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.control.Button;
 import javafx.scene.control.PasswordField;
 import javafx.scene.layout.HBox;
@@ -41,10 +46,33 @@ public class SecretFieldComp extends RegionBuilder<SecretFieldComp.Structure> {
 
     private final Property<InPlaceSecretValue> value;
     private final boolean allowCopy;
+    private final List<BaseRegionBuilder<?, ?>> buttons = new ArrayList<>();
 
     public SecretFieldComp(Property<InPlaceSecretValue> value, boolean allowCopy) {
         this.value = value;
         this.allowCopy = allowCopy;
+    }
+
+    public static SecretFieldComp ofString(Property<String> s) {
+        var prop = new SimpleObjectProperty<InPlaceSecretValue>(s.getValue() != null ? InPlaceSecretValue.of(s.getValue()) : null);
+        prop.addListener((obs, o, n) -> {
+            var text = n != null ? new String(n.getSecret()) : null;
+            if (!Objects.equals(text, s.getValue())) {
+                s.setValue(text);
+            }
+        });
+        s.addListener((obs, o, n) -> {
+            var current = prop.getValue() != null ? new String(prop.getValue().getSecret()) : null;
+            if (!Objects.equals(current, n)) {
+                prop.setValue(n != null ? InPlaceSecretValue.of(n) : null);
+            }
+        });
+        return new SecretFieldComp(prop, false);
+    }
+
+    public SecretFieldComp addButton(BaseRegionBuilder<?, ?> button) {
+        buttons.add(button);
+        return this;
     }
 
     public <S extends Structure> Comp<Structure> applyStructure(Consumer<S> consumer) {
@@ -85,6 +113,9 @@ public class SecretFieldComp extends RegionBuilder<SecretFieldComp.Structure> {
                 e.consume();
             });
             structure.getChildren().add(copy);
+        }
+        for (var button : buttons) {
+            structure.getChildren().add(button.build());
         }
         return structure;
     }

@@ -1,5 +1,7 @@
 package io.miraria.ext.proc.nswitch;
 
+import io.miraria.app.process.ProcessOutputException;
+
 import java.util.List;
 
 public interface SwitchControl {
@@ -18,5 +20,5 @@ public interface SwitchControl {
 
     void restart();
 
-    String runCommand(String command);
+    String runCommand(String command) throws ProcessOutputException;
 }

@@ -2,6 +2,7 @@ package io.miraria.ext.proc.cloud;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.HostAddress;
 import io.miraria.app.ext.NetworkTunnelStore;
 import io.miraria.app.ext.ShellControlFunction;
@@ -33,7 +34,7 @@ import lombok.experimental.SuperBuilder;
 @Getter
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
-public abstract class CloudHostSshStore<T extends CloudHostStore, S extends CloudHostSshStoreState> extends SshBaseStore<S> implements CloudChildStore<T, S> {
+public abstract class CloudHostSshStore<T extends CloudStore, S extends CloudHostSshStoreState> extends SshBaseStore<S> implements CloudChildStore<T, S> {
 
     protected final DataStoreEntryRef<T> parent;
     protected final DataStoreEntryRef<NetworkTunnelStore> gateway;
@@ -45,6 +46,13 @@ public abstract class CloudHostSshStore<T extends CloudHostStore, S extends Clou
     protected final String additionalOptions;
 
     public abstract boolean supportsGateway();
+
+    @Override
+    public DataStore withUpdatedPrincipals() {
+        return toBuilder()
+                .identity(identity != null ? identity.withUpdatedPrincipals() : null)
+                .build();
+    }
 
     @Override
     public boolean useGatewayWithProxyJump() {
@@ -75,14 +83,13 @@ public abstract class CloudHostSshStore<T extends CloudHostStore, S extends Clou
         gateway.checkComplete();
 
         var parsed = SshConfig.parse(additionalOptions);
-        if (parsed.getHostEntries().size() > 1) {
+        if (parsed.getConfigEntries().size() > 1) {
             throw new ValidationException("Additional option config contains multiple host entries");
         }
 
         checkValidGatewayChain();
     }
 
-    @Override
     public boolean isPerUser() {
         return identity.isPerUser();
     }
@@ -96,7 +103,7 @@ public abstract class CloudHostSshStore<T extends CloudHostStore, S extends Clou
         c.add(new KeyValue("User", getUser().retrieveUsername()));
         var model = getAdditionalOptions();
         if (model != null) {
-            c.addAll(model.getDefaultEntry().getConfig());
+            c.addAll(model.getGlobalEntry().getConfig());
         }
 
         return new SshConfig(new SshConfig.HostEntry(distinctConfigHostName(), c));
@@ -179,7 +186,8 @@ public abstract class CloudHostSshStore<T extends CloudHostStore, S extends Clou
     }
 
     @Override
-    public void startGatewayTunnelIfNeeded() throws JsonProcessingException {
+    @SneakyThrows
+    public void startGatewayTunnelIfNeeded() {
         if (usesGatewayTunnelSession()) {
             refreshState(true);
         }
@@ -203,7 +211,7 @@ public abstract class CloudHostSshStore<T extends CloudHostStore, S extends Clou
 
     @Override
     @SneakyThrows
-    public CommandBuilder buildBaseCommand() throws JsonProcessingException {
+    public CommandBuilder buildBaseCommand() {
         if (!usesGatewayTunnelSession()) {
             refreshState(true);
         }
@@ -222,6 +230,11 @@ public abstract class CloudHostSshStore<T extends CloudHostStore, S extends Clou
         }
 
         return new NoIdentityStrategy();
+    }
+
+    @Override
+    public boolean disableShellInitTimeout() {
+        return false;
     }
 
     @Override

@@ -617,7 +617,7 @@ public abstract class UnsupportedShellDialect implements ShellDialect {
         }
     }
 
-    public static final class NoInteractionDialect extends UnsupportedShellDialect {
+    public static final class NoInteractionDialect extends UnsupportedShellDialect implements MarkerDialect {
 
         @Override
         public boolean isMarkerDialect() {
@@ -641,7 +641,7 @@ public abstract class UnsupportedShellDialect implements ShellDialect {
         }
     }
 
-    public static final class SftpDialect extends UnsupportedShellDialect {
+    public static final class SftpDialect extends UnsupportedShellDialect implements MarkerDialect.Sftp {
 
         @Override
         public boolean isMarkerDialect() {

@@ -143,7 +143,7 @@ public interface SshKeygenStrategy {
     }
 
     default void generateKey(String comment, SecretValue password, Path output) throws Exception {
-        var c = SshKeygen.createKeygenCommand();
+        var c = SshKeyGenerator.createKeygenCommand();
         c.add("-q");
         if (comment != null) {
             c.add("-C").addQuoted(comment);

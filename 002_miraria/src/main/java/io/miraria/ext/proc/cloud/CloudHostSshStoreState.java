@@ -1,7 +1,7 @@
 package io.miraria.ext.proc.cloud;
 
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.util.HostAddress;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.HostAddress;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -19,7 +19,7 @@ public class CloudHostSshStoreState extends CloudHostStoreState {
     private final HostAddress address;
 
     @Override
-    public DataStoreState mergeCopy(DataStoreState newer) {
+    public CloudHostSshStoreState mergeCopy(DataStoreState newer) {
         var n = (CloudHostSshStoreState) newer;
         var builder = toBuilder();
         mergeBuilder(n, builder);

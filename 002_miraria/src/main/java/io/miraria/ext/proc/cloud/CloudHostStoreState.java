@@ -1,7 +1,7 @@
 package io.miraria.ext.proc.cloud;
 
 import io.miraria.app.process.ShellStoreState;
-import io.miraria.app.store.DataStoreState;
+import io.miraria.app.ext.DataStoreState;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;

@@ -1,8 +1,8 @@
 package io.miraria.ext.proc.cloud;
 
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.ShellStore;
 
 public interface CloudStore extends FixedHierarchyStore {
 

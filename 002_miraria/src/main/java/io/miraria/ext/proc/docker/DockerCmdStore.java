@@ -7,12 +7,12 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.Validators;
 
 import java.util.List;
@@ -84,7 +84,7 @@ public final class DockerCmdStore implements FixedHierarchyStore, SelfReferentia
      */
     private List<DataStoreEntryRef<DockerContextStore>> listContexts(ShellControl shellControl) throws Exception {
         var view = new DockerCommandView(shellControl);
-        var contexts = view.context().list();
+        var contexts = view.context().listContexts();
         return contexts.stream()
                 .map(context -> {
                     var contextStore = DockerContextStore.builder()
@@ -98,7 +98,7 @@ public final class DockerCmdStore implements FixedHierarchyStore, SelfReferentia
                     // The "current" flag goes into persistent state, not into the store. That
                     // keeps it out of the store's identity.
                     newEntry.setStorePersistentState(state);
-                    return Optional.of(newEntry.ref());
+                    return Optional.of(newEntry.<DockerContextStore>ref());
                 })
                 .flatMap(Optional::stream)
                 .toList();

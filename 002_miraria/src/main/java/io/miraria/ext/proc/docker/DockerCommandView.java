@@ -12,9 +12,9 @@ import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.process.ShellOpenFunction;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.JacksonMapper;
-import io.miraria.app.util.OsType;
+import io.miraria.core.FilePath;
+import io.miraria.core.JacksonMapper;
+import io.miraria.core.OsType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +29,7 @@ import lombok.NonNull;
 import lombok.SneakyThrows;
 import lombok.Value;
 
-import tools.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 public class DockerCommandView extends CommandViewBase {
 
@@ -193,11 +193,11 @@ public class DockerCommandView extends CommandViewBase {
                 var entries = new ArrayList<Service>();
                 for (int i = 0; i < tree.size(); i++) {
                     var elem = tree.get(i);
-                    var name = elem.required("Name").asString();
+                    var name = elem.required("Name").asText();
                     var statusNode = elem.get("Status");
-                    var status = statusNode != null ? statusNode.asString() : null;
+                    var status = statusNode != null ? statusNode.asText() : null;
                     var imageNode = elem.get("Image");
-                    var image = imageNode != null ? elem.required("Image").stringValue() : null;
+                    var image = imageNode != null ? elem.required("Image").textValue() : null;
                     entries.add(new Service(name, status, image));
                 }
                 return entries;
@@ -220,7 +220,7 @@ public class DockerCommandView extends CommandViewBase {
         }
 
         public List<Service> findServices(
-                String projectId, ComposeRestriction restriction, List<Compose.ComposeProjectEntry> entries)
+                String projectId, DockerRestriction restriction, List<Compose.ComposeProjectEntry> entries)
                 throws Exception {
             // For these environments we know everything already
             if (restriction != null) {
@@ -344,13 +344,13 @@ public class DockerCommandView extends CommandViewBase {
                 var tree = JacksonMapper.getDefault().readTree(json);
                 var entries = new ArrayList<ComposeProjectEntry>();
 
-                ComposeFiles.Result composeFiles = null;
+                DockerComposeProjectCache.CacheEntry composeFiles = null;
                 for (int i = 0; i < tree.size(); i++) {
                     var elem = tree.get(i);
-                    var name = elem.required("Name").asString();
-                    var status = elem.required("Status").asString();
+                    var name = elem.required("Name").asText();
+                    var status = elem.required("Status").asText();
                     var configFiles = elem.has("ConfigFiles")
-                            ? elem.required("ConfigFiles").asString()
+                            ? elem.required("ConfigFiles").asText()
                             : "";
                     List<FilePath> configFilePaths = Arrays.stream(configFiles.split(","))
                             .map(String::strip)
@@ -375,11 +375,11 @@ public class DockerCommandView extends CommandViewBase {
                     });
                     if (contexted) {
                         if (composeFiles == null) {
-                            composeFiles = ComposeFiles.resolve(ref);
+                            composeFiles = DockerComposeProjectCache.getCacheEntry(ref);
                         }
 
                         for (var container : composeFiles.getContainers()) {
-                            var containerName = composeFiles.getNames().get(container);
+                            var containerName = composeFiles.getProjectTags().get(container);
                             if (containerName == null) {
                                 continue;
                             }
@@ -388,7 +388,7 @@ public class DockerCommandView extends CommandViewBase {
                                 continue;
                             }
 
-                            var path = composeFiles.getPaths().get(container);
+                            var path = composeFiles.getProjectWorkingDirs().get(container);
                             if (path == null) {
                                 continue;
                             }
@@ -416,7 +416,7 @@ public class DockerCommandView extends CommandViewBase {
 
                     var wsl = shellControl.getOsType() == OsType.WINDOWS && configFilePaths.getFirst().startsWith("/");
                     var isPortainerLabel = !wsl && configFilePaths.stream().anyMatch(filePath -> filePath.startsWith("/data/"));
-                    var restriction = isPortainerLabel ? ComposeRestriction.PORTAINER : wsl ? ComposeRestriction.WSL : null;
+                    var restriction = isPortainerLabel ? DockerRestriction.PORTAINER : wsl ? DockerRestriction.WSL : null;
                     if (restriction == null) {
                         final List<FilePath> files = configFilePaths;
                         var valid = build(comp -> {
@@ -427,7 +427,7 @@ public class DockerCommandView extends CommandViewBase {
                                 })
                                 .executeAndCheck();
                         if (!valid) {
-                            restriction = ComposeRestriction.OTHER;
+                            restriction = DockerRestriction.OTHER;
                         }
                     }
 
@@ -455,7 +455,7 @@ public class DockerCommandView extends CommandViewBase {
                 return null;
             }
 
-            return tree.get(0).required("Status").asString();
+            return tree.get(0).required("Status").asText();
         }
 
         @Override
@@ -468,7 +468,7 @@ public class DockerCommandView extends CommandViewBase {
             String name;
             String status;
             List<FilePath> configFiles;
-            ComposeRestriction restriction;
+            DockerRestriction restriction;
         }
     }
 

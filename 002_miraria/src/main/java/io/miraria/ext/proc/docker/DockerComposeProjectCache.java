@@ -1,7 +1,7 @@
 package io.miraria.ext.proc.docker;
 
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -8,16 +8,16 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ContainerStoreState;
+import io.miraria.app.ext.ContainerStoreState;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.NameableStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.NameableStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.DataStoreFormatter;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.store.PauseableStore;
 import io.miraria.ext.base.store.StartableStore;
@@ -153,15 +153,15 @@ public class DockerComposeProjectStore
                     .build();
             var entry = DataStoreEntry.createNew(service.getName(), store);
             entry.setStorePersistentState(ContainerStoreState.builder()
-                    .containerState(service.getStatus2())
-                    .running(service.getStatus2() != null && service.getStatus2().startsWith("Up"))
+                    .containerState(service.getStatus())
+                    .running(service.getStatus() != null && service.getStatus().startsWith("Up"))
                     .imageName(service.getImage())
                     .build());
-            return entry.ref();
+            return entry.<DockerStore>ref();
         }).toList();
     }
 
-    public List<DockerCommandView.ComposeProject.ComposeService> listServices(
+    public List<DockerCommandView.ComposeProject.Service> listServices(
             List<DockerCommandView.Compose.ComposeProjectEntry> composeProjects) throws Exception {
         var sc = context.getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
         var v = new DockerCommandView(sc);

@@ -6,15 +6,15 @@ import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ContainerStoreState;
+import io.miraria.app.ext.ContainerStoreState;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.NameableStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.NameableStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.Validators;
 
@@ -111,7 +111,7 @@ public class DockerContextStore
                     .toList();
             result.addAll(projectRefs);
 
-            var allServices = new ArrayList<DockerComposeServiceStore>();
+            var allServices = new ArrayList<DockerCommandView.ComposeProject.Service>();
             for (var project : projectRefs) {
                 try {
                     // If one project's services fail to list, that project is skipped with an
@@ -131,7 +131,7 @@ public class DockerContextStore
             // appear under their project.
             var containers = docker.listContainers().stream()
                     .filter(inspectData -> allServices.stream()
-                            .noneMatch(s -> s.getContainerName().equals(inspectData.getName())))
+                            .noneMatch(s -> s.getName().equals(inspectData.getName())))
                     .map(inspectData -> {
                         // Running only if the status starts with "Up", e.g. "Up 5 minutes". A null
                         // status counts as not running.

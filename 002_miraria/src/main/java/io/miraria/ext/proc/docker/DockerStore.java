@@ -3,19 +3,19 @@ package io.miraria.ext.proc.docker;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.process.ShellControlFunction;
-import io.miraria.app.process.ShellControlParentStoreFunction;
+import io.miraria.app.ext.ShellControlFunction;
+import io.miraria.app.ext.ShellControlParentStoreFunction;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ContainerImageStore;
-import io.miraria.app.store.ContainerStoreState;
+import io.miraria.app.ext.ContainerImageStore;
+import io.miraria.app.ext.ContainerStoreState;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.InternalCacheDataStore;
-import io.miraria.app.store.NameableStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.InternalCacheDataStore;
+import io.miraria.app.ext.NameableStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.service.AbstractServiceStore;
@@ -32,6 +32,7 @@ import java.util.Objects;
 import java.util.OptionalInt;
 import java.util.regex.Pattern;
 
+import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
@@ -46,6 +47,7 @@ import lombok.extern.jackson.Jacksonized;
  */
 @JsonTypeName("docker")
 @SuperBuilder
+@AllArgsConstructor
 @ToString
 @Getter
 @EqualsAndHashCode
@@ -197,7 +199,7 @@ public class DockerStore implements ContainerImageStore, FixedChildStore, Intern
                 .map(serviceStore -> {
                     return DataStoreEntry.createNew(
                                     "Service", serviceStore)
-                            .ref();
+                            .<AbstractServiceStore>ref();
                 })
                 .toList();
     }

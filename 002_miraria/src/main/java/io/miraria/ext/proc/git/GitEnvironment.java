@@ -3,13 +3,13 @@ package io.miraria.ext.proc.git;
 import io.miraria.app.core.AppCertStore;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.PrefsProvider;
-import io.miraria.app.ext.ProcModuleProvider;
-import io.miraria.app.identity.SshIdentityStrategy;
+import io.miraria.app.ext.ProcessControlProvider;
+import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.CountDown;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.secret.InPlaceSecretValue;
+import io.miraria.core.InPlaceSecretValue;
 import io.miraria.app.secret.SecretManager;
 import io.miraria.app.secret.SecretQuery;
 import io.miraria.app.secret.SecretQueryFilter;
@@ -19,9 +19,9 @@ import io.miraria.app.secret.SecretQueryState;
 import io.miraria.app.storage.DataStorageSyncHandler;
 import io.miraria.app.util.AskpassAlert;
 import io.miraria.app.util.HttpProxy;
-import io.miraria.app.util.KeyValue;
-import io.miraria.app.util.OsType;
-import io.miraria.app.util.SecretValue;
+import io.miraria.core.KeyValue;
+import io.miraria.core.OsType;
+import io.miraria.core.SecretValue;
 import io.miraria.ext.proc.ProcPrefsProvider;
 import io.miraria.ext.proc.proxy.NetworkProxyStore;
 import io.miraria.ext.proc.ssh.SshConfig;
@@ -173,9 +173,9 @@ public final class GitEnvironment {
             });
         }
 
-        var username = PrefsProvider.get(ProcPrefsProvider.class).getGitUsername().getValue();
+        var username = PrefsProvider.get(ProcPrefsProvider.class).getUsername().getValue();
         var hasUsername = username != null && !username.isBlank();
-        var gitStrategy = PrefsProvider.get(ProcPrefsProvider.class).getSecretStrategy().getValue();
+        var gitStrategy = PrefsProvider.get(ProcPrefsProvider.class).getPasswordStrategy().getValue();
         var gitStrategyWorks = false;
         try {
             if (gitStrategy != null) {
@@ -301,8 +301,8 @@ public final class GitEnvironment {
 
         var proxy = HttpProxy.getActiveProxy();
         if (proxy.isPresent() && remote instanceof GitRemote.SshRemote sshRemote) {
-            var sshProxyHost = sshRemote.getHost2();
-            var sshProxyPort = sshRemote.getPort2();
+            var sshProxyHost = sshRemote.getHost();
+            var sshProxyPort = sshRemote.getPort();
 
             var cmd =
                     NetworkProxyStore.fromHttpProxySetting(proxy.get()).getProxyCommand(sshProxyHost, sshProxyPort);
@@ -411,7 +411,7 @@ public final class GitEnvironment {
 
         setupWindowsGitPath(parent);
         var ssh = GitEnvironment.buildSshCommand(
-                parent, ((DataStorageGitStoreHandler) DataStorageSyncHandler.getInstance()).getGitRemote());
+                parent, ((GitStorageSyncHandler) DataStorageSyncHandler.getInstance()).getGitRemote());
 
         builder.fixedEnvironment(Map.of("DISPLAY", "localhost:0.0", "GIT_SSH_COMMAND", ssh.buildBase(parent)));
         builder.environment(ssh.getEnvironmentVariables());
@@ -424,7 +424,7 @@ public final class GitEnvironment {
     }
 
     public static void runLsRemote(GitRemote r) throws Exception {
-        try (var c = ProcModuleProvider.get().createLocalProcessControl(true).start()) {
+        try (var c = ProcessControlProvider.get().createLocalProcessControl(true).start()) {
             var command = CommandBuilder.of().add("git", "ls-remote").addQuoted(r.getRemote());
 
             GitEnvironment.prepareGpgProgram(c);

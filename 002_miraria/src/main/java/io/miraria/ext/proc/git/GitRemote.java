@@ -1,7 +1,7 @@
 package io.miraria.ext.proc.git;
 
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.OsType;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
 
 import java.net.URI;
 import java.nio.file.InvalidPathException;

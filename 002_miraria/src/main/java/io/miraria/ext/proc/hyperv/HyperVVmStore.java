@@ -26,7 +26,7 @@ import io.miraria.ext.base.store.StoppableStore;
 import io.miraria.ext.proc.network.PortReachability;
 import io.miraria.ext.proc.powershell.PowerShellFileSystem;
 import io.miraria.ext.proc.powershell.PowershellSessionStore;
-import io.miraria.ext.proc.PowershellControl;
+import io.miraria.ext.proc.PowerShellControl;
 import io.miraria.ext.proc.vm.VmReachability;
 import io.miraria.ext.proc.vm.VmSshStore;
 import io.miraria.ext.proc.vm.VmStoreState;
@@ -121,8 +121,8 @@ public final class HyperVVmStore extends VmSshStore<VmStoreState>
 
     @Override
     public ShellControl prepareHostShell(ShellControl parent) {
-        if (parent instanceof PowershellControl
-                && ShellDialects.isPowershell(((PowershellControl) parent).getDialect())) {
+        if (parent instanceof PowerShellControl
+                && ShellDialects.isPowershell(((PowerShellControl) parent).getDialect())) {
             return parent;
         }
 

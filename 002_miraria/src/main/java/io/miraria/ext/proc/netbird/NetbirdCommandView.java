@@ -18,9 +18,9 @@ import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.terminal.TerminalLaunch;
 import io.miraria.app.update.AppDistributionType;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.HostAddress;
-import io.miraria.app.util.JacksonMapper;
+import io.miraria.core.FilePath;
+import io.miraria.app.ext.HostAddress;
+import io.miraria.core.JacksonMapper;
 import io.miraria.app.util.ThreadHelper;
 import io.miraria.ext.proc.cloud.CloudHostSshStoreState;
 
@@ -37,7 +37,7 @@ import javafx.beans.property.SimpleStringProperty;
 import lombok.SneakyThrows;
 import lombok.Value;
 
-import tools.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 public class NetbirdCommandView extends CommandViewBase {
 
@@ -257,7 +257,7 @@ public class NetbirdCommandView extends CommandViewBase {
             }
 
             var status = statusOptional.get();
-            var managementUrl = status.required("management").required("url").asString();
+            var managementUrl = status.required("management").required("url").asText();
             // Strip port
             var managementUrlStripped = managementUrl.replaceAll(":\\d+$", "");
             ref.get()
@@ -313,22 +313,22 @@ public class NetbirdCommandView extends CommandViewBase {
     public List<PeerEntry> getPeers(DataStoreEntryRef<NetbirdProfileStore> ref) {
         selectProfile(ref.getStore().getName());
         var status = getStatusJson();
-        var managementUrl = status.required("management").required("url").asString();
+        var managementUrl = status.required("management").required("url").asText();
         // Strip port
         var managementUrlStripped = managementUrl.replaceAll(":\\d+$", "");
         ref.getStore().setState(ref.getStore().getState().toBuilder().api(managementUrlStripped).build());
 
         var entries = new ArrayList<PeerEntry>();
-        var hostname = status.required("fqdn").asString();
+        var hostname = status.required("fqdn").asText();
         if (hostname.isEmpty()) {
             loginInTerminal();
             return List.of();
         }
 
-        var key = status.required("publicKey").asString();
+        var key = status.required("publicKey").asText();
         var name = hostname.split("\\.")[0];
         // Only add the IP if it has no routing prefix
-        var ips = status.required("netbirdIp").asString();
+        var ips = status.required("netbirdIp").asText();
         var addresses = new ArrayList<String>();
         addresses.add(hostname);
         if (!ips.contains("/")) {
@@ -337,15 +337,15 @@ public class NetbirdCommandView extends CommandViewBase {
 
         entries.add(new PeerEntry(name, key, "Connected", addresses));
         for (var netbirdPeer : status.required("peers").required("details")) {
-            if (netbirdPeer.required("connectionType").stringValue().equals("Relayed")) {
+            if (netbirdPeer.required("connectionType").textValue().equals("Relayed")) {
                 continue;
             }
 
-            hostname = netbirdPeer.required("fqdn").asString();
-            key = netbirdPeer.required("publicKey").asString();
+            hostname = netbirdPeer.required("fqdn").asText();
+            key = netbirdPeer.required("publicKey").asText();
             name = hostname.split("\\.")[0];
-            var state = netbirdPeer.required("status").asString();
-            ips = netbirdPeer.required("netbirdIp").asString();
+            var state = netbirdPeer.required("status").asText();
+            ips = netbirdPeer.required("netbirdIp").asText();
             addresses = new ArrayList<String>();
             addresses.add(hostname);
             if (!ips.contains("/")) {
@@ -360,7 +360,7 @@ public class NetbirdCommandView extends CommandViewBase {
 
     public Optional<String> getFqdn() {
         var status = getStatusJson();
-        var hostname = status.required("fqdn").asString();
+        var hostname = status.required("fqdn").asText();
         if (hostname.isEmpty()) {
             loginInTerminal();
             return Optional.empty();
@@ -396,13 +396,13 @@ public class NetbirdCommandView extends CommandViewBase {
 
     public Optional<CloudHostSshStoreState> findPeerByKey(String publicKey) {
         var status = getStatusJson();
-        var hostname = status.required("fqdn").asString();
+        var hostname = status.required("fqdn").asText();
         if (hostname.isEmpty()) {
             loginInTerminal();
             return Optional.empty();
         }
 
-        var key = status.required("publicKey").asString();
+        var key = status.required("publicKey").asText();
         if (publicKey.equals(key)) {
             return Optional.ofNullable(CloudHostSshStoreState.builder().state("Connected")
                     .address(HostAddress.of(hostname))
@@ -410,14 +410,14 @@ public class NetbirdCommandView extends CommandViewBase {
         }
 
         for (var peer : status.required("peers").required("details")) {
-            key = peer.required("publicKey").asString();
+            key = peer.required("publicKey").asText();
             if (!publicKey.equals(key)) {
                 continue;
             }
 
-            var state = peer.required("status").asString();
-            hostname = peer.required("fqdn").asString();
-            var ips = peer.required("netbirdIp").asString();
+            var state = peer.required("status").asText();
+            hostname = peer.required("fqdn").asText();
+            var ips = peer.required("netbirdIp").asText();
             var addresses = new ArrayList<String>();
             addresses.add(hostname);
             if (!ips.contains("/")) {

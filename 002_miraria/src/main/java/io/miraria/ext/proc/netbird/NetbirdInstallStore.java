@@ -6,11 +6,11 @@ import io.miraria.app.process.CommandSupport;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.StatefulDataStore;
 
 import java.util.List;
 

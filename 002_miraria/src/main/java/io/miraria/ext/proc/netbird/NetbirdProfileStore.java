@@ -7,13 +7,13 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
-import io.miraria.app.util.HostAddress;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
+import io.miraria.app.ext.HostAddress;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicensedFeature;
 import io.miraria.app.util.Validators;
@@ -102,19 +102,19 @@ public final class NetbirdProfileStore
         return cmd.getPeers(getSelfEntry().ref()).stream()
                 .map(p -> {
                     var inst = NetbirdPeerStore.builder()
-                            .name(p.name())
-                            .publicKey(p.publicKey())
+                            .name(p.getName())
+                            .publicKey(p.getPublicKey())
                             .parent(getSelfEntry().ref())
                             .parent(getSelfEntry().ref())
-                            .name(p.name())
+                            .name(p.getName())
                             .port(22)
                             .identity(IdentityValue.ofBreakout(getSelfEntry()))
                             .useGatewayWithProxyJump(false)
                             .build();
-                    var e = DataStoreEntry.createNew(p.name(), inst);
+                    var e = DataStoreEntry.createNew(p.getName(), inst);
                     e.setStorePersistentState(CloudHostSshStoreState.builder()
-                            .state(p.state())
-                            .address(HostAddress.of(p.ip()))
+                            .state(p.getState())
+                            .address(HostAddress.of(p.getAddresses()))
                             .build());
                     return Optional.<DataStoreEntryRef<? extends FixedChildStore>>of(e.ref());
                 })

@@ -8,15 +8,15 @@ import io.miraria.app.process.CommandControl;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellOpenFunction;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.util.FailableFunction;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.core.FailableFunction;
 import io.miraria.app.util.LicenseRequiredException;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.proc.ssh.SshConfig;
 import io.miraria.ext.proc.network.PortReachability;
-import io.miraria.ext.proc.util.GuestExecPredicates;
+import io.miraria.ext.proc.util.ShellOsDetector;
 import io.miraria.ext.proc.vm.VmReachability;
 import io.miraria.ext.proc.vm.VmSshStore;
 import io.miraria.ext.proc.vm.VmStoreState;
@@ -226,6 +226,7 @@ public class ProxmoxContainerStore extends ProxmoxGuestStore<VmStoreState> {
     }
 
     @Override
+    @SneakyThrows
     public void updateGuestState(ShellControl sc) {
         refreshRunningState(sc);
         if (!getState().getRunning()) {
@@ -252,7 +253,7 @@ public class ProxmoxContainerStore extends ProxmoxGuestStore<VmStoreState> {
         setCache("reachableCheck", reachable);
         builder.reachable(reachable);
         if (!reachable) {
-            builder.reachable(VmReachability.checkReachable(this, sc, GuestExecPredicates.wrap(guestExecPredicate(sc))));
+            builder.reachable(VmReachability.checkReachable(this, sc, ShellOsDetector.detectOsFromCommands(guestExecPredicate(sc))));
         }
 
         setState(builder.build());

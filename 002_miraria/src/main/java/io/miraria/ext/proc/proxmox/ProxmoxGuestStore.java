@@ -1,9 +1,9 @@
 package io.miraria.ext.proc.proxmox;
 
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.NameableStore;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.NameableStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.ext.base.store.PauseableStore;
 import io.miraria.ext.base.store.StartableStore;
 import io.miraria.ext.base.store.StoppableStore;

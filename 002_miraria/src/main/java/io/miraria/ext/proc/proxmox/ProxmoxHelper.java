@@ -7,11 +7,11 @@ import io.miraria.app.process.PropertiesFormatsParser;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ContainerImageStore;
+import io.miraria.app.ext.ContainerImageStore;
 import io.miraria.app.util.DataStoreFormatter;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.JacksonMapper;
-import io.miraria.app.util.OsType;
+import io.miraria.core.JacksonMapper;
+import io.miraria.core.OsType;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.vm.VmStoreState;
 
@@ -29,8 +29,8 @@ import java.util.stream.StreamSupport;
 import lombok.SneakyThrows;
 import lombok.Value;
 
-import tools.jackson.databind.JsonNode;
-import tools.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 public final class ProxmoxHelper {
 
@@ -154,7 +154,7 @@ public final class ProxmoxHelper {
 
                     // Filter localhost
                     var n = ((ObjectNode) node).get("name");
-                    if (n != null && "lo".equals(n.asString())) {
+                    if (n != null && "lo".equals(n.asText())) {
                         return Optional.<String>empty();
                     }
 
@@ -165,17 +165,17 @@ public final class ProxmoxHelper {
 
                     var ipv4 = StreamSupport.stream(addrs.spliterator(), false)
                             .filter(addrNode ->
-                                    "ipv4".equals(addrNode.get("ip-address-type") != null ? addrNode.get("ip-address-type").asString() : null))
+                                    "ipv4".equals(addrNode.get("ip-address-type") != null ? addrNode.get("ip-address-type").asText() : null))
                             .map(addrNode -> addrNode.get("ip-address"))
                             .filter(Objects::nonNull)
                             .findFirst()
                             .orElse(null);
 
-                    if (ipv4 != null && "127.0.0.1".equals(ipv4.asString())) {
+                    if (ipv4 != null && "127.0.0.1".equals(ipv4.asText())) {
                         return Optional.<String>empty();
                     }
 
-                    return Optional.ofNullable(ipv4).map(JsonNode::asString);
+                    return Optional.ofNullable(ipv4).map(JsonNode::asText);
                 })
                 .flatMap(Optional::stream)
                 .findFirst();
@@ -225,7 +225,7 @@ public final class ProxmoxHelper {
                         entry.setOrderIndex(devId);
                         entry.setStorePersistentState(pstate);
 
-                        return entry.ref();
+                        return entry.<ProxmoxVmStore>ref();
                     })
                     .toList();
         }
@@ -270,7 +270,7 @@ public final class ProxmoxHelper {
 
         for (var datum : data) {
             var level = datum.get("level");
-            if (level != null && level.isString() && !level.asString().isEmpty() && !level.asString().equals("c")) {
+            if (level != null && level.isTextual() && !level.asText().isEmpty() && !level.asText().equals("c")) {
                 return true;
             }
         }
@@ -312,7 +312,7 @@ public final class ProxmoxHelper {
         var string = new StringBuilder();
         string.append("[virt-viewer]" + "\n");
         mapperData.forEachEntry((key, jsonNode) -> {
-            string.append(key).append("=").append(jsonNode.asString()).append("\n");
+            string.append(key).append("=").append(jsonNode.asText()).append("\n");
         });
         return string.toString();
     }

@@ -6,15 +6,15 @@ import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.CommandControl;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FailableFunction;
-import io.miraria.app.util.JacksonMapper;
-import io.miraria.app.util.ValidationException;
+import io.miraria.core.FailableFunction;
+import io.miraria.core.JacksonMapper;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.proc.network.PortReachability;
-import io.miraria.ext.proc.util.GuestExecPredicates;
+import io.miraria.ext.proc.util.ShellOsDetector;
 import io.miraria.ext.proc.vm.VmReachability;
 import io.miraria.ext.proc.vm.VmSshStore;
 
@@ -99,6 +99,7 @@ public final class ProxmoxVmStore extends ProxmoxGuestStore<ProxmoxVmStoreState>
     }
 
     @Override
+    @SneakyThrows
     public void updateGuestState(ShellControl pc) {
         refreshRunningState(pc);
         if (!getState().getRunning()) {
@@ -136,7 +137,7 @@ public final class ProxmoxVmStore extends ProxmoxGuestStore<ProxmoxVmStoreState>
 
         stateBuilder.reachable(reachable);
         if (!reachable) {
-            stateBuilder.reachable(VmReachability.isReachable(this, pc, GuestExecPredicates.ofPredicate(guestExecPredicate(pc))));
+            stateBuilder.reachable(VmReachability.checkReachable(this, pc, ShellOsDetector.detectOsFromCommands(guestExecPredicate(pc))));
         }
 
         setState(stateBuilder.build());

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.proxmox;
 
-import io.miraria.app.store.DataStoreState;
+import io.miraria.app.ext.DataStoreState;
 import io.miraria.ext.proc.vm.VmStoreState;
 
 import lombok.EqualsAndHashCode;

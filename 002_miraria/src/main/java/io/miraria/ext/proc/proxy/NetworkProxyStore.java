@@ -2,27 +2,27 @@ package io.miraria.ext.proc.proxy;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.ext.ProcModuleProvider;
+import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.CommandBuilder;
-import io.miraria.app.secret.InPlaceSecretValue;
+import io.miraria.core.InPlaceSecretValue;
 import io.miraria.app.secret.OptionalEncryptedValue;
 import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.secret.SecretQueryState;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.store.DataStoreDependencies;
 import io.miraria.app.store.EncryptionStore;
-import io.miraria.app.store.SelfReferentialStore;
+import io.miraria.app.ext.SelfReferentialStore;
 import io.miraria.app.store.ValidatableStore;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 import io.miraria.app.util.HttpHelper;
 import io.miraria.app.util.HttpProxy;
-import io.miraria.app.util.JacksonMapper;
-import io.miraria.app.util.OsType;
-import io.miraria.app.util.ValidationException;
+import io.miraria.core.JacksonMapper;
+import io.miraria.core.OsType;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.LocalIdentityStore;
@@ -143,7 +143,7 @@ public class NetworkProxyStore implements DataStore, EncryptionStore, SelfRefere
 
     private CommandBuilder proxyCommandBase(String protocolName) {
         return CommandBuilder.of()
-                .addFile(sc -> SshPasswordUtil.getHelperExecutable(sc, false))
+                .addFile(sc -> SshPasswordUtil.getCliExecutableForSsh(sc, false))
                 .add("nc")
                 .add("--proxy-type")
                 .add(protocolName)
@@ -170,12 +170,12 @@ public class NetworkProxyStore implements DataStore, EncryptionStore, SelfRefere
     public void validate() throws Exception {
         if (proxyType == ProxyType.SOCKS5) {
             var cmd = proxyCommandBase("socks5");
-            try (var sc = ProcModuleProvider.get().createLocalProcessControl(true).start()) {
+            try (var sc = ProcessControlProvider.get().createLocalProcessControl(true).start()) {
                 sc.command(cmd).execute();
             }
         } else {
             var proxy =
-                    ProcModuleProvider.get().getHttpProxy(getSelfEntry().ref());
+                    ProcessControlProvider.get().getHttpProxy(getSelfEntry().ref());
             if (proxy.isPresent()) {
                 HttpResponse<Void> response;
                 try {

@@ -1,13 +1,14 @@
 package io.miraria.ext.proc.rdp;
 
-import io.miraria.app.hub.creation.StoreCreationDialog;
+import io.miraria.app.hub.comp.StoreCreationDialog;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.store.DataStoreCreationCategory;
+import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.store.HostAddressStore;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 import io.miraria.app.util.HostHelper;
 import io.miraria.app.util.RdpConfig;
+import io.miraria.ext.base.host.HostAddressGatewayStore;
 import io.miraria.ext.base.identity.IdentityValue;
 
 import java.nio.file.Path;
@@ -75,7 +76,7 @@ public final class RdpFileImporter {
                 .max(Comparator.comparing(dataStoreEntry -> dataStoreEntry.getLastAccess()));
         var launchStore = RdpDirectStore.builder()
                 .host(hostRef.isEmpty() ? host : null)
-                .associatedHost(hostRef.map(dataStoreEntry -> dataStoreEntry.ref()).orElse(null))
+                .associatedHost(hostRef.map(dataStoreEntry -> dataStoreEntry.<HostAddressGatewayStore>ref()).orElse(null))
                 .port(port)
                 .identity(IdentityValue.of(username))
                 .build();

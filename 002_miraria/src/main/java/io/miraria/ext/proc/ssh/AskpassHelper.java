@@ -2,9 +2,9 @@ package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.secret.SecretQuery;
 import io.miraria.app.secret.SecretQueryState;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.SecretValue;
-import io.miraria.ext.proc.ssh.key.SshKeyUtil;
+import io.miraria.core.FilePath;
+import io.miraria.core.SecretValue;
+import io.miraria.ext.base.identity.ssh.InPlaceKeyStrategy;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ public final class AskpassHelper {
                     query = SecretQuery.prompt(false);
                 }
                 // The prompt shows only the file name, or just "key" for an in-place key.
-                var keyValue = SshKeyUtil.isInPlaceKey(key.getFileName()) ? "key" : "key " + key.getFileName();
+                var keyValue = InPlaceKeyStrategy.isInPlaceKey(key.getFileName()) ? "key" : "key " + key.getFileName();
                 modPrompt = modPrompt.replace(matcher.group(1), keyValue);
                 var result = query.query(modPrompt, false);
                 // A cancelled or failed query returns empty and caches nothing.

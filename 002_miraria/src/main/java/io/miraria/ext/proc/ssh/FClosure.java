@@ -3,10 +3,10 @@ package io.miraria.ext.proc.ssh;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.window.AppDialog;
 import io.miraria.app.prefs.AppPrefs;
-import io.miraria.app.secret.InPlaceSecretValue;
+import io.miraria.core.InPlaceSecretValue;
 import io.miraria.app.secret.SecretQueryFilter;
 import io.miraria.app.secret.SecretQueryProgress;
-import io.miraria.app.util.SecretValue;
+import io.miraria.core.SecretValue;
 
 import java.util.Optional;
 
@@ -42,7 +42,7 @@ final class FClosure implements SecretQueryFilter {
             return askPin;
         }
 
-        var askPassword = AskpassHelper.getAskpassSecret(
+        var askPassword = AskpassHelper.queryPassphrase(
                 prompt, config.getIdentity().getAskpassStrategy().query(), firstTry);
         if (askPassword.isPresent()) {
             return askPassword;

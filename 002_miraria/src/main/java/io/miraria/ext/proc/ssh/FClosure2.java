@@ -1,7 +1,7 @@
 package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.secret.SecretQueryFormatter;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 
 import java.util.Optional;
 import java.util.regex.Pattern;

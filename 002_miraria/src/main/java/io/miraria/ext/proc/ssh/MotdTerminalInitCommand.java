@@ -5,7 +5,7 @@ import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.process.ShellTerminalInitCommand;
 
-import io.miraria.ext.proc.dialect.PosixShellDialect;
+import io.miraria.ext.proc.dialect.PosixDialect;
 
 import java.util.Optional;
 
@@ -49,6 +49,6 @@ public final class MotdTerminalInitCommand implements ShellTerminalInitCommand {
 
     @Override
     public final boolean canPotentiallyRunInDialect(ShellDialect type) {
-        return type instanceof PosixShellDialect;
+        return type instanceof PosixDialect;
     }
 }

@@ -1,7 +1,7 @@
 package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.process.CommandBuilder;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 
 public interface ProxyCommandStore extends DataStore {
 

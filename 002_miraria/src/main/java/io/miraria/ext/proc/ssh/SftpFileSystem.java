@@ -1,16 +1,16 @@
 package io.miraria.ext.proc.ssh;
 
-import io.miraria.app.fs.FileEntry;
-import io.miraria.app.fs.FileInfo;
-import io.miraria.app.fs.FileKind;
-import io.miraria.app.fs.FileSystem;
+import io.miraria.app.ext.FileEntry;
+import io.miraria.app.ext.FileInfo;
+import io.miraria.app.ext.FileKind;
+import io.miraria.app.ext.FileSystem;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.process.OsFileSystem;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.OsType;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
 import io.miraria.app.util.ThreadHelper;
 
 import java.io.BufferedInputStream;

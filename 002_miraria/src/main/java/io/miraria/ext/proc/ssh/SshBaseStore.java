@@ -1,16 +1,16 @@
 package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.core.AppI18n;
-import io.miraria.app.ext.ProcModuleProvider;
-import io.miraria.app.fs.FileSystem;
-import io.miraria.app.identity.SshIdentityStrategy;
-import io.miraria.app.identity.UsernameStrategy;
+import io.miraria.app.ext.ProcessControlProvider;
+import io.miraria.app.ext.FileSystem;
+import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
+import io.miraria.ext.base.identity.UsernameStrategy;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.process.ShellControlFunction;
+import io.miraria.app.ext.ShellControlFunction;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.process.ShellStoreState;
@@ -19,29 +19,29 @@ import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.AccessScopeDependencyStore;
-import io.miraria.app.store.NetworkTunnelSession;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellSession;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.SingletonSessionStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.NetworkTunnelSession;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellSession;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.SingletonSessionStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.DataStoreFormatter;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.HostAddress;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.HostAddress;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.ext.base.desktop.DesktopApplicationStore;
 import io.miraria.ext.base.desktop.DesktopBaseStore;
 import io.miraria.ext.base.host.HostAddressIdentityStore;
 import io.miraria.ext.base.host.HostAddressTunnelStore;
 import io.miraria.ext.base.identity.IdentitySwitchStore;
-import io.miraria.ext.proc.GatewayTunnelStore;
+import io.miraria.ext.proc.ProcessStoreMarker;
 import io.miraria.ext.proc.dialect.MarkerDialect;
 import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
 import io.miraria.ext.proc.tunnel.SshTunnelHost;
 import io.miraria.ext.proc.tunnel.SshTunnelSession;
 import io.miraria.ext.proc.tunnel.SshTunnelStore;
-import io.miraria.ext.proc.vm.SftpDataStore;
+import io.miraria.ext.proc.vm.VmSftpStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,9 +67,9 @@ public abstract class SshBaseStore<T extends ShellStoreState>
                 HostAddressIdentityStore,
                 HostAddressTunnelStore,
                 IdentitySwitchStore,
-                GatewayTunnelStore,
+                ProcessStoreMarker,
                 SshTunnelHost,
-                SftpDataStore {
+                VmSftpStore {
 
     @Override
     @SneakyThrows
@@ -79,7 +79,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
         try {
             ShellStore.super.finalizeStore();
         } finally {
-            GatewayTunnelStore.super.finalizeStore();
+            ProcessStoreMarker.super.finalizeStore();
         }
     }
 
@@ -236,7 +236,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
      * that gateway is itself reached through ProxyJump.
      */
     private boolean canUseWithProxyJump() {
-        if (SshConfigOptions.isConfigEnabled()) {
+        if (SshCommands.isConfigEnabled()) {
             return false;
         }
 
@@ -301,7 +301,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
     }
 
     protected ShellControl createBaseShellControl() {
-        return ProcModuleProvider.get().createLocalProcessControl(true);
+        return ProcessControlProvider.get().createLocalProcessControl(true);
     }
 
     @Override
@@ -335,6 +335,11 @@ public abstract class SshBaseStore<T extends ShellStoreState>
     public abstract DataStoreEntryRef<?> getGateway();
 
     public abstract DataStoreEntryRef<NetworkTunnelStore> getTunnelGateway();
+
+    public boolean hasTunnelGateway() {
+        return getTunnelGateway() != null
+                && !getTunnelGateway().equals(DataStorage.get().local().ref());
+    }
 
     public abstract boolean useGatewayWithProxyJump();
 

@@ -5,8 +5,8 @@ import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.CommandSupport;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.OsType;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
 
 import java.util.List;
 

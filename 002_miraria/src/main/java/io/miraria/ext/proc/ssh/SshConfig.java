@@ -1,23 +1,23 @@
 package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.core.AppSystemInfo;
-import io.miraria.app.fs.FileEntry;
-import io.miraria.app.fs.ShellFileSystem;
-import io.miraria.app.identity.SshIdentityStrategy;
+import io.miraria.app.ext.ConnectionFileSystem;
+import io.miraria.app.ext.FileEntry;
+import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.OsFileSystem;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.secret.SecretPromptStrategy;
-import io.miraria.app.util.ContextualFileReference;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.KeyValue;
-import io.miraria.app.util.OsType;
-import io.miraria.ext.proc.ssh.key.AgentSshIdentity;
-import io.miraria.ext.proc.ssh.key.KeyFileSshIdentity;
-import io.miraria.ext.proc.ssh.key.SecurityKeySshIdentity;
-import io.miraria.ext.proc.ssh.key.SshKeyTypeSubtypes;
-import io.miraria.ext.proc.ssh.key.WindowsAgentSshIdentity;
+import io.miraria.app.storage.ContextualFileReference;
+import io.miraria.core.FilePath;
+import io.miraria.core.KeyValue;
+import io.miraria.core.OsType;
+import io.miraria.ext.base.identity.ssh.CustomAgentStrategy;
+import io.miraria.ext.base.identity.ssh.CustomPkcs11LibraryStrategy;
+import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
+import io.miraria.ext.base.identity.ssh.OtherExternalAgentStrategy;
+import io.miraria.ext.base.identity.ssh.YubikeyPivStrategy;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -62,7 +62,7 @@ public class SshConfig {
                 command.add("-I").add(encoded);
             } else if (c.getKey().equalsIgnoreCase("PKCS11Provider")
                     && "none".equals(val)
-                    && SshCommands.skipPkcs11None()) {
+                    && SshCommands.isConfigEnabled()) {
                 // Omit PKCS11Provider=none in this case
             } else if (c.getKey().equalsIgnoreCase("User") && !"none".equals(val)) {
                 command.add("-l").add(encoded);
@@ -79,8 +79,8 @@ public class SshConfig {
     public static HostEntry findHostEntry(ShellControl shellControl, String host, FilePath config) throws Exception {
         config = config != null ? config : getUserConfigFile(shellControl);
 
-        var cmd = SshCommands.createCommand("ssh", false)
-                .add("-oIgnoreUnknown=\"" + String.join(",", SshCommands.ignoredUnknownOptions()) + "\"")
+        var cmd = SshCommands.createSshCommand("ssh", false)
+                .add("-oIgnoreUnknown=\"" + String.join(",", SshCommands.getSupportedOptions()) + "\"")
                 .add("-G", "-F")
                 .addFile(config)
                 .addQuoted(host);
@@ -117,14 +117,14 @@ public class SshConfig {
 
             if (identityFile.endsWith(".pub")) {
                 if (OsType.ofLocal() != OsType.WINDOWS) {
-                    return Optional.of(AgentSshIdentity.builder()
+                    return Optional.of(CustomAgentStrategy.builder()
                             .publicKey(identityFile)
                             .build());
                 } else {
-                    return Optional.of(WindowsAgentSshIdentity.builder().build());
+                    return Optional.of(OtherExternalAgentStrategy.builder().build());
                 }
             } else {
-                return Optional.of(new KeyFileSshIdentity(
+                return Optional.of(new KeyFileStrategy(
                         ContextualFileReference.of(identityFile),
                         prompt ? new SecretPromptStrategy() : new SecretNoneStrategy(),
                         null));
@@ -134,14 +134,10 @@ public class SshConfig {
         var pkcs11Provider = config.getOrDefault("PKCS11Provider", null);
         if (pkcs11Provider != null) {
             var clientId = pkcs11Provider.contains("ykcs");
-            return Optional.of(SecurityKeySshIdentity.builder()
-                    .securityKey(
-                            clientId
-                                    ? SshKeyTypeSubtypes.Yubikey.builder().build()
-                                    : SshKeyTypeSubtypes.CustomLibrary.builder()
-                                            .file(FilePath.of(pkcs11Provider))
-                                            .build())
-                    .build());
+            return Optional.of(
+                    clientId
+                            ? new YubikeyPivStrategy()
+                            : new CustomPkcs11LibraryStrategy(FilePath.of(pkcs11Provider)));
         }
 
         return Optional.empty();
@@ -257,7 +253,7 @@ public class SshConfig {
         if (!hasWildcard && sc.view().directoryExists(includePath)) {
             var files = new ArrayList<FilePath>();
             try (Stream<FileEntry> s = sc.getShellDialect()
-                    .listFiles(new ShellFileSystem(sc), sc, includePath.toString(), true)) {
+                    .listFiles(new ConnectionFileSystem(sc), sc, includePath.toString(), true)) {
                 s.forEach(file -> {
                     files.add(file.getPath());
                 });
@@ -295,7 +291,7 @@ public class SshConfig {
 
         var files = new ArrayList<FilePath>();
         try (Stream<FileEntry> s = sc.getShellDialect()
-                .listFiles(new ShellFileSystem(sc), sc, parent.toString(), true)) {
+                .listFiles(new ConnectionFileSystem(sc), sc, parent.toString(), true)) {
             s.filter(file -> filter.test(file.getPath())).forEach(file -> files.add(file.getPath()));
         }
         return files;

@@ -6,9 +6,9 @@ import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.KeyValue;
-import io.miraria.app.util.OsType;
+import io.miraria.core.FilePath;
+import io.miraria.core.KeyValue;
+import io.miraria.core.OsType;
 import io.miraria.ext.proc.vm.VmSshStore;
 
 import java.io.IOException;
@@ -53,7 +53,7 @@ public final class SshConfigWriter {
         return Optional.of(new SshConfig.HostEntry(hostName, entries));
     }
 
-    public static Optional<SshConfig.HostEntry> createHostConfigForControl(JumpServerConfig<?> jumpServer) {
+    public static Optional<SshConfig.HostEntry> createHostConfigForControl(SshBaseStore<?> jumpServer) {
         var host = jumpServer
                 .toConfigHost()
                 .copy2()

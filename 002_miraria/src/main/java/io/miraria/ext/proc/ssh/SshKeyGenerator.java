@@ -4,26 +4,26 @@ import io.miraria.app.comp.base.ModalButton;
 import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.core.AppInstallation;
 import io.miraria.app.core.AppSystemInfo;
-import io.miraria.app.ext.ProcModuleProvider;
-import io.miraria.app.identity.SshIdentityStrategy;
+import io.miraria.app.ext.ProcessControlProvider;
+import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.platform.OptionsChoiceBuilder;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellDialects;
-import io.miraria.app.secret.InPlaceSecretValue;
+import io.miraria.core.InPlaceSecretValue;
 import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.secret.SecretQueryState;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.secret.SecretStrategyChoiceConfig;
 import io.miraria.app.util.BooleanScope;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 import io.miraria.app.util.GlobalTimer;
-import io.miraria.app.util.OsType;
-import io.miraria.app.util.SecretValue;
+import io.miraria.core.OsType;
+import io.miraria.core.SecretValue;
 import io.miraria.app.util.ThreadHelper;
-import io.miraria.ext.proc.ssh.key.SshKeyUtil;
+import io.miraria.ext.base.identity.ssh.InPlaceKeyStrategy;
 import io.miraria.ext.proc.util.AskpassScripts;
 
 import java.nio.file.Files;
@@ -85,7 +85,7 @@ public final class SshKeyGenerator {
                 // The file gets uniform \n line endings and ends with a newline.
                 Files.writeString(temp, key.getSecretValue().lines().collect(Collectors.joining("\n")) + "\n");
                 c.add("-f").addQuoted(temp.toString());
-                try (var sc = ProcModuleProvider.get().createLocalProcessControl(true).start()) {
+                try (var sc = ProcessControlProvider.get().createLocalProcessControl(true).start()) {
                     var control = sc.command(c);
                     if (passphrase != null) {
                         // The passphrase appears in the command line, so the command is marked
@@ -113,7 +113,7 @@ public final class SshKeyGenerator {
         });
         c.add("-q");
         c.add("-f").addQuoted(path.toString());
-        try (var sc = ProcModuleProvider.get().createLocalProcessControl(true).start()) {
+        try (var sc = ProcessControlProvider.get().createLocalProcessControl(true).start()) {
             return sc.command(c).readStdoutIfPossible();
         }
     }
@@ -125,13 +125,13 @@ public final class SshKeyGenerator {
     public static void showKeyGenerator(String sshKey, Property<SshIdentityStrategy> cfg) {
         var comment = new SimpleStringProperty(sshKey);
         var passphrase = new SimpleObjectProperty<SecretRetrievalStrategy>(new SecretNoneStrategy());
-        var keyGen = new SimpleObjectProperty<SshKeygen>();
+        var keyGen = new SimpleObjectProperty<SshKeygenStrategy>();
         var overlay = ModalOverlay.of("sshKeygenTitle", new OptionsBuilder()
                 .nameAndDescription("sshKeygenAlgorithm")
                 .documentationLink(DocumentationLink.SSH_KEYGEN)
                 .sub(OptionsChoiceBuilder.builder()
                         .property(keyGen)
-                        .available(SshKeygen.getClasses())
+                        .available(SshKeygenStrategy.getStrategyClasses())
                         .build()
                         .build(), keyGen)
                 .nonNull()
@@ -196,13 +196,13 @@ public final class SshKeyGenerator {
                             .getTemp()
                             .resolve("key-" + Math.abs(new Random().nextInt()) + ".key");
                     Files.deleteIfExists(temp);
-                    kg.generate(comment.get(), secretQuery != null ? secretQuery.getSecret() : null, temp);
+                    kg.generateKey(comment.get(), secretQuery != null ? secretQuery.getSecret() : null, temp);
                     var key = Files.readAllBytes(temp);
                     // The generator writes the public key next to the private key, with a ".pub"
                     // suffix.
                     var publicKey = Files.readString(Path.of(temp + ".pub"));
 
-                    var cached = SshKeyUtil.builder()
+                    var cached = InPlaceKeyStrategy.builder()
                             .key(InPlaceSecretValue.of(key))
                             .password(p)
                             .publicKey(publicKey)

@@ -5,8 +5,8 @@ import io.miraria.app.core.AppProperties;
 import io.miraria.app.core.AppSystemInfo;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.OsType;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
 
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;

@@ -2,8 +2,8 @@ package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.AppSystemInfo;
-import io.miraria.app.identity.KeyFileStrategy;
-import io.miraria.app.identity.SshIdentityStrategy;
+import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
+import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
 import io.miraria.app.issue.ErrorAction;
 import io.miraria.app.issue.ErrorEvent;
 import io.miraria.app.issue.ErrorEventFactory;
@@ -23,20 +23,20 @@ import io.miraria.app.secret.SecretManager;
 import io.miraria.app.secret.SecretQuery;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStorageElement;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FailableRunnable;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.OsType;
-import io.miraria.ext.proc.PowershellControl;
+import io.miraria.core.FailableRunnable;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
+import io.miraria.ext.proc.PowerShellControl;
 import io.miraria.ext.proc.cloud.CloudHostSshStore;
-import io.miraria.ext.proc.ssh.key.AlternativeAgentStrategy;
-import io.miraria.ext.proc.ssh.key.CustomAgentStrategy;
-import io.miraria.ext.proc.ssh.key.DefaultAgentStrategy;
-import io.miraria.ext.proc.ssh.key.ExternalAgentStrategy;
-import io.miraria.ext.proc.ssh.key.HardwareKeyStrategy;
-import io.miraria.ext.proc.ssh.key.SystemAgentStrategy;
+import io.miraria.ext.base.identity.ssh.GpgAgentStrategy;
+import io.miraria.ext.base.identity.ssh.CustomAgentStrategy;
+import io.miraria.ext.base.identity.ssh.OpenSshAgentStrategy;
+import io.miraria.ext.base.identity.ssh.OtherExternalAgentStrategy;
+import io.miraria.ext.base.identity.ssh.YubikeyPivStrategy;
+import io.miraria.ext.base.identity.ssh.PageantStrategy;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +55,7 @@ import java.util.regex.Pattern;
 import lombok.NonNull;
 import lombok.SneakyThrows;
 
-public final class SshProcessControl extends PowershellControl {
+public final class SshProcessControl extends PowerShellControl {
 
     private static final Map<DataStore, SshShellControlConfig> resolvedStores = new IdentityHashMap<>();
 
@@ -88,7 +88,7 @@ public final class SshProcessControl extends PowershellControl {
                                 requestId,
                                 ref.getSecretId(),
                                 List.of(SecretQuery.confirmElevationIfNeeded(
-                                        config.getPassword2().query(), usedAsDefault)),
+                                        config.getPassword().query(), usedAsDefault)),
                                 SecretQuery.prompt(false),
                                 List.of(config.createPasswordPromptProvider()),
                                 List.of(config.createPassphrasePromptProvider()),
@@ -101,7 +101,7 @@ public final class SshProcessControl extends PowershellControl {
 
                     @Override
                     public SecretReference getSecretRef() {
-                        if (config.getPassword2().expectsQuery()) {
+                        if (config.getPassword().expectsQuery()) {
                             var requiresConfirmation = config.getIdentity().getAskpassStrategy().expectsQuery();
                             return new SecretReference(config.getSecretId().get(), requiresConfirmation ? 1 : 0);
                         }
@@ -174,12 +174,12 @@ public final class SshProcessControl extends PowershellControl {
     }
 
     @Override
-    protected boolean openTerminalFallback(
+    protected boolean canSkipInit(
             TerminalInitFunction init,
             TerminalInitScriptConfig scriptConfig,
             WorkingDirectoryFunction dir,
             ShellControl parent) {
-        var success = super.openTerminalFallback(init, scriptConfig, dir, parent);
+        var success = super.canSkipInit(init, scriptConfig, dir, parent);
         if (!success) {
             updateFallbackDialect(true);
             return false;
@@ -189,28 +189,28 @@ public final class SshProcessControl extends PowershellControl {
     }
 
     private void updateFallbackDialect(boolean fallback) {
-        synchronized (terminalInitCommands) {
-            terminalInitCommands.remove(MotdTerminalInitCommand.getInstance());
+        synchronized (initCommands) {
+            initCommands.remove(MotdTerminalInitCommand.getInstance());
             if (fallback) {
-                terminalInitCommands.addFirst(MotdTerminalInitCommand.getInstance());
+                initCommands.addFirst(MotdTerminalInitCommand.getInstance());
             }
         }
     }
 
     @Override
     @SneakyThrows
-    public void runProcess() {
+    public void startSubShell() {
         while (true) {
             var publicKey = config.getIdentity().getPublicKeyStrategy() != null
                     ? config.getIdentity().getPublicKeyStrategy().retrievePublicKey()
                     : null;
             if (publicKey != null) {
-                SshCommands.preparePublicKey(publicKey);
+                SshCommands.checkSecurityKeySupport(publicKey);
             }
 
             try {
                 checkSecurityKey();
-                super.runProcess();
+                super.startSubShell();
 
                 if (onSuccess != null) {
                     onSuccess.run();
@@ -330,15 +330,15 @@ public final class SshProcessControl extends PowershellControl {
 
                     if (message.contains("error in libcrypto")) {
                         var match =
-                                (config.getIdentity() instanceof DefaultAgentStrategy k
+                                (config.getIdentity() instanceof OpenSshAgentStrategy k
                                                         && k.getPublicKeyStrategy() != null)
                                         || (config.getIdentity() instanceof CustomAgentStrategy k2
                                                         && k2.getPublicKeyStrategy() != null)
-                                        || (config.getIdentity() instanceof ExternalAgentStrategy k3
+                                        || (config.getIdentity() instanceof OtherExternalAgentStrategy k3
                                                         && k3.getPublicKeyStrategy() != null)
-                                        || (config.getIdentity() instanceof SystemAgentStrategy k4
+                                        || (config.getIdentity() instanceof PageantStrategy k4
                                                         && k4.getPublicKeyStrategy() != null)
-                                        || (config.getIdentity() instanceof AlternativeAgentStrategy k5
+                                        || (config.getIdentity() instanceof GpgAgentStrategy k5
                                                         && k5.getPublicKeyStrategy() != null);
                         if (match) {
                             builder.description(
@@ -354,7 +354,7 @@ public final class SshProcessControl extends PowershellControl {
                     }
 
                     if (message.contains("invalid format")
-                            && config.getIdentity() instanceof HardwareKeyStrategy) {
+                            && config.getIdentity() instanceof YubikeyPivStrategy) {
                         builder.description("Is your hardware security key working correctly?")
                                 .expected();
                     }
@@ -362,20 +362,20 @@ public final class SshProcessControl extends PowershellControl {
                     ErrorEventFactory.preconfigure(builder);
                 }
 
-                if (!SshCommands.isFallbackEnabled()
+                if (!SshCommands.isConfigEnabled()
                         && (e.getOutput().contains("Unsupported option \"pkcs11provider\"")
                                 || e.getOutput().contains("Proxy connect is not supported in Windows yet")
                                 || e.getOutput().contains("unsupported option \"accept-new\"")
                                 || e.getOutput().contains("dlopen none failed")
                                 || e.getOutput().contains("could not resolved hostname none"))) {
                     kill();
-                    SshCommands.enableFallback();
-                    parent.start();
+                    SshCommands.enableConfig();
+                    control.start();
                     continue;
                 }
                 if (e.getOutput().contains("System successfully unlocked")) {
                     kill();
-                    parent.start();
+                    control.start();
                     continue;
                 }
 
@@ -398,8 +398,8 @@ public final class SshProcessControl extends PowershellControl {
                             var supported = their.split(",");
                             if (supported.length != 0) {
                                 kill();
-                                parent.restart();
-                                var offeredString = queryAlgorithms(parent, "kex");
+                                control.restart();
+                                var offeredString = queryAlgorithms(control, "kex");
                                 var offered = new ArrayList<>(offeredString);
                                 offered.retainAll(Arrays.asList(supported));
                                 if (!offered.isEmpty()) {
@@ -510,8 +510,8 @@ public final class SshProcessControl extends PowershellControl {
                             var supported = their.split(",");
                             if (supported.length != 0) {
                                 kill();
-                                parent.restart();
-                                var offeredString = queryAlgorithms(parent, "key");
+                                control.restart();
+                                var offeredString = queryAlgorithms(control, "key");
                                 var offered = new ArrayList<>(offeredString);
                                 offered.retainAll(Arrays.asList(supported));
                                 if (!offered.isEmpty()) {
@@ -622,8 +622,8 @@ public final class SshProcessControl extends PowershellControl {
                             var supported = their.split(",");
                             if (supported.length != 0) {
                                 kill();
-                                parent.restart();
-                                var offeredString = queryAlgorithms(parent, "mac");
+                                control.restart();
+                                var offeredString = queryAlgorithms(control, "mac");
                                 var offered = new ArrayList<>(offeredString);
                                 offered.retainAll(Arrays.asList(supported));
                                 if (!offered.isEmpty()) {
@@ -734,8 +734,8 @@ public final class SshProcessControl extends PowershellControl {
                             var supported = their.split(",");
                             if (supported.length != 0) {
                                 kill();
-                                parent.restart();
-                                var offeredString = queryAlgorithms(parent, "cipher");
+                                control.restart();
+                                var offeredString = queryAlgorithms(control, "cipher");
                                 var offered = new ArrayList<>(offeredString);
                                 offered.retainAll(Arrays.asList(supported));
                                 if (!offered.isEmpty()) {
@@ -834,14 +834,14 @@ public final class SshProcessControl extends PowershellControl {
                     }
                 }
 
-                var path = config.getIdentity() instanceof KeyFileStrategy s && s.getFile() != null ? s.getFile().toAbsoluteFilePath(parent) : null;
+                var path = config.getIdentity() instanceof KeyFileStrategy s && s.getFile() != null ? s.getFile().toAbsoluteFilePath(control) : null;
                 if (isInteractive()
                         && e.getOutput() != null
                         && e.getOutput()
                                 .contains(
                                         "It is required that your private key files are NOT accessible by others")
                         && path != null
-                        && parent.getOsType() == OsType.WINDOWS) {
+                        && control.getOsType() == OsType.WINDOWS) {
                     kill();
                     var accepted = new AtomicBoolean();
                     ErrorEventFactory.fromThrowable(
@@ -856,8 +856,8 @@ public final class SshProcessControl extends PowershellControl {
                         throw e;
                     }
 
-                    parent.start();
-                    parent.enforceDialect(
+                    control.start();
+                    control.enforceDialect(
                             ShellDialects.CMD,
                             p -> {
                                 CommandBuilder.of()
@@ -892,16 +892,16 @@ public final class SshProcessControl extends PowershellControl {
                 }
 
                 if (getSourceStore().isPresent() &&
-                        getSourceStore().get() instanceof JumpServerConfig t && t.getIdentityStrategy() instanceof KeyFileStrategy s
+                        getSourceStore().get() instanceof SshBaseStore t && t.getIdentityStrategy() instanceof KeyFileStrategy s
                         && isInteractive()
                         && e.getOutput() != null
                         && e.getOutput().contains("Permission denied")) {
-                    var privateKey = s.getFile().toAbsoluteFilePath(parent);
-                    if (parent.isLocal()
+                    var privateKey = s.getFile().toAbsoluteFilePath(control);
+                    if (control.isLocal()
                             && privateKey.toString().endsWith("id_ecdsa")
-                            && parent.view().findProgram("opkssh").isPresent()) {
+                            && control.view().findProgram("opkssh").isPresent()) {
                         var publicKeyPath = SshIdentityStrategy.getPublicKeyPath(privateKey);
-                        if (parent.view().fileExists(publicKeyPath) && parent.view().readTextFile(publicKeyPath).contains("openpubkey")) {
+                        if (control.view().fileExists(publicKeyPath) && control.view().readTextFile(publicKeyPath).contains("openpubkey")) {
                             kill();
 
                             var accepted = new AtomicBoolean();
@@ -913,7 +913,7 @@ public final class SshProcessControl extends PowershellControl {
                                 throw e;
                             }
 
-                            parent.command(CommandBuilder.of().add("opkssh", "login")).execute();
+                            control.command(CommandBuilder.of().add("opkssh", "login")).execute();
                             continue;
                         }
                     }
@@ -1016,9 +1016,9 @@ public final class SshProcessControl extends PowershellControl {
             }
         }
 
-        parent.start();
+        control.start();
         try {
-            parent.command(CommandBuilder.of()
+            control.command(CommandBuilder.of()
                             .add("ssh-keygen", "-f")
                             .addFile(FilePath.of(hostKeyFile))
                             .add("-R")
@@ -1053,7 +1053,7 @@ public final class SshProcessControl extends PowershellControl {
     }
 
     private static List<String> queryAlgorithms(ShellControl pc, String queryType) throws Exception {
-        var pipeOut = SshCommands.createCommand(
+        var pipeOut = SshCommands.createSshCommand(
                         "ssh", false)
                 .add("-Q", queryType);
         var offeredString = pc.command(pipeOut).readStdoutIfPossible();

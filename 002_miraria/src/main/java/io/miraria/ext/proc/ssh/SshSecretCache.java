@@ -5,9 +5,9 @@ import io.miraria.app.process.SecretReference;
 import io.miraria.app.secret.SecretManager;
 import io.miraria.app.secret.SecretQueryState;
 import io.miraria.app.util.AskpassAlert;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.SecretValue;
-import io.miraria.ext.proc.ssh.key.SshKeyUtil;
+import io.miraria.core.FilePath;
+import io.miraria.core.SecretValue;
+import io.miraria.ext.base.identity.ssh.InPlaceKeyStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public final class SshSecretCache {
                     return cached;
                 }
 
-                var keyFormatString = SshKeyUtil.isInPlaceKey(keyPath.getFileName()) ? "key" : "key " + keyPath.getFileName();
+                var keyFormatString = InPlaceKeyStrategy.isInPlaceKey(keyPath.getFileName()) ? "key" : "key " + keyPath.getFileName();
                 var pass = AskpassAlert.queryRaw(prompt.replace(key.group(2), keyFormatString), null, true);
                 if (pass.getState() == SecretQueryState.NORMAL) {
                     SecretManager.cache(ref, pass.getSecret(), null);

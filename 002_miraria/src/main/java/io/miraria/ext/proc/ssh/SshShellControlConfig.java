@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.ssh;
 
-import io.miraria.app.identity.SshIdentityStrategy;
+import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.CountDown;
@@ -11,13 +11,13 @@ import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.secret.SecretQuery;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.storage.DataStorage;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.util.FailableSupplier;
-import io.miraria.app.util.FilePath;
+import io.miraria.app.ext.DataStore;
+import io.miraria.core.FailableSupplier;
+import io.miraria.core.FilePath;
 import io.miraria.app.util.HostHelper;
-import io.miraria.app.util.KeyValue;
-import io.miraria.app.util.OsType;
-import io.miraria.app.util.SecretValue;
+import io.miraria.core.KeyValue;
+import io.miraria.core.OsType;
+import io.miraria.core.SecretValue;
 import io.miraria.ext.proc.util.AskpassScripts;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public final class SshShellControlConfig {
     private final SshConfig additionalConfig;
 
     @Getter
-    private final List<JumpServerConfig<?>> jumpServers;
+    private final List<SshBaseStore<?>> jumpServers;
 
     @Getter
     private final CommandBuilder proxyCommand;
@@ -94,7 +94,7 @@ public final class SshShellControlConfig {
         return disableInitTimeout || resolveJumpServers().stream().anyMatch(jumpServer -> jumpServer.disableShellInitTimeout());
     }
 
-    List<JumpServerConfig<?>> resolveJumpServers() {
+    List<SshBaseStore<?>> resolveJumpServers() {
         if (jumpServers != null) {
             return jumpServers;
         }
@@ -123,7 +123,7 @@ public final class SshShellControlConfig {
 
         var localhost = displayHostName != null
                 && HostHelper.isLocalNetworkAddress(displayHostName);
-        if (localhost || SshCommands.isBuiltinSsh()) {
+        if (localhost || SshCommands.isConfigEnabled()) {
             options.add(KeyValue.raw("StrictHostKeyChecking", "no"));
         } else {
             if (AppPrefs.get() != null && AppPrefs.get().dontAcceptNewHostKeys().get()) {
@@ -150,7 +150,7 @@ public final class SshShellControlConfig {
 
         // Builtin SSH does not know the PKCS11Provider option
         options.removeIf(value -> {
-            if (SshCommands.isBuiltinSsh()
+            if (SshCommands.isConfigEnabled()
                     && value.getKey().equals("PKCS11Provider")
                     && value.getValue().equals("none")) {
                 return true;
@@ -215,9 +215,9 @@ public final class SshShellControlConfig {
 
         var actualBaseCommand = baseCommand.get();
 
-        var sshBuilder = SshCommands.createCommand(baseExecutable, pipe);
+        var sshBuilder = SshCommands.createSshCommand(baseExecutable, pipe);
         // Ignore options that the local ssh client does not know
-        sshBuilder.add("-oIgnoreUnknown=\"" + String.join(",", SshCommands.getIgnoredOptions()) + "\"");
+        sshBuilder.add("-oIgnoreUnknown=\"" + String.join(",", SshCommands.getSupportedOptions()) + "\"");
         sshBuilder.setup(sc -> {
             sshBuilder.add(2, SshConfig.toCommandArguments(buildSshOptions(sc)));
         });
@@ -240,9 +240,9 @@ public final class SshShellControlConfig {
             }
         }
 
-        LinkedHashMap<JumpServerConfig<?>, SshConfig> jumpConfigs = new LinkedHashMap<>();
+        LinkedHashMap<SshBaseStore<?>, SshConfig> jumpConfigs = new LinkedHashMap<>();
         for (var jump : resolveJumpServers()) {
-            jumpConfigs.put(jump, jump.toConfigHost().copy());
+            jumpConfigs.put(jump, jump.toConfigHost().copy2());
         }
 
         // Add config file from ssh config
@@ -288,7 +288,7 @@ public final class SshShellControlConfig {
                         .noneMatch(hostEntry -> hostEntry.getName().equals("*"))) {
                     finalConfig.getConfigEntries().add(new SshConfig.HostEntry("*", new ArrayList<>()));
                 }
-                return SshConfig.configFileOption(sc, SshConfigWriter.write(sc, finalConfig))
+                return SshConfig.configFileOption(sc, SshConfigWriter.writeTempConfig(sc, finalConfig))
                         .buildFull(sc);
             });
         }
@@ -304,7 +304,7 @@ public final class SshShellControlConfig {
                     || (additionalOptions != null && additionalOptions.hasOption("ProxyCommand"))
                     || (proxyCommand != null);
             // Builtin SSH does not support the ProxyJump option
-            if (!proxyCommandSet && !SshCommands.isBuiltinSsh()) {
+            if (!proxyCommandSet && !SshCommands.isConfigEnabled()) {
                 proxyJumpOptions.add(KeyValue.raw("ProxyJump", "none"));
             }
         } else {
@@ -360,7 +360,7 @@ public final class SshShellControlConfig {
         });
 
         if (forwardX11) {
-            X11Forwarding.startX11Forwarding();
+            X11Support.setupX11Forwarding();
         }
 
         sshCommand.setup(sc -> {
@@ -389,7 +389,7 @@ public final class SshShellControlConfig {
                     });
                 }
                 sshCommand.environment(
-                        "SSH_ASKPASS", shellControl -> SshPasswordUtil.createPasswordScript(shellControl, true).toString());
+                        "SSH_ASKPASS", shellControl -> SshPasswordUtil.getCliExecutableForSsh(shellControl, true).toString());
             } else {
                 if (pipe) {
                     var passwordVal = SecretManager.get(new SecretReference(

@@ -2,22 +2,22 @@ package io.miraria.ext.proc.ssh;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.identity.NoIdentityStrategy;
-import io.miraria.app.identity.SshIdentityStrategy;
-import io.miraria.app.identity.UsernameStrategy;
+import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
+import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
+import io.miraria.ext.base.identity.UsernameStrategy;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellStoreState;
 import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.storage.DataStoreAccessScope;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.store.DataStoreDependencies;
 import io.miraria.app.store.EncryptionStore;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.util.HostAddress;
-import io.miraria.app.util.KeyValue;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.HostAddress;
+import io.miraria.core.KeyValue;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.host.HostAddressSwitchStore;
 import io.miraria.ext.base.identity.IdentitySwitchStore;
@@ -44,7 +44,7 @@ import lombok.extern.jackson.Jacksonized;
 @Value
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
-public final class SshStore extends JumpServerConfig<ShellStoreState> implements EncryptionStore, HostAddressSwitchStore {
+public final class SshStore extends SshBaseStore<ShellStoreState> implements EncryptionStore, HostAddressSwitchStore {
 
     DataStoreEntryRef<DataStore> gateway;
     Boolean useGatewayWithProxyJump;

@@ -14,9 +14,9 @@ import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.terminal.TerminalLaunch;
 import io.miraria.app.update.AppDistributionType;
 import io.miraria.app.util.DataStoreFormatter;
-import io.miraria.app.util.HostAddress;
-import io.miraria.app.util.JacksonMapper;
-import io.miraria.app.util.OsType;
+import io.miraria.app.ext.HostAddress;
+import io.miraria.core.JacksonMapper;
+import io.miraria.core.OsType;
 import io.miraria.ext.base.identity.IdentityValue;
 
 import lombok.SneakyThrows;
@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
-import tools.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 public class TailscaleCommand extends CommandViewBase {
 
@@ -139,7 +139,7 @@ public class TailscaleCommand extends CommandViewBase {
                             .account(account)
                             .build());
             acc.setStorePersistentState(
-                    TailnetStore.TailnetStoreState.builder().active(active).build());
+                    TailnetStore.TailnetStoreStateBuilder.builder().active(active).build());
             found.add(acc.ref());
         }
 
@@ -207,14 +207,14 @@ public class TailscaleCommand extends CommandViewBase {
             var string = health != null && health.isArray() && !health.isEmpty()
                     ? "\n\n"
                             + StreamSupport.stream(health.spliterator(), false)
-                                    .map(JsonNode::asString)
+                                    .map(JsonNode::asText)
                                     .collect(Collectors.joining(" "))
                     : "";
             throw ErrorEventFactory.expected(
                     new IllegalStateException("Failed to communicate with tailscale daemon. Is it running?" + string));
         }
         var self = json.required("Self");
-        return self.required("ID").stringValue();
+        return self.required("ID").textValue();
     }
 
     public Optional<String> getSelfHostName() throws Exception {
@@ -226,7 +226,7 @@ public class TailscaleCommand extends CommandViewBase {
             var string = health != null && health.isArray() && !health.isEmpty()
                     ? "\n\n"
                             + StreamSupport.stream(health.spliterator(), false)
-                                    .map(JsonNode::asString)
+                                    .map(JsonNode::asText)
                                     .collect(Collectors.joining(" "))
                     : "";
             throw ErrorEventFactory.expected(
@@ -237,14 +237,14 @@ public class TailscaleCommand extends CommandViewBase {
             return Optional.empty();
         }
 
-        var dns = self.required("DNSName").asString();
+        var dns = self.required("DNSName").asText();
         var dnsPattern = Pattern.compile("^(.+?)\\..+$");
         var dnsMatcher = dnsPattern.matcher(dns);
         if (dnsMatcher.matches()) {
             return Optional.of(dnsMatcher.group(1));
         }
 
-        return Optional.of(self.required("HostName").stringValue());
+        return Optional.of(self.required("HostName").textValue());
     }
 
     public List<DataStoreEntryRef<TailscaleDeviceStore>> listPeers(DataStoreEntryRef<TailnetStore> self)
@@ -257,7 +257,7 @@ public class TailscaleCommand extends CommandViewBase {
             var string = health != null && health.isArray() && !health.isEmpty()
                     ? "\n\n"
                             + StreamSupport.stream(health.spliterator(), false)
-                                    .map(JsonNode::asString)
+                                    .map(JsonNode::asText)
                                     .collect(Collectors.joining(" "))
                     : "";
             throw ErrorEventFactory.expected(
@@ -277,21 +277,21 @@ public class TailscaleCommand extends CommandViewBase {
             var tags = node.get("Tags");
             if (tags != null && tags.isArray()) {
                 for (var tag : tags) {
-                    if (tag.asString().equals("tag:mullvad-exit-node")) {
+                    if (tag.asText().equals("tag:mullvad-exit-node")) {
                         continue nextNode;
                     }
                 }
             }
 
-            var id = node.required("ID").asString();
-            var dns = node.required("DNSName").asString();
+            var id = node.required("ID").asText();
+            var dns = node.required("DNSName").asText();
             var dnsPattern = Pattern.compile("^(.+?)\\..+$");
             var dnsMatcher = dnsPattern.matcher(dns);
             String hostName;
             if (dnsMatcher.matches()) {
                 hostName = dnsMatcher.group(1);
             } else {
-                hostName = node.required("HostName").asString();
+                hostName = node.required("HostName").asText();
             }
 
             if (hostName.isBlank()) {
@@ -303,8 +303,8 @@ public class TailscaleCommand extends CommandViewBase {
             var addrs = node.get("TailscaleIPs");
             if (addrs != null && addrs.isArray()) {
                 for (var addr : addrs) {
-                    if (!addr.asString().contains("/")) {
-                        addresses.add(addr.asString());
+                    if (!addr.asText().contains("/")) {
+                        addresses.add(addr.asText());
                     }
                 }
             }
@@ -347,24 +347,24 @@ public class TailscaleCommand extends CommandViewBase {
         peers.iterator().forEachRemaining(nodes::add);
 
         for (var node : nodes) {
-            var id = node.required("ID").asString();
+            var id = node.required("ID").asText();
             if (store.getId().equals(id)) {
-                var dns = node.required("DNSName").asString();
+                var dns = node.required("DNSName").asText();
                 var dnsPattern = Pattern.compile("^(.+?)\\..+$");
                 var dnsMatcher = dnsPattern.matcher(dns);
                 String hostName;
                 if (dnsMatcher.matches()) {
                     hostName = dnsMatcher.group(1);
                 } else {
-                    hostName = node.required("HostName").asString();
+                    hostName = node.required("HostName").asText();
                 }
                 var addresses = new ArrayList<String>();
                 addresses.add(hostName);
                 var addrs = node.get("TailscaleIPs");
                 if (addrs != null && addrs.isArray()) {
                     for (var addr : addrs) {
-                        if (!addr.asString().contains("/")) {
-                            addresses.add(addr.asString());
+                        if (!addr.asText().contains("/")) {
+                            addresses.add(addr.asText());
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.tailscale;
 
-import io.miraria.app.store.DataStoreState;
+import io.miraria.app.ext.DataStoreState;
 import io.miraria.ext.proc.cloud.CloudHostSshStoreState;
 
 import lombok.EqualsAndHashCode;

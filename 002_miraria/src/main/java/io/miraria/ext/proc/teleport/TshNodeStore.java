@@ -5,22 +5,22 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.process.ShellControlFunction;
-import io.miraria.app.process.ShellControlParentStoreFunction;
+import io.miraria.app.ext.ShellControlFunction;
+import io.miraria.app.ext.ShellControlParentStoreFunction;
 import io.miraria.app.process.ShellOpenFunction;
 import io.miraria.app.process.ShellStoreState;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.store.DataStoreDependencies;
 import io.miraria.app.store.EncryptionStore;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.LocalStore;
-import io.miraria.app.store.NetworkTunnelSession;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
-import io.miraria.app.util.HostAddress;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.LocalStore;
+import io.miraria.app.ext.NetworkTunnelSession;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
+import io.miraria.app.ext.HostAddress;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentityValue;
@@ -88,7 +88,7 @@ public class TshNodeStore
 
             @Override
             public ShellControl control(ShellControl parent) throws Exception {
-                var cmd = new TeleportCli(parent)
+                var cmd = new TshControl(parent)
                         .configureSubShell(store, cluster, proxy, name, identity)
                         .withSourceStore(store)
                         .withShellStateInit(store)
@@ -152,8 +152,8 @@ public class TshNodeStore
 
                         @Override
                         public CommandBuilder prepareWithoutInitCommand() throws Exception {
-                            var t = new TeleportCli(LocalShell.getShell());
-                            return t.createOpenFunction(
+                            var t = new TshControl(LocalShell.getShell());
+                            return t.buildSshCommandWithInit(
                                     store.cluster,
                                     store.proxy,
                                     store.name,

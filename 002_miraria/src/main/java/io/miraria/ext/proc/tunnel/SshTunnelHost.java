@@ -1,8 +1,8 @@
 package io.miraria.ext.proc.tunnel;
 
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.NetworkTunnelSession;
-import io.miraria.app.util.HostAddress;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.NetworkTunnelSession;
+import io.miraria.app.ext.HostAddress;
 
 public interface SshTunnelHost extends DataStore {
 

@@ -7,7 +7,7 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.WrapperShellControl;
 import io.miraria.app.store.NetworkTunnelSession;
 import io.miraria.app.util.FailableSupplier;
-import io.miraria.ext.proc.PowershellControl;
+import io.miraria.ext.proc.PowerShellControl;
 
 import lombok.AccessLevel;
 import lombok.Getter;
@@ -91,7 +91,7 @@ public class SshTunnelSession extends NetworkTunnelSession {
             created.onInit(shellControl -> listener.onStateChange(true));
             created.onKill(() -> listener.onStateChange(false));
             created.setExitTimeout(1000);
-            if (created instanceof PowershellControl pc) {
+            if (created instanceof PowerShellControl pc) {
                 pc.getParent().onExit(shellControl -> listener.onStateChange(false));
             } else if (created instanceof WrapperShellControl wsc) {
                 wsc.getParent().onExit(shellControl -> listener.onStateChange(false));

@@ -2,9 +2,9 @@ package io.miraria.ext.proc.tunnel;
 
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.SingletonSessionStore;
+import io.miraria.app.ext.SingletonSessionStore;
 import io.miraria.app.store.StartOnInitStore;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 
 import java.util.List;

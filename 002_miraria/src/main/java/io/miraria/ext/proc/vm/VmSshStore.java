@@ -1,8 +1,8 @@
 package io.miraria.ext.proc.vm;
 
-import io.miraria.app.ext.ProcModuleProvider;
-import io.miraria.app.fs.FileSystem;
-import io.miraria.app.identity.NoIdentityStrategy;
+import io.miraria.app.ext.ProcessControlProvider;
+import io.miraria.app.ext.FileSystem;
+import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.CommandBuilder;
@@ -15,22 +15,22 @@ import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.AccessScopeDependencyStore;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.store.DataStoreDependencies;
 import io.miraria.app.store.EncryptionStore;
-import io.miraria.app.store.NetworkTunnelSession;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellSession;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.util.HostAddress;
+import io.miraria.app.ext.NetworkTunnelSession;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellSession;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.HostAddress;
 import io.miraria.app.util.LombokHelper;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.desktop.DesktopApplicationStore;
 import io.miraria.ext.base.desktop.DesktopBaseStore;
 import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.proc.GatewayTunnelStore;
+import io.miraria.ext.proc.ProcessStoreMarker;
 import io.miraria.ext.proc.network.PortReachability;
 import io.miraria.ext.proc.ssh.SftpFileSystem;
 import io.miraria.ext.proc.ssh.SshConfig;
@@ -55,7 +55,7 @@ import lombok.experimental.SuperBuilder;
 @EqualsAndHashCode
 @ToString
 public abstract class VmSshStore<T extends VmStoreState>
-        implements AccessScopeDependencyStore, EncryptionStore, NetworkTunnelStore, SelfReferentialStore, DesktopBaseStore, GatewayTunnelStore, SshTunnelHost, SftpDataStore, VmStore<T> {
+        implements AccessScopeDependencyStore, EncryptionStore, NetworkTunnelStore, SelfReferentialStore, DesktopBaseStore, ProcessStoreMarker, SshTunnelHost, VmSftpStore, VmStore<T> {
 
     protected final VmCustomIp customIp;
     protected final Integer port;
@@ -117,7 +117,7 @@ public abstract class VmSshStore<T extends VmStoreState>
         try {
             VmStore.super.finalizeStore();
         } finally {
-            GatewayTunnelStore.super.finalizeStore();
+            ProcessStoreMarker.super.finalizeStore();
         }
     }
 
@@ -151,7 +151,7 @@ public abstract class VmSshStore<T extends VmStoreState>
             return false;
         }
 
-        return GatewayTunnelStore.super.canTunnelToGatewayHost();
+        return ProcessStoreMarker.super.canTunnelToGatewayHost();
     }
 
     @Override
@@ -179,11 +179,12 @@ public abstract class VmSshStore<T extends VmStoreState>
     }
 
     @Override
-    public void startGatewayTunnelIfNeeded() throws ProcessOutputException {
+    @SneakyThrows
+    public void startGatewayTunnelIfNeeded() {
         if (usesGatewayTunnelSession()) {
             refreshHostAddressOrThrow();
         }
-        GatewayTunnelStore.super.startGatewayTunnelIfNeeded();
+        ProcessStoreMarker.super.startGatewayTunnelIfNeeded();
     }
 
     @Override
@@ -214,10 +215,10 @@ public abstract class VmSshStore<T extends VmStoreState>
                         }
 
                         return SshProcessControl.create(
-                                ProcModuleProvider.get().createLocalProcessControl(true), sshConfig, null);
+                                ProcessControlProvider.get().createLocalProcessControl(true), sshConfig, null);
                     } else {
                         return SshProcessControl.create(
-                                ProcModuleProvider.get().createLocalProcessControl(true), sshConfig, null);
+                                ProcessControlProvider.get().createLocalProcessControl(true), sshConfig, null);
                     }
                 });
     }
@@ -315,7 +316,7 @@ public abstract class VmSshStore<T extends VmStoreState>
                     })
                     .build();
             return SshProcessControl.create(
-                    ProcModuleProvider.get().createLocalProcessControl(true), sshConfig, null);
+                    ProcessControlProvider.get().createLocalProcessControl(true), sshConfig, null);
         } else {
             var ip = getEffectiveIp();
             var reachable = getCache("reachableCheck", Boolean.class, false)
@@ -332,7 +333,7 @@ public abstract class VmSshStore<T extends VmStoreState>
                                 .addQuoted(getIdentity().unwrap().getUsername().retrieveUsername() + "@" + ip);
                     })
                     .build();
-            return SshProcessControl.create(ProcModuleProvider.get().createLocalProcessControl(true), sshConfig, null);
+            return SshProcessControl.create(ProcessControlProvider.get().createLocalProcessControl(true), sshConfig, null);
         }
     }
 
@@ -404,7 +405,7 @@ public abstract class VmSshStore<T extends VmStoreState>
                     + "@" + h);
         }).build();
         AtomicReference<FileSystem> fs = new AtomicReference<>();
-        var sc = SshProcessControl.create(ProcModuleProvider.get().createLocalProcessControl(true), controlConfig, () -> {
+        var sc = SshProcessControl.create(ProcessControlProvider.get().createLocalProcessControl(true), controlConfig, () -> {
             ((SftpFileSystem) fs.get()).startStderrReader();
             ((SftpFileSystem) fs.get()).executeCommand("help", true, false);
         });

@@ -1,7 +1,5 @@
 package io.miraria.ext.proc.vnc;
 
-import com.shinyhut.vernacular.client.rendering.ImageBuffer;
-
 import io.miraria.app.core.AppImages;
 
 import java.nio.IntBuffer;
@@ -13,7 +11,7 @@ import javafx.scene.image.WritableImage;
 
 public final class VncImages {
 
-    public static boolean isBlank(ImageBuffer buffer) {
+    public static boolean isBlank(VncImageBuffer buffer) {
         for (int i : buffer.getBuffer()) {
             if (i != 0) {
                 return false;
@@ -22,7 +20,7 @@ public final class VncImages {
         return true;
     }
 
-    public static Image toImage(ImageBuffer buffer) {
+    public static Image toImage(VncImageBuffer buffer) {
         // An empty buffer falls back to the default image
         if (buffer.getBuffer().length == 0) {
             return AppImages.DEFAULT_IMAGE;

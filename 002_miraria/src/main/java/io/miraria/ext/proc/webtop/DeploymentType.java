@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.Translatable;
 import io.miraria.ext.proc.docker.DockerCmdStore;
 import io.miraria.ext.proc.docker.DockerContextStore;
@@ -97,7 +97,7 @@ public enum DeploymentType implements Translatable {
             var st = ProxmoxHelper.listStorages(sc);
             var config2 = config.toProxmoxContainerConfig(st);
             var initConfig = config.toInitConfig();
-            ProxmoxDeployer.deploy(host, newValue.asNeeded(), config2, initConfig, null, null, st, null);
+            ProxmoxDeployer.showDialog(host, newValue.asNeeded(), config2, initConfig, null, null, st, null);
         }
     };
 

@@ -16,9 +16,9 @@ import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.BooleanScope;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 import io.miraria.app.util.ThreadHelper;
 import io.miraria.ext.proc.docker.DockerContextStore;
 

@@ -3,8 +3,8 @@ package io.miraria.ext.proc.webtop;
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.util.FilePath;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.core.FilePath;
 import io.miraria.ext.proc.docker.DockerCommandView;
 import io.miraria.ext.proc.docker.DockerComposeProjectStore;
 import io.miraria.ext.proc.docker.DockerContextStore;
@@ -19,8 +19,8 @@ import javafx.beans.property.ObjectProperty;
 
 import lombok.SneakyThrows;
 
-import tools.jackson.databind.annotation.JsonDeserialize;
-import tools.jackson.databind.annotation.JsonPOJOBuilder;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 
 @JsonDeserialize(builder = WebtopContainerConfig.WebtopContainerConfigBuilder.class)
 public final class WebtopContainerConfig {
@@ -145,7 +145,7 @@ public final class WebtopContainerConfig {
                 "ports",
                 ports.stream()
                         .map(webtopPort -> {
-                            var localhostAddress = !webtopPort.getExpose() ? "127.0.0.1:" : "";
+                            var localhostAddress = !webtopPort.isExpose() ? "127.0.0.1:" : "";
                             return localhostAddress
                                     + webtopPort.getPort()
                                     + ":"

@@ -3,11 +3,11 @@ package io.miraria.ext.proc.webtop;
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.prefs.SupportedLocale;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.LocalStore;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.LocalStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.Checkable;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.ValidationException;
+import io.miraria.core.FilePath;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.proc.proxmox.ProxmoxHelper;
 

@@ -5,7 +5,7 @@ import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.util.HttpHelper;
-import io.miraria.app.util.JacksonMapper;
+import io.miraria.core.JacksonMapper;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -15,8 +15,8 @@ import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
 
-import tools.jackson.databind.JsonNode;
-import tools.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 
 public final class WebtopImageExporter {
 
@@ -45,7 +45,7 @@ public final class WebtopImageExporter {
                 HttpResponse.BodyHandlers.ofString());
         HttpHelper.checkOrThrow(tokenResponse);
         var tree = JacksonMapper.getDefault().readTree(tokenResponse.body());
-        var token = tree.required("token").stringValue();
+        var token = tree.required("token").textValue();
         client = HttpHelper.client();
         var indexResponse = client.send(
                 HttpRequest.newBuilder()
@@ -61,10 +61,10 @@ public final class WebtopImageExporter {
         String manifest = null;
         JsonNode manifestNode = null;
         for (JsonNode ref: indexTree.required("manifests")) {
-            var arch = ref.required("platform").required("architecture").stringValue();
+            var arch = ref.required("platform").required("architecture").textValue();
             if ((arch.equals("amd64") && sc.view().getRecognizedArch().equals("x86_64")) ||
                     (arch.equals("arm64") && sc.view().getRecognizedArch().equals("arm64"))) {
-                manifest = ref.required("digest").stringValue();
+                manifest = ref.required("digest").textValue();
                 manifestNode = ref;
                 break;
             }
@@ -89,7 +89,7 @@ public final class WebtopImageExporter {
         var manifestTree = JacksonMapper.getDefault().readTree(manifestResponse.body());
         Files.writeString(blobsDir.resolve(blobName(manifest)), manifestResponse.body());
 
-        var configDigest = manifestTree.required("config").required("digest").stringValue();
+        var configDigest = manifestTree.required("config").required("digest").textValue();
         var configResponse = client.send(
                 HttpRequest.newBuilder()
                         .uri(URI.create("https://ghcr.io/v2/miraria-io/miraria-webtop/blobs/" + configDigest))
@@ -102,8 +102,8 @@ public final class WebtopImageExporter {
         Files.writeString(blobsDir.resolve(blobName(configDigest)), configResponse.body());
 
         for (JsonNode ref : manifestTree.required("layers")) {
-            var layerDigest = ref.required("digest").stringValue();
-            var mediaType = ref.required("mediaType").stringValue();
+            var layerDigest = ref.required("digest").textValue();
+            var mediaType = ref.required("mediaType").textValue();
             var blobResponse = client.send(
                     HttpRequest.newBuilder()
                             .uri(URI.create("https://ghcr.io/v2/miraria-io/miraria-webtop/blobs/" + layerDigest))

@@ -2,7 +2,6 @@ package io.miraria.ext.proc.webtop;
 
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.webtop.WebtopApp;
-import io.miraria.ext.proc.webtop.WebtopTransferSettingsHubLeafProvider.TransferSettingsAction;
 
 import java.util.List;
 
@@ -24,7 +23,7 @@ public class WebtopInitConfig {
         store.open();
         store.getOrStartSession();
 
-        TransferSettingsAction.builder()
+        WebtopTransferSettingsHubLeafProvider.Action.builder()
                 .ref(ref)
                 .build()
                 .executeSync();

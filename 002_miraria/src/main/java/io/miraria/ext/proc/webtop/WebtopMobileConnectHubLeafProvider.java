@@ -50,8 +50,8 @@ public final class WebtopMobileConnectHubLeafProvider implements HubLeafProvider
 
         @Override
         public void executeImpl() throws Exception {
-            var config = WebtopConnection.createDefault(ref);
-            WebtopConnection.showDialog(ref, config);
+            var config = WebtopMobileConnect.createDefault(ref);
+            WebtopMobileConnect.showDialog(ref, config);
         }
     }
 }

@@ -25,7 +25,7 @@ import lombok.SneakyThrows;
 
 public final class WebtopQrCode {
 
-    public static void showQrCode(WebtopConnection config) {
+    public static void showQrCode(WebtopMobileConnect config) {
         var image = toQrImage(config);
         var name =
                 config.getAuth() != null ? config.getAuth().getDisplayName() : null;
@@ -46,7 +46,7 @@ public final class WebtopQrCode {
     }
 
     @SneakyThrows
-    public static Image toQrImage(WebtopConnection config) {
+    public static Image toQrImage(WebtopMobileConnect config) {
         var uri = config.toDataUrl();
         var hints = Map.of(EncodeHintType.MARGIN, 1);
         var qrCodeWriter = new QRCodeWriter();

@@ -15,18 +15,18 @@ import io.miraria.app.process.ShellOpenFunction;
 import io.miraria.app.process.StubShellControl;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.store.DataStoreDependencies;
 import io.miraria.app.store.DependentDataStore;
-import io.miraria.app.store.ShellSession;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.SingletonSessionStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.ShellSession;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.SingletonSessionStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.store.VersionStoreState;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.JacksonMapper;
+import io.miraria.core.FilePath;
+import io.miraria.core.JacksonMapper;
 import io.miraria.app.util.ThreadHelper;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.app.webtop.WebtopApp;
 import io.miraria.ext.base.service.ServiceHelper;
@@ -36,7 +36,7 @@ import io.miraria.ext.proc.git.GitRemote;
 import io.miraria.ext.proc.netbird.NetbirdCommandView;
 import io.miraria.ext.proc.proxmox.ProxmoxContainerStore;
 import io.miraria.ext.proc.proxmox.ProxmoxInstallStore;
-import io.miraria.ext.proc.ssh.SshKeygen;
+import io.miraria.ext.proc.ssh.SshKeygenStrategy;
 import io.miraria.ext.proc.tailscale.TailscaleCommand;
 
 import java.nio.file.Files;
@@ -57,7 +57,7 @@ import lombok.Value;
 import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;
 
-import tools.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 @Value
 @Jacksonized
@@ -134,10 +134,10 @@ public final class WebtopStore
 
     public SshKeyPair generateSshKeyPair(String comment) throws Exception {
         var shellControl = getOrStartSession();
-        var options = SshKeygen.SshKeygenOptions.builder().build();
+        var options = SshKeygenStrategy.Ed25519.builder().build();
         var file = AppSystemInfo.ofCurrent().getTemp().resolve("key-" + Math.abs(new Random().nextInt()) + ".key");
         Files.deleteIfExists(file);
-        options.generate(comment, null, file);
+        options.generateKey(comment, null, file);
         var priv = Files.readAllBytes(file);
         var pub = Files.readString(Path.of(file + ".pub"));
         Files.deleteIfExists(file);
@@ -223,6 +223,7 @@ public final class WebtopStore
                 .execute();
     }
 
+    @SneakyThrows
     public void open() {
         var s = host.get().getStore();
         if (s instanceof DockerStore docker) {

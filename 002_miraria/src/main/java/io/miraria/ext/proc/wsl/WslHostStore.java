@@ -6,12 +6,12 @@ import io.miraria.app.process.CommandSupport;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentityValue;
 
@@ -57,21 +57,21 @@ public final class WslHostStore implements FixedHierarchyStore, SelfReferentialS
         // Starts a session on the host if none is running.
         var parent = ((ShellStore) getHost().getStore()).getOrStartSession();
         // WslHelper reports false on non-Windows hosts, so this check covers those too.
-        CommandSupport.isSupported(() -> WslHelper.isWslInstalled(parent), "WSL", getSelfEntry());
+        CommandSupport.isSupported(() -> WslHelper.isWslAvailable(parent), "WSL", getSelfEntry());
 
         var v = WslHelper.queryVersion(parent);
         // Listing also records the version in state, where the badge reads it. toBuilder keeps the
         // other state fields, and the version can be null when wsl printed nothing.
         setState(getState().toBuilder().wslVersion(v).build());
 
-        return WslHelper.listDistros(parent).stream().map(s -> {
+        return WslHelper.listDistributions(parent).stream().map(s -> {
             // New entries are built on each listing, each pointing back to this entry as its host.
             return DataStoreEntry.createNew(WslInstanceStore.builder()
                             .host(getSelfEntry().ref())
                             .distribution(s.getName())
                             .identity(IdentityValue.ofBreakout(getSelfEntry()))
                             .build())
-                    .ref();
+                    .<WslInstanceStore>ref();
         }).toList();
     }
 

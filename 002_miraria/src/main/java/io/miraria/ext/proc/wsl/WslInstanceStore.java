@@ -3,16 +3,16 @@ package io.miraria.ext.proc.wsl;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import io.miraria.app.process.CommandBuilder;
-import io.miraria.app.process.ShellControlFunction;
+import io.miraria.app.ext.ShellControlFunction;
 import io.miraria.app.process.ShellStoreState;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.store.DataStoreDependencies;
 import io.miraria.app.store.EncryptionStore;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.NameableStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.NameableStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentityValue;
 

@@ -5,7 +5,7 @@ import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ParentSystemAccess;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 
 import java.util.Objects;
 

@@ -2,8 +2,8 @@ package io.miraria.ext.proc.wsl;
 
 import io.miraria.app.process.BaseElevationHandler;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.process.ShellControlParentStoreFunction;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.ShellControlParentStoreFunction;
+import io.miraria.app.ext.ShellStore;
 
 import java.util.Objects;
 

@@ -23,7 +23,7 @@ import io.miraria.app.util.Validators;
 import io.miraria.core.OsType;
 import io.miraria.ext.base.script.ScriptStore;
 import io.miraria.ext.base.script.ScriptStoreSetup;
-import io.miraria.ext.proc.ShellSessionBase;
+import io.miraria.ext.proc.AbstractShellControl;
 
 import java.util.List;
 import java.util.Objects;
@@ -52,6 +52,7 @@ public final class ShellEnvironmentStore implements ShellStore, StatefulDataStor
     private final boolean elevated;
     final String user;
     private final List<DataStoreEntryRef<ScriptStore>> scripts;
+    private final Boolean defaultEnvironment;
 
     @Override
     public Class<ShellEnvironmentStoreState> getStateClass() {
@@ -138,7 +139,7 @@ public final class ShellEnvironmentStore implements ShellStore, StatefulDataStor
 
                     // When elevated, a dialect reported by a ShellSessionBase parent overrides the
                     // original dialect set from the configured shell above.
-                    if (parent instanceof ShellSessionBase shellSession) {
+                    if (parent instanceof AbstractShellControl shellSession) {
                         var toPreserve = shellSession.getShellDialect();
                         if (toPreserve != null) {
                             // preserve old shell type if possible after

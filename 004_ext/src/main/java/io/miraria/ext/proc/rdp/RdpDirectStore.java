@@ -35,7 +35,7 @@ import lombok.extern.jackson.Jacksonized;
 @Value
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
-public class RdpDirectStore extends AbstractRdpStore
+public class RdpDirectStore extends RdpStore
         implements SingletonSessionStore<NetworkTunnelSession>,
                 UserScopeStore,
                 DesktopBaseStore,
@@ -110,8 +110,8 @@ public class RdpDirectStore extends AbstractRdpStore
      * A gateway set on the linked host takes precedence over this store's own gateway field.
      */
     public final DataStoreEntryRef<NetworkTunnelStore> getGateway() {
-        if (associatedHost != null && associatedHost.<HostAddressGatewayStore>getStore().getGateway() != null) {
-            return associatedHost.<HostAddressGatewayStore>getStore().getGateway();
+        if (associatedHost != null && associatedHost.<HostAddressGatewayStore>getStore().getTunnelGateway() != null) {
+            return associatedHost.<HostAddressGatewayStore>getStore().getTunnelGateway();
         }
 
         return gateway;

@@ -15,10 +15,10 @@ import io.miraria.app.util.ThreadHelper;
 import io.miraria.core.FilePath;
 import io.miraria.core.OsType;
 import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.proc.GitSyncPrefsProvider;
-import io.miraria.ext.proc.util.PackageInstaller;
-import io.miraria.ext.proc.wsl.WslCmdStore;
-import io.miraria.ext.proc.wsl.WslDistributionStore;
+import io.miraria.ext.proc.ProcPrefsProvider;
+import io.miraria.ext.proc.util.LinuxPackageManager;
+import io.miraria.ext.proc.wsl.WslHostStore;
+import io.miraria.ext.proc.wsl.WslInstanceStore;
 import io.miraria.ext.proc.wsl.WslHelper;
 
 import lombok.SneakyThrows;
@@ -85,7 +85,7 @@ public final class X11Support {
         }
 
         var wslInstance = (String)
-                PrefsProvider.get(GitSyncPrefsProvider.class).getWslInstance().getValue();
+                PrefsProvider.get(ProcPrefsProvider.class).getWslInstance().getValue();
         if (wslInstance == null || wslInstance.isBlank()) {
             throw ErrorEventFactory.expected(new IllegalStateException(
                     "No X11 WSL2 distribution has been configured in the settings menu and no other X11 server is running. You can configure this at Settings -> Connections -> SSH -> X11"));
@@ -97,12 +97,12 @@ public final class X11Support {
                             .toString()));
         }
 
-        var wslHost = WslCmdStore.builder()
+        var wslHost = WslHostStore.builder()
                 .host(DataStorage.get().local().ref())
                 .build();
         // The distribution is opened as root so the package install below can run.
         var identity = IdentityValue.of("root");
-        var distro = WslDistributionStore.builder()
+        var distro = WslInstanceStore.builder()
                 .host(DataStoreEntry.createTempWrapper(wslHost).ref())
                 .distribution(wslInstance)
                 .identity(identity)
@@ -228,10 +228,10 @@ public final class X11Support {
             return false;
         }
 
-        PackageInstaller.installPackages(
+        LinuxPackageManager.installPackages(
                 distroControl,
-                new PackageInstaller.PackageSpec("socat", "socat"),
-                new PackageInstaller.PackageSpec("xorg", "xorg-x11"));
+                new LinuxPackageManager.Package("socat", "socat"),
+                new LinuxPackageManager.Package("xorg", "xorg-x11"));
         return true;
     }
 }

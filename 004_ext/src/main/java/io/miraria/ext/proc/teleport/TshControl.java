@@ -251,7 +251,7 @@ public class TshControl extends CommandViewBase {
      * A login from the install store comes first, then the active tsh login. With neither, an
      * empty list is returned without running "tsh ls".
      */
-    public List<DataStoreEntryRef<TeleportStore>> listHosts(DataStoreEntryRef<TshInstallStore> installStore)
+    public List<DataStoreEntryRef<TshNodeStore>> listHosts(DataStoreEntryRef<TshInstallStore> installStore)
             throws Exception {
         var login = IdentityValue.ofBreakout(installStore.get());
         if (login == null) {
@@ -268,7 +268,7 @@ public class TshControl extends CommandViewBase {
                 })
                 .readStdoutOrThrow();
 
-        List<DataStoreEntryRef<TeleportStore>> set = new ArrayList<>();
+        List<DataStoreEntryRef<TshNodeStore>> set = new ArrayList<>();
         var lsJson = JacksonMapper.getDefault().readTree(out);
         // Each element must have proxy, cluster and node.spec.hostname. A missing field throws and
         // aborts the whole listing.
@@ -282,7 +282,7 @@ public class TshControl extends CommandViewBase {
                     .asText();
             var e = DataStoreEntry.createNew(
                     DataStoreFormatter.formatHostName(name, Integer.MAX_VALUE),
-                    TeleportStore.builder()
+                    TshNodeStore.builder()
                             .install(installStore)
                             .name(name)
                             .proxy(proxy)

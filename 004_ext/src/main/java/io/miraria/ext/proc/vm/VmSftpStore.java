@@ -2,6 +2,7 @@ package io.miraria.ext.proc.vm;
 
 import io.miraria.app.ext.FileSystem;
 import io.miraria.app.ext.FileSystemStore;
+import io.miraria.app.process.ProcessOutputException;
 
 public interface VmSftpStore extends FileSystemStore {
 
@@ -11,5 +12,9 @@ public interface VmSftpStore extends FileSystemStore {
 
     public int getSftpPort();
 
-    FileSystem createSftpFileSystem();
+    default boolean supportsSftp() {
+        return true;
+    }
+
+    FileSystem createSftpFileSystem() throws ProcessOutputException;
 }

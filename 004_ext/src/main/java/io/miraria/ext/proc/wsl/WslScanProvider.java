@@ -20,7 +20,7 @@ public final class WslScanProvider extends ScanProvider {
 
     @Override
     public void scan(DataStoreEntry entry, ShellControl shellControl) throws Exception {
-        var sub = WslCmdStore.builder().host(entry.ref()).build();
+        var sub = WslHostStore.builder().host(entry.ref()).build();
         // An existing WSL store under this entry is reused. The refresh then lists its
         // distributions as children.
         var e = DataStorage.get().addStoreIfNotPresent(entry, "WSL distributions", sub);

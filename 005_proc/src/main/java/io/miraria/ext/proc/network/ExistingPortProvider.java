@@ -17,17 +17,17 @@ import javafx.beans.property.ReadOnlyStringWrapper;
  */
 final class ExistingPortProvider extends ScanProvider {
 
-    private HostDiscovery.Host hostTarget;
+    private NetworkScan.GenericArpTableEntry hostTarget;
     private DataStoreEntryRef<SshStore> storeRef;
 
-    ExistingPortProvider(HostDiscovery.Host hostTarget, DataStoreEntryRef<SshStore> storeRef) {
+    ExistingPortProvider(NetworkScan.GenericArpTableEntry hostTarget, DataStoreEntryRef<SshStore> storeRef) {
         this.hostTarget = hostTarget;
         this.storeRef = storeRef;
     }
 
     @Override
     public ScanOpportunity create(DataStoreEntry parent, ShellControl parentShell) {
-        var name = hostTarget.getAddress() + ":" + storeRef.getStore().getPort() + (hostTarget.getName() != null ? (" (" + DataStoreFormatter.formatHostName(hostTarget.getName(), Integer.MAX_VALUE) + ")") : "");
+        var name = hostTarget.getAddress() + ":" + storeRef.getStore().getPort() + (hostTarget.getHostname() != null ? (" (" + DataStoreFormatter.formatHostName(hostTarget.getHostname(), Integer.MAX_VALUE) + ")") : "");
         return new ScanOpportunity(new ReadOnlyStringWrapper(name), false);
     }
 

@@ -14,15 +14,15 @@ import javafx.beans.property.ReadOnlyStringWrapper;
  */
 final class NoSshServerProvider extends ScanProvider {
 
-    private HostDiscovery.Host hostTarget;
+    private NetworkScan.GenericArpTableEntry hostTarget;
 
-    NoSshServerProvider(HostDiscovery.Host hostTarget) {
+    NoSshServerProvider(NetworkScan.GenericArpTableEntry hostTarget) {
         this.hostTarget = hostTarget;
     }
 
     @Override
     public ScanOpportunity create(DataStoreEntry parent, ShellControl parentShell) {
-        var name = hostTarget.getAddress() + (hostTarget.getName() != null ? (" (" + DataStoreFormatter.formatHostName(hostTarget.getName(), Integer.MAX_VALUE) + ")") : "") + " - " + AppI18n.get("noListeningSshServer");
+        var name = hostTarget.getAddress() + (hostTarget.getHostname() != null ? (" (" + DataStoreFormatter.formatHostName(hostTarget.getHostname(), Integer.MAX_VALUE) + ")") : "") + " - " + AppI18n.get("noListeningSshServer");
         return new ScanOpportunity(new ReadOnlyStringWrapper(name), true);
     }
 

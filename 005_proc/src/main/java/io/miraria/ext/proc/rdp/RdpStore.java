@@ -9,10 +9,10 @@ import io.miraria.app.process.ShellDialects;
 import io.miraria.app.rdp.ExternalRdpClient;
 import io.miraria.app.rdp.RdpLaunchConfig;
 import io.miraria.app.util.AsktextAlert;
-import io.miraria.app.util.ClipboardHelper;
+import io.miraria.app.platform.ClipboardHelper;
 import io.miraria.app.util.RdpConfig;
-import io.miraria.app.util.SecretManager;
-import io.miraria.app.util.SecretRetrievalStrategy;
+import io.miraria.app.secret.SecretManager;
+import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.ext.base.desktop.DesktopApplicationStore;
 import io.miraria.ext.base.desktop.DesktopBaseStore;
 
@@ -26,7 +26,7 @@ import lombok.experimental.SuperBuilder;
  * Base for RDP stores. Subclasses supply the config, display name and password source, and this
  * class launches them through an external client.
  */
-@SuperBuilder
+@SuperBuilder(toBuilder = true)
 @EqualsAndHashCode
 public abstract class RdpStore implements SelfReferentialStore, DesktopBaseStore {
 

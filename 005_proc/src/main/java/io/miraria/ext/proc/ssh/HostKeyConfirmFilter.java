@@ -3,8 +3,8 @@ package io.miraria.ext.proc.ssh;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.window.AppDialog;
 import io.miraria.app.prefs.AppPrefs;
-import io.miraria.app.util.SecretQueryFilter;
-import io.miraria.app.util.SecretQueryProgress;
+import io.miraria.app.secret.SecretQueryFilter;
+import io.miraria.app.secret.SecretQueryProgress;
 import io.miraria.core.InPlaceSecretValue;
 import io.miraria.core.SecretValue;
 

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.ssh;
 
-import io.miraria.app.util.SecretQueryFormatter;
+import io.miraria.app.secret.SecretQueryFormatter;
 
 import java.util.Optional;
 

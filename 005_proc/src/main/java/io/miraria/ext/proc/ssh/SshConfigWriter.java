@@ -2,7 +2,7 @@ package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.core.AppSystemInfo;
 import io.miraria.app.storage.DataStorage;
-import io.miraria.app.util.SecretRetrievalStrategy;
+import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.core.KeyValue;
 import io.miraria.core.OsType;
 import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;

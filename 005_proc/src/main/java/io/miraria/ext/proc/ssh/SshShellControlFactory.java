@@ -15,11 +15,11 @@ import io.miraria.app.process.TerminalInitFunction;
 import io.miraria.app.process.TerminalInitScriptConfig;
 import io.miraria.app.process.WorkingDirectoryFunction;
 import io.miraria.app.storage.DataStorage;
-import io.miraria.app.storage.StorageElement;
+import io.miraria.app.storage.DataStorageElement;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.SecretManager;
-import io.miraria.app.util.SecretQuery;
-import io.miraria.app.util.SecretQueryProgress;
+import io.miraria.app.secret.SecretManager;
+import io.miraria.app.secret.SecretQuery;
+import io.miraria.app.secret.SecretQueryProgress;
 import io.miraria.core.FilePath;
 import io.miraria.core.OsType;
 import io.miraria.ext.base.identity.ssh.CustomAgentStrategy;
@@ -322,7 +322,7 @@ public final class SshShellControlFactory extends ProcessShellControl {
                 var cancel = DataStorage.get()
                         .getStoreEntryIfPresent(config.getSourceStore(), true)
                         .or(() -> DataStorage.get().getStoreEntryInProgressIfPresent(config.getSourceStore()))
-                        .map(StorageElement::getUuid)
+                        .map(DataStorageElement::getUuid)
                         .orElse(UUID.randomUUID());
                 SecretManager.clearAll(cancel);
 

@@ -2,7 +2,7 @@ package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.util.CommandSupport;
+import io.miraria.app.process.CommandSupport;
 
 import lombok.SneakyThrows;
 

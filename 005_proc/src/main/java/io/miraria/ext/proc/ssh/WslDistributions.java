@@ -10,7 +10,7 @@ import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.LocalShell;
+import io.miraria.app.process.LocalShell;
 import io.miraria.app.util.ThreadHelper;
 import io.miraria.core.FilePath;
 import io.miraria.core.OsType;

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 import io.miraria.app.ext.DataStoreState;
 import io.miraria.app.ext.FixedChildStore;
 import io.miraria.app.ext.HostAddress;
-import io.miraria.app.ext.HostAddressSwitchStore;
+import io.miraria.ext.base.host.HostAddressSwitchStore;
 import io.miraria.app.ext.LocalStore;
 import io.miraria.app.ext.NameableStore;
 import io.miraria.app.ext.NetworkTunnelSession;
@@ -22,11 +22,11 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellStoreState;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.LocalShell;
-import io.miraria.app.util.SecretRetrievalStrategy;
+import io.miraria.app.process.LocalShell;
+import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.base.identity.ssh.NoneStrategy;
+import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.ext.proc.ssh.SshShellControlConfig;
 import io.miraria.ext.proc.ssh.SshShellControlFactory;
 import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
@@ -191,7 +191,7 @@ public class TailscaleDeviceStore
                         identity.unwrap().getPassword() != null
                                 ? identity.unwrap().getPassword()
                                 : new SecretRetrievalStrategy.None())
-                .identity(new NoneStrategy())
+                .identity(new NoIdentityStrategy())
                 .checkLocalhostKey(false)
                 .forwardX11(false)
                 .noInteraction(false)

@@ -50,7 +50,7 @@ import lombok.NonNull;
 import lombok.Setter;
 import lombok.SneakyThrows;
 
-public class PowershellControl extends AbstractShellControl {
+public class PowerShellControl extends AbstractShellControl {
 
     protected final ShellControl control;
     private final boolean manageParent;
@@ -73,7 +73,7 @@ public class PowershellControl extends AbstractShellControl {
     @Setter
     protected boolean disableInitTimeout;
 
-    public PowershellControl(ShellControl shellControl) {
+    public PowerShellControl(ShellControl shellControl) {
         this.control = shellControl;
         // The parent is only owned, and therefore closed along with this control, if it was not
         // yet running when this control was created.
@@ -295,7 +295,7 @@ public class PowershellControl extends AbstractShellControl {
                 var shellControl = getActiveReplacementBackgroundSession().orElse(this);
                 try {
                     sc = prepareTerminalInit(
-                            (PowershellControl) shellControl,
+                            (PowerShellControl) shellControl,
                             terminalInit,
                             scriptConfig,
                             vsc);
@@ -623,7 +623,7 @@ public class PowershellControl extends AbstractShellControl {
     }
 
     private String prepareTerminalInit(
-            PowershellControl parent,
+            PowerShellControl parent,
             TerminalInitFunction terminalInit,
             TerminalInitScriptConfig scriptConfig,
             WorkingDirectoryFunction workingDirectory)
@@ -704,7 +704,7 @@ public class PowershellControl extends AbstractShellControl {
         }
     }
 
-    private boolean canRunTempScripts(PowershellControl control) throws Exception {
+    private boolean canRunTempScripts(PowerShellControl control) throws Exception {
         if (tempScriptAllowed != null) {
             return tempScriptAllowed;
         }

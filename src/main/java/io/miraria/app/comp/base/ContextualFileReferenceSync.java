@@ -1,0 +1,23 @@
+package io.miraria.app.comp.base;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import lombok.Value;
+
+/**
+ * Describes how a chosen local file is copied into the data directory so that it is kept together with the
+ * connections that use it.
+ */
+@Value(staticConstructor = "of")
+public class ContextualFileReferenceSync {
+
+    Path targetLocation;
+    Function<Path, String> targetFileName;
+    BooleanSupplier perUser;
+
+    public Path getTarget(Path source) {
+        return targetLocation.resolve(targetFileName.apply(source));
+    }
+}

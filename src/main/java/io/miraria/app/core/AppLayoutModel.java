@@ -1,0 +1,46 @@
+package io.miraria.app.core;
+
+import io.miraria.app.platform.LabelGraphic;
+
+import java.util.function.BooleanSupplier;
+
+import javafx.beans.value.ObservableValue;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+
+import lombok.Getter;
+import lombok.Value;
+
+/**
+ * The state of the main window layout, including the queue of hidden dialogs that can be brought back.
+ */
+@Getter
+public final class AppLayoutModel {
+
+    private static final AppLayoutModel INSTANCE = new AppLayoutModel();
+
+    private final ObservableList<QueueEntry> queueEntries = FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
+
+    private AppLayoutModel() {}
+
+    public static AppLayoutModel get() {
+        return INSTANCE;
+    }
+
+    @Value
+    public static class QueueEntry {
+
+        ObservableValue<String> name;
+        LabelGraphic icon;
+        /**
+         * Brings the entry back; returns whether the entry is done and can be removed from the queue.
+         */
+        BooleanSupplier action;
+
+        public void show() {
+            if (action.getAsBoolean()) {
+                AppLayoutModel.get().getQueueEntries().remove(this);
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package io.miraria.app.ext;
+
+public interface ContainerImageStore extends DataStore {
+
+    String getImageName();
+}

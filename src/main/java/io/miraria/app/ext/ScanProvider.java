@@ -1,0 +1,44 @@
+package io.miraria.app.ext;
+
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.process.ShellControl;
+import io.miraria.app.storage.DataStoreEntry;
+
+import javafx.beans.value.ObservableValue;
+
+import lombok.Getter;
+
+public abstract class ScanProvider {
+
+    public abstract ScanOpportunity create(DataStoreEntry entry, ShellControl shellControl) throws Exception;
+
+    public abstract void scan(DataStoreEntry entry, ShellControl shellControl) throws Exception;
+
+    @Getter
+    public class ScanOpportunity {
+
+        private final ObservableValue<String> name;
+        private final boolean disabled;
+        private final String licenseFeatureId;
+
+        public ScanOpportunity(ObservableValue<String> name, boolean disabled) {
+            this.name = name;
+            this.disabled = disabled;
+            this.licenseFeatureId = null;
+        }
+
+        public ScanOpportunity(String nameKey, boolean disabled) {
+            this(nameKey, disabled, null);
+        }
+
+        public ScanOpportunity(String nameKey, boolean disabled, String licenseFeatureId) {
+            this.name = AppI18n.observable(nameKey);
+            this.disabled = disabled;
+            this.licenseFeatureId = licenseFeatureId;
+        }
+
+        public ScanProvider getProvider() {
+            return ScanProvider.this;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package io.miraria.app.ext;
+
+public interface UserScopeStore extends DataStore {
+
+    boolean isPerUser();
+}

@@ -1,0 +1,7 @@
+package io.miraria.app.hub.action;
+
+public enum StoreActionCategory {
+    OPEN,
+    CONFIGURATION,
+    CUSTOM
+}

@@ -1,0 +1,82 @@
+package io.miraria.app.hub.comp;
+
+import io.miraria.app.comp.base.ModalButton;
+import io.miraria.app.comp.base.ModalOverlay;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.issue.ErrorEventFactory;
+import io.miraria.app.platform.OptionsBuilder;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.util.ThreadHelper;
+
+import java.util.function.Consumer;
+
+import javafx.beans.property.SimpleStringProperty;
+
+/**
+ * Dialogs to add a new connection to the storage or to edit an existing one.
+ */
+public final class StoreCreationDialog {
+
+    private StoreCreationDialog() {}
+
+    public static void showEdit(DataStoreEntry entry) {
+        var name = new SimpleStringProperty(entry.getName());
+        var options = new OptionsBuilder().nameAndDescription("storeName").addString(name).nonNull();
+        var overlay = ModalOverlay.of("editConnection", options.buildComp().prefWidth(500));
+        overlay.addButton(ModalButton.cancel());
+        overlay.addButton(ModalButton.ok(() -> {
+            if (name.get() == null || name.get().isBlank()) {
+                return;
+            }
+
+            entry.setName(name.get().strip());
+            entry.touch();
+            refresh();
+        }));
+        overlay.show();
+    }
+
+    public static void showCreation(
+            String initialName,
+            DataStore store,
+            DataStoreCreationCategory category,
+            Consumer<DataStoreEntry> listener,
+            boolean requireComplete) {
+        var name = new SimpleStringProperty(initialName != null ? initialName : defaultName(store, category));
+        var options = new OptionsBuilder().nameAndDescription("storeName").addString(name).nonNull();
+        var overlay = ModalOverlay.of("addConnection", options.buildComp().prefWidth(500));
+        overlay.addButton(ModalButton.cancel());
+        overlay.addButton(ModalButton.ok(() -> ThreadHelper.runAsync(() -> {
+            try {
+                options.check();
+                if (requireComplete) {
+                    store.checkComplete();
+                }
+
+                var entry = DataStoreEntry.createNew(name.get().strip(), store);
+                var added = DataStorage.get().addStoreEntryIfNotPresent(entry);
+                if (listener != null) {
+                    listener.accept(added);
+                }
+                refresh();
+            } catch (Throwable t) {
+                ErrorEventFactory.fromThrowable(t).handle();
+            }
+        })));
+        overlay.show();
+    }
+
+    private static String defaultName(DataStore store, DataStoreCreationCategory category) {
+        var simple = store.getClass().getSimpleName().replaceAll("Store$", "");
+        return category != null ? simple + " (" + category.name().toLowerCase() + ")" : simple;
+    }
+
+    private static void refresh() {
+        var state = StoreViewState.get();
+        if (state != null) {
+            state.triggerStoreListUpdate();
+        }
+    }
+}

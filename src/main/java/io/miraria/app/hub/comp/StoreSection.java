@@ -1,0 +1,39 @@
+package io.miraria.app.hub.comp;
+
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
+
+import java.util.List;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+
+import lombok.Getter;
+
+/**
+ * An entry of the hub list together with the sections of its children.
+ */
+@Getter
+public final class StoreSection {
+
+    private final DataStoreEntry entry;
+    private final int depth;
+    private final ObservableList<StoreSection> children = FXCollections.observableArrayList();
+
+    public StoreSection(DataStoreEntry entry, int depth) {
+        this.entry = entry;
+        this.depth = depth;
+    }
+
+    public static StoreSection of(DataStoreEntry entry, int depth) {
+        var section = new StoreSection(entry, depth);
+        for (var child : DataStorage.get().getStoreChildren(entry)) {
+            section.children.add(of(child, depth + 1));
+        }
+        return section;
+    }
+
+    public List<StoreSection> getAllChildren() {
+        return List.copyOf(children);
+    }
+}

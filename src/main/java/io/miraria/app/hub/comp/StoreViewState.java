@@ -1,0 +1,65 @@
+package io.miraria.app.hub.comp;
+
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreCategory;
+import io.miraria.app.storage.DataStoreEntry;
+
+import java.util.List;
+
+import javafx.beans.property.IntegerProperty;
+import javafx.beans.property.SimpleIntegerProperty;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+
+import lombok.Getter;
+
+/**
+ * The state of the hub's connection list: the entries shown and the category they are grouped by.
+ */
+@Getter
+public final class StoreViewState {
+
+    private static StoreViewState INSTANCE;
+
+    private final ObservableList<DataStoreEntry> allEntries = FXCollections.observableArrayList();
+    private final IntegerProperty updateCounter = new SimpleIntegerProperty();
+    private final DataStoreCategory allConnectionsCategory =
+            new DataStoreCategory(DataStoreCategory.ALL_CONNECTIONS_CATEGORY_UUID, "All connections", null, null);
+    private volatile boolean initialized;
+
+    private StoreViewState() {}
+
+    public static StoreViewState get() {
+        return INSTANCE;
+    }
+
+    public static synchronized void init() {
+        if (INSTANCE != null) {
+            return;
+        }
+
+        var state = new StoreViewState();
+        state.triggerStoreListUpdate();
+        state.initialized = true;
+        INSTANCE = state;
+    }
+
+    public static synchronized void reset() {
+        INSTANCE = null;
+    }
+
+    public boolean isInCategory(DataStoreEntry entry, DataStoreCategory category) {
+        if (category == null || category.getUuid().equals(DataStoreCategory.ALL_CONNECTIONS_CATEGORY_UUID)) {
+            return true;
+        }
+
+        return category.getUuid().equals(entry.getCategoryUuid());
+    }
+
+    public synchronized void triggerStoreListUpdate() {
+        var storage = DataStorage.get();
+        var entries = storage != null ? storage.getStoreEntries() : List.<DataStoreEntry>of();
+        allEntries.setAll(entries);
+        updateCounter.set(updateCounter.get() + 1);
+    }
+}

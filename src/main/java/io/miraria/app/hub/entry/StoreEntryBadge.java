@@ -1,0 +1,43 @@
+package io.miraria.app.hub.entry;
+
+import javafx.beans.property.ReadOnlyStringWrapper;
+import javafx.beans.value.ObservableValue;
+
+import lombok.Value;
+
+/**
+ * A small labelled badge shown in the information area of a hub entry.
+ */
+@Value
+public class StoreEntryBadge {
+
+    public enum Kind {
+        NONE,
+        SUCCESS,
+        WARNING,
+        ERROR
+    }
+
+    ObservableValue<String> text;
+    Kind kind;
+
+    public static StoreEntryBadge of(String text) {
+        return new StoreEntryBadge(new ReadOnlyStringWrapper(text), Kind.NONE);
+    }
+
+    public static StoreEntryBadge ofSuccess(String text) {
+        return new StoreEntryBadge(new ReadOnlyStringWrapper(text), Kind.SUCCESS);
+    }
+
+    public static StoreEntryBadge ofWarning(String text) {
+        return new StoreEntryBadge(new ReadOnlyStringWrapper(text), Kind.WARNING);
+    }
+
+    public static StoreEntryBadge ofError(String text) {
+        return new StoreEntryBadge(new ReadOnlyStringWrapper(text), Kind.ERROR);
+    }
+
+    public String getStyleClass() {
+        return "badge-" + kind.name().toLowerCase();
+    }
+}

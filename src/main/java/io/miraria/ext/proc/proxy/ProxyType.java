@@ -1,0 +1,6 @@
+package io.miraria.ext.proc.proxy;
+
+public enum ProxyType {
+    HTTP,
+    SOCKS5
+}

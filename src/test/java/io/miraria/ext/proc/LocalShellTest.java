@@ -1,0 +1,56 @@
+package io.miraria.ext.proc;
+
+import io.miraria.app.process.LocalShell;
+import io.miraria.app.process.ProcessOutputException;
+import io.miraria.app.process.ShellDialects;
+import io.miraria.core.OsType;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class LocalShellTest {
+
+    @Test
+    void commandOutputAndExitCode() throws Exception {
+        var sc = LocalShell.getShell();
+        assertEquals("hello world", sc.command("echo hello world").readStdoutOrThrow());
+
+        var cc = sc.command("echo partial; (exit 3)");
+        assertEquals("partial", cc.readStdoutAndStderr()[0]);
+        assertEquals(3, cc.getExitCode());
+
+        var ex = assertThrows(ProcessOutputException.class,
+                () -> sc.command("echo broken >&2; (exit 2)").readStdoutOrThrow());
+        assertEquals(2, ex.getExitCode());
+        assertTrue(ex.getOutput().contains("broken"), ex.getOutput());
+
+        assertEquals("still alive", sc.command("echo still alive").readStdoutOrThrow());
+    }
+
+    @Test
+    void dialectAndOsDetection() throws Exception {
+        var sc = LocalShell.getShell();
+        assertSame(ShellDialects.BASH, sc.getShellDialect());
+        assertSame(OsType.LINUX, sc.getOsType());
+        var release = sc.command("cat /etc/os-release").readStdoutOrThrow();
+        assertTrue(release.contains(sc.getOsName()), sc.getOsName());
+    }
+
+    @Test
+    void subShellsRunInTheirDialect() throws Exception {
+        var bash = LocalShell.getShell();
+        try (var zsh = bash.subShell(ShellDialects.ZSH).start()) {
+            assertSame(ShellDialects.ZSH, zsh.getShellDialect());
+            assertFalse(zsh.command("echo $ZSH_VERSION").readStdoutOrThrow().isBlank());
+            try (var sh = zsh.subShell(ShellDialects.SH).start()) {
+                assertSame(ShellDialects.SH, sh.getShellDialect());
+                assertEquals("7", sh.command("echo $((3 + 4))").readStdoutOrThrow());
+            }
+        }
+    }
+}
