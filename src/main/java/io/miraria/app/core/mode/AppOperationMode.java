@@ -1,6 +1,11 @@
 package io.miraria.app.core.mode;
 
+import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
+import io.miraria.app.prefs.AppPrefs;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.util.LicenseProvider;
+import io.miraria.core.ModuleLayerLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,10 +59,20 @@ public abstract class AppOperationMode {
     public static synchronized void startup(AppOperationMode mode) {
         inStartup = true;
         try {
+            initBase();
             switchTo(mode);
         } finally {
             inStartup = false;
         }
+    }
+
+    private static void initBase() {
+        ModuleLayerLoader.loadAll(
+                AppOperationMode.class.getModule().getLayer(),
+                t -> ErrorEventFactory.fromThrowable(t).handle());
+        LicenseProvider.get().init();
+        AppPrefs.init();
+        DataStorage.init();
     }
 
     public static synchronized void switchTo(AppOperationMode mode) {
