@@ -278,6 +278,7 @@ public interface ShellControl extends ProcessControl {
         };
         sub.setDumbOpen(open);
         sub.setTerminalOpen(open);
+        sub.setOriginalShellDialect(dialect);
         return sub;
     }
 

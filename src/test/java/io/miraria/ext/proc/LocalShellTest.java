@@ -47,9 +47,14 @@ class LocalShellTest {
         try (var zsh = bash.subShell(ShellDialects.ZSH).start()) {
             assertSame(ShellDialects.ZSH, zsh.getShellDialect());
             assertFalse(zsh.command("echo $ZSH_VERSION").readStdoutOrThrow().isBlank());
-            try (var sh = zsh.subShell(ShellDialects.SH).start()) {
-                assertSame(ShellDialects.SH, sh.getShellDialect());
-                assertEquals("7", sh.command("echo $((3 + 4))").readStdoutOrThrow());
+            try (var fish = zsh.subShell(ShellDialects.FISH).start()) {
+                // Without interaction fish hands its commands to a login sh it starts
+                assertSame(ShellDialects.FISH, fish.getOriginalShellDialect());
+                assertEquals("fish", fish.command("ps -o comm= -p $PPID").readStdoutOrThrow());
+                try (var sh = fish.subShell(ShellDialects.SH).start()) {
+                    assertSame(ShellDialects.SH, sh.getShellDialect());
+                    assertEquals("7", sh.command("echo $((3 + 4))").readStdoutOrThrow());
+                }
             }
         }
     }
