@@ -21,6 +21,7 @@ public final class JacksonMapper {
 
     private static final List<Module> MODULES = new ArrayList<>();
     private static ObjectMapper defaultMapper;
+    private static boolean creating;
 
     private JacksonMapper() {}
 
@@ -35,7 +36,16 @@ public final class JacksonMapper {
 
     public static synchronized ObjectMapper getDefault() {
         if (defaultMapper == null) {
-            defaultMapper = create();
+            if (creating) {
+                throw new IllegalStateException("The object mapper is used by a module while it is created");
+            }
+
+            creating = true;
+            try {
+                defaultMapper = create();
+            } finally {
+                creating = false;
+            }
         }
         return defaultMapper;
     }

@@ -1,13 +1,20 @@
 package io.miraria.app.ext;
 
+import io.miraria.app.comp.BaseRegionBuilder;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.hub.comp.StoreSection;
+import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.hub.entry.StoreEntryInformation;
+import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.core.FailableRunnable;
 
 import java.util.List;
+
+import javafx.beans.property.Property;
+import javafx.beans.value.ObservableValue;
 
 public interface DataStoreProvider {
 
@@ -41,15 +48,35 @@ public interface DataStoreProvider {
         return null;
     }
 
-    default DataStore defaultStore() {
+    default DataStore defaultStore(DataStoreCategory category) {
         return null;
+    }
+
+    default GuiDialog guiDialog(DataStoreEntry entry, Property<DataStore> store) {
+        return null;
+    }
+
+    default GuiDialog guiDialog(StoreCreationModel model, Property<DataStore> store) {
+        return guiDialog(model.getExistingEntry(), store);
+    }
+
+    default BaseRegionBuilder<?, ?> stateDisplay(StoreEntryWrapper wrapper) {
+        return null;
+    }
+
+    default ObservableValue<String> informationString(StoreSection section) {
+        return null;
+    }
+
+    default boolean shouldShowScan() {
+        return true;
     }
 
     default DataStoreEntryRef<?> getDisplayParent(DataStoreEntry store) {
         return null;
     }
 
-    default DataStoreEntryRef<?> getSyntheticParent(DataStoreEntry store) {
+    default DataStoreEntry getSyntheticParent(DataStoreEntry store) {
         return null;
     }
 
@@ -57,12 +84,16 @@ public interface DataStoreProvider {
         return List.of();
     }
 
-    default String summaryString(DataStoreEntry entry) {
+    default String summaryString(StoreEntryWrapper wrapper) {
         return null;
     }
 
     default String displayName() {
         return getId();
+    }
+
+    default String displayName(DataStoreEntry entry) {
+        return entry.getName();
     }
 
     default int getOrderPriority() {
@@ -79,6 +110,10 @@ public interface DataStoreProvider {
 
     default boolean isShareable() {
         return true;
+    }
+
+    default boolean isShareable(DataStoreEntry entry) {
+        return isShareable();
     }
 
     default boolean isShareableFromLocalMachine() {

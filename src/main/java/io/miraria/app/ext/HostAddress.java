@@ -1,5 +1,8 @@
 package io.miraria.app.ext;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -43,7 +46,8 @@ public final class HostAddress {
         return list.isEmpty() ? empty() : new HostAddress(list.getFirst(), List.copyOf(list));
     }
 
-    public static HostAddress of(String value, Collection<String> hosts) {
+    @JsonCreator
+    public static HostAddress of(@JsonProperty("value") String value, @JsonProperty("available") Collection<String> hosts) {
         var list = new ArrayList<String>();
         if (value != null && !value.isBlank()) {
             list.add(value.strip());

@@ -20,6 +20,15 @@ public interface ShellStore extends DataStore, FileSystemStore, SingletonSession
         return new ConnectionFileSystem(standaloneControl());
     }
 
+    @Override
+    default void validate() throws Exception {
+        try (var control = standaloneControl().start()) {
+            if (!control.isRunning(true)) {
+                throw new ValidationException("The shell could not be started");
+            }
+        }
+    }
+
     default ShellControl tempControl() throws Exception {
         return standaloneControl();
     }

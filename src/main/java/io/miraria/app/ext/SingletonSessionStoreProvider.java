@@ -9,7 +9,11 @@ public interface SingletonSessionStoreProvider extends DataStoreProvider {
         return true;
     }
 
-    default boolean showToggleWhenInactive() {
+    default boolean supportsSession(SingletonSessionStore<?> store) {
+        return supportsSession();
+    }
+
+    default boolean showToggleWhenInactive(SingletonSessionStore<?> store) {
         return true;
     }
 

@@ -27,8 +27,9 @@ public interface StatefulDataStore<T extends DataStoreState> extends DataStore {
     default T createDefaultState() {
         var stateClass = getStateClass();
         try {
-            var builder = stateClass.getMethod("builder").invoke(null);
-            return (T) builder.getClass().getMethod("build").invoke(builder);
+            var builderMethod = stateClass.getMethod("builder");
+            var builder = builderMethod.invoke(null);
+            return (T) builderMethod.getReturnType().getMethod("build").invoke(builder);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Unable to create default state " + stateClass.getName(), e);
         }

@@ -5,13 +5,17 @@ import io.miraria.app.comp.RegionBuilder;
 import io.miraria.app.comp.base.TextFieldComp;
 import io.miraria.app.comp.base.ToggleSwitchComp;
 import io.miraria.app.core.AppI18n;
+import io.miraria.app.ext.GuiDialog;
 import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.Hyperlinks;
 import io.miraria.app.util.LicensedFeature;
+import io.miraria.app.util.SimpleValidator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import javafx.beans.binding.Bindings;
@@ -21,6 +25,7 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.TitledPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
@@ -31,6 +36,8 @@ import javafx.scene.layout.VBox;
  * component and optionally the property the component edits, which can be checked for completeness.
  */
 public final class OptionsBuilder {
+
+    private static final Map<String, Boolean> ADVANCED_EXPANDED = new ConcurrentHashMap<>();
 
     private final List<Entry> entries = new ArrayList<>();
     private final List<Property<?>> props = new ArrayList<>();
@@ -58,6 +65,7 @@ public final class OptionsBuilder {
         private ObservableValue<Boolean> hidden;
         private String documentationUrl;
         private ObservableValue<Boolean> disabled;
+        private String advancedKey;
 
         private Entry(
                 ObservableValue<String> name,
@@ -175,6 +183,16 @@ public final class OptionsBuilder {
         return add(null, builder, prop);
     }
 
+    /**
+     * Adds options that start folded away under an "Advanced" header. The key keeps the header open or
+     * closed when a form for the same connection is built again.
+     */
+    public OptionsBuilder subAdvanced(OptionsBuilder builder, String key) {
+        add(null, builder, null);
+        lastEntry.advancedKey = key;
+        return this;
+    }
+
     private OptionsBuilder add(BaseRegionBuilder<?, ?> comp, OptionsBuilder sub, Property<?> prop) {
         var entry = new Entry(name, description, documentationLink, licensedFeature, requiresRestart, comp, sub);
         entry.documentationUrl = documentationUrl;
@@ -193,6 +211,14 @@ public final class OptionsBuilder {
         documentationLink = null;
         licensedFeature = null;
         requiresRestart = false;
+        return this;
+    }
+
+    public OptionsBuilder nonNull(SimpleValidator validator) {
+        nonNull();
+        if (lastProperty != null) {
+            validator.nonNull(lastProperty, lastEntry != null ? lastEntry.hidden : null, "A required value is not set");
+        }
         return this;
     }
 
@@ -333,6 +359,10 @@ public final class OptionsBuilder {
         }
     }
 
+    public GuiDialog buildDialog() {
+        return new GuiDialog(buildComp(), this::check);
+    }
+
     public RegionBuilder<VBox> buildComp() {
         return RegionBuilder.of(this::createPane);
     }
@@ -411,7 +441,16 @@ public final class OptionsBuilder {
         if (entry.sub != null) {
             var sub = entry.sub.createPane();
             sub.getStyleClass().add("options-sub");
-            row.getChildren().add(sub);
+            if (entry.advancedKey != null) {
+                var titled = new TitledPane();
+                titled.textProperty().bind(PlatformThread.sync(AppI18n.observable("advanced")));
+                titled.setContent(sub);
+                titled.setExpanded(ADVANCED_EXPANDED.getOrDefault(entry.advancedKey, false));
+                titled.expandedProperty().addListener((obs, o, n) -> ADVANCED_EXPANDED.put(entry.advancedKey, n));
+                row.getChildren().add(titled);
+            } else {
+                row.getChildren().add(sub);
+            }
         }
         return row;
     }

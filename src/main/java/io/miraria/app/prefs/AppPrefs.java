@@ -61,6 +61,7 @@ public final class AppPrefs {
 
     final ObjectProperty<ShellDialect> localShellDialect = new SimpleObjectProperty<>(defaultLocalDialect());
     final ObjectProperty<HttpProxy> httpProxy = new SimpleObjectProperty<>();
+    final ObjectProperty<String> selectedCategory = new SimpleObjectProperty<>();
 
     private AppPrefs(Path file) {
         this.file = file;
@@ -235,6 +236,14 @@ public final class AppPrefs {
 
     public ObservableValue<ShellDialect> localShellDialect() {
         return localShellDialect;
+    }
+
+    public void selectCategory(String id) {
+        selectedCategory.set(id);
+    }
+
+    public ObservableValue<String> selectedCategory() {
+        return selectedCategory;
     }
 
     public ObservableValue<HttpProxy> httpProxy() {

@@ -1,25 +1,32 @@
 package io.miraria.app.secret;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
 import io.miraria.app.ext.ValidationException;
 import io.miraria.core.InPlaceSecretValue;
 
 import java.time.Duration;
 
-import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Value;
-import lombok.extern.jackson.Jacksonized;
 
-import com.fasterxml.jackson.annotation.JsonTypeName;
-
+/**
+ * Read through a creator rather than a builder, so that the process module's deserializer for
+ * older stored secrets applies to it.
+ */
 @JsonTypeName("inPlace")
 @Value
 @Builder
-@Jacksonized
-@AllArgsConstructor
 public class SecretInPlaceStrategy implements SecretRetrievalStrategy {
 
     InPlaceSecretValue value;
+
+    @JsonCreator
+    public SecretInPlaceStrategy(@JsonProperty("value") InPlaceSecretValue value) {
+        this.value = value;
+    }
 
     @Override
     public void checkComplete() throws ValidationException {

@@ -1,5 +1,7 @@
 package io.miraria.app.storage;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreState;
@@ -8,12 +10,19 @@ import io.miraria.app.ext.FixedChildStore;
 import io.miraria.app.ext.FixedHierarchyStore;
 import io.miraria.app.ext.LocalStore;
 import io.miraria.app.issue.ErrorEventFactory;
+import io.miraria.app.issue.TrackEvent;
+import io.miraria.core.JacksonMapper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -30,6 +39,7 @@ public class DataStorage {
     private static DataStorage INSTANCE;
 
     private final Path dataDir;
+    private final List<DataStoreCategory> storeCategories = new CopyOnWriteArrayList<>();
     private final List<DataStoreEntry> storeEntries = new CopyOnWriteArrayList<>();
     private final List<DataStoreEntry> storeEntriesInProgress = new CopyOnWriteArrayList<>();
     private final DataStoreEntry local;
@@ -48,6 +58,7 @@ public class DataStorage {
     public static synchronized void init() {
         if (INSTANCE == null) {
             INSTANCE = new DataStorage(AppProperties.get().getStorageDir());
+            INSTANCE.load();
             INSTANCE.entriesAvailable = true;
         }
     }
@@ -85,6 +96,213 @@ public class DataStorage {
         synchronized (DETACHED_STATES) {
             DETACHED_STATES.put(store, state);
         }
+    }
+
+    private Path getStoresDir() {
+        return dataDir.resolve("stores");
+    }
+
+    private Path getCategoriesDir() {
+        return dataDir.resolve("categories");
+    }
+
+    private void load() {
+        loadCategories();
+        if (getStoreCategoryIfPresent(DataStoreCategory.ALL_CONNECTIONS_CATEGORY_UUID).isEmpty()) {
+            addStoreCategory(new DataStoreCategory(
+                    DataStoreCategory.ALL_CONNECTIONS_CATEGORY_UUID, "All connections", null, null));
+        }
+        if (getStoreCategoryIfPresent(DataStoreCategory.DEFAULT_CATEGORY_UUID).isEmpty()) {
+            addStoreCategory(new DataStoreCategory(
+                    DataStoreCategory.DEFAULT_CATEGORY_UUID,
+                    "Default",
+                    DataStoreCategory.ALL_CONNECTIONS_CATEGORY_UUID,
+                    null));
+        }
+
+        var loaded = new LinkedHashMap<DataStoreEntry, ObjectNode>();
+        for (var file : listJsonFiles(getStoresDir())) {
+            try {
+                var node = JacksonMapper.getDefault().readTree(file.toFile());
+                if (!(node instanceof ObjectNode o)) {
+                    continue;
+                }
+
+                var entry = DataStoreEntry.fromJson(o);
+                if (entry.getUuid().equals(LOCAL_ID)) {
+                    local.setName(entry.getName());
+                    local.setCategoryUuid(entry.getCategoryUuid());
+                    local.setOrderIndex(entry.getOrderIndex());
+                    local.setCategoryConfig(entry.getCategoryConfig());
+                    local.setLastModified(entry.getLastModified());
+                    continue;
+                }
+
+                storeEntries.add(entry);
+                loaded.put(entry, o);
+            } catch (Exception e) {
+                ErrorEventFactory.fromThrowable("Unable to read connection file " + file, e).omit().handle();
+            }
+        }
+
+        for (var entry : loaded.keySet()) {
+            var node = entry.getStoreNode();
+            if (node == null) {
+                continue;
+            }
+
+            try {
+                entry.setStore(JacksonMapper.getDefault().treeToValue(node, DataStore.class));
+            } catch (Exception e) {
+                ErrorEventFactory.fromThrowable("Unable to load connection " + entry.getName(), e)
+                        .omit()
+                        .handle();
+            }
+        }
+
+        TrackEvent.withInfo("Loaded storage")
+                .tag("dir", dataDir.toString())
+                .tag("entries", storeEntries.size())
+                .tag("categories", storeCategories.size())
+                .handle();
+    }
+
+    private void loadCategories() {
+        for (var file : listJsonFiles(getCategoriesDir())) {
+            try {
+                var node = JacksonMapper.getDefault().readTree(file.toFile());
+                if (!(node instanceof ObjectNode o)) {
+                    continue;
+                }
+
+                var uuid = UUID.fromString(o.required("uuid").asText());
+                var parent = o.hasNonNull("parentCategory") ? UUID.fromString(o.get("parentCategory").asText()) : null;
+                var config = o.hasNonNull("config")
+                        ? JacksonMapper.getDefault().treeToValue(o.get("config"), DataStoreCategoryConfig.class)
+                        : null;
+                var category = new DataStoreCategory(uuid, o.path("name").asText(uuid.toString()), parent, config);
+                storeCategories.add(category);
+            } catch (Exception e) {
+                ErrorEventFactory.fromThrowable("Unable to read category file " + file, e).omit().handle();
+            }
+        }
+    }
+
+    private static List<Path> listJsonFiles(Path dir) {
+        if (!Files.isDirectory(dir)) {
+            return List.of();
+        }
+
+        try (var stream = Files.list(dir)) {
+            return stream.filter(p -> p.getFileName().toString().endsWith(".json")).sorted().toList();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void writeJson(Path file, ObjectNode node) throws IOException {
+        Files.createDirectories(file.getParent());
+        var temp = file.resolveSibling(file.getFileName() + ".tmp");
+        JacksonMapper.getDefault().writerWithDefaultPrettyPrinter().writeValue(temp.toFile(), node);
+        Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    public synchronized void save() {
+        for (var category : storeCategories) {
+            saveCategory(category);
+        }
+        for (var entry : storeEntries) {
+            saveEntry(entry);
+        }
+    }
+
+    public void saveEntry(DataStoreEntry entry) {
+        if (!storeEntries.contains(entry)) {
+            return;
+        }
+
+        try {
+            writeJson(getStoresDir().resolve(entry.getUuid() + ".json"), entry.toJson());
+        } catch (Exception e) {
+            ErrorEventFactory.fromThrowable("Unable to save connection " + entry.getName(), e).handle();
+        }
+    }
+
+    private void saveCategory(DataStoreCategory category) {
+        var node = JacksonMapper.getDefault().createObjectNode();
+        node.put("uuid", category.getUuid().toString());
+        node.put("name", category.getName());
+        if (category.getParentCategory() != null) {
+            node.put("parentCategory", category.getParentCategory().toString());
+        }
+        if (category.getConfig() != null) {
+            node.set("config", JacksonMapper.getDefault().valueToTree(category.getConfig()));
+        }
+        try {
+            writeJson(getCategoriesDir().resolve(category.getUuid() + ".json"), node);
+        } catch (IOException e) {
+            ErrorEventFactory.fromThrowable("Unable to save category " + category.getName(), e).handle();
+        }
+    }
+
+    private void deleteFile(Path file) {
+        try {
+            Files.deleteIfExists(file);
+        } catch (IOException e) {
+            ErrorEventFactory.fromThrowable(e).omit().handle();
+        }
+    }
+
+    public List<DataStoreCategory> getStoreCategories() {
+        return Collections.unmodifiableList(storeCategories);
+    }
+
+    public Optional<DataStoreCategory> getStoreCategoryIfPresent(UUID uuid) {
+        return storeCategories.stream().filter(c -> c.getUuid().equals(uuid)).findFirst();
+    }
+
+    public DataStoreCategory getDefaultCategory() {
+        return getStoreCategoryIfPresent(DataStoreCategory.DEFAULT_CATEGORY_UUID).orElseThrow();
+    }
+
+    public DataStoreCategory addStoreCategory(DataStoreCategory category) {
+        var existing = getStoreCategoryIfPresent(category.getUuid());
+        if (existing.isPresent()) {
+            return existing.get();
+        }
+
+        storeCategories.add(category);
+        saveCategory(category);
+        return category;
+    }
+
+    public void deleteStoreCategory(DataStoreCategory category) {
+        if (category.getUuid().equals(DataStoreCategory.DEFAULT_CATEGORY_UUID)
+                || category.getUuid().equals(DataStoreCategory.ALL_CONNECTIONS_CATEGORY_UUID)) {
+            throw new IllegalArgumentException("The category " + category.getName() + " can not be deleted");
+        }
+
+        var target = category.getParentCategory() != null
+                ? category.getParentCategory()
+                : DataStoreCategory.DEFAULT_CATEGORY_UUID;
+        storeCategories.stream()
+                .filter(c -> category.getUuid().equals(c.getParentCategory()))
+                .toList()
+                .forEach(this::deleteStoreCategory);
+        for (var entry : storeEntries) {
+            if (category.getUuid().equals(entry.getCategoryUuid())) {
+                entry.setCategoryUuid(target);
+                saveEntry(entry);
+            }
+        }
+        storeCategories.remove(category);
+        deleteFile(getCategoriesDir().resolve(category.getUuid() + ".json"));
+    }
+
+    public void updateCategory(DataStoreEntry entry, DataStoreCategory category) {
+        entry.setCategoryUuid(category.getUuid());
+        entry.touch();
+        saveEntry(entry);
     }
 
     public Path getDataDir() {
@@ -152,6 +370,7 @@ public class DataStorage {
         }
 
         storeEntries.add(entry);
+        saveEntry(entry);
         return entry;
     }
 
@@ -167,6 +386,7 @@ public class DataStorage {
 
         entry.setStore(store);
         entry.touch();
+        saveEntry(entry);
     }
 
     public boolean refreshChildren(DataStoreEntry entry) {
@@ -292,6 +512,27 @@ public class DataStorage {
         return addStoreEntryIfNotPresent(entry);
     }
 
+    public String getStoreEntryDisplayName(DataStoreEntry entry) {
+        if (entry == null) {
+            return "?";
+        }
+        return entry.getName();
+    }
+
+    public DataStoreEntry getOrCreateNewSyntheticEntry(DataStoreEntry parent, String name, DataStore store) {
+        var existing = getStoreChildren(parent).stream()
+                .filter(e -> Objects.equals(e.getStore(), store))
+                .findFirst();
+        if (existing.isPresent()) {
+            return existing.get();
+        }
+
+        var entry = DataStoreEntry.createNew(name, store);
+        entry.setParentUuid(parent.getUuid());
+        entry.setCategoryUuid(parent.getCategoryUuid());
+        return addStoreEntryIfNotPresent(entry);
+    }
+
     public void deleteStoreEntry(DataStoreEntry entry) {
         if (entry.equals(local)) {
             throw new IllegalArgumentException("The local machine can not be deleted");
@@ -299,6 +540,7 @@ public class DataStorage {
 
         finalizeEntry(entry);
         storeEntries.remove(entry);
+        deleteFile(getStoresDir().resolve(entry.getUuid() + ".json"));
         storeEntries.stream()
                 .filter(e -> entry.getUuid().equals(e.getParentUuid()))
                 .toList()

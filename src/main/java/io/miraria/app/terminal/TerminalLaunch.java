@@ -9,6 +9,7 @@ import io.miraria.app.process.ShellScript;
 import io.miraria.app.process.TerminalInitFunction;
 import io.miraria.app.process.TerminalInitScriptConfig;
 import io.miraria.app.process.WorkingDirectoryFunction;
+import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.core.OsType;
 
 import java.io.File;
@@ -32,6 +33,7 @@ public class TerminalLaunch {
             List.of("x-terminal-emulator", "gnome-terminal", "konsole", "xfce4-terminal", "xterm");
 
     String title;
+    DataStoreEntry entry;
     CommandControl command;
     ShellScript localScript;
 
@@ -41,8 +43,26 @@ public class TerminalLaunch {
     @Builder.Default
     boolean preferTabs = true;
 
+    boolean pauseOnExit;
+
+    private String getEffectiveTitle() {
+        if (title != null) {
+            return title;
+        }
+        return entry != null ? entry.getName() : "Terminal";
+    }
+
+    private String withPauseOnExit(String toExecute) {
+        if (!pauseOnExit) {
+            return toExecute;
+        }
+        return OsType.ofLocal() == OsType.WINDOWS
+                ? toExecute + " & pause"
+                : toExecute + "; printf '\\n%s' 'Press enter to close '; read -r _";
+    }
+
     private String prepareCommand() throws Exception {
-        var config = TerminalInitScriptConfig.ofName(title != null ? title : "Terminal");
+        var config = TerminalInitScriptConfig.ofName(getEffectiveTitle());
         if (command != null) {
             ShellControl parent = command.getParent();
             var terminalCommand = command.getTerminalCommand();
@@ -65,8 +85,8 @@ public class TerminalLaunch {
     }
 
     private void launchTerminal() throws Exception {
-        var toExecute = prepareCommand();
-        var name = title != null ? title : "Terminal";
+        var toExecute = withPauseOnExit(prepareCommand());
+        var name = getEffectiveTitle();
         var arguments = buildTerminalArguments(name, toExecute);
         if (logIfEnabled) {
             TrackEvent.withDebug("Launching terminal")

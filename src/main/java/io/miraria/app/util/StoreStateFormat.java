@@ -1,8 +1,14 @@
 package io.miraria.app.util;
 
+import io.miraria.app.hub.comp.StoreSection;
+import io.miraria.app.process.ShellStoreState;
+
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.stream.Collectors;
+
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.value.ObservableValue;
 
 import lombok.Getter;
 
@@ -29,6 +35,16 @@ public class StoreStateFormat {
                 .replaceAll("\\s+", " ")
                 .strip();
         return s.isEmpty() ? null : s;
+    }
+
+    public static ObservableValue<String> shellEnvironment(
+            StoreSection section, boolean includeOsName, LicensedFeature licensedFeature) {
+        var state = section.getEntry().getStorePersistentState() instanceof ShellStoreState s ? s : null;
+        var dialect = state != null && state.getShellDialect() != null
+                ? state.getShellDialect().getDisplayName()
+                : null;
+        var os = includeOsName && state != null ? formattedOsName(state.getOsName()) : null;
+        return new SimpleStringProperty(new StoreStateFormat(licensedFeature, os, dialect).format());
     }
 
     public String format() {

@@ -20,6 +20,11 @@ public class IntegratedTextAreaComp extends TextAreaComp {
     private final UUID editKey = UUID.randomUUID();
 
     public IntegratedTextAreaComp(
+            Property<String> value, boolean lazy, String identifier, ObservableValue<String> fileType) {
+        this(value, lazy, identifier, fileType, true);
+    }
+
+    public IntegratedTextAreaComp(
             Property<String> value,
             boolean lazy,
             String identifier,

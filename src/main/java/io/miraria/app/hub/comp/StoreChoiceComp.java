@@ -2,6 +2,7 @@ package io.miraria.app.hub.comp;
 
 import io.miraria.app.comp.RegionBuilder;
 import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStoreCategory;
@@ -12,6 +13,7 @@ import java.util.Comparator;
 import java.util.function.Predicate;
 
 import javafx.beans.property.Property;
+import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.ComboBox;
 import javafx.util.StringConverter;
@@ -45,13 +47,16 @@ public class StoreChoiceComp<T extends DataStore> extends RegionBuilder<ComboBox
             Class<?> storeClass,
             Predicate<DataStoreEntryRef<T>> applicableCheck,
             DataStoreCategory initialCategory,
-            ObservableValue<String> prompt) {
+            DataStoreCreationCategory creationCategory) {
         this.self = self;
         this.selected = selected;
         this.storeClass = storeClass;
         this.applicableCheck = applicableCheck;
         this.initialCategory = initialCategory;
-        this.prompt = prompt;
+        this.prompt = creationCategory != null
+                ? new SimpleStringProperty(
+                        "Choose a " + creationCategory.name().toLowerCase().replace('_', ' ') + " connection")
+                : null;
     }
 
     public static StoreChoiceComp<ShellStore> host(

@@ -4,6 +4,8 @@ import io.miraria.app.comp.base.ModalButton;
 import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.DataStoreProviders;
+import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStorage;
@@ -51,12 +53,14 @@ public final class StoreCreationDialog {
         overlay.addButton(ModalButton.ok(() -> ThreadHelper.runAsync(() -> {
             try {
                 options.check();
+                var model = new StoreCreationModel(DataStoreProviders.byStore(store).orElse(null), null, name.get(), store);
+                DataStoreEntry added;
                 if (requireComplete) {
-                    store.checkComplete();
+                    added = model.finish();
+                } else {
+                    added = DataStorage.get().addStoreEntryIfNotPresent(DataStoreEntry.createNew(name.get().strip(), store));
+                    DataStorage.get().saveEntry(added);
                 }
-
-                var entry = DataStoreEntry.createNew(name.get().strip(), store);
-                var added = DataStorage.get().addStoreEntryIfNotPresent(entry);
                 if (listener != null) {
                     listener.accept(added);
                 }

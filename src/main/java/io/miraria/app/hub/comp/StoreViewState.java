@@ -5,6 +5,7 @@ import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
 
 import java.util.List;
+import java.util.UUID;
 
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleIntegerProperty;
@@ -19,12 +20,16 @@ import lombok.Getter;
 @Getter
 public final class StoreViewState {
 
+    private static final UUID ALL_SCRIPTS_CATEGORY_UUID = UUID.fromString("19024cf9-d192-41a9-88a6-a22694cf716a");
+
     private static StoreViewState INSTANCE;
 
     private final ObservableList<DataStoreEntry> allEntries = FXCollections.observableArrayList();
     private final IntegerProperty updateCounter = new SimpleIntegerProperty();
     private final DataStoreCategory allConnectionsCategory =
             new DataStoreCategory(DataStoreCategory.ALL_CONNECTIONS_CATEGORY_UUID, "All connections", null, null);
+    private final DataStoreCategory allScriptsCategory =
+            new DataStoreCategory(ALL_SCRIPTS_CATEGORY_UUID, "All scripts", null, null);
     private volatile boolean initialized;
 
     private StoreViewState() {}
@@ -49,7 +54,9 @@ public final class StoreViewState {
     }
 
     public boolean isInCategory(DataStoreEntry entry, DataStoreCategory category) {
-        if (category == null || category.getUuid().equals(DataStoreCategory.ALL_CONNECTIONS_CATEGORY_UUID)) {
+        if (category == null
+                || category.getUuid().equals(DataStoreCategory.ALL_CONNECTIONS_CATEGORY_UUID)
+                || category.getUuid().equals(ALL_SCRIPTS_CATEGORY_UUID)) {
             return true;
         }
 

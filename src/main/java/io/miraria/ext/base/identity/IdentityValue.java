@@ -9,7 +9,9 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 import io.miraria.app.ext.ValidationException;
 import io.miraria.app.secret.OptionalEncryptedValue;
 import io.miraria.app.secret.SecretRetrievalStrategy;
+import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreAccessScope;
+import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
@@ -46,6 +48,18 @@ public abstract class IdentityValue {
 
     public static IdentityValue of(IdentityStore store) {
         return new InPlace(store);
+    }
+
+    public static IdentityValue ofCategory(DataStoreCategory category) {
+        var storage = DataStorage.get();
+        if (category == null || storage == null) {
+            return none();
+        }
+
+        var identities = storage.getStoreEntries().stream()
+                .filter(e -> category.getUuid().equals(e.getCategoryUuid()) && e.getStore() instanceof IdentityStore)
+                .toList();
+        return identities.size() == 1 ? ofBreakout(identities.getFirst()) : none();
     }
 
     public static IdentityValue ofBreakout(DataStoreEntry entry) {

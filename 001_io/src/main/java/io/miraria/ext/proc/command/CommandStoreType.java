@@ -35,7 +35,7 @@ public interface CommandStoreType {
         return l;
     }
 
-    void execute(DataStoreEntryRef<CommandStore> ref, Function<ShellControl, String> command);
+    void execute(DataStoreEntryRef<TerminalCommandStore> ref, Function<ShellControl, String> command);
 
     String getSummaryKey();
 
@@ -51,7 +51,7 @@ public interface CommandStoreType {
 
         @Override
         @SneakyThrows
-        public void execute(DataStoreEntryRef<CommandStore> ref, Function<ShellControl, String> command) {
+        public void execute(DataStoreEntryRef<TerminalCommandStore> ref, Function<ShellControl, String> command) {
             var host = (ShellStore) ref.getStore().getHost().getStore();
             var parent = host.getOrStartSession();
             TerminalLaunch.builder()
@@ -79,7 +79,7 @@ public interface CommandStoreType {
 
         @Override
         @SneakyThrows
-        public void execute(DataStoreEntryRef<CommandStore> ref, Function<ShellControl, String> command) {
+        public void execute(DataStoreEntryRef<TerminalCommandStore> ref, Function<ShellControl, String> command) {
             var host = (ShellStore) ref.getStore().getHost().getStore();
             var systemState = host instanceof StatefulDataStore<?> s && s.getState() instanceof SystemState sys
                     ? sys
@@ -117,7 +117,7 @@ public interface CommandStoreType {
 
         @Override
         @SneakyThrows
-        public void execute(DataStoreEntryRef<CommandStore> ref, Function<ShellControl, String> command) {
+        public void execute(DataStoreEntryRef<TerminalCommandStore> ref, Function<ShellControl, String> command) {
             var host = (ShellStore) ref.getStore().getHost().getStore();
             var parent = host.shellFunction().control();
             try (var sc = parent.command(

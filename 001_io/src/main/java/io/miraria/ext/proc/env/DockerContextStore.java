@@ -23,6 +23,7 @@ import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.DocumentationLink;
+import io.miraria.app.util.StoreStateFormat;
 import io.miraria.ext.base.script.ScriptStore;
 import io.miraria.ext.base.store.ShellStoreProvider;
 
@@ -210,6 +211,6 @@ public final class DockerContextStore implements ShellStoreProvider {
 
     @Override
     public ObservableValue<String> informationString(StoreSection section) {
-        return EnvironmentState.displayString(section, false, null);
+        return StoreStateFormat.shellEnvironment(section, false, null);
     }
 }

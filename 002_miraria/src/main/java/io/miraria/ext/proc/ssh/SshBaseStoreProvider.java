@@ -6,11 +6,11 @@ import io.miraria.app.comp.base.ButtonComp;
 import io.miraria.app.comp.base.HorizontalComp;
 import io.miraria.app.comp.base.ToggleSwitchComp;
 import io.miraria.app.prefs.AppPrefs;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreCreationCategory;
-import io.miraria.app.store.SingletonSessionStore;
-import io.miraria.app.store.SingletonSessionStoreProvider;
-import io.miraria.app.util.OsType;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.SingletonSessionStore;
+import io.miraria.app.ext.SingletonSessionStoreProvider;
+import io.miraria.core.OsType;
 import io.miraria.ext.base.store.ShellStoreProvider;
 
 import java.util.List;

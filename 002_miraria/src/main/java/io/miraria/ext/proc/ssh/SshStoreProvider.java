@@ -1,17 +1,17 @@
 package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.comp.base.TextAreaComp;
-import io.miraria.app.hub.creation.StoreChoiceComp;
+import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.creation.StoreCreationModel;
-import io.miraria.app.hub.entry.StoreEntryWrapper;
-import io.miraria.app.hub.list.StoreViewState;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
+import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreCategory;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreCreationCategory;
-import io.miraria.app.store.NetworkTunnelStore;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.NetworkTunnelStore;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.app.ext.GuiDialog;
 import io.miraria.ext.base.host.HostAddressChoice;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
 import io.miraria.ext.base.identity.IdentityValue;
@@ -29,7 +29,7 @@ import javafx.beans.property.SimpleStringProperty;
 /**
  * Supplies the creation dialog, default values, summary and search terms for SshStore.
  */
-public final class SshStoreProvider extends DataStoreProvider2 {
+public final class SshStoreProvider extends SshBaseStoreProvider {
 
     @Override
     public DocumentationLink getHelpLink() {

@@ -12,8 +12,9 @@ import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.terminal.TerminalLaunch;
-import io.miraria.app.util.OptionsBuilder;
+import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.util.SimpleValidator;
 import io.miraria.core.FailableRunnable;
 import io.miraria.ext.base.script.ScriptStore;
@@ -55,10 +56,10 @@ public final class CommandStoreProvider implements DataStoreProvider {
     }
 
     @Override
-    public DataStoreEntry getDisplayParent(DataStoreEntry store) {
+    public DataStoreEntryRef<?> getDisplayParent(DataStoreEntry store) {
         TerminalCommandStore s = store.getStore().asNeeded();
         // Shows the command under its host entry.
-        return s.getHost().get();
+        return s.getHost();
     }
 
     @Override

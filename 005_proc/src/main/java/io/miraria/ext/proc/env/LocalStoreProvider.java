@@ -2,12 +2,12 @@ package io.miraria.ext.proc.env;
 
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.LocalStore;
+import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.ext.ShellDialectChoiceComp;
 import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.ext.base.store.ShellStoreProvider;
-import io.miraria.ext.proc.ShellProcessProvider;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public final class LocalStoreProvider implements ShellStoreProvider {
 
     @Override
     public String getDisplayIconFileName(DataStore store) {
-        return ShellDialectChoiceComp.getImageName(ShellProcessProvider.get().getEffectiveLocalDialect());
+        return ShellDialectChoiceComp.getImageName(ProcessControlProvider.get().getEffectiveLocalDialect());
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class LocalStoreProvider implements ShellStoreProvider {
 
     @Override
     public String summaryString(StoreEntryWrapper wrapper) {
-        var d = ShellProcessProvider.get().getEffectiveLocalDialect();
+        var d = ProcessControlProvider.get().getEffectiveLocalDialect();
         return d.getDisplayName();
     }
 }

@@ -3,6 +3,7 @@ package io.miraria.ext.proc.env;
 import io.miraria.app.ext.DataStoreProvider;
 import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.storage.DataStoreEntryRef;
 
 import java.util.List;
 
@@ -19,11 +20,11 @@ public final class ShellEnvironmentGroupProvider implements DataStoreProvider {
     }
 
     @Override
-    public DataStoreEntry getDisplayParent(DataStoreEntry store) {
+    public DataStoreEntryRef<?> getDisplayParent(DataStoreEntry store) {
         // The group is displayed under its host entry instead of at top level.
         ShellEnvironmentGroupStore group = store.getStore().asNeeded();
         // Throws if the stored entry does not hold a ShellEnvironmentGroupStore.
-        return group.getParent().get();
+        return group.getParent();
     }
 
     @Override
