@@ -5,6 +5,7 @@ import io.miraria.app.issue.TrackEvent;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -12,8 +13,8 @@ import lombok.Getter;
 
 public final class AppBeaconServer {
 
-    public static final int DEFAULT_PORT = 21723;
-    public static final String PORT_PROPERTY = "io.miraria.beacon.port";
+    public static final int DEFAULT_PORT = 21721;
+    public static final String PORT_PROPERTY = "io.miraria.app.beaconPort";
 
     private static AppBeaconServer INSTANCE;
 
@@ -49,6 +50,7 @@ public final class AppBeaconServer {
 
         var port = determinePort();
         var server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 10);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         INSTANCE = new AppBeaconServer(server.getAddress().getPort(), server);
         TrackEvent.withInfo("Started beacon server").tag("port", INSTANCE.port).handle();

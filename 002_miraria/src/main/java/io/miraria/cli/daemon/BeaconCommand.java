@@ -2,7 +2,7 @@ package io.miraria.cli.daemon;
 
 import io.miraria.app.beacon.BeaconClient;
 import io.miraria.app.beacon.BeaconInterface;
-import io.miraria.app.util.JacksonMapper;
+import io.miraria.core.JacksonMapper;
 import io.miraria.cli.BaseCommand;
 import io.miraria.cli.util.DaemonConnection;
 

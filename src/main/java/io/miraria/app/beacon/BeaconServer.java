@@ -1,0 +1,35 @@
+package io.miraria.app.beacon;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.time.Duration;
+
+public final class BeaconServer {
+
+    private BeaconServer() {}
+
+    public static int determinePort() {
+        return AppBeaconServer.determinePort();
+    }
+
+    public static boolean isReachable(int port) {
+        try {
+            var con = (HttpURLConnection) URI.create("http://127.0.0.1:" + port + new io.miraria.app.beacon.api.DaemonStatusExchange().getPath())
+                    .toURL()
+                    .openConnection();
+            con.setConnectTimeout((int) Duration.ofSeconds(1).toMillis());
+            con.setReadTimeout((int) Duration.ofSeconds(5).toMillis());
+            con.setRequestMethod("POST");
+            con.setDoOutput(true);
+            try (var out = con.getOutputStream()) {
+                out.write("{}".getBytes());
+            }
+            var code = con.getResponseCode();
+            con.disconnect();
+            return code == 200;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package io.miraria.app.core;
+
+import io.miraria.app.beacon.AppBeaconServer;
+import io.miraria.app.beacon.BeaconHandlers;
+import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.util.MiraRiaDaemonMode;
+
+/**
+ * The daemon's main: loads the process module, the providers and the stored connections of the data dir
+ * ({@value AppProperties#DATA_DIR_PROPERTY}), then serves the beacon API on localhost until it is stopped.
+ */
+public final class MiraRiaDaemon {
+
+    public static final String MODE_PROPERTY = "io.miraria.app.mode";
+
+    private MiraRiaDaemon() {}
+
+    public static void main(String[] args) throws Exception {
+        var mode = MiraRiaDaemonMode.byName(System.getProperty(MODE_PROPERTY)).orElse(MiraRiaDaemonMode.GUI);
+        AppOperationMode.startup(AppOperationMode.byId(mode.getName()));
+        AppBeaconServer.init();
+        BeaconHandlers.registerAll(AppBeaconServer.get());
+        AppOperationMode.executeAfterShutdown(AppBeaconServer::reset);
+        Runtime.getRuntime().addShutdownHook(new Thread(AppOperationMode::shutdown));
+    }
+}

@@ -1,0 +1,51 @@
+package io.miraria.cli;
+
+import io.miraria.cli.daemon.AskpassCommand;
+import io.miraria.cli.daemon.DaemonCommand;
+import io.miraria.cli.daemon.OpenCommand;
+import io.miraria.cli.terminal.LaunchCommand;
+import io.miraria.cli.terminal.SshLaunchCommand;
+import io.miraria.cli.terminal.TerminalCleanCommand;
+import io.miraria.cli.terminal.TerminalLaunchCommand;
+import io.miraria.cli.terminal.TerminalRegisterCommand;
+import io.miraria.cli.terminal.TerminalWaitCommand;
+import io.miraria.cli.util.HelpMixin;
+
+import java.util.concurrent.Callable;
+
+import picocli.CommandLine;
+
+@CommandLine.Command(
+        name = "miraria",
+        header = "The MiraRia command line client",
+        synopsisSubcommandLabel = "<command>",
+        subcommands = {
+            OpenCommand.class,
+            LaunchCommand.class,
+            DaemonCommand.class,
+            AskpassCommand.class,
+            SshLaunchCommand.class,
+            TerminalCleanCommand.class,
+            TerminalRegisterCommand.class,
+            TerminalWaitCommand.class,
+            TerminalLaunchCommand.class
+        })
+public class MiraRiaCli implements Callable<Integer> {
+
+    @CommandLine.Mixin
+    private HelpMixin help;
+
+    @CommandLine.Spec
+    private CommandLine.Model.CommandSpec spec;
+
+    public static void main(String[] args) {
+        var commandLine = new CommandLine(new MiraRiaCli());
+        System.exit(commandLine.execute(args));
+    }
+
+    @Override
+    public Integer call() {
+        spec.commandLine().usage(System.err);
+        return 2;
+    }
+}
