@@ -6,6 +6,8 @@ import io.miraria.app.process.CommandControl;
 import io.miraria.app.process.CountDown;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.util.ThreadHelper;
+import io.miraria.core.FailableRunnable;
+import io.miraria.ext.proc.util.ShellDialectDetector;
 import io.miraria.ext.proc.util.ShellReader;
 
 import java.io.ByteArrayOutputStream;
@@ -68,22 +70,23 @@ public class ProcessCommandControl extends ShellProcessControl {
             }
             parent.writeLine(full, sensitive);
 
+            // The start markers are read with the first read of each stream: a command may need more input
+            // after its line, such as a here-document, before the shell runs it
             var limit = System.currentTimeMillis() + startTimeout.toMillis();
-            var started = ShellReader.readUntil(
-                    parent.getStdout(), parent.getCharset(), List.of(marked.getStartMarkerId().toString()), full,
-                    limit, false);
-            if (started.isEmpty()) {
-                throw new IOException("Command did not start in time: " + command);
-            }
-            if (separate) {
-                ShellReader.readUntil(
-                        parent.getStderr(), parent.getCharset(), List.of(marked.getPreMarkerId().toString()), full,
-                        limit, true);
-            }
-
-            stdout = new MarkerInputStream(parent.getStdout(), marked.getExitMarkerId().toString(), true);
+            var startedCommand = command;
+            stdout = new MarkerInputStream(parent.getStdout(), marked.getExitMarkerId().toString(), true, () -> {
+                var started = ShellReader.readUntil(
+                        parent.getStdout(), parent.getCharset(), List.of(marked.getStartMarkerId().toString()), full,
+                        limit, false);
+                if (started.isEmpty()) {
+                    throw new IOException("Command did not start in time: " + startedCommand);
+                }
+            });
             stderr = separate
-                    ? new MarkerInputStream(parent.getStderr(), marked.getPostMarkerId().toString(), false)
+                    ? new MarkerInputStream(new AskpassAnsweringStream(), marked.getPostMarkerId().toString(), false, () ->
+                            ShellReader.readUntil(
+                                    parent.getStderr(), parent.getCharset(),
+                                    List.of(marked.getPreMarkerId().toString()), full, limit, true))
                     : null;
             stdin = new FilterOutputStream(parent.getStdin()) {
                 @Override
@@ -207,6 +210,39 @@ public class ProcessCommandControl extends ShellProcessControl {
         running = running && parent.isRunning(true);
     }
 
+    /**
+     * The parent's stderr, line by line: the prompts of an askpass script that passes them through stderr, as an
+     * elevation prints them, are answered on the parent's stdin and left out.
+     */
+    private final class AskpassAnsweringStream extends InputStream {
+
+        private byte[] line = new byte[0];
+        private int index;
+
+        @Override
+        public int read() throws IOException {
+            while (index >= line.length) {
+                var buffer = new ByteArrayOutputStream();
+                int c;
+                while ((c = parent.getStderr().read()) != -1) {
+                    buffer.write(c);
+                    if (c == '\n') {
+                        break;
+                    }
+                }
+                if (buffer.size() == 0) {
+                    return -1;
+                }
+
+                var bytes = buffer.toByteArray();
+                var text = new String(bytes, parent.getCharset()).strip();
+                line = ShellDialectDetector.handleAskpass(parent, text) ? new byte[0] : bytes;
+                index = 0;
+            }
+            return line[index++] & 0xFF;
+        }
+    }
+
     private static final class MarkerInputStream extends InputStream {
 
         private static final Pattern EXIT = Pattern.compile("EXIT(-?\\d+)END");
@@ -220,8 +256,12 @@ public class ProcessCommandControl extends ShellProcessControl {
         private boolean finished;
         private long exitCode = 160;
 
-        private MarkerInputStream(InputStream in, String marker, boolean exitCodeLine) {
+        private FailableRunnable<IOException> start;
+
+        private MarkerInputStream(
+                InputStream in, String marker, boolean exitCodeLine, FailableRunnable<IOException> start) {
             this.in = in;
+            this.start = start;
             this.marker = marker.getBytes(StandardCharsets.US_ASCII);
             this.exitCodeLine = exitCodeLine;
         }
@@ -253,6 +293,12 @@ public class ProcessCommandControl extends ShellProcessControl {
         }
 
         private void fill() throws IOException {
+            if (start != null) {
+                var s = start;
+                start = null;
+                s.run();
+            }
+
             var next = in.read();
             if (next == -1) {
                 finished = true;

@@ -1,9 +1,20 @@
 package io.miraria.ext.proc;
 
+import io.miraria.app.process.CommandBuilder;
+import io.miraria.app.process.ElevationFunction;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellDialects;
+import io.miraria.app.process.ShellOpenFunction;
+import io.miraria.app.secret.SecretManager;
+import io.miraria.app.secret.SecretQueryResult;
+import io.miraria.app.secret.SecretQueryState;
+import io.miraria.app.secret.SecretUserInteraction;
+import io.miraria.core.InPlaceSecretValue;
 import io.miraria.core.OsType;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +67,47 @@ class LocalShellTest {
                     assertEquals("7", sh.command("echo $((3 + 4))").readStdoutOrThrow());
                 }
             }
+        }
+    }
+
+    /**
+     * The user with a sudo password that .ci/run creates: elevation is only asked for where the shell is not root.
+     */
+    private static final String SUDO_USER = "miraria-test";
+    private static final String SUDO_PASSWORD = "miraria-sudo";
+
+    @Test
+    void sudoAsksForThePasswordThroughAskpass() throws Exception {
+        var prompts = new ArrayList<String>();
+        var answer = new AtomicReference<>("wrong");
+        SecretManager.setUserInteraction(new SecretUserInteraction() {
+            @Override
+            public SecretQueryResult query(String prompt, boolean dontCache) {
+                prompts.add(prompt);
+                return new SecretQueryResult(InPlaceSecretValue.of(answer.get()), SecretQueryState.NORMAL);
+            }
+
+            @Override
+            public boolean confirm(String message) {
+                return true;
+            }
+        });
+        var user = LocalShell.getShell().subShell();
+        var open = ShellOpenFunction.of(CommandBuilder.of().add("su", "-", SUDO_USER, "-s", "/bin/bash"), false);
+        user.setDumbOpen(open);
+        user.setTerminalOpen(open);
+        try (user) {
+            user.start().command("sudo -k").execute();
+            var refused = assertThrows(ProcessOutputException.class, () -> user.command("id -un")
+                    .elevated(ElevationFunction.elevated("test"))
+                    .readStdoutOrThrow());
+            assertTrue(refused.getOutput().contains("incorrect password"), refused.getOutput());
+
+            answer.set(SUDO_PASSWORD);
+            assertEquals("root", user.command("id -un").elevated(ElevationFunction.elevated("test")).readStdoutOrThrow());
+            assertTrue(prompts.getLast().contains("[sudo] password for " + SUDO_USER), prompts.toString());
+        } finally {
+            SecretManager.setUserInteraction(null);
         }
     }
 }

@@ -64,8 +64,9 @@ public final class SudoCommands {
         if (user != null) {
             builder.add("-u").addLiteral(user);
         }
-        // -- ends sudo's options, so the script is never read as an option.
-        builder.add("-A", "--", script, sh.getConcatenationOperator(), cleanEnv);
+        // -- ends sudo's options, so the script is never read as an option. The cleanup follows with &&, so a
+        // failing sudo keeps its exit status for the fallback.
+        builder.add("-A", "--", script, "&&", cleanEnv);
         builder.fixedEnvironment("SUDO_ASKPASS", ok ? askpass.toString() : "/bin/sh");
         return builder.buildFull(parent);
     }
