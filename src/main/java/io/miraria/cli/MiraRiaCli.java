@@ -40,6 +40,16 @@ public class MiraRiaCli implements Callable<Integer> {
 
     public static void main(String[] args) {
         var commandLine = new CommandLine(new MiraRiaCli());
+        // Run as SUDO_ASKPASS, the prompt is the only argument and the request comes from the environment
+        var askpassRequest = System.getenv("ASKPASS_REQUEST");
+        if (askpassRequest != null
+                && !askpassRequest.isBlank()
+                && (args.length == 0 || !commandLine.getSubcommands().containsKey(args[0]))) {
+            var askpassArgs = new String[args.length + 1];
+            askpassArgs[0] = "askpass";
+            System.arraycopy(args, 0, askpassArgs, 1, args.length);
+            args = askpassArgs;
+        }
         System.exit(commandLine.execute(args));
     }
 

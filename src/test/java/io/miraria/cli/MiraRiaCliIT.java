@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -67,7 +68,12 @@ class MiraRiaCliIT {
     }
 
     private Result start(List<String> command, String stdin) throws Exception {
+        return start(command, stdin, Map.of());
+    }
+
+    private Result start(List<String> command, String stdin, Map<String, String> environment) throws Exception {
         var builder = new ProcessBuilder(command);
+        builder.environment().putAll(environment);
         builder.environment().put("JAVA_TOOL_OPTIONS", "-Dio.miraria.app.dataDir=" + dataDir);
         var process = builder.start();
         try (var in = process.getOutputStream()) {
@@ -164,7 +170,11 @@ class MiraRiaCliIT {
             SecretManager.expectAskpass(
                     request, UUID.randomUUID(), List.of(password.query()), null, List.of(), List.of(), CountDown.of(), false);
 
-            var answer = run(null, "askpass", port, "--request", request.toString(), "Password:");
+            // As sudo runs it for SUDO_ASKPASS: the prompt as its argument, the request and port in the environment
+            var answer = start(
+                    List.of(CLI.toString(), "[sudo] password:"),
+                    null,
+                    Map.of("ASKPASS_REQUEST", request.toString(), "MIRARIA_BEACON_PORT", port.substring(7)));
             assertEquals("s3cret", answer.out().strip(), answer.err());
 
             var unknown = run(null, "askpass", port, "--request", UUID.randomUUID().toString(), "Password:");

@@ -9,7 +9,14 @@ public final class BeaconServer {
 
     private BeaconServer() {}
 
+    /**
+     * The port that the daemon gave to the processes it starts (MIRARIA_BEACON_PORT), otherwise the configured one.
+     */
     public static int determinePort() {
+        var env = System.getenv("MIRARIA_BEACON_PORT");
+        if (env != null && env.strip().matches("\\d+")) {
+            return Integer.parseInt(env.strip());
+        }
         return AppBeaconServer.determinePort();
     }
 
