@@ -1,5 +1,9 @@
 package io.miraria.app.issue;
 
+import io.miraria.app.comp.base.ModalButton;
+import io.miraria.app.comp.base.ModalOverlay;
+import io.miraria.app.core.window.AppDialog;
+import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.util.DocumentationLink;
 
 import java.io.PrintWriter;
@@ -59,6 +63,12 @@ public class ErrorEvent {
             builder.tag("cause", throwable.toString());
         }
         builder.handle();
+
+        if (!omitted && AppMainWindow.isShowing()) {
+            var overlay = ModalOverlay.of("error", AppDialog.dialogText(getMessage()).prefWidth(450));
+            overlay.addButton(ModalButton.ok());
+            overlay.show();
+        }
     }
 
     public static class ErrorEventBuilder {

@@ -1,5 +1,6 @@
 package io.miraria.app.core.mode;
 
+import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.prefs.AppPrefs;
@@ -17,7 +18,19 @@ public abstract class AppOperationMode {
 
     public static final AppOperationMode BACKGROUND = new Fixed("background", false);
     public static final AppOperationMode TRAY = new Fixed("tray", true);
-    public static final AppOperationMode GUI = new Fixed("gui", true);
+    public static final AppOperationMode GUI = new AppOperationMode("gui", true) {
+        @Override
+        protected void onSwitchTo() {
+            AppMainWindow.init();
+        }
+
+        @Override
+        protected void onSwitchFrom() {
+            if (AppMainWindow.get() != null) {
+                AppMainWindow.get().hide();
+            }
+        }
+    };
 
     private static final List<Runnable> AFTER_SHUTDOWN = new ArrayList<>();
 

@@ -11,9 +11,7 @@ import javafx.beans.value.ObservableValue;
  *
  * @param <T> the type of the store the action applies to
  */
-public interface HubLeafProvider<T extends DataStore> {
-
-    String getId();
+public interface HubLeafProvider<T extends DataStore> extends ActionProvider {
 
     Class<?> getApplicableClass();
 
@@ -35,5 +33,19 @@ public interface HubLeafProvider<T extends DataStore> {
 
     default boolean isApplicable(DataStoreEntryRef<T> store) {
         return store != null && getApplicableClass().isInstance(store.getStore());
+    }
+
+    /**
+     * The action for the store, built by the builder of the provider's nested class Action.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    default AbstractAction createAction(DataStoreEntryRef<T> store) {
+        try {
+            var action = Class.forName(getClass().getName() + "$Action");
+            var builder = (StoreAction.StoreActionBuilder) action.getMethod("builder").invoke(null);
+            return (AbstractAction) builder.ref(store).build();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No action for " + getId(), e);
+        }
     }
 }

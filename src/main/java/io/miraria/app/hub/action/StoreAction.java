@@ -1,9 +1,7 @@
 package io.miraria.app.hub.action;
 
 import io.miraria.app.ext.DataStore;
-import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.ThreadHelper;
 
 import lombok.Getter;
 import lombok.experimental.SuperBuilder;
@@ -15,21 +13,7 @@ import lombok.experimental.SuperBuilder;
  */
 @Getter
 @SuperBuilder
-public abstract class StoreAction<T extends DataStore> {
+public abstract class StoreAction<T extends DataStore> extends AbstractAction {
 
     protected final DataStoreEntryRef<T> ref;
-
-    public abstract void executeImpl() throws Exception;
-
-    public void executeSync() {
-        try {
-            executeImpl();
-        } catch (Exception ex) {
-            ErrorEventFactory.fromThrowable(ex).handle();
-        }
-    }
-
-    public void executeAsync() {
-        ThreadHelper.runAsync(this::executeSync);
-    }
 }

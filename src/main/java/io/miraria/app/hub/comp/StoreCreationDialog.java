@@ -1,9 +1,11 @@
 package io.miraria.app.hub.comp;
 
+import io.miraria.app.comp.RegionBuilder;
 import io.miraria.app.comp.base.ModalButton;
 import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.DataStoreProvider;
 import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.issue.ErrorEventFactory;
@@ -15,6 +17,7 @@ import io.miraria.app.util.ThreadHelper;
 import java.util.function.Consumer;
 
 import javafx.beans.property.SimpleStringProperty;
+import javafx.scene.layout.VBox;
 
 /**
  * Dialogs to add a new connection to the storage or to edit an existing one.
@@ -69,6 +72,35 @@ public final class StoreCreationDialog {
                 ErrorEventFactory.fromThrowable(t).handle();
             }
         })));
+        overlay.show();
+    }
+
+    /**
+     * The creation dialog of a provider: the connection's name and the provider's own options. A connection that
+     * misses a required value or fails its validation is refused with an error, and the dialog stays open.
+     */
+    public static void showCreation(DataStoreProvider provider) {
+        var model = StoreCreationModel.create(provider, DataStorage.get().getDefaultCategory(), provider.displayName());
+        var dialog = provider.guiDialog(model, model.getStore());
+        var options = new OptionsBuilder().nameAndDescription("storeName").addString(model.getName()).nonNull();
+        var content = RegionBuilder.of(() -> dialog != null
+                ? new VBox(8, options.build(), dialog.getComp().build())
+                : new VBox(8, options.build()));
+        var overlay = ModalOverlay.of("addConnection", content.prefWidth(600));
+        overlay.addButton(ModalButton.cancel());
+        overlay.addButton(new ModalButton("ok", () -> ThreadHelper.runAsync(() -> {
+            try {
+                options.check();
+                if (dialog != null && dialog.getValidator() != null) {
+                    dialog.getValidator().checkComplete();
+                }
+                model.finish();
+                overlay.close();
+                refresh();
+            } catch (Throwable t) {
+                ErrorEventFactory.fromThrowable(t).handle();
+            }
+        }), false, true));
         overlay.show();
     }
 

@@ -1,0 +1,137 @@
+package io.miraria.app.core.window;
+
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.core.AppNames;
+import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.DataStoreProviders;
+import io.miraria.app.hub.comp.StoreCreationDialog;
+import io.miraria.app.hub.comp.StoreEntryComp;
+import io.miraria.app.hub.comp.StoreSection;
+import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.app.platform.PlatformThread;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
+
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
+import javafx.scene.Scene;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import lombok.Getter;
+
+/**
+ * The main window: the hub with the stored connections and their actions, and the menu that adds connections.
+ */
+public final class AppMainWindow {
+
+    private static AppMainWindow INSTANCE;
+
+    @Getter
+    private final Stage stage;
+
+    private final VBox list = new VBox();
+
+    private AppMainWindow(Stage stage) {
+        this.stage = stage;
+        stage.setTitle(AppNames.ofCurrent().getName());
+
+        var add = new MenuButton(AppI18n.get("addConnection"));
+        add.setId("add-connection");
+        for (var category : DataStoreCreationCategory.values()) {
+            var menu = new Menu(category.name().charAt(0) + category.name().substring(1).toLowerCase(Locale.ROOT));
+            for (var provider : DataStoreProviders.getAll()) {
+                if (provider.getCreationCategory() != category || !provider.shouldShow()) {
+                    continue;
+                }
+
+                var item = new MenuItem(provider.displayName());
+                item.setId(provider.getId());
+                item.setOnAction(e -> StoreCreationDialog.showCreation(provider));
+                menu.getItems().add(item);
+            }
+            if (!menu.getItems().isEmpty()) {
+                add.getItems().add(menu);
+            }
+        }
+
+        var scroll = new ScrollPane(list);
+        scroll.setFitToWidth(true);
+        var root = new BorderPane(scroll);
+        root.setTop(new HBox(8, add));
+        stage.setScene(new Scene(root, 900, 600));
+        StoreViewState.get().getAllEntries().addListener((ListChangeListener<DataStoreEntry>) c -> resetContent());
+        fill();
+    }
+
+    public static AppMainWindow get() {
+        return INSTANCE;
+    }
+
+    /**
+     * Starts the JavaFX platform if it is not running and shows the window.
+     */
+    public static void init() {
+        var started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException alreadyRunning) {
+            started.countDown();
+        }
+        Platform.setImplicitExit(false);
+        try {
+            started.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+        }
+
+        StoreViewState.init();
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            if (INSTANCE == null) {
+                INSTANCE = new AppMainWindow(new Stage());
+            }
+            INSTANCE.stage.show();
+        });
+    }
+
+    public static boolean isShowing() {
+        return INSTANCE != null && INSTANCE.stage.isShowing();
+    }
+
+    /**
+     * Builds the hub anew from the stored connections.
+     */
+    public static void resetContent() {
+        if (INSTANCE != null) {
+            PlatformThread.runLaterIfNeeded(INSTANCE::fill);
+        }
+    }
+
+    public void hide() {
+        PlatformThread.runLaterIfNeeded(stage::hide);
+    }
+
+    private void fill() {
+        list.getChildren().clear();
+        for (var entry : DataStorage.get().getStoreEntries()) {
+            if (entry.getParentUuid() == null
+                    || DataStorage.get().getStoreEntryIfPresent(entry.getParentUuid()).isEmpty()) {
+                add(StoreSection.of(entry, 0));
+            }
+        }
+    }
+
+    private void add(StoreSection section) {
+        list.getChildren().add(new StoreEntryComp(section).build());
+        section.getChildren().forEach(this::add);
+    }
+}

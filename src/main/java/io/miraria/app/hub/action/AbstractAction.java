@@ -1,0 +1,27 @@
+package io.miraria.app.hub.action;
+
+import io.miraria.app.issue.ErrorEventFactory;
+import io.miraria.app.util.ThreadHelper;
+
+import lombok.experimental.SuperBuilder;
+
+/**
+ * An action that the hub runs, for example on a stored connection. Its errors are reported as error events.
+ */
+@SuperBuilder
+public abstract class AbstractAction {
+
+    public abstract void executeImpl() throws Exception;
+
+    public void executeSync() {
+        try {
+            executeImpl();
+        } catch (Exception ex) {
+            ErrorEventFactory.fromThrowable(ex).handle();
+        }
+    }
+
+    public void executeAsync() {
+        ThreadHelper.runAsync(this::executeSync);
+    }
+}

@@ -1,0 +1,61 @@
+package io.miraria.app.hub.comp;
+
+import io.miraria.app.comp.SimpleComp;
+import io.miraria.app.hub.action.ActionProvider;
+import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.platform.PlatformThread;
+import io.miraria.app.storage.DataStorage;
+
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
+
+/**
+ * A connection in the hub: its name and a button for each action that applies to it.
+ */
+public final class StoreEntryComp extends SimpleComp {
+
+    private final StoreSection section;
+
+    public StoreEntryComp(StoreSection section) {
+        this.section = section;
+    }
+
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected Region createSimple() {
+        var entry = section.getEntry();
+        var box = new HBox(8);
+        box.getStyleClass().add("store-entry-comp");
+        box.setUserData(entry);
+        box.setAlignment(Pos.CENTER_LEFT);
+        box.setPadding(new Insets(4, 8, 4, 8 + 24 * section.getDepth()));
+
+        var name = new Label(DataStorage.get().getStoreEntryDisplayName(entry));
+        name.getStyleClass().add("name");
+        var spacer = new Region();
+        HBox.setHgrow(spacer, Priority.ALWAYS);
+        box.getChildren().addAll(name, spacer);
+
+        var ref = entry.ref();
+        for (var provider : ActionProvider.getAll()) {
+            if (!(provider instanceof HubLeafProvider leaf)
+                    || !leaf.isApplicable(ref)
+                    || (leaf.requiresValidStore() && !entry.getValidity().isUsable())) {
+                continue;
+            }
+
+            var button = new Button();
+            button.textProperty().bind(PlatformThread.sync(leaf.getName(ref)));
+            button.setGraphic(leaf.getIcon(ref).createGraphicNode());
+            button.getStyleClass().add(leaf.getId());
+            button.setOnAction(e -> leaf.createAction(ref).executeAsync());
+            box.getChildren().add(button);
+        }
+        return box;
+    }
+}

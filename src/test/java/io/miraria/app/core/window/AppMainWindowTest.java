@@ -1,0 +1,165 @@
+package io.miraria.app.core.window;
+
+import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.app.platform.PlatformThread;
+import io.miraria.app.process.ShellDialects;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStorageTest;
+import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.ext.proc.env.ShellEnvironmentStore;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * The hub window of the GUI mode, used as a user does: under Xvfb, through its menu, dialogs and buttons.
+ */
+class AppMainWindowTest {
+
+    @BeforeAll
+    static void openWindow() {
+        AppOperationMode.startup(AppOperationMode.BACKGROUND);
+        AppOperationMode.switchTo(AppOperationMode.GUI);
+    }
+
+    private static <T> T await(String what, Supplier<Optional<T>> check) throws InterruptedException {
+        var deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30);
+        while (System.currentTimeMillis() < deadline) {
+            var found = new Object[1];
+            PlatformThread.runLaterIfNeededBlocking(() -> found[0] = check.get().orElse(null));
+            if (found[0] != null) {
+                @SuppressWarnings("unchecked")
+                var t = (T) found[0];
+                return t;
+            }
+            Thread.sleep(100);
+        }
+        return fail("Timed out waiting for " + what);
+    }
+
+    private static Optional<Stage> dialog(String title) {
+        return Window.getWindows().stream()
+                .filter(w -> w instanceof Stage s && title.equals(s.getTitle()) && s.isShowing())
+                .map(w -> (Stage) w)
+                .findFirst();
+    }
+
+    private static Optional<Node> row(String name) {
+        return AppMainWindow.get().getStage().getScene().getRoot().lookupAll(".store-entry-comp").stream()
+                .filter(n -> ((DataStoreEntry) n.getUserData()).getName().equals(name))
+                .findFirst();
+    }
+
+    private static Optional<Button> button(Node parent, String styleOrText) {
+        return parent.lookupAll(".button").stream()
+                .filter(n -> n instanceof Button b
+                        && (b.getStyleClass().contains(styleOrText) || styleOrText.equals(b.getText())))
+                .map(n -> (Button) n)
+                .findFirst();
+    }
+
+    private static Stage openCreationDialog() throws InterruptedException {
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            var add = (MenuButton) AppMainWindow.get().getStage().getScene().lookup("#add-connection");
+            add.getItems().stream()
+                    .flatMap(m -> ((javafx.scene.control.Menu) m).getItems().stream())
+                    .filter(i -> "shellEnvironment".equals(i.getId()))
+                    .findFirst()
+                    .orElseThrow()
+                    .fire();
+        });
+        return await("the creation dialog", () -> dialog("Add connection"));
+    }
+
+    @Test
+    void hubListsTheStoredConnections() throws Exception {
+        assertTrue(AppMainWindow.isShowing());
+        await("the local machine", () -> row(DataStorage.get().local().getName()));
+    }
+
+    @Test
+    void creationDialogSavesAShellEnvironmentAndRefusesAnEmptyName() throws Exception {
+        var dialog = openCreationDialog();
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            ((TextField) dialog.getScene().getRoot().lookup(".text-field")).setText("Created environment");
+            button(dialog.getScene().getRoot(), "OK").orElseThrow().fire();
+        });
+        var created = await("the saved entry", () -> DataStorage.get().getStoreEntries().stream()
+                .filter(e -> e.getName().equals("Created environment"))
+                .findFirst());
+        assertInstanceOf(ShellEnvironmentStore.class, created.getStore());
+        assertTrue(DataStorage.get().getDataDir().resolve("stores").resolve(created.getUuid() + ".json").toFile().exists());
+        await("its row", () -> row("Created environment"));
+
+        var refused = openCreationDialog();
+        var before = DataStorage.get().getStoreEntries().size();
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            ((TextField) refused.getScene().getRoot().lookup(".text-field")).setText("");
+            button(refused.getScene().getRoot(), "OK").orElseThrow().fire();
+        });
+        var error = await("the error dialog", () -> dialog("Error"));
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            assertTrue(refused.isShowing());
+            error.close();
+            refused.close();
+        });
+        assertEquals(before, DataStorage.get().getStoreEntries().size());
+    }
+
+    @Test
+    void actionsRunOnTheirEntry() throws Exception {
+        var storage = DataStorage.get();
+        var shells = storage.addStoreIfNotPresent(
+                "Window login shells", DataStorageTest.LoginShellsStore.builder().host(storage.local().ref()).build());
+        StoreViewState.get().triggerStoreListUpdate();
+        var row = await("the row", () -> row("Window login shells"));
+        PlatformThread.runLaterIfNeededBlocking(() -> button(row, "refreshChildren").orElseThrow().fire());
+        await("the children", () -> row("/bin/bash"));
+        assertFalse(storage.getStoreChildren(shells).isEmpty());
+
+        var before = terminals();
+        var local = await("the local machine", () -> row(storage.local().getName()));
+        PlatformThread.runLaterIfNeededBlocking(() -> button(local, "launch").orElseThrow().fire());
+        var terminal = await("a terminal", () -> terminals().stream().filter(p -> !before.contains(p)).findFirst());
+        assertTrue(terminal.info().arguments().map(List::of).orElseThrow().contains(storage.local().getName()));
+        terminal.destroy();
+    }
+
+    @Test
+    void actionErrorsAreShownInTheErrorDialog() throws Exception {
+        var storage = DataStorage.get();
+        var missingShell = storage.addStoreIfNotPresent("Missing shell", new ShellEnvironmentStore(
+                null, storage.local().ref(), ShellDialects.NUSHELL, false, null, List.of(), false));
+        storage.addStoreIfNotPresent(
+                "Unreachable login shells", DataStorageTest.LoginShellsStore.builder().host(missingShell.ref()).build());
+        StoreViewState.get().triggerStoreListUpdate();
+        var row = await("the row", () -> row("Unreachable login shells"));
+        PlatformThread.runLaterIfNeededBlocking(() -> button(row, "refreshChildren").orElseThrow().fire());
+        var error = await("the error dialog", () -> dialog("Error"));
+        PlatformThread.runLaterIfNeededBlocking(error::close);
+    }
+
+    private static List<ProcessHandle> terminals() {
+        return ProcessHandle.current().descendants()
+                .filter(p -> p.info().command().map(c -> c.endsWith("xterm")).orElse(false))
+                .toList();
+    }
+}
