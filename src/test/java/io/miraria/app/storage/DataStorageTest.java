@@ -1,20 +1,14 @@
 package io.miraria.app.storage;
 
-import com.fasterxml.jackson.annotation.JsonTypeName;
-
 import io.miraria.app.core.mode.AppOperationMode;
-import io.miraria.app.ext.DataStoreProvider;
-import io.miraria.app.ext.FixedChildStore;
-import io.miraria.app.ext.FixedHierarchyStore;
 import io.miraria.app.ext.ShellStore;
+import io.miraria.ext.proc.docker.DockerCmdStore;
 
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
-import lombok.Builder;
-import lombok.Value;
-import lombok.extern.jackson.Jacksonized;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-public class DataStorageTest {
+class DataStorageTest {
 
     @BeforeAll
     static void start() {
@@ -52,91 +46,41 @@ public class DataStorageTest {
 
     @Test
     void fixedHierarchyRefreshesChildrenIntoEntries() throws Exception {
+        // The Docker CLI keeps its contexts in its own configuration; no engine is needed to list them
         var storage = DataStorage.get();
-        var parent = storage.addStoreIfNotPresent(
-                "Login shells", LoginShellsStore.builder().host(storage.local().ref()).build());
-        storage.getStoreChildren(parent).forEach(storage::deleteStoreEntry);
+        var shell = storage.local().<ShellStore>ref().getStore().getOrStartSession();
+        var context = "miraria-test-" + UUID.randomUUID();
+        shell.command("docker context create " + context + " --docker host=unix:///tmp/miraria-test.sock").execute();
+        try {
+            var parent = storage.addStoreIfNotPresent(
+                    "Docker", DockerCmdStore.builder().host(storage.local().ref()).build());
+            assertTrue(storage.refreshChildren(parent));
+            var children = storage.getStoreChildren(parent);
+            assertTrue(names(children).containsAll(Set.of("default", context)), names(children).toString());
 
-        assertTrue(storage.refreshChildren(parent));
-        var children = storage.getStoreChildren(parent);
-        var expected = storage.local().<ShellStore>ref().getStore().getOrStartSession()
-                .command("grep '^/' /etc/shells | sort -u").readStdoutOrThrow().lines().collect(Collectors.toSet());
-        assertFalse(expected.isEmpty());
-        assertEquals(expected, paths(children));
+            assertTrue(storage.refreshChildren(parent));
+            assertEquals(uuids(children), uuids(storage.getStoreChildren(parent)));
 
-        assertTrue(storage.refreshChildren(parent));
-        assertEquals(uuids(children), uuids(storage.getStoreChildren(parent)));
+            var reloaded = reload();
+            var reloadedParent = reloaded.getStoreEntry(parent.getUuid());
+            assertEquals(uuids(children), uuids(reloaded.getStoreChildren(reloadedParent)));
 
-        var reloaded = reload();
-        var reloadedParent = reloaded.getStoreEntry(parent.getUuid());
-        assertEquals(uuids(children), uuids(reloaded.getStoreChildren(reloadedParent)));
-        assertEquals(expected, paths(reloaded.getStoreChildren(reloadedParent)));
+            shell.command("docker context rm " + context).execute();
+            assertTrue(reloaded.refreshChildren(reloadedParent));
+            assertFalse(names(reloaded.getStoreChildren(reloadedParent)).contains(context));
 
-        reloaded.deleteStoreEntry(reloadedParent);
-        assertTrue(reload().getStoreEntryIfPresent(parent.getUuid()).isEmpty());
+            reloaded.deleteStoreEntry(reloadedParent);
+            assertTrue(reload().getStoreEntryIfPresent(parent.getUuid()).isEmpty());
+        } finally {
+            shell.command("docker context rm -f " + context + " 2>/dev/null || true").execute();
+        }
     }
 
     private static Set<Object> uuids(List<DataStoreEntry> entries) {
         return entries.stream().map(DataStoreEntry::getUuid).collect(Collectors.toSet());
     }
 
-    private static Set<String> paths(List<DataStoreEntry> entries) {
-        return entries.stream()
-                .map(e -> ((LoginShellStore) e.getStore()).getPath())
-                .collect(Collectors.toSet());
-    }
-
-    @JsonTypeName("testLoginShells")
-    @Value
-    @Builder
-    @Jacksonized
-    public static class LoginShellsStore implements FixedHierarchyStore {
-
-        DataStoreEntryRef<ShellStore> host;
-
-        @Override
-        public List<DataStoreEntryRef<LoginShellStore>> listChildren() throws Exception {
-            var sc = host.getStore().getOrStartSession();
-            return sc.command("grep '^/' /etc/shells").readStdoutOrThrow().lines()
-                    .distinct()
-                    .map(path -> DataStoreEntry.createNew(path, LoginShellStore.builder().path(path).build())
-                            .<LoginShellStore>ref())
-                    .toList();
-        }
-    }
-
-    @JsonTypeName("testLoginShell")
-    @Value
-    @Builder
-    @Jacksonized
-    public static class LoginShellStore implements FixedChildStore {
-
-        String path;
-    }
-
-    public static class LoginShellsProvider implements DataStoreProvider {
-
-        @Override
-        public String getId() {
-            return "testLoginShells";
-        }
-
-        @Override
-        public List<Class<?>> getStoreClasses() {
-            return List.of(LoginShellsStore.class);
-        }
-    }
-
-    public static class LoginShellProvider implements DataStoreProvider {
-
-        @Override
-        public String getId() {
-            return "testLoginShell";
-        }
-
-        @Override
-        public List<Class<?>> getStoreClasses() {
-            return List.of(LoginShellStore.class);
-        }
+    private static Set<String> names(List<DataStoreEntry> entries) {
+        return entries.stream().map(DataStoreEntry::getName).collect(Collectors.toSet());
     }
 }

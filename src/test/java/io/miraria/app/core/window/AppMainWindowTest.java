@@ -1,12 +1,16 @@
 package io.miraria.app.core.window;
 
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.storage.DataStorage;
-import io.miraria.app.storage.DataStorageTest;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.ext.proc.env.ShellEnvironmentStore;
 
 import java.util.List;
@@ -14,12 +18,16 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import com.fasterxml.jackson.annotation.JsonTypeName;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import lombok.Builder;
+import lombok.Value;
+import lombok.extern.jackson.Jacksonized;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -128,9 +136,9 @@ class AppMainWindowTest {
     void actionsRunOnTheirEntry() throws Exception {
         var storage = DataStorage.get();
         var shells = storage.addStoreIfNotPresent(
-                "Window login shells", DataStorageTest.LoginShellsStore.builder().host(storage.local().ref()).build());
+                "Login shells", LoginShellsStore.builder().host(storage.local().ref()).build());
         StoreViewState.get().triggerStoreListUpdate();
-        var row = await("the row", () -> row("Window login shells"));
+        var row = await("the row", () -> row("Login shells"));
         PlatformThread.runLaterIfNeededBlocking(() -> button(row, "refreshChildren").orElseThrow().fire());
         await("the children", () -> row("/bin/bash"));
         assertFalse(storage.getStoreChildren(shells).isEmpty());
@@ -149,7 +157,7 @@ class AppMainWindowTest {
         var missingShell = storage.addStoreIfNotPresent("Missing shell", new ShellEnvironmentStore(
                 null, storage.local().ref(), ShellDialects.NUSHELL, false, null, List.of(), false));
         storage.addStoreIfNotPresent(
-                "Unreachable login shells", DataStorageTest.LoginShellsStore.builder().host(missingShell.ref()).build());
+                "Unreachable login shells", LoginShellsStore.builder().host(missingShell.ref()).build());
         StoreViewState.get().triggerStoreListUpdate();
         var row = await("the row", () -> row("Unreachable login shells"));
         PlatformThread.runLaterIfNeededBlocking(() -> button(row, "refreshChildren").orElseThrow().fire());
@@ -161,5 +169,63 @@ class AppMainWindowTest {
         return ProcessHandle.current().descendants()
                 .filter(p -> p.info().command().map(c -> c.endsWith("xterm")).orElse(false))
                 .toList();
+    }
+
+    /**
+     * A store whose children can be refreshed by hand, as no such store of the build runs without its service:
+     * the login shells of its host.
+     */
+    @JsonTypeName("testLoginShells")
+    @Value
+    @Builder
+    @Jacksonized
+    public static class LoginShellsStore implements FixedHierarchyStore {
+
+        DataStoreEntryRef<ShellStore> host;
+
+        @Override
+        public List<DataStoreEntryRef<LoginShellStore>> listChildren() throws Exception {
+            var sc = host.getStore().getOrStartSession();
+            return sc.command("grep '^/' /etc/shells").readStdoutOrThrow().lines()
+                    .distinct()
+                    .map(path -> DataStoreEntry.createNew(path, LoginShellStore.builder().path(path).build())
+                            .<LoginShellStore>ref())
+                    .toList();
+        }
+    }
+
+    @JsonTypeName("testLoginShell")
+    @Value
+    @Builder
+    @Jacksonized
+    public static class LoginShellStore implements FixedChildStore {
+
+        String path;
+    }
+
+    public static class LoginShellsProvider implements DataStoreProvider {
+
+        @Override
+        public String getId() {
+            return "testLoginShells";
+        }
+
+        @Override
+        public List<Class<?>> getStoreClasses() {
+            return List.of(LoginShellsStore.class);
+        }
+    }
+
+    public static class LoginShellProvider implements DataStoreProvider {
+
+        @Override
+        public String getId() {
+            return "testLoginShell";
+        }
+
+        @Override
+        public List<Class<?>> getStoreClasses() {
+            return List.of(LoginShellStore.class);
+        }
     }
 }
