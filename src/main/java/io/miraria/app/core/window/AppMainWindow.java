@@ -55,7 +55,8 @@ public final class AppMainWindow {
 
                 var item = new MenuItem(provider.displayName());
                 item.setId(provider.getId());
-                item.setOnAction(e -> StoreCreationDialog.showCreation(provider));
+                item.setOnAction(e -> StoreCreationDialog.showCreation(
+                        null, provider.defaultStore(DataStorage.get().getDefaultCategory()), category, null, true));
                 menu.getItems().add(item);
             }
             if (!menu.getItems().isEmpty()) {

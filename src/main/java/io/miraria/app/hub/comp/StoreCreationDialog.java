@@ -5,7 +5,6 @@ import io.miraria.app.comp.base.ModalButton;
 import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreCreationCategory;
-import io.miraria.app.ext.DataStoreProvider;
 import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.issue.ErrorEventFactory;
@@ -43,45 +42,20 @@ public final class StoreCreationDialog {
         overlay.show();
     }
 
+    /**
+     * The creation dialog of a store: the connection's name and its provider's own options. A connection that misses
+     * a required value or fails its validation is refused with an error, and the dialog stays open.
+     */
     public static void showCreation(
             String initialName,
             DataStore store,
             DataStoreCreationCategory category,
             Consumer<DataStoreEntry> listener,
             boolean requireComplete) {
-        var name = new SimpleStringProperty(initialName != null ? initialName : defaultName(store, category));
-        var options = new OptionsBuilder().nameAndDescription("storeName").addString(name).nonNull();
-        var overlay = ModalOverlay.of("addConnection", options.buildComp().prefWidth(500));
-        overlay.addButton(ModalButton.cancel());
-        overlay.addButton(ModalButton.ok(() -> ThreadHelper.runAsync(() -> {
-            try {
-                options.check();
-                var model = new StoreCreationModel(DataStoreProviders.byStore(store).orElse(null), null, name.get(), store);
-                DataStoreEntry added;
-                if (requireComplete) {
-                    added = model.finish();
-                } else {
-                    added = DataStorage.get().addStoreEntryIfNotPresent(DataStoreEntry.createNew(name.get().strip(), store));
-                    DataStorage.get().saveEntry(added);
-                }
-                if (listener != null) {
-                    listener.accept(added);
-                }
-                refresh();
-            } catch (Throwable t) {
-                ErrorEventFactory.fromThrowable(t).handle();
-            }
-        })));
-        overlay.show();
-    }
-
-    /**
-     * The creation dialog of a provider: the connection's name and the provider's own options. A connection that
-     * misses a required value or fails its validation is refused with an error, and the dialog stays open.
-     */
-    public static void showCreation(DataStoreProvider provider) {
-        var model = StoreCreationModel.create(provider, DataStorage.get().getDefaultCategory(), provider.displayName());
-        var dialog = provider.guiDialog(model, model.getStore());
+        var provider = DataStoreProviders.byStore(store).orElse(null);
+        var model = new StoreCreationModel(
+                provider, null, initialName != null ? initialName : defaultName(store, category), store);
+        var dialog = provider != null ? provider.guiDialog(model, model.getStore()) : null;
         var options = new OptionsBuilder().nameAndDescription("storeName").addString(model.getName()).nonNull();
         var content = RegionBuilder.of(() -> dialog != null
                 ? new VBox(8, options.build(), dialog.getComp().build())
@@ -91,11 +65,21 @@ public final class StoreCreationDialog {
         overlay.addButton(new ModalButton("ok", () -> ThreadHelper.runAsync(() -> {
             try {
                 options.check();
-                if (dialog != null && dialog.getValidator() != null) {
-                    dialog.getValidator().checkComplete();
+                DataStoreEntry added;
+                if (requireComplete) {
+                    if (dialog != null && dialog.getValidator() != null) {
+                        dialog.getValidator().checkComplete();
+                    }
+                    added = model.finish();
+                } else {
+                    added = DataStorage.get().addStoreEntryIfNotPresent(DataStoreEntry.createNew(
+                            model.getName().get().strip(), model.getStore().getValue()));
+                    DataStorage.get().saveEntry(added);
                 }
-                model.finish();
                 overlay.close();
+                if (listener != null) {
+                    listener.accept(added);
+                }
                 refresh();
             } catch (Throwable t) {
                 ErrorEventFactory.fromThrowable(t).handle();

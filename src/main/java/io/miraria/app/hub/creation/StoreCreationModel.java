@@ -4,7 +4,6 @@ import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreProvider;
 import io.miraria.app.ext.ValidationException;
 import io.miraria.app.storage.DataStorage;
-import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
 
 import java.util.UUID;
@@ -39,10 +38,6 @@ public final class StoreCreationModel {
         this.name = new SimpleStringProperty(name);
         this.store = new SimpleObjectProperty<>(store);
         this.syncable = new SimpleBooleanProperty(provider == null || provider.isSyncable());
-    }
-
-    public static StoreCreationModel create(DataStoreProvider provider, DataStoreCategory category, String name) {
-        return new StoreCreationModel(provider, null, name, provider.defaultStore(category));
     }
 
     public void validate() throws ValidationException {

@@ -41,12 +41,14 @@ class StoreCreationModelTest {
     void connectionsCreatedThroughTheirProvidersAreFoundAfterReload() throws Exception {
         var category = DataStorage.get().getDefaultCategory();
 
-        var env = StoreCreationModel.create(DataStoreProviders.byId("shellEnvironment").orElseThrow(), category, "Zsh");
+        var envProvider = DataStoreProviders.byId("shellEnvironment").orElseThrow();
+        var env = new StoreCreationModel(envProvider, null, "Zsh", envProvider.defaultStore(category));
         var defaultEnv = assertInstanceOf(ShellEnvironmentStore.class, env.getStore().getValue());
         env.getStore().setValue(ShellEnvironmentStore.builder().host(defaultEnv.getHost()).shell(ShellDialects.ZSH).build());
         var envEntry = env.finish();
 
-        var cmd = StoreCreationModel.create(DataStoreProviders.byId("cmd").orElseThrow(), category, "Uptime");
+        var cmdProvider = DataStoreProviders.byId("cmd").orElseThrow();
+        var cmd = new StoreCreationModel(cmdProvider, null, "Uptime", cmdProvider.defaultStore(category));
         var defaultCmd = assertInstanceOf(TerminalCommandStore.class, cmd.getStore().getValue());
         cmd.getStore().setValue(TerminalCommandStore.builder().host(defaultCmd.getHost()).cmd("uptime").build());
         var cmdEntry = cmd.finish();
@@ -77,7 +79,7 @@ class StoreCreationModelTest {
     @Test
     void storeFailingValidationIsRefusedAndNotSaved() {
         var provider = DataStoreProviders.byId("shellEnvironment").orElseThrow();
-        var model = StoreCreationModel.create(provider, DataStorage.get().getDefaultCategory(), "Nushell");
+        var model = new StoreCreationModel(provider, null, "Nushell", null);
         model.getStore().setValue(ShellEnvironmentStore.builder()
                 .host(DataStorage.get().local().ref())
                 .shell(ShellDialects.NUSHELL)

@@ -9,8 +9,6 @@ import io.miraria.core.KeyValue;
 import java.util.List;
 
 import javafx.beans.property.Property;
-import javafx.beans.property.SimpleBooleanProperty;
-import javafx.beans.property.SimpleStringProperty;
 
 import lombok.Builder;
 import lombok.Value;
@@ -26,23 +24,12 @@ public class OtherExternalAgentStrategy implements SshIdentityStrategy {
     Boolean forwardAgent;
 
     static OptionsBuilder createOptions(Property<OtherExternalAgentStrategy> property, SshIdentityStrategyChoiceConfig config) {
-        var value = property.getValue();
-        var publicKeyProp = new SimpleStringProperty(value != null ? value.getPublicKey() : null);
-        var forwardProp = new SimpleBooleanProperty(value != null && Boolean.TRUE.equals(value.getForwardAgent()));
-        return new OptionsBuilder()
-                .nameAndDescription("agentPublicKey")
-                .addString(publicKeyProp)
-                .nameAndDescription("forwardAgent")
-                .addToggle(forwardProp)
-                .hide(!config.isAllowAgentForward())
-                .bind(
-                        () -> OtherExternalAgentStrategy.builder()
-                                .publicKey(publicKeyProp.get() != null && !publicKeyProp.get().isBlank()
-                                        ? publicKeyProp.get().strip()
-                                        : null)
-                                .forwardAgent(config.isAllowAgentForward() && forwardProp.get())
-                                .build(),
-                        property);
+        return SshIdentityStrategy.agentChoiceOptions(
+                property,
+                config,
+                OtherExternalAgentStrategy::getPublicKey,
+                OtherExternalAgentStrategy::getForwardAgent,
+                (publicKey, forward) -> builder().publicKey(publicKey).forwardAgent(forward).build());
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import io.miraria.app.ext.ValidationException;
+import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.ShellControl;
@@ -15,7 +16,13 @@ import io.miraria.core.KeyValue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 import java.util.regex.Pattern;
+
+import javafx.beans.property.Property;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleStringProperty;
 
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
 @JsonSubTypes({
@@ -50,6 +57,34 @@ public interface SshIdentityStrategy {
 
     static FilePath getPublicKeyPath(FilePath privateKey) {
         return FilePath.of(privateKey.toString() + ".pub");
+    }
+
+    /**
+     * The choice options of an agent strategy: the public key that selects the agent's key and, where allowed,
+     * agent forwarding.
+     */
+    static <T> OptionsBuilder agentChoiceOptions(
+            Property<T> property,
+            SshIdentityStrategyChoiceConfig config,
+            Function<T, String> publicKey,
+            Function<T, Boolean> forwardAgent,
+            BiFunction<String, Boolean, T> create) {
+        var value = property.getValue();
+        var publicKeyProp = new SimpleStringProperty(value != null ? publicKey.apply(value) : null);
+        var forwardProp = new SimpleBooleanProperty(value != null && Boolean.TRUE.equals(forwardAgent.apply(value)));
+        return new OptionsBuilder()
+                .nameAndDescription("agentPublicKey")
+                .addString(publicKeyProp)
+                .nameAndDescription("forwardAgent")
+                .addToggle(forwardProp)
+                .hide(!config.isAllowAgentForward())
+                .bind(
+                        () -> create.apply(
+                                publicKeyProp.get() != null && !publicKeyProp.get().isBlank()
+                                        ? publicKeyProp.get().strip()
+                                        : null,
+                                config.isAllowAgentForward() && forwardProp.get()),
+                        property);
     }
 
     static List<KeyValue> agentOptions(ShellControl sc, String publicKey, Boolean forwardAgent) throws Exception {
