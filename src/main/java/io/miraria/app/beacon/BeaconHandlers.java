@@ -1,5 +1,6 @@
 package io.miraria.app.beacon;
 
+import io.miraria.app.action.LauncherUrlProvider;
 import io.miraria.app.beacon.api.AskpassExchange;
 import io.miraria.app.beacon.api.DaemonModeExchange;
 import io.miraria.app.beacon.api.DaemonOpenExchange;
@@ -30,6 +31,7 @@ import io.miraria.core.InPlaceSecretValue;
 import io.miraria.core.JacksonMapper;
 import io.miraria.core.OsType;
 
+import java.net.URI;
 import java.nio.file.FileSystems;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -64,6 +66,9 @@ public final class BeaconHandlers {
         });
         register(server, new DaemonOpenExchange(), r -> {
             AppOperationMode.switchTo(AppOperationMode.GUI);
+            if (r.getArguments() != null) {
+                r.getArguments().forEach(BeaconHandlers::openUrl);
+            }
             return DaemonOpenExchange.Response.builder().restartRequired(false).build();
         });
         register(server, new AskpassExchange(), r -> {
@@ -191,6 +196,20 @@ public final class BeaconHandlers {
                         .filter(e -> fullName(e).contains(query))
                         .min(Comparator.comparingInt(e -> fullName(e).length())))
                 .orElseThrow(() -> new IllegalArgumentException("No connection found for " + name));
+    }
+
+    /**
+     * Runs the action of a URL that the program is opened with, for example {@code ssh://user@host:22}.
+     */
+    private static void openUrl(String argument) {
+        var uri = URI.create(argument);
+        if (uri.getScheme() == null) {
+            return;
+        }
+        LauncherUrlProvider.byScheme(uri.getScheme())
+                .orElseThrow(() -> new IllegalArgumentException("No action for URL " + argument))
+                .createAction(uri)
+                .executeAsync();
     }
 
     private static String fullName(DataStoreEntry entry) {

@@ -104,6 +104,10 @@ public interface DataStoreProvider {
         return true;
     }
 
+    default boolean isSyncable(DataStoreEntry entry) {
+        return isSyncable();
+    }
+
     default boolean isSyncableFromLocalMachine() {
         return isSyncable();
     }

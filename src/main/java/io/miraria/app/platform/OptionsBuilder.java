@@ -128,6 +128,15 @@ public final class OptionsBuilder {
         return add(comp, null, prop);
     }
 
+    public OptionsBuilder addStaticString(ObservableValue<String> value) {
+        return addComp(RegionBuilder.of(() -> {
+            var label = new Label();
+            label.textProperty().bind(PlatformThread.sync(value));
+            label.setWrapText(true);
+            return label;
+        }));
+    }
+
     public OptionsBuilder addString(Property<String> prop) {
         return addComp(new TextFieldComp(prop).hgrow(), prop);
     }

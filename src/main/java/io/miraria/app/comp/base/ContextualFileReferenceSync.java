@@ -1,8 +1,8 @@
 package io.miraria.app.comp.base;
 
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import lombok.Value;
 
@@ -15,7 +15,7 @@ public class ContextualFileReferenceSync {
 
     Path targetLocation;
     Function<Path, String> targetFileName;
-    BooleanSupplier perUser;
+    Supplier<?> scope;
 
     public Path getTarget(Path source) {
         return targetLocation.resolve(targetFileName.apply(source));

@@ -1,6 +1,7 @@
 package io.miraria.app.core.mode;
 
 import io.miraria.app.core.window.AppMainWindow;
+import io.miraria.app.hub.action.ActionProvider;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.prefs.AppPrefs;
@@ -86,6 +87,7 @@ public abstract class AppOperationMode {
         LicenseProvider.get().init();
         AppPrefs.init();
         DataStorage.init();
+        ActionProvider.getAll().forEach(ActionProvider::init);
     }
 
     public static synchronized void switchTo(AppOperationMode mode) {

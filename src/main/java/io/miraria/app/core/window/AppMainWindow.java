@@ -1,5 +1,6 @@
 package io.miraria.app.core.window;
 
+import io.miraria.app.action.QuickConnectProvider;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.AppNames;
 import io.miraria.app.ext.DataStoreCreationCategory;
@@ -8,12 +9,16 @@ import io.miraria.app.hub.comp.StoreCreationDialog;
 import io.miraria.app.hub.comp.StoreEntryComp;
 import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.app.hub.creation.StoreQuickConnect;
+import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.util.ThreadHelper;
 
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
@@ -22,6 +27,7 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -64,10 +70,28 @@ public final class AppMainWindow {
             }
         }
 
+        var quickConnect = new TextField();
+        quickConnect.setId("quick-connect");
+        quickConnect.setPrefColumnCount(30);
+        quickConnect.setPromptText(QuickConnectProvider.getAll().stream()
+                .map(QuickConnectProvider::getPlaceholder)
+                .collect(Collectors.joining(", ")));
+        quickConnect.setOnAction(e -> {
+            var text = quickConnect.getText();
+            quickConnect.clear();
+            ThreadHelper.runAsync(() -> {
+                try {
+                    StoreQuickConnect.launchQuickConnect(text);
+                } catch (Exception ex) {
+                    ErrorEventFactory.fromThrowable(ex).handle();
+                }
+            });
+        });
+
         var scroll = new ScrollPane(list);
         scroll.setFitToWidth(true);
         var root = new BorderPane(scroll);
-        root.setTop(new HBox(8, add));
+        root.setTop(new HBox(8, add, quickConnect));
         stage.setScene(new Scene(root, 900, 600));
         StoreViewState.get().getAllEntries().addListener((ListChangeListener<DataStoreEntry>) c -> resetContent());
         fill();

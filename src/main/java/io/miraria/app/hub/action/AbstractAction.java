@@ -13,6 +13,17 @@ public abstract class AbstractAction {
 
     public abstract void executeImpl() throws Exception;
 
+    /**
+     * The registered provider that this action is nested in.
+     */
+    public ActionProvider getProvider() {
+        var provider = getClass().getEnclosingClass();
+        return ActionProvider.getAll().stream()
+                .filter(p -> p.getClass() == provider)
+                .findFirst()
+                .orElse(null);
+    }
+
     public void executeSync() {
         try {
             executeImpl();

@@ -12,7 +12,14 @@ public interface ActionProvider {
         return Registry.ALL;
     }
 
-    String getId();
+    /**
+     * Called once for each registered provider when the program starts.
+     */
+    default void init() {}
+
+    default String getId() {
+        return getClass().getSimpleName();
+    }
 
     final class Registry {
 

@@ -1,39 +1,14 @@
 package io.miraria.app.hub.action;
 
 import io.miraria.app.ext.DataStore;
-import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStoreEntryRef;
-
-import javafx.beans.value.ObservableValue;
 
 /**
  * Provides an action shown for each connection of an applicable store type in the hub.
  *
  * @param <T> the type of the store the action applies to
  */
-public interface HubLeafProvider<T extends DataStore> extends ActionProvider {
-
-    Class<?> getApplicableClass();
-
-    ObservableValue<String> getName(DataStoreEntryRef<T> store);
-
-    LabelGraphic getIcon(DataStoreEntryRef<T> store);
-
-    default boolean isMajor() {
-        return false;
-    }
-
-    default StoreActionCategory getCategory() {
-        return StoreActionCategory.CUSTOM;
-    }
-
-    default boolean requiresValidStore() {
-        return true;
-    }
-
-    default boolean isApplicable(DataStoreEntryRef<T> store) {
-        return store != null && getApplicableClass().isInstance(store.getStore());
-    }
+public interface HubLeafProvider<T extends DataStore> extends HubMenuItemProvider<T> {
 
     /**
      * The action for the store, built by the builder of the provider's nested class Action.

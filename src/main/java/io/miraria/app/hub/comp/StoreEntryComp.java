@@ -2,14 +2,21 @@ package io.miraria.app.hub.comp;
 
 import io.miraria.app.comp.SimpleComp;
 import io.miraria.app.hub.action.ActionProvider;
+import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.hub.action.HubMenuItemProvider;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntryRef;
+
+import java.util.List;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
@@ -43,6 +50,12 @@ public final class StoreEntryComp extends SimpleComp {
 
         var ref = entry.ref();
         for (var provider : ActionProvider.getAll()) {
+            if (provider instanceof HubBranchProvider branch
+                    && branch.isApplicable(ref)
+                    && (!branch.requiresValidStore() || entry.getValidity().isUsable())) {
+                box.getChildren().add(branchButton(branch, ref));
+                continue;
+            }
             if (!(provider instanceof HubLeafProvider leaf)
                     || !leaf.isApplicable(ref)
                     || (leaf.requiresValidStore() && !entry.getValidity().isUsable())) {
@@ -57,5 +70,23 @@ public final class StoreEntryComp extends SimpleComp {
             box.getChildren().add(button);
         }
         return box;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static MenuButton branchButton(HubBranchProvider branch, DataStoreEntryRef ref) {
+        var button = new MenuButton();
+        button.textProperty().bind(PlatformThread.sync(branch.getName(ref)));
+        button.setGraphic(branch.getIcon(ref).createGraphicNode());
+        button.getStyleClass().add(branch.getId());
+        for (var child : (List<HubMenuItemProvider>) branch.getChildren(ref)) {
+            if (!(child instanceof HubLeafProvider leaf) || !leaf.isApplicable(ref)) {
+                continue;
+            }
+            var item = new MenuItem();
+            item.textProperty().bind(PlatformThread.sync(leaf.getName(ref)));
+            item.setOnAction(e -> leaf.createAction(ref).executeAsync());
+            button.getItems().add(item);
+        }
+        return button;
     }
 }

@@ -18,11 +18,13 @@ public final class StoreSection {
 
     private final DataStoreEntry entry;
     private final int depth;
+    private final StoreEntryWrapper wrapper;
     private final ObservableList<StoreSection> children = FXCollections.observableArrayList();
 
     public StoreSection(DataStoreEntry entry, int depth) {
         this.entry = entry;
         this.depth = depth;
+        this.wrapper = new StoreEntryWrapper(entry);
     }
 
     public static StoreSection of(DataStoreEntry entry, int depth) {

@@ -37,6 +37,19 @@ public class StoreEntryBadge {
         return new StoreEntryBadge(new ReadOnlyStringWrapper(text), Kind.ERROR);
     }
 
+    public static StoreEntryBadge ofRunningState(String text, boolean running, boolean disabled) {
+        return new StoreEntryBadge(
+                new ReadOnlyStringWrapper(text), running ? Kind.SUCCESS : disabled ? Kind.NONE : Kind.WARNING);
+    }
+
+    public static StoreEntryBadge ofStaticAddress(String address) {
+        return of(address);
+    }
+
+    public static StoreEntryBadge ofConnectionType(String type) {
+        return of(type);
+    }
+
     public String getStyleClass() {
         return "badge-" + kind.name().toLowerCase();
     }

@@ -1,5 +1,6 @@
 package io.miraria.app.hub.entry;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -19,6 +20,15 @@ public class StoreEntryInformation {
                 .filter(Objects::nonNull)
                 .filter(b -> b.getText().getValue() != null)
                 .toList());
+    }
+
+    public StoreEntryInformation append(StoreEntryInformation other) {
+        if (other == null) {
+            return this;
+        }
+        var all = new ArrayList<>(badges);
+        all.addAll(other.badges);
+        return new StoreEntryInformation(List.copyOf(all));
     }
 
     public boolean isEmpty() {

@@ -72,6 +72,10 @@ public abstract class IdentityValue {
 
     public abstract IdentityStore unwrap();
 
+    public boolean isInPlace() {
+        return this instanceof InPlace;
+    }
+
     public abstract IdentityValue withUpdatedPrincipals();
 
     public abstract List<DataStoreEntryRef<?>> getDependencies();

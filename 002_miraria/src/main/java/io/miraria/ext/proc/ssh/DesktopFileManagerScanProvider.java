@@ -6,7 +6,7 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.DataStoreFormatter;
-import io.miraria.app.util.OsType;
+import io.miraria.core.OsType;
 import io.miraria.ext.base.desktop.DesktopApplicationStore;
 import io.miraria.ext.base.desktop.DesktopBaseStore;
 

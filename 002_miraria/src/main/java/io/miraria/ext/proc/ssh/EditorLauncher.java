@@ -8,11 +8,11 @@ import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.SystemState;
 import io.miraria.app.secret.SecretQueryState;
 import io.miraria.app.secret.SecretRetrievalStrategy;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.StatefulDataStore;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.OsType;
-import io.miraria.ext.proc.GatewayTunnelStore;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.StatefulDataStore;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
+import io.miraria.ext.proc.ProcessStoreMarker;
 import io.miraria.ext.proc.cloud.CloudHostSshStore;
 import io.miraria.ext.proc.teleport.TshNodeStore;
 import io.miraria.ext.proc.vm.VmSshStore;
@@ -52,7 +52,7 @@ public abstract class EditorLauncher {
     private static EditorLauncher create(String nameKey, String programName, ExternalEditorType.WindowsType windowsType) {
         return new EditorLauncher() {
             @Override
-            protected Optional<Path> findExecutable() {
+            protected Optional<Path> findExecutable() throws Exception {
                 return switch (OsType.ofLocal()) {
                     case OsType.Windows ignored -> {
                         yield windowsType.determineFromPath().or(() -> windowsType.determineInstallation());
@@ -73,7 +73,7 @@ public abstract class EditorLauncher {
         };
     }
 
-    protected abstract Optional<Path> findExecutable();
+    protected abstract Optional<Path> findExecutable() throws Exception;
 
     private synchronized Optional<Path> resolvePath() {
         if (cachedPath == null) {
@@ -109,7 +109,7 @@ public abstract class EditorLauncher {
             }
         }
 
-        if (store instanceof JumpServerConfig s && s.isLocalClient()) {
+        if (store instanceof SshBaseStore s && s.isLocalClient()) {
             return true;
         }
 
@@ -125,7 +125,7 @@ public abstract class EditorLauncher {
     }
 
     public boolean launch(DataStore store, FilePath file) throws Exception {
-        if (store instanceof SshConfigFileHostStore s) {
+        if (store instanceof WebtopMobileConnect s) {
             // The host name can only be passed on as is if it comes from the default user config file
             var isHostEntryOnly = s.getConfig().getStore().getConfigFile() == null ||
                     s.getConfig().getStore().getConfigFile().toAbsoluteFilePath(LocalShell.getShell())
@@ -138,48 +138,48 @@ public abstract class EditorLauncher {
             return true;
         }
 
-        if (store instanceof GatewayTunnelStore tunnelStore && tunnelStore.usesGatewayTunnelSession()) {
+        if (store instanceof ProcessStoreMarker tunnelStore && tunnelStore.usesGatewayTunnelSession()) {
             tunnelStore.startGatewayTunnelIfNeeded();
         }
 
         if (store instanceof SshConfigStringStore s) {
-            var entry = SshConfigWriter.findHostEntry(s);
+            var entry = SshConfigWriter.createHostConfigForControl(s);
             if (entry.isEmpty()) {
                 return false;
             }
 
-            launchRemote(SshConfigWriter.getHostName(entry.get()), s.getPassword(), file);
+            launchRemote(SshConfigWriter.writeUserConfig(entry.get()), s.getPassword(), file);
             return true;
         }
 
         if (store instanceof SshStore s) {
-            var entry = SshConfigWriter.findHostEntry(s);
+            var entry = SshConfigWriter.createHostConfigForControl(s);
             if (entry.isEmpty()) {
                 return false;
             }
 
-            launchRemote(SshConfigWriter.getHostName(entry.get()), s.getPassword(), file);
+            launchRemote(SshConfigWriter.writeUserConfig(entry.get()), s.getPassword(), file);
             return true;
         }
 
         if (store instanceof CloudHostSshStore s) {
-            var entry = SshConfigWriter.findHostEntry(s);
+            var entry = SshConfigWriter.createHostConfigForControl(s);
             if (entry.isEmpty()) {
                 return false;
             }
 
-            launchRemote(SshConfigWriter.getHostName(entry.get()), s.getPassword(), file);
+            launchRemote(SshConfigWriter.writeUserConfig(entry.get()), s.getPassword(), file);
             return true;
         }
 
         if (store instanceof VmSshStore vm) {
-            var entry = SshConfigWriter.findHostEntry(vm);
+            var entry = SshConfigWriter.createHostConfig(vm);
             if (entry.isEmpty()) {
                 return false;
             }
 
             launchRemote(
-                    SshConfigWriter.getHostName(entry.get()),
+                    SshConfigWriter.writeUserConfig(entry.get()),
                     vm.getIdentity().unwrap().getPassword(),
                     file);
             return true;
@@ -213,7 +213,7 @@ public abstract class EditorLauncher {
             return;
         }
 
-        ClipboardHelper.copyPassword(r.getSecret(), false);
+        ClipboardHelper.copyPassword(r.getSecret());
     }
 
     private static FilePath toUnixPath(FilePath path) {

@@ -6,14 +6,14 @@ import io.miraria.app.secret.OptionalEncryptedValue;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreAccessScope;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.ContextualFileReference;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.HostAddress;
-import io.miraria.app.util.OsType;
+import io.miraria.app.storage.ContextualFileReference;
+import io.miraria.core.FilePath;
+import io.miraria.app.ext.HostAddress;
+import io.miraria.core.OsType;
 import io.miraria.app.util.WindowsRegistry;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.LocalIdentityStore;
-import io.miraria.ext.proc.ssh.key.KeyFileSshIdentity;
+import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -94,7 +94,7 @@ public class RegistrySshScanProvider extends ScanProvider {
                     .username(userName.orElse(null))
                     .password(null)
                     .sshIdentity(pubKey.isPresent() ?
-                            OptionalEncryptedValue.of(new KeyFileSshIdentity(ContextualFileReference.of(pubKey.get()), null, null), DataStoreAccessScope.encryption())
+                            OptionalEncryptedValue.of(new KeyFileStrategy(ContextualFileReference.of(pubKey.get()), null, null), DataStoreAccessScope.encryption())
                             : null)
                     .build();
             var newSshStore = SshStore.builder()

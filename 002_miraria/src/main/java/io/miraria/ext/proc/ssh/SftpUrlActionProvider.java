@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.ssh;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.action.LauncherUrlProvider;
 import io.miraria.app.action.SerializableAction;
 import io.miraria.app.hub.creation.StoreQuickConnect;

@@ -1,15 +1,15 @@
 package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.hub.creation.StoreCreationModel;
-import io.miraria.app.hub.entry.StoreEntryWrapper;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreCreationCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.app.ext.GuiDialog;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
 
 import java.util.List;
@@ -20,7 +20,7 @@ import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 
-public final class SshConfigFileHostProvider extends DataStoreProvider2 {
+public final class SshConfigFileHostProvider extends SshBaseStoreProvider {
 
     @Override
     public boolean showIncompleteInfo() {

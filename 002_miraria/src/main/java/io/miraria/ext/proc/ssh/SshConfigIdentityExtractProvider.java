@@ -1,16 +1,16 @@
 package io.miraria.ext.proc.ssh;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.AppLayoutModel;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
-import io.miraria.app.hub.list.StoreViewState;
-import io.miraria.app.identity.KeyFileStrategy;
+import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.ext.base.identity.IdentityStore;
 import io.miraria.ext.base.identity.IdentityValue;
 

@@ -2,9 +2,9 @@ package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.comp.base.ContextualFileReferenceChoiceComp;
 import io.miraria.app.comp.base.ContextualFileReferenceSync;
-import io.miraria.app.hub.creation.StoreChoiceComp;
+import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.creation.StoreCreationModel;
-import io.miraria.app.hub.list.StoreViewState;
+import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreAccessScope;
@@ -12,14 +12,14 @@ import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.CountGroupStoreProvider;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreCreationCategory;
-import io.miraria.app.store.DataStoreUsageCategory;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.util.ContextualFileReference;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.DataStoreUsageCategory;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.storage.ContextualFileReference;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.core.FilePath;
+import io.miraria.app.ext.GuiDialog;
 
 import java.util.List;
 

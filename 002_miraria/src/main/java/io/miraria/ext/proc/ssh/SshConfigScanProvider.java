@@ -4,7 +4,7 @@ import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.ContextualFileReference;
+import io.miraria.app.storage.ContextualFileReference;
 
 /**
  * Offers an SSH config group when the scanned system has ssh and a config file with more than one

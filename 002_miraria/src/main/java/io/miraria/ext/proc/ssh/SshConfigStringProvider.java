@@ -1,17 +1,17 @@
 package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.comp.base.IntegratedTextAreaComp;
-import io.miraria.app.hub.creation.StoreChoiceComp;
+import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.creation.StoreCreationModel;
-import io.miraria.app.hub.entry.StoreEntryWrapper;
-import io.miraria.app.hub.list.StoreViewState;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
+import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreCategory;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreCreationCategory;
-import io.miraria.app.store.NetworkTunnelStore;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.NetworkTunnelStore;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.app.ext.GuiDialog;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.DataStoreChooser;
@@ -25,7 +25,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 
-public final class SshConfigStringProvider extends DataStoreProvider2 {
+public final class SshConfigStringProvider extends SshBaseStoreProvider {
 
     @Override
     public DocumentationLink getHelpLink() {
@@ -70,7 +70,7 @@ public final class SshConfigStringProvider extends DataStoreProvider2 {
                         gateway)
                 .nameAndDescription("sshGatewayType")
                 .documentationLink(DocumentationLink.SSH_GATEWAYS)
-                .addComp(new SshGatewayTypeComp(useGatewayWithProxyJump), useGatewayWithProxyJump)
+                .addComp(new SshConnectionModeChoice(useGatewayWithProxyJump), useGatewayWithProxyJump)
                 .hide(syncBinding.not())
                 .nameAndDescription("limitedSystem")
                 .documentationLink(DocumentationLink.SSH_LIMITED)
@@ -150,7 +150,7 @@ public final class SshConfigStringProvider extends DataStoreProvider2 {
     @Override
     public DataStore defaultStore(DataStoreCategory cat) {
         return SshConfigStringStore.builder()
-                .gateway(DataStoreChooser.findDefault(cat, s -> {
+                .gateway(DataStoreChooser.chooseDefault(cat, s -> {
                     return s instanceof ProxyCommandStore || s instanceof NetworkTunnelStore;
                 }))
                 .identity(IdentityValue.ofCategory(cat))

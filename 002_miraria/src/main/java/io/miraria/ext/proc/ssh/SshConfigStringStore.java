@@ -2,23 +2,23 @@ package io.miraria.ext.proc.ssh;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.identity.NoIdentityStrategy;
-import io.miraria.app.identity.SshIdentityStrategy;
-import io.miraria.app.identity.UsernameStrategy;
+import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
+import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
+import io.miraria.ext.base.identity.UsernameStrategy;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellStoreState;
 import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.store.DataStoreDependencies;
 import io.miraria.app.store.EncryptionStore;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.util.HostAddress;
-import io.miraria.app.util.KeyValue;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.HostAddress;
+import io.miraria.core.KeyValue;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentitySwitchStore;
 import io.miraria.ext.base.identity.IdentityValue;
@@ -39,7 +39,7 @@ import lombok.extern.jackson.Jacksonized;
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
 @JsonTypeName("sshConfigString")
-public final class SshConfigStringStore extends JumpServerConfig<ShellStoreState>
+public final class SshConfigStringStore extends SshBaseStore<ShellStoreState>
         implements EncryptionStore, SelfReferentialStore {
 
     private final DataStoreEntryRef<DataStore> gateway;
@@ -78,7 +78,7 @@ public final class SshConfigStringStore extends JumpServerConfig<ShellStoreState
 
     @Override
     public SshConfig toConfigHost() {
-        var existing = getConfig().copy();
+        var existing = getConfig().copy2();
         var global = existing.getGlobalEntry();
         var globalConfig = global.getConfig();
         var host = existing.getConfigEntries().size() > 1 ? existing.getConfigEntries().getFirst() : existing.getGlobalEntry();

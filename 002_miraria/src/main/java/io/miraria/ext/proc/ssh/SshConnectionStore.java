@@ -8,13 +8,13 @@ import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.util.ContextualFileReference;
-import io.miraria.app.util.KeyValue;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.storage.ContextualFileReference;
+import io.miraria.core.KeyValue;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentityValue;
 
@@ -136,7 +136,7 @@ public class SshConnectionStore implements FixedHierarchyStore, SelfReferentialS
                     var newHostConfig = hostConfigBuilder.build();
 
                     // Each child is named after the host alias from the config.
-                    return DataStoreEntry.createNew(newHostConfig.getHostEntry().getName(), newHostConfig).ref();
+                    return DataStoreEntry.createNew(newHostConfig.getHostEntry().getName(), newHostConfig).<FixedChildStore>ref();
                 })
                 .toList();
     }

@@ -1,13 +1,13 @@
 package io.miraria.ext.proc.ssh;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.HubMenuItemProvider;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 
 import java.util.List;
 import java.util.function.Supplier;
@@ -27,13 +27,13 @@ public final class SshEditorBranchProvider implements HubBranchProvider<DataStor
                         () -> SshVsCodeInsidersActionProvider.Action.builder()
                                 .ref(ref)
                                 .build()),
-                new SshEditorLeafProvider(EditorLauncher.cursor, () -> CursorActionProvider.Action.builder()
+                new SshEditorLeafProvider(EditorLauncher.cursor, () -> SshCursorActionProvider.Action.builder()
                         .ref(ref)
                         .build()),
-                new SshEditorLeafProvider(EditorLauncher.windsurf, () -> WindsurfActionProvider.Action.builder()
+                new SshEditorLeafProvider(EditorLauncher.windsurf, () -> SshWindsurfActionProvider.Action.builder()
                     .ref(ref)
                     .build()),
-                new SshEditorLeafProvider(EditorLauncher.kiro, () -> KiroActionProvider.Action.builder()
+                new SshEditorLeafProvider(EditorLauncher.kiro, () -> SshKiroActionProvider.Action.builder()
                         .ref(ref)
                         .build()),
                 new SshEditorLeafProvider(EditorLauncher.trae, () -> SshTraeActionProvider.Action.builder()
@@ -42,7 +42,7 @@ public final class SshEditorBranchProvider implements HubBranchProvider<DataStor
                 new SshEditorLeafProvider(EditorLauncher.vsCodium, () -> SshVsCodiumActionProvider.Action.builder()
                         .ref(ref)
                         .build()),
-                new SshEditorLeafProvider(EditorLauncher.antigravity, () -> AntigravityActionProvider.Action.builder()
+                new SshEditorLeafProvider(EditorLauncher.antigravity, () -> SshAntigravityActionProvider.Action.builder()
                         .ref(ref)
                         .build()));
     }

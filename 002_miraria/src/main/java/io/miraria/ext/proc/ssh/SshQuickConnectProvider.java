@@ -1,15 +1,15 @@
 package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.action.QuickConnectProvider;
-import io.miraria.app.identity.NoIdentityStrategy;
+import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.app.secret.SecretPromptStrategy;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.util.HostAddress;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.HostAddress;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.LocalIdentityStore;
-import io.miraria.ext.proc.vm.SftpDataStore;
+import io.miraria.ext.proc.vm.VmSftpStore;
 
 import java.net.URI;
 import java.util.Comparator;
@@ -36,7 +36,7 @@ public class SshQuickConnectProvider implements QuickConnectProvider {
                         return false;
                     }
 
-                    if (!(s instanceof SftpDataStore sftpStore)) {
+                    if (!(s instanceof VmSftpStore sftpStore)) {
                         return false;
                     }
 

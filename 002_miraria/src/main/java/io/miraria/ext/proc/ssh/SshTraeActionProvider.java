@@ -2,10 +2,10 @@ package io.miraria.ext.proc.ssh;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.action.ActionProvider;
+import io.miraria.app.hub.action.ActionProvider;
 import io.miraria.app.hub.action.StoreAction;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.util.FilePath;
+import io.miraria.app.ext.DataStore;
+import io.miraria.core.FilePath;
 
 import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;

@@ -4,17 +4,17 @@ import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.AppSystemInfo;
 import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.hub.action.impl.InitHubLeafProvider;
-import io.miraria.app.identity.KeyFileStrategy;
+import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.OsFileSystem;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.OsType;
-import io.miraria.app.util.SecretValue;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
+import io.miraria.core.SecretValue;
 import io.miraria.app.util.WindowsRegistry;
-import io.miraria.ext.proc.ssh.key.SshKeyUtil;
+import io.miraria.ext.base.identity.ssh.InPlaceKeyStrategy;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +27,7 @@ import javafx.beans.value.ObservableValue;
 import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;
 
-public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<Path> {
+public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<SshBaseStore<?>> {
 
     @Override
     protected Path check() throws Exception {
@@ -70,18 +70,18 @@ public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<Path>
     }
 
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<JumpServerConfig<?>> ref) {
+    public ObservableValue<String> getName(DataStoreEntryRef<SshBaseStore<?>> ref) {
         return AppI18n.observable("openWinScp");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<JumpServerConfig<?>> ref) {
+    public LabelGraphic getIcon(DataStoreEntryRef<SshBaseStore<?>> ref) {
         return new LabelGraphic.IconGraphic("mdi2o-open-in-app");
     }
 
     @Override
     public Class<?> getApplicableClass() {
-        return JumpServerConfig.class;
+        return SshBaseStore.class;
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<Path>
     }
 
     @Override
-    public boolean isApplicable(DataStoreEntryRef<JumpServerConfig<?>> ref) {
+    public boolean isApplicable(DataStoreEntryRef<SshBaseStore<?>> ref) {
         if (!super.isApplicable(ref)) {
             return false;
         }
@@ -104,7 +104,7 @@ public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<Path>
 
     @SuperBuilder
     @Jacksonized
-    public static class Action extends StoreAction<JumpServerConfig<?>> {
+    public static class Action extends StoreAction<SshBaseStore<?>> {
 
         @Override
         public void executeImpl() throws Exception {
@@ -128,7 +128,7 @@ public final class SshWinScpOpenActionProvider extends InitHubLeafProvider<Path>
                         passphrase = queryResult.getSecret();
                     }
                 }
-                else if (config.getIdentityStrategy() instanceof SshKeyUtil keyStrategy) {
+                else if (config.getIdentityStrategy() instanceof InPlaceKeyStrategy keyStrategy) {
                     var tempKey = AppSystemInfo.ofCurrent().getUserHome().resolve(".ssh", OsFileSystem.ofLocal().makeFileSystemCompatible(ref.get().getName()));
                     if (!Files.exists(tempKey)) {
                         Files.writeString(tempKey, keyStrategy.getKey().getSecretValue());

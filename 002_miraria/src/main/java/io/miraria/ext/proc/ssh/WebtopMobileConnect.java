@@ -2,9 +2,9 @@ package io.miraria.ext.proc.ssh;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.identity.NoIdentityStrategy;
-import io.miraria.app.identity.SshIdentityStrategy;
-import io.miraria.app.identity.UsernameStrategy;
+import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
+import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
+import io.miraria.ext.base.identity.UsernameStrategy;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellStoreState;
@@ -12,15 +12,15 @@ import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.store.DataStoreDependencies;
 import io.miraria.app.store.EncryptionStore;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.InternalCacheDataStore;
-import io.miraria.app.store.LocalStore;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.util.HostAddress;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.InternalCacheDataStore;
+import io.miraria.app.ext.LocalStore;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.HostAddress;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentitySwitchStore;
 import io.miraria.ext.base.identity.IdentityValue;
@@ -42,7 +42,7 @@ import lombok.extern.jackson.Jacksonized;
 @Value
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
-public class WebtopMobileConnect extends JumpServerConfig<ShellStoreState>
+public class WebtopMobileConnect extends SshBaseStore<ShellStoreState>
         implements EncryptionStore, FixedChildStore, InternalCacheDataStore {
 
     DataStoreEntryRef<SshConnectionStore> config;

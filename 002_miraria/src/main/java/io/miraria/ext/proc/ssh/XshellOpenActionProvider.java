@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.ssh;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.action.SerializableAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.impl.InitHubLeafProvider;
@@ -10,7 +10,7 @@ import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.OsType;
+import io.miraria.core.OsType;
 import io.miraria.app.util.WindowsRegistry;
 
 import java.nio.file.Files;
@@ -22,7 +22,7 @@ import javafx.beans.value.ObservableValue;
 import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;
 
-public final class XshellOpenActionProvider extends InitHubLeafProvider<JumpServerConfig> {
+public final class XshellOpenActionProvider extends InitHubLeafProvider<SshBaseStore> {
 
     @Override
     protected Object check() throws Exception {
@@ -51,28 +51,28 @@ public final class XshellOpenActionProvider extends InitHubLeafProvider<JumpServ
     }
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<JumpServerConfig> store) {
+    public AbstractAction createAction(DataStoreEntryRef<SshBaseStore> store) {
         var name = DataStorage.get().getStoreEntryDisplayName(store.get());
         return XshellOpenAction.builder().name(name).build();
     }
 
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<JumpServerConfig> store) {
+    public ObservableValue<String> getName(DataStoreEntryRef<SshBaseStore> store) {
         return AppI18n.observable("openXShell");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<JumpServerConfig> store) {
+    public LabelGraphic getIcon(DataStoreEntryRef<SshBaseStore> store) {
         return new LabelGraphic.IconGraphic("mdi2o-open-in-app");
     }
 
     @Override
     public Class<?> getApplicableClass() {
-        return JumpServerConfig.class;
+        return SshBaseStore.class;
     }
 
     @Override
-    public boolean isApplicable(DataStoreEntryRef<JumpServerConfig> o) {
+    public boolean isApplicable(DataStoreEntryRef<SshBaseStore> o) {
         return super.isApplicable(o) && o.getStore().isLocalClient();
     }
 
@@ -107,7 +107,7 @@ public final class XshellOpenActionProvider extends InitHubLeafProvider<JumpServ
         }
 
         private Optional<Path> getSessionFile(String name) throws Exception {
-            var powershellPath = LocalShell.getLocalPowershell();
+            var powershellPath = Optional.of(LocalShell.getLocalPowershell());
             if (powershellPath.isEmpty()) {
                 return Optional.empty();
             }

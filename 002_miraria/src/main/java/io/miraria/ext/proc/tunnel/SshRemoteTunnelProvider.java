@@ -1,17 +1,17 @@
 package io.miraria.ext.proc.tunnel;
 
-import io.miraria.app.hub.creation.StoreChoiceComp;
+import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.list.StoreViewState;
+import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreCategory;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreCreationCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.util.DataStoreFormatter;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.app.ext.GuiDialog;
 
 import java.util.List;
 

@@ -3,9 +3,9 @@ package io.miraria.ext.proc.tunnel;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.GroupStore;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.GroupStore;
+import io.miraria.app.ext.ShellStore;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;

@@ -3,16 +3,16 @@ package io.miraria.ext.proc.tunnel;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreCreationCategory;
-import io.miraria.app.store.DataStoreUsageCategory;
-import io.miraria.app.store.SingletonSessionStoreProvider;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.DataStoreUsageCategory;
+import io.miraria.app.ext.SingletonSessionStoreProvider;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FailableRunnable;
+import io.miraria.core.FailableRunnable;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public abstract class SshTunnelProvider implements SingletonSessionStoreProvider
     }
 
     @Override
-    public DataStoreEntryRef<?> getSyntheticParent(DataStoreEntry entry) {
+    public DataStoreEntry getSyntheticParent(DataStoreEntry entry) {
         var store = entry.getStore().<SshTunnelStore>asNeeded();
         if (store.getHost() == null) {
             return null;
@@ -60,7 +60,7 @@ public abstract class SshTunnelProvider implements SingletonSessionStoreProvider
                 SshTunnelGroupStore.builder().parent(store.getHost().asNeeded()).build();
         var synthetic = DataStorage.get()
                 .getOrCreateNewSyntheticEntry(store.getHost().get(), "SSH Tunnels", p);
-        return synthetic.ref();
+        return synthetic;
     }
 
     @Override

@@ -2,7 +2,7 @@ package io.miraria.ext.proc.ssh;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.action.ActionProvider;
+import io.miraria.app.hub.action.ActionProvider;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.hub.action.StoreAction;
 import io.miraria.core.FilePath;
@@ -18,7 +18,7 @@ public final class SshKiroActionProvider implements ActionProvider {
 
     @Override
     public void init() {
-        ExternalEditor.kiro.init();
+        EditorLauncher.kiro.init();
     }
 
     @SuperBuilder
@@ -33,7 +33,7 @@ public final class SshKiroActionProvider implements ActionProvider {
 
         @Override
         public void executeImpl() throws Exception {
-            ExternalEditor.kiro.openInEditor(ref.getStore(), file);
+            EditorLauncher.kiro.launch(ref.getStore(), file);
         }
     }
 }

@@ -25,11 +25,6 @@ public class SshRemoteTunnelStore extends SshTunnelStore {
     Integer remotePort;
 
     @Override
-    public final Class<State> getStateClass() {
-        return State.class;
-    }
-
-    @Override
     public final String toTunnelArguments() {
         var remote = remoteAddress != null ? formatAddress(remoteAddress) + ":" : "";
         var origin = originAddress != null ? formatAddress(originAddress) : "*";

@@ -1,0 +1,95 @@
+package io.miraria.ext.proc.ssh;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Debian's OpenSSH server on a free port of 127.0.0.1, with a host key and a client key made for the test. The user
+ * {@code miraria-test} (made by .ci/run, password {@code miraria-sudo}) logs in with the password or the client key.
+ */
+final class SshServer implements AutoCloseable {
+
+    static final String USER = "miraria-test";
+    static final String PASSWORD = "miraria-sudo";
+
+    final Path dir;
+    final Path clientKey;
+    final int port;
+    private final Process process;
+
+    private SshServer(Path dir, Path clientKey, int port, Process process) {
+        this.dir = dir;
+        this.clientKey = clientKey;
+        this.port = port;
+        this.process = process;
+    }
+
+    static SshServer start() throws Exception {
+        var dir = Files.createTempDirectory("miraria-sshd");
+        Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
+        run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", dir.resolve("host_key").toString());
+        var clientKey = dir.resolve("client_key");
+        run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", clientKey.toString());
+        Files.copy(dir.resolve("client_key.pub"), dir.resolve("authorized_keys"));
+        Files.setPosixFilePermissions(dir.resolve("authorized_keys"), PosixFilePermissions.fromString("rw-r--r--"));
+        Files.createDirectories(Path.of("/run/sshd"));
+        int port;
+        try (var socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Files.writeString(dir.resolve("sshd_config"), String.join("\n",
+                "ListenAddress 127.0.0.1",
+                "Port " + port,
+                "HostKey " + dir.resolve("host_key"),
+                "PidFile " + dir.resolve("sshd.pid"),
+                "AuthorizedKeysFile " + dir.resolve("authorized_keys"),
+                "StrictModes no",
+                "PasswordAuthentication yes",
+                "KbdInteractiveAuthentication no",
+                "UsePAM yes",
+                "AllowTcpForwarding yes",
+                "GatewayPorts no",
+                "X11Forwarding yes",
+                "PrintMotd no",
+                "Subsystem sftp internal-sftp",
+                ""));
+        var process = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", dir.resolve("sshd_config").toString())
+                .redirectErrorStream(true)
+                .redirectOutput(dir.resolve("sshd.log").toFile())
+                .start();
+        var deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            try (var ignored = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (IOException notYet) {
+                if (System.currentTimeMillis() > deadline || !process.isAlive()) {
+                    throw new IllegalStateException("sshd did not start: " + Files.readString(dir.resolve("sshd.log")));
+                }
+                Thread.sleep(100);
+            }
+        }
+        return new SshServer(dir, clientKey, port, process);
+    }
+
+    private static void run(String... command) throws Exception {
+        var p = new ProcessBuilder(List.of(command)).inheritIO().start();
+        if (!p.waitFor(30, TimeUnit.SECONDS) || p.exitValue() != 0) {
+            throw new IllegalStateException("Failed: " + String.join(" ", command));
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        process.destroy();
+        process.waitFor(10, TimeUnit.SECONDS);
+        FileUtils.deleteDirectory(dir.toFile());
+    }
+}
