@@ -5,10 +5,18 @@ import lombok.ToString;
 
 @EqualsAndHashCode
 @ToString
-public final class LocalStore implements ShellStore {
+public final class LocalStore implements ShellStore, NetworkTunnelStore {
 
     @Override
     public ShellControlFunction shellFunction() {
         return () -> ProcessControlProvider.get().createLocalProcessControl(true).withSourceStore(this);
+    }
+
+    /**
+     * The local machine is the start of every tunnel chain and reaches its own ports without one.
+     */
+    @Override
+    public NetworkTunnelSession createTunnelSession(int localPort, int remotePort, String address) {
+        throw new UnsupportedOperationException("The local machine needs no tunnel");
     }
 }

@@ -1,13 +1,20 @@
 package io.miraria.app.hub.comp;
 
 import io.miraria.app.comp.SimpleComp;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.ext.DataStoreProviders;
+import io.miraria.app.ext.SingletonSessionStore;
+import io.miraria.app.ext.SingletonSessionStoreProvider;
 import io.miraria.app.hub.action.ActionProvider;
 import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.HubMenuItemProvider;
+import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
+import io.miraria.app.util.ThreadHelper;
 
 import java.util.List;
 
@@ -17,6 +24,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
@@ -47,6 +55,11 @@ public final class StoreEntryComp extends SimpleComp {
         var spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
         box.getChildren().addAll(name, spacer);
+        if (entry.getStore() instanceof SingletonSessionStore<?> session
+                && DataStoreProviders.byStore(entry.getStore()).orElse(null) instanceof SingletonSessionStoreProvider p
+                && p.supportsSession(session)) {
+            box.getChildren().add(sessionToggle(p, entry));
+        }
 
         var ref = entry.ref();
         for (var provider : ActionProvider.getAll()) {
@@ -70,6 +83,28 @@ public final class StoreEntryComp extends SimpleComp {
             box.getChildren().add(button);
         }
         return box;
+    }
+
+    /**
+     * Starts and stops the session of a store that keeps one, for example a tunnel.
+     */
+    private static ToggleButton sessionToggle(SingletonSessionStoreProvider provider, DataStoreEntry entry) {
+        var toggle = new ToggleButton(AppI18n.get("session"));
+        toggle.getStyleClass().add("session-toggle");
+        toggle.setSelected(provider.isSessionRunning(entry));
+        toggle.setOnAction(e -> {
+            var enabled = toggle.isSelected();
+            ThreadHelper.runAsync(() -> {
+                try {
+                    provider.setSessionEnabled(entry, enabled);
+                } catch (Exception ex) {
+                    ErrorEventFactory.fromThrowable(ex).handle();
+                }
+                var running = provider.isSessionRunning(entry);
+                PlatformThread.runLaterIfNeeded(() -> toggle.setSelected(running));
+            });
+        });
+        return toggle;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -1,28 +1,44 @@
 package io.miraria.ext.proc.ssh;
 
+import io.miraria.app.action.LauncherUrlProvider;
+import io.miraria.app.action.QuickConnectProvider;
 import io.miraria.app.core.AppInstallation;
 import io.miraria.app.core.MiraRiaDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.HostAddress;
 import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.SingletonSessionStoreProvider;
 import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.storage.ContextualFileReference;
 import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.core.InPlaceSecretValue;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
+import io.miraria.ext.proc.tunnel.SshRemoteTunnelStore;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * SSH connections against a real OpenSSH server; a password reaches ssh through the askpass of the packaged command
@@ -78,5 +94,117 @@ class SshStoreIT {
 
         var wrong = new SecretInPlaceStrategy(InPlaceSecretValue.of("not-the-password"));
         assertThrows(Exception.class, () -> whoami(host(IdentityValue.of(SshServer.USER, wrong, new NoIdentityStrategy()))));
+    }
+
+    @Test
+    void configFileListsItsHostsWithTheirIdentity() throws Exception {
+        var config = server.dir.resolve("config");
+        Files.writeString(config, String.join("\n",
+                "Host alpha",
+                "  HostName 127.0.0.1",
+                "  Port " + server.port,
+                "  User " + SshServer.USER,
+                "  IdentityFile " + server.clientKey,
+                "Host beta",
+                "  HostName 127.0.0.1",
+                "Host *.example",
+                "  User nobody",
+                ""));
+        var storage = DataStorage.get();
+        var file = storage.addStoreIfNotPresent("config", SshConnectionStore.builder()
+                .host(storage.local().ref())
+                .configFile(ContextualFileReference.of(config.toString()))
+                .build());
+        try {
+            assertTrue(storage.refreshChildren(file));
+            var children = storage.getStoreChildren(file);
+            assertEquals(Set.of("alpha", "beta"), children.stream().map(DataStoreEntry::getName).collect(Collectors.toSet()));
+
+            var alpha = children.stream().filter(e -> e.getName().equals("alpha")).findFirst().orElseThrow();
+            var host = assertInstanceOf(WebtopMobileConnect.class, alpha.getStore());
+            var identity = assertInstanceOf(KeyFileStrategy.class, host.getIdentity().unwrap().getSshIdentity());
+            assertEquals(server.clientKey.toString(), identity.getFile().toString());
+            try (var sc = host.standaloneControl().start()) {
+                assertEquals(SshServer.USER, sc.command("whoami").readStdoutOrThrow());
+            }
+        } finally {
+            storage.deleteStoreEntry(file);
+        }
+    }
+
+    @Test
+    void configStringConnects() throws Exception {
+        var store = SshConfigStringStore.builder()
+                .content(String.join("\n",
+                        "HostName 127.0.0.1",
+                        "Port " + server.port,
+                        "User " + SshServer.USER,
+                        "IdentityFile " + server.clientKey))
+                .identity(IdentityValue.none())
+                .useGatewayWithProxyJump(false)
+                .build();
+        assertEquals(SshServer.USER, whoami(store));
+    }
+
+    @Test
+    void quickConnectAndUrlsFindTheStoredHost() throws Exception {
+        var provider = QuickConnectProvider.byName("ssh").orElseThrow();
+        var target = SshServer.USER + "@127.0.0.1:" + server.port;
+        var store = assertInstanceOf(SshStore.class, provider.createStore(target, null));
+        assertEquals("127.0.0.1", store.getHost().get());
+        assertEquals(server.port, store.getPort());
+        assertEquals(SshServer.USER, store.getIdentity().unwrap().getUsername().getFixedUsername().orElseThrow());
+        assertTrue(provider.findExisting(store).isEmpty());
+
+        var entry = DataStorage.get().addStoreIfNotPresent("quick", store);
+        try {
+            assertEquals(entry, provider.findExisting(provider.createStore(target, null)).orElseThrow());
+            assertInstanceOf(SshUrlActionProvider.Action.class,
+                    LauncherUrlProvider.byScheme("ssh").orElseThrow().createAction(URI.create("ssh://" + target)));
+            assertInstanceOf(SftpUrlActionProvider.Action.class,
+                    LauncherUrlProvider.byScheme("sftp").orElseThrow().createAction(URI.create("sftp://" + target)));
+        } finally {
+            DataStorage.get().deleteStoreEntry(entry);
+        }
+    }
+
+    @Test
+    void remoteTunnelForwardsWhileItsSessionRuns() throws Exception {
+        var storage = DataStorage.get();
+        var key = new KeyFileStrategy(
+                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+        var host = storage.addStoreIfNotPresent(
+                "tunnel host", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key)));
+        try (var service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            var remotePort = freePort();
+            var tunnel = storage.addStoreIfNotPresent("tunnel", SshRemoteTunnelStore.builder()
+                    .host(host.ref())
+                    .remoteAddress("127.0.0.1")
+                    .remotePort(remotePort)
+                    .originAddress("127.0.0.1")
+                    .originPort(service.getLocalPort())
+                    .build());
+            var provider = (SingletonSessionStoreProvider) DataStoreProviders.byStore(tunnel.getStore()).orElseThrow();
+            provider.setSessionEnabled(tunnel, true);
+            assertTrue(provider.isSessionRunning(tunnel));
+            try (var client = new Socket("127.0.0.1", remotePort); var accepted = service.accept()) {
+                client.getOutputStream().write(42);
+                client.getOutputStream().flush();
+                assertEquals(42, accepted.getInputStream().read());
+            }
+
+            provider.setSessionEnabled(tunnel, false);
+            assertFalse(provider.isSessionRunning(tunnel));
+            assertThrows(IOException.class, () -> new Socket("127.0.0.1", remotePort).close());
+            storage.deleteStoreEntry(tunnel);
+        } finally {
+            storage.deleteStoreEntry(host);
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (var socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }
