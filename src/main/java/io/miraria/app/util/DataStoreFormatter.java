@@ -1,5 +1,7 @@
 package io.miraria.app.util;
 
+import io.miraria.app.ext.HostAddress;
+
 import java.util.regex.Pattern;
 
 public final class DataStoreFormatter {
@@ -14,6 +16,10 @@ public final class DataStoreFormatter {
         }
 
         return Character.toUpperCase(name.charAt(0)) + name.substring(1);
+    }
+
+    public static String formatHostName(HostAddress address, int length) {
+        return address != null ? formatHostName(address.get(), length) : null;
     }
 
     public static String formatHostName(String input, int length) {

@@ -1,5 +1,8 @@
 package io.miraria.ext.base.identity;
 
+import io.miraria.app.comp.RegionBuilder;
+import io.miraria.app.core.AppI18n;
+import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.platform.OptionsChoiceBuilder;
 import io.miraria.app.secret.SecretNoneStrategy;
@@ -13,6 +16,7 @@ import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ObservableValue;
+import javafx.scene.control.Button;
 
 /**
  * The options of an identity: the user to log in as, its password and, where the connection takes one, its SSH
@@ -100,6 +104,13 @@ public final class IdentityChoiceBuilder {
                 .build()
                 .build();
         options.nameAndDescription("sshIdentity").sub(identityChoice, sshIdentity).hide(!allowSshIdentity);
+        options.addComp(RegionBuilder.of(() -> {
+                    var generate = new Button(AppI18n.get("sshKeygenTitle"));
+                    generate.setOnAction(
+                            e -> ProcessControlProvider.get().showSshKeygenDialog(user.get(), sshIdentity));
+                    return generate;
+                }))
+                .hide(!allowSshIdentity);
         return options.bind(
                 () -> IdentityValue.of(
                         user.get() != null && !user.get().isBlank() ? user.get().strip() : null,

@@ -18,10 +18,14 @@ import io.miraria.core.InPlaceSecretValue;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
+import io.miraria.ext.proc.tunnel.DynamicTunnelStore;
+import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
 import io.miraria.ext.proc.tunnel.SshRemoteTunnelStore;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -169,37 +173,69 @@ class SshStoreIT {
     }
 
     @Test
-    void remoteTunnelForwardsWhileItsSessionRuns() throws Exception {
+    void tunnelsForwardWhileTheirSessionRuns() throws Exception {
         var storage = DataStorage.get();
         var key = new KeyFileStrategy(
                 ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
         var host = storage.addStoreIfNotPresent(
                 "tunnel host", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key)));
         try (var service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            var remotePort = freePort();
-            var tunnel = storage.addStoreIfNotPresent("tunnel", SshRemoteTunnelStore.builder()
+            var remote = freePort();
+            assertForwards(storage.addStoreIfNotPresent("remote tunnel", SshRemoteTunnelStore.builder()
                     .host(host.ref())
                     .remoteAddress("127.0.0.1")
-                    .remotePort(remotePort)
+                    .remotePort(remote)
                     .originAddress("127.0.0.1")
                     .originPort(service.getLocalPort())
-                    .build());
-            var provider = (SingletonSessionStoreProvider) DataStoreProviders.byStore(tunnel.getStore()).orElseThrow();
-            provider.setSessionEnabled(tunnel, true);
-            assertTrue(provider.isSessionRunning(tunnel));
-            try (var client = new Socket("127.0.0.1", remotePort); var accepted = service.accept()) {
-                client.getOutputStream().write(42);
-                client.getOutputStream().flush();
-                assertEquals(42, accepted.getInputStream().read());
-            }
+                    .build()), remote, service);
 
-            provider.setSessionEnabled(tunnel, false);
-            assertFalse(provider.isSessionRunning(tunnel));
-            assertThrows(IOException.class, () -> new Socket("127.0.0.1", remotePort).close());
-            storage.deleteStoreEntry(tunnel);
+            var local = freePort();
+            assertForwards(storage.addStoreIfNotPresent("local tunnel", SshLocalTunnelStore.builder()
+                    .host(host.ref())
+                    .originAddress("127.0.0.1")
+                    .originPort(local)
+                    .remoteAddress("127.0.0.1")
+                    .remotePort(service.getLocalPort())
+                    .build()), local, service);
+
+            var socks = freePort();
+            var dynamic = storage.addStoreIfNotPresent("dynamic tunnel", DynamicTunnelStore.builder()
+                    .host(host.ref())
+                    .address("127.0.0.1")
+                    .port(socks)
+                    .build());
+            var provider = (SingletonSessionStoreProvider) DataStoreProviders.byStore(dynamic.getStore()).orElseThrow();
+            provider.setSessionEnabled(dynamic, true);
+            var proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socks));
+            try (var client = new Socket(proxy); ) {
+                client.connect(new InetSocketAddress("127.0.0.1", service.getLocalPort()));
+                try (var accepted = service.accept()) {
+                    client.getOutputStream().write(7);
+                    client.getOutputStream().flush();
+                    assertEquals(7, accepted.getInputStream().read());
+                }
+            }
+            provider.setSessionEnabled(dynamic, false);
+            storage.deleteStoreEntry(dynamic);
         } finally {
             storage.deleteStoreEntry(host);
         }
+    }
+
+    private static void assertForwards(DataStoreEntry tunnel, int port, ServerSocket service) throws Exception {
+        var provider = (SingletonSessionStoreProvider) DataStoreProviders.byStore(tunnel.getStore()).orElseThrow();
+        provider.setSessionEnabled(tunnel, true);
+        assertTrue(provider.isSessionRunning(tunnel));
+        try (var client = new Socket("127.0.0.1", port); var accepted = service.accept()) {
+            client.getOutputStream().write(42);
+            client.getOutputStream().flush();
+            assertEquals(42, accepted.getInputStream().read());
+        }
+
+        provider.setSessionEnabled(tunnel, false);
+        assertFalse(provider.isSessionRunning(tunnel));
+        assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+        DataStorage.get().deleteStoreEntry(tunnel);
     }
 
     private static int freePort() throws IOException {

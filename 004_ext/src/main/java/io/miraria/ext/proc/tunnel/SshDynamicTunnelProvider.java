@@ -4,6 +4,8 @@ import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.GuiDialog;
 import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.app.hub.entry.StoreEntryBadge;
+import io.miraria.app.hub.entry.StoreEntryInformation;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
@@ -19,10 +21,10 @@ import javafx.beans.property.SimpleObjectProperty;
 /**
  * Provider for dynamic SSH tunnels, whose stores are DynamicTunnelStore instances.
  */
-public final class SshDynamicTunnelProvider extends TunnelStoreProvider {
+public final class SshDynamicTunnelProvider extends SshTunnelProvider {
 
     @Override
-    protected String getEndpointLabel(TunnelParams paramsStore) {
+    protected StoreEntryInformation createStoreInformation(SshTunnelStore paramsStore) {
         var params = (DynamicTunnelStore) paramsStore;
 
         // An explicit address other than "localhost" is shown as is. A null or "localhost" address
@@ -30,9 +32,9 @@ public final class SshDynamicTunnelProvider extends TunnelStoreProvider {
         // Example: address null, host name "srv", port 1080 gives "srv:1080".
         var localhost = params.getAddress() != null && !params.getAddress().equals("localhost")
                 ? params.getAddress()
-                : DataStoreFormatter.formatHostName(((TunnelCapableStore) params.getHost().getStore()).getTunnelHostName(), Integer.MAX_VALUE);
+                : DataStoreFormatter.formatHostName(((SshTunnelHost) params.getHost().getStore()).getTunnelHostName(), Integer.MAX_VALUE);
         // A null host name still yields a label, e.g. ":1080".
-        return (localhost != null ? localhost : "") + ":" + params.getPort();
+        return StoreEntryInformation.of(StoreEntryBadge.ofStaticAddress((localhost != null ? localhost : "") + ":" + params.getPort()));
     }
 
     @Override
@@ -48,8 +50,8 @@ public final class SshDynamicTunnelProvider extends TunnelStoreProvider {
     @Override
     public GuiDialog guiDialog(DataStoreEntry entry, Property<DataStore> store) {
         var params = store.getValue();
-        // The stored reference is cast to the TunnelCapableStore type the chooser is limited to.
-        var hostProperty = new SimpleObjectProperty<>((DataStoreEntryRef<TunnelCapableStore>)
+        // The stored reference is cast to the SshTunnelHost type the chooser is limited to.
+        var hostProperty = new SimpleObjectProperty<>((DataStoreEntryRef<SshTunnelHost>)
                 ((DynamicTunnelStore) params).getHost());
         var addressProperty = new SimpleObjectProperty<>(((DynamicTunnelStore) params).getAddress());
         var portProperty = new SimpleObjectProperty<>(((DynamicTunnelStore) params).getPort());
@@ -59,7 +61,7 @@ public final class SshDynamicTunnelProvider extends TunnelStoreProvider {
                 .addComp(
                         StoreChoiceComp.other(
                                 hostProperty,
-                                TunnelCapableStore.class,
+                                SshTunnelHost.class,
                                 null,
                                 StoreViewState.get().getAllConnectionsCategory()),
                         hostProperty)

@@ -4,6 +4,8 @@ import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.GuiDialog;
 import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.app.hub.entry.StoreEntryBadge;
+import io.miraria.app.hub.entry.StoreEntryInformation;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
@@ -17,13 +19,13 @@ import javafx.beans.property.Property;
 import javafx.beans.property.SimpleObjectProperty;
 
 /**
- * Provider for local port forwards, stored as PortForwardParams.
+ * Provider for local port forwards, stored as SshLocalTunnelStore.
  */
-public final class SshLocalTunnelProvider extends TunnelStoreProvider {
+public final class SshLocalTunnelProvider extends SshTunnelProvider {
 
     @Override
-    protected String getEndpointLabel(TunnelParams paramsStore) {
-        var params = (PortForwardParams) paramsStore;
+    protected StoreEntryInformation createStoreInformation(SshTunnelStore paramsStore) {
+        var params = (SshLocalTunnelStore) paramsStore;
 
         // A remote address that is null, "localhost" or "*" is shown only as ":" plus the port.
         // Example: origin port 8080, remote "db" and port 5432 gives "localhost:8080 <- db:5432".
@@ -35,7 +37,7 @@ public final class SshLocalTunnelProvider extends TunnelStoreProvider {
                         + params.getRemotePort()
                 : ":" + params.getRemotePort();
         // The label always starts with "localhost", whatever originAddress holds.
-        return "localhost:" + params.getOriginPort() + " <- " + targetHost;
+        return StoreEntryInformation.of(StoreEntryBadge.ofStaticAddress("localhost:" + params.getOriginPort() + " <- " + targetHost));
     }
 
     @Override
@@ -45,25 +47,25 @@ public final class SshLocalTunnelProvider extends TunnelStoreProvider {
 
     @Override
     public List<Class<?>> getStoreClasses() {
-        return List.of(PortForwardParams.class);
+        return List.of(SshLocalTunnelStore.class);
     }
 
     @Override
     public GuiDialog guiDialog(DataStoreEntry entry, Property<DataStore> store) {
         var params = store.getValue();
         var hostProperty =
-                new SimpleObjectProperty<>((DataStoreEntryRef<TunnelCapableStore>) ((PortForwardParams) params).getHost());
-        var originAddressProperty = new SimpleObjectProperty<>(((PortForwardParams) params).getOriginAddress());
-        var originPortProperty = new SimpleObjectProperty<>(((PortForwardParams) params).getOriginPort());
-        var remoteHostProperty = new SimpleObjectProperty<>(((PortForwardParams) params).getRemoteAddress());
-        var remotePortProperty = new SimpleObjectProperty<>(((PortForwardParams) params).getRemotePort());
+                new SimpleObjectProperty<>((DataStoreEntryRef<SshTunnelHost>) ((SshLocalTunnelStore) params).getHost());
+        var originAddressProperty = new SimpleObjectProperty<>(((SshLocalTunnelStore) params).getOriginAddress());
+        var originPortProperty = new SimpleObjectProperty<>(((SshLocalTunnelStore) params).getOriginPort());
+        var remoteHostProperty = new SimpleObjectProperty<>(((SshLocalTunnelStore) params).getRemoteAddress());
+        var remotePortProperty = new SimpleObjectProperty<>(((SshLocalTunnelStore) params).getRemotePort());
         return new OptionsBuilder()
                 .name("remoteHost")
                 .description("sshLocalTunnel.hostDescription")
                 .addComp(
                         StoreChoiceComp.other(
                                 hostProperty,
-                                TunnelCapableStore.class,
+                                SshTunnelHost.class,
                                 null,
                                 StoreViewState.get().getAllConnectionsCategory()),
                         hostProperty)
@@ -87,7 +89,7 @@ public final class SshLocalTunnelProvider extends TunnelStoreProvider {
                         () -> {
                             // The dialog's "remoteHost" string feeds remoteAddress. The host store
                             // chosen above feeds host, so keep the two apart.
-                            return PortForwardParams.builder()
+                            return SshLocalTunnelStore.builder()
                                     .host(hostProperty.get())
                                     .originAddress(originAddressProperty.get())
                                     .originPort(originPortProperty.get())
@@ -103,7 +105,7 @@ public final class SshLocalTunnelProvider extends TunnelStoreProvider {
     public DataStore defaultStore(DataStoreCategory category) {
         // The default targets "localhost" on the remote side, meaning a service on the tunnel host
         // itself. Both ports are left unset for the user to enter.
-        return PortForwardParams.builder()
+        return SshLocalTunnelStore.builder()
                 .remoteAddress("localhost")
                 .build();
     }
