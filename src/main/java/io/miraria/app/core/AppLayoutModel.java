@@ -1,6 +1,9 @@
 package io.miraria.app.core;
 
 import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.util.GlobalTimer;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +30,16 @@ public final class AppLayoutModel {
         return INSTANCE;
     }
 
+    /**
+     * Queues an entry for the user, removed again after the given time unless it is to stay.
+     */
+    public void showQueueEntry(QueueEntry entry, Duration duration, boolean removeAfter) {
+        queueEntries.add(entry);
+        if (removeAfter) {
+            GlobalTimer.delay(() -> queueEntries.remove(entry), duration);
+        }
+    }
+
     @Value
     public static class QueueEntry {
 
@@ -36,6 +49,10 @@ public final class AppLayoutModel {
          * Brings the entry back; returns whether the entry is done and can be removed from the queue.
          */
         BooleanSupplier action;
+
+        public static QueueEntry ofNotification(String key, String icon) {
+            return new QueueEntry(AppI18n.observable(key), new LabelGraphic.IconGraphic(icon), () -> true);
+        }
 
         public void show() {
             if (action.getAsBoolean()) {

@@ -21,6 +21,7 @@ import lombok.Getter;
 public final class StoreViewState {
 
     private static final UUID ALL_SCRIPTS_CATEGORY_UUID = UUID.fromString("19024cf9-d192-41a9-88a6-a22694cf716a");
+    private static final UUID ALL_IDENTITIES_CATEGORY_UUID = UUID.fromString("23a5565d-b8c7-4c24-8c5b-e4a5a8e1d0f4");
 
     private static StoreViewState INSTANCE;
 
@@ -30,6 +31,8 @@ public final class StoreViewState {
             new DataStoreCategory(DataStoreCategory.ALL_CONNECTIONS_CATEGORY_UUID, "All connections", null, null);
     private final DataStoreCategory allScriptsCategory =
             new DataStoreCategory(ALL_SCRIPTS_CATEGORY_UUID, "All scripts", null, null);
+    private final DataStoreCategory allIdentitiesCategory =
+            new DataStoreCategory(ALL_IDENTITIES_CATEGORY_UUID, "All identities", null, null);
     private volatile boolean initialized;
 
     private StoreViewState() {}
@@ -56,11 +59,19 @@ public final class StoreViewState {
     public boolean isInCategory(DataStoreEntry entry, DataStoreCategory category) {
         if (category == null
                 || category.getUuid().equals(DataStoreCategory.ALL_CONNECTIONS_CATEGORY_UUID)
-                || category.getUuid().equals(ALL_SCRIPTS_CATEGORY_UUID)) {
+                || category.getUuid().equals(ALL_SCRIPTS_CATEGORY_UUID)
+                || category.getUuid().equals(ALL_IDENTITIES_CATEGORY_UUID)) {
             return true;
         }
 
         return category.getUuid().equals(entry.getCategoryUuid());
+    }
+
+    /**
+     * Brings the entries of a category into view; the hub lists all entries, so it is refreshed.
+     */
+    public void selectCategoryIntoViewIfNeeded(DataStoreCategory category) {
+        triggerStoreListUpdate();
     }
 
     public synchronized void triggerStoreListUpdate() {

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuButton;
@@ -130,6 +131,21 @@ class AppMainWindowTest {
             refused.close();
         });
         assertEquals(before, DataStorage.get().getStoreEntries().size());
+    }
+
+    @Test
+    void quickConnectOpensTheCreationDialogOfANewHost() throws Exception {
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            var field = (TextField) AppMainWindow.get().getStage().getScene().lookup("#quick-connect");
+            field.setText("ssh someone@127.0.0.1:2222");
+            field.fireEvent(new ActionEvent());
+        });
+        var dialog = await("the creation dialog", () -> dialog("Add connection"));
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            var name = (TextField) dialog.getScene().getRoot().lookup(".text-field");
+            assertEquals("ssh someone@127.0.0.1:2222", name.getText());
+            dialog.close();
+        });
     }
 
     @Test

@@ -9,6 +9,7 @@ import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.HostAddress;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.SingletonSessionStoreProvider;
+import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.storage.ContextualFileReference;
@@ -16,6 +17,7 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.core.InPlaceSecretValue;
 import io.miraria.ext.base.identity.IdentityValue;
+import io.miraria.ext.base.identity.ssh.InPlaceKeyStrategy;
 import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.ext.proc.tunnel.DynamicTunnelStore;
@@ -31,6 +33,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -101,6 +104,20 @@ class SshStoreIT {
     }
 
     @Test
+    void generatedKeyLogsInAsInPlaceKey() throws Exception {
+        var output = server.dir.resolve("generated");
+        SshKeygenStrategy.Ed25519.builder().build().generateKey("miraria test", null, output);
+        Files.writeString(server.dir.resolve("authorized_keys"), Files.readString(Path.of(output + ".pub")),
+                StandardOpenOption.APPEND);
+        var key = InPlaceKeyStrategy.builder()
+                .key(InPlaceSecretValue.of(Files.readAllBytes(output)))
+                .password(new SecretNoneStrategy())
+                .publicKey(Files.readString(Path.of(output + ".pub")))
+                .build();
+        assertEquals(SshServer.USER, whoami(host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key))));
+    }
+
+    @Test
     void configFileListsItsHostsWithTheirIdentity() throws Exception {
         var config = server.dir.resolve("config");
         Files.writeString(config, String.join("\n",
@@ -131,6 +148,12 @@ class SshStoreIT {
             try (var sc = host.standaloneControl().start()) {
                 assertEquals(SshServer.USER, sc.command("whoami").readStdoutOrThrow());
             }
+
+            StoreViewState.init();
+            new SshConfigIdentityExtractProvider().createAction(file.ref()).executeImpl();
+            var extracted = storage.getStoreEntry(alpha.getUuid()).<WebtopMobileConnect>ref().getStore().getIdentity();
+            assertInstanceOf(IdentityValue.Ref.class, extracted);
+            assertEquals("client_key", storage.getStoreEntryIfPresent(extracted.unwrap(), false).orElseThrow().getName());
         } finally {
             storage.deleteStoreEntry(file);
         }
