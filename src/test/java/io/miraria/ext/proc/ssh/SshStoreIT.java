@@ -20,6 +20,7 @@ import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.ssh.InPlaceKeyStrategy;
 import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
+import io.miraria.ext.base.identity.ssh.OpenSshAgentStrategy;
 import io.miraria.ext.proc.tunnel.DynamicTunnelStore;
 import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
 import io.miraria.ext.proc.tunnel.SshRemoteTunnelStore;
@@ -115,6 +116,26 @@ class SshStoreIT {
                 .publicKey(Files.readString(Path.of(output + ".pub")))
                 .build();
         assertEquals(SshServer.USER, whoami(host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key))));
+    }
+
+    @Test
+    void agentIdentityLogsIn() throws Exception {
+        var socket = Path.of(System.getenv("SSH_AUTH_SOCK"));
+        Files.deleteIfExists(socket);
+        var agent = new ProcessBuilder("ssh-agent", "-D", "-a", socket.toString())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .start();
+        try {
+            while (!Files.exists(socket)) {
+                Thread.sleep(50);
+            }
+            var add = new ProcessBuilder("ssh-add", "-q", server.clientKey.toString()).inheritIO().start();
+            assertEquals(0, add.waitFor());
+            var identity = OpenSshAgentStrategy.builder().forwardAgent(false).build();
+            assertEquals(SshServer.USER, whoami(host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), identity))));
+        } finally {
+            agent.destroy();
+        }
     }
 
     @Test
