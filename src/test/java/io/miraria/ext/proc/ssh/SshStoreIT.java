@@ -83,9 +83,13 @@ class SshStoreIT {
     }
 
     private static String whoami(ShellStore store) throws Exception {
+        return run(store, "whoami");
+    }
+
+    private static String run(ShellStore store, String command) throws Exception {
         var entry = DataStorage.get().addStoreIfNotPresent("ssh " + store.hashCode(), store);
         try (var sc = entry.<ShellStore>ref().getStore().standaloneControl().start()) {
-            return sc.command("whoami").readStdoutOrThrow();
+            return sc.command(command).readStdoutOrThrow();
         } finally {
             DataStorage.get().deleteStoreEntry(entry);
         }
@@ -136,6 +140,15 @@ class SshStoreIT {
         } finally {
             agent.destroy();
         }
+    }
+
+    @Test
+    void x11IsForwardedWhenAsked() throws Exception {
+        var key = new KeyFileStrategy(
+                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+        var identity = IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key);
+        assertTrue(run(host(identity).toBuilder().forwardX11(true).build(), "echo $DISPLAY").startsWith("localhost:1"));
+        assertEquals("", run(host(identity), "echo $DISPLAY"));
     }
 
     @Test
