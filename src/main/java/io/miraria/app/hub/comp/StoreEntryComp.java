@@ -66,7 +66,10 @@ public final class StoreEntryComp extends SimpleComp {
             if (provider instanceof HubBranchProvider branch
                     && branch.isApplicable(ref)
                     && (!branch.requiresValidStore() || entry.getValidity().isUsable())) {
-                box.getChildren().add(branchButton(branch, ref));
+                var menu = branchButton(branch, ref);
+                if (!menu.getItems().isEmpty()) {
+                    box.getChildren().add(menu);
+                }
                 continue;
             }
             if (!(provider instanceof HubLeafProvider leaf)

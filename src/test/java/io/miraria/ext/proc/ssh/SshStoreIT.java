@@ -15,6 +15,7 @@ import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.storage.ContextualFileReference;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.core.FilePath;
 import io.miraria.core.InPlaceSecretValue;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.ssh.InPlaceKeyStrategy;
@@ -35,6 +36,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -59,6 +61,11 @@ class SshStoreIT {
     @BeforeAll
     static void start() throws Exception {
         server = SshServer.start();
+        // The local shell puts the data dir's bin folder on its PATH: a stand-in for the editor's command goes there
+        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
+        Files.writeString(bin.resolve("code"), "#!/bin/sh\necho \"$@\" > \"$0.args\"\n");
+        bin.resolve("code").toFile().setExecutable(true);
+        System.setProperty("user.home", server.dir.toString());
         try (var socket = new ServerSocket(0)) {
             System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
         }
@@ -149,6 +156,33 @@ class SshStoreIT {
         var identity = IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key);
         assertTrue(run(host(identity).toBuilder().forwardX11(true).build(), "echo $DISPLAY").startsWith("localhost:1"));
         assertEquals("", run(host(identity), "echo $DISPLAY"));
+    }
+
+    @Test
+    void editorOpensTheHostThroughItsRemoteExtension() throws Exception {
+        var key = new KeyFileStrategy(
+                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+        var entry = DataStorage.get().addStoreIfNotPresent(
+                "editor host", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key)));
+        try {
+            assertTrue(EditorLauncher.vsCode.isSupported(entry.getStore()));
+            assertFalse(EditorLauncher.cursor.isSupported(entry.getStore()));
+            SshVsCodeActionProvider.Action.builder()
+                    .ref(entry.ref())
+                    .file(FilePath.of("/tmp"))
+                    .build()
+                    .executeImpl();
+            var args = Files.readString(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin", "code.args"))
+                    .strip()
+                    .split(" ");
+            assertEquals(List.of("--remote", "/tmp"), List.of(args[0], args[2]));
+            var alias = args[1].substring("ssh-remote+".length());
+            var config = Files.readString(server.dir.resolve(".ssh").resolve("config"));
+            assertTrue(config.contains("Host " + alias), config);
+            assertTrue(config.contains("Port " + server.port), config);
+        } finally {
+            DataStorage.get().deleteStoreEntry(entry);
+        }
     }
 
     @Test
