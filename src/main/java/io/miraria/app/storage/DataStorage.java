@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.DataStoreState;
 import io.miraria.app.ext.ExpandedLifecycleStore;
 import io.miraria.app.ext.FixedChildStore;
@@ -367,6 +368,15 @@ public class DataStorage {
         var existing = getStoreEntryIfPresent(entry.getUuid());
         if (existing.isPresent()) {
             return existing.get();
+        }
+
+        if (entry.getParentUuid() == null && entry.getStore() != null) {
+            var syntheticParent = DataStoreProviders.byStore(entry.getStore())
+                    .map(p -> p.getSyntheticParent(entry))
+                    .orElse(null);
+            if (syntheticParent != null) {
+                entry.setParentUuid(syntheticParent.getUuid());
+            }
         }
 
         storeEntries.add(entry);

@@ -25,6 +25,7 @@ import io.miraria.ext.base.identity.ssh.OpenSshAgentStrategy;
 import io.miraria.ext.proc.tunnel.DynamicTunnelStore;
 import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
 import io.miraria.ext.proc.tunnel.SshRemoteTunnelStore;
+import io.miraria.ext.proc.tunnel.SshTunnelGroupStore;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -272,13 +273,17 @@ class SshStoreIT {
                 "tunnel host", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key)));
         try (var service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             var remote = freePort();
-            assertForwards(storage.addStoreIfNotPresent("remote tunnel", SshRemoteTunnelStore.builder()
+            var remoteTunnel = storage.addStoreIfNotPresent("remote tunnel", SshRemoteTunnelStore.builder()
                     .host(host.ref())
                     .remoteAddress("127.0.0.1")
                     .remotePort(remote)
                     .originAddress("127.0.0.1")
                     .originPort(service.getLocalPort())
-                    .build()), remote, service);
+                    .build());
+            var group = storage.getStoreEntry(remoteTunnel.getParentUuid());
+            assertInstanceOf(SshTunnelGroupStore.class, group.getStore());
+            assertEquals(host.getUuid(), group.getParentUuid());
+            assertForwards(remoteTunnel, remote, service);
 
             var local = freePort();
             assertForwards(storage.addStoreIfNotPresent("local tunnel", SshLocalTunnelStore.builder()
