@@ -117,6 +117,26 @@ class SshStoreIT {
     }
 
     @Test
+    void launchOpensTheHostInTheTerminal() throws Exception {
+        var key = new KeyFileStrategy(
+                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+        var entry = DataStorage.get().addStoreIfNotPresent(
+                "launchhost", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key)));
+        try {
+            var cli = Path.of("target", "bin", "miraria").toAbsolutePath();
+            var port = System.getProperty("io.miraria.app.beaconPort");
+            var launch = new ProcessBuilder("script", "-qec", cli + " launch launchhost --port=" + port + " 'echo $(whoami)-$((6*7))'", "/dev/null")
+                    .redirectErrorStream(true)
+                    .start();
+            launch.getOutputStream().close();
+            var out = new String(launch.getInputStream().readAllBytes());
+            assertTrue(out.contains(SshServer.USER + "-42"), out);
+        } finally {
+            DataStorage.get().deleteStoreEntry(entry);
+        }
+    }
+
+    @Test
     void generatedKeyLogsInAsInPlaceKey() throws Exception {
         var output = server.dir.resolve("generated");
         SshKeygenStrategy.Ed25519.builder().build().generateKey("miraria test", null, output);
