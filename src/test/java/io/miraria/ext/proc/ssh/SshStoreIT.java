@@ -90,6 +90,11 @@ class SshStoreIT {
                 .build();
     }
 
+    private static KeyFileStrategy keyFile() {
+        return new KeyFileStrategy(
+                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+    }
+
     private static String whoami(ShellStore store) throws Exception {
         return run(store, "whoami");
     }
@@ -108,8 +113,7 @@ class SshStoreIT {
         var password = new SecretInPlaceStrategy(InPlaceSecretValue.of(SshServer.PASSWORD));
         assertEquals(SshServer.USER, whoami(host(IdentityValue.of(SshServer.USER, password, new NoIdentityStrategy()))));
 
-        var key = new KeyFileStrategy(
-                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+        var key = keyFile();
         assertEquals(SshServer.USER, whoami(host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key))));
 
         var wrong = new SecretInPlaceStrategy(InPlaceSecretValue.of("not-the-password"));
@@ -118,8 +122,7 @@ class SshStoreIT {
 
     @Test
     void launchOpensTheHostInTheTerminal() throws Exception {
-        var key = new KeyFileStrategy(
-                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+        var key = keyFile();
         var entry = DataStorage.get().addStoreIfNotPresent(
                 "launchhost", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key)));
         try {
@@ -172,8 +175,7 @@ class SshStoreIT {
 
     @Test
     void x11IsForwardedWhenAsked() throws Exception {
-        var key = new KeyFileStrategy(
-                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+        var key = keyFile();
         var identity = IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key);
         assertTrue(run(host(identity).toBuilder().forwardX11(true).build(), "echo $DISPLAY").startsWith("localhost:1"));
         assertEquals("", run(host(identity), "echo $DISPLAY"));
@@ -181,8 +183,7 @@ class SshStoreIT {
 
     @Test
     void editorOpensTheHostThroughItsRemoteExtension() throws Exception {
-        var key = new KeyFileStrategy(
-                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+        var key = keyFile();
         var entry = DataStorage.get().addStoreIfNotPresent(
                 "editor host", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key)));
         try {
@@ -287,8 +288,7 @@ class SshStoreIT {
     @Test
     void tunnelsForwardWhileTheirSessionRuns() throws Exception {
         var storage = DataStorage.get();
-        var key = new KeyFileStrategy(
-                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+        var key = keyFile();
         var host = storage.addStoreIfNotPresent(
                 "tunnel host", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key)));
         try (var service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
