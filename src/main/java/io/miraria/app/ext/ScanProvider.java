@@ -4,11 +4,22 @@ import io.miraria.app.core.AppI18n;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStoreEntry;
 
+import java.util.List;
+import java.util.ServiceLoader;
+
 import javafx.beans.value.ObservableValue;
 
 import lombok.Getter;
 
 public abstract class ScanProvider {
+
+    private static final List<ScanProvider> ALL = ServiceLoader.load(ScanProvider.class).stream()
+            .map(ServiceLoader.Provider::get)
+            .toList();
+
+    public static List<ScanProvider> getAll() {
+        return ALL;
+    }
 
     public abstract ScanOpportunity create(DataStoreEntry entry, ShellControl shellControl) throws Exception;
 

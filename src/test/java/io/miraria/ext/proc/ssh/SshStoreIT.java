@@ -7,8 +7,10 @@ import io.miraria.app.core.MiraRiaDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.HostAddress;
+import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.SingletonSessionStoreProvider;
+import io.miraria.app.hub.action.impl.ScanHubLeafProvider;
 import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.secret.SecretNoneStrategy;
@@ -41,6 +43,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.collections.FXCollections;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -246,6 +249,35 @@ class SshStoreIT {
             assertEquals("client_key", storage.getStoreEntryIfPresent(extracted.unwrap(), false).orElseThrow().getName());
         } finally {
             storage.deleteStoreEntry(file);
+        }
+    }
+
+    @Test
+    void scanAddsTheHostsSshConfig() throws Exception {
+        var storage = DataStorage.get();
+        var host = storage.addStoreIfNotPresent(
+                "scanned host", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), keyFile())));
+        try (var sc = host.<ShellStore>ref().getStore().standaloneControl().start()) {
+            sc.command("mkdir -p ~/.ssh && printf 'Host one\\n  HostName 127.0.0.1\\nHost two\\n  HostName localhost\\n' > ~/.ssh/config")
+                    .execute();
+            var all = FXCollections.<ScanProvider.ScanOpportunity>observableArrayList();
+            var selected = FXCollections.<ScanProvider.ScanOpportunity>observableArrayList();
+            ScanHubLeafProvider.ALL_PROVIDERS.scan(all, selected, host, sc);
+            var sshConfig = selected.stream()
+                    .filter(o -> o.getProvider() instanceof SshConfigScanProvider)
+                    .findFirst()
+                    .orElseThrow();
+            sshConfig.getProvider().scan(host, sc);
+            var config = storage.getStoreChildren(host).stream()
+                    .filter(e -> e.getStore() instanceof SshConnectionStore)
+                    .findFirst()
+                    .orElseThrow();
+            assertEquals(Set.of("one", "two"), storage.getStoreChildren(config).stream()
+                    .map(DataStoreEntry::getName)
+                    .collect(Collectors.toSet()));
+            sc.command("rm -f ~/.ssh/config").execute();
+        } finally {
+            storage.deleteStoreEntry(host);
         }
     }
 
