@@ -2,7 +2,9 @@ package io.miraria.app.util;
 
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.LocalShell;
+import io.miraria.app.process.ShellControl;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
@@ -14,29 +16,64 @@ public final class WindowsRegistry {
     /**
      * The registry of the local Windows machine, read with {@code reg query}.
      */
-    public static Local local() {
-        return new Local();
+    public static Shell local() {
+        return new Shell(null);
     }
 
-    private static String rootName(int hkey) {
-        return hkey == HKEY_LOCAL_MACHINE ? "HKEY_LOCAL_MACHINE" : "HKEY_CURRENT_USER";
+    /**
+     * The registry of the Windows system that a shell runs on, read with {@code reg query} in that shell.
+     */
+    public static Shell ofShell(ShellControl sc) {
+        return new Shell(sc);
     }
 
-    public static final class Local {
+    private static String keyName(int hkey, String key) {
+        return (hkey == HKEY_LOCAL_MACHINE ? "HKEY_LOCAL_MACHINE" : "HKEY_CURRENT_USER") + "\\" + key;
+    }
+
+    public static final class Shell {
+
+        private final ShellControl shell;
+
+        private Shell(ShellControl shell) {
+            this.shell = shell;
+        }
+
+        private ShellControl shell() {
+            return shell != null ? shell : LocalShell.getShell();
+        }
+
+        private Optional<String> query(int hkey, String key, String... options) throws Exception {
+            var command = CommandBuilder.of().add("reg", "query").addQuoted(keyName(hkey, key)).add(options);
+            return shell().command(command).readStdoutIfPossible();
+        }
+
+        public boolean keyExists(int hkey, String key) throws Exception {
+            return query(hkey, key).isPresent();
+        }
+
+        public List<String> listSubKeys(int hkey, String key) throws Exception {
+            var prefix = keyName(hkey, key).toLowerCase() + "\\";
+            return query(hkey, key).stream()
+                    .flatMap(String::lines)
+                    .map(String::strip)
+                    .filter(l -> l.toLowerCase().startsWith(prefix))
+                    .map(l -> l.substring(prefix.length()))
+                    .toList();
+        }
 
         public Optional<String> readStringValueIfPresent(int hkey, String key) throws Exception {
-            return readStringValueIfPresent(hkey, key, null);
+            return query(hkey, key, "/ve").flatMap(Remote::readOutputValue);
         }
 
         public Optional<String> readStringValueIfPresent(int hkey, String key, String valueName) throws Exception {
-            var command = CommandBuilder.of().add("reg", "query").addQuoted(rootName(hkey) + "\\" + key);
-            if (valueName != null) {
-                command.add("/v").addQuoted(valueName);
-            } else {
-                command.add("/ve");
-            }
-            var output = LocalShell.getShell().command(command).readStdoutIfPossible();
-            return output.flatMap(Remote::readOutputValue);
+            var command = CommandBuilder.of().add("reg", "query").addQuoted(keyName(hkey, key)).add("/v").addQuoted(valueName);
+            return shell().command(command).readStdoutIfPossible().flatMap(Remote::readOutputValue);
+        }
+
+        public Optional<Integer> readIntegerValueIfPresent(int hkey, String key, String valueName) throws Exception {
+            return readStringValueIfPresent(hkey, key, valueName)
+                    .map(v -> v.startsWith("0x") ? Integer.parseUnsignedInt(v.substring(2), 16) : Integer.parseInt(v));
         }
     }
 
