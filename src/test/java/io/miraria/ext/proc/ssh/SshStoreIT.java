@@ -164,7 +164,7 @@ class SshStoreIT {
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start();
         try {
-            while (!Files.exists(socket)) {
+            for (int i = 0; i < 200 && !Files.exists(socket); i++) {
                 Thread.sleep(50);
             }
             var add = new ProcessBuilder("ssh-add", "-q", server.clientKey.toString()).inheritIO().start();
