@@ -43,18 +43,18 @@ public final class WindowsRegistry {
             return shell != null ? shell : LocalShell.getShell();
         }
 
-        private Optional<String> query(int hkey, String key, String... options) throws Exception {
+        private Optional<String> query(int hkey, String key, CommandBuilder options) throws Exception {
             var command = CommandBuilder.of().add("reg", "query").addQuoted(keyName(hkey, key)).add(options);
             return shell().command(command).readStdoutIfPossible();
         }
 
         public boolean keyExists(int hkey, String key) throws Exception {
-            return query(hkey, key).isPresent();
+            return query(hkey, key, CommandBuilder.of()).isPresent();
         }
 
         public List<String> listSubKeys(int hkey, String key) throws Exception {
             var prefix = keyName(hkey, key).toLowerCase() + "\\";
-            return query(hkey, key).stream()
+            return query(hkey, key, CommandBuilder.of()).stream()
                     .flatMap(String::lines)
                     .map(String::strip)
                     .filter(l -> l.toLowerCase().startsWith(prefix))
@@ -63,12 +63,11 @@ public final class WindowsRegistry {
         }
 
         public Optional<String> readStringValueIfPresent(int hkey, String key) throws Exception {
-            return query(hkey, key, "/ve").flatMap(Remote::readOutputValue);
+            return query(hkey, key, CommandBuilder.of().add("/ve")).flatMap(Remote::readOutputValue);
         }
 
         public Optional<String> readStringValueIfPresent(int hkey, String key, String valueName) throws Exception {
-            var command = CommandBuilder.of().add("reg", "query").addQuoted(keyName(hkey, key)).add("/v").addQuoted(valueName);
-            return shell().command(command).readStdoutIfPossible().flatMap(Remote::readOutputValue);
+            return query(hkey, key, CommandBuilder.of().add("/v").addQuoted(valueName)).flatMap(Remote::readOutputValue);
         }
 
         public Optional<Integer> readIntegerValueIfPresent(int hkey, String key, String valueName) throws Exception {

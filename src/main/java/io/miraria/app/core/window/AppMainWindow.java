@@ -2,6 +2,7 @@ package io.miraria.app.core.window;
 
 import io.miraria.app.action.QuickConnectProvider;
 import io.miraria.app.core.AppI18n;
+import io.miraria.app.core.AppLayoutModel;
 import io.miraria.app.core.AppNames;
 import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.ext.DataStoreProviders;
@@ -16,6 +17,7 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.ThreadHelper;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
@@ -23,6 +25,7 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
@@ -91,10 +94,33 @@ public final class AppMainWindow {
         var scroll = new ScrollPane(list);
         scroll.setFitToWidth(true);
         var root = new BorderPane(scroll);
-        root.setTop(new HBox(8, add, quickConnect));
+        var queue = new HBox(8);
+        queue.setId("queue-entries");
+        AppLayoutModel.get().getQueueEntries().addListener((ListChangeListener<AppLayoutModel.QueueEntry>) c ->
+                PlatformThread.runLaterIfNeeded(() -> queue.getChildren().setAll(queueButtons())));
+        root.setTop(new HBox(8, add, quickConnect, queue));
         stage.setScene(new Scene(root, 900, 600));
         StoreViewState.get().getAllEntries().addListener((ListChangeListener<DataStoreEntry>) c -> resetContent());
         fill();
+    }
+
+    /**
+     * The entries queued for the user, for example notifications and dialogs put aside: each brings its entry back.
+     */
+    private static List<Button> queueButtons() {
+        List<AppLayoutModel.QueueEntry> entries;
+        synchronized (AppLayoutModel.get().getQueueEntries()) {
+            entries = List.copyOf(AppLayoutModel.get().getQueueEntries());
+        }
+        return entries.stream()
+                .map(entry -> {
+                    var button = new Button();
+                    button.textProperty().bind(PlatformThread.sync(entry.getName()));
+                    button.setGraphic(entry.getIcon().createGraphicNode());
+                    button.setOnAction(e -> entry.show());
+                    return button;
+                })
+                .toList();
     }
 
     public static AppMainWindow get() {
