@@ -13,6 +13,7 @@ import io.miraria.app.beacon.api.TerminalPrepareExchange;
 import io.miraria.app.beacon.api.TerminalRegisterExchange;
 import io.miraria.app.beacon.api.TerminalWaitExchange;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.process.LocalShell;
@@ -149,7 +150,7 @@ public final class BeaconHandlers {
         var request = TerminalLaunchRequest.create();
         ThreadHelper.runAsync(() -> {
             try {
-                var control = ((ShellStore) entry.getStore()).standaloneControl();
+                var control = ProcessControlProvider.get().replace(entry.<ShellStore>ref()).getStore().standaloneControl();
                 var config = TerminalInitScriptConfig.ofName(entry.getName());
                 var toExecute = arguments == null || arguments.isEmpty()
                         ? control.prepareTerminalOpen(config, WorkingDirectoryFunction.none())

@@ -20,7 +20,7 @@ import lombok.Getter;
 @Getter
 public class ConnectionFileSystem implements FileSystem {
 
-    protected final ShellControl shellControl;
+    public final ShellControl shellControl;
 
     public ConnectionFileSystem(ShellControl shellControl) {
         this.shellControl = shellControl;

@@ -23,7 +23,7 @@ public abstract class ScanProvider {
 
     public abstract ScanOpportunity create(DataStoreEntry entry, ShellControl shellControl) throws Exception;
 
-    public abstract void scan(DataStoreEntry entry, ShellControl shellControl) throws Exception;
+    public abstract void scan(DataStoreEntry entry, ShellControl shellControl) throws Throwable;
 
     @Getter
     public class ScanOpportunity {

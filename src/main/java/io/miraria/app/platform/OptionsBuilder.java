@@ -97,6 +97,11 @@ public final class OptionsBuilder {
         return this;
     }
 
+    public OptionsBuilder description(ObservableValue<String> description) {
+        this.description = description;
+        return this;
+    }
+
     public OptionsBuilder nameAndDescription(String key) {
         return name(key).description(key + "Description");
     }

@@ -370,11 +370,13 @@ public class DataStorage {
             return existing.get();
         }
 
-        if (entry.getParentUuid() == null && entry.getStore() != null) {
+        // A provider's synthetic parent (a group of the entry's host) goes between the host and the entry
+        if (entry.getStore() != null) {
             var syntheticParent = DataStoreProviders.byStore(entry.getStore())
                     .map(p -> p.getSyntheticParent(entry))
                     .orElse(null);
-            if (syntheticParent != null) {
+            if (syntheticParent != null
+                    && (entry.getParentUuid() == null || entry.getParentUuid().equals(syntheticParent.getParentUuid()))) {
                 entry.setParentUuid(syntheticParent.getUuid());
             }
         }

@@ -194,6 +194,14 @@ public class DataStoreEntry extends DataStorageElement {
         return store.isComplete() ? Validity.COMPLETE : Validity.INCOMPLETE;
     }
 
+    public void validateOrThrow() throws Throwable {
+        if (store == null) {
+            throw new IllegalStateException("The connection " + name + " could not be loaded");
+        }
+        store.checkComplete();
+        store.validate();
+    }
+
     public DataStoreProvider getProvider() {
         return DataStoreProviders.byStore(store).orElse(null);
     }

@@ -46,7 +46,10 @@ public final class TerminalLauncher {
 
         var content = String.join(dialect.getNewLine().getNewLineString(), lines)
                 + dialect.getNewLine().getNewLineString();
-        return ScriptHelper.createExecScript(dialect, shellControl, content);
+        // The dialect names the file its shell reads at start, e.g. a .zshrc in a folder of its own for zsh
+        var prepared = dialect.prepareScriptContent(shellControl, content);
+        return ScriptHelper.createExecScriptRaw(
+                shellControl, dialect.getInitFileName(shellControl, prepared.hashCode()), prepared);
     }
 
     private static void addIfPresent(List<String> lines, String line) {

@@ -26,6 +26,7 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.VBox;
 
 import lombok.Getter;
+import lombok.SneakyThrows;
 
 /**
  * The shared part of dialogs that scan connections: it runs the scan action on each entry, lists the found
@@ -103,7 +104,8 @@ public class ScanDialogBase {
         }
     }
 
-    public void finish() throws Exception {
+    @SneakyThrows
+    public void finish() {
         List<ScanProvider.ScanOpportunity> chosen;
         synchronized (this) {
             chosen = new ArrayList<>(selected);

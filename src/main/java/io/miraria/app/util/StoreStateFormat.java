@@ -37,6 +37,10 @@ public class StoreStateFormat {
         return s.isEmpty() ? null : s;
     }
 
+    public static ObservableValue<String> shellEnvironment(StoreSection section, boolean includeOsName) {
+        return shellEnvironment(section, includeOsName, null);
+    }
+
     public static ObservableValue<String> shellEnvironment(
             StoreSection section, boolean includeOsName, LicensedFeature licensedFeature) {
         var state = section.getEntry().getStorePersistentState() instanceof ShellStoreState s ? s : null;

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
+import lombok.Value;
+
 public final class WindowsRegistry {
 
     public static final int HKEY_CURRENT_USER = 0x80000001;
@@ -62,6 +64,19 @@ public final class WindowsRegistry {
                     .toList();
         }
 
+        /**
+         * The first key below the given one (searched recursively) holding a value whose data equals the given text.
+         */
+        public Optional<Key> findKeyForEqualValueMatchRecursive(int hkey, String key, String value) throws Exception {
+            var root = keyName(hkey, "").toLowerCase();
+            return query(hkey, key, CommandBuilder.of().add("/s", "/f").addQuoted(value).add("/d", "/e")).stream()
+                    .flatMap(String::lines)
+                    .map(String::strip)
+                    .filter(l -> l.toLowerCase().startsWith(root))
+                    .map(l -> new Key(hkey, l.substring(root.length())))
+                    .findFirst();
+        }
+
         public Optional<String> readStringValueIfPresent(int hkey, String key) throws Exception {
             return query(hkey, key, CommandBuilder.of().add("/ve")).flatMap(Remote::readOutputValue);
         }
@@ -74,6 +89,12 @@ public final class WindowsRegistry {
             return readStringValueIfPresent(hkey, key, valueName)
                     .map(v -> v.startsWith("0x") ? Integer.parseUnsignedInt(v.substring(2), 16) : Integer.parseInt(v));
         }
+    }
+
+    @Value
+    public static class Key {
+        int hkey;
+        String key;
     }
 
     public static final class Remote {

@@ -6,6 +6,8 @@ import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.ext.DataStoreProviders;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.hub.action.impl.ScanHubLeafProvider;
 import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.OptionsBuilder;
@@ -71,6 +73,9 @@ public final class StoreCreationDialog {
                         dialog.getValidator().checkComplete();
                     }
                     added = model.finish();
+                    if (added.getStore() instanceof ShellStore && provider != null && provider.shouldShowScan()) {
+                        ScanHubLeafProvider.showDialog(added.ref());
+                    }
                 } else {
                     added = DataStorage.get().addStoreEntryIfNotPresent(DataStoreEntry.createNew(
                             model.getName().get().strip(), model.getStore().getValue()));

@@ -13,6 +13,7 @@ import io.miraria.ext.base.identity.ssh.SshIdentityStrategyChoiceConfig;
 
 import javafx.beans.property.Property;
 import javafx.beans.property.ReadOnlyStringWrapper;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ObservableValue;
@@ -49,6 +50,20 @@ public final class IdentityChoiceBuilder {
 
     public IdentityChoiceBuilder(
             Property<IdentityValue> identity,
+            boolean allowUser,
+            boolean requireUser,
+            boolean allowPassword,
+            boolean allowSshIdentity,
+            boolean allowAgentForward,
+            boolean syncable,
+            String userKey,
+            String passwordKey) {
+        this(identity, new SimpleBooleanProperty(syncable), allowUser, requireUser, allowPassword, allowSshIdentity,
+                allowAgentForward, userKey, passwordKey);
+    }
+
+    public IdentityChoiceBuilder(
+            Property<IdentityValue> identity,
             ObservableValue<Boolean> syncable,
             boolean allowUser,
             boolean requireUser,
@@ -70,6 +85,18 @@ public final class IdentityChoiceBuilder {
 
     public static OptionsBuilder ssh(Property<IdentityValue> identity, ObservableValue<Boolean> syncable, boolean requireUser) {
         return new IdentityChoiceBuilder(identity, syncable, true, requireUser, true, true, true, "user", "password")
+                .build();
+    }
+
+    /**
+     * The identity inside a container or a guest: an optional user and a password for elevation, no SSH identity.
+     */
+    public static OptionsBuilder container(Property<IdentityValue> identity) {
+        return container(identity, new SimpleBooleanProperty(false));
+    }
+
+    public static OptionsBuilder container(Property<IdentityValue> identity, ObservableValue<Boolean> syncable) {
+        return new IdentityChoiceBuilder(identity, syncable, true, false, true, false, false, "user", "password")
                 .build();
     }
 

@@ -115,7 +115,8 @@ class AppMainWindowTest {
                 .filter(e -> e.getName().equals("Created environment"))
                 .findFirst());
         assertInstanceOf(ShellEnvironmentStore.class, created.getStore());
-        assertTrue(DataStorage.get().getDataDir().resolve("stores").resolve(created.getUuid() + ".json").toFile().exists());
+        var file = DataStorage.get().getDataDir().resolve("stores").resolve(created.getUuid() + ".json");
+        await("its file", () -> Optional.of(file).filter(f -> f.toFile().exists()));
         await("its row", () -> row("Created environment"));
 
         var refused = openCreationDialog();
@@ -165,6 +166,25 @@ class AppMainWindowTest {
         var terminal = await("a terminal", () -> terminals().stream().filter(p -> !before.contains(p)).findFirst());
         assertTrue(terminal.info().arguments().map(List::of).orElseThrow().contains(storage.local().getName()));
         terminal.destroy();
+    }
+
+    @Test
+    void scanButtonAddsWhatTheScansFind() throws Exception {
+        var storage = DataStorage.get();
+        var local = await("the local machine", () -> row(storage.local().getName()));
+        PlatformThread.runLaterIfNeededBlocking(() -> button(local, "scan").orElseThrow().fire());
+        var dialog = await("the scan dialog", () -> dialog("Scan"));
+        await("the shells found", () -> dialog.getScene().getRoot().lookupAll(".check-box").stream()
+                .filter(n -> n instanceof javafx.scene.control.CheckBox c && c.getText().equals("Installed shells"))
+                .findFirst());
+        PlatformThread.runLaterIfNeededBlocking(() -> button(dialog.getScene().getRoot(), "OK").orElseThrow().fire());
+        for (var shell : List.of(ShellDialects.ZSH, ShellDialects.FISH)) {
+            await("the row of " + shell.getId(), () -> AppMainWindow.get().getStage().getScene().getRoot()
+                    .lookupAll(".store-entry-comp").stream()
+                    .filter(n -> ((DataStoreEntry) n.getUserData()).getStore() instanceof ShellEnvironmentStore s
+                            && s.getShell() == shell && storage.local().ref().equals(s.getHost()))
+                    .findFirst());
+        }
     }
 
     @Test

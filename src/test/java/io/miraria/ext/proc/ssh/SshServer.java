@@ -15,14 +15,14 @@ import org.apache.commons.io.FileUtils;
  * Debian's OpenSSH server on a free port of 127.0.0.1, with a host key and a client key made for the test. The user
  * {@code miraria-test} (made by .ci/run, password {@code miraria-sudo}) logs in with the password or the client key.
  */
-final class SshServer implements AutoCloseable {
+public final class SshServer implements AutoCloseable {
 
-    static final String USER = "miraria-test";
-    static final String PASSWORD = "miraria-sudo";
+    public static final String USER = "miraria-test";
+    public static final String PASSWORD = "miraria-sudo";
 
-    final Path dir;
-    final Path clientKey;
-    final int port;
+    public final Path dir;
+    public final Path clientKey;
+    public final int port;
     private final Process process;
 
     private SshServer(Path dir, Path clientKey, int port, Process process) {
@@ -32,7 +32,7 @@ final class SshServer implements AutoCloseable {
         this.process = process;
     }
 
-    static SshServer start() throws Exception {
+    public static SshServer start() throws Exception {
         var dir = Files.createTempDirectory("miraria-sshd");
         Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
         run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", dir.resolve("host_key").toString());

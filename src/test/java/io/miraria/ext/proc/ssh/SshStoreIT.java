@@ -253,7 +253,7 @@ class SshStoreIT {
     }
 
     @Test
-    void scanAddsTheHostsSshConfig() throws Exception {
+    void scanAddsTheHostsSshConfig() throws Throwable {
         var storage = DataStorage.get();
         var host = storage.addStoreIfNotPresent(
                 "scanned host", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), keyFile())));

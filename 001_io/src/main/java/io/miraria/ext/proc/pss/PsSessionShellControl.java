@@ -69,12 +69,12 @@ public final class PsSessionShellControl extends io.miraria.ext.proc.PowerShellC
 
     @Override
     @SneakyThrows
-    public void openSession() {
+    public void startSubShell() {
         try {
-            super.openSession();
+            super.startSubShell();
         } catch (ProcessOutputException e) {
             var out = e.getOutput().lines().collect(Collectors.joining(" "));
-            var winrmEnabled = delegate.executeSimpleBooleanCommand("winrm enumerate winrm/config/listener");
+            var winrmEnabled = control.executeSimpleBooleanCommand("winrm enumerate winrm/config/listener");
             if (winrmEnabled
                     && isInteractive()
                     && connectionMethod instanceof PsSessionStore.ComputerName computerName) {
@@ -106,12 +106,12 @@ public final class PsSessionShellControl extends io.miraria.ext.proc.PowerShellC
                         throw e;
                     }
 
-                    delegate.start();
-                    delegate.command(CommandBuilder.of()
+                    control.start();
+                    control.command(CommandBuilder.of()
                                     .add("Set-Item", "WSMan:localhost\\client\\trustedhosts", "-Force", "-Value")
                                     .addQuoted(computerName.getComputerName()))
                             .execute();
-                    openSession();
+                    startSubShell();
                     return;
                 }
             }

@@ -81,7 +81,7 @@ public final class PsSessionStore implements SelfReferentialStore, ShellStore, S
 
             @Override
             public ShellControl control(ShellControl parent) {
-                return PowerShellControl.create(store, parent);
+                return PsSessionShellControl.create(store, parent);
             }
 
             @Override

@@ -9,7 +9,7 @@ import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.hub.comp.SystemStateComp;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.OptionsBuilder;
+import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.util.SimpleValidator;
 import io.miraria.app.util.StoreStateFormat;
 import io.miraria.ext.base.store.ShellStoreProvider;
@@ -45,7 +45,7 @@ public final class CygwinStoreProvider implements ShellStoreProvider {
     @Override
     public DataStoreEntry getSyntheticParent(DataStoreEntry store) {
         CygwinStore s = store.getStore().asNeeded();
-        var parent = EnvironmentStore.builder().parent(s.getHost()).build();
+        var parent = ShellEnvironmentGroupStore.builder().parent(s.getHost()).build();
         return DataStorage.get()
                 .getOrCreateNewSyntheticEntry(s.getHost().get(), "Shell Environments", parent);
     }

@@ -9,7 +9,7 @@ import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.hub.comp.SystemStateComp;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.OptionsBuilder;
+import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.util.SimpleValidator;
 import io.miraria.app.util.StoreStateFormat;
 import io.miraria.ext.base.store.ShellStoreProvider;
@@ -35,7 +35,7 @@ public final class Msys2StoreProvider implements ShellStoreProvider {
     @Override
     public DataStoreEntry getSyntheticParent(DataStoreEntry store) {
         var parentStore = ((Msys2Store) store.getStore().asNeeded());
-        var envStore = EnvironmentStore.builder().parent(parentStore.getHost()).build();
+        var envStore = ShellEnvironmentGroupStore.builder().parent(parentStore.getHost()).build();
         return DataStorage.get()
                 .getOrCreateNewSyntheticEntry(
                         parentStore.getHost().get(), "Shell Environments", envStore);

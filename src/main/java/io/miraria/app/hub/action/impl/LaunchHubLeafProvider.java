@@ -1,6 +1,7 @@
 package io.miraria.app.hub.action.impl;
 
 import io.miraria.app.core.AppI18n;
+import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
@@ -52,7 +53,8 @@ public final class LaunchHubLeafProvider implements HubLeafProvider<ShellStore> 
         @Override
         public void executeImpl() throws Exception {
             var entry = ref.get();
-            var control = ref.getStore().standaloneControl();
+            // A host whose environment group has a default environment opens that environment
+            var control = ProcessControlProvider.get().replace(ref).getStore().standaloneControl();
             var open = control.prepareTerminalOpen(
                     TerminalInitScriptConfig.ofName(entry.getName()), WorkingDirectoryFunction.none());
             TerminalLaunch.builder().entry(entry).localScript(new ShellScript(open)).launch();

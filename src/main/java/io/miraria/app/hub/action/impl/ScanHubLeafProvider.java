@@ -7,6 +7,7 @@ import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
+import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.platform.PlatformThread;
@@ -62,26 +63,34 @@ public final class ScanHubLeafProvider implements HubLeafProvider<ShellStore> {
         return new LabelGraphic.IconGraphic("mdi2l-layers-search");
     }
 
+    /**
+     * Shows the scan dialog of a connection, with the opportunities of all providers.
+     */
+    public static void showDialog(DataStoreEntryRef<ShellStore> ref) {
+        var dialog = new ScanDialogBase(true, null, ALL_PROVIDERS, FXCollections.observableArrayList(ref), true);
+        ThreadHelper.runAsync(dialog::onUpdate);
+        PlatformThread.runLaterIfNeeded(() -> {
+            var overlay = ModalOverlay.of("scanConnection", dialog.createComp().prefWidth(500));
+            overlay.addButton(ModalButton.cancel());
+            overlay.addButton(ModalButton.ok(() -> ThreadHelper.runAsync(() -> {
+                try {
+                    dialog.finish();
+                    StoreViewState.get().triggerStoreListUpdate();
+                } catch (Exception ex) {
+                    ErrorEventFactory.fromThrowable(ex).handle();
+                }
+            })));
+            overlay.show();
+        });
+    }
+
     @Jacksonized
     @SuperBuilder
     public static class Action extends StoreAction<ShellStore> {
 
         @Override
         public void executeImpl() {
-            var dialog = new ScanDialogBase(true, null, ALL_PROVIDERS, FXCollections.observableArrayList(ref), true);
-            ThreadHelper.runAsync(dialog::onUpdate);
-            PlatformThread.runLaterIfNeeded(() -> {
-                var overlay = ModalOverlay.of("scanConnection", dialog.createComp().prefWidth(500));
-                overlay.addButton(ModalButton.cancel());
-                overlay.addButton(ModalButton.ok(() -> ThreadHelper.runAsync(() -> {
-                    try {
-                        dialog.finish();
-                    } catch (Exception ex) {
-                        ErrorEventFactory.fromThrowable(ex).handle();
-                    }
-                })));
-                overlay.show();
-            });
+            showDialog(ref);
         }
     }
 }

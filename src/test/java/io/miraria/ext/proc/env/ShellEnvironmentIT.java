@@ -1,0 +1,239 @@
+package io.miraria.ext.proc.env;
+
+import io.miraria.app.core.AppInstallation;
+import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.HostAddress;
+import io.miraria.app.ext.ProcessControlProvider;
+import io.miraria.app.ext.ScanProvider;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.hub.action.impl.ScanHubLeafProvider;
+import io.miraria.app.process.LocalShell;
+import io.miraria.app.process.ShellDialects;
+import io.miraria.app.secret.SecretInPlaceStrategy;
+import io.miraria.app.secret.SecretManager;
+import io.miraria.app.secret.SecretQueryResult;
+import io.miraria.app.secret.SecretUserInteraction;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.core.InPlaceSecretValue;
+import io.miraria.ext.base.identity.IdentityValue;
+import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
+import io.miraria.ext.proc.ssh.SshServer;
+import io.miraria.ext.proc.ssh.SshStore;
+import io.miraria.ext.proc.wsl.WslHelper;
+import io.miraria.ext.proc.wsl.WslHostStore;
+import io.miraria.ext.proc.wsl.WslInstanceStore;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import javafx.collections.FXCollections;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Shell environments of an SSH host that logs in as a user with a sudo password: what a scan adds, an elevated
+ * environment, another user's environment, the default environment that a launch opens, and a WSL distribution
+ * through the {@code wsl} stand-in of {@code stubs/bin}.
+ */
+class ShellEnvironmentIT {
+
+    private static SshServer server;
+    private static DataStoreEntry host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = SshServer.start();
+        // The local shell puts the data dir's bin folder on its PATH: the wsl stand-in goes there
+        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
+        Files.copy(Path.of("stubs", "bin", "wsl"), bin.resolve("wsl"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        try (var socket = new ServerSocket(0)) {
+            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
+        }
+        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
+        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
+        MiraRiaDaemon.main(new String[0]);
+        DataStorage.get().getStoreEntries().stream()
+                .filter(e -> e.getName().equals("environment host"))
+                .toList()
+                .forEach(DataStorage.get()::deleteStoreEntry);
+        var password = new SecretInPlaceStrategy(InPlaceSecretValue.of(SshServer.PASSWORD));
+        host = DataStorage.get().addStoreIfNotPresent("environment host", SshStore.builder()
+                .host(HostAddress.of("127.0.0.1"))
+                .port(server.port)
+                .identity(IdentityValue.of(SshServer.USER, password, new NoIdentityStrategy()))
+                .useGatewayWithProxyJump(false)
+                .build());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        DataStorage.get().deleteStoreEntry(host);
+        server.close();
+        AppOperationMode.shutdown();
+    }
+
+    private static List<ShellEnvironmentStore> environments() {
+        var storage = DataStorage.get();
+        return storage.getStoreChildren(host).stream()
+                .filter(e -> e.getStore() instanceof ShellEnvironmentGroupStore)
+                .flatMap(group -> storage.getStoreChildren(group).stream())
+                .map(e -> (ShellEnvironmentStore) e.getStore())
+                .toList();
+    }
+
+    private static List<ScanProvider.ScanOpportunity> opportunities() throws Exception {
+        var all = FXCollections.<ScanProvider.ScanOpportunity>observableArrayList();
+        var selected = FXCollections.<ScanProvider.ScanOpportunity>observableArrayList();
+        try (var sc = host.<ShellStore>ref().getStore().standaloneControl().start()) {
+            ScanHubLeafProvider.ALL_PROVIDERS.scan(all, selected, host, sc);
+        }
+        return selected;
+    }
+
+    @Test
+    void scanAddsTheShellsTheLoginEnvironmentAndRoot() throws Throwable {
+        var chosen = opportunities();
+        var providers = chosen.stream().map(o -> o.getProvider().getClass()).collect(Collectors.toSet());
+        assertTrue(providers.containsAll(
+                Set.of(ShellScanProvider.class, LoginEnvironmentScanProvider.class, RootScanProvider.class)), providers.toString());
+        // The Windows environments check the system first and offer nothing here
+        assertFalse(providers.contains(CygwinScanProvider.class) || providers.contains(Msys2ScanProvider.class)
+                || providers.contains(GitWindowsScanProvider.class), providers.toString());
+
+        try (var sc = host.<ShellStore>ref().getStore().standaloneControl().start()) {
+            for (var o : chosen) {
+                if (Set.of(ShellScanProvider.class, LoginEnvironmentScanProvider.class, RootScanProvider.class)
+                        .contains(o.getProvider().getClass())) {
+                    o.getProvider().scan(host, sc);
+                }
+            }
+        }
+        var found = environments();
+        var shells = found.stream().map(ShellEnvironmentStore::getShell).collect(Collectors.toSet());
+        assertTrue(shells.containsAll(Set.of(ShellDialects.ZSH, ShellDialects.FISH, ShellDialects.BASH)), shells.toString());
+        assertTrue(found.stream().anyMatch(e -> e.isElevated() && e.getShell() == null), found.toString());
+        assertTrue(found.stream().anyMatch(e -> !e.isElevated() && e.getShell() == null), found.toString());
+
+        // What is there already is not offered again
+        var again = opportunities().stream().map(o -> o.getProvider().getClass()).collect(Collectors.toSet());
+        assertFalse(again.contains(RootScanProvider.class) || again.contains(LoginEnvironmentScanProvider.class), again.toString());
+    }
+
+    @Test
+    void elevatedEnvironmentRunsAsRootThroughSudo() throws Exception {
+        var root = DataStorage.get().addStoreIfNotPresent(host, "sudo",
+                ShellEnvironmentStore.builder().host(host.ref()).elevated(true).build());
+        // The user confirms that the host's stored password is used for sudo, and is asked for no password
+        var confirmed = new ArrayList<String>();
+        SecretManager.setUserInteraction(new SecretUserInteraction() {
+            @Override
+            public SecretQueryResult query(String prompt, boolean dontCache) {
+                return SecretQueryResult.cancelled();
+            }
+
+            @Override
+            public boolean confirm(String message) {
+                confirmed.add(message);
+                return true;
+            }
+        });
+        try (var sc = root.<ShellStore>ref().getStore().standaloneControl().start()) {
+            assertEquals("root", sc.command("id -un").readStdoutOrThrow());
+            assertTrue(confirmed.getFirst().contains("[sudo] password for " + SshServer.USER), confirmed.toString());
+        } finally {
+            SecretManager.setUserInteraction(null);
+            DataStorage.get().deleteStoreEntry(root);
+        }
+    }
+
+    @Test
+    void environmentRunsAsAnotherUser() throws Exception {
+        var storage = DataStorage.get();
+        var other = storage.addStoreIfNotPresent(storage.local(), "as " + SshServer.USER,
+                ShellEnvironmentStore.builder().host(storage.local().ref()).user(SshServer.USER).build());
+        try (var sc = other.<ShellStore>ref().getStore().standaloneControl().start()) {
+            assertEquals(SshServer.USER, sc.command("id -un").readStdoutOrThrow());
+        } finally {
+            storage.deleteStoreEntry(other);
+        }
+    }
+
+    @Test
+    void launchOpensTheDefaultEnvironment() throws Exception {
+        var zsh = DataStorage.get().addStoreIfNotPresent(host, "zsh",
+                ShellEnvironmentStore.builder().host(host.ref()).shell(ShellDialects.ZSH).build());
+        new ShellEnvironmentDefaultActionProvider().createAction(zsh.ref()).executeImpl();
+        assertEquals(zsh, ProcessControlProvider.get().replace(host.<ShellStore>ref()).get());
+
+        var cli = Path.of("target", "bin", "miraria").toAbsolutePath();
+        var port = System.getProperty("io.miraria.app.beaconPort");
+        var launch = new ProcessBuilder("script", "-qec",
+                        cli + " launch 'environment host' --port=" + port + " 'echo zsh-$ZSH_VERSION'", "/dev/null")
+                .redirectErrorStream(true)
+                .start();
+        // The launched shell stays open in its terminal: the output is read until the command has run
+        var out = new StringBuilder();
+        var reader = Thread.ofVirtual().start(() -> {
+            try (var in = launch.getInputStream()) {
+                int c;
+                while ((c = in.read()) != -1 && !out.toString().matches("(?s).*zsh-\\d.*")) {
+                    out.append((char) c);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.join(Duration.ofSeconds(60));
+        launch.descendants().forEach(ProcessHandle::destroy);
+        launch.destroy();
+        assertTrue(out.toString().matches("(?s).*zsh-\\d.*"), out.toString());
+
+        new ShellEnvironmentDefaultActionProvider().createAction(zsh.ref()).executeImpl();
+        assertEquals(host, ProcessControlProvider.get().replace(host.<ShellStore>ref()).get());
+    }
+
+    @Test
+    void wslDistributionsAreListedAndOpened() throws Exception {
+        var local = LocalShell.getShell();
+        var name = "Test-" + UUID.randomUUID().toString().substring(0, 8);
+        var state = local.command("echo \"${MIRARIA_WSL_STATE:-${TMPDIR:-/tmp}/miraria-wsl}\"").readStdoutOrThrow();
+        local.command("mkdir -p '" + state + "/" + name + "'").execute();
+        var storage = DataStorage.get();
+        var wsl = storage.addStoreIfNotPresent("WSL", WslHostStore.builder().host(storage.local().ref()).build());
+        try {
+            var listed = WslHelper.listDistributions(local).stream()
+                    .filter(d -> d.getName().equals(name))
+                    .findFirst()
+                    .orElseThrow();
+            assertEquals("Stopped", listed.getState());
+            assertEquals(2, listed.getVersion());
+
+            var distribution = storage.addStoreIfNotPresent(wsl, name,
+                    WslInstanceStore.builder().host(wsl.ref()).distribution(name).build());
+            try (var sc = distribution.<ShellStore>ref().getStore().standaloneControl().start()) {
+                assertEquals("inside", sc.command("echo inside").readStdoutOrThrow());
+                assertEquals("Running", WslHelper.listDistributions(local).stream()
+                        .filter(d -> d.getName().equals(name))
+                        .findFirst()
+                        .orElseThrow()
+                        .getState());
+            }
+        } finally {
+            storage.deleteStoreEntry(wsl);
+            local.command("rm -rf '" + state + "/" + name + "'").execute();
+        }
+    }
+}
