@@ -1,6 +1,7 @@
 package io.miraria.app.ext;
 
 import io.miraria.app.comp.BaseRegionBuilder;
+import io.miraria.app.hub.comp.StoreEntryComp;
 import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.hub.creation.StoreCreationModel;
@@ -68,6 +69,10 @@ public interface DataStoreProvider {
         return null;
     }
 
+    default StoreEntryComp customEntryComp(StoreSection section, boolean preferLarge) {
+        return new StoreEntryComp(section);
+    }
+
     default boolean shouldShowScan() {
         return true;
     }
@@ -126,6 +131,10 @@ public interface DataStoreProvider {
 
     default boolean supportsSession() {
         return false;
+    }
+
+    default boolean shouldShow(StoreEntryWrapper wrapper) {
+        return true;
     }
 
     default boolean shouldShow() {

@@ -22,6 +22,7 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.property.Property;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
@@ -131,6 +132,10 @@ public final class OptionsBuilder {
 
     public <T> OptionsBuilder addComp(BaseRegionBuilder<?, ?> comp, Property<T> prop) {
         return add(comp, null, prop);
+    }
+
+    public OptionsBuilder addStaticString(String value) {
+        return addStaticString(new ReadOnlyStringWrapper(value));
     }
 
     public OptionsBuilder addStaticString(ObservableValue<String> value) {

@@ -410,6 +410,10 @@ public class DataStorage {
         }
     }
 
+    public boolean refreshChildren(DataStoreEntry entry, boolean throwOnFail) throws Exception {
+        return throwOnFail ? refreshChildrenOrThrow(entry) : refreshChildren(entry);
+    }
+
     public boolean refreshChildrenOrThrow(DataStoreEntry entry) throws Exception {
         if (!(entry.getStore() instanceof FixedHierarchyStore hierarchyStore)) {
             return false;
@@ -455,6 +459,13 @@ public class DataStorage {
         var provider = entry.getProvider();
         if (provider != null) {
             provider.onChildrenRefresh(entry);
+        }
+        // Each child may refresh what depends on its parent, for example a compose project its containers
+        for (var child : kept) {
+            var childProvider = child.getProvider();
+            if (childProvider != null) {
+                childProvider.onParentRefresh(child);
+            }
         }
         return true;
     }
@@ -522,6 +533,18 @@ public class DataStorage {
             entry.setCategoryUuid(parent.getCategoryUuid());
         }
         return addStoreEntryIfNotPresent(entry);
+    }
+
+    /**
+     * The entry that an entry is shown under: the display parent its provider names, else its parent.
+     */
+    public Optional<DataStoreEntry> getDefaultDisplayParent(DataStoreEntry entry) {
+        var provider = entry.getProvider();
+        var display = provider != null ? provider.getDisplayParent(entry) : null;
+        if (display != null && display.get() != null) {
+            return getStoreEntryIfPresent(display.get().getUuid());
+        }
+        return entry.getParentUuid() != null ? getStoreEntryIfPresent(entry.getParentUuid()) : Optional.empty();
     }
 
     public String getStoreEntryDisplayName(DataStoreEntry entry) {

@@ -10,6 +10,7 @@ import io.miraria.app.process.TerminalInitFunction;
 import io.miraria.app.process.TerminalInitScriptConfig;
 import io.miraria.app.process.WorkingDirectoryFunction;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.core.FilePath;
 import io.miraria.core.OsType;
 
 import java.io.File;
@@ -35,6 +36,8 @@ public class TerminalLaunch {
     String title;
     DataStoreEntry entry;
     CommandControl command;
+    ShellControl shell;
+    FilePath directory;
     ShellScript localScript;
 
     @Builder.Default
@@ -73,6 +76,11 @@ public class TerminalLaunch {
                     TerminalInitFunction.of(sc -> terminalCommand.buildFull(sc)),
                     config,
                     WorkingDirectoryFunction.none());
+        }
+
+        if (shell != null) {
+            return shell.prepareTerminalOpen(
+                    config, directory != null ? WorkingDirectoryFunction.fixed(directory) : WorkingDirectoryFunction.none());
         }
 
         if (localScript != null) {
@@ -173,6 +181,19 @@ public class TerminalLaunch {
 
         public void launch() throws Exception {
             build().launchTerminal();
+        }
+
+        /**
+         * Opens a shell in the terminal, in the directory if one is given.
+         */
+        public TerminalLaunchBuilder command(ShellControl shell) {
+            this.shell = shell;
+            return this;
+        }
+
+        public TerminalLaunchBuilder command(CommandControl command) {
+            this.command = command;
+            return this;
         }
     }
 }

@@ -174,15 +174,19 @@ public final class AppMainWindow {
     private void fill() {
         list.getChildren().clear();
         for (var entry : DataStorage.get().getStoreEntries()) {
-            if (entry.getParentUuid() == null
-                    || DataStorage.get().getStoreEntryIfPresent(entry.getParentUuid()).isEmpty()) {
+            if (DataStorage.get().getDefaultDisplayParent(entry).isEmpty()) {
                 add(StoreSection.of(entry, 0));
             }
         }
     }
 
     private void add(StoreSection section) {
-        list.getChildren().add(new StoreEntryComp(section).build());
+        var provider = section.getEntry().getProvider();
+        if (provider != null && !provider.shouldShow(section.getWrapper())) {
+            return;
+        }
+        list.getChildren().add(
+                (provider != null ? provider.customEntryComp(section, false) : new StoreEntryComp(section)).build());
         section.getChildren().forEach(this::add);
     }
 }

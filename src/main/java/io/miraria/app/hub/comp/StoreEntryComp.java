@@ -1,5 +1,6 @@
 package io.miraria.app.hub.comp;
 
+import io.miraria.app.comp.Comp;
 import io.miraria.app.comp.SimpleComp;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.ext.DataStoreProviders;
@@ -35,9 +36,22 @@ import javafx.scene.layout.Region;
 public final class StoreEntryComp extends SimpleComp {
 
     private final StoreSection section;
+    private final Comp<?> extra;
 
     public StoreEntryComp(StoreSection section) {
+        this(section, null);
+    }
+
+    private StoreEntryComp(StoreSection section, Comp<?> extra) {
         this.section = section;
+        this.extra = extra;
+    }
+
+    /**
+     * The row of a connection with a component of its provider beside the name, for example a toggle.
+     */
+    public static StoreEntryComp create(StoreSection section, Comp<?> extra, boolean preferLarge) {
+        return new StoreEntryComp(section, extra);
     }
 
     @Override
@@ -55,6 +69,9 @@ public final class StoreEntryComp extends SimpleComp {
         var spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
         box.getChildren().addAll(name, spacer);
+        if (extra != null) {
+            box.getChildren().add(extra.build());
+        }
         if (entry.getStore() instanceof SingletonSessionStore<?> session
                 && DataStoreProviders.byStore(entry.getStore()).orElse(null) instanceof SingletonSessionStoreProvider p
                 && p.supportsSession(session)) {

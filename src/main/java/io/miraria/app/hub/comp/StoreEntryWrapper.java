@@ -1,6 +1,11 @@
 package io.miraria.app.hub.comp;
 
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreState;
 import io.miraria.app.storage.DataStoreEntry;
+
+import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.beans.value.ObservableValue;
 
 import lombok.Getter;
 
@@ -14,5 +19,13 @@ public final class StoreEntryWrapper {
 
     public StoreEntryWrapper(DataStoreEntry entry) {
         this.entry = entry;
+    }
+
+    public ObservableValue<DataStore> getStore() {
+        return new ReadOnlyObjectWrapper<>(entry.getStore());
+    }
+
+    public ObservableValue<DataStoreState> getPersistentState() {
+        return new ReadOnlyObjectWrapper<>(entry.getStorePersistentState());
     }
 }

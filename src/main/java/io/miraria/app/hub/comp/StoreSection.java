@@ -29,8 +29,12 @@ public final class StoreSection {
 
     public static StoreSection of(DataStoreEntry entry, int depth) {
         var section = new StoreSection(entry, depth);
-        for (var child : DataStorage.get().getStoreChildren(entry)) {
-            section.children.add(of(child, depth + 1));
+        // Children stand under the entry their provider names as display parent, for example a container under its
+        // compose project
+        for (var child : DataStorage.get().getStoreEntries()) {
+            if (!child.equals(entry) && DataStorage.get().getDefaultDisplayParent(child).filter(entry::equals).isPresent()) {
+                section.children.add(of(child, depth + 1));
+            }
         }
         return section;
     }

@@ -33,6 +33,13 @@ public class StoreEntryBadge {
         return new StoreEntryBadge(new ReadOnlyStringWrapper(text), Kind.WARNING);
     }
 
+    /**
+     * A failure to show, or no badge where the text is null.
+     */
+    public static StoreEntryBadge ofFailure(String text) {
+        return text != null ? ofError(text) : null;
+    }
+
     public static StoreEntryBadge ofError(String text) {
         return new StoreEntryBadge(new ReadOnlyStringWrapper(text), Kind.ERROR);
     }

@@ -1,13 +1,13 @@
 package io.miraria.ext.proc.docker;
 
-import io.miraria.app.hub.entry.StoreEntryComp;
-import io.miraria.app.hub.entry.StoreToggleComp;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreEntryComp;
+import io.miraria.app.hub.comp.StoreToggleComp;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.CountGroupStoreProvider;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreUsageCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.util.DocumentationLink;
 
 import java.util.List;
@@ -30,8 +30,8 @@ public final class DockerContextGroupProvider implements CountGroupStoreProvider
         var toggle = StoreToggleComp.childrenToggle(
                 true,
                 section,
-                containerStore -> containerStore.getState().isShowNonRunning(),
-                (containerStore, enabled) -> {
+                (DockerContextStore containerStore) -> containerStore.getState().isShowNonRunning(),
+                (DockerContextStore containerStore, Boolean enabled) -> {
                     containerStore.setState(containerStore.getState().toBuilder()
                             .showNonRunning(enabled)
                             .build());

@@ -4,7 +4,7 @@ import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 import io.miraria.ext.base.service.CustomServiceStore;
 import io.miraria.ext.base.service.FixedServiceCreatorStore;
 import io.miraria.ext.base.service.ServiceProtocolType;
