@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -43,6 +44,7 @@ public class ScanDialogBase {
     @Getter
     private final BooleanProperty busy = new SimpleBooleanProperty();
 
+    private final ReentrantLock updating = new ReentrantLock();
     private final ObservableList<ScanProvider.ScanOpportunity> available =
             FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
     private final ObservableList<ScanProvider.ScanOpportunity> selected =
@@ -82,6 +84,7 @@ public class ScanDialogBase {
         }
 
         PlatformThread.runLaterIfNeeded(() -> busy.set(true));
+        updating.lock();
         try {
             for (var ref : copy) {
                 try {
@@ -100,12 +103,16 @@ public class ScanDialogBase {
                 }
             }
         } finally {
+            updating.unlock();
             PlatformThread.runLaterIfNeeded(() -> busy.set(false));
         }
     }
 
     @SneakyThrows
     public void finish() {
+        // Opportunities chosen while the connection is still being scanned run once that scan is done
+        updating.lock();
+        updating.unlock();
         List<ScanProvider.ScanOpportunity> chosen;
         synchronized (this) {
             chosen = new ArrayList<>(selected);

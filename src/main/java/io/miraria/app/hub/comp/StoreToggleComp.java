@@ -36,8 +36,8 @@ public final class StoreToggleComp extends SimpleComp {
     /**
      * A toggle of the children that the entry shows; with refreshList, the hub list is rebuilt when it changes.
      */
-    @SuppressWarnings("unchecked")
-    public static <T extends StatefulDataStore<?>> StoreToggleComp childrenToggle(
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T extends StatefulDataStore> StoreToggleComp childrenToggle(
             boolean refreshList, StoreSection section, Function<T, Boolean> getter, BiConsumer<T, Boolean> setter) {
         return new StoreToggleComp(
                 section,

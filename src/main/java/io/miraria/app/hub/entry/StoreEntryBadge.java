@@ -49,6 +49,22 @@ public class StoreEntryBadge {
                 new ReadOnlyStringWrapper(text), running ? Kind.SUCCESS : disabled ? Kind.NONE : Kind.WARNING);
     }
 
+    /**
+     * A state compared with the texts that mean running and stopped, for example "running" or "stopped".
+     */
+    public static StoreEntryBadge ofRunningState(String state, String runningText, String stoppedText) {
+        return state != null
+                ? ofRunningState(state, state.equalsIgnoreCase(runningText), state.equalsIgnoreCase(stoppedText))
+                : null;
+    }
+
+    /**
+     * A setting of the connection, or no badge where the text is null.
+     */
+    public static StoreEntryBadge ofSetting(String text) {
+        return text != null ? of(text) : null;
+    }
+
     public static StoreEntryBadge ofStaticAddress(String address) {
         return of(address);
     }

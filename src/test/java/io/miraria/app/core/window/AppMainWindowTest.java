@@ -177,7 +177,14 @@ class AppMainWindowTest {
         await("the shells found", () -> dialog.getScene().getRoot().lookupAll(".check-box").stream()
                 .filter(n -> n instanceof javafx.scene.control.CheckBox c && c.getText().equals("Installed shells"))
                 .findFirst());
-        PlatformThread.runLaterIfNeededBlocking(() -> button(dialog.getScene().getRoot(), "OK").orElseThrow().fire());
+        // Only the shells are chosen, as a user may leave out what the other scans offer
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            dialog.getScene().getRoot().lookupAll(".check-box").forEach(n -> {
+                var box = (javafx.scene.control.CheckBox) n;
+                box.setSelected(box.getText().equals("Installed shells"));
+            });
+            button(dialog.getScene().getRoot(), "OK").orElseThrow().fire();
+        });
         for (var shell : List.of(ShellDialects.ZSH, ShellDialects.FISH)) {
             await("the row of " + shell.getId(), () -> AppMainWindow.get().getStage().getScene().getRoot()
                     .lookupAll(".store-entry-comp").stream()

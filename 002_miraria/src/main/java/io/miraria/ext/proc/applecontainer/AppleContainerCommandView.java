@@ -9,8 +9,8 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellOpenFunction;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ContainerStoreState;
-import io.miraria.app.util.JacksonMapper;
+import io.miraria.app.ext.ContainerStoreState;
+import io.miraria.core.JacksonMapper;
 import io.miraria.ext.base.identity.IdentityValue;
 
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class AppleContainerCommandView extends CommandViewBase {
                 .addQuoted(name));
     }
 
-    public List<DataStoreEntryRef<ContainerStore>> listStores(DataStoreEntryRef<AppleContainerInstallStore> install)
+    public List<DataStoreEntryRef<AppleContainerStore>> listStores(DataStoreEntryRef<AppleContainerInstallStore> install)
             throws Exception {
         startSystem();
 
@@ -118,14 +118,14 @@ public class AppleContainerCommandView extends CommandViewBase {
                 .map(entry -> {
                     var isRunning = entry.getValue().toLowerCase(Locale.ROOT).equals("running");
 
-                    var store = new ContainerStore(
+                    var store = new AppleContainerStore(
                             install, entry.getKey(), IdentityValue.ofBreakout(install.get()), false);
                     var entry2 = DataStoreEntry.createNew(store.getName(), store);
                     entry2.setStorePersistentState(ContainerStoreState.builder()
                             .containerState(entry.getValue())
                             .running(isRunning)
                             .build());
-                    return Optional.of(entry2.ref());
+                    return Optional.of(entry2.<AppleContainerStore>ref());
                 })
                 .flatMap(Optional::stream)
                 .toList();
@@ -134,14 +134,14 @@ public class AppleContainerCommandView extends CommandViewBase {
                 .map(entry -> {
                     var isRunning = entry.getValue().toLowerCase(Locale.ROOT).equals("running");
 
-                    var store = new ContainerStore(
+                    var store = new AppleContainerStore(
                             install, entry.getKey(), IdentityValue.ofBreakout(install.get()), true);
                     var entry2 = DataStoreEntry.createNew(store.getName(), store);
                     entry2.setStorePersistentState(ContainerStoreState.builder()
                             .containerState(entry.getValue())
                             .running(isRunning)
                             .build());
-                    return Optional.of(entry2.ref());
+                    return Optional.of(entry2.<AppleContainerStore>ref());
                 })
                 .flatMap(Optional::stream)
                 .toList();
@@ -171,10 +171,10 @@ public class AppleContainerCommandView extends CommandViewBase {
                 }
 
                 var status = row.required("status");
-                var state = status.isValueNode() ? status.stringValue() : status.required("state").stringValue();
+                var state = status.isValueNode() ? status.textValue() : status.required("state").textValue();
                 var config = row.required("configuration");
                 var name = config.required("id");
-                map.put(name.asString(), state);
+                map.put(name.asText(), state);
             }
             return map;
         }
@@ -196,7 +196,7 @@ public class AppleContainerCommandView extends CommandViewBase {
 
                 var state = row.required("status");
                 var name = row.required("id");
-                map.put(name.asString(), state.asString());
+                map.put(name.asText(), state.asText());
             }
             return map;
         }

@@ -6,28 +6,28 @@ import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.FileOpener;
-import io.miraria.app.util.JacksonMapper;
+import io.miraria.core.JacksonMapper;
 
 import javafx.beans.value.ObservableValue;
 
 import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;
 
-public final class AppleContainerInspectProvider implements HubLeafProvider<ContainerStore> {
+public final class AppleContainerInspectProvider implements HubLeafProvider<AppleContainerStore> {
 
 	@Override
-	public ObservableValue<String> getName(DataStoreEntryRef<ContainerStore> ref) {
+	public ObservableValue<String> getName(DataStoreEntryRef<AppleContainerStore> ref) {
 		return AppI18n.observable("inspectContainer");
 	}
 
 	@Override
-	public LabelGraphic getIcon(DataStoreEntryRef<ContainerStore> store) {
+	public LabelGraphic getIcon(DataStoreEntryRef<AppleContainerStore> store) {
 		return new LabelGraphic.IconGraphic("mdi2i-information-outline");
 	}
 
 	@Override
-	public Class<ContainerStore> getApplicableClass() {
-		return ContainerStore.class;
+	public Class<AppleContainerStore> getApplicableClass() {
+		return AppleContainerStore.class;
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public final class AppleContainerInspectProvider implements HubLeafProvider<Cont
 
 	@SuperBuilder
 	@Jacksonized
-	public static class AppleContainerInspectAction extends StoreAction<ContainerStore> {
+	public static class AppleContainerInspectAction extends StoreAction<AppleContainerStore> {
 
 		@Override
 		public void executeImpl() throws Exception {

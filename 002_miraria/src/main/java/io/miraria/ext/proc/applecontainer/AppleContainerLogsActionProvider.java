@@ -5,7 +5,7 @@ import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.terminal.TerminalLaunch;
 
 import javafx.beans.value.ObservableValue;
