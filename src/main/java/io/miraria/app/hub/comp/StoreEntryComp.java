@@ -18,6 +18,7 @@ import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.ThreadHelper;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -66,9 +67,15 @@ public final class StoreEntryComp extends SimpleComp {
 
         var name = new Label(DataStorage.get().getStoreEntryDisplayName(entry));
         name.getStyleClass().add("name");
+        name.setMinWidth(Region.USE_PREF_SIZE);
         var spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
-        box.getChildren().addAll(name, spacer);
+        box.getChildren().add(name);
+        var information = information(entry);
+        if (information != null) {
+            box.getChildren().add(information);
+        }
+        box.getChildren().add(spacer);
         if (extra != null) {
             box.getChildren().add(extra.build());
         }
@@ -103,6 +110,38 @@ public final class StoreEntryComp extends SimpleComp {
             box.getChildren().add(button);
         }
         return box;
+    }
+
+    /**
+     * What the provider tells of the entry's state, for example a container's status.
+     */
+    private Label information(DataStoreEntry entry) {
+        var provider = entry.getProvider();
+        if (provider == null) {
+            return null;
+        }
+
+        String text;
+        try {
+            var info = provider.buildInformation(section);
+            var string = provider.informationString(section);
+            text = info != null && !info.isEmpty()
+                    ? info.getBadges().stream()
+                            .map(b -> b.getText().getValue())
+                            .collect(Collectors.joining(" · "))
+                    : string != null ? string.getValue() : null;
+        } catch (RuntimeException e) {
+            ErrorEventFactory.fromThrowable(e).omit().handle();
+            return null;
+        }
+        if (text == null || text.isBlank()) {
+            return null;
+        }
+
+        var label = new Label(text);
+        label.getStyleClass().add("information");
+        label.setMinWidth(Region.USE_PREF_SIZE);
+        return label;
     }
 
     /**
