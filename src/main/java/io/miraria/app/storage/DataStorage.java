@@ -10,6 +10,7 @@ import io.miraria.app.ext.ExpandedLifecycleStore;
 import io.miraria.app.ext.FixedChildStore;
 import io.miraria.app.ext.FixedHierarchyStore;
 import io.miraria.app.ext.LocalStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
 import io.miraria.core.JacksonMapper;
@@ -90,6 +91,7 @@ public class DataStorage {
                     .or(() -> storage.getStoreEntryInProgressIfPresent(store));
             if (entry.isPresent()) {
                 entry.get().setStorePersistentState(state);
+                storage.saveEntry(entry.get());
                 return;
             }
         }
@@ -153,7 +155,12 @@ public class DataStorage {
             }
 
             try {
-                entry.setStore(JacksonMapper.getDefault().treeToValue(node, DataStore.class));
+                var store = JacksonMapper.getDefault().treeToValue(node, DataStore.class);
+                entry.setStore(store);
+                if (entry.getStateNode() != null && store instanceof StatefulDataStore<?> stateful) {
+                    entry.setStorePersistentState(
+                            JacksonMapper.getDefault().treeToValue(entry.getStateNode(), stateful.getStateClass()));
+                }
             } catch (Exception e) {
                 ErrorEventFactory.fromThrowable("Unable to load connection " + entry.getName(), e)
                         .omit()

@@ -53,6 +53,8 @@ public class DataStoreEntry extends DataStorageElement {
     @Setter
     private volatile JsonNode storeNode;
 
+    private volatile JsonNode stateNode;
+
     private DataStoreEntry(@NonNull UUID uuid, @NonNull String name, DataStore store) {
         this(uuid, name, store, Instant.now());
     }
@@ -80,6 +82,8 @@ public class DataStoreEntry extends DataStorageElement {
         }
         var storeNode = node.get("store");
         entry.storeNode = storeNode != null && storeNode.isObject() ? storeNode : null;
+        var stateNode = node.get("storePersistentState");
+        entry.stateNode = stateNode != null && stateNode.isObject() ? stateNode : null;
         return entry;
     }
 
@@ -119,6 +123,14 @@ public class DataStoreEntry extends DataStorageElement {
         }
         if (storeNode != null) {
             node.set("store", storeNode);
+        }
+        var state = storePersistentState;
+        if (state != null) {
+            try {
+                node.set("storePersistentState", JacksonMapper.getDefault().valueToTree(state));
+            } catch (IllegalArgumentException e) {
+                // A state that can't be written is kept for this run only
+            }
         }
         return node;
     }

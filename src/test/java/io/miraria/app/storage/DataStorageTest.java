@@ -60,9 +60,13 @@ class DataStorageTest {
 
             assertTrue(storage.refreshChildren(parent));
             assertEquals(uuids(children), uuids(storage.getStoreChildren(parent)));
+            var version = parent.<DockerCmdStore>ref().getStore().getState().getDockerVersion();
 
             var reloaded = reload();
             var reloadedParent = reloaded.getStoreEntry(parent.getUuid());
+            // The state that listing the children wrote is kept with the entry
+            assertEquals(version, ((DockerCmdStore.State) reloadedParent.getStorePersistentState()).getDockerVersion());
+            assertTrue(version != null && version.startsWith("Docker v"), version);
             assertEquals(uuids(children), uuids(reloaded.getStoreChildren(reloadedParent)));
 
             shell.command("docker context rm " + context).execute();
