@@ -1,15 +1,22 @@
 package io.miraria.app.ext;
 
+import io.miraria.app.store.HostAddressStore;
+
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
 @EqualsAndHashCode
 @ToString
-public final class LocalStore implements ShellStore, NetworkTunnelStore {
+public final class LocalStore implements ShellStore, NetworkTunnelStore, HostAddressStore {
 
     @Override
     public ShellControlFunction shellFunction() {
         return () -> ProcessControlProvider.get().createLocalProcessControl(true).withSourceStore(this);
+    }
+
+    @Override
+    public HostAddress getHostAddress() {
+        return HostAddress.of("localhost");
     }
 
     /**

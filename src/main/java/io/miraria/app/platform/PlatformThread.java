@@ -19,7 +19,9 @@ public final class PlatformThread {
      * that only changes on the platform thread, so that it can be bound to nodes.
      */
     public static <T> ObservableValue<T> sync(ObservableValue<T> observable) {
-        var prop = new SimpleObjectProperty<T>(observable.getValue());
+        // The source is the bean of the synced property, so that a binding that only the caller made (type.isNull())
+        // lives as long as the property that follows it
+        var prop = new SimpleObjectProperty<T>(observable, "synced", observable.getValue());
         observable.addListener((c, o, n) -> {
             runLaterIfNeeded(() -> prop.set(n));
         });

@@ -4,6 +4,7 @@ import io.miraria.app.comp.BaseRegionBuilder;
 import io.miraria.app.comp.RegionDescriptor;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.AppLayoutModel;
+import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.platform.PlatformThread;
 
@@ -181,10 +182,16 @@ public class ModalOverlay {
     private Stage createStage() {
         var s = new Stage();
         s.initModality(Modality.APPLICATION_MODAL);
-        Window.getWindows().stream()
-                .filter(w -> w.isFocused() && w != s)
-                .findFirst()
-                .ifPresent(s::initOwner);
+        // Overlays belong to the hub window, so that closing one overlay leaves those it opened
+        var main = AppMainWindow.get();
+        if (main != null && main.getStage().isShowing()) {
+            s.initOwner(main.getStage());
+        } else {
+            Window.getWindows().stream()
+                    .filter(w -> w.isFocused() && w != s)
+                    .findFirst()
+                    .ifPresent(s::initOwner);
+        }
         var effectiveTitle = getEffectiveTitle();
         if (effectiveTitle != null) {
             s.titleProperty().bind(PlatformThread.sync(effectiveTitle));

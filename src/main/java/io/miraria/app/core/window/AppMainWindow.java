@@ -6,6 +6,7 @@ import io.miraria.app.core.AppLayoutModel;
 import io.miraria.app.core.AppNames;
 import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.ext.DataStoreProviders;
+import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.hub.comp.StoreCreationDialog;
 import io.miraria.app.hub.comp.StoreEntryComp;
 import io.miraria.app.hub.comp.StoreSection;
@@ -98,7 +99,10 @@ public final class AppMainWindow {
         queue.setId("queue-entries");
         AppLayoutModel.get().getQueueEntries().addListener((ListChangeListener<AppLayoutModel.QueueEntry>) c ->
                 PlatformThread.runLaterIfNeeded(() -> queue.getChildren().setAll(queueButtons())));
-        root.setTop(new HBox(8, add, quickConnect, queue));
+        var webtop = new Button(AppI18n.get("webtop"));
+        webtop.setId("webtop");
+        webtop.setOnAction(e -> ProcessControlProvider.get().showWebtopDeploymentDialog());
+        root.setTop(new HBox(8, add, quickConnect, webtop, queue));
         stage.setScene(new Scene(root, 900, 600));
         StoreViewState.get().getAllEntries().addListener((ListChangeListener<DataStoreEntry>) c -> resetContent());
         fill();

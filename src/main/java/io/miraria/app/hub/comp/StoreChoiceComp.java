@@ -127,6 +127,8 @@ public class StoreChoiceComp<T extends DataStore> extends RegionBuilder<ComboBox
             combo.setValue(selected.getValue());
         };
         refresh.run();
+        // What applies can depend on the other values of a dialog, so the list is made anew when it opens
+        combo.setOnShowing(e -> refresh.run());
         var state = StoreViewState.get();
         if (state != null) {
             state.getUpdateCounter().addListener((obs, o, n) -> PlatformThread.runLaterIfNeeded(refresh));
