@@ -428,6 +428,7 @@ public class DataStorage {
 
         var oldChildren = getStoreChildren(entry);
         var kept = new HashSet<DataStoreEntry>();
+        var newChildren = new HashSet<DataStoreEntry>();
         for (var ref : hierarchyStore.listChildren()) {
             if (ref == null) {
                 continue;
@@ -456,7 +457,9 @@ public class DataStorage {
 
             child.setParentUuid(entry.getUuid());
             child.setCategoryUuid(entry.getCategoryUuid());
-            kept.add(addStoreEntryIfNotPresent(child));
+            var added = addStoreEntryIfNotPresent(child);
+            kept.add(added);
+            newChildren.add(added);
         }
 
         if (hierarchyStore.removeLeftovers()) {
@@ -467,11 +470,15 @@ public class DataStorage {
         if (provider != null) {
             provider.onChildrenRefresh(entry);
         }
-        // Each child may refresh what depends on its parent, for example a compose project its containers
+        // Each child may refresh what depends on its parent, for example a compose project its containers; a new
+        // child with children of its own lists them, for example a Docker context its containers
         for (var child : kept) {
             var childProvider = child.getProvider();
             if (childProvider != null) {
                 childProvider.onParentRefresh(child);
+            }
+            if (newChildren.contains(child) && child.getStore() instanceof FixedHierarchyStore) {
+                refreshChildren(child);
             }
         }
         return true;

@@ -56,13 +56,18 @@ class DockerIT {
                 + "/docker-compose.yaml && docker compose -f " + PROJECT + "/docker-compose.yaml up --detach").execute();
 
         var local = DataStorage.get().local();
+        // A Docker entry that an earlier test's scan left is removed, so that this scan lists everything anew
+        DataStorage.get().getStoreChildren(local).stream()
+                .filter(e -> e.getStore() instanceof DockerCmdStore)
+                .toList()
+                .forEach(DataStorage.get()::deleteStoreEntry);
         new DockerScanProvider().scan(local, LocalShell.getShell());
         docker = DataStorage.get().getStoreChildren(local).stream()
                 .filter(e -> e.getStore() instanceof DockerCmdStore)
                 .findFirst()
                 .orElseThrow();
-        var context = child(docker, "default").orElseThrow();
-        assertTrue(DataStorage.get().refreshChildren(context));
+        // The scan lists the contexts, and each new context its containers
+        assertTrue(child(docker, "default").isPresent());
     }
 
     @AfterAll
