@@ -10,6 +10,7 @@ import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.DocumentationLink;
+import io.miraria.app.webtop.WebtopApp;
 import io.miraria.core.FailableRunnable;
 
 import java.util.List;
@@ -46,7 +47,7 @@ public interface DataStoreProvider {
     }
 
     default StoreEntryInformation buildInformation(StoreSection section) {
-        return null;
+        return StoreEntryInformation.of();
     }
 
     default DataStore defaultStore(DataStoreCategory category) {
@@ -103,6 +104,13 @@ public interface DataStoreProvider {
 
     default int getOrderPriority() {
         return 0;
+    }
+
+    /**
+     * The webtop app that a connection of this provider needs when it runs in a webtop, or null.
+     */
+    default WebtopApp getRequiredWebtopApp(DataStoreEntry entry) {
+        return null;
     }
 
     default boolean isSyncable() {

@@ -236,6 +236,14 @@ public class ShellView {
                 .execute();
     }
 
+    /**
+     * Writes the text to the given file, replacing what it held, and returns that file.
+     */
+    public FilePath writeTextFileDeterministic(FilePath file, String content) throws Exception {
+        writeTextFile(file, content);
+        return file;
+    }
+
     public void writeScriptFile(FilePath file, String content) throws Exception {
         getDialect()
                 .createScriptTextFileWriteCommand(shellControl, content, file.toString())

@@ -14,6 +14,13 @@ public abstract class AbstractAction {
     public abstract void executeImpl() throws Exception;
 
     /**
+     * Whether the action changes what it acts on, rather than only showing it.
+     */
+    public boolean isMutation() {
+        return false;
+    }
+
+    /**
      * The registered provider that this action is nested in.
      */
     public ActionProvider getProvider() {

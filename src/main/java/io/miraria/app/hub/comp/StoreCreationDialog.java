@@ -44,6 +44,14 @@ public final class StoreCreationDialog {
         overlay.show();
     }
 
+    public static void showCreation(
+            DataStore store,
+            DataStoreCreationCategory category,
+            Consumer<DataStoreEntry> listener,
+            boolean requireComplete) {
+        showCreation(null, store, category, listener, requireComplete);
+    }
+
     /**
      * The creation dialog of a store: the connection's name and its provider's own options. A connection that misses
      * a required value or fails its validation is refused with an error, and the dialog stays open.

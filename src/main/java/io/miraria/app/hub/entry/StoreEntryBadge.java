@@ -50,6 +50,13 @@ public class StoreEntryBadge {
     }
 
     /**
+     * A state compared with the text that means running; any other state shows as not running.
+     */
+    public static StoreEntryBadge ofRunningState(String state, String runningText) {
+        return state != null ? ofRunningState(state, state.equalsIgnoreCase(runningText), false) : null;
+    }
+
+    /**
      * A state compared with the texts that mean running and stopped, for example "running" or "stopped".
      */
     public static StoreEntryBadge ofRunningState(String state, String runningText, String stoppedText) {

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.k8s;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.window.AppDialog;
 import io.miraria.app.ext.ShellStore;
@@ -69,7 +69,7 @@ public final class EditPodProvider implements HubLeafProvider<K8sPodStore> {
             var shell = pod.getCluster()
                     .<K8sClusterStore>getStore()
                     .getCmd()
-                    .<KubernetesCommandStore>getStore()
+                    .<K8sCmdStore>getStore()
                     .getHost()
                     .<ShellStore>getStore()
                     .getOrStartSession();

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.k8s;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.HubLeafProvider;
@@ -55,7 +55,7 @@ public final class InspectPodProvider implements HubLeafProvider<K8sPodStore> {
             var shell = pod.getCluster()
                     .<K8sClusterStore>getStore()
                     .getCmd()
-                    .<KubernetesCommandStore>getStore()
+                    .<K8sCmdStore>getStore()
                     .getHost()
                     .<ShellStore>getStore()
                     .getOrStartSession();

@@ -2,7 +2,7 @@ package io.miraria.ext.proc.k8s;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.hub.action.HubLeafProvider;
@@ -20,10 +20,10 @@ import lombok.extern.jackson.Jacksonized;
  * Hub action on a Kubernetes command store entry that opens the creation dialog for a new cluster
  * store bound to that command store.
  */
-public final class K8sAddClusterProvider implements HubLeafProvider<KubernetesCommandStore> {
+public final class K8sAddClusterProvider implements HubLeafProvider<K8sCmdStore> {
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<KubernetesCommandStore> store) {
+    public AbstractAction createAction(DataStoreEntryRef<K8sCmdStore> store) {
         return AddClusterAction.builder().ref(store).build();
     }
 
@@ -33,24 +33,24 @@ public final class K8sAddClusterProvider implements HubLeafProvider<KubernetesCo
     }
 
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<KubernetesCommandStore> store) {
+    public ObservableValue<String> getName(DataStoreEntryRef<K8sCmdStore> store) {
         return AppI18n.observable("addCluster");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<KubernetesCommandStore> store) {
+    public LabelGraphic getIcon(DataStoreEntryRef<K8sCmdStore> store) {
         return new LabelGraphic.IconGraphic("mdi2d-domain-plus");
     }
 
     @Override
-    public Class<KubernetesCommandStore> getApplicableClass() {
-        return KubernetesCommandStore.class;
+    public Class<K8sCmdStore> getApplicableClass() {
+        return K8sCmdStore.class;
     }
 
     @SuperBuilder
     @Jacksonized
     @JsonTypeName("k8sAddCluster")
-    public static class AddClusterAction extends StoreAction<KubernetesCommandStore> {
+    public static class AddClusterAction extends StoreAction<K8sCmdStore> {
 
         @Override
         public void executeImpl() {

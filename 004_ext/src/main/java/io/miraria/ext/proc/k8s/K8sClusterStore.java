@@ -37,7 +37,7 @@ public final class K8sClusterStore
                 SelfReferentialStore,
                 StatefulDataStore<K8sClusterStore.K8sClusterState> {
 
-    private final DataStoreEntryRef<KubernetesCommandStore> cmd;
+    private final DataStoreEntryRef<K8sCmdStore> cmd;
     private final String contextName;
     private final String namespaceName;
     /**
@@ -52,14 +52,14 @@ public final class K8sClusterStore
     @Override
     public void checkComplete() throws Throwable {
         Validators.nonNull(cmd);
-        Validators.isType(cmd, KubernetesCommandStore.class);
+        Validators.isType(cmd, K8sCmdStore.class);
 
         Validators.nonNull(contextName);
         cmd.checkComplete();
     }
 
-    public KubernetesView.ContextCommandView commandView(ShellControl shellControl) {
-        return new KubernetesView(shellControl)
+    public KubectlCommandView.ContextCommandView commandView(ShellControl shellControl) {
+        return new KubectlCommandView(shellControl)
                 .createContextView(configFile, contextName, namespaceName);
     }
 
@@ -79,7 +79,7 @@ public final class K8sClusterStore
     @Override
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception {
         var shell = getCmd().getStore().getHost().<ShellStore>getStore().getOrStartSession();
-        var view = new KubernetesView(shell).createContextView(configFile, contextName, namespaceName);
+        var view = new KubectlCommandView(shell).createContextView(configFile, contextName, namespaceName);
         try {
             // Checked first so that a missing kubeconfig gives an expected error naming the path
             // and host, rather than a failure from the command itself.

@@ -77,7 +77,7 @@ public final class K8sCmdStore
                                         .cmd(getSelfEntry().ref())
                                         .contextName(s)
                                         .build())
-                        .ref())
+                        .<K8sClusterStore>ref())
                 .toList();
 
         // Non-default namespaces get their own entries within the current context
@@ -90,7 +90,7 @@ public final class K8sCmdStore
                                         .contextName(currentContext)
                                         .namespaceName(s)
                                         .build())
-                        .ref())
+                        .<K8sClusterStore>ref())
                 .toList();
 
         // Namespace entries share the current context's name and differ only in namespaceName.

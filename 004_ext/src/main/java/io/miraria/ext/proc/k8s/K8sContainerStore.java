@@ -98,11 +98,11 @@ public class K8sContainerStore implements ContainerImageStore, FixedChildStore, 
 
             @Override
             public ShellStore getParentStore() {
-                // The parent is the host of the KubernetesCommandStore behind the cluster's cmd
+                // The parent is the host of the K8sCmdStore behind the cluster's cmd
                 // reference.
                 var cluster = store.getPod().getStore().getCluster().getStore();
                 var ref = ((K8sClusterStore) cluster).getCmd();
-                var hostStore = ((KubernetesCommandStore) ref.getStore()).getHost();
+                var hostStore = ((K8sCmdStore) ref.getStore()).getHost();
                 var hostRef = hostStore.getStore();
                 return (ShellStore) hostRef;
             }

@@ -27,7 +27,7 @@ public class K8sScanProvider extends ScanProvider {
         // Added only if not already present for this host; refreshing then fills its children.
         var e = DataStorage.get()
                 .addStoreIfNotPresent(
-                        host, "Kubernetes clusters", KubernetesCommandStore.builder().host(host.ref()).build());
+                        host, "Kubernetes clusters", K8sCmdStore.builder().host(host.ref()).build());
         try {
             DataStorage.get().refreshChildrenOrThrow(e);
         } catch (ProcessOutputException ex) {

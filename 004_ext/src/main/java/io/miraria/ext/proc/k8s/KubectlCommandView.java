@@ -337,7 +337,7 @@ public class KubectlCommandView extends CommandViewBase {
                                     .podState(split[2])
                                     .running("Running".equals(split[2]))
                                     .build());
-                            return e.ref();
+                            return e.<K8sPodStore>ref();
                         })
                         .toList();
             }
@@ -391,7 +391,7 @@ public class KubectlCommandView extends CommandViewBase {
                                 // state.
                                 store.setState(state);
                                 e.setStorePersistentState(state);
-                                return e.ref();
+                                return e.<K8sContainerStore>ref();
                             });
                         })
                         .toList();
