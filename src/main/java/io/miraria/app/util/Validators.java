@@ -13,6 +13,12 @@ public final class Validators {
         }
     }
 
+    public static void notEmpty(String string) throws ValidationException {
+        if (string == null || string.isBlank()) {
+            throw new ValidationException("A required value is empty");
+        }
+    }
+
     public static void isType(DataStoreEntryRef<?> ref, Class<?> type) throws ValidationException {
         if (ref == null) {
             throw new ValidationException("A required connection is not set");

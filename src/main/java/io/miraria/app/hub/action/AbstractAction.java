@@ -1,6 +1,7 @@
 package io.miraria.app.hub.action;
 
 import io.miraria.app.issue.ErrorEventFactory;
+import io.miraria.app.util.LicensedFeature;
 import io.miraria.app.util.ThreadHelper;
 
 import lombok.experimental.SuperBuilder;
@@ -31,8 +32,26 @@ public abstract class AbstractAction {
                 .orElse(null);
     }
 
+    /**
+     * The licensed feature that the action needs, or null: the action runs only where the licence includes it.
+     */
+    public LicensedFeature getLicensedFeature() {
+        return null;
+    }
+
+    /**
+     * Refuses the action where the licence doesn't include what it needs.
+     */
+    protected void checkLicense() {
+        var feature = getLicensedFeature();
+        if (feature != null) {
+            feature.throwIfUnsupported();
+        }
+    }
+
     public void executeSync() {
         try {
+            checkLicense();
             executeImpl();
         } catch (Exception ex) {
             ErrorEventFactory.fromThrowable(ex).handle();

@@ -1,5 +1,10 @@
 package io.miraria.app.hub.entry;
 
+import io.miraria.app.ext.HostAddress;
+import io.miraria.app.util.LicensedFeature;
+
+import java.util.Arrays;
+
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.value.ObservableValue;
 
@@ -50,19 +55,30 @@ public class StoreEntryBadge {
     }
 
     /**
-     * A state compared with the text that means running; any other state shows as not running.
+     * A state compared with the text that means running and those that mean stopped, for example "running" and
+     * "stopped"; any other state, for example "paused", shows as a warning.
      */
-    public static StoreEntryBadge ofRunningState(String state, String runningText) {
-        return state != null ? ofRunningState(state, state.equalsIgnoreCase(runningText), false) : null;
+    public static StoreEntryBadge ofRunningState(String state, String runningText, String... stoppedTexts) {
+        return state != null
+                ? ofRunningState(
+                        state,
+                        state.equalsIgnoreCase(runningText),
+                        Arrays.stream(stoppedTexts).anyMatch(state::equalsIgnoreCase))
+                : null;
     }
 
     /**
-     * A state compared with the texts that mean running and stopped, for example "running" or "stopped".
+     * The plan that a licensed feature needs, where the current licence doesn't include it.
      */
-    public static StoreEntryBadge ofRunningState(String state, String runningText, String stoppedText) {
-        return state != null
-                ? ofRunningState(state, state.equalsIgnoreCase(runningText), state.equalsIgnoreCase(stoppedText))
-                : null;
+    public static StoreEntryBadge ofLicense(LicensedFeature feature) {
+        return feature.getDescriptionSuffix().map(StoreEntryBadge::ofWarning).orElse(null);
+    }
+
+    /**
+     * An address that was found at runtime, for example a VM's IP, or no badge where there is none.
+     */
+    public static StoreEntryBadge ofDynamicAddress(HostAddress address) {
+        return address != null && !address.isEmpty() ? of(address.get()) : null;
     }
 
     /**

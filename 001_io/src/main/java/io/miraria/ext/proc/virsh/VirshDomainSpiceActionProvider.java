@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.virsh;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
@@ -10,7 +10,7 @@ import io.miraria.app.spice.SpiceLaunchConfig;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicensedFeature;
-import io.miraria.ext.base.host.HostAddressStore;
+import io.miraria.app.store.HostAddressStore;
 
 import java.nio.file.Files;
 
@@ -59,7 +59,7 @@ public final class VirshDomainSpiceActionProvider implements HubLeafProvider<Vir
             }
 
             var cli = ((VirshHypervisorStore) store.getHypervisor().getStore()).commandView();
-            var out = cli.findVncDisplay(store.getName());
+            var out = cli.getVncDisplay(store.getName());
             if (out.isEmpty()) {
                 return;
             }

@@ -2,13 +2,13 @@ package io.miraria.ext.proc.virsh;
 
 import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.hub.entry.StoreEntryBadge;
-import io.miraria.app.hub.entry.StoreEntryWrapper;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.app.ext.GuiDialog;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
 import io.miraria.ext.proc.vm.VmStoreProvider;
 

@@ -6,15 +6,15 @@ import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.NameableStore;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.NameableStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FailableFunction;
-import io.miraria.app.util.JacksonMapper;
+import io.miraria.core.FailableFunction;
+import io.miraria.core.JacksonMapper;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.ThreadHelper;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.store.PauseableStore;
 import io.miraria.ext.base.store.StartableStore;
@@ -35,7 +35,7 @@ import lombok.Value;
 import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;
 
-import tools.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
 @SuperBuilder(toBuilder = true)
 @Jacksonized
@@ -104,7 +104,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
 
                         return s;
                     })
-                    .map(s -> JsonNodeFactory.instance.stringNode(s))
+                    .map(s -> JsonNodeFactory.instance.textNode(s))
                     .toList());
             var c = JsonNodeFactory.instance.objectNode();
             c.put("execute", "guest-exec");
@@ -197,6 +197,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
         setState(vmstate.build());
     }
 
+    @SneakyThrows
     private OptionalInt readPid(String out) {
         var tree = JacksonMapper.getDefault().readTree(out);
         if (!tree.isObject()) {
@@ -242,7 +243,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
         return OptionalInt.of(resp.get("exitcode").asInt());
     }
 
-    private void refreshVmState(VirshCommandView.VirshCommands virsh) {
+    private void refreshVmState(VirshCommandView.Uri virsh) {
         var vmstate = getState().toBuilder();
         var stateString = virsh.getStateString(name);
         vmstate.stateString(stateString);

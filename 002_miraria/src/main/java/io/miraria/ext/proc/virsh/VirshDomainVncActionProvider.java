@@ -1,13 +1,13 @@
 package io.miraria.ext.proc.virsh;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.NetworkTunnelStore;
+import io.miraria.app.ext.NetworkTunnelStore;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicensedFeature;
 import io.miraria.ext.proc.vnc.TunnelVncStore;

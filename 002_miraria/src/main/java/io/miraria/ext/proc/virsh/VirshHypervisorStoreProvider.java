@@ -2,18 +2,18 @@ package io.miraria.ext.proc.virsh;
 
 import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.hub.entry.StoreEntryBadge;
-import io.miraria.app.hub.entry.StoreEntryComp;
+import io.miraria.app.hub.comp.StoreEntryComp;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.entry.StoreToggleComp;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreToggleComp;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.CountGroupStoreProvider;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreUsageCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.app.ext.GuiDialog;
 
 import java.util.List;
 
@@ -46,11 +46,11 @@ public final class VirshHypervisorStoreProvider
                         true,
                         section,
                         store -> {
-                            return ((VirshHypervisorStore.VirshHypervisorState) store.getState())
+                            return ((VirshHypervisorStore.State) store.getState())
                                     .isShowNonRunning();
                         },
                         (store, enabled) -> {
-                            store.setState(((VirshHypervisorStore.VirshHypervisorState) store.getState())
+                            store.setState(((VirshHypervisorStore.State) store.getState())
                                     .toBuilder()
                                     .showNonRunning(enabled)
                                     .build());

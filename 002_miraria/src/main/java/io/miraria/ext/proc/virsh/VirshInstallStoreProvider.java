@@ -2,12 +2,12 @@ package io.miraria.ext.proc.virsh;
 
 import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreProvider;
-import io.miraria.app.store.DataStoreUsageCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.LicenseProvider;
 
@@ -44,7 +44,7 @@ public final class VirshInstallStoreProvider implements DataStoreProvider {
     @Override
     public StoreEntryInformation buildInformation(StoreSection section) {
         var store = section.getEntry().getStore().<VirshInstallStore>asNeeded();
-        var state = (VirshInstallStore.VirshInstallState) store.getState();
+        var state = (VirshInstallStore.State) store.getState();
         return StoreEntryInformation.of(StoreEntryBadge.ofSuccess(state.getVersion()))
                 .append(StoreEntryInformation.of(
                         StoreEntryBadge.ofLicense(LicenseProvider.get().getFeature("libvirt"))));

@@ -14,7 +14,9 @@ import io.miraria.app.util.DocumentationLink;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.OptionalInt;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
@@ -188,7 +190,7 @@ public class VirshCommandView extends CommandViewBase {
         }
 
         @SneakyThrows
-        public Optional<String> getDomainIpAddress(String domain) {
+        public Optional<String> getIp(String domain) {
             // Try domifaddr first
             var output = build(commandBuilder -> commandBuilder.add("domifaddr").addQuoted(domain)).readStdoutOrThrow();
             // Skips the domifaddr header and keeps the first ipv4 row. Its last column has the
@@ -215,19 +217,19 @@ public class VirshCommandView extends CommandViewBase {
         }
 
         @SneakyThrows
-        public String getDomainState(String domain) {
+        public String getStateString(String domain) {
             return build(commandBuilder -> commandBuilder.add("domstate").addQuoted(domain)).readStdoutOrThrow();
         }
 
-        public void startDomain(String domain) throws Exception {
+        public void start(String domain) throws Exception {
             build(commandBuilder -> commandBuilder.add("start").addQuoted(domain)).execute();
         }
 
-        public void destroyDomain(String domain) throws Exception {
+        public void stop(String domain) throws Exception {
             build(commandBuilder -> commandBuilder.add("destroy").addQuoted(domain)).execute();
         }
 
-        public void managedSaveDomain(String domain) throws Exception {
+        public void pause(String domain) throws Exception {
             build(commandBuilder -> commandBuilder.add("managedsave").addQuoted(domain)).execute();
         }
 
@@ -243,8 +245,10 @@ public class VirshCommandView extends CommandViewBase {
             return build(commandBuilder -> commandBuilder.add("dumpxml").addQuoted(domain)).readStdoutOrThrow();
         }
 
-        public String getVncDisplay(String domain) throws Exception {
-            return build(commandBuilder -> commandBuilder.add("vncdisplay").addQuoted(domain)).readStdoutOrThrow();
+        public OptionalInt getVncDisplay(String domain) throws Exception {
+            var out = build(commandBuilder -> commandBuilder.add("vncdisplay").addQuoted(domain)).readStdoutOrThrow();
+            var matcher = Pattern.compile(".*:(\\d+)").matcher(out.strip());
+            return matcher.matches() ? OptionalInt.of(Integer.parseInt(matcher.group(1))) : OptionalInt.empty();
         }
 
         public void defineDomain(String xml) throws Exception {

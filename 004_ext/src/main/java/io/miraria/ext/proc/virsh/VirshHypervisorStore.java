@@ -11,7 +11,7 @@ import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.Validators;
-import io.miraria.ext.proc.vm.VmState;
+import io.miraria.ext.proc.vm.VmStoreState;
 
 import java.util.List;
 import java.util.Objects;
@@ -92,13 +92,13 @@ public final class VirshHypervisorStore
                     var entry = DataStoreEntry.createNew(domain.getName(), domainStore);
                     // The cached VM state is seeded from the listing. It counts as running only
                     // when the state string is exactly "running".
-                    entry.setStorePersistentState(VmState.builder()
+                    entry.setStorePersistentState(VmStoreState.builder()
                             .stateString(domain.getState())
                             .running(domain.getState().equals("running"))
                             .build());
                     // Every domain is wrapped in a present Optional, so the flatMap never drops
                     // one.
-                    return Optional.of(entry.ref());
+                    return Optional.of(entry.<VirshDomainStore>ref());
                 })
                 .flatMap(Optional::stream)
                 .toList();

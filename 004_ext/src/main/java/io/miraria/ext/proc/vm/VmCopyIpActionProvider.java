@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.vm;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
@@ -47,7 +47,7 @@ public final class VmCopyIpActionProvider implements HubLeafProvider<VmStore<?>>
 
         @Override
         public void executeImpl() {
-            var state = (VmState) ref.getStore().getState();
+            var state = (VmStoreState) ref.getStore().getState();
             var ip = ref.getStore() instanceof VmSshStore sshStore ? sshStore.getEffectiveIp() : state.getIp();
             if (ip == null) {
                 throw ErrorEventFactory.expected(new IllegalStateException("VM does not have a last known IP"));
