@@ -134,6 +134,10 @@ public final class OptionsBuilder {
         return add(comp, null, prop);
     }
 
+    public OptionsBuilder addStaticString(Object value) {
+        return addStaticString(value != null ? value.toString() : null);
+    }
+
     public OptionsBuilder addStaticString(String value) {
         return addStaticString(new ReadOnlyStringWrapper(value));
     }

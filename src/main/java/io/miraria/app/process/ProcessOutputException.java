@@ -80,6 +80,15 @@ public class ProcessOutputException extends RuntimeException {
     }
 
     /**
+     * Replaces a part of the output, for example a tool's terse error with one that tells what to do.
+     */
+    public void replaceOutput(String part, String replacement) {
+        if (output != null && output.contains(part)) {
+            replaceOutput(output.replace(part, replacement));
+        }
+    }
+
+    /**
      * Swaps the output for a cleaned up or decoded form of it, in the output and in the message.
      */
     public void replaceOutput(String newOutput) {

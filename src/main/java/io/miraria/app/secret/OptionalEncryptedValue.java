@@ -22,6 +22,13 @@ public class OptionalEncryptedValue<T> {
         return new OptionalEncryptedValue<>(value, null);
     }
 
+    /**
+     * The same kind of value, encrypted in the same scope, holding another value.
+     */
+    public OptionalEncryptedValue<T> with(T newValue) {
+        return new OptionalEncryptedValue<>(newValue, scope);
+    }
+
     public T get() {
         return value;
     }

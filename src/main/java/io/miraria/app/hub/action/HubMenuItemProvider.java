@@ -24,6 +24,10 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
         return false;
     }
 
+    default boolean isMajor(DataStoreEntryRef<T> store) {
+        return isMajor();
+    }
+
     default StoreActionCategory getCategory() {
         return StoreActionCategory.CUSTOM;
     }

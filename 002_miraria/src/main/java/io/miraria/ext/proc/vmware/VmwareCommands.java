@@ -1,7 +1,7 @@
 package io.miraria.ext.proc.vmware;
 
-import io.miraria.app.fs.FileEntry;
-import io.miraria.app.fs.FileKind;
+import io.miraria.app.ext.FileEntry;
+import io.miraria.app.ext.FileKind;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ProcessOutputException;
@@ -15,8 +15,8 @@ import io.miraria.app.storage.DataStoreAccessScope;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.OsType;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
 
 import lombok.SneakyThrows;
 
@@ -73,7 +73,7 @@ public final class VmwareCommands {
     }
 
     public static void refreshInstallationState(ShellControl sc, VmwareInstallationStore store) {
-        var installationName = store.getInstallationType().queryInstallationName(sc);
+        var installationName = store.getInstallationType().getProductName(sc);
         var installationVersion = store.getInstallationType().queryVersion(sc);
         var newState = store.getState().toBuilder()
                 .installationName(installationName)
@@ -160,7 +160,7 @@ public final class VmwareCommands {
                                 .build();
                         var e = DataStoreEntry.createNew(name, store);
 
-                        var state = VmwareVmStore.VmwareVmState.builder().build();
+                        var state = VmwareVmStore.State.builder().build();
                         var updatedState = applyGuestOsInfo(sc, store, state);
                         e.setStorePersistentState(updatedState.toBuilder()
                                 .running(f.getValue())
@@ -204,8 +204,8 @@ public final class VmwareCommands {
         return map;
     }
 
-    public static VmwareVmStore.VmwareVmState applyGuestOsInfo(
-            ShellControl sc, VmwareVmStore store, VmwareVmStore.VmwareVmState state) {
+    public static VmwareVmStore.State applyGuestOsInfo(
+            ShellControl sc, VmwareVmStore store, VmwareVmStore.State state) {
         var props = readVmxProperties(sc, store.getDefinitionFile());
         if (props.isEmpty()) {
             return state;

@@ -7,14 +7,14 @@ import io.miraria.app.process.ShellDialects;
 import io.miraria.app.process.StubShellControl;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
-import io.miraria.app.util.FilePath;
-import io.miraria.app.util.OsType;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
+import io.miraria.core.FilePath;
+import io.miraria.core.OsType;
 import io.miraria.app.util.Validators;
 
 import java.util.List;
@@ -37,7 +37,7 @@ public class VmwareInstallationStore
 
     DataStoreEntryRef<ShellStore> host;
     String dir;
-    VmwareInstallationType installationType;
+    VmwareProduct installationType;
 
     @Override
     public List<DataStoreEntryRef<?>> getDependencies() {
@@ -50,7 +50,7 @@ public class VmwareInstallationStore
     }
 
     public FilePath getVmrun(ShellControl sc) {
-        return getInstallationType().getVmrunExecutable(sc, dir);
+        return getInstallationType().getVmrunPath(sc, dir);
     }
 
     @Override

@@ -9,17 +9,17 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.secret.OptionalEncryptedValue;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.InternalCacheDataStore;
-import io.miraria.app.store.NameableStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
-import io.miraria.app.util.FailableFunction;
-import io.miraria.app.util.FilePath;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.InternalCacheDataStore;
+import io.miraria.app.ext.NameableStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
+import io.miraria.core.FailableFunction;
+import io.miraria.core.FilePath;
 import io.miraria.app.util.ThreadHelper;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.store.PauseableStore;
 import io.miraria.ext.base.store.StartableStore;
@@ -34,6 +34,7 @@ import java.util.Objects;
 import java.util.OptionalInt;
 
 import lombok.EqualsAndHashCode;
+import lombok.SneakyThrows;
 import lombok.ToString;
 import lombok.Value;
 import lombok.experimental.SuperBuilder;
@@ -110,6 +111,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
     }
 
     @Override
+    @SneakyThrows
     public void checkComplete() throws ValidationException {
         super.checkComplete();
         Validators.nonNull(install);
@@ -181,7 +183,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
         b.reachable(reachableCheck);
         if (!reachableCheck) {
             // Fall back to checking reachability through command execution in the guest
-            b.reachable(VmReachability.check(this, sc, GuestExecPredicates.wrap(guestExecPredicate(sc))));
+            b.reachable(VmReachability.checkReachable(this, sc, GuestExecPredicates.wrap(guestExecPredicate(sc))));
         }
 
         setState(b.build());

@@ -2,7 +2,7 @@ package io.miraria.ext.proc.vmware;
 
 import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.hub.entry.StoreEntryBadge;
-import io.miraria.app.hub.entry.StoreEntryWrapper;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.platform.OptionsChoiceBuilder;
 import io.miraria.app.secret.OptionalEncryptedValue;
@@ -11,9 +11,9 @@ import io.miraria.app.secret.SecretStrategyChoiceConfig;
 import io.miraria.app.storage.DataStoreAccessScope;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.app.ext.GuiDialog;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.vm.VmCustomIp;
@@ -129,7 +129,7 @@ public final class VmwareVmStoreProvider extends VmStoreProvider {
         if (vmstore.getInstall() != null) {
             return ((VmwareInstallationStore) vmstore.getInstall().getStore())
                     .getInstallationType()
-                    .getIconFileName();
+                    .getIconName();
         }
 
         return null;

@@ -4,7 +4,7 @@ import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubMenuItemProvider;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.LabelGraphic;
+import io.miraria.app.platform.LabelGraphic;
 import io.miraria.ext.base.store.StorePauseActionProvider;
 import io.miraria.ext.base.store.StoreRestartActionProvider;
 import io.miraria.ext.base.store.StoreStartActionProvider;
@@ -15,30 +15,30 @@ import java.util.List;
 
 import javafx.beans.value.ObservableValue;
 
-public class VmwareActionBranchProvider implements HubBranchProvider<VmwareStore> {
+public class VmwareActionBranchProvider implements HubBranchProvider<VmwareVmStore> {
 
     @Override
-    public boolean isMajor(DataStoreEntryRef<VmwareStore> store) {
+    public boolean isMajor(DataStoreEntryRef<VmwareVmStore> store) {
         return true;
     }
 
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<VmwareStore> store) {
+    public ObservableValue<String> getName(DataStoreEntryRef<VmwareVmStore> store) {
         return AppI18n.observable("vmActions");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<VmwareStore> store) {
+    public LabelGraphic getIcon(DataStoreEntryRef<VmwareVmStore> store) {
         return new LabelGraphic.IconGraphic("mdi2p-package-variant-closed");
     }
 
     @Override
-    public Class<VmwareStore> getApplicableClass() {
-        return VmwareStore.class;
+    public Class<VmwareVmStore> getApplicableClass() {
+        return VmwareVmStore.class;
     }
 
     @Override
-    public List<HubMenuItemProvider<?>> getChildren(DataStoreEntryRef<VmwareStore> store) {
+    public List<HubMenuItemProvider<?>> getChildren(DataStoreEntryRef<VmwareVmStore> store) {
         return List.of(
                 new StoreStartActionProvider(),
                 new StoreStopActionProvider(),

@@ -27,7 +27,7 @@ public class VmwareScanProvider extends ScanProvider {
         }
 
         for (var entry : found.entrySet()) {
-            var store = VmwareInstallStore.builder()
+            var store = VmwareInstallationStore.builder()
                     .host(input.ref())
                     .dir(entry.getValue())
                     .installationType(entry.getKey())
