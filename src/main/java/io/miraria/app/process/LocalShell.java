@@ -5,6 +5,9 @@ import io.miraria.core.OsType;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
+
+import lombok.SneakyThrows;
 
 /**
  * The application's own shell sessions on the local system, started on first use.
@@ -45,16 +48,20 @@ public final class LocalShell {
         return existing;
     }
 
-    public static synchronized ShellControl getLocalPowershell() throws Exception {
+    /**
+     * The local PowerShell, which only Windows has.
+     */
+    @SneakyThrows
+    public static synchronized Optional<ShellControl> getLocalPowershell() {
         if (OsType.ofLocal() != OsType.WINDOWS) {
-            throw new UnsupportedOperationException("PowerShell is only available on Windows");
+            return Optional.empty();
         }
 
         if (localPowershell == null || !localPowershell.isRunning(true)) {
             localPowershell = getShell().subShell(ShellDialects.POWERSHELL).start();
         }
 
-        return localPowershell;
+        return Optional.of(localPowershell);
     }
 
     public static synchronized void reset() {

@@ -1,22 +1,22 @@
 package io.miraria.ext.proc.hyperv;
 
 import io.miraria.app.hub.entry.StoreEntryBadge;
-import io.miraria.app.hub.entry.StoreEntryComp;
+import io.miraria.app.hub.comp.StoreEntryComp;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.entry.StoreToggleComp;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreToggleComp;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.CountGroupStoreProvider;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreUsageCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.LicenseProvider;
 
 import java.util.List;
 
 /**
- * Provider for HyperVHostStore entries, shown as a group with a count of its children.
+ * Provider for HyperVInstallStore entries, shown as a group with a count of its children.
  */
 public class HyperVInstallProvider implements CountGroupStoreProvider {
 
@@ -32,8 +32,8 @@ public class HyperVInstallProvider implements CountGroupStoreProvider {
         var toggle = StoreToggleComp.childrenToggle(
                 true,
                 sec,
-                entry -> entry.<HyperVHostStore.InstallState>getState().isShowNonRunning(),
-                (entry, v) -> entry.setState(entry.<HyperVHostStore.InstallState>getState().toBuilder().showNonRunning(v).build()));
+                entry -> ((HyperVInstallStore.State) entry.getState()).isShowNonRunning(),
+                (entry, v) -> entry.setState(((HyperVInstallStore.State) entry.getState()).toBuilder().showNonRunning(v).build()));
         return StoreEntryComp.create(sec, toggle, preferLarge);
     }
 
@@ -45,7 +45,7 @@ public class HyperVInstallProvider implements CountGroupStoreProvider {
     @Override
     public DataStoreEntryRef<?> getDisplayParent(DataStoreEntry store) {
         // The entry is displayed under its host entry.
-        var vs = store.getStore().<HyperVHostStore>asNeeded();
+        var vs = store.getStore().<HyperVInstallStore>asNeeded();
         return vs.getHost();
     }
 
@@ -72,12 +72,12 @@ public class HyperVInstallProvider implements CountGroupStoreProvider {
 
     @Override
     public String getId() {
-        // Matches the JsonTypeName of HyperVHostStore.
+        // Matches the JsonTypeName of HyperVInstallStore.
         return "hyperVInstall";
     }
 
     @Override
     public List<Class<?>> getStoreClasses() {
-        return List.of(HyperVHostStore.class);
+        return List.of(HyperVInstallStore.class);
     }
 }

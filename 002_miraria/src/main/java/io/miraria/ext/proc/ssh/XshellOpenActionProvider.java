@@ -107,7 +107,7 @@ public final class XshellOpenActionProvider extends InitHubLeafProvider<SshBaseS
         }
 
         private Optional<Path> getSessionFile(String name) throws Exception {
-            var powershellPath = Optional.of(LocalShell.getLocalPowershell());
+            var powershellPath = LocalShell.getLocalPowershell();
             if (powershellPath.isEmpty()) {
                 return Optional.empty();
             }

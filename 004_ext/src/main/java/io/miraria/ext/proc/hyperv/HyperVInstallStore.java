@@ -14,7 +14,7 @@ import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.Validators;
-import io.miraria.ext.proc.vm.VmState;
+import io.miraria.ext.proc.vm.VmStoreState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public final class HyperVInstallStore
                         .build();
                 // Only the exact state string "Running" counts as running; "Off" or "Paused" give
                 // false.
-                var vmState = VmState.builder()
+                var vmState = VmStoreState.builder()
                         .stateString(vm.getState())
                         .running("Running".equals(vm.getState()))
                         .build();

@@ -21,12 +21,12 @@ import io.miraria.core.OsType;
 import io.miraria.ext.base.store.PauseableStore;
 import io.miraria.ext.base.store.StartableStore;
 import io.miraria.ext.base.store.StoppableStore;
-import io.miraria.ext.proc.pss.PowerShellSession;
-import io.miraria.ext.proc.pss.WinRmSource;
-import io.miraria.ext.proc.ssh.SshConfigUtil;
-import io.miraria.ext.proc.vm.VmGuestExec;
+import io.miraria.ext.proc.pss.PowerShellFileSystem;
+import io.miraria.ext.proc.pss.PsSessionStore;
+import io.miraria.ext.proc.ssh.SshSupport;
+import io.miraria.ext.proc.vm.VmReachability;
 import io.miraria.ext.proc.vm.VmSshStore;
-import io.miraria.ext.proc.vm.VmState;
+import io.miraria.ext.proc.vm.VmStoreState;
 
 import java.util.OptionalInt;
 import java.util.stream.Collectors;
@@ -48,7 +48,7 @@ import lombok.extern.jackson.Jacksonized;
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
 @JsonTypeName("hyperVVm")
-public final class HyperVVmStore extends VmSshStore<VmState>
+public final class HyperVVmStore extends VmSshStore<VmStoreState>
         implements FixedChildStore, NameableStore, PauseableStore, StartableStore, StoppableStore {
 
     private final DataStoreEntryRef<HyperVInstallStore> install;
@@ -89,9 +89,9 @@ public final class HyperVVmStore extends VmSshStore<VmState>
                     "Unable to connect to VM as no running SSH server has been detected.\n\nHyper-V can't run commands on non Windows guest systems to start an SSH server automatically, so you have to do it by yourself."));
         }
 
-        var source = WinRmSource.builder()
+        var source = PsSessionStore.builder()
                 .gateway(install.getStore().getHost())
-                .connectionMethod(WinRmSource.VmId.builder().vmId(vmId).build())
+                .connectionMethod(PsSessionStore.VmId.builder().vmId(vmId).build())
                 .identity(getIdentity())
                 .build();
         var proc = source.standaloneControl();
@@ -114,7 +114,7 @@ public final class HyperVVmStore extends VmSshStore<VmState>
         return commandBuilder -> {
             // The password is queried on every predicate call. A null secret ends with false and
             // nothing is run.
-            var prompt = pass.query().query("Password for guest VM").getSecret();
+            var prompt = pass.query().query("Password for guest VM", false).getSecret();
             if (prompt == null) {
                 return false;
             }
@@ -145,8 +145,8 @@ public final class HyperVVmStore extends VmSshStore<VmState>
     }
 
     @Override
-    public Class<VmState> getStateClass() {
-        return VmState.class;
+    public Class<VmStoreState> getStateClass() {
+        return VmStoreState.class;
     }
 
     @Override
@@ -201,13 +201,13 @@ public final class HyperVVmStore extends VmSshStore<VmState>
             newState.osType(osType);
 
             // Falls back to port 22 when no port is set.
-            boolean reachable = SshConfigUtil.canScanHost(
+            boolean reachable = SshSupport.isHostReachable(
                     sp.getShellControl(), getEffectiveIp(), getPort() != null ? getPort() : 22);
             newState.reachable(reachable);
 
             // Windows guests without SSH can still be reached through guest command execution
             if (!reachable && osType == OsType.WINDOWS) {
-                newState.reachable(VmGuestExec.checkReachable(this, sc, osType));
+                newState.reachable(VmReachability.checkReachable(this, sc, osType));
             }
 
             setState(newState.build());
@@ -234,7 +234,7 @@ public final class HyperVVmStore extends VmSshStore<VmState>
             return new ConnectionFileSystem(proc);
         }
 
-        return new PowerShellSession(proc);
+        return new PowerShellFileSystem(proc);
     }
 
     @Override
@@ -273,6 +273,11 @@ public final class HyperVVmStore extends VmSshStore<VmState>
         // Derived from the VM id only, so the same VM keeps the same id across refreshes. This
         // needs vmId to be non-null, which checkComplete enforces.
         return OptionalInt.of(vmId.hashCode());
+    }
+
+    @Override
+    protected VmSshStore<?> withUseGatewayOption(Boolean dontUseGateway) {
+        return toBuilder().dontUseGateway(dontUseGateway).build();
     }
 
     @Override
