@@ -33,6 +33,13 @@ public abstract class AbstractAction {
     }
 
     /**
+     * Whether the user confirms the action before it runs, for example as it changes a VM's configuration.
+     */
+    public boolean forceConfirmation() {
+        return false;
+    }
+
+    /**
      * The licensed feature that the action needs, or null: the action runs only where the licence includes it.
      */
     public LicensedFeature getLicensedFeature() {

@@ -3,13 +3,16 @@ package io.miraria.app.hub.comp;
 import io.miraria.app.comp.Comp;
 import io.miraria.app.comp.SimpleComp;
 import io.miraria.app.core.AppI18n;
+import io.miraria.app.core.window.AppDialog;
 import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.SingletonSessionStore;
 import io.miraria.app.ext.SingletonSessionStoreProvider;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.hub.action.ActionProvider;
 import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.HubMenuItemProvider;
+import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStorage;
@@ -106,7 +109,7 @@ public final class StoreEntryComp extends SimpleComp {
             button.textProperty().bind(PlatformThread.sync(leaf.getName(ref)));
             button.setGraphic(leaf.getIcon(ref).createGraphicNode());
             button.getStyleClass().add(leaf.getId());
-            button.setOnAction(e -> leaf.createAction(ref).executeAsync());
+            button.setOnAction(e -> run(leaf.createAction(ref)));
             box.getChildren().add(button);
         }
         return box;
@@ -122,8 +125,16 @@ public final class StoreEntryComp extends SimpleComp {
         }
 
         String text;
+        StoreEntryBadge.Action action = null;
         try {
             var info = provider.buildInformation(section);
+            action = info != null
+                    ? info.getBadges().stream()
+                            .map(StoreEntryBadge::getAction)
+                            .filter(a -> a != null)
+                            .findFirst()
+                            .orElse(null)
+                    : null;
             var string = provider.informationString(section);
             text = info != null && !info.isEmpty()
                     ? info.getBadges().stream()
@@ -141,6 +152,10 @@ public final class StoreEntryComp extends SimpleComp {
         var label = new Label(text);
         label.getStyleClass().add("information");
         label.setMinWidth(Region.USE_PREF_SIZE);
+        if (action != null) {
+            var clicked = action;
+            label.setOnMouseClicked(e -> clicked.run(entry.ref()));
+        }
         return label;
     }
 
@@ -167,6 +182,16 @@ public final class StoreEntryComp extends SimpleComp {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
+    /**
+     * Runs an action that the user chose, once confirmed where the action asks for it.
+     */
+    private static void run(AbstractAction action) {
+        if (action.forceConfirmation() && !AppDialog.confirm("confirmAction")) {
+            return;
+        }
+        action.executeAsync();
+    }
+
     private static MenuButton branchButton(HubBranchProvider branch, DataStoreEntryRef ref) {
         var button = new MenuButton();
         button.textProperty().bind(PlatformThread.sync(branch.getName(ref)));
@@ -178,7 +203,7 @@ public final class StoreEntryComp extends SimpleComp {
             }
             var item = new MenuItem();
             item.textProperty().bind(PlatformThread.sync(leaf.getName(ref)));
-            item.setOnAction(e -> leaf.createAction(ref).executeAsync());
+            item.setOnAction(e -> run(leaf.createAction(ref)));
             button.getItems().add(item);
         }
         return button;

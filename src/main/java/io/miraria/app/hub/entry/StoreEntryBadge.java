@@ -1,9 +1,15 @@
 package io.miraria.app.hub.entry;
 
 import io.miraria.app.ext.HostAddress;
+import io.miraria.app.hub.action.ActionProvider;
+import io.miraria.app.hub.action.HubBranchProvider;
+import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.LicensedFeature;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
 
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.value.ObservableValue;
@@ -25,6 +31,31 @@ public class StoreEntryBadge {
 
     ObservableValue<String> text;
     Kind kind;
+    Action action;
+
+    private StoreEntryBadge(ObservableValue<String> text, Kind kind) {
+        this(text, kind, null);
+    }
+
+    private StoreEntryBadge(ObservableValue<String> text, Kind kind, Action action) {
+        this.text = text;
+        this.kind = kind;
+        this.action = action;
+    }
+
+    /**
+     * A place on the web, for example a guest's page in its hypervisor's dashboard.
+     */
+    public static StoreEntryBadge ofWeb(String text) {
+        return of(text);
+    }
+
+    /**
+     * The same badge, which runs the action when clicked.
+     */
+    public StoreEntryBadge withAction(Action action) {
+        return new StoreEntryBadge(text, kind, action);
+    }
 
     public static StoreEntryBadge of(String text) {
         return new StoreEntryBadge(new ReadOnlyStringWrapper(text), Kind.NONE);
@@ -94,6 +125,40 @@ public class StoreEntryBadge {
 
     public static StoreEntryBadge ofConnectionType(String type) {
         return of(type);
+    }
+
+    /**
+     * What a badge runs when clicked: the action of a registered hub action provider, on the entry.
+     */
+    @Value
+    public static class Action {
+
+        String providerId;
+
+        public static Action provider(String id) {
+            return new Action(id);
+        }
+
+        public void run(DataStoreEntryRef<?> ref) {
+            find(List.copyOf(ActionProvider.getAll()), ref)
+                    .ifPresent(p -> p.createAction(ref.asNeeded()).executeAsync());
+        }
+
+        @SuppressWarnings({"rawtypes", "unchecked"})
+        private Optional<HubLeafProvider> find(List<?> providers, DataStoreEntryRef<?> ref) {
+            for (var p : providers) {
+                if (p instanceof HubLeafProvider leaf && providerId.equals(leaf.getId())) {
+                    return Optional.of(leaf);
+                }
+                if (p instanceof HubBranchProvider branch && branch.isApplicable(ref)) {
+                    var found = find(branch.getChildren(ref.asNeeded()), ref);
+                    if (found.isPresent()) {
+                        return found;
+                    }
+                }
+            }
+            return Optional.empty();
+        }
     }
 
     public String getStyleClass() {

@@ -18,6 +18,16 @@ public interface ServiceProtocolType {
 
     String formatUrl(String host, int port);
 
+    /**
+     * The URL of a place at an address, for example a service's URL: the address keeps its own scheme where it has
+     * one.
+     */
+    String formatAddress(String address);
+
+    private static String withScheme(String address, String scheme, String path) {
+        return (address.contains("://") ? address : scheme + "://" + address) + (path != null ? path : "");
+    }
+
     @JsonTypeName("undefined")
     @Value
     @Builder
@@ -27,6 +37,11 @@ public interface ServiceProtocolType {
         @Override
         public String formatUrl(String host, int port) {
             return host + ":" + port;
+        }
+
+        @Override
+        public String formatAddress(String address) {
+            return address;
         }
     }
 
@@ -42,6 +57,11 @@ public interface ServiceProtocolType {
         public String formatUrl(String host, int port) {
             return "http://" + host + ":" + port + (path != null ? path : "");
         }
+
+        @Override
+        public String formatAddress(String address) {
+            return withScheme(address, "http", path);
+        }
     }
 
     @JsonTypeName("https")
@@ -55,6 +75,11 @@ public interface ServiceProtocolType {
         @Override
         public String formatUrl(String host, int port) {
             return "https://" + host + ":" + port + (path != null ? path : "");
+        }
+
+        @Override
+        public String formatAddress(String address) {
+            return withScheme(address, "https", path);
         }
     }
 }

@@ -9,7 +9,7 @@ import io.miraria.ext.base.store.StorePauseActionProvider;
 import io.miraria.ext.base.store.StoreRestartActionProvider;
 import io.miraria.ext.base.store.StoreStartActionProvider;
 import io.miraria.ext.base.store.StoreStopActionProvider;
-import io.miraria.ext.proc.vm.VmActionProvider;
+import io.miraria.ext.proc.vm.VmCopyIpActionProvider;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public final class ProxmoxContainerActionProvider implements HubBranchProvider<P
                 new ProxmoxContainerConsoleActionProvider(),
                 new ProxmoxContainerEditActionProvider(),
                 new ProxmoxGuestSpiceActionProvider(),
-                new VmActionProvider()
+                new VmCopyIpActionProvider()
         );
     }
 }

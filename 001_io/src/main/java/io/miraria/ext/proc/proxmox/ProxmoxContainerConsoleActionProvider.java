@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.proxmox;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.HubLeafProvider;
@@ -61,7 +61,7 @@ public final class ProxmoxContainerConsoleActionProvider implements HubLeafProvi
                                             .getStore())
                             .getOrStartSession()
                             .command(cmd)
-                            .elevated(ProxmoxCli.elevationFunction());
+                            .elevated(ProxmoxHelper.proxmoxElevation());
             TerminalLaunch.builder()
                     .entry(ref.get())
                     .title("Console")

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.proxmox;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.browser.BrowserFullSessionModel;
 import io.miraria.app.browser.file.BrowserFileOpener;
 import io.miraria.app.core.AppI18n;

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.proxmox;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
@@ -9,7 +9,7 @@ import io.miraria.app.spice.ExternalSpiceClient;
 import io.miraria.app.spice.SpiceLaunchConfig;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.HostAddressStore;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.ShellStore;
 
 import java.nio.file.Files;
 

@@ -2,7 +2,7 @@ package io.miraria.ext.proc.proxmox;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.proxmox;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.browser.BrowserFullSessionModel;
 import io.miraria.app.browser.file.BrowserFileOpener;
 import io.miraria.app.core.AppI18n;
@@ -8,7 +8,7 @@ import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.FilePath;
 
 import javafx.beans.value.ObservableValue;
 

@@ -1,13 +1,13 @@
 package io.miraria.ext.proc.proxmox;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.terminal.TerminalLaunch;
 
 import javafx.beans.value.ObservableValue;

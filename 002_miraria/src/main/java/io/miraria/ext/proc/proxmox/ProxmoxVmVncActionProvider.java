@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.proxmox;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.comp.base.ModalButton;
 import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.core.AppI18n;
@@ -10,8 +10,8 @@ import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.Hyperlinks;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.vnc.TunnelVncStore;

@@ -1,0 +1,119 @@
+package io.miraria.ext.proc.proxmox;
+
+import io.miraria.app.core.AppInstallation;
+import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.process.LocalShell;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.util.LicenseRequiredException;
+import io.miraria.ext.base.store.StoreStartActionProvider;
+import io.miraria.ext.base.store.StoreStopActionProvider;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/**
+ * The local machine as a Proxmox node, through the stand-ins qm, pct, pvesh, pveversion and lxc-info of
+ * {@code stubs/bin}: a VM and a container, whose guest is this machine.
+ */
+class ProxmoxIT {
+
+    private static final String SUFFIX = UUID.randomUUID().toString().substring(0, 8);
+    private static DataStoreEntry node;
+
+    @BeforeAll
+    static void start() throws Exception {
+        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
+        for (var command : new String[] {"qm", "pct", "pvesh", "pveversion", "lxc-info"}) {
+            Files.copy(Path.of("stubs", "bin", command), bin.resolve(command), StandardCopyOption.REPLACE_EXISTING);
+        }
+        try (var socket = new ServerSocket(0)) {
+            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
+        }
+        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
+        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
+        MiraRiaDaemon.main(new String[0]);
+
+        var sc = LocalShell.getShell();
+        sc.command("rm -rf \"${TMPDIR:-/tmp}/miraria-proxmox\" && qm create 9100 --name web-" + SUFFIX
+                + " && pct create 9101 local:vztmpl/debian.tar.zst --hostname ct-" + SUFFIX + " && pct start 9101")
+                .execute();
+
+        var local = DataStorage.get().local();
+        new ProxmoxScanProvider().scan(local, sc);
+        node = DataStorage.get().getStoreChildren(local).stream()
+                .filter(e -> e.getStore() instanceof ProxmoxInstallStore)
+                .findFirst()
+                .orElseThrow();
+        DataStorage.get().refreshChildrenOrThrow(node);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-proxmox\" /etc/pve/local/qemu-server/9100.conf")
+                .execute();
+        DataStorage.get().deleteStoreEntry(node);
+        AppOperationMode.shutdown();
+    }
+
+    private static DataStoreEntry child(String name) {
+        return DataStorage.get().getStoreChildren(node).stream()
+                .filter(e -> e.getName().equals(name))
+                .findFirst()
+                .orElseThrow(() -> new AssertionError(DataStorage.get().getStoreChildren(node).toString()));
+    }
+
+    @Test
+    void vmsAndContainersAreListedWithTheirState() {
+        ProxmoxInstallStore store = node.getStore().asNeeded();
+        assertEquals("pve-manager v8.2.0-stand-in", store.getState().getPveVersion());
+        ProxmoxVmStore vm = child("web-" + SUFFIX).getStore().asNeeded();
+        assertEquals(9100, vm.getVmid());
+        assertEquals(Boolean.FALSE, vm.getState().getRunning());
+        ProxmoxContainerStore ct = child("ct-" + SUFFIX).getStore().asNeeded();
+        assertEquals(Boolean.TRUE, ct.getState().getRunning());
+        assertEquals("127.0.0.1", ct.getState().getIp());
+    }
+
+    @Test
+    void startAndStopChangeTheVm() throws Exception {
+        var vm = child("web-" + SUFFIX);
+        new StoreStartActionProvider().createAction(vm.ref()).executeSync();
+        assertEquals(Boolean.TRUE, vm.<ProxmoxVmStore>ref().getStore().getState().getRunning());
+        assertEquals("status: running", LocalShell.getShell().command("qm status 9100").readStdoutOrThrow());
+        new StoreStopActionProvider().createAction(vm.ref()).executeSync();
+        assertEquals(Boolean.FALSE, vm.<ProxmoxVmStore>ref().getStore().getState().getRunning());
+    }
+
+    @Test
+    void containerShellRunsThroughPctExec() throws Exception {
+        try (var sc = child("ct-" + SUFFIX).<ShellStore>ref().getStore().standaloneControl().start()) {
+            assertEquals("42", sc.command("echo $((6 * 7))").readStdoutOrThrow());
+        }
+    }
+
+    @Test
+    void enterpriseNodeNeedsALicence() throws Exception {
+        LocalShell.getShell().command("echo b > \"${TMPDIR:-/tmp}/miraria-proxmox/subscription\"").execute();
+        try {
+            DataStorage.get().refreshChildrenOrThrow(node);
+            ProxmoxVmStore vm = child("web-" + SUFFIX).getStore().asNeeded();
+            assertThrows(LicenseRequiredException.class, vm::start);
+        } finally {
+            LocalShell.getShell().command("rm -f \"${TMPDIR:-/tmp}/miraria-proxmox/subscription\"").execute();
+            DataStorage.get().refreshChildrenOrThrow(node);
+        }
+    }
+}
