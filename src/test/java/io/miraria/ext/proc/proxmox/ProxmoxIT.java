@@ -4,18 +4,24 @@ import io.miraria.app.core.AppInstallation;
 import io.miraria.app.core.MiraRiaDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.base.store.StoreStartActionProvider;
 import io.miraria.ext.base.store.StoreStopActionProvider;
+import io.miraria.ext.proc.vm.VmCopyIpActionProvider;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.application.Platform;
+import javafx.scene.input.Clipboard;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,6 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The local machine as a Proxmox node, through the stand-ins qm, pct, pvesh, pveversion and lxc-info of
@@ -62,8 +69,8 @@ class ProxmoxIT {
 
     @AfterAll
     static void stop() throws Exception {
-        LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-proxmox\" /etc/pve/local/qemu-server/9100.conf")
-                .execute();
+        LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-proxmox\" /etc/pve/qemu-server/9100.conf"
+                + " /etc/pve/lxc/9101.conf").execute();
         DataStorage.get().deleteStoreEntry(node);
         AppOperationMode.shutdown();
     }
@@ -101,6 +108,37 @@ class ProxmoxIT {
     void containerShellRunsThroughPctExec() throws Exception {
         try (var sc = child("ct-" + SUFFIX).<ShellStore>ref().getStore().standaloneControl().start()) {
             assertEquals("42", sc.command("echo $((6 * 7))").readStdoutOrThrow());
+        }
+    }
+
+    @Test
+    void copyIpPutsTheContainersAddressOnTheClipboard() throws Exception {
+        // The daemon runs without a window here: the clipboard needs the JavaFX toolkit, which a window starts
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyRunning) {
+        }
+        new VmCopyIpActionProvider().createAction(child("ct-" + SUFFIX).ref()).executeSync();
+        var copied = new AtomicReference<String>();
+        for (int i = 0; i < 50 && !"127.0.0.1".equals(copied.get()); i++) {
+            PlatformThread.runLaterIfNeededBlocking(() -> copied.set(Clipboard.getSystemClipboard().getString()));
+            Thread.sleep(100);
+        }
+        assertEquals("127.0.0.1", copied.get());
+    }
+
+    @Test
+    void spiceSessionIsDescribedByTheNodesProxy() throws Exception {
+        var before = System.currentTimeMillis();
+        new ProxmoxGuestSpiceActionProvider().createAction(child("web-" + SUFFIX).ref()).executeSync();
+        try (var files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            var config = files.filter(f -> f.getFileName().toString().matches("pve-spice.*\\.vv")
+                            && f.toFile().lastModified() >= before - 1000)
+                    .findFirst()
+                    .orElseThrow(() -> new AssertionError("No SPICE connection file was written"));
+            var content = Files.readString(config);
+            assertTrue(content.startsWith("[virt-viewer]\ntype=spice\n"), content);
+            assertTrue(content.contains("title=VM 9100 - web-" + SUFFIX), content);
         }
     }
 
