@@ -143,6 +143,15 @@ class ProxmoxIT {
     }
 
     @Test
+    void vncPortIsKeptInTheVmConfiguration() throws Exception {
+        var sc = LocalShell.getShell();
+        assertTrue(ProxmoxHelper.getVncPort(sc, 9100).isEmpty());
+        ProxmoxHelper.setVncPort(sc, 9100, 7);
+        assertEquals(7, ProxmoxHelper.getVncPort(sc, 9100).orElseThrow());
+        assertTrue(Files.readString(Path.of("/etc/pve/qemu-server/9100.conf")).contains("args: -vnc localhost:7\n"));
+    }
+
+    @Test
     void enterpriseNodeNeedsALicence() throws Exception {
         LocalShell.getShell().command("echo b > \"${TMPDIR:-/tmp}/miraria-proxmox/subscription\"").execute();
         try {
