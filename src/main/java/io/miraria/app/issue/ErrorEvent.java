@@ -5,6 +5,8 @@ import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.core.window.AppDialog;
 import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.util.DocumentationLink;
+import io.miraria.app.util.LicenseProvider;
+import io.miraria.app.util.LicenseRequiredException;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -65,10 +67,28 @@ public class ErrorEvent {
         builder.handle();
 
         if (!omitted && AppMainWindow.isShowing()) {
+            var licenseRequired = licenseRequired(throwable);
+            if (licenseRequired != null) {
+                LicenseProvider.get().showLicenseAlert(licenseRequired);
+                return;
+            }
+
             var overlay = ModalOverlay.of("error", AppDialog.dialogText(getMessage()).prefWidth(450));
             overlay.addButton(ModalButton.ok());
             overlay.show();
         }
+    }
+
+    /**
+     * The refusal of an unlicensed feature in an error's causes, which the licence screens explain.
+     */
+    private static LicenseRequiredException licenseRequired(Throwable t) {
+        for (var cause = t; cause != null; cause = cause.getCause()) {
+            if (cause instanceof LicenseRequiredException l) {
+                return l;
+            }
+        }
+        return null;
     }
 
     public static class ErrorEventBuilder {

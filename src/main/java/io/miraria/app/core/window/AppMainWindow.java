@@ -1,6 +1,8 @@
 package io.miraria.app.core.window;
 
 import io.miraria.app.action.QuickConnectProvider;
+import io.miraria.app.comp.base.ModalButton;
+import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.AppLayoutModel;
 import io.miraria.app.core.AppNames;
@@ -16,6 +18,7 @@ import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.ThreadHelper;
 
 import java.util.List;
@@ -102,7 +105,15 @@ public final class AppMainWindow {
         var webtop = new Button(AppI18n.get("webtop"));
         webtop.setId("webtop");
         webtop.setOnAction(e -> ProcessControlProvider.get().showWebtopDeploymentDialog());
-        root.setTop(new HBox(8, add, quickConnect, webtop, queue));
+        var license = new Button();
+        license.setId("license");
+        license.textProperty().bind(PlatformThread.sync(LicenseProvider.get().licenseTitle()));
+        license.setOnAction(e -> {
+            var overlay = ModalOverlay.of("license", LicenseProvider.get().overviewPage().prefWidth(700));
+            overlay.addButton(ModalButton.ok());
+            overlay.show();
+        });
+        root.setTop(new HBox(8, add, quickConnect, webtop, license, queue));
         stage.setScene(new Scene(root, 900, 600));
         StoreViewState.get().getAllEntries().addListener((ListChangeListener<DataStoreEntry>) c -> resetContent());
         fill();

@@ -6,11 +6,14 @@ import io.miraria.app.ext.FixedChildStore;
 import io.miraria.app.ext.FixedHierarchyStore;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
+import io.miraria.app.util.LicenseProvider;
+import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.proc.env.ShellEnvironmentStore;
 
 import java.util.List;
@@ -22,6 +25,7 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -96,6 +100,23 @@ class AppMainWindowTest {
                     .fire();
         });
         return await("the creation dialog", () -> dialog("Add connection"));
+    }
+
+    @Test
+    void plansOpenFromTheWindowAndUnlicensedFeaturesOfferAnUpgrade() throws Exception {
+        PlatformThread.runLaterIfNeededBlocking(
+                () -> ((Button) AppMainWindow.get().getStage().getScene().lookup("#license")).fire());
+        var plans = await("the plan overview", () -> dialog("License"));
+        PlatformThread.runLaterIfNeededBlocking(plans::close);
+
+        var feature = LicenseProvider.get().getFeature("libvirt");
+        ErrorEventFactory.fromThrowable(new IllegalStateException(new LicenseRequiredException(feature))).handle();
+        var upgrade = await("the upgrade dialog", () -> Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w.getScene().getRoot().lookupAll(".label").stream()
+                        .anyMatch(l -> ((Labeled) l).getText() != null
+                                && ((Labeled) l).getText().startsWith(feature.getDisplayName())))
+                .findFirst());
+        PlatformThread.runLaterIfNeededBlocking(() -> ((Stage) upgrade).close());
     }
 
     @Test
