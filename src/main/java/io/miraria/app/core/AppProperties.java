@@ -91,6 +91,14 @@ public final class AppProperties {
         }
     }
 
+    /**
+     * The processor architecture, as x86_64 or arm64.
+     */
+    public String getArch() {
+        var arch = System.getProperty("os.arch");
+        return arch.equals("amd64") || arch.equals("x86_64") ? "x86_64" : arch.equals("aarch64") ? "arm64" : arch;
+    }
+
     public Path getDataBinDir() {
         return dataDir.resolve("bin");
     }

@@ -3,6 +3,7 @@ package io.miraria.app.ext;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.util.LicenseProvider;
 
 import java.util.List;
 import java.util.ServiceLoader;
@@ -50,6 +51,22 @@ public abstract class ScanProvider {
 
         public ScanProvider getProvider() {
             return ScanProvider.this;
+        }
+
+        /**
+         * Whether the licence includes the feature that what the scan finds needs, where it needs one.
+         */
+        public boolean isLicensed() {
+            return licenseFeatureId == null || LicenseProvider.get().getFeature(licenseFeatureId).isSupported();
+        }
+
+        /**
+         * The name, with the plan that the feature needs where the licence lacks it.
+         */
+        public ObservableValue<String> getDisplayName() {
+            return licenseFeatureId != null
+                    ? LicenseProvider.get().getFeature(licenseFeatureId).suffixObservable(name)
+                    : name;
         }
     }
 }

@@ -10,5 +10,5 @@ public interface ErrorAction {
 
     String getDescription();
 
-    boolean handle(ErrorEvent event);
+    boolean handle(ErrorEvent event) throws Exception;
 }

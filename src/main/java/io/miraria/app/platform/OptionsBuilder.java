@@ -2,6 +2,7 @@ package io.miraria.app.platform;
 
 import io.miraria.app.comp.BaseRegionBuilder;
 import io.miraria.app.comp.RegionBuilder;
+import io.miraria.app.comp.base.SecretFieldComp;
 import io.miraria.app.comp.base.TextFieldComp;
 import io.miraria.app.comp.base.ToggleSwitchComp;
 import io.miraria.app.core.AppI18n;
@@ -11,6 +12,7 @@ import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.Hyperlinks;
 import io.miraria.app.util.LicensedFeature;
 import io.miraria.app.util.SimpleValidator;
+import io.miraria.core.InPlaceSecretValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,6 +159,10 @@ public final class OptionsBuilder {
 
     public OptionsBuilder addString(Property<String> prop, boolean lazy) {
         return addComp(new TextFieldComp(prop, lazy).hgrow(), prop);
+    }
+
+    public OptionsBuilder addSecret(Property<InPlaceSecretValue> prop, boolean allowCopy) {
+        return addComp(new SecretFieldComp(prop, allowCopy).hgrow(), prop);
     }
 
     public OptionsBuilder addInteger(Property<Integer> prop) {

@@ -2,6 +2,8 @@ package io.miraria.app.storage;
 
 import io.miraria.app.ext.ProcessControlProvider;
 
+import java.nio.file.Path;
+
 public interface DataStorageSyncHandler {
 
     DataStorageSyncHandler LOCAL = () -> false;
@@ -14,4 +16,11 @@ public interface DataStorageSyncHandler {
     }
 
     boolean hasExternalStoredCredentials();
+
+    /**
+     * A file of the data directory that is synced with it, for example a tool's configuration.
+     */
+    default Path getDataFile(Path relative) {
+        return DataStorage.get().getDataDir().resolve(relative);
+    }
 }

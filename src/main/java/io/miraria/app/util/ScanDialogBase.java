@@ -160,7 +160,7 @@ public class ScanDialogBase {
                     }
 
                     var cb = new CheckBox();
-                    cb.textProperty().bind(PlatformThread.sync(o.getName()));
+                    cb.textProperty().bind(PlatformThread.sync(o.getDisplayName()));
                     cb.setDisable(o.isDisabled());
                     cb.setSelected(selected.contains(o));
                     cb.selectedProperty().addListener((obs, old, n) -> {

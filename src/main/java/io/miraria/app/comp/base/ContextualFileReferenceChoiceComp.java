@@ -37,6 +37,10 @@ public class ContextualFileReferenceChoiceComp extends RegionBuilder<HBox> {
     public static class PreviousFileReference {
 
         FilePath path;
+
+        public static PreviousFileReference of(Path path) {
+            return of(FilePath.of(path));
+        }
     }
 
     private final ObservableValue<? extends DataStoreEntryRef<? extends ShellStore>> fileSystem;

@@ -1,5 +1,8 @@
 package io.miraria.app.hub.entry;
 
+import io.miraria.app.process.SystemState;
+import io.miraria.app.util.LicensedFeature;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +17,15 @@ import lombok.Value;
 public class StoreEntryInformation {
 
     List<StoreEntryBadge> badges;
+
+    /**
+     * The OS that a system's shell found, and the plan that its licensed feature needs where the licence lacks it.
+     */
+    public static StoreEntryInformation ofSystemState(SystemState state, LicensedFeature feature) {
+        return of(
+                state != null ? StoreEntryBadge.ofSetting(state.getOsName()) : null,
+                feature != null ? StoreEntryBadge.ofLicense(feature) : null);
+    }
 
     public static StoreEntryInformation of(StoreEntryBadge... badges) {
         return new StoreEntryInformation(Arrays.stream(badges)

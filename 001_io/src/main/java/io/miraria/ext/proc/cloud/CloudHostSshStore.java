@@ -44,6 +44,7 @@ public abstract class CloudHostSshStore<T extends CloudStore, S extends CloudHos
     protected final Boolean dontInteractWithSystem;
     protected final Boolean forwardX11;
     protected final String additionalOptions;
+    protected final Boolean disableShellInitTimeout;
 
     public abstract boolean supportsGateway();
 
@@ -234,7 +235,7 @@ public abstract class CloudHostSshStore<T extends CloudStore, S extends CloudHos
 
     @Override
     public boolean disableShellInitTimeout() {
-        return false;
+        return Boolean.TRUE.equals(disableShellInitTimeout);
     }
 
     @Override

@@ -1,28 +1,28 @@
 package io.miraria.ext.proc.cloud;
 
 import io.miraria.app.comp.base.TextAreaComp;
-import io.miraria.app.hub.creation.StoreChoiceComp;
+import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.entry.StoreEntryWrapper;
-import io.miraria.app.hub.list.StoreViewState;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
+import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreCreationCategory;
-import io.miraria.app.store.NetworkTunnelStore;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.NetworkTunnelStore;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.GuiDialog;
-import io.miraria.app.util.HostAddress;
+import io.miraria.app.ext.GuiDialog;
+import io.miraria.app.ext.HostAddress;
 import io.miraria.app.util.LicensedFeature;
 import io.miraria.ext.base.host.HostAddressChoice;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.ssh.ProxyCommandStore;
 import io.miraria.ext.proc.ssh.DataStoreProvider2;
-import io.miraria.ext.proc.ssh.SshGatewayTypeComp;
+import io.miraria.ext.proc.ssh.SshConnectionModeChoice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public abstract class CloudSshHostProvider extends DataStoreProvider2 {
     public GuiDialog guiDialog(StoreCreationModel model, Property<DataStore> store) {
         var sshStore = (CloudHostSshStore) store.getValue().asNeeded();
 
-        var gateway = new SimpleObjectProperty<>(sshStore.getGateway());
+        var gateway = new SimpleObjectProperty<DataStoreEntryRef<NetworkTunnelStore>>(sshStore.getGateway());
         var hostAddress = new SimpleObjectProperty<HostAddress>(
                 sshStore.getHostAddress() != null ? sshStore.getHostAddress() : null);
         var port = new SimpleObjectProperty<>(sshStore.getPort());
@@ -109,7 +109,7 @@ public abstract class CloudSshHostProvider extends DataStoreProvider2 {
                 .hide(supportsGateway.not())
                 .nameAndDescription("sshGatewayType")
                 .documentationLink(DocumentationLink.SSH_GATEWAYS)
-                .addComp(new SshGatewayTypeComp(useGatewayProxy), useGatewayProxy)
+                .addComp(new SshConnectionModeChoice(useGatewayProxy), useGatewayProxy)
                 .hide(gatewayRequiresTunnel.not());
 
         advancedOptions

@@ -16,10 +16,10 @@ import io.miraria.app.process.CommandView;
 import io.miraria.app.process.CommandViewBase;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.secret.InPlaceSecretValue;
-import io.miraria.app.util.FilePath;
+import io.miraria.core.InPlaceSecretValue;
+import io.miraria.core.FilePath;
 import io.miraria.app.util.GithubReleaseDownloader;
-import io.miraria.app.util.OsType;
+import io.miraria.core.OsType;
 
 import java.io.IOException;
 import java.nio.file.FileSystems;

@@ -5,14 +5,14 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.InternalCacheDataStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
-import io.miraria.app.util.HostAddress;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.InternalCacheDataStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
+import io.miraria.app.ext.HostAddress;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.cloud.CloudHostSshStoreState;
@@ -85,7 +85,7 @@ public final class HcloudContextStore
                             .address(HostAddress.of(server.getIpv4(), List.of(server.getIpv4(), server.getIpv6())))
                             .build();
                     ref.setStorePersistentState(state);
-                    return Optional.of(ref.ref());
+                    return Optional.of(ref.<HcloudServerStore>ref());
                 })
                 .flatMap(Optional::stream)
                 .toList();

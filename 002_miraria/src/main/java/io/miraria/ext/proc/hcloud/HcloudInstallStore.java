@@ -6,13 +6,13 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
-import io.miraria.app.util.ContextualFileReference;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
+import io.miraria.app.storage.ContextualFileReference;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.store.SyncConfigStore;
 
@@ -67,7 +67,7 @@ public class HcloudInstallStore implements FixedHierarchyStore, SelfReferentialS
                             .install(getSelfEntry().ref())
                             .name(context)
                             .build())
-                    .ref();
+                    .<HcloudContextStore>ref();
             children.add(ref);
         }
         return children;

@@ -4,12 +4,12 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.NameableStore;
-import io.miraria.app.util.HostAddress;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.NameableStore;
+import io.miraria.app.ext.HostAddress;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.ThreadHelper;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.host.HostAddressSwitchStore;
 import io.miraria.ext.base.identity.IdentitySwitchStore;

@@ -5,8 +5,8 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStorageSyncHandler;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.ContextualFileReference;
-import io.miraria.app.util.FilePath;
+import io.miraria.app.storage.ContextualFileReference;
+import io.miraria.core.FilePath;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

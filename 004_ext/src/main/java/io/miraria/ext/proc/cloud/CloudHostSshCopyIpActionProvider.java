@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.cloud;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
@@ -45,7 +45,7 @@ public final class CloudHostSshCopyIpActionProvider implements HubLeafProvider<C
     public static class Action extends StoreAction<CloudHostSshStore<?, ?>> {
 
         @Override
-        public void executeImpl() {
+        public void executeImpl() throws Exception {
             ref.getStore().refreshState(true);
             var h = ref.getStore().getHostAddress().get();
             ClipboardHelper.copyText(h);

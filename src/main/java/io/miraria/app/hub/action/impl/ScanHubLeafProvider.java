@@ -27,7 +27,8 @@ import lombok.extern.jackson.Jacksonized;
 public final class ScanHubLeafProvider implements HubLeafProvider<ShellStore> {
 
     /**
-     * Offers each registered provider's opportunity for the connection; those that are not disabled are chosen.
+     * Offers each registered provider's opportunity for the connection; those that are not disabled, and whose feature
+     * the licence includes, are chosen.
      */
     public static final ScanDialogAction ALL_PROVIDERS = (all, selected, entry, sc) -> {
         for (var provider : ScanProvider.getAll()) {
@@ -36,7 +37,7 @@ public final class ScanHubLeafProvider implements HubLeafProvider<ShellStore> {
                 continue;
             }
             all.add(opportunity);
-            if (!opportunity.isDisabled()) {
+            if (!opportunity.isDisabled() && opportunity.isLicensed()) {
                 selected.add(opportunity);
             }
         }

@@ -1,0 +1,114 @@
+package io.miraria.ext.proc.hcloud;
+
+import io.miraria.app.core.AppInstallation;
+import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.platform.PlatformThread;
+import io.miraria.app.process.LocalShell;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStorageSyncHandler;
+import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.util.LicenseRequiredException;
+import io.miraria.ext.proc.cloud.CloudHostSshCopyIpActionProvider;
+import io.miraria.ext.proc.cloud.CloudHostSshStoreState;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.application.Platform;
+import javafx.scene.input.Clipboard;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/**
+ * A Hetzner Cloud project through the {@code hcloud} stand-in of {@code stubs/bin}, whose context and token lie in the
+ * configuration file of the data directory, where the scan looks first.
+ */
+class HetznerCloudIT {
+
+    private static final String SUFFIX = UUID.randomUUID().toString().substring(0, 8);
+    private static DataStoreEntry install;
+
+    @BeforeAll
+    static void start() throws Exception {
+        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
+        Files.copy(Path.of("stubs", "bin", "hcloud"), bin.resolve("hcloud"), StandardCopyOption.REPLACE_EXISTING);
+        try (var socket = new ServerSocket(0)) {
+            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
+        }
+        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
+        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
+        MiraRiaDaemon.main(new String[0]);
+
+        var config = DataStorageSyncHandler.getInstance().getDataFile(Path.of("hcloud-config.toml"));
+        Files.writeString(config, "active_context = \"project\"\n\n[[contexts]]\n  name = \"project\"\n  token = \"token-"
+                + SUFFIX + "\"\n");
+        LocalShell.getShell().command("hcloud --config " + config + " server create --name web-" + SUFFIX
+                + " && hcloud --config " + config + " server create --name db-" + SUFFIX + " && hcloud --config "
+                + config + " server shutdown db-" + SUFFIX).execute();
+
+        var local = DataStorage.get().local();
+        new HetznerCloudScanProvider().scan(local, LocalShell.getShell());
+        install = DataStorage.get().getStoreChildren(local).stream()
+                .filter(e -> e.getStore() instanceof HcloudInstallStore)
+                .findFirst()
+                .orElseThrow();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        DataStorage.get().deleteStoreEntry(install);
+        Files.deleteIfExists(DataStorageSyncHandler.getInstance().getDataFile(Path.of("hcloud-config.toml")));
+        AppOperationMode.shutdown();
+    }
+
+    private static DataStoreEntry child(DataStoreEntry parent, String name) {
+        return DataStorage.get().getStoreChildren(parent).stream()
+                .filter(e -> e.getName().equals(name))
+                .findFirst()
+                .orElseThrow(() -> new AssertionError(name + " not in " + DataStorage.get().getStoreChildren(parent)));
+    }
+
+    @Test
+    void projectsServersAreListedWithTheirStateAndAddress() {
+        HcloudInstallStore store = install.getStore().asNeeded();
+        assertEquals("hcloud v1.49.0-stand-in", store.getState().getVersion());
+        var context = child(install, "project");
+        var web = (CloudHostSshStoreState) child(context, "web-" + SUFFIX).getStorePersistentState();
+        assertEquals("running", web.getState());
+        assertEquals("127.0.0.1", web.getAddress().get());
+        assertEquals("off", ((CloudHostSshStoreState) child(context, "db-" + SUFFIX).getStorePersistentState()).getState());
+    }
+
+    @Test
+    void copyIpPutsTheServersAddressOnTheClipboard() throws Exception {
+        // The daemon runs without a window here: the clipboard needs the JavaFX toolkit, which a window starts
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyRunning) {
+        }
+        var web = child(child(install, "project"), "web-" + SUFFIX);
+        new CloudHostSshCopyIpActionProvider().createAction(web.ref()).executeSync();
+        var copied = new AtomicReference<String>();
+        for (int i = 0; i < 50 && !"127.0.0.1".equals(copied.get()); i++) {
+            PlatformThread.runLaterIfNeededBlocking(() -> copied.set(Clipboard.getSystemClipboard().getString()));
+            Thread.sleep(100);
+        }
+        assertEquals("127.0.0.1", copied.get());
+    }
+
+    @Test
+    void powerOnNeedsALicence() {
+        HcloudServerStore db = child(child(install, "project"), "db-" + SUFFIX).getStore().asNeeded();
+        assertThrows(LicenseRequiredException.class, db::start);
+    }
+}
