@@ -17,4 +17,9 @@ public interface CloudSetupProvider {
     ScanProvider getScan();
 
     WebtopApp getWebtopApp();
+
+    /**
+     * What the user is shown where the cloud's tool can't be set up here, for example its installation guide.
+     */
+    default void handleUnsupported() {}
 }

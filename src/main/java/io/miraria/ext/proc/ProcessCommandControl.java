@@ -47,6 +47,10 @@ public class ProcessCommandControl extends ShellProcessControl {
         }
 
         parent.start();
+        if (charset == null) {
+            // The output of a command is in its shell's charset unless the command names its own
+            charset = parent.getCharset();
+        }
         parent.getLock().lock();
         try {
             uuid = UUID.randomUUID();

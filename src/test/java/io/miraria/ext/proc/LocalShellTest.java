@@ -41,6 +41,8 @@ class LocalShellTest {
         assertTrue(ex.getOutput().contains("broken"), ex.getOutput());
 
         assertEquals("still alive", sc.command("echo still alive").readStdoutOrThrow());
+        // Output is read in the shell's charset
+        assertEquals("\u2713 gr\u00fcn", sc.command("printf '\\342\\234\\223 gr\\303\\274n'").readStdoutOrThrow());
     }
 
     @Test

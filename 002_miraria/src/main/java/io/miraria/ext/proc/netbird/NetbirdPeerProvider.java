@@ -2,11 +2,11 @@ package io.miraria.ext.proc.netbird;
 
 import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.entry.StoreEntryWrapper;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.process.SystemState;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.ext.proc.cloud.CloudHostSshStoreState;
 import io.miraria.ext.proc.cloud.CloudSshHostProvider;

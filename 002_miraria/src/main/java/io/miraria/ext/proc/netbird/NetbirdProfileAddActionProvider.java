@@ -2,7 +2,7 @@ package io.miraria.ext.proc.netbird;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.comp.base.ModalButton;
 import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.core.AppI18n;

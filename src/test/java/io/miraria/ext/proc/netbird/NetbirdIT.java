@@ -1,0 +1,97 @@
+package io.miraria.ext.proc.netbird;
+
+import io.miraria.app.core.AppInstallation;
+import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.process.LocalShell;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.util.LicenseRequiredException;
+import io.miraria.ext.proc.cloud.CloudHostSshStoreState;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * NetBird through the {@code netbird} stand-in of {@code stubs/bin}: two profiles of this machine that joined one
+ * network, so that each sees the other as a peer.
+ */
+class NetbirdIT {
+
+    private static DataStoreEntry install;
+
+    @BeforeAll
+    static void start() throws Exception {
+        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
+        Files.copy(Path.of("stubs", "bin", "netbird"), bin.resolve("netbird"), StandardCopyOption.REPLACE_EXISTING);
+        try (var socket = new ServerSocket(0)) {
+            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
+        }
+        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
+        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
+        MiraRiaDaemon.main(new String[0]);
+
+        LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-netbird\" && netbird up --management-url"
+                + " https://netbird.example:443 --setup-key key && netbird profile add office && netbird profile select"
+                + " office && netbird up --management-url https://netbird.example:443 && netbird profile select default")
+                .execute();
+
+        var local = DataStorage.get().local();
+        new NetbirdDeviceScanProvider().scan(local, LocalShell.getShell());
+        install = DataStorage.get().getStoreChildren(local).stream()
+                .filter(e -> e.getStore() instanceof NetbirdInstallStore)
+                .findFirst()
+                .orElseThrow();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-netbird\"").execute();
+        DataStorage.get().deleteStoreEntry(install);
+        AppOperationMode.shutdown();
+    }
+
+    private static DataStoreEntry child(DataStoreEntry parent, String name) {
+        return DataStorage.get().getStoreChildren(parent).stream()
+                .filter(e -> e.getName().equals(name))
+                .findFirst()
+                .orElseThrow(() -> new AssertionError(name + " not in " + DataStorage.get().getStoreChildren(parent)));
+    }
+
+    @Test
+    void profilesAndTheirPeersAreListed() throws Exception {
+        var profile = child(install, "default");
+        assertTrue(profile.<NetbirdProfileStore>ref().getStore().getState().isActive());
+        assertEquals("https://netbird.example", profile.<NetbirdProfileStore>ref().getStore().getState().getApi());
+
+        var host = LocalShell.getShell().command("hostname").readStdoutOrThrow();
+        var peer = (CloudHostSshStoreState) child(profile, host + "-office").getStorePersistentState();
+        assertEquals("Connected", peer.getState());
+        assertTrue(peer.getAddress().getAvailable().stream().anyMatch(a -> a.startsWith("100.92.")),
+                peer.getAddress().toString());
+    }
+
+    @Test
+    void aSecondProfileNeedsALicence() {
+        var refused = 0;
+        for (var name : new String[] {"default", "office"}) {
+            try {
+                DataStorage.get().refreshChildrenOrThrow(child(install, name));
+            } catch (Exception e) {
+                assertTrue(e instanceof LicenseRequiredException || e.getCause() instanceof LicenseRequiredException,
+                        e.toString());
+                refused++;
+            }
+        }
+        assertEquals(1, refused);
+    }
+}
