@@ -1,0 +1,92 @@
+package io.miraria.ext.proc.tailscale;
+
+import io.miraria.app.core.AppInstallation;
+import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.process.LocalShell;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.util.LicenseRequiredException;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Tailscale through the {@code tailscale} stand-in of {@code stubs/bin}: this machine joined the tailnet "home" as two
+ * devices, and a second tailnet "work" as a third.
+ */
+class TailscaleIT {
+
+    private static DataStoreEntry install;
+
+    @BeforeAll
+    static void start() throws Exception {
+        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
+        Files.copy(Path.of("stubs", "bin", "tailscale"), bin.resolve("tailscale"), StandardCopyOption.REPLACE_EXISTING);
+        try (var socket = new ServerSocket(0)) {
+            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
+        }
+        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
+        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
+        MiraRiaDaemon.main(new String[0]);
+
+        LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-tailscale\" && tailscale login --auth-key"
+                + " tskey-auth-home-1 --hostname nas && tailscale login --auth-key tskey-auth-work-1 --hostname laptop"
+                + " && tailscale login --auth-key tskey-auth-home-1 --hostname desktop").execute();
+
+        var local = DataStorage.get().local();
+        new TailscaleScanProvider().scan(local, LocalShell.getShell());
+        install = DataStorage.get().getStoreChildren(local).stream()
+                .filter(e -> e.getStore() instanceof TailscaleInstallStore)
+                .findFirst()
+                .orElseThrow();
+        DataStorage.get().refreshChildrenOrThrow(install);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-tailscale\"").execute();
+        DataStorage.get().deleteStoreEntry(install);
+        AppOperationMode.shutdown();
+    }
+
+    private static DataStoreEntry child(DataStoreEntry parent, String name) {
+        return DataStorage.get().getStoreChildren(parent).stream()
+                .filter(e -> e.getName().equals(name))
+                .findFirst()
+                .orElseThrow(() -> new AssertionError(name + " not in " + DataStorage.get().getStoreChildren(parent)));
+    }
+
+    @Test
+    void tailnetsAndTheirDevicesAreListed() throws Exception {
+        var home = child(install, "home");
+        var nas = (TailscaleDeviceState) child(home, "nas").getStorePersistentState();
+        assertEquals("Online", nas.getState());
+        assertTrue(nas.getAddress().getAvailable().contains("100.64.0.1"), nas.getAddress().toString());
+        child(home, "desktop");
+    }
+
+    @Test
+    void aSecondTailnetNeedsALicence() {
+        var refused = 0;
+        for (var name : new String[] {"home", "work"}) {
+            try {
+                DataStorage.get().refreshChildrenOrThrow(child(install, name));
+            } catch (Exception e) {
+                assertTrue(e instanceof LicenseRequiredException || e.getCause() instanceof LicenseRequiredException,
+                        e.toString());
+                refused++;
+            }
+        }
+        assertEquals(1, refused);
+    }
+}
