@@ -10,15 +10,15 @@ public class TeleportScanProvider extends ScanProvider {
     @Override
     public ScanOpportunity create(DataStoreEntry store, ShellControl shellControl) throws Exception {
         if (!(store.getStore() instanceof TshNodeStore) && shellControl.isLocal()) {
-            var sc = new TeleportCli(shellControl);
-            return new ScanOpportunity("teleport", !sc.isSupported(), "teleport");
+            var sc = new TshControl(shellControl);
+            return new ScanOpportunity("teleport", !sc.isInstalled(), "teleport");
         }
         return null;
     }
 
     @Override
     public void scan(DataStoreEntry store, ShellControl shellControl) throws Exception {
-        var sc = new TeleportCli(shellControl);
+        var sc = new TshControl(shellControl);
         var name = "Teleport connections";
         var entry = DataStorage.get()
                 .addStoreIfNotPresent(store, name, TshInstallStore.builder().build());

@@ -2,11 +2,11 @@ package io.miraria.ext.proc.teleport;
 
 import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreProvider;
-import io.miraria.app.store.DataStoreUsageCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.webtop.WebtopApp;

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.teleport;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.action.SerializableAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
@@ -51,9 +51,9 @@ public class TshLoginActionProvider implements HubLeafProvider<TshInstallStore> 
 
         @Override
         public void executeImpl() throws Exception {
-            var cli = new TeleportCli(LocalShell.getShell());
+            var cli = new TshControl(LocalShell.getShell());
             if (!cli.hasClusters()) {
-                cli.showLoginHelp();
+                cli.launchLoginHelp();
                 return;
             }
 

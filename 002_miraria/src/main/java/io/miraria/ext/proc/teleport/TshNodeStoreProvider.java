@@ -4,9 +4,9 @@ import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.app.ext.GuiDialog;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
 import io.miraria.ext.base.store.ShellStoreProvider;
 
