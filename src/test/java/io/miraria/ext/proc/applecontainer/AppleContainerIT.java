@@ -1,7 +1,6 @@
 package io.miraria.ext.proc.applecontainer;
 
-import io.miraria.app.core.AppInstallation;
-import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.process.LocalShell;
@@ -10,10 +9,6 @@ import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.ext.base.store.StoreStartActionProvider;
 import io.miraria.ext.base.store.StoreStopActionProvider;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,15 +28,7 @@ class AppleContainerIT {
 
     @BeforeAll
     static void start() throws Exception {
-        // The local shell puts the data dir's bin folder on its PATH: the container stand-in goes there
-        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
-        Files.copy(Path.of("stubs", "bin", "container"), bin.resolve("container"), StandardCopyOption.REPLACE_EXISTING);
-        try (var socket = new ServerSocket(0)) {
-            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
-        }
-        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
-        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
-        MiraRiaDaemon.main(new String[0]);
+        StandInDaemon.start("container");
         LocalShell.getShell().command("container run -d --name " + NAME + " alpine").execute();
 
         // The scan offers Apple containers on macOS only; elsewhere the install is added as the scan would add it

@@ -1,8 +1,6 @@
 package io.miraria.ext.proc.docker;
 
-import io.miraria.app.core.AppInstallation;
-import io.miraria.app.core.AppSystemInfo;
-import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.process.LocalShell;
@@ -13,12 +11,6 @@ import io.miraria.ext.base.store.StoreRestartActionProvider;
 import io.miraria.ext.base.store.StoreStartActionProvider;
 import io.miraria.ext.base.store.StoreStopActionProvider;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.Comparator;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -40,15 +32,7 @@ class DockerIT {
 
     @BeforeAll
     static void start() throws Exception {
-        // The local shell puts the data dir's bin folder on its PATH: the docker stand-in goes there
-        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
-        Files.copy(Path.of("stubs", "bin", "docker"), bin.resolve("docker"), StandardCopyOption.REPLACE_EXISTING);
-        try (var socket = new ServerSocket(0)) {
-            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
-        }
-        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
-        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
-        MiraRiaDaemon.main(new String[0]);
+        StandInDaemon.start("docker");
 
         var sc = LocalShell.getShell();
         sc.command("docker run -d --name " + NAME + " alpine").execute();
@@ -134,45 +118,14 @@ class DockerIT {
             assertEquals(NAME, sc.command("echo $HOSTNAME").readStdoutOrThrow());
         }
 
-        var cli = Path.of("target", "bin", "miraria").toAbsolutePath();
-        var port = System.getProperty("io.miraria.app.beaconPort");
-        var launch = new ProcessBuilder("script", "-qec", cli + " launch " + NAME + " --port=" + port
-                        + " 'echo in-$HOSTNAME'", "/dev/null")
-                .redirectErrorStream(true);
-        launch.environment().put("PATH", Path.of("stubs", "bin").toAbsolutePath() + ":" + System.getenv("PATH"));
-        var process = launch.start();
-        var out = new StringBuilder();
-        var reader = Thread.ofVirtual().start(() -> {
-            try (var in = process.getInputStream()) {
-                int c;
-                while ((c = in.read()) != -1 && !out.toString().contains("in-" + NAME)) {
-                    out.append((char) c);
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        reader.join(Duration.ofSeconds(60));
-        process.descendants().forEach(ProcessHandle::destroy);
-        process.destroy();
-        assertTrue(out.toString().contains("in-" + NAME), out.toString());
+        var out = StandInDaemon.launch(NAME, "'echo in-$HOSTNAME'", o -> o.contains("in-" + NAME));
+        assertTrue(out.contains("in-" + NAME), out);
     }
 
     @Test
     void inspectShowsWhatTheEngineHolds() throws Exception {
         var id = LocalShell.getShell().command("docker container inspect --format '{{.Id}}' " + NAME).readStdoutOrThrow();
         new ContainerInspectProvider().createAction(container().ref()).executeSync();
-        var edits = AppSystemInfo.ofCurrent().getTemp().resolve("miraria-edit");
-        var deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            try (var dirs = Files.list(edits)) {
-                var newest = dirs.max(Comparator.comparing(d -> d.toFile().lastModified()));
-                if (newest.isPresent() && Files.exists(newest.get().resolve("output.txt"))
-                        && Files.readString(newest.get().resolve("output.txt")).contains(id)) {
-                    return;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("The inspect output of " + NAME + " was not opened");
+        assertTrue(StandInDaemon.openedText(id), "The inspect output of " + NAME + " was not opened");
     }
 }

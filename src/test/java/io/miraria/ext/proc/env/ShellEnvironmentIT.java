@@ -1,7 +1,6 @@
 package io.miraria.ext.proc.env;
 
-import io.miraria.app.core.AppInstallation;
-import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.HostAddress;
 import io.miraria.app.ext.ProcessControlProvider;
@@ -25,10 +24,6 @@ import io.miraria.ext.proc.wsl.WslHelper;
 import io.miraria.ext.proc.wsl.WslHostStore;
 import io.miraria.ext.proc.wsl.WslInstanceStore;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -57,15 +52,7 @@ class ShellEnvironmentIT {
     @BeforeAll
     static void start() throws Exception {
         server = SshServer.start();
-        // The local shell puts the data dir's bin folder on its PATH: the wsl stand-in goes there
-        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
-        Files.copy(Path.of("stubs", "bin", "wsl"), bin.resolve("wsl"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        try (var socket = new ServerSocket(0)) {
-            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
-        }
-        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
-        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
-        MiraRiaDaemon.main(new String[0]);
+        StandInDaemon.start("wsl");
         DataStorage.get().getStoreEntries().stream()
                 .filter(e -> e.getName().equals("environment host"))
                 .toList()
@@ -179,27 +166,8 @@ class ShellEnvironmentIT {
         new ShellEnvironmentDefaultActionProvider().createAction(zsh.ref()).executeImpl();
         assertEquals(zsh, ProcessControlProvider.get().replace(host.<ShellStore>ref()).get());
 
-        var cli = Path.of("target", "bin", "miraria").toAbsolutePath();
-        var port = System.getProperty("io.miraria.app.beaconPort");
-        var launch = new ProcessBuilder("script", "-qec",
-                        cli + " launch 'environment host' --port=" + port + " 'echo zsh-$ZSH_VERSION'", "/dev/null")
-                .redirectErrorStream(true)
-                .start();
-        // The launched shell stays open in its terminal: the output is read until the command has run
-        var out = new StringBuilder();
-        var reader = Thread.ofVirtual().start(() -> {
-            try (var in = launch.getInputStream()) {
-                int c;
-                while ((c = in.read()) != -1 && !out.toString().matches("(?s).*zsh-\\d.*")) {
-                    out.append((char) c);
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        reader.join(Duration.ofSeconds(60));
-        launch.descendants().forEach(ProcessHandle::destroy);
-        launch.destroy();
-        assertTrue(out.toString().matches("(?s).*zsh-\\d.*"), out.toString());
+        var out = StandInDaemon.launch("'environment host'", "'echo zsh-$ZSH_VERSION'", o -> o.matches("(?s).*zsh-\\d.*"));
+        assertTrue(out.matches("(?s).*zsh-\\d.*"), out);
 
         new ShellEnvironmentDefaultActionProvider().createAction(zsh.ref()).executeImpl();
         assertEquals(host, ProcessControlProvider.get().replace(host.<ShellStore>ref()).get());

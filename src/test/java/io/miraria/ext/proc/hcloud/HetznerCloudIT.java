@@ -1,9 +1,7 @@
 package io.miraria.ext.proc.hcloud;
 
-import io.miraria.app.core.AppInstallation;
-import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
-import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStorageSyncHandler;
@@ -12,15 +10,9 @@ import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.proc.cloud.CloudHostSshCopyIpActionProvider;
 import io.miraria.ext.proc.cloud.CloudHostSshStoreState;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
-
-import javafx.application.Platform;
-import javafx.scene.input.Clipboard;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,14 +32,7 @@ class HetznerCloudIT {
 
     @BeforeAll
     static void start() throws Exception {
-        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
-        Files.copy(Path.of("stubs", "bin", "hcloud"), bin.resolve("hcloud"), StandardCopyOption.REPLACE_EXISTING);
-        try (var socket = new ServerSocket(0)) {
-            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
-        }
-        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
-        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
-        MiraRiaDaemon.main(new String[0]);
+        StandInDaemon.start("hcloud");
 
         var config = DataStorageSyncHandler.getInstance().getDataFile(Path.of("hcloud-config.toml"));
         Files.writeString(config, "active_context = \"project\"\n\n[[contexts]]\n  name = \"project\"\n  token = \"token-"
@@ -91,19 +76,10 @@ class HetznerCloudIT {
 
     @Test
     void copyIpPutsTheServersAddressOnTheClipboard() throws Exception {
-        // The daemon runs without a window here: the clipboard needs the JavaFX toolkit, which a window starts
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        StandInDaemon.startToolkit();
         var web = child(child(install, "project"), "web-" + SUFFIX);
         new CloudHostSshCopyIpActionProvider().createAction(web.ref()).executeSync();
-        var copied = new AtomicReference<String>();
-        for (int i = 0; i < 50 && !"127.0.0.1".equals(copied.get()); i++) {
-            PlatformThread.runLaterIfNeededBlocking(() -> copied.set(Clipboard.getSystemClipboard().getString()));
-            Thread.sleep(100);
-        }
-        assertEquals("127.0.0.1", copied.get());
+        assertEquals("127.0.0.1", StandInDaemon.clipboard("127.0.0.1"));
     }
 
     @Test

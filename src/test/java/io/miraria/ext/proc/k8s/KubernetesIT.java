@@ -1,8 +1,6 @@
 package io.miraria.ext.proc.k8s;
 
-import io.miraria.app.core.AppInstallation;
-import io.miraria.app.core.AppSystemInfo;
-import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.process.LocalShell;
@@ -13,12 +11,6 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
@@ -42,14 +34,7 @@ class KubernetesIT {
 
     @BeforeAll
     static void start() throws Exception {
-        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
-        Files.copy(Path.of("stubs", "bin", "kubectl"), bin.resolve("kubectl"), StandardCopyOption.REPLACE_EXISTING);
-        try (var socket = new ServerSocket(0)) {
-            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
-        }
-        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
-        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
-        MiraRiaDaemon.main(new String[0]);
+        StandInDaemon.start("kubectl");
 
         var sc = LocalShell.getShell();
         sc.command("rm -rf \"${TMPDIR:-/tmp}/miraria-kubectl\"").execute();
@@ -114,27 +99,8 @@ class KubernetesIT {
             assertEquals(POD, sc.command("echo $HOSTNAME").readStdoutOrThrow());
         }
 
-        var cli = Path.of("target", "bin", "miraria").toAbsolutePath();
-        var port = System.getProperty("io.miraria.app.beaconPort");
-        var launch = new ProcessBuilder("script", "-qec", cli + " launch dev/" + POD + "/side --port=" + port
-                        + " 'echo in-$HOSTNAME'", "/dev/null")
-                .redirectErrorStream(true);
-        launch.environment().put("PATH", Path.of("stubs", "bin").toAbsolutePath() + ":" + System.getenv("PATH"));
-        var process = launch.start();
-        var out = new StringBuilder();
-        var reader = Thread.ofVirtual().start(() -> {
-            try (var in = process.getInputStream()) {
-                int c;
-                while ((c = in.read()) != -1 && !out.toString().contains("in-" + POD)) {
-                    out.append((char) c);
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        reader.join(Duration.ofSeconds(60));
-        process.descendants().forEach(ProcessHandle::destroy);
-        process.destroy();
-        assertTrue(out.toString().contains("in-" + POD), out.toString());
+        var out = StandInDaemon.launch("dev/" + POD + "/side", "'echo in-$HOSTNAME'", o -> o.contains("in-" + POD));
+        assertTrue(out.contains("in-" + POD), out);
     }
 
     @Test
@@ -153,18 +119,6 @@ class KubernetesIT {
     void describeShowsThePod() throws Exception {
         var pod = child(child(clusters, "dev"), POD);
         new InspectPodProvider().createAction(pod.ref()).executeSync();
-        var edits = AppSystemInfo.ofCurrent().getTemp().resolve("miraria-edit");
-        var deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            try (var dirs = Files.list(edits)) {
-                var newest = dirs.max(Comparator.comparing(d -> d.toFile().lastModified()));
-                if (newest.isPresent() && Files.exists(newest.get().resolve("output.txt"))
-                        && Files.readString(newest.get().resolve("output.txt")).contains("Name:         " + POD)) {
-                    return;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("The description of " + POD + " was not opened");
+        assertTrue(StandInDaemon.openedText("Name:         " + POD), "The description of " + POD + " was not opened");
     }
 }

@@ -1,18 +1,12 @@
 package io.miraria.ext.proc.netbird;
 
-import io.miraria.app.core.AppInstallation;
-import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.proc.cloud.CloudHostSshStoreState;
-
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,14 +25,7 @@ class NetbirdIT {
 
     @BeforeAll
     static void start() throws Exception {
-        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
-        Files.copy(Path.of("stubs", "bin", "netbird"), bin.resolve("netbird"), StandardCopyOption.REPLACE_EXISTING);
-        try (var socket = new ServerSocket(0)) {
-            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
-        }
-        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
-        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
-        MiraRiaDaemon.main(new String[0]);
+        StandInDaemon.start("netbird");
 
         LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-netbird\" && netbird up --management-url"
                 + " https://netbird.example:443 --setup-key key && netbird profile add office && netbird profile select"

@@ -1,10 +1,8 @@
 package io.miraria.ext.proc.proxmox;
 
-import io.miraria.app.core.AppInstallation;
-import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
-import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
@@ -13,15 +11,9 @@ import io.miraria.ext.base.store.StoreStartActionProvider;
 import io.miraria.ext.base.store.StoreStopActionProvider;
 import io.miraria.ext.proc.vm.VmCopyIpActionProvider;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
-
-import javafx.application.Platform;
-import javafx.scene.input.Clipboard;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,16 +34,7 @@ class ProxmoxIT {
 
     @BeforeAll
     static void start() throws Exception {
-        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
-        for (var command : new String[] {"qm", "pct", "pvesh", "pveversion", "lxc-info"}) {
-            Files.copy(Path.of("stubs", "bin", command), bin.resolve(command), StandardCopyOption.REPLACE_EXISTING);
-        }
-        try (var socket = new ServerSocket(0)) {
-            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
-        }
-        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
-        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
-        MiraRiaDaemon.main(new String[0]);
+        StandInDaemon.start("qm", "pct", "pvesh", "pveversion", "lxc-info");
 
         var sc = LocalShell.getShell();
         sc.command("rm -rf \"${TMPDIR:-/tmp}/miraria-proxmox\" && qm create 9100 --name web-" + SUFFIX
@@ -113,18 +96,9 @@ class ProxmoxIT {
 
     @Test
     void copyIpPutsTheContainersAddressOnTheClipboard() throws Exception {
-        // The daemon runs without a window here: the clipboard needs the JavaFX toolkit, which a window starts
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyRunning) {
-        }
+        StandInDaemon.startToolkit();
         new VmCopyIpActionProvider().createAction(child("ct-" + SUFFIX).ref()).executeSync();
-        var copied = new AtomicReference<String>();
-        for (int i = 0; i < 50 && !"127.0.0.1".equals(copied.get()); i++) {
-            PlatformThread.runLaterIfNeededBlocking(() -> copied.set(Clipboard.getSystemClipboard().getString()));
-            Thread.sleep(100);
-        }
-        assertEquals("127.0.0.1", copied.get());
+        assertEquals("127.0.0.1", StandInDaemon.clipboard("127.0.0.1"));
     }
 
     @Test

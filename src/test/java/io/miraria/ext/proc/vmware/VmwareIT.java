@@ -1,7 +1,6 @@
 package io.miraria.ext.proc.vmware;
 
-import io.miraria.app.core.AppInstallation;
-import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
@@ -9,10 +8,6 @@ import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.ext.base.store.StoreStartActionProvider;
 import io.miraria.ext.base.store.StoreStopActionProvider;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,14 +27,7 @@ class VmwareIT {
 
     @BeforeAll
     static void start() throws Exception {
-        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
-        Files.copy(Path.of("stubs", "bin", "vmrun"), bin.resolve("vmrun"), StandardCopyOption.REPLACE_EXISTING);
-        try (var socket = new ServerSocket(0)) {
-            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
-        }
-        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
-        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
-        MiraRiaDaemon.main(new String[0]);
+        StandInDaemon.start("vmrun");
 
         var sc = LocalShell.getShell();
         sc.command("rm -rf \"${TMPDIR:-/tmp}/miraria-vmrun\"").execute();

@@ -1,0 +1,111 @@
+package io.miraria.app.core;
+
+import io.miraria.app.platform.PlatformThread;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.scene.input.Clipboard;
+
+/**
+ * The daemon of an integration test, started in this JVM as `miraria-daemon` starts it, and what the tests read of
+ * its results outside of it: a launched terminal's output, a text it opened, the clipboard.
+ */
+public final class StandInDaemon {
+
+    private StandInDaemon() {}
+
+    /**
+     * Starts the daemon in the background mode on a free beacon port. The named stand-ins of {@code stubs/bin} go
+     * into the data directory's bin folder, which the local shell puts first on its PATH.
+     */
+    public static void start(String... standIns) throws Exception {
+        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
+        for (var standIn : standIns) {
+            Files.copy(Path.of("stubs", "bin", standIn), bin.resolve(standIn), StandardCopyOption.REPLACE_EXISTING);
+        }
+        try (var socket = new ServerSocket(0)) {
+            System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
+        }
+        System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
+        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
+        MiraRiaDaemon.main(new String[0]);
+    }
+
+    /**
+     * The output of {@code miraria launch <connection> <command>} in a pseudo terminal, with the stand-ins first on
+     * the client's PATH. The launched shell stays open in its terminal: the output is read until it is done, or for a
+     * minute.
+     */
+    public static String launch(String connection, String command, Predicate<String> done) throws Exception {
+        var cli = Path.of("target", "bin", "miraria").toAbsolutePath();
+        var port = System.getProperty("io.miraria.app.beaconPort");
+        var launch = new ProcessBuilder("script", "-qec", cli + " launch " + connection + " --port=" + port + " "
+                        + command, "/dev/null")
+                .redirectErrorStream(true);
+        launch.environment().put("PATH", Path.of("stubs", "bin").toAbsolutePath() + ":" + System.getenv("PATH"));
+        var process = launch.start();
+        var out = new StringBuilder();
+        var reader = Thread.ofVirtual().start(() -> {
+            try (var in = process.getInputStream()) {
+                int c;
+                while ((c = in.read()) != -1 && !done.test(out.toString())) {
+                    out.append((char) c);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.join(Duration.ofSeconds(60));
+        process.descendants().forEach(ProcessHandle::destroy);
+        process.destroy();
+        return out.toString();
+    }
+
+    /**
+     * Whether a text that the program opened read-only holds the content, within ten seconds.
+     */
+    public static boolean openedText(String content) throws Exception {
+        var edits = AppSystemInfo.ofCurrent().getTemp().resolve("miraria-edit");
+        var deadline = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < deadline) {
+            try (var dirs = Files.list(edits)) {
+                var newest = dirs.max(Comparator.comparing(d -> d.toFile().lastModified()));
+                if (newest.isPresent() && Files.exists(newest.get().resolve("output.txt"))
+                        && Files.readString(newest.get().resolve("output.txt")).contains(content)) {
+                    return true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /**
+     * Starts the JavaFX toolkit, which the clipboard needs and which only a window starts in the daemon.
+     */
+    public static void startToolkit() {
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyRunning) {
+        }
+    }
+
+    /**
+     * The clipboard's text once it is the expected one, or what it holds after five seconds.
+     */
+    public static String clipboard(String expected) throws Exception {
+        var copied = new AtomicReference<String>();
+        for (int i = 0; i < 50 && !expected.equals(copied.get()); i++) {
+            PlatformThread.runLaterIfNeededBlocking(() -> copied.set(Clipboard.getSystemClipboard().getString()));
+            Thread.sleep(100);
+        }
+        return copied.get();
+    }
+}
