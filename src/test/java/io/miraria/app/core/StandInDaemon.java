@@ -75,6 +75,11 @@ public final class StandInDaemon {
         var edits = AppSystemInfo.ofCurrent().getTemp().resolve("miraria-edit");
         var deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
+            // The folder is made with the first text the program opens
+            if (!Files.isDirectory(edits)) {
+                Thread.sleep(100);
+                continue;
+            }
             try (var dirs = Files.list(edits)) {
                 var newest = dirs.max(Comparator.comparing(d -> d.toFile().lastModified()));
                 if (newest.isPresent() && Files.exists(newest.get().resolve("output.txt"))
