@@ -3,6 +3,9 @@ package io.miraria.app.browser;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.storage.DataStoreEntryRef;
 
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.value.ObservableValue;
+
 import lombok.Getter;
 
 @Getter
@@ -16,8 +19,8 @@ public abstract class BrowserStoreSessionTab<T extends DataStore> {
         this.entry = entry;
     }
 
-    public String getName() {
-        return entry.get().getName();
+    public ObservableValue<String> getName() {
+        return new SimpleStringProperty(entry.get().getName());
     }
 
     public abstract void init() throws Exception;

@@ -1,5 +1,6 @@
 package io.miraria.app.core;
 
+import io.miraria.app.browser.BrowserWindow;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.util.GlobalTimer;
 
@@ -28,6 +29,13 @@ public final class AppLayoutModel {
 
     public static AppLayoutModel get() {
         return INSTANCE;
+    }
+
+    /**
+     * Brings the file browser to the front, where the program shows windows.
+     */
+    public void selectBrowser() {
+        BrowserWindow.select();
     }
 
     /**

@@ -235,7 +235,11 @@ public class ConnectionFileSystem implements FileSystem {
 
     @Override
     public Stream<FileEntry> listFiles(FileSystem system, FilePath file) throws Exception {
-        return shellControl.getShellDialect().listFiles(system, shellControl, file.toString(), true);
+        // The listing of a directory may hold the directory itself
+        var directory = file.removeTrailingSlash();
+        return shellControl.getShellDialect()
+                .listFiles(system, shellControl, file.toString(), true)
+                .filter(entry -> !entry.getPath().removeTrailingSlash().equals(directory));
     }
 
     @Override

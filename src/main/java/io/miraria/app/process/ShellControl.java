@@ -158,11 +158,14 @@ public interface ShellControl extends ProcessControl {
             }
 
             var dialect = sc.getOriginalShellDialect();
+            var shell = dialect != null && !dialect.isMarkerDialect() ? dialect : sc.getShellDialect();
+            // A session without a shell of its own, as SFTP, leaves what the store knows of its shell
+            var marker = shell != null && shell.isMarkerDialect();
             var newer = ShellStoreState.builder()
                     .osType(sc.getOsType())
                     .osName(sc.getOsName())
-                    .shellDialect(dialect != null && !dialect.isMarkerDialect() ? dialect : sc.getShellDialect())
-                    .ttyState(sc.getTtyState())
+                    .shellDialect(marker ? null : shell)
+                    .ttyState(marker ? null : sc.getTtyState())
                     .running(true)
                     .build();
             ((StatefulDataStore) store).setState((DataStoreState) s.mergeCopy(newer));

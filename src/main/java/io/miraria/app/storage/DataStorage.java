@@ -621,4 +621,17 @@ public class DataStorage {
         }
         return config;
     }
+
+    /**
+     * The colour of the entry, else of its nearest parent that has one.
+     */
+    public String getEffectiveColor(DataStoreEntry entry) {
+        var current = Optional.of(entry);
+        var visited = new ArrayList<UUID>();
+        while (current.isPresent() && current.get().getColor() == null && !visited.contains(current.get().getUuid())) {
+            visited.add(current.get().getUuid());
+            current = getDefaultDisplayParent(current.get());
+        }
+        return current.map(DataStoreEntry::getColor).orElse(null);
+    }
 }

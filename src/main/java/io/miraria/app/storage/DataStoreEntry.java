@@ -43,6 +43,12 @@ public class DataStoreEntry extends DataStorageElement {
     @Setter
     private volatile int orderIndex;
 
+    /**
+     * The name of the colour that marks the entry, or null.
+     */
+    @Setter
+    private volatile String color;
+
     @Setter
     private volatile Instant lastAccess;
 

@@ -31,9 +31,8 @@ public final class FileOpener {
         ThreadHelper.runFailableAsync(() -> {
             var file = editDirectory(key).resolve(fileName);
             Files.writeString(file, input != null ? input : "", StandardCharsets.UTF_8);
-            var lastModified = Files.getLastModifiedTime(file);
+            watch(file, Files.getLastModifiedTime(file), output);
             DesktopHelper.openFile(file);
-            watch(file, lastModified, output);
         });
     }
 

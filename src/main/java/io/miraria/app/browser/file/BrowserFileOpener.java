@@ -18,7 +18,8 @@ public final class BrowserFileOpener {
         try (var in = fileSystem.openInput(entry.getPath())) {
             content = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        var key = UUID.nameUUIDFromBytes((model.getName() + ":" + entry.getPath()).getBytes(StandardCharsets.UTF_8));
+        var key = UUID.nameUUIDFromBytes(
+                (model.getName().getValue() + ":" + entry.getPath()).getBytes(StandardCharsets.UTF_8));
         FileOpener.openString(entry.getPath().getFileName(), key, content, edited -> {
             var data = edited.getBytes(StandardCharsets.UTF_8);
             try (var out = fileSystem.openOutput(entry.getPath(), data.length)) {

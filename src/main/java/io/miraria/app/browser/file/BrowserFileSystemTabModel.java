@@ -4,9 +4,14 @@ import io.miraria.app.browser.BrowserFullSessionModel;
 import io.miraria.app.browser.BrowserStoreSessionTab;
 import io.miraria.app.ext.FileSystem;
 import io.miraria.app.ext.FileSystemStore;
+import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.storage.DataStoreEntryRef;
+import io.miraria.app.util.ThreadHelper;
 import io.miraria.core.FailableFunction;
 import io.miraria.core.FilePath;
+
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
 
 import lombok.Getter;
 
@@ -18,8 +23,9 @@ public class BrowserFileSystemTabModel extends BrowserStoreSessionTab<FileSystem
 
     private final FailableFunction<DataStoreEntryRef<FileSystemStore>, FileSystem, Exception> fileSystemFactory;
     private final BrowserFileListModel fileList = new BrowserFileListModel();
+    private final ObjectProperty<FilePath> currentPath = new SimpleObjectProperty<>();
     private FileSystem fileSystem;
-    private FilePath currentPath;
+    private BrowserFileSystemCache cache;
 
     public BrowserFileSystemTabModel(
             BrowserFullSessionModel browserModel,
@@ -35,6 +41,7 @@ public class BrowserFileSystemTabModel extends BrowserStoreSessionTab<FileSystem
         var ref = (DataStoreEntryRef<FileSystemStore>) entry;
         fileSystem = (fileSystemFactory != null ? fileSystemFactory.apply(ref) : ref.getStore().createFileSystem())
                 .open();
+        cache = BrowserFileSystemCache.of(fileSystem);
     }
 
     /**
@@ -45,7 +52,21 @@ public class BrowserFileSystemTabModel extends BrowserStoreSessionTab<FileSystem
         try (var files = fileSystem.listFiles(fileSystem, directory)) {
             fileList.setAll(files.map(BrowserEntry::new).toList());
         }
-        currentPath = directory;
+        currentPath.setValue(directory);
+    }
+
+    /**
+     * Shows the directory in the background; a directory that can't be shown is reported and the tab stays where it
+     * was.
+     */
+    public void cdAsync(FilePath directory) {
+        ThreadHelper.runAsync(() -> {
+            try {
+                cdSync(directory);
+            } catch (Exception e) {
+                ErrorEventFactory.fromThrowable(e).handle();
+            }
+        });
     }
 
     @Override

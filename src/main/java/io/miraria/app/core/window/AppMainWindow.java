@@ -1,6 +1,7 @@
 package io.miraria.app.core.window;
 
 import io.miraria.app.action.QuickConnectProvider;
+import io.miraria.app.browser.BrowserWindow;
 import io.miraria.app.comp.base.ModalButton;
 import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.core.AppI18n;
@@ -164,6 +165,7 @@ public final class AppMainWindow {
         PlatformThread.runLaterIfNeededBlocking(() -> {
             if (INSTANCE == null) {
                 INSTANCE = new AppMainWindow(new Stage());
+                BrowserWindow.init();
             }
             INSTANCE.stage.show();
         });

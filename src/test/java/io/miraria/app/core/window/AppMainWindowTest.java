@@ -1,5 +1,6 @@
 package io.miraria.app.core.window;
 
+import io.miraria.app.browser.file.BrowserEntry;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.DataStoreProvider;
 import io.miraria.app.ext.FixedChildStore;
@@ -16,6 +17,7 @@ import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.proc.env.ShellEnvironmentStore;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +28,7 @@ import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -227,6 +230,34 @@ class AppMainWindowTest {
         PlatformThread.runLaterIfNeededBlocking(() -> button(row, "refreshChildren").orElseThrow().fire());
         var error = await("the error dialog", () -> dialog("Error"));
         PlatformThread.runLaterIfNeededBlocking(error::close);
+    }
+
+    @Test
+    void browseButtonOpensTheFilesOfTheLocalMachine() throws Exception {
+        var dir = Files.createTempDirectory("miraria-browse");
+        Files.createDirectory(dir.resolve("sub"));
+        Files.writeString(dir.resolve("a.txt"), "a");
+        var local = await("the local machine", () -> row(DataStorage.get().local().getName()));
+        PlatformThread.runLaterIfNeededBlocking(() -> button(local, "browseFiles").orElseThrow().fire());
+        var browser = await("the file browser", () -> dialog("Files"));
+        var path = (TextField) await("the tab", () -> Optional.ofNullable(browser.getScene().lookup("#browser-path")));
+        @SuppressWarnings("unchecked")
+        var list = (ListView<BrowserEntry>) browser.getScene().lookup("#browser-entries");
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            path.setText(dir.toString());
+            path.fireEvent(new ActionEvent());
+        });
+        await("the directory's entries", () -> Optional.of(list.getItems().stream().map(BrowserEntry::getFileName).toList())
+                .filter(names -> names.containsAll(List.of("a.txt", "sub"))));
+
+        // A path that doesn't exist is reported, and the tab stays where it was
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            path.setText(dir.resolve("missing").toString());
+            path.fireEvent(new ActionEvent());
+        });
+        var error = await("the error dialog", () -> dialog("Error"));
+        PlatformThread.runLaterIfNeededBlocking(error::close);
+        assertEquals(2, list.getItems().size());
     }
 
     private static List<ProcessHandle> terminals() {

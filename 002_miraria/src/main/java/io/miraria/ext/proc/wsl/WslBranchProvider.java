@@ -7,11 +7,11 @@ import io.miraria.app.browser.menu.BrowserMenuBranchProvider;
 import io.miraria.app.browser.menu.BrowserMenuCategory;
 import io.miraria.app.browser.menu.BrowserMenuLeafProvider;
 import io.miraria.app.core.AppI18n;
-import io.miraria.app.fs.FileKind;
+import io.miraria.app.ext.FileKind;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.OsType;
+import io.miraria.core.OsType;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.env;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.browser.file.BrowserEntry;
 import io.miraria.app.browser.file.BrowserFileSystemTabModel;
 import io.miraria.app.browser.menu.BrowserMenuBranchProvider;
@@ -11,7 +11,7 @@ import io.miraria.app.core.AppI18n;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.core.FilePath;
-import io.miraria.ext.proc.ssh.ExternalEditor;
+import io.miraria.ext.proc.ssh.EditorLauncher;
 import io.miraria.ext.proc.ssh.SshAntigravityActionProvider;
 import io.miraria.ext.proc.ssh.SshCursorActionProvider;
 import io.miraria.ext.proc.ssh.SshKiroActionProvider;
@@ -54,49 +54,49 @@ public final class OpenInVsCodeMenuProvider implements BrowserMenuBranchProvider
         return List.of(
                 // VsCode
                 createLeafAction(
-                        ExternalEditor.vsCode,
+                        EditorLauncher.vsCode,
                         (r, f) -> SshVsCodeActionProvider.Action.builder()
                                 .ref(r)
                                 .file(f)
                                 .build()),
                 createLeafAction(
-                        ExternalEditor.vsCodeInsiders,
+                        EditorLauncher.vsCodeInsiders,
                         (r, f) -> SshVsCodeInsidersActionProvider.Action.builder()
                                 .ref(r)
                                 .file(f)
                                 .build()),
                 // Cursor
                 createLeafAction(
-                        ExternalEditor.cursor,
+                        EditorLauncher.cursor,
                         (r, f) -> SshCursorActionProvider.Action.builder()
                                 .ref(r)
                                 .file(f)
                                 .build()),
                 // Windsurf
                 createLeafAction(
-                        ExternalEditor.windsurf,
+                        EditorLauncher.windsurf,
                         (r, f) -> SshWindsurfActionProvider.Action.builder()
                                 .ref(r)
                                 .file(f)
                                 .build()),
                 // Kiro
                 createLeafAction(
-                        ExternalEditor.kiro,
+                        EditorLauncher.kiro,
                         (r, f) -> SshKiroActionProvider.Action.builder()
                                 .ref(r)
                                 .file(f)
                                 .build()),
                 // Trae
                 createLeafAction(
-                        ExternalEditor.trae,
-                        (r, f) -> SshTraeActionProvider.SshTraeAction.builder()
+                        EditorLauncher.trae,
+                        (r, f) -> SshTraeActionProvider.Action.builder()
                                 .ref(r)
                                 .file(f)
                                 .build()),
 
                 // Codium
                 createLeafAction(
-                        ExternalEditor.vsCodium,
+                        EditorLauncher.vsCodium,
                         (r, f) -> SshVsCodiumActionProvider.Action.builder()
                                 .ref(r)
                                 .file(f)
@@ -105,8 +105,8 @@ public final class OpenInVsCodeMenuProvider implements BrowserMenuBranchProvider
 
                 // Antigravity
                 createLeafAction(
-                        ExternalEditor.antigravity,
-                        (r, f) -> SshAntigravityActionProvider.SshAntigravityAction.builder()
+                        EditorLauncher.antigravity,
+                        (r, f) -> SshAntigravityActionProvider.Action.builder()
                                 .ref(r)
                                 .file(f)
                                 .build())
@@ -114,7 +114,7 @@ public final class OpenInVsCodeMenuProvider implements BrowserMenuBranchProvider
     }
 
     private BrowserMenuLeafProvider createLeafAction(
-            ExternalEditor ex, BiFunction<DataStoreEntryRef, FilePath, AbstractAction> actionFactory) {
+            EditorLauncher ex, BiFunction<DataStoreEntryRef, FilePath, AbstractAction> actionFactory) {
         return new BrowserMenuLeafProvider() {
 
             @Override
@@ -127,7 +127,7 @@ public final class OpenInVsCodeMenuProvider implements BrowserMenuBranchProvider
 
             @Override
             public boolean isApplicable(BrowserFileSystemTabModel model, List<BrowserEntry> entries) {
-                return ex.supports(model.getEntry().getStore());
+                return ex.isSupported(model.getEntry().getStore());
             }
 
             @Override

@@ -10,8 +10,8 @@ import io.miraria.app.ext.ShellStore;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.util.LabelGraphic;
-import io.miraria.core.FileKind;
+import io.miraria.app.platform.LabelGraphic;
+import io.miraria.app.ext.FileKind;
 import io.miraria.core.OsType;
 
 import java.util.List;

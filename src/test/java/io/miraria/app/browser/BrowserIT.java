@@ -1,0 +1,243 @@
+package io.miraria.app.browser;
+
+import io.miraria.app.action.LauncherUrlProvider;
+import io.miraria.app.browser.file.BrowserEntry;
+import io.miraria.app.browser.file.BrowserFileOpener;
+import io.miraria.app.browser.file.BrowserFileSystemTabModel;
+import io.miraria.app.browser.menu.BrowserMenuBranchProvider;
+import io.miraria.app.browser.menu.BrowserMenuItemProvider;
+import io.miraria.app.browser.menu.BrowserMenuLeafProvider;
+import io.miraria.app.core.AppSystemInfo;
+import io.miraria.app.core.StandInDaemon;
+import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.HostAddress;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.hub.action.impl.BrowseHubLeafProvider;
+import io.miraria.app.secret.SecretNoneStrategy;
+import io.miraria.app.storage.ContextualFileReference;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.core.FilePath;
+import io.miraria.ext.base.identity.IdentityValue;
+import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
+import io.miraria.ext.proc.env.OpenInVsCodeMenuProvider;
+import io.miraria.ext.proc.env.OpenSftpMenuProvider;
+import io.miraria.ext.proc.ssh.SftpFileSystem;
+import io.miraria.ext.proc.ssh.SshConfigBrowseActionProvider;
+import io.miraria.ext.proc.ssh.SshConnectionStore;
+import io.miraria.ext.proc.ssh.SshServer;
+import io.miraria.ext.proc.ssh.SshStore;
+import io.miraria.ext.proc.wsl.WslBranchProvider;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * The file browser's tabs on the local machine and on an SSH host of a real OpenSSH server, over its shell and SFTP.
+ */
+class BrowserIT {
+
+    private static SshServer server;
+    private static DataStoreEntry host;
+    private static Path shared;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = SshServer.start();
+        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
+        Files.writeString(bin.resolve("code"), "#!/bin/sh\necho \"$@\" > \"$0.args\"\n");
+        bin.resolve("code").toFile().setExecutable(true);
+        System.setProperty("user.home", server.dir.toString());
+        StandInDaemon.start();
+        var key = new KeyFileStrategy(
+                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+        host = DataStorage.get().addStoreIfNotPresent("browsed host", SshStore.builder()
+                .host(HostAddress.of("127.0.0.1"))
+                .port(server.port)
+                .identity(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key))
+                .useGatewayWithProxyJump(false)
+                .build());
+        // A directory that both the test and the SSH user write to
+        shared = Files.createTempDirectory("miraria-shared");
+        Files.setPosixFilePermissions(shared, PosixFilePermissions.fromString("rwxrwxrwx"));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+        AppOperationMode.shutdown();
+    }
+
+    private static BrowserFileSystemTabModel localTab(Path dir) throws Exception {
+        return BrowserFullSessionModel.DEFAULT.openFileSystemSync(
+                DataStorage.get().local().<ShellStore>ref(), null, m -> FilePath.of(dir), null, true);
+    }
+
+    private static BrowserEntry entry(BrowserFileSystemTabModel tab, String name) {
+        return tab.getFileList().getAll().getValue().stream()
+                .filter(e -> e.getFileName().equals(name))
+                .findFirst()
+                .orElseThrow(() -> new AssertionError(name + " not in " + tab.getCurrentPath().getValue()));
+    }
+
+    private static BrowserFileSystemTabModel awaitTab(Predicate<BrowserFileSystemTabModel> found) throws Exception {
+        return await(() -> BrowserFullSessionModel.DEFAULT.getSessionEntriesSnapshot().stream()
+                .filter(t -> t instanceof BrowserFileSystemTabModel m && found.test(m))
+                .map(t -> (BrowserFileSystemTabModel) t)
+                .findFirst()
+                .orElse(null));
+    }
+
+    private static <T> T await(Callable<T> check) throws Exception {
+        var deadline = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < deadline) {
+            var found = check.call();
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(100);
+        }
+        return fail("timed out");
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static List<Path> editedCopies() throws Exception {
+        var edits = Files.createDirectories(AppSystemInfo.ofCurrent().getTemp().resolve("miraria-edit"));
+        try (var files = Files.walk(edits)) {
+            return files.filter(p -> p.getFileName().toString().equals("edited.txt")).toList();
+        }
+    }
+
+    @Test
+    void localTabEntersAndLeavesDirectoriesAndRefusesAMissingOne() throws Exception {
+        var dir = Files.createTempDirectory("miraria-local");
+        Files.writeString(Files.createDirectory(dir.resolve("sub")).resolve("inner.txt"), "inner");
+        BrowseHubLeafProvider.Action.builder().ref(DataStorage.get().local().ref()).build().executeImpl();
+        var tab = awaitTab(t -> t.getEntry().get().equals(DataStorage.get().local()));
+        assertEquals(tab.getFileSystem().listCommonDirectories().getFirst(), tab.getCurrentPath().getValue());
+        // Opening a directory in WSL is offered on Windows only
+        assertFalse(new WslBranchProvider().isShown(tab, List.of()));
+
+        tab.cdSync(FilePath.of(dir));
+        tab.cdSync(entry(tab, "sub").getRawFileEntry().getPath());
+        entry(tab, "inner.txt");
+        tab.cdSync(tab.getCurrentPath().getValue().getParent());
+        entry(tab, "sub");
+        assertThrows(IllegalArgumentException.class, () -> tab.cdSync(FilePath.of(dir.resolve("missing"))));
+        assertEquals(FilePath.of(dir), tab.getCurrentPath().getValue());
+        BrowserFullSessionModel.DEFAULT.closeSync(tab);
+    }
+
+    @Test
+    void filesAreCopiedBetweenAnSftpTabAndALocalTab() throws Exception {
+        Files.writeString(shared.resolve("remote.txt"), "from the host");
+        var dir = Files.createTempDirectory("miraria-copy");
+        Files.writeString(dir.resolve("local.txt"), "from here");
+        var shellTab = BrowserFullSessionModel.DEFAULT.openFileSystemSync(
+                host.<ShellStore>ref(), null, m -> FilePath.of(shared.getParent()), null, true);
+
+        // The SFTP view opens from the shell tab's menu, in the chosen directory
+        var sftpView = new OpenSftpMenuProvider();
+        var selected = List.of(entry(shellTab, shared.getFileName().toString()));
+        assertTrue(sftpView.isShown(shellTab, selected));
+        sftpView.execute(shellTab, selected);
+        var sftpTab = awaitTab(t -> t.getFileSystem() instanceof SftpFileSystem);
+        assertEquals(FilePath.of(shared), sftpTab.getCurrentPath().getValue());
+
+        var localTab = localTab(dir);
+        BrowserWindow.paste(localTab, List.of(entry(sftpTab, "remote.txt").getRawFileEntry()));
+        assertEquals("from the host", Files.readString(dir.resolve("remote.txt")));
+        BrowserWindow.paste(sftpTab, List.of(entry(localTab, "local.txt").getRawFileEntry()));
+        assertEquals("from here", Files.readString(shared.resolve("local.txt")));
+        entry(sftpTab, "local.txt");
+        for (var tab : List.of(shellTab, sftpTab, localTab)) {
+            BrowserFullSessionModel.DEFAULT.closeSync(tab);
+        }
+    }
+
+    @Test
+    void anOpenedFileIsWrittenBackWhenTheEditorSavesIt() throws Exception {
+        var file = shared.resolve("edited.txt");
+        Files.writeString(file, "before");
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-rw-rw-"));
+        var tab = BrowserFullSessionModel.DEFAULT.openFileSystemSync(
+                host.<ShellStore>ref(), null, m -> FilePath.of(shared), null, true);
+        var earlier = editedCopies();
+        BrowserFileOpener.openInTextEditor(tab, entry(tab, "edited.txt").getRawFileEntry());
+        var copy = await(() -> editedCopies().stream()
+                .filter(p -> !earlier.contains(p) && read(p).equals("before"))
+                .findFirst()
+                .orElse(null));
+        Thread.sleep(1100);
+        Files.writeString(copy, "after");
+        var deadline = System.currentTimeMillis() + 10_000;
+        while (!Files.readString(file).equals("after") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals("after", Files.readString(file));
+        BrowserFullSessionModel.DEFAULT.closeSync(tab);
+    }
+
+    @Test
+    void editorMenuOpensTheDirectoryOnTheHost() throws Exception {
+        var tab = BrowserFullSessionModel.DEFAULT.openFileSystemSync(
+                host.<ShellStore>ref(), null, m -> FilePath.of(shared), null, true);
+        var editors = new OpenInVsCodeMenuProvider();
+        assertTrue(editors.isShown(tab, List.of()));
+        var code = editors.getBranchingActions(tab, List.of()).stream()
+                .filter(leaf -> leaf.isApplicable(tab, List.of()))
+                .findFirst()
+                .orElseThrow();
+        ((BrowserMenuLeafProvider) code).execute(tab, List.of());
+        var args = Path.of(System.getProperty("io.miraria.app.dataDir"), "bin", "code.args");
+        var deadline = System.currentTimeMillis() + 10_000;
+        while (!Files.exists(args) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertTrue(Files.readString(args).contains("--remote ssh-remote+"), Files.readString(args));
+        assertTrue(Files.readString(args).strip().endsWith(shared.toString()), Files.readString(args));
+        assertTrue(BrowserMenuItemProvider.getAll().stream().anyMatch(p -> p instanceof BrowserMenuBranchProvider));
+        BrowserFullSessionModel.DEFAULT.closeSync(tab);
+    }
+
+    @Test
+    void sftpUrlAndConfigFileOpenTheirDirectories() throws Exception {
+        var url = URI.create("sftp://" + SshServer.USER + "@127.0.0.1:" + server.port);
+        LauncherUrlProvider.byScheme(url.getScheme()).orElseThrow().createAction(url).executeImpl();
+        var sftpTab = awaitTab(t -> t.getEntry().get().equals(host) && t.getFileSystem() instanceof SftpFileSystem);
+        BrowserFullSessionModel.DEFAULT.closeSync(sftpTab);
+
+        var config = Files.writeString(shared.resolve("config"), "Host a\n  HostName 127.0.0.1\n");
+        var configEntry = DataStorage.get().addStoreIfNotPresent("browsed config", SshConnectionStore.builder()
+                .host(DataStorage.get().local().ref())
+                .configFile(ContextualFileReference.of(config.toString()))
+                .build());
+        new SshConfigBrowseActionProvider().createAction(configEntry.ref()).executeImpl();
+        var tab = awaitTab(t -> FilePath.of(shared).equals(t.getCurrentPath().getValue()));
+        assertInstanceOf(ShellStore.class, tab.getEntry().getStore());
+        BrowserFullSessionModel.DEFAULT.closeSync(tab);
+    }
+}
