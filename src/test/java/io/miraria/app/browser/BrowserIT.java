@@ -13,13 +13,20 @@ import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.HostAddress;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.impl.BrowseHubLeafProvider;
+import io.miraria.app.secret.SecretInPlaceStrategy;
+import io.miraria.app.secret.SecretManager;
 import io.miraria.app.secret.SecretNoneStrategy;
+import io.miraria.app.secret.SecretQueryResult;
+import io.miraria.app.secret.SecretUserInteraction;
 import io.miraria.app.storage.ContextualFileReference;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.core.FilePath;
+import io.miraria.core.InPlaceSecretValue;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
+import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
+import io.miraria.ext.proc.env.OpenAsRootLeafProvider;
 import io.miraria.ext.proc.env.OpenInVsCodeMenuProvider;
 import io.miraria.ext.proc.env.OpenSftpMenuProvider;
 import io.miraria.ext.proc.ssh.SftpFileSystem;
@@ -221,6 +228,44 @@ class BrowserIT {
         assertTrue(Files.readString(args).strip().endsWith(shared.toString()), Files.readString(args));
         assertTrue(BrowserMenuItemProvider.getAll().stream().anyMatch(p -> p instanceof BrowserMenuBranchProvider));
         BrowserFullSessionModel.DEFAULT.closeSync(tab);
+    }
+
+    @Test
+    void openAsRootOpensTheDirectoryInAnElevatedTab() throws Exception {
+        var password = new SecretInPlaceStrategy(InPlaceSecretValue.of(SshServer.PASSWORD));
+        var user = DataStorage.get().addStoreIfNotPresent("sudo host", SshStore.builder()
+                .host(HostAddress.of("127.0.0.1"))
+                .port(server.port)
+                .identity(IdentityValue.of(SshServer.USER, password, new NoIdentityStrategy()))
+                .useGatewayWithProxyJump(false)
+                .build());
+        var tab = BrowserFullSessionModel.DEFAULT.openFileSystemSync(
+                user.<ShellStore>ref(), null, m -> FilePath.of(shared.getParent()), null, true);
+        var selected = List.of(entry(tab, shared.getFileName().toString()));
+        var root = new OpenAsRootLeafProvider();
+        assertTrue(root.isShown(tab, selected) && root.isActive(tab, selected));
+        // The user confirms that the host's password is given to sudo
+        SecretManager.setUserInteraction(new SecretUserInteraction() {
+            @Override
+            public SecretQueryResult query(String prompt, boolean dontCache) {
+                return SecretQueryResult.cancelled();
+            }
+
+            @Override
+            public boolean confirm(String message) {
+                return true;
+            }
+        });
+        try {
+            root.execute(tab, selected);
+            var elevated = awaitTab(t -> t.getEntry().get().getName().equals("sudo host (root)"));
+            assertTrue(elevated.getCache().isRoot());
+            assertEquals(FilePath.of(shared), elevated.getCurrentPath().getValue());
+            BrowserFullSessionModel.DEFAULT.closeSync(elevated);
+        } finally {
+            SecretManager.setUserInteraction(null);
+            BrowserFullSessionModel.DEFAULT.closeSync(tab);
+        }
     }
 
     @Test
