@@ -291,6 +291,10 @@ public interface ShellControl extends ProcessControl {
         return command(CommandBuilder.ofString(command));
     }
 
+    default CommandControl command(ShellScript script) {
+        return command(script.getValue());
+    }
+
     default CommandControl command(Consumer<CommandBuilder> builder) {
         var commandBuilder = CommandBuilder.of();
         builder.accept(commandBuilder);

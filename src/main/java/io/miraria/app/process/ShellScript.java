@@ -19,6 +19,10 @@ public class ShellScript {
         this.value = value;
     }
 
+    public static ShellScript lines(String... lines) {
+        return new ShellScript(String.join("\n", lines));
+    }
+
     @Override
     public String toString() {
         return value;

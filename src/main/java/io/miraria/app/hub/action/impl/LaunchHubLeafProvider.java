@@ -1,6 +1,7 @@
 package io.miraria.app.hub.action.impl;
 
 import io.miraria.app.core.AppI18n;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.HubLeafProvider;
@@ -11,15 +12,17 @@ import io.miraria.app.process.TerminalInitScriptConfig;
 import io.miraria.app.process.WorkingDirectoryFunction;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.terminal.TerminalLaunch;
+import io.miraria.core.FailableRunnable;
 
 import javafx.beans.value.ObservableValue;
 import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;
 
 /**
- * Opens the shell of a connection in a terminal window.
+ * Opens the shell of a connection in a terminal window, or launches a connection as its provider does (a serial line,
+ * a remote desktop).
  */
-public final class LaunchHubLeafProvider implements HubLeafProvider<ShellStore> {
+public final class LaunchHubLeafProvider implements HubLeafProvider<DataStore> {
 
     @Override
     public String getId() {
@@ -28,7 +31,17 @@ public final class LaunchHubLeafProvider implements HubLeafProvider<ShellStore> 
 
     @Override
     public Class<?> getApplicableClass() {
-        return ShellStore.class;
+        return DataStore.class;
+    }
+
+    @Override
+    public boolean isApplicable(DataStoreEntryRef<DataStore> store) {
+        return store.getStore() instanceof ShellStore || launch(store) != null;
+    }
+
+    private static FailableRunnable<Exception> launch(DataStoreEntryRef<DataStore> store) {
+        var provider = store.get().getProvider();
+        return provider != null ? provider.launch(store.get()) : null;
     }
 
     @Override
@@ -37,24 +50,32 @@ public final class LaunchHubLeafProvider implements HubLeafProvider<ShellStore> 
     }
 
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<ShellStore> store) {
+    public ObservableValue<String> getName(DataStoreEntryRef<DataStore> store) {
         return AppI18n.observable("launch");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<ShellStore> store) {
+    public LabelGraphic getIcon(DataStoreEntryRef<DataStore> store) {
         return new LabelGraphic.IconGraphic("mdi2c-console");
     }
 
     @Jacksonized
     @SuperBuilder
-    public static class Action extends StoreAction<ShellStore> {
+    public static class Action extends StoreAction<DataStore> {
 
         @Override
         public void executeImpl() throws Exception {
             var entry = ref.get();
+            if (!(ref.getStore() instanceof ShellStore)) {
+                launch(ref).run();
+                return;
+            }
+
             // A host whose environment group has a default environment opens that environment
-            var control = ProcessControlProvider.get().replace(ref).getStore().standaloneControl();
+            var control = ProcessControlProvider.get()
+                    .replace(ref.<ShellStore>asNeeded())
+                    .getStore()
+                    .standaloneControl();
             var open = control.prepareTerminalOpen(
                     TerminalInitScriptConfig.ofName(entry.getName()), WorkingDirectoryFunction.none());
             TerminalLaunch.builder().entry(entry).localScript(new ShellScript(open)).launch();

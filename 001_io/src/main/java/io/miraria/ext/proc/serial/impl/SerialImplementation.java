@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import io.miraria.app.core.AppI18n;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.CommandControl;
 import io.miraria.app.process.ElevationFunction;
@@ -31,7 +30,7 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode
 public abstract class SerialImplementation {
 
-    public static Map<SerialImplementation, ObservableValue<String>> getChoice(DataStoreEntryRef<ShellStore> p) {
+    public static Map<SerialImplementation, ObservableValue<String>> getChoice(DataStoreEntryRef<?> p) {
         OsType.Any os = null;
         if (p != null && p.get().getStorePersistentState() instanceof SystemState ps) {
             os = ps.getOsType();
