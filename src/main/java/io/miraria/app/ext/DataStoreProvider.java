@@ -1,5 +1,6 @@
 package io.miraria.app.ext;
 
+import io.miraria.app.browser.BrowserFullSessionModel;
 import io.miraria.app.comp.BaseRegionBuilder;
 import io.miraria.app.hub.comp.StoreEntryComp;
 import io.miraria.app.hub.comp.StoreEntryWrapper;
@@ -15,6 +16,7 @@ import io.miraria.core.FailableRunnable;
 
 import java.util.List;
 
+import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.Property;
 import javafx.beans.value.ObservableValue;
 
@@ -170,6 +172,14 @@ public interface DataStoreProvider {
     }
 
     default FailableRunnable<Exception> launch(DataStoreEntry entry) {
+        return null;
+    }
+
+    /**
+     * What opens the entry as a tab of the file browser's session, or null where the entry is not opened there.
+     */
+    default FailableRunnable<Exception> launchBrowser(
+            BrowserFullSessionModel model, DataStoreEntry entry, BooleanProperty busy) {
         return null;
     }
 

@@ -1,6 +1,7 @@
 package io.miraria.app.ext;
 
 import io.miraria.app.process.ShellControl;
+import io.miraria.core.FailableConsumer;
 import io.miraria.core.FilePath;
 
 import java.io.InputStream;
@@ -23,7 +24,20 @@ public interface FileSystem extends AutoCloseable {
 
     ShellControl getTerminalShellControl();
 
-    Optional<UUID> getIdentifier();
+    default Optional<UUID> getIdentifier() {
+        return Optional.empty();
+    }
+
+    /**
+     * The file system that does the work, where this one wraps another.
+     */
+    default FileSystem getWrappedFileSystem() {
+        return this;
+    }
+
+    default void withFileSystem(FailableConsumer<FileSystem, Exception> consumer) throws Exception {
+        consumer.accept(getWrappedFileSystem());
+    }
 
     default String getSuffix() {
         return null;

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -32,6 +33,10 @@ public final class HostAddress {
             return empty();
         }
         return new HostAddress(host.strip(), List.of(host.strip()));
+    }
+
+    public static HostAddress of(String preferred, String other) {
+        return of(Arrays.asList(preferred, other));
     }
 
     public static HostAddress of(Collection<String> hosts) {

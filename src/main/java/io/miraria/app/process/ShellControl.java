@@ -161,7 +161,8 @@ public interface ShellControl extends ProcessControl {
             var shell = dialect != null && !dialect.isMarkerDialect() ? dialect : sc.getShellDialect();
             // A session without a shell of its own, as SFTP, leaves what the store knows of its shell
             var marker = shell != null && shell.isMarkerDialect();
-            var newer = ShellStoreState.builder()
+            // The state's own builder, so that a store's state of a subclass is merged with one of its kind
+            var newer = s.toBuilder()
                     .osType(sc.getOsType())
                     .osName(sc.getOsName())
                     .shellDialect(marker ? null : shell)
@@ -182,7 +183,7 @@ public interface ShellControl extends ProcessControl {
                 return;
             }
 
-            var newer = ShellStoreState.builder().running(false).build();
+            var newer = s.toBuilder().running(false).build();
             ((StatefulDataStore) store).setState((DataStoreState) s.mergeCopy(newer));
         });
     }

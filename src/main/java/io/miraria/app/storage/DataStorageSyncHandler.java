@@ -2,6 +2,8 @@ package io.miraria.app.storage;
 
 import io.miraria.app.ext.ProcessControlProvider;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 public interface DataStorageSyncHandler {
@@ -22,5 +24,25 @@ public interface DataStorageSyncHandler {
      */
     default Path getDataFile(Path relative) {
         return DataStorage.get().getDataDir().resolve(relative);
+    }
+
+    /**
+     * Whether files of the data directory are synced to another place, so that a tool's files can be kept there.
+     */
+    default boolean supportsSync() {
+        return false;
+    }
+
+    /**
+     * Keeps a tool's file in the data directory: the file moves to the target, and a link to it takes its place.
+     */
+    default void addDataFile(Path source, Path target, DataStoreAccessScope scope) throws IOException {
+        Files.createDirectories(target.getParent());
+        if (!Files.exists(target)) {
+            Files.move(source, target);
+        } else {
+            Files.delete(source);
+        }
+        Files.createSymbolicLink(source, target);
     }
 }

@@ -7,8 +7,6 @@ import io.miraria.app.ext.DataStoreProvider;
  */
 public interface CountGroupStoreProvider extends DataStoreProvider {
 
-    String getCountTranslationKey();
-
     default boolean excludeNonCountable() {
         return false;
     }

@@ -8,7 +8,6 @@ import java.util.List;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 
-import lombok.Setter;
 
 /**
  * Joins several inputs into one row that looks like a single control. The main reference is the input that grows
@@ -18,11 +17,19 @@ public class InputGroupComp extends RegionBuilder<HBox> {
 
     private final List<? extends BaseRegionBuilder<?, ?>> entries;
 
-    @Setter
     private Integer mainReference;
 
     public InputGroupComp(List<? extends BaseRegionBuilder<?, ?>> entries) {
         this.entries = entries;
+    }
+
+    public void setMainReference(Integer index) {
+        mainReference = index;
+    }
+
+    public InputGroupComp setMainReference(BaseRegionBuilder<?, ?> entry) {
+        mainReference = entries.indexOf(entry);
+        return this;
     }
 
     @Override

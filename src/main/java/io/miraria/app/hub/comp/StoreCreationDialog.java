@@ -90,6 +90,9 @@ public final class StoreCreationDialog {
                     DataStorage.get().saveEntry(added);
                 }
                 overlay.close();
+                if (dialog != null && dialog.getOnFinish() != null) {
+                    dialog.getOnFinish().accept(added);
+                }
                 if (listener != null) {
                     listener.accept(added);
                 }
