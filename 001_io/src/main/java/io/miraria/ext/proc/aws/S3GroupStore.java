@@ -35,7 +35,7 @@ public class S3GroupStore implements DataStore, FixedChildStore, FixedHierarchyS
 						.group(getSelfEntry().ref())
 						.name(c.getName())
 						.build())
-						.ref()).toList());
+						.<AwsS3BucketStore>ref()).toList());
 		return all;
 	}
 

@@ -1,12 +1,13 @@
 package io.miraria.ext.proc.aws;
 
 import io.miraria.app.comp.BaseRegionBuilder;
-import io.miraria.app.ext.CountGroupStoreProvider;
+import io.miraria.app.store.CountGroupStoreProvider;
 import io.miraria.app.ext.DataStoreProvider;
 import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.hub.comp.SystemStateComp;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.DocumentationLink;
 
 import java.util.List;
@@ -21,9 +22,9 @@ public final class S3GroupStoreProvider implements CountGroupStoreProvider, Data
     }
 
     @Override
-    public DataStoreEntry getDisplayParent(DataStoreEntry store) {
+    public DataStoreEntryRef<?> getDisplayParent(DataStoreEntry store) {
         var bs = (S3GroupStore) store.getStore().asNeeded();
-        return bs.getParent().get();
+        return bs.getParent();
     }
 
     @Override

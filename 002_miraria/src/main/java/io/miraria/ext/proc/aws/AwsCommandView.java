@@ -2,7 +2,7 @@ package io.miraria.ext.proc.aws;
 
 import io.miraria.app.core.AppCertStore;
 import io.miraria.app.core.AppSystemInfo;
-import io.miraria.app.ext.ProcModuleProvider;
+import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.CommandControl;
@@ -15,7 +15,7 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.IniFile;
-import io.miraria.app.util.JacksonMapper;
+import io.miraria.core.JacksonMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,7 +30,7 @@ import lombok.Getter;
 import lombok.SneakyThrows;
 import lombok.Value;
 
-import tools.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 public class AwsCommandView extends CommandViewBase {
 
@@ -57,7 +57,7 @@ public class AwsCommandView extends CommandViewBase {
     @SneakyThrows
     public static synchronized AwsCommandView create(Path configuredConfigFile) {
         if (localShell == null) {
-            localShell = ProcModuleProvider.get().createLocalProcessControl(true).start();
+            localShell = ProcessControlProvider.get().createLocalProcessControl(true).start();
         }
 
         var storeType = DataStorage.get().getStoreEntries().stream()
@@ -350,24 +350,24 @@ public class AwsCommandView extends CommandViewBase {
             for (var reservation : reservations) {
                 var reservationInstances = reservation.required("Instances");
                 for (JsonNode instance : reservationInstances) {
-                    var instanceId = instance.required("InstanceId").asString();
-                    var publicDns = instance.required("PublicDnsName").asString();
+                    var instanceId = instance.required("InstanceId").asText();
+                    var publicDns = instance.required("PublicDnsName").asText();
                     publicDns = publicDns.isEmpty() ? null : publicDns;
                     var publicIp = Optional.ofNullable(instance.get("PublicIpAddress"))
-                            .map(jsonNode -> jsonNode.asString())
+                            .map(jsonNode -> jsonNode.asText())
                             .filter(s -> !s.isEmpty())
                             .orElse(null);
                     String name = null;
                     if (instance.has("Tags")) {
                         var tags = instance.required("Tags");
                         for (var tag : tags) {
-                            if (tag.required("Key").asString().equals("Name")) {
-                                name = tag.required("Value").asString();
+                            if (tag.required("Key").asText().equals("Name")) {
+                                name = tag.required("Value").asText();
                             }
                         }
                     }
-                    var type = instance.required("InstanceType").asString();
-                    var state = instance.required("State").required("Name").asString();
+                    var type = instance.required("InstanceType").asText();
+                    var state = instance.required("State").required("Name").asText();
                     var awsInstance = new Ec2Instance(name, instanceId, type, publicDns, publicIp, state);
                     instances.add(awsInstance);
                 }

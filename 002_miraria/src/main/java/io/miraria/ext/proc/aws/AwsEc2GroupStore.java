@@ -6,15 +6,15 @@ import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.GroupStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
-import io.miraria.app.util.HostAddress;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.GroupStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
+import io.miraria.app.ext.HostAddress;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.cloud.CloudStore;
@@ -64,13 +64,15 @@ public class AwsEc2GroupStore
                             .parent(getSelfEntry().ref())
                             .instanceId(ec2Instance.getInstanceId())
                             .identity(IdentityValue.ofBreakout(getSelfEntry()))
+                            .gateway(DataStorage.get().local().ref())
+                            .port(22)
                             .useGatewayWithProxyJump(false)
                             .build();
                     var entry = DataStoreEntry.createNew(
                             ec2Instance.getInstanceName() != null ? ec2Instance.getInstanceName() : ec2Instance.getInstanceId(),
                             instanceStore);
 
-                    var state = AwsEc2InstanceStore.AwsEc2InstanceState.builder()
+                    var state = AwsEc2InstanceStore.State.builder()
                             .instanceName(ec2Instance.getInstanceName())
                             .instanceType(ec2Instance.getInstanceType())
                             .address(HostAddress.of(
@@ -79,7 +81,7 @@ public class AwsEc2GroupStore
                             .state(ec2Instance.getState())
                             .build();
                     entry.setStorePersistentState(state);
-                    return entry.ref();
+                    return entry.<AwsEc2InstanceStore>ref();
                 })
                 .toList());
         return list;

@@ -1,13 +1,13 @@
 package io.miraria.ext.proc.aws;
 
-import io.miraria.app.hub.entry.StoreEntryComp;
-import io.miraria.app.hub.entry.StoreToggleComp;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreEntryComp;
+import io.miraria.app.hub.comp.StoreToggleComp;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.CountGroupStoreProvider;
-import io.miraria.app.store.DataStoreProvider;
-import io.miraria.app.store.DataStoreUsageCategory;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreUsageCategory;
 
 import java.util.List;
 

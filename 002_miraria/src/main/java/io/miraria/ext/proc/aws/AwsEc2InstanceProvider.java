@@ -2,13 +2,13 @@ package io.miraria.ext.proc.aws;
 
 import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.entry.StoreEntryWrapper;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.process.SystemState;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.util.DocumentationLink;
 
 import io.miraria.ext.proc.cloud.CloudHostSshStoreState;

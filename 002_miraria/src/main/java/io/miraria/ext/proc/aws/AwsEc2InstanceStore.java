@@ -7,17 +7,17 @@ import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.NameableStore;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.util.HostAddress;
-import io.miraria.app.util.KeyValue;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.NameableStore;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.HostAddress;
+import io.miraria.core.KeyValue;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.ThreadHelper;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.host.HostAddressSwitchStore;
 import io.miraria.ext.base.identity.IdentitySwitchStore;
@@ -100,7 +100,7 @@ public final class AwsEc2InstanceStore extends CloudHostSshStore<
         var profile = ((AwsProfileStore)
                         parent.getStore().getParent().getStore())
                 .view();
-        var sameDefault = profile.getOuter()
+        var sameDefault = profile.getParent()
                 .getConfigFile()
                 .equals(AwsCommandView.getDefaultConfigFile());
         if (!sameDefault || useSsm == null || !useSsm) {

@@ -2,16 +2,16 @@ package io.miraria.ext.proc.aws;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.hub.creation.StoreCreationDialog;
+import io.miraria.app.hub.comp.StoreCreationDialog;
 import io.miraria.app.process.CommandSupport;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStorageSyncHandler;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.StatefulDataStore;
 
 import java.nio.file.Path;
 import java.util.List;

@@ -2,11 +2,11 @@ package io.miraria.ext.proc.aws;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
-import io.miraria.app.hub.creation.StoreCreationDialog;
+import io.miraria.app.hub.comp.StoreCreationDialog;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;

@@ -2,7 +2,7 @@ package io.miraria.ext.proc.aws;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.App;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
@@ -11,7 +11,7 @@ import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.DesktopHelper;
 import io.miraria.app.util.HttpHelper;
-import io.miraria.app.util.JacksonMapper;
+import io.miraria.core.JacksonMapper;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -60,9 +60,9 @@ public final class AwsProfileOpenWebActionProvider implements HubLeafProvider<Aw
                         "sessionToken": "%s"
                     }
                     """.formatted(
-                            credentials.required("AccessKeyId").stringValue(),
-                            credentials.required("SecretAccessKey").stringValue(),
-                            credentials.required("SessionToken").stringValue());
+                            credentials.required("AccessKeyId").textValue(),
+                            credentials.required("SecretAccessKey").textValue(),
+                            credentials.required("SessionToken").textValue());
             var params = new LinkedHashMap<String, String>();
             params.put("Action", "getSigninToken");
             params.put("Session", session);
@@ -83,7 +83,7 @@ public final class AwsProfileOpenWebActionProvider implements HubLeafProvider<Aw
             }
 
             var region = ref.getStore().getRegion();
-            var token = JacksonMapper.getDefault().readTree(httpResponse.body()).required("SigninToken").stringValue();
+            var token = JacksonMapper.getDefault().readTree(httpResponse.body()).required("SigninToken").textValue();
             params.clear();
             params.put("Action", "login");
             params.put("Destination", "https://" + region + ".console.aws.amazon.com");

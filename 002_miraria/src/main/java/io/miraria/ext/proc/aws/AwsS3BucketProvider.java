@@ -3,11 +3,11 @@ package io.miraria.ext.proc.aws;
 import io.miraria.app.browser.BrowserFullSessionModel;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreProvider;
-import io.miraria.app.store.DataStoreUsageCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FailableRunnable;
+import io.miraria.core.FailableRunnable;
 
 import java.util.List;
 

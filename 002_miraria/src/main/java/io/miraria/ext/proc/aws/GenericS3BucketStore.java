@@ -2,30 +2,30 @@ package io.miraria.ext.proc.aws;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.ext.ProcModuleProvider;
-import io.miraria.app.fs.FileSystem;
+import io.miraria.app.ext.ProcessControlProvider;
+import io.miraria.app.ext.FileSystem;
 import io.miraria.app.process.CountDown;
 import io.miraria.app.process.ProcessOutputException;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellTerminalInitCommand;
-import io.miraria.app.secret.InPlaceSecretValue;
+import io.miraria.core.InPlaceSecretValue;
 import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.secret.SecretManager;
 import io.miraria.app.secret.SecretQuery;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.FileSystemStore;
+import io.miraria.app.ext.FileSystemStore;
 import io.miraria.app.store.HostAddressStore;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.store.SelfReferentialStore;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.SelfReferentialStore;
 import io.miraria.app.store.ValidatableStore;
-import io.miraria.app.util.HostAddress;
+import io.miraria.app.ext.HostAddress;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.host.AbstractHostStore;
 import io.miraria.ext.base.host.AbstractHostTransformStore;
 import io.miraria.ext.base.host.HostAddressGatewayStore;
-import io.miraria.ext.proc.GatewayTunnelStore;
+import io.miraria.ext.proc.ProcessStoreMarker;
 import io.miraria.ext.proc.util.AskpassScripts;
 
 import java.net.URI;
@@ -46,7 +46,7 @@ import lombok.extern.jackson.Jacksonized;
 @EqualsAndHashCode
 @JsonTypeName("genericS3Bucket")
 public final class GenericS3BucketStore implements FileSystemStore, HostAddressStore, SelfReferentialStore, ValidatableStore,
-        AbstractHostTransformStore, HostAddressGatewayStore, GatewayTunnelStore {
+        AbstractHostTransformStore, HostAddressGatewayStore, ProcessStoreMarker {
 
     private final DataStoreEntryRef<HostAddressStore> associatedHost;
 
@@ -119,7 +119,7 @@ public final class GenericS3BucketStore implements FileSystemStore, HostAddressS
         var proto = useHttps() ? "https://" : "http://";
         var url = getLocalGatewayTunnelPort() != -1 ? proto + "localhost:" + getLocalGatewayTunnelPort() : proto + getHost() + ":" + port;
         var bucket = getSubPath();
-        var pc = ProcModuleProvider.get().createLocalProcessControl(true);
+        var pc = ProcessControlProvider.get().createLocalProcessControl(true);
         pc.onInit(shellControl -> {
             shellControl.view().setEnvironmentVariable("AWS_ACCESS_KEY_ID", accessKeyId);
             shellControl.view().setEnvironmentVariable("AWS_ENDPOINT_URL", url);
@@ -156,7 +156,7 @@ public final class GenericS3BucketStore implements FileSystemStore, HostAddressS
                 return true;
             }
         }, true);
-        return new AwsFileSystem(pc, bucket);
+        return new S3FileSystem(pc, bucket);
     }
 
     public boolean useHttps() {

@@ -2,28 +2,28 @@ package io.miraria.ext.proc.aws;
 
 import io.miraria.app.browser.BrowserFullSessionModel;
 import io.miraria.app.core.AppI18n;
-import io.miraria.app.hub.creation.StoreChoiceComp;
+import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.creation.StoreComboChoiceComp;
 import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.list.StoreViewState;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.platform.BindingsHelper;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreCreationCategory;
-import io.miraria.app.store.DataStoreProvider;
-import io.miraria.app.store.DataStoreUsageCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.store.HostAddressStore;
-import io.miraria.app.store.NetworkTunnelStore;
+import io.miraria.app.ext.NetworkTunnelStore;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FailableRunnable;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.core.FailableRunnable;
+import io.miraria.app.ext.GuiDialog;
 import io.miraria.ext.base.host.HostAddressGatewayStore;
 
 import java.util.List;
@@ -39,7 +39,7 @@ public final class S3BucketProvider implements DataStoreProvider {
     public GuiDialog guiDialog(StoreCreationModel model, Property<DataStore> store) {
         var cast = (GenericS3BucketStore) store.getValue();
         var addr = new SimpleObjectProperty<>(StoreComboChoiceComp.ComboValue.of(cast.getAddress() != null ? cast.getAddress() : null, cast.getAssociatedHost()));
-        var gateway = new SimpleObjectProperty<>(cast.getGateway() != null ? cast.getGateway() : DataStorage.get().local().ref().asNeeded());
+        var gateway = new SimpleObjectProperty<>(cast.getGateway() != null ? cast.getGateway() : DataStorage.get().local().ref().<NetworkTunnelStore>asNeeded());
         var noGateway = BindingsHelper.map(addr, v -> v == null || v.getRef() != null);
         var isNested = Bindings.createBooleanBinding(
                 () -> {

@@ -4,7 +4,7 @@ import io.miraria.app.action.QuickConnectProvider;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.store.HostAddressStore;
 import io.miraria.app.util.HostHelper;
 

@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.aws;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.action.LauncherUrlProvider;
 import io.miraria.app.action.SerializableAction;
 import io.miraria.app.hub.creation.StoreQuickConnect;
@@ -10,8 +10,8 @@ import java.net.URI;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
-import tools.jackson.databind.annotation.JsonDeserialize;
-import tools.jackson.databind.annotation.JsonPOJOBuilder;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 
 @NoArgsConstructor
 @EqualsAndHashCode
