@@ -34,6 +34,8 @@ import io.miraria.core.OsType;
 
 import java.net.URI;
 import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -203,6 +205,10 @@ public final class BeaconHandlers {
      * Runs the action of a URL that the program is opened with, for example {@code ssh://user@host:22}.
      */
     private static void openUrl(String argument) {
+        if (argument.endsWith(".rdp") && Files.isRegularFile(Path.of(argument))) {
+            ThreadHelper.runFailableAsync(() -> ProcessControlProvider.get().importRdpFile(Path.of(argument)));
+            return;
+        }
         var uri = URI.create(argument);
         if (uri.getScheme() == null) {
             return;

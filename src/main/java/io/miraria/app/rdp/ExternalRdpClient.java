@@ -137,6 +137,12 @@ public interface ExternalRdpClient {
             if (configuration.getPassword() != null) {
                 command.add("/p:" + configuration.getPassword().getSecretValue());
             }
+            var gateway = configuration.getGateway();
+            if (gateway != null) {
+                command.add("/gateway:g:" + gateway.getHost()
+                        + (gateway.getUsername() != null ? ",u:" + gateway.getUsername() : "")
+                        + (gateway.getPassword() != null ? ",p:" + gateway.getPassword().getSecretValue() : ""));
+            }
             command.add("/cert:tofu");
             start(command);
         }

@@ -30,4 +30,18 @@ public final class Validators {
                     + type.getSimpleName());
         }
     }
+
+    public static void isAnyType(DataStoreEntryRef<?> ref, Class<?>... types) throws ValidationException {
+        if (ref == null) {
+            throw new ValidationException("A required connection is not set");
+        }
+
+        var store = ref.getStore();
+        for (var type : types) {
+            if (store != null && type.isAssignableFrom(store.getClass())) {
+                return;
+            }
+        }
+        throw new ValidationException("The connection " + ref.get().getName() + " is not of a required type");
+    }
 }

@@ -7,6 +7,7 @@ import io.miraria.app.process.ShellControl;
 import java.util.List;
 import java.util.Optional;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import lombok.Value;
 
@@ -75,6 +76,17 @@ public final class WindowsRegistry {
                     .filter(l -> l.toLowerCase().startsWith(root))
                     .map(l -> new Key(hkey, l.substring(root.length())))
                     .findFirst();
+        }
+
+        /**
+         * The data of every value of that name in the key and the keys below it, one per line.
+         */
+        public Optional<String> findValuesRecursive(int hkey, String key, String valueName) throws Exception {
+            return query(hkey, key, CommandBuilder.of().add("/v").addQuoted(valueName).add("/s"))
+                    .map(out -> out.lines()
+                            .map(Remote::readOutputValue)
+                            .flatMap(Optional::stream)
+                            .collect(Collectors.joining("\n")));
         }
 
         public Optional<String> readStringValueIfPresent(int hkey, String key) throws Exception {

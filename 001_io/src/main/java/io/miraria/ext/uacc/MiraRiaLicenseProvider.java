@@ -86,10 +86,10 @@ public class MiraRiaLicenseProvider extends LicenseProvider {
 
     @Override
     public String formatExceptionMessage(String featureName, boolean areNotIs, LicensedFeature feature) {
-        var df = (DatedLicensedFeature) feature;
+        var edition = feature instanceof DatedLicensedFeature df ? df.getEdition().getDisplayName() : "";
         var msg = areNotIs
-                ? AppI18n.get("areOnlySupported", "Acme " + (df.getEdition().getDisplayName()))
-                : AppI18n.get("isOnlySupported", "Acme " + (df.getEdition().getDisplayName()));
+                ? AppI18n.get("areOnlySupported", "Acme " + edition)
+                : AppI18n.get("isOnlySupported", "Acme " + edition);
         var detail = msg
                 + (LicenseManager.getProduct().getValue()
                                 instanceof Edition.ProfessionalEdition

@@ -119,6 +119,13 @@ public class StoreEntryBadge {
         return text != null ? of(text) : null;
     }
 
+    /**
+     * How the connection logs in, for example its user, or no badge where the text is null.
+     */
+    public static StoreEntryBadge ofAuth(String text) {
+        return text != null ? of(text) : null;
+    }
+
     public static StoreEntryBadge ofStaticAddress(String address) {
         return of(address);
     }

@@ -13,7 +13,7 @@ import io.miraria.app.rdp.RdpLaunchConfigGateway;
 import io.miraria.app.secret.SecretManager;
 import io.miraria.app.secret.SecretPromptStrategy;
 import io.miraria.app.secret.SecretRetrievalStrategy;
-import io.miraria.app.store.SelfReferentialStore;
+import io.miraria.app.ext.SelfReferentialStore;
 import io.miraria.app.util.AsktextAlert;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.RdpConfig;
@@ -120,7 +120,7 @@ public abstract class RdpBaseStore implements SelfReferentialStore, DesktopBaseS
         client.launch(launchConfig);
 
         if (passPassword && !client.supportsPasswordPassing()) {
-            ClipboardHelper.copyPassword(password, false);
+            ClipboardHelper.copyPassword(password);
         }
     }
 

@@ -3,32 +3,32 @@ package io.miraria.ext.proc.rdp;
 import io.miraria.app.browser.BrowserFullSessionModel;
 import io.miraria.app.comp.base.TextAreaComp;
 import io.miraria.app.core.AppI18n;
-import io.miraria.app.hub.creation.StoreChoiceComp;
+import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.creation.StoreComboChoiceComp;
 import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.list.StoreViewState;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.platform.BindingsHelper;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreCreationCategory;
-import io.miraria.app.store.DataStoreProvider;
-import io.miraria.app.store.DataStoreUsageCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.store.HostAddressStore;
-import io.miraria.app.store.LocalStore;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.store.SingletonSessionStore;
-import io.miraria.app.store.SingletonSessionStoreProvider;
+import io.miraria.app.ext.LocalStore;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.SingletonSessionStore;
+import io.miraria.app.ext.SingletonSessionStoreProvider;
 import io.miraria.app.util.DataStoreFormatter;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FailableRunnable;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.core.FailableRunnable;
+import io.miraria.app.ext.GuiDialog;
 import io.miraria.ext.base.host.HostAddressGatewayStore;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
 import io.miraria.ext.base.identity.IdentityValue;
@@ -37,6 +37,7 @@ import io.miraria.ext.proc.DataStoreChooser;
 import java.util.List;
 
 import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.Property;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -137,9 +138,9 @@ public final class RdpDirectProvider implements DataStoreProvider, SingletonSess
 	@Override
 	public GuiDialog guiDialog(StoreCreationModel model, Property<DataStore> store) {
 		var store2 = (RdpDirectStore) store.getValue();
-		Property<StoreComboChoiceComp.ComboValue<HostAddressStore>> comboProperty =
+		ObjectProperty<StoreComboChoiceComp.ComboValue<HostAddressStore>> comboProperty =
 				new SimpleObjectProperty<>(StoreComboChoiceComp.ComboValue.of(store2.getHost(), store2.getAssociatedHost()));
-		Property<DataStoreEntryRef<? extends NetworkTunnelStore>> proxy =
+		ObjectProperty<DataStoreEntryRef<DataStore>> proxy =
                 new SimpleObjectProperty<>(store2.getGateway());
 		var hostGatewayNotLocal = BindingsHelper.map(comboProperty, ref -> {
 			if (ref == null)
@@ -260,7 +261,7 @@ public final class RdpDirectProvider implements DataStoreProvider, SingletonSess
 				.port(3389)
 				.identity(IdentityValue.ofCategory(category))
 				.gateway(
-						DataStoreChooser.choose(
+						DataStoreChooser.chooseDefault(
 								category,
 								dataStore -> dataStore instanceof NetworkTunnelStore && !(dataStore instanceof LocalStore)))
 				.build();

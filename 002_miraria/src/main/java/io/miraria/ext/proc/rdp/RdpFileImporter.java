@@ -8,7 +8,6 @@ import io.miraria.app.store.HostAddressStore;
 import io.miraria.core.FilePath;
 import io.miraria.app.util.HostHelper;
 import io.miraria.app.util.RdpConfig;
-import io.miraria.ext.base.host.HostAddressGatewayStore;
 import io.miraria.ext.base.identity.IdentityValue;
 
 import java.nio.file.Path;
@@ -76,7 +75,7 @@ public final class RdpFileImporter {
                 .max(Comparator.comparing(dataStoreEntry -> dataStoreEntry.getLastAccess()));
         var launchStore = RdpDirectStore.builder()
                 .host(hostRef.isEmpty() ? host : null)
-                .associatedHost(hostRef.map(dataStoreEntry -> dataStoreEntry.<HostAddressGatewayStore>ref()).orElse(null))
+                .associatedHost(hostRef.map(dataStoreEntry -> dataStoreEntry.<HostAddressStore>ref()).orElse(null))
                 .port(port)
                 .identity(IdentityValue.of(username))
                 .build();

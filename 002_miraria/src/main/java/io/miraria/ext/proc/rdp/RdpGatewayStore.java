@@ -3,11 +3,11 @@ package io.miraria.ext.proc.rdp;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.store.EncryptionStore;
 import io.miraria.app.store.HostAddressStore;
 import io.miraria.app.util.RdpConfig;
-import io.miraria.app.util.ValidationException;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentityValue;
 

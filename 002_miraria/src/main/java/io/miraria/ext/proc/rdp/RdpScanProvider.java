@@ -4,7 +4,7 @@ import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.OsType;
+import io.miraria.core.OsType;
 import io.miraria.ext.base.desktop.DesktopApplicationStore;
 import io.miraria.ext.base.host.HostAddressTunnelStore;
 

@@ -5,7 +5,7 @@ import io.miraria.app.core.window.AppDialog;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.OsType;
+import io.miraria.core.OsType;
 import io.miraria.app.util.WindowsRegistry;
 
 public final class RdpSessionHelper {

@@ -11,14 +11,14 @@ import io.miraria.app.secret.SecretManager;
 import io.miraria.app.secret.SecretPromptStrategy;
 import io.miraria.app.secret.SecretRetrievalStrategy;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.store.DataStoreDependencies;
 import io.miraria.app.store.EncryptionStore;
-import io.miraria.app.store.NetworkTunnelSession;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.SingletonSessionStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.NetworkTunnelSession;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.SingletonSessionStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.HostHelper;
 import io.miraria.app.util.RdpConfig;
 import io.miraria.app.util.Validators;
@@ -40,7 +40,7 @@ import lombok.extern.jackson.Jacksonized;
 /**
  * Tunnels an RDP connection through a host that supports network tunnels.
  */
-@SuperBuilder
+@SuperBuilder(toBuilder = true)
 @Jacksonized
 @Getter
 @EqualsAndHashCode(callSuper = true)
@@ -164,7 +164,7 @@ public final class RdpTunnelStore extends RdpBaseStore
     public void runDesktopApplication(String name, DesktopApplicationStore app) {
         startSessionIfNeeded();
         var workDir = app.getPath();
-        RdpSessionHelper.prepareSession(this, workDir);
+        RdpSessionHelper.allowRemoteApp(this, workDir);
         launchConfig(createLaunchAppConfig(name, workDir, app.getArguments(), queryAdditionalConfig()), true);
     }
 

@@ -1,0 +1,179 @@
+package io.miraria.ext.proc.rdp;
+
+import io.miraria.app.core.StandInDaemon;
+import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.HostAddress;
+import io.miraria.app.hub.action.impl.LaunchHubLeafProvider;
+import io.miraria.app.platform.PlatformThread;
+import io.miraria.app.secret.SecretInPlaceStrategy;
+import io.miraria.app.secret.SecretNoneStrategy;
+import io.miraria.app.storage.ContextualFileReference;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.util.LicenseRequiredException;
+import io.miraria.core.InPlaceSecretValue;
+import io.miraria.ext.base.identity.IdentityValue;
+import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
+import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
+import io.miraria.ext.proc.ssh.SshServer;
+import io.miraria.ext.proc.ssh.SshStore;
+
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Optional;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+import java.util.regex.Pattern;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Remote desktop connections launched with Debian's FreeRDP client, which the local shell finds behind a recorder of
+ * its arguments and connection file: no RDP server answers here, so the client's start is what is checked.
+ */
+class RdpIT {
+
+    private static SshServer server;
+    private static Path client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = SshServer.start();
+        var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
+        client = bin.resolve("xfreerdp3");
+        Files.writeString(client, """
+                #!/bin/sh
+                cp "$1" "$0.rdp"
+                echo "$@" > "$0.args"
+                exec xfreerdp "$@" > /dev/null 2>&1
+                """);
+        client.toFile().setExecutable(true);
+        StandInDaemon.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+        AppOperationMode.shutdown();
+    }
+
+    private static IdentityValue alice() {
+        return IdentityValue.of(
+                "alice", new SecretInPlaceStrategy(InPlaceSecretValue.of("secret")), new NoIdentityStrategy());
+    }
+
+    private static String launch(DataStoreEntry entry) throws Exception {
+        var args = Path.of(client + ".args");
+        Files.deleteIfExists(args);
+        LaunchHubLeafProvider.Action.builder().ref(entry.ref()).build().executeImpl();
+        for (int i = 0; i < 100 && !Files.exists(args); i++) {
+            Thread.sleep(100);
+        }
+        return Files.readString(args) + Files.readString(Path.of(client + ".rdp"));
+    }
+
+    @Test
+    void directConnectionStartsTheClientWithItsLogin() throws Exception {
+        var entry = DataStorage.get().addStoreIfNotPresent("desktop", RdpDirectStore.builder()
+                .host("127.0.0.1")
+                .port(3389)
+                .identity(alice())
+                .build());
+        var launched = launch(entry);
+        assertTrue(launched.contains("/u:alice") && launched.contains("/p:secret"), launched);
+        assertTrue(launched.contains("full address:s:127.0.0.1:3389"), launched);
+    }
+
+    @Test
+    void tunnelConnectsThroughAForwardedPortOfTheSshHost() throws Exception {
+        var key = new KeyFileStrategy(
+                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+        var host = DataStorage.get().addStoreIfNotPresent("rdp host", SshStore.builder()
+                .host(HostAddress.of("127.0.0.1"))
+                .port(server.port)
+                .identity(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key))
+                .useGatewayWithProxyJump(false)
+                .build());
+        var tunnel = DataStorage.get().addStoreIfNotPresent("tunnelled desktop", RdpTunnelStore.builder()
+                .tunnelHost(host.ref())
+                .port(3389)
+                .identity(alice())
+                .build());
+        var launched = launch(tunnel);
+        var matcher = Pattern.compile("full address:s:localhost:(\\d+)").matcher(launched);
+        assertTrue(matcher.find(), launched);
+        // The local end of the tunnel listens while the session runs
+        try (var ignored = new Socket("127.0.0.1", Integer.parseInt(matcher.group(1)))) {
+            assertEquals(Boolean.TRUE, ((RdpTunnelStore) tunnel.getStore()).isSessionRunning());
+        } finally {
+            ((RdpTunnelStore) tunnel.getStore()).stopSessionIfNeeded();
+        }
+    }
+
+    @Test
+    void openingAnRdpFileShowsTheCreationDialogOfItsDesktop() throws Exception {
+        var file = Files.writeString(Path.of(System.getProperty("io.miraria.app.dataDir"), "office.rdp"),
+                "full address:s:desktop.test:3390\r\nusername:s:bob\r\n");
+        var cli = new ProcessBuilder(Path.of("target", "bin", "miraria").toAbsolutePath().toString(), "open",
+                        file.toString(), "--port=" + System.getProperty("io.miraria.app.beaconPort"))
+                .inheritIO()
+                .start();
+        assertEquals(0, cli.waitFor());
+        var dialog = new AtomicReference<Stage>();
+        for (int i = 0; i < 300 && dialog.get() == null; i++) {
+            Thread.sleep(100);
+            PlatformThread.runLaterIfNeededBlocking(() -> Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w instanceof Stage s && "Add connection".equals(s.getTitle()))
+                    .findFirst()
+                    .ifPresent(w -> dialog.set((Stage) w)));
+        }
+        var shown = dialog.get();
+        assertTrue(shown != null);
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            assertEquals("office", ((TextField) shown.getScene().getRoot().lookup(".text-field")).getText());
+            shown.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(b -> "OK".equals(((Button) b).getText()))
+                    .findFirst()
+                    .map(b -> (Button) b)
+                    .orElseThrow()
+                    .fire();
+        });
+        Supplier<Optional<DataStoreEntry>> office = () -> DataStorage.get().getStoreEntries().stream()
+                .filter(e -> e.getName().equals("office"))
+                .findFirst();
+        for (int i = 0; i < 100 && office.get().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        var store = (RdpDirectStore) office.get().orElseThrow().getStore();
+        assertEquals("desktop.test", store.getHost());
+        assertEquals(3390, store.getPort());
+        assertEquals("bob", store.getIdentity().unwrap().getUsername().getFixedUsername().orElseThrow());
+    }
+
+    @Test
+    void gatewayNeedsTheLicence() throws Exception {
+        var gateway = DataStorage.get().addStoreIfNotPresent(
+                "gateway", RdpGatewayStore.builder().host("gateway.test").build());
+        var entry = DataStorage.get().addStoreIfNotPresent("gated desktop", RdpDirectStore.builder()
+                .host("127.0.0.1")
+                .port(3389)
+                .identity(alice())
+                .gateway(gateway.ref())
+                .build());
+        var refused = assertThrows(Exception.class,
+                () -> LaunchHubLeafProvider.Action.builder().ref(entry.ref()).build().executeImpl());
+        assertInstanceOf(LicenseRequiredException.class, refused);
+    }
+}
