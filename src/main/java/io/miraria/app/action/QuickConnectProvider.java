@@ -1,7 +1,6 @@
 package io.miraria.app.action;
 
 import io.miraria.app.ext.DataStore;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.impl.LaunchHubLeafProvider;
 import io.miraria.app.storage.DataStoreEntry;
 
@@ -39,9 +38,7 @@ public interface QuickConnectProvider {
     }
 
     default void open(DataStoreEntry entry) {
-        if (entry.getStore() instanceof ShellStore) {
-            LaunchHubLeafProvider.Action.builder().ref(entry.ref()).build().executeAsync();
-        }
+        LaunchHubLeafProvider.Action.builder().ref(entry.ref()).build().executeAsync();
     }
 
     final class Registry {

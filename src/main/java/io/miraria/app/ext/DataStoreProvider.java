@@ -176,6 +176,13 @@ public interface DataStoreProvider {
     }
 
     /**
+     * What the launch button runs: the launch, or null where nothing needs to run, such as a session already shown.
+     */
+    default FailableRunnable<Exception> activateAction(DataStoreEntry entry) {
+        return launch(entry);
+    }
+
+    /**
      * What opens the entry as a tab of the file browser's session, or null where the entry is not opened there.
      */
     default FailableRunnable<Exception> launchBrowser(

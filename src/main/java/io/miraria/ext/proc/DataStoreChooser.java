@@ -14,7 +14,7 @@ public final class DataStoreChooser {
 
     private DataStoreChooser() {}
 
-    public static DataStoreEntryRef<DataStore> chooseDefault(DataStoreCategory category, Predicate<DataStore> filter) {
+    public static <T extends DataStore> DataStoreEntryRef<T> chooseDefault(DataStoreCategory category, Predicate<DataStore> filter) {
         var storage = DataStorage.get();
         if (storage == null) {
             return null;

@@ -103,8 +103,18 @@ class ProxmoxIT {
 
     @Test
     void spiceSessionIsDescribedByTheNodesProxy() throws Exception {
+        var viewer = Path.of(System.getProperty("io.miraria.app.dataDir"), "bin", "remote-viewer");
+        // Debian's remote-viewer, behind a recorder of the file it is handed
+        Files.writeString(viewer, "#!/bin/sh\necho \"$@\" > \"$0.args\"\n"
+                + "exec /usr/bin/remote-viewer \"$@\" > /dev/null 2>&1\n");
+        viewer.toFile().setExecutable(true);
         var before = System.currentTimeMillis();
         new ProxmoxGuestSpiceActionProvider().createAction(child("web-" + SUFFIX).ref()).executeSync();
+        var args = Path.of(viewer + ".args");
+        for (int i = 0; i < 100 && !Files.exists(args); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Files.readString(args).strip().matches(".*pve-spice.*\\.vv"), Files.readString(args));
         try (var files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
             var config = files.filter(f -> f.getFileName().toString().matches("pve-spice.*\\.vv")
                             && f.toFile().lastModified() >= before - 1000)

@@ -2,33 +2,33 @@ package io.miraria.ext.proc.vnc;
 
 import io.miraria.app.browser.BrowserFullSessionModel;
 import io.miraria.app.core.AppI18n;
-import io.miraria.app.hub.creation.StoreChoiceComp;
+import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.creation.StoreComboChoiceComp;
 import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.list.StoreViewState;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.platform.BindingsHelper;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreCreationCategory;
-import io.miraria.app.store.DataStoreProvider;
-import io.miraria.app.store.DataStoreUsageCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.store.HostAddressStore;
-import io.miraria.app.store.LocalStore;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.store.SingletonSessionStore;
-import io.miraria.app.store.SingletonSessionStoreProvider;
+import io.miraria.app.ext.LocalStore;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.SingletonSessionStore;
+import io.miraria.app.ext.SingletonSessionStoreProvider;
 import io.miraria.app.util.BooleanScope;
 import io.miraria.app.util.DataStoreFormatter;
 import io.miraria.app.util.DocumentationLink;
-import io.miraria.app.util.FailableRunnable;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.core.FailableRunnable;
+import io.miraria.app.ext.GuiDialog;
 import io.miraria.app.util.RemoteDesktopWindow;
 import io.miraria.app.vnc.ExternalVncClient;
 import io.miraria.app.vnc.VncLaunchConfig;
@@ -242,7 +242,7 @@ public final class VncDirectStoreProvider implements DataStoreProvider, Singleto
     public DataStore defaultStore(DataStoreCategory cat) {
         return VncDirectStore.builder()
                 .port(5900)
-                .gateway(DataStoreChooser.choose(cat, s -> s instanceof NetworkTunnelStore && !(s instanceof LocalStore)))
+                .gateway(DataStoreChooser.chooseDefault(cat, s -> s instanceof NetworkTunnelStore && !(s instanceof LocalStore)))
                 .identity(IdentityValue.ofCategory(cat))
                 .build();
     }

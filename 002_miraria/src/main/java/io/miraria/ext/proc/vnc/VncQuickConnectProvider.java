@@ -1,12 +1,12 @@
 package io.miraria.ext.proc.vnc;
 
 import io.miraria.app.action.QuickConnectProvider;
-import io.miraria.app.identity.NoIdentityStrategy;
+import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.app.secret.SecretPromptStrategy;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.store.HostAddressStore;
 import io.miraria.app.util.HostHelper;
 import io.miraria.ext.base.identity.IdentityValue;
@@ -123,7 +123,7 @@ public final class VncQuickConnectProvider implements QuickConnectProvider {
                                     || dataStoreEntry.getName().equals(host);
                         })
                         .max(Comparator.comparing(e -> e.getLastAccess()))
-                        .map(DataStoreEntry::ref);
+                        .map(DataStoreEntry::<HostAddressStore>ref);
 
         if (existingTarget.isPresent()) {
             builder.associatedHost(existingTarget.get());

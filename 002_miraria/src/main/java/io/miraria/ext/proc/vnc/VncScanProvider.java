@@ -4,9 +4,9 @@ import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.store.NetworkTunnelStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.util.OsType;
+import io.miraria.app.ext.NetworkTunnelStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.core.OsType;
 import io.miraria.ext.base.desktop.DesktopApplicationStore;
 
 import java.util.List;

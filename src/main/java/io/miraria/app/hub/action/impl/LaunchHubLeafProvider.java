@@ -67,7 +67,10 @@ public final class LaunchHubLeafProvider implements HubLeafProvider<DataStore> {
         public void executeImpl() throws Exception {
             var entry = ref.get();
             if (!(ref.getStore() instanceof ShellStore)) {
-                launch(ref).run();
+                var activate = entry.getProvider().activateAction(entry);
+                if (activate != null) {
+                    activate.run();
+                }
                 return;
             }
 
