@@ -14,6 +14,7 @@ import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.webtop.WebtopApp;
 import io.miraria.core.FailableRunnable;
 
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.beans.property.BooleanProperty;
@@ -85,6 +86,13 @@ public interface DataStoreProvider {
     }
 
     default DataStoreEntry getSyntheticParent(DataStoreEntry store) {
+        return null;
+    }
+
+    /**
+     * The order of the entry's children in the hub, or null for the order of the storage.
+     */
+    default Comparator<StoreSection> getComparator() {
         return null;
     }
 

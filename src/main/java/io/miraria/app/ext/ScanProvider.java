@@ -26,6 +26,14 @@ public abstract class ScanProvider {
 
     public abstract void scan(DataStoreEntry entry, ShellControl shellControl) throws Throwable;
 
+    /**
+     * Whether the provider runs commands in the shell, so that it is not asked about a shell that only accepts its
+     * own command language, for example a network device's.
+     */
+    public boolean requiresFullShell() {
+        return true;
+    }
+
     @Getter
     public class ScanOpportunity {
 

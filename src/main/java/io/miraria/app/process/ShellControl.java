@@ -264,6 +264,16 @@ public interface ShellControl extends ProcessControl {
     }
 
     /**
+     * Runs the consumer in a PowerShell of this system: this shell where it is one, else a sub-shell.
+     */
+    default void enforcePowershell(FailableConsumer<ShellControl, Exception> consumer) throws Exception {
+        enforceDialect(ShellDialects.POWERSHELL, sc -> {
+            consumer.accept(sc);
+            return null;
+        });
+    }
+
+    /**
      * A sub shell that runs the given dialect's executable inside this shell.
      */
     default ShellControl subShell(ShellDialect dialect) {

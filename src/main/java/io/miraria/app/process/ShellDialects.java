@@ -6,6 +6,10 @@ import io.miraria.ext.proc.dialect.PosixDialect;
 import io.miraria.ext.proc.dialect.PowerShellCoreDialect;
 import io.miraria.ext.proc.dialect.PowerShellDialect;
 import io.miraria.ext.proc.dialect.UnsupportedShellDialect;
+import io.miraria.ext.proc.nswitch.CiscoIosDialect;
+import io.miraria.ext.proc.nswitch.CiscoIosXeDialect;
+import io.miraria.ext.proc.nswitch.CiscoNxOsDialect;
+import io.miraria.ext.proc.nswitch.JunosOsDialect;
 
 import java.util.List;
 import java.util.Optional;
@@ -47,11 +51,10 @@ public final class ShellDialects {
 
     public static final ShellDialect DISABLED_INTERACTION = new DeviceDialect(
             "disabledInteraction", "Disabled interaction", null, "The shell does not accept commands from the application");
-    public static final ShellDialect CISCO = new DeviceDialect("cisco", "Cisco IOS", "cisco", null);
-    public static final ShellDialect CISCO_IOS = new DeviceDialect("ciscoIos", "Cisco IOS", "cisco", null);
-    public static final ShellDialect CISCO_IOS_XE = new DeviceDialect("ciscoIosXe", "Cisco IOS XE", "cisco", null);
-    public static final ShellDialect CISCO_NXOS = new DeviceDialect("ciscoNxOs", "Cisco NX-OS", "cisco", null);
-    public static final ShellDialect JUNOS_OS = new DeviceDialect("junosOs", "Junos OS", "junos", null);
+    public static final CiscoIosDialect CISCO_IOS = new CiscoIosDialect();
+    public static final CiscoIosXeDialect CISCO_IOS_XE = new CiscoIosXeDialect();
+    public static final CiscoNxOsDialect CISCO_NXOS = new CiscoNxOsDialect();
+    public static final JunosOsDialect JUNOS_OS = new JunosOsDialect();
 
     /**
      * Detection picks the first dialect whose executable name the reported shell contains, so a name
@@ -82,7 +85,6 @@ public final class ShellDialects {
             NO_INTERACTION,
             SFTP,
             DISABLED_INTERACTION,
-            CISCO,
             CISCO_IOS,
             CISCO_IOS_XE,
             CISCO_NXOS,
@@ -121,8 +123,8 @@ public final class ShellDialects {
     }
 
     /**
-     * Network devices and shells that only accept their own command language. They are recognized
-     * by the dialect detection but offer no system interaction.
+     * Shells that only accept their own command language. They are recognized by the dialect
+     * detection but offer no system interaction.
      */
     private static final class DeviceDialect extends UnsupportedShellDialect {
 

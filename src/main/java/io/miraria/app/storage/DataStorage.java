@@ -3,6 +3,7 @@ package io.miraria.app.storage;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.miraria.app.core.AppProperties;
+import io.miraria.app.ext.DataStorageExtensionProvider;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.DataStoreState;
@@ -62,6 +63,7 @@ public class DataStorage {
             INSTANCE = new DataStorage(AppProperties.get().getStorageDir());
             INSTANCE.load();
             INSTANCE.entriesAvailable = true;
+            DataStorageExtensionProvider.initAll();
         }
     }
 

@@ -47,6 +47,7 @@ public class ScanDialogBase {
     private final ReentrantLock updating = new ReentrantLock();
     private final ObservableList<ScanProvider.ScanOpportunity> available =
             FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
+    @Getter
     private final ObservableList<ScanProvider.ScanOpportunity> selected =
             FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
     private final Map<ScanProvider.ScanOpportunity, ScanTarget> targets = new LinkedHashMap<>();

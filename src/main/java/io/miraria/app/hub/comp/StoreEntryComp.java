@@ -154,7 +154,7 @@ public final class StoreEntryComp extends SimpleComp {
         label.setMinWidth(Region.USE_PREF_SIZE);
         if (action != null) {
             var clicked = action;
-            label.setOnMouseClicked(e -> clicked.run(entry.ref()));
+            label.setOnMouseClicked(e -> clicked.run(entry.ref(), label));
         }
         return label;
     }

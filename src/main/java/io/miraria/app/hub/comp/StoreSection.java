@@ -36,6 +36,11 @@ public final class StoreSection {
                 section.children.add(of(child, depth + 1));
             }
         }
+        var provider = entry.getProvider();
+        var comparator = provider != null ? provider.getComparator() : null;
+        if (comparator != null) {
+            section.children.sort(comparator);
+        }
         return section;
     }
 

@@ -17,16 +17,19 @@ import javafx.scene.layout.Region;
  */
 public final class StoreToggleComp extends SimpleComp {
 
+    private final String nameKey;
     private final StoreSection section;
     private final boolean refreshList;
     private final Function<StatefulDataStore<?>, Boolean> getter;
     private final BiConsumer<StatefulDataStore<?>, Boolean> setter;
 
     private StoreToggleComp(
+            String nameKey,
             StoreSection section,
             boolean refreshList,
             Function<StatefulDataStore<?>, Boolean> getter,
             BiConsumer<StatefulDataStore<?>, Boolean> setter) {
+        this.nameKey = nameKey;
         this.section = section;
         this.refreshList = refreshList;
         this.getter = getter;
@@ -39,7 +42,21 @@ public final class StoreToggleComp extends SimpleComp {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static <T extends StatefulDataStore> StoreToggleComp childrenToggle(
             boolean refreshList, StoreSection section, Function<T, Boolean> getter, BiConsumer<T, Boolean> setter) {
+        return childrenToggle("showAll", refreshList, section, getter, setter);
+    }
+
+    /**
+     * The same toggle, named by the given translation key.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T extends StatefulDataStore> StoreToggleComp childrenToggle(
+            String nameKey,
+            boolean refreshList,
+            StoreSection section,
+            Function<T, Boolean> getter,
+            BiConsumer<T, Boolean> setter) {
         return new StoreToggleComp(
+                nameKey,
                 section,
                 refreshList,
                 s -> getter.apply((T) s),
@@ -49,7 +66,7 @@ public final class StoreToggleComp extends SimpleComp {
     @Override
     protected Region createSimple() {
         var store = (StatefulDataStore<?>) section.getEntry().getStore();
-        var toggle = new CheckBox(AppI18n.get("showAll"));
+        var toggle = new CheckBox(AppI18n.get(nameKey));
         toggle.getStyleClass().add("store-toggle");
         toggle.setSelected(Boolean.TRUE.equals(getter.apply(store)));
         toggle.selectedProperty().addListener((obs, o, n) -> ThreadHelper.runAsync(() -> {

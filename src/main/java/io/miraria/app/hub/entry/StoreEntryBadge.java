@@ -4,6 +4,7 @@ import io.miraria.app.ext.HostAddress;
 import io.miraria.app.hub.action.ActionProvider;
 import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubLeafProvider;
+import io.miraria.app.platform.ClipboardHelper;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.LicensedFeature;
 
@@ -13,6 +14,10 @@ import java.util.Optional;
 
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.value.ObservableValue;
+import javafx.geometry.Side;
+import javafx.scene.Node;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
 
 import lombok.Value;
 
@@ -55,6 +60,13 @@ public class StoreEntryBadge {
      */
     public StoreEntryBadge withAction(Action action) {
         return new StoreEntryBadge(text, kind, action);
+    }
+
+    /**
+     * The same badge, which copies the value when clicked.
+     */
+    public StoreEntryBadge withCopyAction(String value) {
+        return withAction(Action.copy(value));
     }
 
     public static StoreEntryBadge of(String text) {
@@ -135,30 +147,74 @@ public class StoreEntryBadge {
     }
 
     /**
-     * What a badge runs when clicked: the action of a registered hub action provider, on the entry.
+     * What a badge runs when clicked: the action of a registered hub action provider on the entry, a
+     * menu of such actions, or copying a value.
      */
     @Value
     public static class Action {
 
         String providerId;
+        List<String> menu;
+        String copyValue;
 
         public static Action provider(String id) {
-            return new Action(id);
+            return new Action(id, List.of(), null);
+        }
+
+        public static Action providerMenu(String... ids) {
+            return new Action(null, List.of(ids), null);
+        }
+
+        public static Action copy(String value) {
+            return new Action(null, List.of(), value);
         }
 
         public void run(DataStoreEntryRef<?> ref) {
-            find(List.copyOf(ActionProvider.getAll()), ref)
-                    .ifPresent(p -> p.createAction(ref.asNeeded()).executeAsync());
+            run(ref, null);
+        }
+
+        @SuppressWarnings("unchecked")
+        public void run(DataStoreEntryRef<?> ref, Node anchor) {
+            if (copyValue != null) {
+                ClipboardHelper.copyText(copyValue);
+                return;
+            }
+
+            if (providerId != null) {
+                find(providerId, List.copyOf(ActionProvider.getAll()), ref)
+                        .ifPresent(p -> p.createAction(ref.asNeeded()).executeAsync());
+                return;
+            }
+
+            var leaves = menu.stream()
+                    .map(id -> find(id, List.copyOf(ActionProvider.getAll()), ref))
+                    .flatMap(Optional::stream)
+                    .filter(p -> p.isApplicable(ref.asNeeded()))
+                    .toList();
+            if (anchor == null) {
+                return;
+            }
+
+            var contextMenu = new ContextMenu();
+            for (var leaf : leaves) {
+                var item = new MenuItem();
+                item.textProperty().bind(leaf.getName(ref.asNeeded()));
+                item.setGraphic(leaf.getIcon(ref.asNeeded()).createGraphicNode());
+                item.getStyleClass().add(leaf.getId());
+                item.setOnAction(e -> leaf.createAction(ref.asNeeded()).executeAsync());
+                contextMenu.getItems().add(item);
+            }
+            contextMenu.show(anchor, Side.BOTTOM, 0, 0);
         }
 
         @SuppressWarnings({"rawtypes", "unchecked"})
-        private Optional<HubLeafProvider> find(List<?> providers, DataStoreEntryRef<?> ref) {
+        private static Optional<HubLeafProvider> find(String id, List<?> providers, DataStoreEntryRef<?> ref) {
             for (var p : providers) {
-                if (p instanceof HubLeafProvider leaf && providerId.equals(leaf.getId())) {
+                if (p instanceof HubLeafProvider leaf && id.equals(leaf.getId())) {
                     return Optional.of(leaf);
                 }
                 if (p instanceof HubBranchProvider branch && branch.isApplicable(ref)) {
-                    var found = find(branch.getChildren(ref.asNeeded()), ref);
+                    var found = find(id, branch.getChildren(ref.asNeeded()), ref);
                     if (found.isPresent()) {
                         return found;
                     }

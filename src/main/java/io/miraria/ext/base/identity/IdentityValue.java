@@ -38,6 +38,10 @@ public abstract class IdentityValue {
         return new InPlace(LocalIdentityStore.builder().username(username).build());
     }
 
+    public static IdentityValue of(String username, SecretRetrievalStrategy password) {
+        return of(username, password, null);
+    }
+
     public static IdentityValue of(String username, SecretRetrievalStrategy password, SshIdentityStrategy sshIdentity) {
         return new InPlace(LocalIdentityStore.builder()
                 .username(username)

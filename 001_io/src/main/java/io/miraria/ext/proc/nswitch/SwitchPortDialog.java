@@ -24,7 +24,7 @@ import lombok.RequiredArgsConstructor;
 @RequiredArgsConstructor
 public final class SwitchPortDialog {
 
-    private final DataStoreEntryRef<NswitchPortStore> entryRef;
+    private final DataStoreEntryRef<SwitchPortStore> entryRef;
     private final StringProperty output = new SimpleStringProperty();
     private final BooleanProperty running = new SimpleBooleanProperty();
 
@@ -32,7 +32,7 @@ public final class SwitchPortDialog {
         BooleanScope.executeExclusive(running, () -> {
             String info = ((NswitchGroupStore) this.entryRef.getStore().getGroup().getStore())
                     .view()
-                    .getPortStatus(this.entryRef.getStore().getName());
+                    .showInterface(this.entryRef.getStore().getName());
             this.output.setValue(info);
         });
     }
@@ -41,7 +41,7 @@ public final class SwitchPortDialog {
         var textArea = new TextAreaComp(output).applyStructure(area -> {
             area.getTextArea().setEditable(false);
         });
-        var loading = new LoadingIconComp(running, AppFontSizes::title);
+        var loading = new LoadingIconComp(running, AppFontSizes::xl);
         var stack = new StackComp(List.of(loading, textArea));
         stack.prefWidth(600);
         stack.prefHeight(700);

@@ -2,7 +2,7 @@ package io.miraria.ext.proc.network;
 
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.util.OsType;
+import io.miraria.core.OsType;
 
 import java.net.Inet4Address;
 import java.util.ArrayList;

@@ -120,7 +120,7 @@ public final class JunosCliSwitch implements SwitchControl {
         var started = false;
         var out = new ArrayList<String>();
         while (true) {
-            var next = ProcessOutputReader.read(shellControl, buffer);
+            var next = ProcessOutputReader.readLine(shellControl, buffer);
             if (shellControl.getExitUuids().stream().anyMatch(uuid -> next.contains(uuid.toString()))) {
                 ThreadHelper.sleep(1000);
                 shellControl.kill();

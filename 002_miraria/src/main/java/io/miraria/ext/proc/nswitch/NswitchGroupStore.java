@@ -6,14 +6,14 @@ import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreState;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.FixedHierarchyStore;
-import io.miraria.app.store.GroupStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.FixedHierarchyStore;
+import io.miraria.app.ext.GroupStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicensedFeature;
 import io.miraria.app.util.Validators;
@@ -91,7 +91,7 @@ public class NswitchGroupStore
                     .index(i)
                     .build();
             var entry = DataStoreEntry.createNew(store);
-            entry.setStorePersistentState(PortState.builder()
+            entry.setStorePersistentState(SwitchPortState.builder()
                     .customName(p.getCustomName())
                     .vlan(p.getVlan())
                     .speed(p.getSpeed())

@@ -1,16 +1,16 @@
 package io.miraria.ext.proc.nswitch;
 
 import io.miraria.app.hub.entry.StoreEntryBadge;
-import io.miraria.app.hub.entry.StoreEntryComp;
+import io.miraria.app.hub.comp.StoreEntryComp;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.entry.StoreToggleComp;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreToggleComp;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.CountGroupStoreProvider;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreProvider;
-import io.miraria.app.store.DataStoreUsageCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.LicenseProvider;
 

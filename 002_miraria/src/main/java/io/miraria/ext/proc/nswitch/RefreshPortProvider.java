@@ -1,6 +1,6 @@
 package io.miraria.ext.proc.nswitch;
 
-import io.miraria.app.action.AbstractAction;
+import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreActionCategory;

@@ -50,7 +50,7 @@ public final class StatusPortProvider implements HubLeafProvider<SwitchPortStore
 
     @Override
     public void executeImpl() {
-      new SwitchStatusView(ref).open();
+      new SwitchPortDialog(ref).show();
     }
   }
 }

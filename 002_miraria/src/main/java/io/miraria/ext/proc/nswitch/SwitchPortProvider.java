@@ -2,13 +2,13 @@ package io.miraria.ext.proc.nswitch;
 
 import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.entry.StoreEntryWrapper;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreEntryWrapper;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreProvider;
-import io.miraria.app.store.DataStoreUsageCategory;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreUsageCategory;
 import io.miraria.app.util.DocumentationLink;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public final class SwitchPortProvider implements DataStoreProvider {
   public boolean shouldShow(StoreEntryWrapper wrapper) {
       var e = wrapper.getEntry();
       var store = (SwitchPortStore) e.getStore().asNeeded();
-      var state = (PortState) store.getState();
+      var state = (SwitchPortState) store.getState();
       if (store.getGroup() != null && ((NswitchGroupStore)store.getGroup().getStore()).getSwitchDialect() != null) {
           var resolvedState = ((NswitchGroupStore)store.getGroup().getStore()).getSwitchDialect().resolveModel(state.getStatus());
           return resolvedState != PortConnectionState.NOT_CONNECTED || ((NswitchGroupStore)store.getGroup().getStore()).getState().isShowAll();
@@ -48,7 +48,7 @@ public final class SwitchPortProvider implements DataStoreProvider {
   @Override
   public List<String> getSearchableTerms(DataStore store) {
     var switchPort = (SwitchPortStore) store.asNeeded();
-    var custom = ((PortState) switchPort.getState()).getCustomName();
+    var custom = ((SwitchPortState) switchPort.getState()).getCustomName();
     var vlan = switchPort.getState().getVlan();
     var index = switchPort.getName();
     var cable = switchPort.getState().getCustomName();
@@ -60,7 +60,7 @@ public final class SwitchPortProvider implements DataStoreProvider {
   @Override
   public StoreEntryInformation buildInformation(StoreSection section) {
     var store = (SwitchPortStore) section.getEntry().getStore();
-    var state = (PortState) store.getState();
+    var state = (SwitchPortState) store.getState();
     var vlan = store.getState().getVlan();
     if (vlan != null) {
       var first = vlan.charAt(0);

@@ -5,10 +5,10 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.DataStoreDependencies;
-import io.miraria.app.store.FixedChildStore;
-import io.miraria.app.store.NameableStore;
-import io.miraria.app.store.SelfReferentialStore;
-import io.miraria.app.store.StatefulDataStore;
+import io.miraria.app.ext.FixedChildStore;
+import io.miraria.app.ext.NameableStore;
+import io.miraria.app.ext.SelfReferentialStore;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.Validators;
 
 import java.util.List;
@@ -23,7 +23,7 @@ import lombok.extern.jackson.Jacksonized;
 @SuperBuilder(toBuilder = true)
 @Jacksonized
 @Value
-public class SwitchPortStore implements FixedChildStore, NameableStore, SelfReferentialStore, StatefulDataStore<PortState> {
+public class SwitchPortStore implements FixedChildStore, NameableStore, SelfReferentialStore, StatefulDataStore<SwitchPortState> {
 
     DataStoreEntryRef<NswitchGroupStore> group;
     Integer index;
@@ -45,7 +45,7 @@ public class SwitchPortStore implements FixedChildStore, NameableStore, SelfRefe
     public PortConnectionState getResolvedState() {
         if (getGroup() != null) {
             var switchDialect = getGroup().getStore().getSwitchDialect();
-            PortState portState = (PortState) getState();
+            SwitchPortState portState = (SwitchPortState) getState();
             PortConnectionState state = switchDialect.resolveModel(portState.getStatus());
             return state;
         } else {
@@ -94,7 +94,7 @@ public class SwitchPortStore implements FixedChildStore, NameableStore, SelfRefe
     }
 
     @Override
-    public Class<PortState> getStateClass() {
-        return PortState.class;
+    public Class<SwitchPortState> getStateClass() {
+        return SwitchPortState.class;
     }
 }

@@ -44,7 +44,7 @@ import lombok.extern.jackson.Jacksonized;
 @Value
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
-public final class SshStore extends SshBaseStore<ShellStoreState> implements EncryptionStore, HostAddressSwitchStore {
+public final class SshStore extends SshBaseStore<ShellStoreState> implements EncryptionStore, HostAddressSwitchStore, JumpServerConfig {
 
     DataStoreEntryRef<DataStore> gateway;
     Boolean useGatewayWithProxyJump;

@@ -4,8 +4,8 @@ import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.util.OsType;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.core.OsType;
 
 import java.net.Inet4Address;
 import java.net.NetworkInterface;

@@ -9,7 +9,7 @@ import io.miraria.app.comp.base.TextFieldComp;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.BooleanScope;
 import io.miraria.app.util.ThreadHelper;
 

@@ -9,8 +9,8 @@ import io.miraria.app.comp.base.TextFieldComp;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.ShellStore;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.BooleanScope;
 import io.miraria.app.util.ThreadHelper;
 
@@ -36,11 +36,11 @@ import javafx.scene.layout.VBox;
  */
 public final class WakeOnLanMacComp extends SimpleRegionBuilder {
 
-    private final ObservableObjectValue<DataStoreEntryRef<DataStore>> storeRef;
+    private final ObservableObjectValue<? extends DataStoreEntryRef<?>> storeRef;
     private final StringProperty macProperty;
 
     public WakeOnLanMacComp(
-            ObservableObjectValue<DataStoreEntryRef<DataStore>> storeRef, StringProperty macProperty) {
+            ObservableObjectValue<? extends DataStoreEntryRef<?>> storeRef, StringProperty macProperty) {
         this.storeRef = storeRef;
         this.macProperty = macProperty;
     }

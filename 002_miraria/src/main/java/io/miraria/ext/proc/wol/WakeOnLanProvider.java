@@ -1,23 +1,23 @@
 package io.miraria.ext.proc.wol;
 
-import io.miraria.app.hub.creation.StoreChoiceComp;
+import io.miraria.app.hub.comp.StoreChoiceComp;
 import io.miraria.app.hub.creation.StoreCreationModel;
 import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.hub.entry.StoreEntryInformation;
-import io.miraria.app.hub.list.StoreViewState;
-import io.miraria.app.hub.section.StoreSection;
+import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.store.DataStore;
-import io.miraria.app.store.DataStoreCreationCategory;
-import io.miraria.app.store.DataStoreProvider;
-import io.miraria.app.store.DataStoreUsageCategory;
-import io.miraria.app.store.ShellStore;
-import io.miraria.app.util.FailableRunnable;
-import io.miraria.app.util.GuiDialog;
+import io.miraria.app.ext.DataStore;
+import io.miraria.app.ext.DataStoreCreationCategory;
+import io.miraria.app.ext.DataStoreProvider;
+import io.miraria.app.ext.DataStoreUsageCategory;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.core.FailableRunnable;
+import io.miraria.app.ext.GuiDialog;
 import io.miraria.ext.base.host.HostAddressGatewayStore;
 
 import java.util.List;
@@ -31,14 +31,14 @@ public final class WakeOnLanProvider implements DataStoreProvider {
     @Override
     public FailableRunnable<Exception> launch(DataStoreEntry entry) {
         return () -> {
-            var store = entry.<WakeOnLanStore>getStore();
+            var store = (WakeOnLanStore) entry.getStore();
             store.wake();
         };
     }
 
     @Override
     public DataStoreEntryRef<?> getDisplayParent(DataStoreEntry store) {
-        WakeOnLanStore s = store.getStore();
+        WakeOnLanStore s = (WakeOnLanStore) store.getStore();
         return s.getHost();
     }
 
@@ -54,7 +54,7 @@ public final class WakeOnLanProvider implements DataStoreProvider {
 
     @Override
     public List<String> getSearchableTerms(DataStore store) {
-        var s = store.<WakeOnLanStore>asNeeded();
+        var s = (WakeOnLanStore) store;
         return List.of(s.getMacAddress());
     }
 

@@ -31,7 +31,13 @@ public final class ScanHubLeafProvider implements HubLeafProvider<ShellStore> {
      * the licence includes, are chosen.
      */
     public static final ScanDialogAction ALL_PROVIDERS = (all, selected, entry, sc) -> {
+        var fullShell = sc.getShellDialect() == null
+                || sc.getShellDialect().getDumbMode().supportsAnyPossibleInteraction();
         for (var provider : ScanProvider.getAll()) {
+            if (!fullShell && provider.requiresFullShell()) {
+                continue;
+            }
+
             var opportunity = provider.create(entry, sc);
             if (opportunity == null) {
                 continue;
