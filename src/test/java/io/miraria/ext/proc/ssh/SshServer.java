@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.apache.commons.io.FileUtils;
 
@@ -33,6 +34,13 @@ public final class SshServer implements AutoCloseable {
     }
 
     public static SshServer start() throws Exception {
+        return start(dir -> List.of());
+    }
+
+    /**
+     * The same server with more lines in its configuration, made from its folder (for example a forced command).
+     */
+    public static SshServer start(Function<Path, List<String>> extraConfig) throws Exception {
         var dir = Files.createTempDirectory("miraria-sshd");
         Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
         run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", dir.resolve("host_key").toString());
@@ -60,6 +68,7 @@ public final class SshServer implements AutoCloseable {
                 "X11Forwarding yes",
                 "PrintMotd no",
                 "Subsystem sftp internal-sftp",
+                String.join("\n", extraConfig.apply(dir)),
                 ""));
         var process = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", dir.resolve("sshd_config").toString())
                 .redirectErrorStream(true)
@@ -77,6 +86,20 @@ public final class SshServer implements AutoCloseable {
             }
         }
         return new SshServer(dir, clientKey, port, process);
+    }
+
+    /**
+     * An RSA host key besides the Ed25519 one, for the checks that ask a server for its RSA key.
+     */
+    public static Function<Path, List<String>> rsaHostKey() {
+        return dir -> {
+            try {
+                run("ssh-keygen", "-q", "-t", "rsa", "-N", "", "-f", dir.resolve("rsa_host_key").toString());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return List.of("HostKey " + dir.resolve("rsa_host_key"));
+        };
     }
 
     private static void run(String... command) throws Exception {

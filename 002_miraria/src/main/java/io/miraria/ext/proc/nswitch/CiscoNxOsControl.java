@@ -58,7 +58,7 @@ public final class CiscoNxOsControl extends AbstractCliSwitch {
                 }
             }
         }
-        sepParts.add(outLines.size() - 1);
+        sepParts.add(outLines.size());
 
         List<FixedWidthTable> tables = new ArrayList<>();
         int last = 0;
