@@ -106,6 +106,9 @@ public final class AppMainWindow {
         var webtop = new Button(AppI18n.get("webtop"));
         webtop.setId("webtop");
         webtop.setOnAction(e -> ProcessControlProvider.get().showWebtopDeploymentDialog());
+        var networkScan = new Button(AppI18n.get("networkScan"));
+        networkScan.setId("network-scan");
+        networkScan.setOnAction(e -> ProcessControlProvider.get().createNetworkScanModal().show());
         var license = new Button();
         license.setId("license");
         license.textProperty().bind(PlatformThread.sync(LicenseProvider.get().licenseTitle()));
@@ -114,7 +117,7 @@ public final class AppMainWindow {
             overlay.addButton(ModalButton.ok());
             overlay.show();
         });
-        root.setTop(new HBox(8, add, quickConnect, webtop, license, queue));
+        root.setTop(new HBox(8, add, quickConnect, webtop, networkScan, license, queue));
         stage.setScene(new Scene(root, 900, 600));
         StoreViewState.get().getAllEntries().addListener((ListChangeListener<DataStoreEntry>) c -> resetContent());
         fill();
