@@ -19,6 +19,7 @@ import io.miraria.app.ext.HostAddress;
 import io.miraria.core.KeyValue;
 import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
+import io.miraria.ext.base.host.HostAddressGatewayStore;
 import io.miraria.ext.base.host.HostAddressSwitchStore;
 import io.miraria.ext.base.identity.IdentitySwitchStore;
 import io.miraria.ext.base.identity.IdentityValue;
@@ -44,7 +45,7 @@ import lombok.extern.jackson.Jacksonized;
 @Value
 @EqualsAndHashCode(callSuper = true)
 @ToString(callSuper = true)
-public final class SshStore extends SshBaseStore<ShellStoreState> implements EncryptionStore, HostAddressSwitchStore, JumpServerConfig {
+public final class SshStore extends SshBaseStore<ShellStoreState> implements EncryptionStore, HostAddressSwitchStore, HostAddressGatewayStore, JumpServerConfig {
 
     DataStoreEntryRef<DataStore> gateway;
     Boolean useGatewayWithProxyJump;
