@@ -39,4 +39,11 @@ public interface HubMenuItemProvider<T extends DataStore> extends ActionProvider
     default boolean isApplicable(DataStoreEntryRef<T> store) {
         return store != null && getApplicableClass().isInstance(store.getStore());
     }
+
+    /**
+     * Whether the item is shown for the store: a store of the applicable class that the provider accepts.
+     */
+    default boolean appliesTo(DataStoreEntryRef<T> store) {
+        return store != null && getApplicableClass().isInstance(store.getStore()) && isApplicable(store);
+    }
 }

@@ -91,7 +91,7 @@ public final class StoreEntryComp extends SimpleComp {
         var ref = entry.ref();
         for (var provider : ActionProvider.getAll()) {
             if (provider instanceof HubBranchProvider branch
-                    && branch.isApplicable(ref)
+                    && branch.appliesTo(ref)
                     && (!branch.requiresValidStore() || entry.getValidity().isUsable())) {
                 var menu = branchButton(branch, ref);
                 if (!menu.getItems().isEmpty()) {
@@ -100,7 +100,7 @@ public final class StoreEntryComp extends SimpleComp {
                 continue;
             }
             if (!(provider instanceof HubLeafProvider leaf)
-                    || !leaf.isApplicable(ref)
+                    || !leaf.appliesTo(ref)
                     || (leaf.requiresValidStore() && !entry.getValidity().isUsable())) {
                 continue;
             }
@@ -198,7 +198,7 @@ public final class StoreEntryComp extends SimpleComp {
         button.setGraphic(branch.getIcon(ref).createGraphicNode());
         button.getStyleClass().add(branch.getId());
         for (var child : (List<HubMenuItemProvider>) branch.getChildren(ref)) {
-            if (!(child instanceof HubLeafProvider leaf) || !leaf.isApplicable(ref)) {
+            if (!(child instanceof HubLeafProvider leaf) || !leaf.appliesTo(ref)) {
                 continue;
             }
             var item = new MenuItem();

@@ -189,7 +189,7 @@ public class StoreEntryBadge {
             var leaves = menu.stream()
                     .map(id -> find(id, List.copyOf(ActionProvider.getAll()), ref))
                     .flatMap(Optional::stream)
-                    .filter(p -> p.isApplicable(ref.asNeeded()))
+                    .filter(p -> p.appliesTo(ref.asNeeded()))
                     .toList();
             if (anchor == null) {
                 return;
@@ -213,7 +213,7 @@ public class StoreEntryBadge {
                 if (p instanceof HubLeafProvider leaf && id.equals(leaf.getId())) {
                     return Optional.of(leaf);
                 }
-                if (p instanceof HubBranchProvider branch && branch.isApplicable(ref)) {
+                if (p instanceof HubBranchProvider branch && branch.appliesTo(ref)) {
                     var found = find(id, branch.getChildren(ref.asNeeded()), ref);
                     if (found.isPresent()) {
                         return found;

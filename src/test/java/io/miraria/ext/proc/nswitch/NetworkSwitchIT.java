@@ -149,6 +149,9 @@ class NetworkSwitchIT {
                 NswitchGroupStore.builder().parent(entry.ref()).dialect("ciscoIos").build());
         var port = DataStorage.get().addStoreIfNotPresent(group, "Gi0/2",
                 SwitchPortStore.builder().group(group.ref()).name("Gi0/2").index(1).build());
+        // The window shows the port actions on ports only
+        assertTrue(new EnablePortProvider().appliesTo(port.ref()));
+        assertFalse(new EnablePortProvider().appliesTo(entry.ref()));
         refused(() -> new EnablePortProvider().createAction(port.ref()).executeImpl());
         refused(() -> new ShutdownPortProvider().createAction(port.ref()).executeImpl());
         refused(() -> new ResetPortProvider().createAction(port.ref()).executeImpl());
