@@ -174,7 +174,7 @@ public final class BeaconHandlers {
      * Finds the shell connection for a name: its full name (parent/child), its own name, a glob on either, or else
      * the shortest one whose name contains it.
      */
-    private static DataStoreEntry findShellEntry(String name) {
+    static DataStoreEntry findShellEntry(String name) {
         var storage = DataStorage.get();
         var candidates = new ArrayList<DataStoreEntry>();
         for (var e : storage.getStoreEntries()) {

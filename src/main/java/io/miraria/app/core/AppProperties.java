@@ -8,6 +8,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.UUID;
 
 import lombok.Getter;
@@ -33,9 +34,24 @@ public final class AppProperties {
         var level = System.getProperty(LOG_LEVEL_PROPERTY);
         this.logLevel = level != null && !level.isBlank() ? level.strip().toLowerCase() : "info";
         var implementationVersion = AppProperties.class.getPackage().getImplementationVersion();
-        this.version = implementationVersion != null ? implementationVersion : "dev";
+        this.version = implementationVersion != null ? implementationVersion : buildVersion();
         var dockerfile = System.getProperty(LOCAL_WEBTOP_DOCKERFILE_PROPERTY);
         this.localWebtopDockerfile = dockerfile != null && !dockerfile.isBlank() ? FilePath.parse(dockerfile.strip()) : null;
+    }
+
+    /**
+     * The version the build writes into the resources, for a start from the build's classes.
+     */
+    private static String buildVersion() {
+        try (var in = AppProperties.class.getResourceAsStream("/io/miraria/app/resources/version.properties")) {
+            var properties = new Properties();
+            if (in != null) {
+                properties.load(in);
+            }
+            return properties.getProperty("version", "dev");
+        } catch (IOException e) {
+            return "dev";
+        }
     }
 
     public static synchronized AppProperties get() {

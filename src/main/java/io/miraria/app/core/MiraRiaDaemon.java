@@ -1,6 +1,7 @@
 package io.miraria.app.core;
 
 import io.miraria.app.beacon.AppBeaconServer;
+import io.miraria.app.beacon.AppMcpServer;
 import io.miraria.app.beacon.BeaconHandlers;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.util.MiraRiaDaemonMode;
@@ -21,6 +22,8 @@ public final class MiraRiaDaemon {
         AppBeaconServer.init();
         BeaconHandlers.registerAll(AppBeaconServer.get());
         AppOperationMode.executeAfterShutdown(AppBeaconServer::reset);
+        AppMcpServer.init();
+        AppOperationMode.executeAfterShutdown(AppMcpServer::reset);
         Runtime.getRuntime().addShutdownHook(new Thread(AppOperationMode::shutdown));
     }
 }

@@ -13,6 +13,7 @@ import java.io.StringWriter;
 import java.util.List;
 import java.util.Locale;
 
+import javafx.application.Platform;
 import lombok.Builder;
 import lombok.Singular;
 import lombok.Value;
@@ -74,8 +75,22 @@ public class ErrorEvent {
             }
 
             var overlay = ModalOverlay.of("error", AppDialog.dialogText(getMessage()).prefWidth(450));
+            for (var action : customActions) {
+                overlay.addButton(new ModalButton(action.getName(), () -> {
+                            try {
+                                action.handle(this);
+                            } catch (Exception e) {
+                                ErrorEventFactory.fromThrowable(e).omit().handle();
+                            }
+                        }, true, false));
+            }
             overlay.addButton(ModalButton.ok());
-            overlay.show();
+            // The choice of an action is waited for, as the caller goes on by it
+            if (customActions.isEmpty() || Platform.isFxApplicationThread()) {
+                overlay.show();
+            } else {
+                overlay.showAndWait();
+            }
         }
     }
 

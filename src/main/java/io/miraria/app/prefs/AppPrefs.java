@@ -2,19 +2,27 @@ package io.miraria.app.prefs;
 
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.AppProperties;
+import io.miraria.app.ext.PrefsHandler;
+import io.miraria.app.ext.PrefsProvider;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
+import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.rdp.ExternalRdpClient;
 import io.miraria.app.util.HttpProxy;
+import io.miraria.core.JacksonMapper;
 import io.miraria.core.OsType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import javafx.beans.property.BooleanProperty;
@@ -32,8 +40,21 @@ public final class AppPrefs {
 
     private static AppPrefs INSTANCE;
 
+    /**
+     * The category each setting of a prefs provider is shown in; others show under "other".
+     */
+    private static final Map<String, String> PROVIDER_SETTING_CATEGORIES = Map.of(
+            "gitUsername", "vaultSync",
+            "gitPassword", "vaultSync",
+            "gitVaultIdentityStrategy", "vaultSync",
+            "syncToPlainDirectory", "vaultSync",
+            "x11WslInstance", "ssh");
+
     private final Map<String, Mapping> mappings = new LinkedHashMap<>();
+    private final Map<String, ProviderSetting> providerSettings = new LinkedHashMap<>();
+    private final Map<String, List<OptionsBuilder>> categories = new LinkedHashMap<>();
     private final Path file;
+    private JsonNode loaded;
 
     final BooleanProperty developerMode = bool("developerMode", false);
     final BooleanProperty developerShowSensitiveCommands = bool("developerShowSensitiveCommands", false);
@@ -82,6 +103,17 @@ public final class AppPrefs {
         Property<?> property;
     }
 
+    /**
+     * A setting that a prefs provider adds, stored with the application's object mapper.
+     */
+    @Value
+    static class ProviderSetting {
+
+        String id;
+        JavaType type;
+        Property<?> property;
+    }
+
     public static AppPrefs get() {
         return INSTANCE;
     }
@@ -92,8 +124,58 @@ public final class AppPrefs {
         }
 
         var prefs = new AppPrefs(AppProperties.get().getDataDir().resolve("settings").resolve("preferences.json"));
+        var firstStart = !Files.exists(prefs.file);
         prefs.load();
         INSTANCE = prefs;
+        prefs.categories.put("vaultSync", new ArrayList<>(List.of(
+                new OptionsBuilder().nameAndDescription("enableGitStorage").addToggle(prefs.enableGitStorage),
+                new OptionsBuilder().nameAndDescription("storageGitRemote").addString(prefs.storageGitRemote, true))));
+        for (var provider : PrefsProvider.getAll()) {
+            provider.addPrefs(prefs.new Handler());
+            provider.fixLocalValues();
+            if (firstStart) {
+                provider.initDefaultValues();
+            }
+        }
+        prefs.mappings.values().forEach(m -> m.getProperty().addListener((obs, o, n) -> prefs.save()));
+        // The providers' properties outlive a reset, so their changes are saved by the current preferences
+        prefs.providerSettings.values().forEach(s -> s.getProperty().addListener((obs, o, n) -> {
+            var current = get();
+            if (current != null) {
+                current.save();
+            }
+        }));
+    }
+
+    private final class Handler implements PrefsHandler {
+
+        @Override
+        public <T> void addSetting(
+                String id,
+                JavaType type,
+                Property<T> property,
+                OptionsBuilder builder,
+                boolean requiresRestart,
+                boolean log) {
+            var node = loaded != null ? loaded.get(id) : null;
+            if (node != null && !node.isNull()) {
+                try {
+                    property.setValue(JacksonMapper.getDefault().treeToValue(node, type));
+                } catch (Exception e) {
+                    TrackEvent.withWarn("Unable to read preference").tag("key", id).handle();
+                }
+            }
+            providerSettings.put(id, new ProviderSetting(id, type, property));
+            categories.computeIfAbsent(PROVIDER_SETTING_CATEGORIES.getOrDefault(id, "other"), k -> new ArrayList<>())
+                    .add(builder);
+        }
+    }
+
+    /**
+     * The options shown in the preferences window, by category.
+     */
+    public Map<String, List<OptionsBuilder>> getCategories() {
+        return categories;
     }
 
     public static synchronized void reset() {
@@ -154,6 +236,7 @@ public final class AppPrefs {
 
         try {
             var tree = new ObjectMapper().readTree(file.toFile());
+            loaded = tree;
             var mapper = new ObjectMapper();
             for (var mapping : mappings.values()) {
                 var node = tree.get(mapping.getKey());
@@ -178,6 +261,12 @@ public final class AppPrefs {
             ObjectNode tree = mapper.createObjectNode();
             for (var mapping : mappings.values()) {
                 tree.set(mapping.getKey(), mapper.valueToTree(mapping.getProperty().getValue()));
+            }
+            for (var setting : providerSettings.values()) {
+                var json = JacksonMapper.getDefault()
+                        .writerFor(setting.getType())
+                        .writeValueAsString(setting.getProperty().getValue());
+                tree.set(setting.getId(), JacksonMapper.getDefault().readTree(json));
             }
             Files.createDirectories(file.getParent());
             mapper.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), tree);

@@ -213,6 +213,7 @@ public class DataStorage {
         var temp = file.resolveSibling(file.getFileName() + ".tmp");
         JacksonMapper.getDefault().writerWithDefaultPrettyPrinter().writeValue(temp.toFile(), node);
         Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        DataStorageSyncHandler.getInstance().afterStorageChange();
     }
 
     public synchronized void save() {
@@ -256,6 +257,7 @@ public class DataStorage {
     private void deleteFile(Path file) {
         try {
             Files.deleteIfExists(file);
+            DataStorageSyncHandler.getInstance().afterStorageChange();
         } catch (IOException e) {
             ErrorEventFactory.fromThrowable(e).omit().handle();
         }

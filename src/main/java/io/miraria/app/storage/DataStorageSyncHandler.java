@@ -1,5 +1,6 @@
 package io.miraria.app.storage;
 
+import io.miraria.app.core.AppProperties;
 import io.miraria.app.ext.ProcessControlProvider;
 
 import java.io.IOException;
@@ -18,6 +19,23 @@ public interface DataStorageSyncHandler {
     }
 
     boolean hasExternalStoredCredentials();
+
+    /**
+     * The directory that is synced: the storage directory.
+     */
+    default Path getDirectory() {
+        return AppProperties.get().getStorageDir();
+    }
+
+    /**
+     * Brings the storage up to date with the place it is synced with, before it is loaded.
+     */
+    default void init() {}
+
+    /**
+     * Called after a file of the storage changed.
+     */
+    default void afterStorageChange() {}
 
     /**
      * A file of the data directory that is synced with it, for example a tool's configuration.

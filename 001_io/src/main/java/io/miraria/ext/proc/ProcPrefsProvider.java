@@ -26,7 +26,7 @@ import io.miraria.app.util.DocumentationLink;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.ext.base.identity.ssh.SshIdentityStrategy;
 import io.miraria.ext.base.identity.ssh.SshIdentityStrategyChoiceConfig;
-import io.miraria.ext.proc.git.GitRemoteUrl;
+import io.miraria.ext.proc.git.GitRemote;
 import io.miraria.ext.proc.ssh.X11Support;
 import io.miraria.ext.proc.wsl.WslInstanceStore;
 
@@ -77,9 +77,9 @@ public class ProcPrefsProvider extends PrefsProvider {
     @Override
     public void addPrefs(PrefsHandler prefsHandler) {
         var p = AppPrefs.get();
-        var local = BindingsHelper.mapBoolean(p.storageGitRemote(), s -> GitRemoteUrl.parse(s).map(val -> val instanceof GitRemoteUrl.LocalRemote).orElse(false));
-        var http = BindingsHelper.mapBoolean(p.storageGitRemote(), s -> GitRemoteUrl.parse(s).map(val -> val instanceof GitRemoteUrl.HttpRemote).orElse(false));
-        var ssh = BindingsHelper.mapBoolean(p.storageGitRemote(), s -> GitRemoteUrl.parse(s).map(val -> val instanceof GitRemoteUrl.ScpRemote).orElse(false));
+        var local = BindingsHelper.mapBoolean(p.storageGitRemote(), s -> GitRemote.parse(s).map(val -> val instanceof GitRemote.FileRemote).orElse(false));
+        var http = BindingsHelper.mapBoolean(p.storageGitRemote(), s -> GitRemote.parse(s).map(val -> val instanceof GitRemote.HttpRemote).orElse(false));
+        var ssh = BindingsHelper.mapBoolean(p.storageGitRemote(), s -> GitRemote.parse(s).map(val -> val instanceof GitRemote.SshRemote).orElse(false));
 
         var usernameBuilder = new OptionsBuilder()
                 .nameAndDescription("gitUsername")

@@ -6,6 +6,7 @@ import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStorageSyncHandler;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.core.ModuleLayerLoader;
 
@@ -86,6 +87,7 @@ public abstract class AppOperationMode {
                 t -> ErrorEventFactory.fromThrowable(t).handle());
         LicenseProvider.get().init();
         AppPrefs.init();
+        DataStorageSyncHandler.getInstance().init();
         DataStorage.init();
         ActionProvider.getAll().forEach(ActionProvider::init);
     }

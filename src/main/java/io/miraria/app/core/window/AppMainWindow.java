@@ -114,7 +114,10 @@ public final class AppMainWindow {
             overlay.addButton(ModalButton.ok());
             overlay.show();
         });
-        root.setTop(new HBox(8, add, quickConnect, webtop, license, queue));
+        var prefs = new Button(AppI18n.get("preferences"));
+        prefs.setId("preferences");
+        prefs.setOnAction(e -> AppPrefsWindow.show());
+        root.setTop(new HBox(8, add, quickConnect, webtop, license, prefs, queue));
         stage.setScene(new Scene(root, 900, 600));
         StoreViewState.get().getAllEntries().addListener((ListChangeListener<DataStoreEntry>) c -> resetContent());
         fill();

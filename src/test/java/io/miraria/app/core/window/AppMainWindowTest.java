@@ -1,6 +1,7 @@
 package io.miraria.app.core.window;
 
 import io.miraria.app.browser.file.BrowserEntry;
+import io.miraria.app.core.AppProperties;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.DataStoreProvider;
 import io.miraria.app.ext.FixedChildStore;
@@ -9,6 +10,7 @@ import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.PlatformThread;
+import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
@@ -18,6 +20,7 @@ import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.proc.env.ShellEnvironmentStore;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +34,8 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import lombok.Builder;
@@ -258,6 +263,35 @@ class AppMainWindowTest {
         var error = await("the error dialog", () -> dialog("Error"));
         PlatformThread.runLaterIfNeededBlocking(error::close);
         assertEquals(2, list.getItems().size());
+    }
+
+    @Test
+    void preferencesWindowShowsTheCategoriesAndKeepsAChangeAfterARestart() throws Exception {
+        var remote = Files.createTempDirectory("miraria-remote").resolve("storage.git").toString();
+        PlatformThread.runLaterIfNeededBlocking(
+                () -> ((Button) AppMainWindow.get().getStage().getScene().lookup("#preferences")).fire());
+        var prefs = await("the preferences", () -> dialog("Preferences"));
+        var texts = new ArrayList<String>();
+        PlatformThread.runLaterIfNeededBlocking(() -> prefs.getScene().getRoot().lookupAll(".label")
+                .forEach(l -> texts.add(((Labeled) l).getText())));
+        assertTrue(texts.containsAll(List.of("Git storage", "Git remote repository", "Git username", "SSH",
+                "X11 WSL instance")), texts.toString());
+
+        var field = (TextField) await("the remote's field", () -> prefs.getScene().getRoot().lookupAll(".text-field")
+                .stream()
+                .findFirst());
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            field.setText(remote);
+            field.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+            prefs.close();
+        });
+        var file = AppProperties.get().getDataDir().resolve("settings").resolve("preferences.json");
+        assertTrue(Files.readString(file).contains(remote));
+
+        AppPrefs.reset();
+        AppPrefs.init();
+        assertEquals(remote, AppPrefs.get().storageGitRemote().get());
+        AppPrefs.get().setFromExternal(AppPrefs.get().storageGitRemote(), null);
     }
 
     private static List<ProcessHandle> terminals() {
