@@ -25,8 +25,7 @@ public final class DataStorageCompatibilityCheck {
         }
 
         ErrorEventFactory.fromMessage("The vault holds connections in the folder layout of an older version in "
-                        + stores + ". This version reads only connection files; open the vault once with the older "
-                        + "version's last release to migrate it.")
+                        + stores + ", which this version does not read.")
                 .expected()
                 .handle();
     }
