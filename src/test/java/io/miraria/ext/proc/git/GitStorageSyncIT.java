@@ -72,6 +72,13 @@ class GitStorageSyncIT {
 
     @AfterAll
     static void stop() throws Exception {
+        // The test classes after this one share the data directory
+        AppPrefs.get().setFromExternal(AppPrefs.get().enableGitStorage, false);
+        DataStorage.get().getStoreEntries().stream()
+                .filter(e -> e.getUuid().equals(PULLED) || e.getName().startsWith("pushed ")
+                        || e.getName().equals("kept local"))
+                .toList()
+                .forEach(DataStorage.get()::deleteStoreEntry);
         server.close();
         AppOperationMode.shutdown();
     }
