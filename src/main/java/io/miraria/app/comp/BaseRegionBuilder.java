@@ -83,6 +83,10 @@ public abstract class BaseRegionBuilder<T extends Region, B extends BaseRegionBu
         return apply(r -> r.disableProperty().bind(PlatformThread.sync(disabled).map(v -> Boolean.TRUE.equals(v))));
     }
 
+    public B disable() {
+        return disable(true);
+    }
+
     public B disable(boolean disabled) {
         return apply(r -> r.setDisable(disabled));
     }

@@ -18,6 +18,7 @@ public final class AppProperties {
     public static final String DATA_DIR_PROPERTY = "io.miraria.app.dataDir";
     public static final String LOG_LEVEL_PROPERTY = "io.miraria.app.logLevel";
     public static final String LOCAL_WEBTOP_DOCKERFILE_PROPERTY = "io.miraria.app.localWebtopDockerfile";
+    public static final String LOGIN_PROPERTY = "io.miraria.app.login";
 
     private static AppProperties INSTANCE;
 
@@ -26,6 +27,7 @@ public final class AppProperties {
     private final String logLevel;
     private final String version;
     private final FilePath localWebtopDockerfile;
+    private final String loginTarget;
 
     private AppProperties() {
         this.sessionId = UUID.randomUUID();
@@ -35,6 +37,8 @@ public final class AppProperties {
         var implementationVersion = AppProperties.class.getPackage().getImplementationVersion();
         this.version = implementationVersion != null ? implementationVersion : "dev";
         var dockerfile = System.getProperty(LOCAL_WEBTOP_DOCKERFILE_PROPERTY);
+        var login = System.getProperty(LOGIN_PROPERTY);
+        this.loginTarget = login != null && !login.isBlank() ? login.strip() : null;
         this.localWebtopDockerfile = dockerfile != null && !dockerfile.isBlank() ? FilePath.parse(dockerfile.strip()) : null;
     }
 
@@ -117,6 +121,13 @@ public final class AppProperties {
 
     public boolean isDevelopmentEnvironment() {
         return false;
+    }
+
+    /**
+     * No password logs in by itself: every login asks for the user's secret.
+     */
+    public String getDevLoginPassword() {
+        return null;
     }
 
     public boolean isTest() {

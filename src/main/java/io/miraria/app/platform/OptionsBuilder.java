@@ -10,6 +10,7 @@ import io.miraria.app.ext.GuiDialog;
 import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.Hyperlinks;
+import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicensedFeature;
 import io.miraria.app.util.SimpleValidator;
 import io.miraria.core.InPlaceSecretValue;
@@ -18,11 +19,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.Property;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.value.ObservableValue;
@@ -55,6 +58,7 @@ public final class OptionsBuilder {
     private boolean requiresRestart;
     private Entry lastEntry;
     private Property<?> lastProperty;
+    private double maxWidth = -1;
 
     private static final class Entry {
 
@@ -92,6 +96,38 @@ public final class OptionsBuilder {
 
     public OptionsBuilder name(String key) {
         this.name = AppI18n.observable(key);
+        return this;
+    }
+
+    public OptionsBuilder name(ObservableValue<String> name) {
+        this.name = name;
+        return this;
+    }
+
+    /**
+     * The name and description of the key that the value names, following it when it changes.
+     */
+    public OptionsBuilder nameAndDescription(ObservableValue<String> key) {
+        this.name = AppI18n.observable(key);
+        this.description = AppI18n.observable(key.map(k -> k + "Description"));
+        return this;
+    }
+
+    public OptionsBuilder licenseRequirement(String feature) {
+        this.licensedFeature = LicenseProvider.get().getFeature(feature);
+        return this;
+    }
+
+    /**
+     * A property of a part of the value, which starts as that part of the current value.
+     */
+    public <T, V> Property<V> map(Property<T> property, Function<T, V> part) {
+        var value = property.getValue();
+        return new SimpleObjectProperty<>(value != null ? part.apply(value) : null);
+    }
+
+    public OptionsBuilder maxWidth(double width) {
+        this.maxWidth = width;
         return this;
     }
 
@@ -404,6 +440,9 @@ public final class OptionsBuilder {
         var pane = new VBox();
         pane.getStyleClass().add("options-comp");
         pane.setSpacing(10);
+        if (maxWidth > 0) {
+            pane.setMaxWidth(maxWidth);
+        }
         for (var entry : entries) {
             var row = createRow(entry);
             if (entry.hidden != null) {

@@ -28,6 +28,24 @@ public final class PlatformThread {
         return prop;
     }
 
+    /**
+     * Starts the JavaFX toolkit if it is not running, for a dialog shown before any window.
+     */
+    public static void startToolkit() {
+        var started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException alreadyRunning) {
+            started.countDown();
+        }
+        Platform.setImplicitExit(false);
+        try {
+            started.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public static boolean isPlatformThread() {
         try {
             return Platform.isFxApplicationThread();

@@ -4,6 +4,7 @@ import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
+import io.miraria.app.pwman.PasswordManager;
 import io.miraria.app.process.ShellDialect;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.rdp.ExternalRdpClient;
@@ -62,6 +63,12 @@ public final class AppPrefs {
     final ObjectProperty<ShellDialect> localShellDialect = new SimpleObjectProperty<>(defaultLocalDialect());
     final ObjectProperty<HttpProxy> httpProxy = new SimpleObjectProperty<>();
     final ObjectProperty<String> selectedCategory = new SimpleObjectProperty<>();
+    final ObjectProperty<PasswordManager> passwordManager = value("passwordManager", PasswordManager.class, null);
+    final ObjectProperty<String> lockCrypt = value("workspaceLock", String.class, null);
+    final BooleanProperty encryptAllVaultData = bool("encryptAllVaultData", false);
+    final ObjectProperty<VaultAuthentication> vaultAuthentication =
+            value("vaultAuthentication", VaultAuthentication.class, null);
+    final BooleanProperty requiresRestart = new SimpleBooleanProperty(false);
 
     private AppPrefs(Path file) {
         this.file = file;
@@ -240,6 +247,29 @@ public final class AppPrefs {
 
     public void selectCategory(String id) {
         selectedCategory.set(id);
+    }
+
+    public ObjectProperty<PasswordManager> passwordManager() {
+        return passwordManager;
+    }
+
+    public ObjectProperty<String> getLockCrypt() {
+        return lockCrypt;
+    }
+
+    public BooleanProperty encryptAllVaultData() {
+        return encryptAllVaultData;
+    }
+
+    public ObservableValue<VaultAuthentication> vaultAuthentication() {
+        return vaultAuthentication;
+    }
+
+    /**
+     * Set when a change, for example a new vault user, takes effect only after a restart.
+     */
+    public BooleanProperty getRequiresRestart() {
+        return requiresRestart;
     }
 
     public ObservableValue<String> selectedCategory() {

@@ -13,6 +13,8 @@ import io.miraria.app.ext.LocalStore;
 import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
+import io.miraria.app.platform.PlatformThread;
+import io.miraria.app.secret.DataStorageAccessHandler;
 import io.miraria.core.JacksonMapper;
 
 import java.io.IOException;
@@ -31,6 +33,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.crypto.SecretKey;
 
 public class DataStorage {
 
@@ -46,6 +49,7 @@ public class DataStorage {
     private final List<DataStoreEntry> storeEntriesInProgress = new CopyOnWriteArrayList<>();
     private final DataStoreEntry local;
     private volatile boolean entriesAvailable;
+    private DataStorageVaultKey vaultKey;
 
     protected DataStorage(Path dataDir) {
         this.dataDir = dataDir;
@@ -60,6 +64,8 @@ public class DataStorage {
     public static synchronized void init() {
         if (INSTANCE == null) {
             INSTANCE = new DataStorage(AppProperties.get().getStorageDir());
+            INSTANCE.loadVaultKey();
+            INSTANCE.initAccess();
             INSTANCE.load();
             INSTANCE.entriesAvailable = true;
         }
@@ -101,6 +107,110 @@ public class DataStorage {
         }
     }
 
+    public static Path getStorageDirectory() {
+        return AppProperties.get().getStorageDir();
+    }
+
+    private void loadVaultKey() {
+        var file = dataDir.resolve("vaultkey");
+        try {
+            vaultKey = DataStorageVaultKey.loadOrCreate(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Unable to load vault key file " + file + ". Is it corrupted?", e);
+        }
+    }
+
+    /**
+     * Reads the vault's users and roles and asks for the login before any connection is read, so that their secrets
+     * can be decrypted.
+     */
+    private void initAccess() {
+        var access = DataStorageAccessHandler.getInstance();
+        var users = DataStorageUserHandler.getInstance();
+        try {
+            access.init();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        users.init();
+        if (access.isAccessRestricted() || users.getUserCount() > 0) {
+            PlatformThread.startToolkit();
+        }
+        access.login();
+        users.login();
+    }
+
+    /**
+     * The key of the vault itself, from which the keys of its users are derived.
+     */
+    public SecretKey getVaultKey() {
+        return vaultKey.getKey();
+    }
+
+    private DataStorageSecretCipher.NamedKey getSecretKey() {
+        var userKey = DataStorageUserHandler.getInstance().getEncryptionKey();
+        if (userKey != null) {
+            return new DataStorageSecretCipher.NamedKey("user", userKey);
+        }
+
+        var principal = DataStorageAccessHandler.getInstance().getEncryptAllPrincipal();
+        if (principal != null && principal.isAccessible() && !principal.getName().equals("vault")) {
+            return new DataStorageSecretCipher.NamedKey(principal.getUuid().toString(), principal.getSecretKey());
+        }
+
+        return new DataStorageSecretCipher.NamedKey("vault", vaultKey.getKey());
+    }
+
+    private SecretKey getSecretKey(String name) {
+        if (name.equals("user")) {
+            return DataStorageUserHandler.getInstance().getEncryptionKey();
+        }
+        if (name.equals("vault")) {
+            return vaultKey.getKey();
+        }
+
+        try {
+            return DataStorageAccessHandler.getInstance()
+                    .getEncryptionPrincipal(UUID.fromString(name))
+                    .filter(p -> p.isAccessible())
+                    .map(p -> p.getSecretKey())
+                    .orElse(null);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Writes every entry again, so that its secrets are encrypted with the key now in use.
+     */
+    public synchronized void forceRewrite() {
+        save();
+    }
+
+    public void save(boolean dispose) {
+        save();
+    }
+
+    public void save(boolean dispose, boolean force) {
+        save();
+    }
+
+    /**
+     * Encrypts the secrets of every entry again with the key of the vault's current principal.
+     */
+    public boolean refreshStoreEntriesEncryption() {
+        forceRewrite();
+        return true;
+    }
+
+    /**
+     * Reads the entries again from the storage directory.
+     */
+    public synchronized void reloadContent() {
+        storeEntries.removeIf(e -> !e.equals(local));
+        load();
+    }
+
     private Path getStoresDir() {
         return dataDir.resolve("stores");
     }
@@ -124,6 +234,8 @@ public class DataStorage {
         }
 
         var loaded = new LinkedHashMap<DataStoreEntry, ObjectNode>();
+        var reencrypt = new ArrayList<DataStoreEntry>();
+        var currentKey = getSecretKey().name();
         for (var file : listJsonFiles(getStoresDir())) {
             try {
                 var node = JacksonMapper.getDefault().readTree(file.toFile());
@@ -131,7 +243,11 @@ public class DataStorage {
                     continue;
                 }
 
+                var keyNames = DataStorageSecretCipher.decrypt(o, this::getSecretKey);
                 var entry = DataStoreEntry.fromJson(o);
+                if (keyNames.stream().anyMatch(n -> !n.equals(currentKey))) {
+                    reencrypt.add(entry);
+                }
                 if (entry.getUuid().equals(LOCAL_ID)) {
                     local.setName(entry.getName());
                     local.setCategoryUuid(entry.getCategoryUuid());
@@ -167,6 +283,9 @@ public class DataStorage {
                         .handle();
             }
         }
+
+        // Secrets stored under another key than the one now in use, for example before the first user was added
+        reencrypt.stream().filter(e -> e.getStore() != null).forEach(this::saveEntry);
 
         TrackEvent.withInfo("Loaded storage")
                 .tag("dir", dataDir.toString())
@@ -230,7 +349,9 @@ public class DataStorage {
         }
 
         try {
-            writeJson(getStoresDir().resolve(entry.getUuid() + ".json"), entry.toJson());
+            var node = entry.toJson();
+            DataStorageSecretCipher.encrypt(node, getSecretKey());
+            writeJson(getStoresDir().resolve(entry.getUuid() + ".json"), node);
         } catch (Exception e) {
             ErrorEventFactory.fromThrowable("Unable to save connection " + entry.getName(), e).handle();
         }

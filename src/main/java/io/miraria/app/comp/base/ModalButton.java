@@ -81,4 +81,9 @@ public class ModalButton {
             });
         });
     }
+
+    public ModalButton disable(ObservableValue<Boolean> disabled) {
+        return augment(button -> button.disableProperty()
+                .bind(PlatformThread.sync(disabled).map(d -> Boolean.TRUE.equals(d))));
+    }
 }

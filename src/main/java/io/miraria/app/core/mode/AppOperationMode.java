@@ -7,6 +7,7 @@ import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.util.LicenseProvider;
+import io.miraria.core.FailableRunnable;
 import io.miraria.core.ModuleLayerLoader;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public abstract class AppOperationMode {
         }
     };
 
-    private static final List<Runnable> AFTER_SHUTDOWN = new ArrayList<>();
+    private static final List<FailableRunnable<Exception>> AFTER_SHUTDOWN = new ArrayList<>();
 
     private static AppOperationMode current;
     private static volatile boolean inStartup;
@@ -106,7 +107,7 @@ public abstract class AppOperationMode {
         current = mode;
     }
 
-    public static void executeAfterShutdown(Runnable runnable) {
+    public static void executeAfterShutdown(FailableRunnable<Exception> runnable) {
         synchronized (AFTER_SHUTDOWN) {
             AFTER_SHUTDOWN.add(runnable);
         }
@@ -126,7 +127,7 @@ public abstract class AppOperationMode {
             mode.onSwitchFrom();
         }
 
-        List<Runnable> runnables;
+        List<FailableRunnable<Exception>> runnables;
         synchronized (AFTER_SHUTDOWN) {
             runnables = new ArrayList<>(AFTER_SHUTDOWN);
             AFTER_SHUTDOWN.clear();

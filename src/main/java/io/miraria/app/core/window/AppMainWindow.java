@@ -114,7 +114,14 @@ public final class AppMainWindow {
             overlay.addButton(ModalButton.ok());
             overlay.show();
         });
-        root.setTop(new HBox(8, add, quickConnect, webtop, license, queue));
+        var vault = new Button(AppI18n.get("vault"));
+        vault.setId("vault");
+        vault.setOnAction(e -> {
+            var overlay = ModalOverlay.of("vault", AppVaultPage.create().prefHeight(560));
+            overlay.addButton(ModalButton.ok());
+            overlay.show();
+        });
+        root.setTop(new HBox(8, add, quickConnect, webtop, license, vault, queue));
         stage.setScene(new Scene(root, 900, 600));
         StoreViewState.get().getAllEntries().addListener((ListChangeListener<DataStoreEntry>) c -> resetContent());
         fill();

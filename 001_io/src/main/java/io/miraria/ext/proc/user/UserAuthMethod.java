@@ -34,7 +34,7 @@ public interface UserAuthMethod {
             var vaultKey = DataStorage.get().getVaultKey();
             var encryptionKey = EncryptionKey.getEncryptedKey(secret.getSecret(), vaultKey.getEncoded());
             // Encrypt a fixed marker so that a later unlock can verify the derived key
-            var lock = new PasswordLockSecretValue(new char[]{'x', 'p', 'i', 'p', 'e'}) {
+            var lock = new PasswordLockSecretValue("miraria".toCharArray()) {
                 @Override
                 protected SecretKey getSecretKey() {
                     return encryptionKey;

@@ -23,7 +23,7 @@ public final class UserListComp extends SimpleRegionBuilder {
         var prefs = AppPrefs.get();
         var d = (VaultUserHandler) DataStorageUserHandler.getInstance();
         var userList = VaultUserState.getInstance().getUserList();
-        var list = new ListBoxViewComp<StoredUser>(
+        var list = new ListBoxViewComp<User>(
                         userList, userList, user -> new UserRowComp(user), false)
                 .apply(scrollPane -> scrollPane
                         .minHeightProperty()

@@ -18,6 +18,7 @@ import io.miraria.app.storage.DataStorageGroupStrategy;
 import io.miraria.app.storage.DataStorageUserHandler;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicenseRequiredException;
+import io.miraria.ext.proc.user.UserAuthMethod.PasswordAuthMethod;
 import io.miraria.core.InPlaceSecretValue;
 import io.miraria.core.JacksonMapper;
 
@@ -61,6 +62,9 @@ public final class VaultUserHandler implements DataStorageUserHandler {
     @SneakyThrows
     public final void init() {
         storageDir = DataStorage.getStorageDirectory();
+        currentUser = null;
+        pendingUsers.clear();
+        vaultAuthentication = null;
 
         var usersFile = storageDir.resolve("users.json");
         var usersFileExists = Files.exists(usersFile);

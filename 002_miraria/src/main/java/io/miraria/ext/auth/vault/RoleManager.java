@@ -17,7 +17,7 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.util.AesSecretValue;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicenseRequiredException;
-import io.miraria.app.util.SecretValue;
+import io.miraria.core.SecretValue;
 import io.miraria.ext.auth.AuthJsonMapper;
 
 import java.io.IOException;
@@ -38,8 +38,8 @@ import javax.crypto.SecretKey;
 
 import lombok.Getter;
 
-import tools.jackson.core.type.TypeReference;
-import tools.jackson.databind.type.TypeFactory;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.type.TypeFactory;
 
 public final class RoleManager implements DataStorageAccessHandler {
 
@@ -326,7 +326,7 @@ public final class RoleManager implements DataStorageAccessHandler {
         save();
 
         if (name.equals("all")) {
-            AccessManager.getInstance().register(this);
+            AccessManager.getCurrent().setHandler(this);
             DataStorage.get().refreshStoreEntriesEncryption();
             DataStorage.get().save(false, true);
         }
@@ -387,7 +387,7 @@ public final class RoleManager implements DataStorageAccessHandler {
         RoleListState.getInstance().refreshRoles();
 
         if (roles.isEmpty()) {
-            AccessManager.getInstance().register(VaultAccessHandler.getInstance());
+            AccessManager.getCurrent().setHandler(VaultAccessHandler.getInstance());
         }
 
         save();

@@ -13,7 +13,7 @@ import io.miraria.app.secret.EncryptionPrincipal;
 import io.miraria.app.secret.EncryptionToken;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.util.AesSecretValue;
-import io.miraria.app.util.SecretValue;
+import io.miraria.core.SecretValue;
 import io.miraria.ext.auth.AuthJsonMapper;
 
 import java.io.IOException;
@@ -207,7 +207,7 @@ public final class UserAccessHandler implements DataStorageAccessHandler {
         modified = true;
 
         VaultUserStore.getInstance().refresh();
-        NetworkScanComp.getInstance().setHandler(this);
+        AccessManager.getCurrent().setHandler(this);
         save();
         DataStorage.get().refreshStoreEntriesEncryption();
         DataStorage.get().save(false, true);
@@ -249,7 +249,7 @@ public final class UserAccessHandler implements DataStorageAccessHandler {
         modified = true;
 
         VaultUserStore.getInstance().refresh();
-        NetworkScanComp.getInstance().setHandler(VaultAccessHandler.getInstance());
+        AccessManager.getCurrent().setHandler(VaultAccessHandler.getInstance());
         save();
         DataStorage.get().refreshStoreEntriesEncryption();
         DataStorage.get().save(false, true);

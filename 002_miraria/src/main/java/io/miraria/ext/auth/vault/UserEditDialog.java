@@ -7,7 +7,7 @@ import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.util.BooleanScope;
-import io.miraria.app.util.SecretValue;
+import io.miraria.core.InPlaceSecretValue;
 import io.miraria.app.util.ThreadHelper;
 
 import java.util.Objects;
@@ -23,8 +23,8 @@ public final class UserEditDialog {
         var vault = UserAccessHandler.getInstance();
         var busy = new SimpleBooleanProperty();
         var usernameProp = new SimpleStringProperty(user != null ? user.getName() : null);
-        var passwordProp = new SimpleObjectProperty<SecretValue>();
-        var repeatPasswordProp = new SimpleObjectProperty<SecretValue>();
+        var passwordProp = new SimpleObjectProperty<InPlaceSecretValue>();
+        var repeatPasswordProp = new SimpleObjectProperty<InPlaceSecretValue>();
 
         var modal = ModalOverlay.of(
                 user != null ? "userEditDialogTitle" : "userAddDialogTitle",

@@ -18,8 +18,7 @@ import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.prefs.DataStorageAccessType;
 import io.miraria.app.pwman.PasswordManagerTestComp;
-import io.miraria.app.secret.InPlaceSecretValue;
-import io.miraria.app.util.SecretValue;
+import io.miraria.core.InPlaceSecretValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +33,7 @@ public final class UserLoginDialog {
 
     public static void showLoginDialog(String user) {
         var handler = UserAccessHandler.getInstance();
-        var pass = new SimpleObjectProperty<SecretValue>();
+        var pass = new SimpleObjectProperty<InPlaceSecretValue>();
 
         var isRole = handler.getType() == DataStorageAccessType.ROLE;
         var failed = new SimpleBooleanProperty(false);

@@ -9,8 +9,8 @@ import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.pwman.PasswordManagerTestComp;
 import io.miraria.app.secret.SecretStrategyChoiceConfig;
 import io.miraria.app.util.Checkable;
-import io.miraria.app.util.SecretValue;
-import io.miraria.app.util.ValidationException;
+import io.miraria.core.SecretValue;
+import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 
 import java.util.List;
@@ -18,8 +18,8 @@ import java.util.Optional;
 
 import javafx.beans.property.Property;
 
-import tools.jackson.databind.annotation.JsonDeserialize;
-import tools.jackson.databind.annotation.JsonPOJOBuilder;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 
 @JsonTypeInfo(
         use = JsonTypeInfo.Id.NAME,

@@ -14,8 +14,8 @@ import lombok.Builder;
 import lombok.Getter;
 import lombok.Setter;
 
-import tools.jackson.databind.annotation.JsonDeserialize;
-import tools.jackson.databind.annotation.JsonPOJOBuilder;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 
 @JsonDeserialize(builder = VaultUser.UserBuilder.class)
 @Builder

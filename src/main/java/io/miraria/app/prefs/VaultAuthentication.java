@@ -1,0 +1,6 @@
+package io.miraria.app.prefs;
+
+public enum VaultAuthentication {
+    USER,
+    GROUP
+}
