@@ -153,12 +153,24 @@ public class DataStorage {
             return new DataStorageSecretCipher.NamedKey("user", userKey);
         }
 
-        var principal = DataStorageAccessHandler.getInstance().getEncryptAllPrincipal();
-        if (principal != null && principal.isAccessible() && !principal.getName().equals("vault")) {
+        var access = DataStorageAccessHandler.getInstance();
+        var principal = access.getEncryptAllPrincipal();
+        if (principal != null && !principal.getName().equals("vault")) {
+            if (!principal.isAccessible()) {
+                throw new IllegalStateException("The vault is locked: " + principal.getName() + " is not unlocked");
+            }
             return new DataStorageSecretCipher.NamedKey(principal.getUuid().toString(), principal.getSecretKey());
         }
 
         return new DataStorageSecretCipher.NamedKey("vault", vaultKey.getKey());
+    }
+
+    private String getCurrentKeyName() {
+        try {
+            return getSecretKey().name();
+        } catch (IllegalStateException locked) {
+            return null;
+        }
     }
 
     private SecretKey getSecretKey(String name) {
@@ -235,7 +247,7 @@ public class DataStorage {
 
         var loaded = new LinkedHashMap<DataStoreEntry, ObjectNode>();
         var reencrypt = new ArrayList<DataStoreEntry>();
-        var currentKey = getSecretKey().name();
+        var currentKey = getCurrentKeyName();
         for (var file : listJsonFiles(getStoresDir())) {
             try {
                 var node = JacksonMapper.getDefault().readTree(file.toFile());
@@ -245,7 +257,7 @@ public class DataStorage {
 
                 var keyNames = DataStorageSecretCipher.decrypt(o, this::getSecretKey);
                 var entry = DataStoreEntry.fromJson(o);
-                if (keyNames.stream().anyMatch(n -> !n.equals(currentKey))) {
+                if (currentKey != null && keyNames.stream().anyMatch(n -> !n.equals(currentKey))) {
                     reencrypt.add(entry);
                 }
                 if (entry.getUuid().equals(LOCAL_ID)) {
@@ -335,6 +347,8 @@ public class DataStorage {
     }
 
     public synchronized void save() {
+        DataStorageUserHandler.getInstance().save();
+        DataStorageAccessHandler.getInstance().save();
         for (var category : storeCategories) {
             saveCategory(category);
         }
