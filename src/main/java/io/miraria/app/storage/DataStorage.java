@@ -364,7 +364,7 @@ public class DataStorage {
 
         try {
             var node = entry.toJson();
-            DataStorageSecretCipher.encrypt(node, getSecretKey());
+            DataStorageSecretCipher.encrypt(node, this::getSecretKey);
             writeJson(getStoresDir().resolve(entry.getUuid() + ".json"), node);
         } catch (Exception e) {
             ErrorEventFactory.fromThrowable("Unable to save connection " + entry.getName(), e).handle();

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import javax.crypto.SecretKey;
 
@@ -29,10 +30,11 @@ final class DataStorageSecretCipher {
 
     record NamedKey(String name, SecretKey key) {}
 
-    static void encrypt(JsonNode node, NamedKey key) {
+    static void encrypt(JsonNode node, Supplier<NamedKey> keySupplier) {
         if (node instanceof ObjectNode o) {
             if (o.size() == 1 && o.path(PLAIN).isTextual()) {
                 var plain = InPlaceSecretValue.builder().encryptedValue(o.get(PLAIN).asText()).build();
+                var key = keySupplier.get();
                 var chars = plain.getSecret();
                 o.removeAll();
                 o.put(ENCRYPTED, AesSecretValue.encrypt(chars, key.key()).getEncryptedValue());
@@ -40,9 +42,9 @@ final class DataStorageSecretCipher {
                 Arrays.fill(chars, '\0');
                 return;
             }
-            o.properties().forEach(e -> encrypt(e.getValue(), key));
+            o.properties().forEach(e -> encrypt(e.getValue(), keySupplier));
         } else if (node instanceof ArrayNode a) {
-            a.forEach(n -> encrypt(n, key));
+            a.forEach(n -> encrypt(n, keySupplier));
         }
     }
 
