@@ -49,7 +49,7 @@ class VaultRolesIT {
 
     @BeforeAll
     static void start() throws Exception {
-        dataDir = Files.createTempDirectory("miraria-vault-roles");
+        dataDir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "vault-roles").toAbsolutePath();
         secrets = Files.createDirectories(dataDir.resolve("password-manager"));
         Files.writeString(secrets.resolve("all"), "team secret\n");
         Files.writeString(secrets.resolve("ops"), "ops secret\n");

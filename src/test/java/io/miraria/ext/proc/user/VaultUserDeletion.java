@@ -5,6 +5,7 @@ import io.miraria.app.storage.DataStorage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 /**
  * A start of the program that logs in and deletes its user, which restarts it; the restarted program, which has no
@@ -49,7 +50,9 @@ public final class VaultUserDeletion {
                 secret = VaultDialogs.holdsSecret(entry.getStore(), "rdp-s3cret");
             }
         }
-        Files.writeString(dataDir.resolve(RESTARTED), "users=" + handler.getUsers().size() + " secret=" + secret);
+        var written = Files.writeString(
+                dataDir.resolve(RESTARTED + ".tmp"), "users=" + handler.getUsers().size() + " secret=" + secret);
+        Files.move(written, dataDir.resolve(RESTARTED), StandardCopyOption.ATOMIC_MOVE);
         AppOperationMode.halt(0);
     }
 }

@@ -1,5 +1,6 @@
 package io.miraria.ext.proc.user;
 
+import io.miraria.app.core.AppProperties;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.secret.SecretInPlaceStrategy;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -40,7 +42,7 @@ class VaultUsersIT {
 
     @BeforeAll
     static void start() throws Exception {
-        dataDir = Files.createTempDirectory("miraria-vault-users");
+        dataDir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "vault-users").toAbsolutePath();
         System.setProperty("io.miraria.app.dataDir", dataDir.toString());
         AppOperationMode.startup(AppOperationMode.BACKGROUND);
         PlatformThread.startToolkit();
@@ -82,6 +84,10 @@ class VaultUsersIT {
     @Test
     @Order(2)
     void loginAtStartRefusesAWrongPassphrase() throws Exception {
+        // No property logs in by itself: the dialog asks all the same
+        System.setProperty("io.miraria.app.devLoginPassword", "correct horse");
+        System.setProperty("io.miraria.app.loginPassword", "correct horse");
+        assertNull(AppProperties.get().getDevLoginPassword());
         var dialogs = VaultDialogs.restart("wrong horse", "correct horse");
         assertTrue(VaultDialogs.labels(dialogs.get(1)).contains("The passphrase is not correct"));
         assertEquals("alice", DataStorageUserHandler.getInstance().getActiveUser());
