@@ -37,7 +37,11 @@ public final class VaultDialogs {
             }
         }
         if (found.get() == null) {
-            throw new AssertionError("No dialog " + title + " was shown");
+            var shown = new ArrayList<String>();
+            PlatformThread.runLaterIfNeededBlocking(() -> Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w instanceof Stage)
+                    .forEach(w -> shown.add(((Stage) w).getTitle())));
+            throw new AssertionError("No dialog " + title + " was shown, only " + shown);
         }
         return found.get();
     }
@@ -68,6 +72,13 @@ public final class VaultDialogs {
                 .fire());
     }
 
+    public static boolean hasButton(Stage stage, String button) {
+        var found = new AtomicReference<Boolean>(false);
+        PlatformThread.runLaterIfNeededBlocking(() -> found.set(stage.getScene().getRoot().lookupAll(".button").stream()
+                .anyMatch(b -> b instanceof Button x && button.equals(x.getText()))));
+        return found.get();
+    }
+
     public static List<String> labels(Stage stage) {
         var list = new ArrayList<String>();
         PlatformThread.runLaterIfNeededBlocking(() -> stage.getScene().getRoot().lookupAll(".label").stream()
@@ -86,7 +97,7 @@ public final class VaultDialogs {
             var stage = await("Login", last);
             stages.add(stage);
             type(stage, passphrase);
-            press(stage, "OK");
+            press(stage, hasButton(stage, "Unlock") ? "Unlock" : "OK");
             last = stage;
         }
         return stages;
@@ -105,7 +116,15 @@ public final class VaultDialogs {
                 failure.set(t);
             }
         });
-        var stages = login(passphrases);
+        List<Stage> stages;
+        try {
+            stages = login(passphrases);
+        } catch (AssertionError e) {
+            if (failure.get() != null) {
+                e.addSuppressed(failure.get());
+            }
+            throw e;
+        }
         start.join(60_000);
         if (start.isAlive()) {
             throw new AssertionError("The start did not finish after the login");

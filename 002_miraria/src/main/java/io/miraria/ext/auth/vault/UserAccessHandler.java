@@ -94,7 +94,7 @@ public final class UserAccessHandler implements DataStorageAccessHandler {
             return;
         }
 
-        if (AppPrefs.get().passwordManager() != null) {
+        if (AppPrefs.get().passwordManager().getValue() != null) {
             var stored = AppCache.getNonNull("vaultPasswordManagerKey", String.class, () -> null);
             var shown = AppCache.getBoolean("userLoginPasswordManagerDialogShown", false);
             if (stored == null && !shown) {

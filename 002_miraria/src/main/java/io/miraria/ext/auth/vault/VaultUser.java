@@ -18,7 +18,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 
 @JsonDeserialize(builder = VaultUser.UserBuilder.class)
-@Builder
+@Builder(builderClassName = "UserBuilder")
 @Getter
 @Setter
 public class VaultUser implements EncryptionPrincipal {
