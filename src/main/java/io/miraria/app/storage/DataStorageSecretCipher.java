@@ -24,6 +24,7 @@ final class DataStorageSecretCipher {
 
     static final String ENCRYPTED = "encrypted";
     static final String KEY = "key";
+    static final String UNENCRYPTED = "";
     private static final String PLAIN = "encryptedValue";
 
     private DataStorageSecretCipher() {}
@@ -50,7 +51,8 @@ final class DataStorageSecretCipher {
 
     /**
      * Decrypts the secrets in place, with the key that the function finds for a key name; fails when a key is
-     * missing or is not the one a secret was encrypted with.
+     * missing or is not the one a secret was encrypted with. Returns the names of the keys, empty for a secret that
+     * was not encrypted.
      */
     static Set<String> decrypt(JsonNode node, Function<String, SecretKey> keys) {
         var names = new HashSet<String>();
@@ -60,6 +62,11 @@ final class DataStorageSecretCipher {
 
     private static void decrypt(JsonNode node, Function<String, SecretKey> keys, Set<String> names) {
         if (node instanceof ObjectNode o) {
+            if (o.size() == 1 && o.path(PLAIN).isTextual()) {
+                // Written before secrets were encrypted
+                names.add(UNENCRYPTED);
+                return;
+            }
             if (o.size() == 2 && o.path(ENCRYPTED).isTextual() && o.path(KEY).isTextual()) {
                 var name = o.get(KEY).asText();
                 var key = keys.apply(name);

@@ -53,6 +53,32 @@ class VaultUsersIT {
     }
 
     @Test
+    @Order(0)
+    void secretsWrittenBeforeEncryptionAreEncryptedAtStart() throws Exception {
+        var entry = DataStorage.get().addStoreIfNotPresent("old desktop", RdpDirectStore.builder()
+                .host("old.test")
+                .port(3389)
+                .identity(IdentityValue.of(
+                        "alice", new SecretInPlaceStrategy(InPlaceSecretValue.of(SECRET)), new NoIdentityStrategy()))
+                .build());
+        var file = dataDir.resolve("storage").resolve("stores").resolve(entry.getUuid() + ".json");
+        var encrypted = Files.readString(file);
+        assertTrue(encrypted.contains("\"key\" : \"vault\""), encrypted);
+        // As an older version wrote it: the secret only Base64 encoded
+        var plain = encrypted.replaceAll(
+                "\\{\\s*\"encrypted\" : \"[^\"]+\",\\s*\"key\" : \"vault\"\\s*}",
+                "{ \"encryptedValue\" : \"" + VaultDialogs.base64(SECRET) + "\" }");
+        Files.writeString(file, plain);
+        assertTrue(plain.contains(VaultDialogs.base64(SECRET)), plain);
+
+        DataStorage.reset();
+        DataStorage.init();
+        var rewritten = Files.readString(file);
+        assertFalse(rewritten.contains(VaultDialogs.base64(SECRET)), rewritten);
+        assertTrue(VaultDialogs.holdsSecret(DataStorage.get().getStoreEntry(entry.getUuid()).getStore(), SECRET));
+    }
+
+    @Test
     @Order(1)
     void addingAUserWithAPassphrase() throws Exception {
         assertEquals(0, DataStorageUserHandler.getInstance().getUserCount());
