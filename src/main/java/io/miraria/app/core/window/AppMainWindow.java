@@ -80,7 +80,7 @@ public final class AppMainWindow {
 
         var quickConnect = new TextField();
         quickConnect.setId("quick-connect");
-        quickConnect.setPrefColumnCount(30);
+        quickConnect.setPrefColumnCount(20);
         quickConnect.setPromptText(QuickConnectProvider.getAll().stream()
                 .map(QuickConnectProvider::getPlaceholder)
                 .collect(Collectors.joining(", ")));
@@ -120,8 +120,15 @@ public final class AppMainWindow {
         var prefs = new Button(AppI18n.get("preferences"));
         prefs.setId("preferences");
         prefs.setOnAction(e -> AppPrefsWindow.show());
-        root.setTop(new HBox(8, add, quickConnect, webtop, networkScan, license, prefs, queue));
-        stage.setScene(new Scene(root, 900, 600));
+        var vault = new Button(AppI18n.get("vault"));
+        vault.setId("vault");
+        vault.setOnAction(e -> {
+            var overlay = ModalOverlay.of("vault", AppVaultPage.create().prefHeight(560));
+            overlay.addButton(ModalButton.ok());
+            overlay.show();
+        });
+        root.setTop(new HBox(8, add, quickConnect, webtop, networkScan, license, prefs, vault, queue));
+        stage.setScene(new Scene(root, 1100, 600));
         StoreViewState.get().getAllEntries().addListener((ListChangeListener<DataStoreEntry>) c -> resetContent());
         fill();
     }

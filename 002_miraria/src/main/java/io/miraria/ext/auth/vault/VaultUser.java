@@ -14,11 +14,11 @@ import lombok.Builder;
 import lombok.Getter;
 import lombok.Setter;
 
-import tools.jackson.databind.annotation.JsonDeserialize;
-import tools.jackson.databind.annotation.JsonPOJOBuilder;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 
 @JsonDeserialize(builder = VaultUser.UserBuilder.class)
-@Builder
+@Builder(builderClassName = "UserBuilder")
 @Getter
 @Setter
 public class VaultUser implements EncryptionPrincipal {
