@@ -8,6 +8,7 @@ import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.Region;
+import org.kordamp.ikonli.javafx.FontIcon;
 
 /**
  * The graphic shown next to or instead of a text: a named icon, an image file or nothing.
@@ -30,12 +31,17 @@ public abstract sealed class LabelGraphic {
 
         @Override
         public Node createGraphicNode() {
-            // Icons are identified by their icon font name, which stylesheets can map to a glyph
+            // Icons are identified by their icon font name, shown as the glyph of its icon pack
             var label = new Label();
             label.getStyleClass().addAll("graphic", "icon-graphic");
             if (icon != null) {
                 label.getStyleClass().add(icon);
                 label.setAccessibleText(icon);
+                try {
+                    label.setGraphic(new FontIcon(icon));
+                } catch (RuntimeException unknown) {
+                    // A name of no installed icon pack stays a style class alone
+                }
             }
             label.setFocusTraversable(false);
             return label;
