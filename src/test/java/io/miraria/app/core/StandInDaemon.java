@@ -8,11 +8,18 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javafx.application.Platform;
 import javafx.scene.input.Clipboard;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * The daemon of an integration test, started in this JVM as `miraria-daemon` starts it, and what the tests read of
@@ -112,5 +119,33 @@ public final class StandInDaemon {
             Thread.sleep(100);
         }
         return copied.get();
+    }
+
+    /**
+     * What the check finds on the platform thread, asked every tenth of a second for a minute.
+     */
+    public static <T> T await(String what, Supplier<Optional<T>> check) throws InterruptedException {
+        var deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60);
+        while (System.currentTimeMillis() < deadline) {
+            var found = new Object[1];
+            PlatformThread.runLaterIfNeededBlocking(() -> found[0] = check.get().orElse(null));
+            if (found[0] != null) {
+                @SuppressWarnings("unchecked")
+                var t = (T) found[0];
+                return t;
+            }
+            Thread.sleep(100);
+        }
+        return fail("Timed out waiting for " + what);
+    }
+
+    /**
+     * The showing window of the title.
+     */
+    public static Optional<Stage> dialog(String title) {
+        return Window.getWindows().stream()
+                .filter(w -> w instanceof Stage s && title.equals(s.getTitle()) && s.isShowing())
+                .map(w -> (Stage) w)
+                .findFirst();
     }
 }

@@ -24,7 +24,6 @@ import io.miraria.app.util.ThreadHelper;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -160,17 +159,8 @@ public final class AppMainWindow {
      * Starts the JavaFX platform if it is not running and shows the window.
      */
     public static void init() {
-        var started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyRunning) {
-            started.countDown();
-        }
-        Platform.setImplicitExit(false);
-        try {
-            started.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        PlatformThread.startToolkit();
+        if (Thread.currentThread().isInterrupted()) {
             return;
         }
 

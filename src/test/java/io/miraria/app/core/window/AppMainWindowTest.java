@@ -23,8 +23,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import javafx.event.ActionEvent;
@@ -44,11 +42,12 @@ import lombok.extern.jackson.Jacksonized;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static io.miraria.app.core.StandInDaemon.await;
+import static io.miraria.app.core.StandInDaemon.dialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * The hub window of the GUI mode, used as a user does: under Xvfb, through its menu, dialogs and buttons.
@@ -59,28 +58,6 @@ class AppMainWindowTest {
     static void openWindow() {
         AppOperationMode.startup(AppOperationMode.BACKGROUND);
         AppOperationMode.switchTo(AppOperationMode.GUI);
-    }
-
-    private static <T> T await(String what, Supplier<Optional<T>> check) throws InterruptedException {
-        var deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30);
-        while (System.currentTimeMillis() < deadline) {
-            var found = new Object[1];
-            PlatformThread.runLaterIfNeededBlocking(() -> found[0] = check.get().orElse(null));
-            if (found[0] != null) {
-                @SuppressWarnings("unchecked")
-                var t = (T) found[0];
-                return t;
-            }
-            Thread.sleep(100);
-        }
-        return fail("Timed out waiting for " + what);
-    }
-
-    private static Optional<Stage> dialog(String title) {
-        return Window.getWindows().stream()
-                .filter(w -> w instanceof Stage s && title.equals(s.getTitle()) && s.isShowing())
-                .map(w -> (Stage) w)
-                .findFirst();
     }
 
     private static Optional<Node> row(String name) {

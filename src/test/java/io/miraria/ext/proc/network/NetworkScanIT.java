@@ -20,9 +20,6 @@ import java.net.ServerSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.Optional;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -33,10 +30,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static io.miraria.app.core.StandInDaemon.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * The network scan of the hub window: it reads the real ARP and neighbour tables of this machine with ip and arp and
@@ -84,21 +81,6 @@ class NetworkScanIT {
         closed.close();
         server.close();
         AppOperationMode.shutdown();
-    }
-
-    private static <T> T await(String what, Supplier<Optional<T>> check) throws InterruptedException {
-        var deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60);
-        while (System.currentTimeMillis() < deadline) {
-            var found = new Object[1];
-            PlatformThread.runLaterIfNeededBlocking(() -> found[0] = check.get().orElse(null));
-            if (found[0] != null) {
-                @SuppressWarnings("unchecked")
-                var t = (T) found[0];
-                return t;
-            }
-            Thread.sleep(100);
-        }
-        return fail("Timed out waiting for " + what);
     }
 
     @Test

@@ -21,9 +21,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Optional;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -34,15 +31,15 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static io.miraria.app.core.StandInDaemon.await;
+import static io.miraria.app.core.StandInDaemon.dialog;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * Wake-on-LAN from the hub window: the creation dialog of a wake-up of an SSH host, sent from the local machine to a
@@ -77,28 +74,6 @@ class WakeOnLanIT {
         listener.close();
         server.close();
         AppOperationMode.shutdown();
-    }
-
-    private static <T> T await(String what, Supplier<Optional<T>> check) throws InterruptedException {
-        var deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30);
-        while (System.currentTimeMillis() < deadline) {
-            var found = new Object[1];
-            PlatformThread.runLaterIfNeededBlocking(() -> found[0] = check.get().orElse(null));
-            if (found[0] != null) {
-                @SuppressWarnings("unchecked")
-                var t = (T) found[0];
-                return t;
-            }
-            Thread.sleep(100);
-        }
-        return fail("Timed out waiting for " + what);
-    }
-
-    private static Optional<Stage> dialog(String title) {
-        return Window.getWindows().stream()
-                .filter(w -> w instanceof Stage s && title.equals(s.getTitle()) && s.isShowing())
-                .map(w -> (Stage) w)
-                .findFirst();
     }
 
     /**
