@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.UUID;
 
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.scene.image.ImageView;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,6 +35,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import static io.miraria.app.core.StandInDaemon.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -134,14 +136,17 @@ class WebtopIT {
         }
         assertThrows(ProcessOutputException.class, () -> webtop.getStore().transferSettings());
 
-        // The code shown for the phone holds the address it was given
+        // The code shown for the phone, as its "Generate code" button shows it, holds the address it was given
         var connect = WebtopMobileConnect.builder()
                 .host(WebtopMobileConnect.HostConfiguration.Direct.builder().host("192.0.2.7").port(21222).build())
                 .auth(WebtopMobileConnect.SshAuth.KeyAuth.builder().name("phone").publicKey("ssh-ed25519 AAAA")
                         .privateKey(new byte[] {1}).build())
                 .build();
         StandInDaemon.startToolkit();
-        var image = WebtopQrCode.toQrImage(connect);
+        WebtopQrCode.showQrCode(connect);
+        var image = await("the QR code", () -> StandInDaemon.dialog("QR code for phone")
+                .map(stage -> stage.getScene().getRoot().lookup(".image-view"))
+                .map(view -> ((ImageView) view).getImage()));
         int w = (int) image.getWidth();
         int h = (int) image.getHeight();
         var pixels = new int[w * h];
