@@ -8,8 +8,8 @@ import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
 
 import io.modelcontextprotocol.json.McpJsonMapper;
-import io.modelcontextprotocol.json.TypeRef;
-import io.modelcontextprotocol.json.schema.JsonSchemaValidator;
+import io.modelcontextprotocol.json.jackson2.JacksonMcpJsonMapper;
+import io.modelcontextprotocol.json.schema.jackson2.DefaultJsonSchemaValidator;
 import io.modelcontextprotocol.server.McpServer;
 import io.modelcontextprotocol.server.McpServerFeatures;
 import io.modelcontextprotocol.server.transport.StdioServerTransportProvider;
@@ -35,8 +35,9 @@ public final class AppMcpServer {
     public static final int DEFAULT_PORT = 21723;
     public static final String PORT_PROPERTY = "io.miraria.app.mcpPort";
 
-    private static final McpJsonMapper MAPPER = new JacksonMcpMapper(
-            new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false));
+    private static final ObjectMapper OBJECT_MAPPER =
+            new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private static final McpJsonMapper MAPPER = new JacksonMcpJsonMapper(OBJECT_MAPPER);
 
     private static AppMcpServer INSTANCE;
 
@@ -100,7 +101,7 @@ public final class AppMcpServer {
         McpServer.sync(transport)
                 .serverInfo(AppNames.ofCurrent().getName(), AppProperties.get().getVersion())
                 .jsonMapper(MAPPER)
-                .jsonSchemaValidator((schema, value) -> JsonSchemaValidator.ValidationResponse.asValid(null))
+                .jsonSchemaValidator(new DefaultJsonSchemaValidator(OBJECT_MAPPER))
                 .tools(runScriptTool())
                 .build();
     }
@@ -137,49 +138,6 @@ public final class AppMcpServer {
                     .addTextContent(e.getMessage() != null ? e.getMessage() : e.toString())
                     .isError(true)
                     .build();
-        }
-    }
-
-    private record JacksonMcpMapper(ObjectMapper mapper) implements McpJsonMapper {
-
-        @Override
-        public <T> T readValue(String content, Class<T> type) throws IOException {
-            return mapper.readValue(content, type);
-        }
-
-        @Override
-        public <T> T readValue(byte[] content, Class<T> type) throws IOException {
-            return mapper.readValue(content, type);
-        }
-
-        @Override
-        public <T> T readValue(String content, TypeRef<T> type) throws IOException {
-            return mapper.readValue(content, mapper.getTypeFactory().constructType(type.getType()));
-        }
-
-        @Override
-        public <T> T readValue(byte[] content, TypeRef<T> type) throws IOException {
-            return mapper.readValue(content, mapper.getTypeFactory().constructType(type.getType()));
-        }
-
-        @Override
-        public <T> T convertValue(Object value, Class<T> type) {
-            return mapper.convertValue(value, type);
-        }
-
-        @Override
-        public <T> T convertValue(Object value, TypeRef<T> type) {
-            return mapper.convertValue(value, mapper.getTypeFactory().constructType(type.getType()));
-        }
-
-        @Override
-        public String writeValueAsString(Object value) throws IOException {
-            return mapper.writeValueAsString(value);
-        }
-
-        @Override
-        public byte[] writeValueAsBytes(Object value) throws IOException {
-            return mapper.writeValueAsBytes(value);
         }
     }
 }

@@ -39,13 +39,13 @@ public final class RemoteDesktopWindow {
      * Connects a session made by the factory, which is handed the action that ends it, and shows it in a new tab.
      * A session that fails to connect is closed and its error thrown.
      */
-    public Process open(
+    public void open(
             String title, DataStoreEntry entry, Function<Runnable, RemoteDesktopDockContentEntry> factory)
             throws Exception {
         var tab = new Tab(title);
         var holder = new Process[1];
         var content = factory.apply(() -> remove(holder[0]));
-        var process = new Process(entry, title, content, tab);
+        var process = new Process(entry, content, tab);
         holder[0] = process;
         processes.add(process);
         try {
@@ -75,7 +75,6 @@ public final class RemoteDesktopWindow {
             stage.show();
             stage.toFront();
         });
-        return process;
     }
 
     private void remove(Process process) {
@@ -95,7 +94,6 @@ public final class RemoteDesktopWindow {
     public static class Process {
 
         DataStoreEntry entry;
-        String title;
         RemoteDesktopDockContentEntry content;
         Tab tab;
     }

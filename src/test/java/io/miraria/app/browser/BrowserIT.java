@@ -15,7 +15,6 @@ import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.impl.BrowseHubLeafProvider;
 import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.secret.SecretManager;
-import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.secret.SecretQueryResult;
 import io.miraria.app.secret.SecretUserInteraction;
 import io.miraria.app.storage.ContextualFileReference;
@@ -24,7 +23,6 @@ import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.core.FilePath;
 import io.miraria.core.InPlaceSecretValue;
 import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.ext.proc.env.OpenAsRootLeafProvider;
 import io.miraria.ext.proc.env.OpenInVsCodeMenuProvider;
@@ -72,14 +70,7 @@ class BrowserIT {
         bin.resolve("code").toFile().setExecutable(true);
         System.setProperty("user.home", server.dir.toString());
         StandInDaemon.start();
-        var key = new KeyFileStrategy(
-                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
-        host = DataStorage.get().addStoreIfNotPresent("browsed host", SshStore.builder()
-                .host(HostAddress.of("127.0.0.1"))
-                .port(server.port)
-                .identity(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key))
-                .useGatewayWithProxyJump(false)
-                .build());
+        host = DataStorage.get().addStoreIfNotPresent("browsed host", server.host());
         // A directory that both the test and the SSH user write to
         shared = Files.createTempDirectory("miraria-shared");
         Files.setPosixFilePermissions(shared, PosixFilePermissions.fromString("rwxrwxrwx"));

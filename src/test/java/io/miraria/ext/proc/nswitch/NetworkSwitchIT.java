@@ -2,21 +2,15 @@ package io.miraria.ext.proc.nswitch;
 
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
-import io.miraria.app.ext.HostAddress;
 import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.impl.ScanHubLeafProvider;
 import io.miraria.app.process.ShellDialects;
-import io.miraria.app.secret.SecretNoneStrategy;
-import io.miraria.app.storage.ContextualFileReference;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.core.FailableRunnable;
-import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.proc.ssh.SshServer;
-import io.miraria.ext.proc.ssh.SshStore;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -86,14 +80,7 @@ class NetworkSwitchIT {
     }
 
     private static DataStoreEntry addSwitch(String name, SshServer server) {
-        var key = new KeyFileStrategy(
-                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
-        return DataStorage.get().addStoreIfNotPresent(name, SshStore.builder()
-                .host(HostAddress.of("127.0.0.1"))
-                .port(server.port)
-                .identity(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key))
-                .useGatewayWithProxyJump(false)
-                .build());
+        return DataStorage.get().addStoreIfNotPresent(name, server.host());
     }
 
     private static LicenseRequiredException refused(FailableRunnable<Exception> action) {

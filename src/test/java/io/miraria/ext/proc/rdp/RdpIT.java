@@ -2,21 +2,16 @@ package io.miraria.ext.proc.rdp;
 
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
-import io.miraria.app.ext.HostAddress;
 import io.miraria.app.hub.action.impl.LaunchHubLeafProvider;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.secret.SecretInPlaceStrategy;
-import io.miraria.app.secret.SecretNoneStrategy;
-import io.miraria.app.storage.ContextualFileReference;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.core.InPlaceSecretValue;
 import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.ext.proc.ssh.SshServer;
-import io.miraria.ext.proc.ssh.SshStore;
 
 import java.net.Socket;
 import java.nio.file.Files;
@@ -98,14 +93,7 @@ class RdpIT {
 
     @Test
     void tunnelConnectsThroughAForwardedPortOfTheSshHost() throws Exception {
-        var key = new KeyFileStrategy(
-                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
-        var host = DataStorage.get().addStoreIfNotPresent("rdp host", SshStore.builder()
-                .host(HostAddress.of("127.0.0.1"))
-                .port(server.port)
-                .identity(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key))
-                .useGatewayWithProxyJump(false)
-                .build());
+        var host = DataStorage.get().addStoreIfNotPresent("rdp host", server.host());
         var tunnel = DataStorage.get().addStoreIfNotPresent("tunnelled desktop", RdpTunnelStore.builder()
                 .tunnelHost(host.ref())
                 .port(3389)

@@ -1,5 +1,11 @@
 package io.miraria.ext.proc.ssh;
 
+import io.miraria.app.ext.HostAddress;
+import io.miraria.app.secret.SecretNoneStrategy;
+import io.miraria.app.storage.ContextualFileReference;
+import io.miraria.ext.base.identity.IdentityValue;
+import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -107,6 +113,19 @@ public final class SshServer implements AutoCloseable {
         if (!p.waitFor(30, TimeUnit.SECONDS) || p.exitValue() != 0) {
             throw new IllegalStateException("Failed: " + String.join(" ", command));
         }
+    }
+
+    /**
+     * An SSH host of this server that logs in as the test user with the client key.
+     */
+    public SshStore host() {
+        var key = new KeyFileStrategy(ContextualFileReference.of(clientKey.toString()), new SecretNoneStrategy(), false);
+        return SshStore.builder()
+                .host(HostAddress.of("127.0.0.1"))
+                .port(port)
+                .identity(IdentityValue.of(USER, new SecretNoneStrategy(), key))
+                .useGatewayWithProxyJump(false)
+                .build();
     }
 
     @Override

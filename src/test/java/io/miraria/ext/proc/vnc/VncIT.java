@@ -3,21 +3,16 @@ package io.miraria.ext.proc.vnc;
 import com.shinyhut.vernacular.client.exceptions.AuthenticationFailedException;
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
-import io.miraria.app.ext.HostAddress;
 import io.miraria.app.hub.action.impl.LaunchHubLeafProvider;
 import io.miraria.app.hub.creation.StoreQuickConnect;
 import io.miraria.app.secret.SecretInPlaceStrategy;
-import io.miraria.app.secret.SecretNoneStrategy;
-import io.miraria.app.storage.ContextualFileReference;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.RemoteDesktopWindow;
 import io.miraria.core.InPlaceSecretValue;
 import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.ext.proc.ssh.SshServer;
-import io.miraria.ext.proc.ssh.SshStore;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -114,6 +109,14 @@ class VncIT {
                 null, new SecretInPlaceStrategy(InPlaceSecretValue.of(password)), new NoIdentityStrategy());
     }
 
+    private static DataStoreEntry secured(String name, String password) {
+        return DataStorage.get().addStoreIfNotPresent(name, VncDirectStore.builder()
+                .host("127.0.0.1")
+                .port(securedPort)
+                .identity(password(password))
+                .build());
+    }
+
     private static VncClientEntry shown(DataStoreEntry entry) throws Exception {
         await(() -> RemoteDesktopWindow.get().getProcesses().stream().anyMatch(p -> entry.equals(p.getEntry())));
         var client = (VncClientEntry) RemoteDesktopWindow.get().getProcesses().stream()
@@ -128,11 +131,7 @@ class VncIT {
 
     @Test
     void directConnectionShowsTheScreenAndPassesKeysAndClicks() throws Exception {
-        var entry = DataStorage.get().addStoreIfNotPresent("screen", VncDirectStore.builder()
-                .host("127.0.0.1")
-                .port(securedPort)
-                .identity(password("vnc-secret"))
-                .build());
+        var entry = secured("screen", "vnc-secret");
         LaunchHubLeafProvider.Action.builder().ref(entry.ref()).build().executeImpl();
         var client = shown(entry);
         client.moveMouse(100, 100);
@@ -152,11 +151,7 @@ class VncIT {
 
     @Test
     void wrongPasswordIsRefused() throws Exception {
-        var entry = DataStorage.get().addStoreIfNotPresent("wrong", VncDirectStore.builder()
-                .host("127.0.0.1")
-                .port(securedPort)
-                .identity(password("not-the-secret"))
-                .build());
+        var entry = secured("wrong", "not-the-secret");
         Throwable refused = assertThrows(Exception.class,
                 () -> LaunchHubLeafProvider.Action.builder().ref(entry.ref()).build().executeImpl());
         while (!(refused instanceof AuthenticationFailedException) && refused.getCause() != null) {
@@ -168,14 +163,7 @@ class VncIT {
 
     @Test
     void tunnelReachesTheServerThroughTheSshHost() throws Exception {
-        var key = new KeyFileStrategy(
-                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
-        var host = DataStorage.get().addStoreIfNotPresent("vnc host", SshStore.builder()
-                .host(HostAddress.of("127.0.0.1"))
-                .port(server.port)
-                .identity(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key))
-                .useGatewayWithProxyJump(false)
-                .build());
+        var host = DataStorage.get().addStoreIfNotPresent("vnc host", server.host());
         var entry = DataStorage.get().addStoreIfNotPresent("tunnelled screen", TunnelVncStore.builder()
                 .tunnelHost(host.ref())
                 .system(host.ref().asNeeded())

@@ -3,18 +3,12 @@ package io.miraria.ext.proc.wol;
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.core.window.AppMainWindow;
-import io.miraria.app.ext.HostAddress;
 import io.miraria.app.hub.action.impl.LaunchHubLeafProvider;
 import io.miraria.app.platform.PlatformThread;
-import io.miraria.app.secret.SecretNoneStrategy;
-import io.miraria.app.storage.ContextualFileReference;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.proc.ssh.SshServer;
-import io.miraria.ext.proc.ssh.SshStore;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -58,14 +52,7 @@ class WakeOnLanIT {
         listener = new DatagramSocket(new InetSocketAddress("127.0.0.1", 7));
         listener.setSoTimeout(20_000);
         StandInDaemon.start();
-        var key = new KeyFileStrategy(
-                ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
-        host = DataStorage.get().addStoreIfNotPresent("sleeper", SshStore.builder()
-                .host(HostAddress.of("127.0.0.1"))
-                .port(server.port)
-                .identity(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key))
-                .useGatewayWithProxyJump(false)
-                .build());
+        host = DataStorage.get().addStoreIfNotPresent("sleeper", server.host());
         AppOperationMode.switchTo(AppOperationMode.GUI);
     }
 
