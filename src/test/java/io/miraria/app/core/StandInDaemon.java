@@ -14,7 +14,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-import javafx.application.Platform;
 import javafx.scene.input.Clipboard;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -97,16 +96,6 @@ public final class StandInDaemon {
             Thread.sleep(100);
         }
         return false;
-    }
-
-    /**
-     * Starts the JavaFX toolkit, which the clipboard needs and which only a window starts in the daemon.
-     */
-    public static void startToolkit() {
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyRunning) {
-        }
     }
 
     /**

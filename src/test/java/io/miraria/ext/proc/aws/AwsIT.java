@@ -8,6 +8,7 @@ import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.ValidationException;
 import io.miraria.app.hub.creation.StoreCreationModel;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.TerminalInitFunction;
 import io.miraria.app.process.TerminalInitScriptConfig;
@@ -114,7 +115,7 @@ class AwsIT {
 
     @Test
     void copyIpPutsTheInstancesAddressOnTheClipboard() throws Exception {
-        StandInDaemon.startToolkit();
+        PlatformThread.startToolkit();
         new CloudHostSshCopyIpActionProvider().createAction(instance("web").ref()).executeSync();
         assertEquals("127.0.0.1", StandInDaemon.clipboard("127.0.0.1"));
     }

@@ -2,6 +2,7 @@ package io.miraria.ext.proc.hcloud;
 
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStorageSyncHandler;
@@ -76,7 +77,7 @@ class HetznerCloudIT {
 
     @Test
     void copyIpPutsTheServersAddressOnTheClipboard() throws Exception {
-        StandInDaemon.startToolkit();
+        PlatformThread.startToolkit();
         var web = child(child(install, "project"), "web-" + SUFFIX);
         new CloudHostSshCopyIpActionProvider().createAction(web.ref()).executeSync();
         assertEquals("127.0.0.1", StandInDaemon.clipboard("127.0.0.1"));

@@ -3,6 +3,7 @@ package io.miraria.ext.proc.proxmox;
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
@@ -96,7 +97,7 @@ class ProxmoxIT {
 
     @Test
     void copyIpPutsTheContainersAddressOnTheClipboard() throws Exception {
-        StandInDaemon.startToolkit();
+        PlatformThread.startToolkit();
         new VmCopyIpActionProvider().createAction(child("ct-" + SUFFIX).ref()).executeSync();
         assertEquals("127.0.0.1", StandInDaemon.clipboard("127.0.0.1"));
     }

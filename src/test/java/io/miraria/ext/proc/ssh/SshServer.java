@@ -21,6 +21,8 @@ import org.apache.commons.io.FileUtils;
 /**
  * Debian's OpenSSH server on a free port of 127.0.0.1, with a host key and a client key made for the test. The user
  * {@code miraria-test} (made by .ci/run, password {@code miraria-sudo}) logs in with the password or the client key.
+ * It can also listen on an address that the test puts on this machine's loopback interface (which needs root, as
+ * CI has), for the addresses that ssh doesn't take as this machine's own.
  */
 public final class SshServer implements AutoCloseable {
 
@@ -31,12 +33,23 @@ public final class SshServer implements AutoCloseable {
     public final Path clientKey;
     public final int port;
     private final Process process;
+    private String alias;
 
     private SshServer(Path dir, Path clientKey, int port, Process process) {
         this.dir = dir;
         this.clientKey = clientKey;
         this.port = port;
         this.process = process;
+    }
+
+    /**
+     * The server, also listening on the address, which is put on the loopback interface until it is closed.
+     */
+    public static SshServer startOn(String address) throws Exception {
+        run("ip", "addr", "replace", address + "/32", "dev", "lo");
+        var server = start(dir -> List.of("ListenAddress " + address));
+        server.alias = address;
+        return server;
     }
 
     public static SshServer start() throws Exception {
@@ -133,5 +146,8 @@ public final class SshServer implements AutoCloseable {
         process.destroy();
         process.waitFor(10, TimeUnit.SECONDS);
         FileUtils.deleteDirectory(dir.toFile());
+        if (alias != null) {
+            run("ip", "addr", "del", alias + "/32", "dev", "lo");
+        }
     }
 }

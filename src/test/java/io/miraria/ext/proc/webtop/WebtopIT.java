@@ -8,6 +8,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.prefs.SupportedLocale;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.ProcessOutputException;
@@ -142,7 +143,7 @@ class WebtopIT {
                 .auth(WebtopMobileConnect.SshAuth.KeyAuth.builder().name("phone").publicKey("ssh-ed25519 AAAA")
                         .privateKey(new byte[] {1}).build())
                 .build();
-        StandInDaemon.startToolkit();
+        PlatformThread.startToolkit();
         WebtopQrCode.showQrCode(connect);
         var image = await("the QR code", () -> StandInDaemon.dialog("QR code for phone")
                 .map(stage -> stage.getScene().getRoot().lookup(".image-view"))
