@@ -137,6 +137,8 @@ public final class AppPrefs {
         prefs.categories.put("vaultSync", new ArrayList<>(List.of(
                 new OptionsBuilder().nameAndDescription("enableGitStorage").addToggle(prefs.enableGitStorage),
                 new OptionsBuilder().nameAndDescription("storageGitRemote").addString(prefs.storageGitRemote, true))));
+        prefs.categories.put("ssh", new ArrayList<>(List.of(
+                new OptionsBuilder().nameAndDescription("dontAcceptNewHostKeys").addToggle(prefs.dontAcceptNewHostKeys))));
         for (var provider : PrefsProvider.getAll()) {
             provider.addPrefs(prefs.new Handler());
             provider.fixLocalValues();

@@ -12,6 +12,8 @@ import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.SingletonSessionStoreProvider;
 import io.miraria.app.hub.action.impl.ScanHubLeafProvider;
 import io.miraria.app.hub.comp.StoreViewState;
+import io.miraria.app.platform.PlatformThread;
+import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.storage.ContextualFileReference;
@@ -25,6 +27,7 @@ import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.ext.base.identity.ssh.OpenSshAgentStrategy;
 import io.miraria.ext.proc.tunnel.DynamicTunnelStore;
+import io.miraria.ext.proc.user.VaultDialogs;
 import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
 import io.miraria.ext.proc.tunnel.SshRemoteTunnelStore;
 import io.miraria.ext.proc.tunnel.SshTunnelGroupStore;
@@ -41,6 +44,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
@@ -60,11 +65,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class SshStoreIT {
 
+    /**
+     * An address of this machine that ssh doesn't take as its own, so that it checks the server's host key.
+     */
+    private static final String REMOTE_ADDRESS = "198.51.100.7";
+
     private static SshServer server;
 
     @BeforeAll
     static void start() throws Exception {
-        server = SshServer.start();
+        server = SshServer.startOn(REMOTE_ADDRESS);
         // The local shell puts the data dir's bin folder on its PATH: a stand-in for the editor's command goes there
         var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
         Files.writeString(bin.resolve("code"), "#!/bin/sh\necho \"$@\" > \"$0.args\"\n");
@@ -124,6 +134,36 @@ class SshStoreIT {
     }
 
     @Test
+    void newHostKeyIsTrustedOnlyWhenConfirmed() throws Exception {
+        PlatformThread.startToolkit();
+        AppPrefs.get().setFromExternal(AppPrefs.get().dontAcceptNewHostKeys(), true);
+        var forget = new ProcessBuilder("ssh-keygen", "-R", "[" + REMOTE_ADDRESS + "]:" + server.port)
+                .redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        forget.start().waitFor();
+        var store = host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), keyFile())).toBuilder()
+                .host(HostAddress.of(REMOTE_ADDRESS))
+                .build();
+        try {
+            var refused = new FutureTask<>(() -> whoami(store));
+            new Thread(refused).start();
+            var first = VaultDialogs.await("SSH trust key", null);
+            VaultDialogs.press(first, "Cancel");
+            assertThrows(ExecutionException.class, refused::get);
+
+            var trusted = new FutureTask<>(() -> whoami(store));
+            new Thread(trusted).start();
+            VaultDialogs.press(VaultDialogs.await("SSH trust key", first), "OK");
+            assertEquals(SshServer.USER, trusted.get());
+            // The key is known now: no more question
+            assertEquals(SshServer.USER, whoami(store));
+        } finally {
+            AppPrefs.get().setFromExternal(AppPrefs.get().dontAcceptNewHostKeys(), false);
+            forget.start().waitFor();
+        }
+    }
+
+    @Test
     void launchOpensTheHostInTheTerminal() throws Exception {
         var key = keyFile();
         var entry = DataStorage.get().addStoreIfNotPresent(
@@ -137,6 +177,9 @@ class SshStoreIT {
             launch.getOutputStream().close();
             var out = new String(launch.getInputStream().readAllBytes());
             assertTrue(out.contains(SshServer.USER + "-42"), out);
+            // The terminal's init script shows the message of the day, which the server leaves to the login shell
+            var motd = Files.readAllLines(Path.of("/etc/motd")).stream().filter(l -> !l.isBlank()).findFirst();
+            assertTrue(out.contains(motd.orElseThrow()), out);
         } finally {
             DataStorage.get().deleteStoreEntry(entry);
         }
