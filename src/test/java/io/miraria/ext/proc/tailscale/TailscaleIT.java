@@ -2,10 +2,12 @@ package io.miraria.ext.proc.tailscale;
 
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.ShellStore;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
+import io.miraria.ext.proc.ssh.SshServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,7 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Tailscale through the {@code tailscale} stand-in of {@code stubs/bin}: this machine joined the tailnet "home" as two
- * devices, and a second tailnet "work" as a third.
+ * devices and then under its own host name, which resolves to it as the tailnet's name of a device would, and a
+ * second tailnet "work" as a fourth.
  */
 class TailscaleIT {
 
@@ -28,7 +31,8 @@ class TailscaleIT {
 
         LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-tailscale\" && tailscale login --auth-key"
                 + " tskey-auth-home-1 --hostname nas && tailscale login --auth-key tskey-auth-work-1 --hostname laptop"
-                + " && tailscale login --auth-key tskey-auth-home-1 --hostname desktop").execute();
+                + " && tailscale login --auth-key tskey-auth-home-1 --hostname desktop"
+                + " && tailscale login --auth-key tskey-auth-home-1 --hostname \"$(hostname)\"").execute();
 
         var local = DataStorage.get().local();
         new TailscaleScanProvider().scan(local, LocalShell.getShell());
@@ -60,6 +64,23 @@ class TailscaleIT {
         assertEquals("Online", nas.getState());
         assertTrue(nas.getAddress().getAvailable().contains("100.64.0.1"), nas.getAddress().toString());
         child(home, "desktop");
+    }
+
+    @Test
+    void deviceOpensAsSshConnection() throws Exception {
+        var host = LocalShell.getShell().command("hostname").readStdoutOrThrow();
+        var device = child(child(install, "home"), host);
+        try (var server = SshServer.start()) {
+            // What the user sets in the device's dialog: the server's port and a login with a key
+            TailscaleDeviceStore store = device.getStore().asNeeded();
+            DataStorage.get().updateEntryStore(device, store.toBuilder()
+                    .port(server.port)
+                    .identity(server.host().getIdentity())
+                    .build());
+            try (var sc = device.<ShellStore>ref().getStore().standaloneControl().start()) {
+                assertEquals(SshServer.USER, sc.command("whoami").readStdoutOrThrow());
+            }
+        }
     }
 
     @Test
