@@ -2,17 +2,26 @@ package io.miraria.ext.proc.netbird;
 
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.ShellStore;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
+import io.miraria.app.secret.SecretNoneStrategy;
+import io.miraria.app.storage.ContextualFileReference;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
+import io.miraria.ext.base.identity.IdentityValue;
+import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.proc.cloud.CloudHostSshStoreState;
+import io.miraria.ext.proc.ssh.SshServer;
+import io.miraria.ext.proc.user.VaultDialogs;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -80,5 +89,51 @@ class NetbirdIT {
             }
         }
         assertEquals(1, refused);
+    }
+
+    @Test
+    void aPeerOpensAsAnSshConnectionToItsNetworkAddress() throws Exception {
+        var host = LocalShell.getShell().command("hostname").readStdoutOrThrow();
+        var peer = child(child(install, "default"), host + "-office");
+        var address = ((CloudHostSshStoreState) peer.getStorePersistentState()).getAddress().getAvailable().stream()
+                .filter(a -> a.startsWith("100.92."))
+                .findFirst()
+                .orElseThrow();
+        try (var server = SshServer.startOn(address)) {
+            var key = new KeyFileStrategy(
+                    ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
+            NetbirdPeerStore store = peer.getStore().asNeeded();
+            DataStorage.get().updateEntryStore(peer, store.toBuilder()
+                    .port(server.port)
+                    .identity(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key))
+                    .build());
+            peer.<NetbirdPeerStore>ref().getStore().withAddress(address);
+            try (var sc = peer.<ShellStore>ref().getStore().standaloneControl().start()) {
+                assertEquals(SshServer.USER, sc.command("whoami").readStdoutOrThrow());
+                assertTrue(sc.command("echo $SSH_CONNECTION").readStdoutOrThrow().contains(address));
+            }
+        }
+    }
+
+    @Test
+    void anAddedProfileIsSelectedAndAsksForItsLogin() throws Exception {
+        PlatformThread.startToolkit();
+        var action = Thread.ofPlatform().start(() ->
+                new NetbirdProfileAddActionProvider().createAction(install.ref()).executeSync());
+        try {
+            var dialog = VaultDialogs.await("Add profile", null);
+            VaultDialogs.type(dialog, "travel");
+            VaultDialogs.press(dialog, "OK");
+            VaultDialogs.press(VaultDialogs.await("NetBird login", dialog), "Cancel");
+            action.join(60_000);
+            assertFalse(action.isAlive());
+
+            var profiles = LocalShell.getShell().command("netbird profile list").readStdoutOrThrow();
+            assertTrue(profiles.contains("\u2713 travel"), profiles);
+            assertTrue(child(install, "travel").<NetbirdProfileStore>ref().getStore().getState().isActive());
+        } finally {
+            LocalShell.getShell().command("netbird profile select default").execute();
+            DataStorage.get().refreshChildren(install);
+        }
     }
 }
