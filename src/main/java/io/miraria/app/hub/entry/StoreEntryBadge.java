@@ -5,10 +5,13 @@ import io.miraria.app.hub.action.ActionProvider;
 import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.platform.ClipboardHelper;
+import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.LicensedFeature;
+import io.miraria.ext.base.host.HostAddressSwitchStore;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
@@ -121,7 +124,12 @@ public class StoreEntryBadge {
      * An address that was found at runtime, for example a VM's IP, or no badge where there is none.
      */
     public static StoreEntryBadge ofDynamicAddress(HostAddress address) {
-        return address != null && !address.isEmpty() ? of(address.get()) : null;
+        if (address == null || address.isEmpty()) {
+            return null;
+        }
+
+        var badge = of(address.get());
+        return address.getAvailable().size() > 1 ? badge.withAction(Action.address(address.getAvailable())) : badge;
     }
 
     /**
@@ -148,7 +156,7 @@ public class StoreEntryBadge {
 
     /**
      * What a badge runs when clicked: the action of a registered hub action provider on the entry, a
-     * menu of such actions, or copying a value.
+     * menu of such actions, copying a value, or a menu of the addresses that the connection can switch to.
      */
     @Value
     public static class Action {
@@ -156,17 +164,22 @@ public class StoreEntryBadge {
         String providerId;
         List<String> menu;
         String copyValue;
+        List<String> addresses;
 
         public static Action provider(String id) {
-            return new Action(id, List.of(), null);
+            return new Action(id, List.of(), null, List.of());
         }
 
         public static Action providerMenu(String... ids) {
-            return new Action(null, List.of(ids), null);
+            return new Action(null, List.of(ids), null, List.of());
         }
 
         public static Action copy(String value) {
-            return new Action(null, List.of(), value);
+            return new Action(null, List.of(), value, List.of());
+        }
+
+        public static Action address(Collection<String> addresses) {
+            return new Action(null, List.of(), null, List.copyOf(addresses));
         }
 
         public void run(DataStoreEntryRef<?> ref) {
@@ -177,6 +190,19 @@ public class StoreEntryBadge {
         public void run(DataStoreEntryRef<?> ref, Node anchor) {
             if (copyValue != null) {
                 ClipboardHelper.copyText(copyValue);
+                return;
+            }
+
+            if (!addresses.isEmpty()) {
+                if (anchor != null && ref.getStore() instanceof HostAddressSwitchStore) {
+                    var contextMenu = new ContextMenu();
+                    for (var address : addresses) {
+                        var item = new MenuItem(address);
+                        item.setOnAction(e -> switchAddress(ref, address));
+                        contextMenu.getItems().add(item);
+                    }
+                    contextMenu.show(anchor, Side.BOTTOM, 0, 0);
+                }
                 return;
             }
 
@@ -205,6 +231,14 @@ public class StoreEntryBadge {
                 contextMenu.getItems().add(item);
             }
             contextMenu.show(anchor, Side.BOTTOM, 0, 0);
+        }
+
+        /**
+         * A store that keeps its address in its state changes in place; another is replaced by the one it returns.
+         */
+        public static void switchAddress(DataStoreEntryRef<?> ref, String address) {
+            var store = (HostAddressSwitchStore) ref.getStore();
+            store.withAddress(address).ifPresent(changed -> DataStorage.get().updateEntryStore(ref.get(), changed));
         }
 
         @SuppressWarnings({"rawtypes", "unchecked"})

@@ -3,15 +3,12 @@ package io.miraria.ext.proc.netbird;
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
+import io.miraria.app.hub.entry.StoreEntryBadge;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
-import io.miraria.app.secret.SecretNoneStrategy;
-import io.miraria.app.storage.ContextualFileReference;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
-import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.proc.cloud.CloudHostSshStoreState;
 import io.miraria.ext.proc.ssh.SshServer;
 import io.miraria.ext.proc.user.VaultDialogs;
@@ -100,14 +97,13 @@ class NetbirdIT {
                 .findFirst()
                 .orElseThrow();
         try (var server = SshServer.startOn(address)) {
-            var key = new KeyFileStrategy(
-                    ContextualFileReference.of(server.clientKey.toString()), new SecretNoneStrategy(), false);
             NetbirdPeerStore store = peer.getStore().asNeeded();
             DataStorage.get().updateEntryStore(peer, store.toBuilder()
                     .port(server.port)
-                    .identity(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key))
+                    .identity(server.host().getIdentity())
                     .build());
-            peer.<NetbirdPeerStore>ref().getStore().withAddress(address);
+            // The address chosen in the menu of the entry's address badge, as the peer's name doesn't resolve here
+            StoreEntryBadge.Action.switchAddress(peer.ref(), address);
             try (var sc = peer.<ShellStore>ref().getStore().standaloneControl().start()) {
                 assertEquals(SshServer.USER, sc.command("whoami").readStdoutOrThrow());
                 assertTrue(sc.command("echo $SSH_CONNECTION").readStdoutOrThrow().contains(address));
