@@ -2,7 +2,9 @@ package io.miraria.ext.proc.teleport;
 
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.ShellStore;
+import io.miraria.app.ext.SingletonSessionStoreProvider;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.TerminalInitFunction;
 import io.miraria.app.process.TerminalInitScriptConfig;
@@ -10,29 +12,43 @@ import io.miraria.app.process.WorkingDirectoryFunction;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
+import io.miraria.ext.proc.ssh.SshServer;
+import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A Teleport cluster through the {@code tsh} stand-in of {@code stubs/bin}, logged in to the proxy
- * teleport.example, whose one node is the cluster's own server.
+ * teleport.example as the test SSH server's user; the test SSH server joined it as the node web and trusts its
+ * login.
  */
 class TeleportIT {
 
     private static DataStoreEntry install;
+    private static SshServer server;
 
     @BeforeAll
     static void start() throws Exception {
         StandInDaemon.start("tsh");
+        server = SshServer.start();
 
+        var node = "[{\"name\": \"web\", \"hostname\": \"web\", \"addr\": \"127.0.0.1:" + server.port + "\"}]";
         LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-tsh\" && tsh login --proxy teleport.example"
-                + " --user root").execute();
+                + " --user " + SshServer.USER + " && cat \"${TMPDIR:-/tmp}/miraria-tsh/key.pub\" >> '"
+                + server.dir.resolve("authorized_keys") + "' && printf '%s' '" + node
+                + "' > \"${TMPDIR:-/tmp}/miraria-tsh/nodes.json\"").execute();
         var local = DataStorage.get().local();
         new TeleportScanProvider().scan(local, LocalShell.getShell());
         install = DataStorage.get().getStoreChildren(local).stream()
@@ -46,11 +62,12 @@ class TeleportIT {
         LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-tsh\"").execute();
         DataStorage.get().deleteStoreEntry(install);
         AppOperationMode.shutdown();
+        server.close();
     }
 
     private static DataStoreEntry node() {
         return DataStorage.get().getStoreChildren(install).stream()
-                .filter(e -> e.getName().equals("teleport"))
+                .filter(e -> e.getName().equals("web"))
                 .findFirst()
                 .orElseThrow(() -> new AssertionError(DataStorage.get().getStoreChildren(install).toString()));
     }
@@ -70,6 +87,35 @@ class TeleportIT {
                     WorkingDirectoryFunction.none()));
             assertTrue(error instanceof LicenseRequiredException || error.getCause() instanceof LicenseRequiredException,
                     error.toString());
+        }
+    }
+
+    @Test
+    void tunnelToTheNodeForwardsWhileItsSessionRuns() throws Exception {
+        try (var service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            int port;
+            try (var socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            var tunnel = DataStorage.get().addStoreIfNotPresent("web tunnel", SshLocalTunnelStore.builder()
+                    .host(node().ref())
+                    .originAddress("127.0.0.1")
+                    .originPort(port)
+                    .remoteAddress("127.0.0.1")
+                    .remotePort(service.getLocalPort())
+                    .build());
+            var provider = (SingletonSessionStoreProvider) DataStoreProviders.byStore(tunnel.getStore()).orElseThrow();
+            provider.setSessionEnabled(tunnel, true);
+            try (var client = new Socket("127.0.0.1", port); var accepted = service.accept()) {
+                client.getOutputStream().write(42);
+                client.getOutputStream().flush();
+                assertEquals(42, accepted.getInputStream().read());
+            }
+
+            provider.setSessionEnabled(tunnel, false);
+            assertFalse(provider.isSessionRunning(tunnel));
+            assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+            DataStorage.get().deleteStoreEntry(tunnel);
         }
     }
 }
