@@ -1,6 +1,7 @@
 package io.miraria.app.hub.entry;
 
 import io.miraria.app.ext.HostAddress;
+import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.hub.action.ActionProvider;
 import io.miraria.app.hub.action.HubBranchProvider;
 import io.miraria.app.hub.action.HubLeafProvider;
@@ -239,6 +240,9 @@ public class StoreEntryBadge {
         public static void switchAddress(DataStoreEntryRef<?> ref, String address) {
             var store = (HostAddressSwitchStore) ref.getStore();
             store.withAddress(address).ifPresent(changed -> DataStorage.get().updateEntryStore(ref.get(), changed));
+            if (StoreViewState.get() != null) {
+                StoreViewState.get().triggerStoreListUpdate();
+            }
         }
 
         @SuppressWarnings({"rawtypes", "unchecked"})

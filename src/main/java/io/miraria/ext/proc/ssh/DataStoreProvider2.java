@@ -22,9 +22,10 @@ public abstract class DataStoreProvider2 extends SshBaseStoreProvider {
     }
 
     /**
-     * What the system's source tells of it beside its state, for example a cloud server's type, or null.
+     * What the system's source tells of it beside its state, for example a cloud server's type; the subclasses
+     * append theirs to this.
      */
     public StoreEntryInformation buildAdditionalInformation(StoreSection section, SystemState state) {
-        return null;
+        return StoreEntryInformation.of();
     }
 }
