@@ -565,10 +565,16 @@ public class DataStorage {
             return false;
         }
 
+        // A store that can't list its children now, for example before a login, returns null: they are kept
+        var listed = hierarchyStore.listChildren();
+        if (listed == null) {
+            return false;
+        }
+
         var oldChildren = getStoreChildren(entry);
         var kept = new HashSet<DataStoreEntry>();
         var newChildren = new HashSet<DataStoreEntry>();
-        for (var ref : hierarchyStore.listChildren()) {
+        for (var ref : listed) {
             if (ref == null) {
                 continue;
             }

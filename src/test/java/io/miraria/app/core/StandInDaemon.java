@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -96,6 +97,15 @@ public final class StandInDaemon {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /**
+     * The terminal windows that this JVM opened: xterm, which Debian's x-terminal-emulator runs.
+     */
+    public static List<ProcessHandle> terminals() {
+        return ProcessHandle.current().descendants()
+                .filter(p -> p.info().command().map(c -> c.endsWith("xterm")).orElse(false))
+                .toList();
     }
 
     /**

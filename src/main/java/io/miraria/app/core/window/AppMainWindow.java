@@ -7,6 +7,7 @@ import io.miraria.app.comp.base.ModalOverlay;
 import io.miraria.app.core.AppI18n;
 import io.miraria.app.core.AppLayoutModel;
 import io.miraria.app.core.AppNames;
+import io.miraria.app.ext.CloudSetupProvider;
 import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.ProcessControlProvider;
@@ -76,6 +77,21 @@ public final class AppMainWindow {
                 add.getItems().add(menu);
             }
         }
+
+        var clouds = new Menu(AppI18n.get("cloudSetup"));
+        for (var cloud : CloudSetupProvider.getAll()) {
+            var item = new MenuItem(AppI18n.get(cloud.getNameKey()), cloud.getGraphic().createGraphicNode());
+            item.setId(cloud.getId());
+            item.setOnAction(e -> ThreadHelper.runAsync(() -> {
+                try {
+                    cloud.setup();
+                } catch (Throwable t) {
+                    ErrorEventFactory.fromThrowable(t).handle();
+                }
+            }));
+            clouds.getItems().add(item);
+        }
+        add.getItems().add(clouds);
 
         var quickConnect = new TextField();
         quickConnect.setId("quick-connect");

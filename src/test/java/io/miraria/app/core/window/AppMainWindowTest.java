@@ -44,6 +44,7 @@ import org.junit.jupiter.api.Test;
 
 import static io.miraria.app.core.StandInDaemon.await;
 import static io.miraria.app.core.StandInDaemon.dialog;
+import static io.miraria.app.core.StandInDaemon.terminals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -269,12 +270,6 @@ class AppMainWindowTest {
         AppPrefs.init();
         assertEquals(remote, AppPrefs.get().storageGitRemote().get());
         AppPrefs.get().setFromExternal(AppPrefs.get().storageGitRemote(), null);
-    }
-
-    private static List<ProcessHandle> terminals() {
-        return ProcessHandle.current().descendants()
-                .filter(p -> p.info().command().map(c -> c.endsWith("xterm")).orElse(false))
-                .toList();
     }
 
     /**

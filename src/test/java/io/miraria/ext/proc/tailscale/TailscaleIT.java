@@ -2,12 +2,20 @@ package io.miraria.ext.proc.tailscale;
 
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.CloudSetupProvider;
 import io.miraria.app.ext.ShellStore;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.proc.ssh.SshServer;
+import io.miraria.ext.proc.teleport.TshInstallStore;
+import io.miraria.ext.proc.user.VaultDialogs;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,7 +34,7 @@ class TailscaleIT {
     private static DataStoreEntry install;
 
     @BeforeAll
-    static void start() throws Exception {
+    static void start() throws Throwable {
         StandInDaemon.start("tailscale");
 
         LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-tailscale\" && tailscale login --auth-key"
@@ -34,8 +42,9 @@ class TailscaleIT {
                 + " && tailscale login --auth-key tskey-auth-home-1 --hostname desktop"
                 + " && tailscale login --auth-key tskey-auth-home-1 --hostname \"$(hostname)\"").execute();
 
+        // As the add menu's "Cloud setup" does
+        cloud("tailscale").setup();
         var local = DataStorage.get().local();
-        new TailscaleScanProvider().scan(local, LocalShell.getShell());
         install = DataStorage.get().getStoreChildren(local).stream()
                 .filter(e -> e.getStore() instanceof TailscaleInstallStore)
                 .findFirst()
@@ -48,6 +57,10 @@ class TailscaleIT {
         LocalShell.getShell().command("rm -rf \"${TMPDIR:-/tmp}/miraria-tailscale\"").execute();
         DataStorage.get().deleteStoreEntry(install);
         AppOperationMode.shutdown();
+    }
+
+    private static CloudSetupProvider cloud(String id) {
+        return CloudSetupProvider.getAll().stream().filter(c -> c.getId().equals(id)).findFirst().orElseThrow();
     }
 
     private static DataStoreEntry child(DataStoreEntry parent, String name) {
@@ -64,6 +77,35 @@ class TailscaleIT {
         assertEquals("Online", nas.getState());
         assertTrue(nas.getAddress().getAvailable().contains("100.64.0.1"), nas.getAddress().toString());
         child(home, "desktop");
+    }
+
+    @Test
+    void setupWithoutTheCloudsToolShowsHowToInstallIt() throws Throwable {
+        PlatformThread.startToolkit();
+        Files.deleteIfExists(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin", "tsh"));
+        cloud("teleport").setup();
+        VaultDialogs.press(VaultDialogs.await("Teleport", null), "OK");
+        assertTrue(DataStorage.get().getStoreChildren(DataStorage.get().local()).stream()
+                .noneMatch(e -> e.getStore() instanceof TshInstallStore));
+    }
+
+    @Test
+    void loggedOutTailnetOpensTheLoginInATerminal() throws Exception {
+        PlatformThread.startToolkit();
+        var home = child(install, "home");
+        DataStorage.get().refreshChildrenOrThrow(home);
+        var before = StandInDaemon.terminals();
+        LocalShell.getShell().command("tailscale logout").execute();
+        try {
+            DataStorage.get().refreshChildrenOrThrow(home);
+            var terminal = StandInDaemon.await("the login terminal",
+                    () -> StandInDaemon.terminals().stream().filter(p -> !before.contains(p)).findFirst());
+            assertTrue(terminal.info().arguments().map(List::of).orElseThrow().contains("Tailscale login"));
+            terminal.destroy();
+        } finally {
+            LocalShell.getShell().command("tailscale login --auth-key tskey-auth-home-1 --hostname \"$(hostname)\"")
+                    .execute();
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.SingletonSessionStoreProvider;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.TerminalInitFunction;
 import io.miraria.app.process.TerminalInitScriptConfig;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,6 +79,37 @@ class TeleportIT {
         TshNodeStore store = node().getStore().asNeeded();
         assertEquals("teleport.example", store.getCluster());
         assertEquals("teleport.example:443", store.getProxy());
+    }
+
+    @Test
+    void expiredLoginOpensTheLoginInATerminal() throws Exception {
+        PlatformThread.startToolkit();
+        var login = new TshLoginActionProvider().createAction(install.ref());
+        var before = StandInDaemon.terminals();
+        login.executeSync();
+        Thread.sleep(1000);
+        assertEquals(before, StandInDaemon.terminals());
+
+        LocalShell.getShell().command("tsh login --ttl 0").execute();
+        try {
+            // The install's refresh keeps its nodes and opens the login, as the login action does
+            assertFalse(DataStorage.get().refreshChildrenOrThrow(install));
+            node();
+            closeLoginTerminal(before);
+            login.executeSync();
+            closeLoginTerminal(before);
+        } finally {
+            LocalShell.getShell().command("tsh login").execute();
+        }
+    }
+
+    private static void closeLoginTerminal(List<ProcessHandle> before) throws Exception {
+        var terminal = StandInDaemon.await("the login terminal", () -> StandInDaemon.terminals().stream()
+                .filter(p -> !before.contains(p) && p.isAlive())
+                .findFirst());
+        assertTrue(terminal.info().arguments().map(List::of).orElseThrow().contains("Teleport login"));
+        terminal.destroy();
+        terminal.onExit().get();
     }
 
     @Test
