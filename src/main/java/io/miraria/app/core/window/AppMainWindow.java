@@ -85,6 +85,7 @@ public final class AppMainWindow {
             item.setOnAction(e -> ThreadHelper.runAsync(() -> {
                 try {
                     cloud.setup();
+                    StoreViewState.get().triggerStoreListUpdate();
                 } catch (Throwable t) {
                     ErrorEventFactory.fromThrowable(t).handle();
                 }

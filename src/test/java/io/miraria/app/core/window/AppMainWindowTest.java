@@ -20,6 +20,8 @@ import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.proc.env.ShellEnvironmentStore;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -86,6 +88,28 @@ class AppMainWindowTest {
                     .fire();
         });
         return await("the creation dialog", () -> dialog("Add connection"));
+    }
+
+    @Test
+    void cloudSetupAddsTheCloudsConnectionsToTheWindow() throws Exception {
+        // The local shell finds the stand-in in the data dir's bin folder
+        var bin = Files.createDirectories(AppProperties.get().getDataDir().resolve("bin"));
+        Files.copy(Path.of("stubs", "bin", "tailscale"), bin.resolve("tailscale"), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            PlatformThread.runLaterIfNeededBlocking(() -> {
+                var add = (MenuButton) AppMainWindow.get().getStage().getScene().lookup("#add-connection");
+                add.getItems().stream()
+                        .flatMap(m -> ((javafx.scene.control.Menu) m).getItems().stream())
+                        .filter(i -> "tailscale".equals(i.getId()))
+                        .findFirst()
+                        .orElseThrow()
+                        .fire();
+            });
+            var row = await("the cloud's connections", () -> row("Tailscale connections"));
+            DataStorage.get().deleteStoreEntry((DataStoreEntry) row.getUserData());
+        } finally {
+            Files.delete(bin.resolve("tailscale"));
+        }
     }
 
     @Test
