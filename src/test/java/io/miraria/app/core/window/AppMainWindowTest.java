@@ -77,16 +77,20 @@ class AppMainWindowTest {
                 .findFirst();
     }
 
-    private static Stage openCreationDialog() throws InterruptedException {
+    private static void chooseFromAddMenu(String id) {
         PlatformThread.runLaterIfNeededBlocking(() -> {
             var add = (MenuButton) AppMainWindow.get().getStage().getScene().lookup("#add-connection");
             add.getItems().stream()
                     .flatMap(m -> ((javafx.scene.control.Menu) m).getItems().stream())
-                    .filter(i -> "shellEnvironment".equals(i.getId()))
+                    .filter(i -> id.equals(i.getId()))
                     .findFirst()
                     .orElseThrow()
                     .fire();
         });
+    }
+
+    private static Stage openCreationDialog() throws InterruptedException {
+        chooseFromAddMenu("shellEnvironment");
         return await("the creation dialog", () -> dialog("Add connection"));
     }
 
@@ -96,15 +100,7 @@ class AppMainWindowTest {
         var bin = Files.createDirectories(AppProperties.get().getDataDir().resolve("bin"));
         Files.copy(Path.of("stubs", "bin", "tailscale"), bin.resolve("tailscale"), StandardCopyOption.REPLACE_EXISTING);
         try {
-            PlatformThread.runLaterIfNeededBlocking(() -> {
-                var add = (MenuButton) AppMainWindow.get().getStage().getScene().lookup("#add-connection");
-                add.getItems().stream()
-                        .flatMap(m -> ((javafx.scene.control.Menu) m).getItems().stream())
-                        .filter(i -> "tailscale".equals(i.getId()))
-                        .findFirst()
-                        .orElseThrow()
-                        .fire();
-            });
+            chooseFromAddMenu("tailscale");
             var row = await("the cloud's connections", () -> row("Tailscale connections"));
             DataStorage.get().deleteStoreEntry((DataStoreEntry) row.getUserData());
         } finally {

@@ -1,8 +1,12 @@
 package io.miraria.ext.proc.ssh;
 
+import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.HostAddress;
+import io.miraria.app.ext.SingletonSessionStoreProvider;
 import io.miraria.app.secret.SecretNoneStrategy;
 import io.miraria.app.storage.ContextualFileReference;
+import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 
@@ -17,6 +21,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.apache.commons.io.FileUtils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Debian's OpenSSH server on a free port of 127.0.0.1, with a host key and a client key made for the test. The user
@@ -139,6 +148,32 @@ public final class SshServer implements AutoCloseable {
                 .identity(IdentityValue.of(USER, new SecretNoneStrategy(), key))
                 .useGatewayWithProxyJump(false)
                 .build();
+    }
+
+    /**
+     * That the tunnel's session, started, forwards the port to the service, and, stopped, closes the port; the tunnel
+     * is deleted then.
+     */
+    public static void assertForwards(DataStoreEntry tunnel, int port, ServerSocket service) throws Exception {
+        var provider = (SingletonSessionStoreProvider) DataStoreProviders.byStore(tunnel.getStore()).orElseThrow();
+        provider.setSessionEnabled(tunnel, true);
+        assertTrue(provider.isSessionRunning(tunnel));
+        try (var client = new Socket("127.0.0.1", port); var accepted = service.accept()) {
+            client.getOutputStream().write(42);
+            client.getOutputStream().flush();
+            assertEquals(42, accepted.getInputStream().read());
+        }
+
+        provider.setSessionEnabled(tunnel, false);
+        assertFalse(provider.isSessionRunning(tunnel));
+        assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+        DataStorage.get().deleteStoreEntry(tunnel);
+    }
+
+    public static int freePort() throws IOException {
+        try (var socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     @Override

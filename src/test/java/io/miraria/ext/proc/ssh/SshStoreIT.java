@@ -32,7 +32,6 @@ import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
 import io.miraria.ext.proc.tunnel.SshRemoteTunnelStore;
 import io.miraria.ext.proc.tunnel.SshTunnelGroupStore;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -367,7 +366,7 @@ class SshStoreIT {
         var host = storage.addStoreIfNotPresent(
                 "tunnel host", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key)));
         try (var service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            var remote = freePort();
+            var remote = SshServer.freePort();
             var remoteTunnel = storage.addStoreIfNotPresent("remote tunnel", SshRemoteTunnelStore.builder()
                     .host(host.ref())
                     .remoteAddress("127.0.0.1")
@@ -378,10 +377,10 @@ class SshStoreIT {
             var group = storage.getStoreEntry(remoteTunnel.getParentUuid());
             assertInstanceOf(SshTunnelGroupStore.class, group.getStore());
             assertEquals(host.getUuid(), group.getParentUuid());
-            assertForwards(remoteTunnel, remote, service);
+            SshServer.assertForwards(remoteTunnel, remote, service);
 
-            var local = freePort();
-            assertForwards(storage.addStoreIfNotPresent("local tunnel", SshLocalTunnelStore.builder()
+            var local = SshServer.freePort();
+            SshServer.assertForwards(storage.addStoreIfNotPresent("local tunnel", SshLocalTunnelStore.builder()
                     .host(host.ref())
                     .originAddress("127.0.0.1")
                     .originPort(local)
@@ -389,7 +388,7 @@ class SshStoreIT {
                     .remotePort(service.getLocalPort())
                     .build()), local, service);
 
-            var socks = freePort();
+            var socks = SshServer.freePort();
             var dynamic = storage.addStoreIfNotPresent("dynamic tunnel", DynamicTunnelStore.builder()
                     .host(host.ref())
                     .address("127.0.0.1")
@@ -410,28 +409,6 @@ class SshStoreIT {
             storage.deleteStoreEntry(dynamic);
         } finally {
             storage.deleteStoreEntry(host);
-        }
-    }
-
-    private static void assertForwards(DataStoreEntry tunnel, int port, ServerSocket service) throws Exception {
-        var provider = (SingletonSessionStoreProvider) DataStoreProviders.byStore(tunnel.getStore()).orElseThrow();
-        provider.setSessionEnabled(tunnel, true);
-        assertTrue(provider.isSessionRunning(tunnel));
-        try (var client = new Socket("127.0.0.1", port); var accepted = service.accept()) {
-            client.getOutputStream().write(42);
-            client.getOutputStream().flush();
-            assertEquals(42, accepted.getInputStream().read());
-        }
-
-        provider.setSessionEnabled(tunnel, false);
-        assertFalse(provider.isSessionRunning(tunnel));
-        assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
-        DataStorage.get().deleteStoreEntry(tunnel);
-    }
-
-    private static int freePort() throws IOException {
-        try (var socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 }

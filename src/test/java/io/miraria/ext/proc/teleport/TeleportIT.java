@@ -2,9 +2,7 @@ package io.miraria.ext.proc.teleport;
 
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
-import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.ShellStore;
-import io.miraria.app.ext.SingletonSessionStoreProvider;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.TerminalInitFunction;
@@ -16,10 +14,8 @@ import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.proc.ssh.SshServer;
 import io.miraria.ext.proc.tunnel.SshLocalTunnelStore;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -126,29 +122,14 @@ class TeleportIT {
     @Test
     void tunnelToTheNodeForwardsWhileItsSessionRuns() throws Exception {
         try (var service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            int port;
-            try (var socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            var tunnel = DataStorage.get().addStoreIfNotPresent("web tunnel", SshLocalTunnelStore.builder()
+            var port = SshServer.freePort();
+            SshServer.assertForwards(DataStorage.get().addStoreIfNotPresent("web tunnel", SshLocalTunnelStore.builder()
                     .host(node().ref())
                     .originAddress("127.0.0.1")
                     .originPort(port)
                     .remoteAddress("127.0.0.1")
                     .remotePort(service.getLocalPort())
-                    .build());
-            var provider = (SingletonSessionStoreProvider) DataStoreProviders.byStore(tunnel.getStore()).orElseThrow();
-            provider.setSessionEnabled(tunnel, true);
-            try (var client = new Socket("127.0.0.1", port); var accepted = service.accept()) {
-                client.getOutputStream().write(42);
-                client.getOutputStream().flush();
-                assertEquals(42, accepted.getInputStream().read());
-            }
-
-            provider.setSessionEnabled(tunnel, false);
-            assertFalse(provider.isSessionRunning(tunnel));
-            assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
-            DataStorage.get().deleteStoreEntry(tunnel);
+                    .build()), port, service);
         }
     }
 }
