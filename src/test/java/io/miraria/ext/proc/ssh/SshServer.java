@@ -183,6 +183,12 @@ public final class SshServer implements AutoCloseable {
         FileUtils.deleteDirectory(dir.toFile());
         if (alias != null) {
             run("ip", "addr", "del", alias + "/32", "dev", "lo");
+            // ssh kept this server's host key for the address, which the next server on its port won't have
+            new ProcessBuilder("ssh-keygen", "-q", "-R", "[" + alias + "]:" + port)
+                    .redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                    .start()
+                    .waitFor();
         }
     }
 }

@@ -136,10 +136,6 @@ class SshStoreIT {
     void newHostKeyIsTrustedOnlyWhenConfirmed() throws Exception {
         PlatformThread.startToolkit();
         AppPrefs.get().setFromExternal(AppPrefs.get().dontAcceptNewHostKeys(), true);
-        var forget = new ProcessBuilder("ssh-keygen", "-R", "[" + REMOTE_ADDRESS + "]:" + server.port)
-                .redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        forget.start().waitFor();
         var store = host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), keyFile())).toBuilder()
                 .host(HostAddress.of(REMOTE_ADDRESS))
                 .build();
@@ -158,7 +154,6 @@ class SshStoreIT {
             assertEquals(SshServer.USER, whoami(store));
         } finally {
             AppPrefs.get().setFromExternal(AppPrefs.get().dontAcceptNewHostKeys(), false);
-            forget.start().waitFor();
         }
     }
 
