@@ -40,12 +40,13 @@ public interface CloudSetupProvider {
     default void setup() throws Throwable {
         var local = DataStorage.get().local();
         var sc = local.<ShellStore>ref().getStore().getOrStartSession();
-        var opportunity = getScan().create(local, sc);
+        var scan = getScan();
+        var opportunity = scan.create(local, sc);
         if (opportunity == null || opportunity.isDisabled()) {
             handleUnsupported();
             return;
         }
 
-        getScan().scan(local, sc);
+        scan.scan(local, sc);
     }
 }

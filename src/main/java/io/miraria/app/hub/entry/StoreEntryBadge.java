@@ -195,7 +195,7 @@ public class StoreEntryBadge {
             }
 
             if (!addresses.isEmpty()) {
-                if (anchor != null && ref.getStore() instanceof HostAddressSwitchStore) {
+                if (anchor != null) {
                     var contextMenu = new ContextMenu();
                     for (var address : addresses) {
                         var item = new MenuItem(address);
