@@ -1,6 +1,8 @@
 package io.miraria.app.core;
 
+import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.platform.PlatformThread;
+import io.miraria.app.storage.DataStoreEntry;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -15,6 +17,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuButton;
 import javafx.scene.input.Clipboard;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -146,5 +152,40 @@ public final class StandInDaemon {
                 .filter(w -> w instanceof Stage s && title.equals(s.getTitle()) && s.isShowing())
                 .map(w -> (Stage) w)
                 .findFirst();
+    }
+
+    /**
+     * The row of the connection in the hub window.
+     */
+    public static Optional<Node> row(String name) {
+        return AppMainWindow.get().getStage().getScene().getRoot().lookupAll(".store-entry-comp").stream()
+                .filter(n -> ((DataStoreEntry) n.getUserData()).getName().equals(name))
+                .findFirst();
+    }
+
+    /**
+     * The button of a row or dialog with the style class (an action's id) or the text.
+     */
+    public static Optional<Button> button(Node parent, String styleOrText) {
+        return parent.lookupAll(".button").stream()
+                .filter(n -> n instanceof Button b
+                        && (b.getStyleClass().contains(styleOrText) || styleOrText.equals(b.getText())))
+                .map(n -> (Button) n)
+                .findFirst();
+    }
+
+    /**
+     * Chooses the item of the hub window's add menu with the id of its provider.
+     */
+    public static void chooseFromAddMenu(String id) {
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            var add = (MenuButton) AppMainWindow.get().getStage().getScene().lookup("#add-connection");
+            add.getItems().stream()
+                    .flatMap(m -> ((Menu) m).getItems().stream())
+                    .filter(i -> id.equals(i.getId()))
+                    .findFirst()
+                    .orElseThrow()
+                    .fire();
+        });
     }
 }

@@ -49,20 +49,22 @@ public final class StoreCreationModel {
             throw new ValidationException("The connection has no name");
         }
 
+        // A store that asks for its own entry while it validates finds this one, with the uuid it will be stored under
+        var inProgress = DataStoreEntry.createNew(uuid, name.get().strip(), s);
+        if (existingEntry != null) {
+            inProgress.setParentUuid(existingEntry.getParentUuid());
+            inProgress.setStorePersistentState(existingEntry.getStorePersistentState());
+        }
+        DataStorage.get().addStoreEntryInProgress(inProgress);
         try {
             s.checkComplete();
+            s.validate();
         } catch (ValidationException e) {
             throw e;
         } catch (Throwable t) {
             throw new ValidationException(t.getMessage(), t);
-        }
-
-        try {
-            s.validate();
-        } catch (ValidationException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new ValidationException(e.getMessage(), e);
+        } finally {
+            DataStorage.get().removeStoreEntryInProgress(inProgress);
         }
     }
 

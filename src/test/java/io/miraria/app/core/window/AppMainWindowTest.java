@@ -28,11 +28,9 @@ import java.util.Optional;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
 import javafx.event.ActionEvent;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
-import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -45,7 +43,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static io.miraria.app.core.StandInDaemon.await;
+import static io.miraria.app.core.StandInDaemon.button;
+import static io.miraria.app.core.StandInDaemon.chooseFromAddMenu;
 import static io.miraria.app.core.StandInDaemon.dialog;
+import static io.miraria.app.core.StandInDaemon.row;
 import static io.miraria.app.core.StandInDaemon.terminals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -61,32 +62,6 @@ class AppMainWindowTest {
     static void openWindow() {
         AppOperationMode.startup(AppOperationMode.BACKGROUND);
         AppOperationMode.switchTo(AppOperationMode.GUI);
-    }
-
-    private static Optional<Node> row(String name) {
-        return AppMainWindow.get().getStage().getScene().getRoot().lookupAll(".store-entry-comp").stream()
-                .filter(n -> ((DataStoreEntry) n.getUserData()).getName().equals(name))
-                .findFirst();
-    }
-
-    private static Optional<Button> button(Node parent, String styleOrText) {
-        return parent.lookupAll(".button").stream()
-                .filter(n -> n instanceof Button b
-                        && (b.getStyleClass().contains(styleOrText) || styleOrText.equals(b.getText())))
-                .map(n -> (Button) n)
-                .findFirst();
-    }
-
-    private static void chooseFromAddMenu(String id) {
-        PlatformThread.runLaterIfNeededBlocking(() -> {
-            var add = (MenuButton) AppMainWindow.get().getStage().getScene().lookup("#add-connection");
-            add.getItems().stream()
-                    .flatMap(m -> ((javafx.scene.control.Menu) m).getItems().stream())
-                    .filter(i -> id.equals(i.getId()))
-                    .findFirst()
-                    .orElseThrow()
-                    .fire();
-        });
     }
 
     private static Stage openCreationDialog() throws InterruptedException {

@@ -4,6 +4,7 @@ import io.miraria.app.action.LauncherUrlProvider;
 import io.miraria.app.action.QuickConnectProvider;
 import io.miraria.app.core.AppInstallation;
 import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.HostAddress;
@@ -48,6 +49,7 @@ import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
+import javafx.scene.control.ComboBox;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -158,18 +160,30 @@ class SshStoreIT {
     }
 
     @Test
-    void launchOpensTheHostInTheTerminal() throws Exception {
-        var key = keyFile();
-        var entry = DataStorage.get().addStoreIfNotPresent(
-                "launchhost", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), key)));
+    @SuppressWarnings("unchecked")
+    void hostAddedThroughItsDialogOpensInTheTerminal() throws Exception {
+        AppOperationMode.switchTo(AppOperationMode.GUI);
+        StandInDaemon.chooseFromAddMenu("ssh");
+        var dialog = StandInDaemon.await("the creation dialog", () -> StandInDaemon.dialog("Add connection"));
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            var combos = dialog.getScene().getRoot().lookupAll(".combo-box").stream()
+                    .map(n -> (ComboBox<Object>) n)
+                    .toList();
+            combos.stream().filter(ComboBox::isEditable).findFirst().orElseThrow().setValue("127.0.0.1");
+            combos.stream()
+                    .filter(c -> c.getItems().contains(KeyFileStrategy.class))
+                    .findFirst()
+                    .orElseThrow()
+                    .setValue(KeyFileStrategy.class);
+        });
+        VaultDialogs.type(dialog, "launchhost", "127.0.0.1", String.valueOf(server.port), SshServer.USER,
+                server.clientKey.toString());
+        VaultDialogs.press(dialog, "OK");
+        var entry = StandInDaemon.await("the saved host", () -> DataStorage.get().getStoreEntries().stream()
+                .filter(e -> e.getName().equals("launchhost"))
+                .findFirst());
         try {
-            var cli = Path.of("target", "bin", "miraria").toAbsolutePath();
-            var port = System.getProperty("io.miraria.app.beaconPort");
-            var launch = new ProcessBuilder("script", "-qec", cli + " launch launchhost --port=" + port + " 'echo $(whoami)-$((6*7))'", "/dev/null")
-                    .redirectErrorStream(true)
-                    .start();
-            launch.getOutputStream().close();
-            var out = new String(launch.getInputStream().readAllBytes());
+            var out = StandInDaemon.launch("launchhost", "'echo $(whoami)-$((6*7))'", o -> o.contains("-42"));
             assertTrue(out.contains(SshServer.USER + "-42"), out);
             // The terminal's init script shows the message of the day, which the server leaves to the login shell
             var motd = Files.readAllLines(Path.of("/etc/motd")).stream().filter(l -> !l.isBlank()).findFirst();
