@@ -1,7 +1,9 @@
 package io.miraria.app.core;
 
+import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.platform.PlatformThread;
+import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 
 import java.net.ServerSocket;
@@ -19,6 +21,7 @@ import java.util.function.Supplier;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuButton;
 import javafx.scene.input.Clipboard;
@@ -187,5 +190,36 @@ public final class StandInDaemon {
                     .orElseThrow()
                     .fire();
         });
+    }
+
+    /**
+     * Opens the hub window where it isn't open yet, and the creation dialog of the add menu's item of the provider.
+     */
+    public static Stage creationDialog(String id) throws InterruptedException {
+        AppOperationMode.switchTo(AppOperationMode.GUI);
+        chooseFromAddMenu(id);
+        return await("the creation dialog", () -> dialog("Add connection"));
+    }
+
+    /**
+     * The stored connection of the name, once it is saved.
+     */
+    public static DataStoreEntry stored(String name) throws InterruptedException {
+        return await("the connection " + name, () -> DataStorage.get().getStoreEntries().stream()
+                .filter(e -> e.getName().equals(name))
+                .findFirst());
+    }
+
+    /**
+     * Chooses the item in the first drop-down of the dialog that offers it, for example a kind of identity.
+     */
+    @SuppressWarnings("unchecked")
+    public static void choose(Stage dialog, Object item) {
+        PlatformThread.runLaterIfNeededBlocking(() -> dialog.getScene().getRoot().lookupAll(".combo-box").stream()
+                .map(n -> (ComboBox<Object>) n)
+                .filter(c -> c.getItems().contains(item))
+                .findFirst()
+                .orElseThrow(() -> new AssertionError("No choice of " + item))
+                .setValue(item));
     }
 }

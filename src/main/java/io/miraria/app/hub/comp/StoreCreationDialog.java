@@ -17,7 +17,6 @@ import io.miraria.app.util.ThreadHelper;
 
 import java.util.function.Consumer;
 
-import javafx.beans.property.SimpleStringProperty;
 import javafx.scene.layout.VBox;
 
 /**
@@ -27,21 +26,13 @@ public final class StoreCreationDialog {
 
     private StoreCreationDialog() {}
 
+    /**
+     * The dialog of a stored connection: its name and its provider's own options over its store. OK keeps the entry,
+     * with its uuid, children and secrets, and gives it the changed store.
+     */
     public static void showEdit(DataStoreEntry entry) {
-        var name = new SimpleStringProperty(entry.getName());
-        var options = new OptionsBuilder().nameAndDescription("storeName").addString(name).nonNull();
-        var overlay = ModalOverlay.of("editConnection", options.buildComp().prefWidth(500));
-        overlay.addButton(ModalButton.cancel());
-        overlay.addButton(ModalButton.ok(() -> {
-            if (name.get() == null || name.get().isBlank()) {
-                return;
-            }
-
-            entry.setName(name.get().strip());
-            entry.touch();
-            refresh();
-        }));
-        overlay.show();
+        var provider = DataStoreProviders.byStore(entry.getStore()).orElse(null);
+        show("editConnection", new StoreCreationModel(provider, entry, entry.getName(), entry.getStore()), null, true);
     }
 
     public static void showCreation(
@@ -65,12 +56,18 @@ public final class StoreCreationDialog {
         var provider = DataStoreProviders.byStore(store).orElse(null);
         var model = new StoreCreationModel(
                 provider, null, initialName != null ? initialName : defaultName(store, category), store);
+        show("addConnection", model, listener, requireComplete);
+    }
+
+    private static void show(
+            String title, StoreCreationModel model, Consumer<DataStoreEntry> listener, boolean requireComplete) {
+        var provider = model.getProvider();
         var dialog = provider != null ? provider.guiDialog(model, model.getStore()) : null;
         var options = new OptionsBuilder().nameAndDescription("storeName").addString(model.getName()).nonNull();
         var content = RegionBuilder.of(() -> dialog != null
                 ? new VBox(8, options.build(), dialog.getComp().build())
                 : new VBox(8, options.build()));
-        var overlay = ModalOverlay.of("addConnection", content.prefWidth(600));
+        var overlay = ModalOverlay.of(title, content.prefWidth(600));
         overlay.addButton(ModalButton.cancel());
         overlay.addButton(new ModalButton("ok", () -> ThreadHelper.runAsync(() -> {
             try {
@@ -81,7 +78,10 @@ public final class StoreCreationDialog {
                         dialog.getValidator().checkComplete();
                     }
                     added = model.finish();
-                    if (added.getStore() instanceof ShellStore && provider != null && provider.shouldShowScan()) {
+                    if (model.getExistingEntry() == null
+                            && added.getStore() instanceof ShellStore
+                            && provider != null
+                            && provider.shouldShowScan()) {
                         ScanHubLeafProvider.showDialog(added.ref());
                     }
                 } else {

@@ -45,6 +45,7 @@ import org.junit.jupiter.api.Test;
 import static io.miraria.app.core.StandInDaemon.await;
 import static io.miraria.app.core.StandInDaemon.button;
 import static io.miraria.app.core.StandInDaemon.chooseFromAddMenu;
+import static io.miraria.app.core.StandInDaemon.creationDialog;
 import static io.miraria.app.core.StandInDaemon.dialog;
 import static io.miraria.app.core.StandInDaemon.row;
 import static io.miraria.app.core.StandInDaemon.terminals;
@@ -62,11 +63,6 @@ class AppMainWindowTest {
     static void openWindow() {
         AppOperationMode.startup(AppOperationMode.BACKGROUND);
         AppOperationMode.switchTo(AppOperationMode.GUI);
-    }
-
-    private static Stage openCreationDialog() throws InterruptedException {
-        chooseFromAddMenu("shellEnvironment");
-        return await("the creation dialog", () -> dialog("Add connection"));
     }
 
     @Test
@@ -108,7 +104,7 @@ class AppMainWindowTest {
 
     @Test
     void creationDialogSavesAShellEnvironmentAndRefusesAnEmptyName() throws Exception {
-        var dialog = openCreationDialog();
+        var dialog = creationDialog("shellEnvironment");
         PlatformThread.runLaterIfNeededBlocking(() -> {
             ((TextField) dialog.getScene().getRoot().lookup(".text-field")).setText("Created environment");
             button(dialog.getScene().getRoot(), "OK").orElseThrow().fire();
@@ -121,7 +117,7 @@ class AppMainWindowTest {
         await("its file", () -> Optional.of(file).filter(f -> f.toFile().exists()));
         await("its row", () -> row("Created environment"));
 
-        var refused = openCreationDialog();
+        var refused = creationDialog("shellEnvironment");
         var before = DataStorage.get().getStoreEntries().size();
         PlatformThread.runLaterIfNeededBlocking(() -> {
             ((TextField) refused.getScene().getRoot().lookup(".text-field")).setText("");
@@ -160,7 +156,8 @@ class AppMainWindowTest {
         var row = await("the row", () -> row("Login shells"));
         PlatformThread.runLaterIfNeededBlocking(() -> button(row, "refreshChildren").orElseThrow().fire());
         await("the children", () -> row("/bin/bash"));
-        assertFalse(storage.getStoreChildren(shells).isEmpty());
+        var children = storage.getStoreChildren(shells);
+        assertFalse(children.isEmpty());
 
         var before = terminals();
         var local = await("the local machine", () -> row(storage.local().getName()));
@@ -168,6 +165,18 @@ class AppMainWindowTest {
         var terminal = await("a terminal", () -> terminals().stream().filter(p -> !before.contains(p)).findFirst());
         assertTrue(terminal.info().arguments().map(List::of).orElseThrow().contains(storage.local().getName()));
         terminal.destroy();
+
+        // Delete takes the children with it, also after a restart
+        PlatformThread.runLaterIfNeeded(() -> button(row, "delete").orElseThrow().fire());
+        var confirm = await("the confirmation", () -> dialog("Confirm"));
+        PlatformThread.runLaterIfNeededBlocking(() -> button(confirm.getScene().getRoot(), "OK").orElseThrow().fire());
+        await("the rows gone", () -> Optional.of(true).filter(b -> row("Login shells").isEmpty()
+                && row("/bin/bash").isEmpty()));
+        DataStorage.reset();
+        DataStorage.init();
+        StoreViewState.get().triggerStoreListUpdate();
+        assertTrue(DataStorage.get().getStoreEntryIfPresent(shells.getUuid()).isEmpty());
+        assertTrue(children.stream().allMatch(c -> DataStorage.get().getStoreEntryIfPresent(c.getUuid()).isEmpty()));
     }
 
     @Test

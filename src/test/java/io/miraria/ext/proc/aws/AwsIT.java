@@ -25,6 +25,7 @@ import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.proc.cloud.CloudHostSshCopyIpActionProvider;
 import io.miraria.ext.proc.cloud.CloudHostSshStoreState;
 import io.miraria.ext.proc.ssh.SshServer;
+import io.miraria.ext.proc.user.VaultDialogs;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -166,9 +167,10 @@ class AwsIT {
         assertThrows(Exception.class, () -> BrowserFullSessionModel.DEFAULT.openFileSystemSync(
                 bucket.<AwsS3BucketStore>ref(), null, m -> FilePath.of("/"), null, true));
 
-        var other = DataStorage.get().addStoreIfNotPresent("other S3", GenericS3BucketStore.builder()
-                .address("s3.example.test/" + BUCKET).port(443).https(true).accessKeyId(KEY)
-                .secretAccessKey(InPlaceSecretValue.of("secret")).build());
+        var dialog = StandInDaemon.creationDialog("genericS3Bucket");
+        VaultDialogs.type(dialog, "other S3", "s3.example.test/" + BUCKET, "443", KEY, "secret");
+        VaultDialogs.press(dialog, "OK");
+        var other = StandInDaemon.stored("other S3");
         var tab = BrowserFullSessionModel.DEFAULT.openFileSystemSync(
                 other.<GenericS3BucketStore>ref(), null, m -> FilePath.of("/notes"), null, true);
         var readme = tab.getFileList().getAll().getValue().stream()

@@ -12,6 +12,7 @@ import io.miraria.core.InPlaceSecretValue;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.ext.proc.ssh.SshServer;
+import io.miraria.ext.proc.user.VaultDialogs;
 
 import java.net.Socket;
 import java.nio.file.Files;
@@ -110,15 +111,19 @@ class RdpIT {
         }
     }
 
-    @Test
-    void openingAnRdpFileShowsTheCreationDialogOfItsDesktop() throws Exception {
-        var file = Files.writeString(Path.of(System.getProperty("io.miraria.app.dataDir"), "office.rdp"),
-                "full address:s:desktop.test:3390\r\nusername:s:bob\r\n");
+    private static void open(Path file) throws Exception {
         var cli = new ProcessBuilder(Path.of("target", "bin", "miraria").toAbsolutePath().toString(), "open",
                         file.toString(), "--port=" + System.getProperty("io.miraria.app.beaconPort"))
                 .inheritIO()
                 .start();
         assertEquals(0, cli.waitFor());
+    }
+
+    @Test
+    void openingAnRdpFileShowsTheCreationDialogOfItsDesktopAndThenItsEditDialog() throws Exception {
+        var file = Files.writeString(Path.of(System.getProperty("io.miraria.app.dataDir"), "office.rdp"),
+                "full address:s:desktop.test:3390\r\nusername:s:bob\r\n");
+        open(file);
         var dialog = new AtomicReference<Stage>();
         for (int i = 0; i < 300 && dialog.get() == null; i++) {
             Thread.sleep(100);
@@ -148,6 +153,20 @@ class RdpIT {
         assertEquals("desktop.test", store.getHost());
         assertEquals(3390, store.getPort());
         assertEquals("bob", store.getIdentity().unwrap().getUsername().getFixedUsername().orElseThrow());
+
+        // The desktop is stored now: the file opens its full dialog, whose changes the entry keeps
+        open(file);
+        var edit = VaultDialogs.await("Edit connection", null);
+        PlatformThread.runLaterIfNeededBlocking(() -> edit.getScene().getRoot().lookupAll(".text-field").stream()
+                .map(n -> (TextField) n)
+                .filter(f -> "3390".equals(f.getText()))
+                .findFirst()
+                .orElseThrow()
+                .setText("3391"));
+        VaultDialogs.press(edit, "OK");
+        var entry = office.get().orElseThrow();
+        StandInDaemon.await("the changed port",
+                () -> Optional.of(entry).filter(e -> ((RdpDirectStore) e.getStore()).getPort() == 3391));
     }
 
     @Test

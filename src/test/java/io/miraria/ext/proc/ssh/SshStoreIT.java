@@ -50,6 +50,7 @@ import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextArea;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -160,28 +161,16 @@ class SshStoreIT {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void hostAddedThroughItsDialogOpensInTheTerminal() throws Exception {
-        AppOperationMode.switchTo(AppOperationMode.GUI);
-        StandInDaemon.chooseFromAddMenu("ssh");
-        var dialog = StandInDaemon.await("the creation dialog", () -> StandInDaemon.dialog("Add connection"));
-        PlatformThread.runLaterIfNeededBlocking(() -> {
-            var combos = dialog.getScene().getRoot().lookupAll(".combo-box").stream()
-                    .map(n -> (ComboBox<Object>) n)
-                    .toList();
-            combos.stream().filter(ComboBox::isEditable).findFirst().orElseThrow().setValue("127.0.0.1");
-            combos.stream()
-                    .filter(c -> c.getItems().contains(KeyFileStrategy.class))
-                    .findFirst()
-                    .orElseThrow()
-                    .setValue(KeyFileStrategy.class);
-        });
+        var dialog = StandInDaemon.creationDialog("ssh");
+        StandInDaemon.choose(dialog, KeyFileStrategy.class);
         VaultDialogs.type(dialog, "launchhost", "127.0.0.1", String.valueOf(server.port), SshServer.USER,
                 server.clientKey.toString());
+        // The address field takes the typed address as Enter does
+        PlatformThread.runLaterIfNeededBlocking(
+                () -> ((ComboBox<?>) dialog.getScene().getRoot().lookup(".combo-box")).commitValue());
         VaultDialogs.press(dialog, "OK");
-        var entry = StandInDaemon.await("the saved host", () -> DataStorage.get().getStoreEntries().stream()
-                .filter(e -> e.getName().equals("launchhost"))
-                .findFirst());
+        var entry = StandInDaemon.stored("launchhost");
         try {
             var out = StandInDaemon.launch("launchhost", "'echo $(whoami)-$((6*7))'", o -> o.contains("-42"));
             assertTrue(out.contains(SshServer.USER + "-42"), out);
@@ -333,17 +322,22 @@ class SshStoreIT {
     }
 
     @Test
-    void configStringConnects() throws Exception {
-        var store = SshConfigStringStore.builder()
-                .content(String.join("\n",
+    void configStringSavedThroughItsDialogConnects() throws Exception {
+        var dialog = StandInDaemon.creationDialog("sshConfigString");
+        PlatformThread.runLaterIfNeededBlocking(() -> ((TextArea) dialog.getScene().getRoot().lookup(".text-area"))
+                .setText(String.join("\n",
                         "HostName 127.0.0.1",
                         "Port " + server.port,
                         "User " + SshServer.USER,
-                        "IdentityFile " + server.clientKey))
-                .identity(IdentityValue.none())
-                .useGatewayWithProxyJump(false)
-                .build();
-        assertEquals(SshServer.USER, whoami(store));
+                        "IdentityFile " + server.clientKey)));
+        VaultDialogs.type(dialog, "config string");
+        VaultDialogs.press(dialog, "OK");
+        var entry = StandInDaemon.stored("config string");
+        try (var sc = entry.<ShellStore>ref().getStore().standaloneControl().start()) {
+            assertEquals(SshServer.USER, sc.command("whoami").readStdoutOrThrow());
+        } finally {
+            DataStorage.get().deleteStoreEntry(entry);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
+import io.miraria.ext.base.identity.ssh.KeyFileStrategy;
 import io.miraria.ext.proc.ssh.SshServer;
 import io.miraria.ext.proc.teleport.TshInstallStore;
 import io.miraria.ext.proc.user.VaultDialogs;
@@ -16,6 +17,7 @@ import io.miraria.ext.proc.user.VaultDialogs;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,16 +111,21 @@ class TailscaleIT {
     }
 
     @Test
-    void deviceOpensAsSshConnection() throws Exception {
+    void deviceOpensAsSshConnectionWithThePortAndLoginOfItsEditDialog() throws Exception {
         var host = LocalShell.getShell().command("hostname").readStdoutOrThrow();
         var device = child(child(install, "home"), host);
         try (var server = SshServer.start()) {
-            // What the user sets in the device's dialog: the server's port and a login with a key
-            TailscaleDeviceStore store = device.getStore().asNeeded();
-            DataStorage.get().updateEntryStore(device, store.toBuilder()
-                    .port(server.port)
-                    .identity(server.host().getIdentity())
-                    .build());
+            AppOperationMode.switchTo(AppOperationMode.GUI);
+            var row = StandInDaemon.await("the device's row", () -> StandInDaemon.row(host));
+            PlatformThread.runLaterIfNeededBlocking(() -> StandInDaemon.button(row, "edit").orElseThrow().fire());
+            var dialog = VaultDialogs.await("Edit connection", null);
+            // The device has no Tailscale SSH: its own SSH server, with the server's port and a login with a key
+            StandInDaemon.choose(dialog, KeyFileStrategy.class);
+            VaultDialogs.type(dialog, host, String.valueOf(server.port), SshServer.USER, server.clientKey.toString());
+            VaultDialogs.press(dialog, "OK");
+            StandInDaemon.await("the changed device", () -> Optional.of(device)
+                    .filter(d -> ((TailscaleDeviceStore) d.getStore()).getPort() == server.port));
+            assertEquals(device, DataStorage.get().getStoreEntry(device.getUuid()));
             try (var sc = device.<ShellStore>ref().getStore().standaloneControl().start()) {
                 assertEquals(SshServer.USER, sc.command("whoami").readStdoutOrThrow());
             }

@@ -8,6 +8,7 @@ import io.miraria.app.hub.comp.StoreEntryWrapper;
 import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.platform.OptionsBuilder;
+import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.ext.DataStore;
@@ -60,7 +61,8 @@ public abstract class CloudSshHostProvider extends DataStoreProvider2 {
     public GuiDialog guiDialog(StoreCreationModel model, Property<DataStore> store) {
         var sshStore = (CloudHostSshStore) store.getValue().asNeeded();
 
-        var gateway = new SimpleObjectProperty<DataStoreEntryRef<NetworkTunnelStore>>(sshStore.getGateway());
+        var gateway = new SimpleObjectProperty<DataStoreEntryRef<NetworkTunnelStore>>(sshStore.getGateway() != null
+                ? sshStore.getGateway() : DataStorage.get().local().ref().asNeeded());
         var hostAddress = new SimpleObjectProperty<HostAddress>(
                 sshStore.getHostAddress() != null ? sshStore.getHostAddress() : null);
         var port = new SimpleObjectProperty<>(sshStore.getPort());
