@@ -167,6 +167,7 @@ class RdpIT {
         var entry = office.get().orElseThrow();
         StandInDaemon.await("the changed port",
                 () -> Optional.of(entry).filter(e -> ((RdpDirectStore) e.getStore()).getPort() == 3391));
+        DataStorage.get().deleteStoreEntry(entry);
     }
 
     @Test
