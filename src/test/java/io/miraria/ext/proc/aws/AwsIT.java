@@ -182,6 +182,7 @@ class AwsIT {
         new ShowDetailsMenuLeaf().execute(tab, List.of(readme));
         assertTrue(StandInDaemon.openedText("\"ContentLength\": 6"));
         BrowserFullSessionModel.DEFAULT.closeSync(tab);
+        DataStorage.get().deleteStoreEntry(other);
     }
 
     private static boolean openedCopy(String name, String content) throws Exception {
