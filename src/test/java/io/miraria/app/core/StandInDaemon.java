@@ -32,7 +32,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * The daemon of an integration test, started in this JVM as `miraria-daemon` starts it, and what the tests read of
- * its results outside of it: a launched terminal's output, a text it opened, the clipboard.
+ * its results outside of it: a launched terminal's output, a text it opened, the clipboard; and the hub window's
+ * rows, add menu and dialogs, as a user reaches them.
  */
 public final class StandInDaemon {
 
