@@ -28,7 +28,8 @@ import picocli.CommandLine;
             TerminalCleanCommand.class,
             TerminalRegisterCommand.class,
             TerminalWaitCommand.class,
-            TerminalLaunchCommand.class
+            TerminalLaunchCommand.class,
+            VersionCommand.class
         })
 public class MiraRiaCli implements Callable<Integer> {
 
