@@ -115,10 +115,11 @@ public class StoreEntryBadge {
     }
 
     /**
-     * The plan that a licensed feature needs, where the current licence doesn't include it.
+     * The plan that a licensed feature needs, where the current licence doesn't include it, or no badge where no
+     * feature is needed.
      */
     public static StoreEntryBadge ofLicense(LicensedFeature feature) {
-        return feature.getDescriptionSuffix().map(StoreEntryBadge::ofWarning).orElse(null);
+        return feature != null ? feature.getDescriptionSuffix().map(StoreEntryBadge::ofWarning).orElse(null) : null;
     }
 
     /**
