@@ -98,7 +98,7 @@ class WebtopIT {
             Files.delete(MIRARIA);
         }
         if (madeUser) {
-            new ProcessBuilder("userdel", "-r", "abc").start().waitFor();
+            new ProcessBuilder("userdel", "-f", "-r", "abc").start().waitFor();
         }
     }
 
