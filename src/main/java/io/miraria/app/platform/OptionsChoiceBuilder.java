@@ -116,26 +116,49 @@ public class OptionsChoiceBuilder<T> {
         var content = RegionBuilder.of(() -> {
             var pane = new StackPane();
             pane.getStyleClass().add("options-choice-content");
-            PlatformThread.sync(selected).subscribe(c -> {
-                pane.getChildren().clear();
-                if (c == null) {
-                    target.setValue(null);
+            var shown = new Object[1];
+            PlatformThread.sync(selected).subscribe(c -> show(pane, c, target, shown));
+            // A value that code sets is shown as if chosen
+            target.addListener((obs, o, n) -> PlatformThread.runLaterIfNeeded(() -> {
+                if (n == null || n == shown[0] || n != target.getValue()) {
                     return;
                 }
 
-                var current = target.getValue();
-                var initial = current != null && c.isInstance(current) ? current : createDefault(c);
-                var sub = new SimpleObjectProperty<Object>(initial);
-                var options = createOptions(c, sub);
-                sub.subscribe(v -> target.setValue(v));
-                if (options != null) {
-                    pane.getChildren().add(options.build());
+                var c = matchingClass(n);
+                if (c == null) {
+                    return;
                 }
-            });
+
+                if (c == selected.get()) {
+                    show(pane, c, target, shown);
+                } else {
+                    selected.set(c);
+                }
+            }));
             return pane;
         });
 
         return new OptionsBuilder().addComp(choice.maxWidth(600), selected).addComp(content).addProperty(target);
+    }
+
+    private void show(StackPane pane, Class<?> c, Property<Object> target, Object[] shown) {
+        pane.getChildren().clear();
+        if (c == null) {
+            target.setValue(null);
+            return;
+        }
+
+        var current = target.getValue();
+        var initial = current != null && c.isInstance(current) ? current : createDefault(c);
+        var sub = new SimpleObjectProperty<Object>(initial);
+        var options = createOptions(c, sub);
+        sub.subscribe(v -> {
+            shown[0] = v;
+            target.setValue(v);
+        });
+        if (options != null) {
+            pane.getChildren().add(options.build());
+        }
     }
 
     private Class<?> matchingClass(Object value) {

@@ -5,9 +5,13 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import io.miraria.app.ext.ValidationException;
+import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.core.InPlaceSecretValue;
 
 import java.time.Duration;
+
+import javafx.beans.property.Property;
+import javafx.beans.property.SimpleObjectProperty;
 
 import lombok.Builder;
 import lombok.Value;
@@ -26,6 +30,13 @@ public class SecretInPlaceStrategy implements SecretRetrievalStrategy {
     @JsonCreator
     public SecretInPlaceStrategy(@JsonProperty("value") InPlaceSecretValue value) {
         this.value = value;
+    }
+
+    static OptionsBuilder createOptions(Property<SecretInPlaceStrategy> property) {
+        var secret = new SimpleObjectProperty<>(property.getValue() != null ? property.getValue().getValue() : null);
+        return new OptionsBuilder()
+                .addSecret(secret, false)
+                .bind(() -> new SecretInPlaceStrategy(secret.get()), property);
     }
 
     @Override

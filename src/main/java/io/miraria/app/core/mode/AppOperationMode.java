@@ -1,10 +1,12 @@
 package io.miraria.app.core.mode;
 
 import io.miraria.app.core.window.AppMainWindow;
+import io.miraria.app.core.window.WindowSecretUserInteraction;
 import io.miraria.app.hub.action.ActionProvider;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.prefs.AppPrefs;
+import io.miraria.app.secret.SecretManager;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStorageSyncHandler;
 import io.miraria.app.util.LicenseProvider;
@@ -106,6 +108,7 @@ public abstract class AppOperationMode {
             current.onSwitchFrom();
         }
         mode.onSwitchTo();
+        SecretManager.setUserInteraction(mode.isWindowed() ? WindowSecretUserInteraction.INSTANCE : null);
         current = mode;
     }
 

@@ -3,6 +3,7 @@ package io.miraria.app.hub.comp;
 import io.miraria.app.comp.RegionBuilder;
 import io.miraria.app.comp.base.ModalButton;
 import io.miraria.app.comp.base.ModalOverlay;
+import io.miraria.app.comp.base.ScrollComp;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreCreationCategory;
 import io.miraria.app.ext.DataStoreProviders;
@@ -70,7 +71,7 @@ public final class StoreCreationDialog {
         var content = RegionBuilder.of(() -> dialog != null
                 ? new VBox(8, options.build(), dialog.getComp().build())
                 : new VBox(8, options.build()));
-        var overlay = ModalOverlay.of("addConnection", content.prefWidth(600));
+        var overlay = ModalOverlay.of("addConnection", new ScrollComp(content.prefWidth(600)));
         overlay.addButton(ModalButton.cancel());
         overlay.addButton(new ModalButton("ok", () -> ThreadHelper.runAsync(() -> {
             try {

@@ -16,6 +16,7 @@ import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.secret.SecretNoneStrategy;
+import io.miraria.app.secret.SecretPromptStrategy;
 import io.miraria.app.storage.ContextualFileReference;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
@@ -130,6 +131,18 @@ class SshStoreIT {
 
         var wrong = new SecretInPlaceStrategy(InPlaceSecretValue.of("not-the-password"));
         assertThrows(Exception.class, () -> whoami(host(IdentityValue.of(SshServer.USER, wrong, new NoIdentityStrategy()))));
+    }
+
+    @Test
+    void promptedPasswordIsAskedForInADialog() throws Exception {
+        AppOperationMode.switchTo(AppOperationMode.GUI);
+        var store = host(IdentityValue.of(SshServer.USER, new SecretPromptStrategy(), new NoIdentityStrategy()));
+        var login = new FutureTask<>(() -> whoami(store));
+        new Thread(login).start();
+        var dialog = VaultDialogs.await("Authentication", null);
+        VaultDialogs.type(dialog, SshServer.PASSWORD);
+        VaultDialogs.press(dialog, "OK");
+        assertEquals(SshServer.USER, login.get());
     }
 
     @Test

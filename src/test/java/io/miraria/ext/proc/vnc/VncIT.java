@@ -3,8 +3,10 @@ package io.miraria.ext.proc.vnc;
 import com.shinyhut.vernacular.client.exceptions.AuthenticationFailedException;
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.hub.action.impl.LaunchHubLeafProvider;
 import io.miraria.app.hub.creation.StoreQuickConnect;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
@@ -13,6 +15,7 @@ import io.miraria.core.InPlaceSecretValue;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
 import io.miraria.ext.proc.ssh.SshServer;
+import io.miraria.ext.proc.user.VaultDialogs;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
@@ -117,6 +123,34 @@ class VncIT {
                 .build());
     }
 
+    /**
+     * Adds the secured server from the window's add menu, its password typed in place in the creation dialog.
+     */
+    private static DataStoreEntry created(String name, String password) throws Exception {
+        AppOperationMode.switchTo(AppOperationMode.GUI);
+        PlatformThread.runLaterIfNeededBlocking(() -> ((MenuButton) AppMainWindow.get().getStage().getScene()
+                        .lookup("#add-connection"))
+                .getItems().stream()
+                .flatMap(m -> ((Menu) m).getItems().stream())
+                .filter(i -> "vncDirect".equals(i.getId()))
+                .findFirst()
+                .orElseThrow()
+                .fire());
+        var dialog = VaultDialogs.await("Add connection", null);
+        PlatformThread.runLaterIfNeededBlocking(() -> dialog.getScene().getRoot().lookupAll(".choice-comp").stream()
+                .map(n -> (ComboBox<?>) n)
+                .filter(c -> c.getItems().contains(SecretInPlaceStrategy.class))
+                .findFirst()
+                .ifPresent(c -> c.getSelectionModel().select(c.getItems().indexOf(SecretInPlaceStrategy.class))));
+        VaultDialogs.type(dialog, name, "127.0.0.1", String.valueOf(securedPort), "", password);
+        VaultDialogs.press(dialog, "OK");
+        await(() -> DataStorage.get().getStoreEntries().stream().anyMatch(e -> e.getName().equals(name)));
+        return DataStorage.get().getStoreEntries().stream()
+                .filter(e -> e.getName().equals(name))
+                .findFirst()
+                .orElseThrow();
+    }
+
     private static VncClientEntry shown(DataStoreEntry entry) throws Exception {
         await(() -> RemoteDesktopWindow.get().getProcesses().stream().anyMatch(p -> entry.equals(p.getEntry())));
         var client = (VncClientEntry) RemoteDesktopWindow.get().getProcesses().stream()
@@ -131,7 +165,7 @@ class VncIT {
 
     @Test
     void directConnectionShowsTheScreenAndPassesKeysAndClicks() throws Exception {
-        var entry = secured("screen", "vnc-secret");
+        var entry = created("screen", "vnc-secret");
         LaunchHubLeafProvider.Action.builder().ref(entry.ref()).build().executeImpl();
         var client = shown(entry);
         client.moveMouse(100, 100);

@@ -3,6 +3,8 @@ package io.miraria.ext.base.identity.ssh;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import io.miraria.app.ext.ValidationException;
+import io.miraria.app.platform.OptionsBuilder;
+import io.miraria.app.platform.OptionsChoiceBuilder;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.ShellTemp;
@@ -14,6 +16,9 @@ import io.miraria.core.KeyValue;
 import io.miraria.core.OsType;
 
 import java.util.List;
+
+import javafx.beans.property.Property;
+import javafx.beans.property.SimpleObjectProperty;
 
 import lombok.Builder;
 import lombok.Value;
@@ -30,6 +35,40 @@ public class InPlaceKeyStrategy implements SshIdentityStrategy {
     InPlaceSecretValue key;
     SecretRetrievalStrategy password;
     String publicKey;
+
+    static OptionsBuilder createOptions(Property<InPlaceKeyStrategy> property) {
+        var value = property.getValue();
+        var keyProp = new SimpleObjectProperty<>(value != null ? value.getKey() : null);
+        var passwordProp = new SimpleObjectProperty<SecretRetrievalStrategy>(
+                value != null && value.getPassword() != null ? value.getPassword() : new SecretNoneStrategy());
+        var passwordChoice = OptionsChoiceBuilder.<SecretRetrievalStrategy>builder()
+                .allowNull(false)
+                .property(passwordProp)
+                .available(SecretRetrievalStrategy.getSubclasses())
+                .build()
+                .build();
+        return new OptionsBuilder()
+                .nameAndDescription("inPlaceKeyText")
+                .addSecret(keyProp, false)
+                .nameAndDescription("keyPassword")
+                .sub(passwordChoice, passwordProp)
+                .bind(
+                        () -> InPlaceKeyStrategy.builder()
+                                .key(keyProp.get() != null
+                                        ? InPlaceSecretValue.of(armorLines(keyProp.get().getSecretValue()))
+                                        : null)
+                                .password(passwordProp.get())
+                                .publicKey(value != null && keyProp.get() == value.getKey() ? value.getPublicKey() : null)
+                                .build(),
+                        property);
+    }
+
+    /**
+     * A key pasted into the single-line field loses its line breaks, which its armor lines need.
+     */
+    private static String armorLines(String key) {
+        return key.replaceAll("(-----BEGIN [A-Z ]+-----)\\s*", "$1\n").replaceAll("\\s*(-----END [A-Z ]+-----)", "\n$1");
+    }
 
     public static boolean isInPlaceKey(String fileName) {
         return fileName != null && fileName.startsWith(FILE_PREFIX);
