@@ -13,7 +13,7 @@ public interface SecretQuery {
 
             @Override
             public Duration cacheDuration() {
-                return dontCache ? Duration.ZERO : null;
+                return null;
             }
 
             @Override

@@ -136,13 +136,18 @@ class SshStoreIT {
     @Test
     void promptedPasswordIsAskedForInADialog() throws Exception {
         AppOperationMode.switchTo(AppOperationMode.GUI);
-        var store = host(IdentityValue.of(SshServer.USER, new SecretPromptStrategy(), new NoIdentityStrategy()));
-        var login = new FutureTask<>(() -> whoami(store));
-        new Thread(login).start();
-        var dialog = VaultDialogs.await("Authentication", null);
-        VaultDialogs.type(dialog, SshServer.PASSWORD);
-        VaultDialogs.press(dialog, "OK");
-        assertEquals(SshServer.USER, login.get());
+        try {
+            var store = host(IdentityValue.of(SshServer.USER, new SecretPromptStrategy(), new NoIdentityStrategy()));
+            var login = new FutureTask<>(() -> whoami(store));
+            new Thread(login).start();
+            var dialog = VaultDialogs.await("Authentication", null);
+            VaultDialogs.type(dialog, SshServer.PASSWORD);
+            VaultDialogs.press(dialog, "OK");
+            assertEquals(SshServer.USER, login.get());
+        } finally {
+            // Without a window nothing asks: the other tests' wrong passwords fail at once
+            AppOperationMode.switchTo(AppOperationMode.BACKGROUND);
+        }
     }
 
     @Test
