@@ -112,6 +112,7 @@ public abstract class IdentityValue {
         if (unwrap().getPassword() == null) {
             throw new ValidationException("Password is not set");
         }
+        unwrap().getPassword().checkComplete();
     }
 
     public void checkCompleteSshIdentity() throws ValidationException {

@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Menu;
@@ -144,11 +145,10 @@ class VncIT {
                 .ifPresent(c -> c.getSelectionModel().select(c.getItems().indexOf(SecretInPlaceStrategy.class))));
         VaultDialogs.type(dialog, name, "127.0.0.1", String.valueOf(securedPort), "", password);
         VaultDialogs.press(dialog, "OK");
-        await(() -> DataStorage.get().getStoreEntries().stream().anyMatch(e -> e.getName().equals(name)));
-        return DataStorage.get().getStoreEntries().stream()
-                .filter(e -> e.getName().equals(name))
-                .findFirst()
-                .orElseThrow();
+        Predicate<DataStoreEntry> added = e -> e.getName().equals(name)
+                && e.getStore() instanceof VncDirectStore d && d.getPort() == securedPort;
+        await(() -> DataStorage.get().getStoreEntries().stream().anyMatch(added));
+        return DataStorage.get().getStoreEntries().stream().filter(added).findFirst().orElseThrow();
     }
 
     private static VncClientEntry shown(DataStoreEntry entry) throws Exception {
