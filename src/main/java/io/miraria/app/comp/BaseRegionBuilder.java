@@ -80,7 +80,7 @@ public abstract class BaseRegionBuilder<T extends Region, B extends BaseRegionBu
     }
 
     public B disable(ObservableValue<Boolean> disabled) {
-        return apply(r -> r.disableProperty().bind(PlatformThread.sync(disabled).map(v -> Boolean.TRUE.equals(v))));
+        return apply(r -> PlatformThread.sync(disabled).subscribe(v -> r.setDisable(Boolean.TRUE.equals(v))));
     }
 
     public B disable() {

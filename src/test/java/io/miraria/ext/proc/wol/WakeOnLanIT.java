@@ -24,7 +24,9 @@ import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.text.Text;
+import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,6 +110,16 @@ class WakeOnLanIT {
     @Test
     void wakesTheMachineOfTheMacGivenInTheDialog() throws Exception {
         var dialog = fillDialog("wake sleeper", "02-1a-2b-3c-4d-5e");
+        // The button beside the broadcast field lists the local machine's broadcast addresses
+        PlatformThread.runLaterIfNeededBlocking(() -> ((Button) dialog.getScene().getRoot().lookupAll(".text-field")
+                .stream().skip(2).findFirst().orElseThrow().getParent().lookup(".button")).fire());
+        var list = await("the broadcast list", () -> Window.getWindows().stream()
+                .filter(w -> w instanceof PopupWindow && w.isShowing())
+                .flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
+                .filter(l -> ((Labeled) l).getText().equals("Broadcast addresses")
+                        || ((Labeled) l).getText().startsWith("No network interface"))
+                .findFirst());
+        PlatformThread.runLaterIfNeededBlocking(() -> list.getScene().getWindow().hide());
         ok(dialog);
         var entry = await("the wake-up", () -> DataStorage.get().getStoreEntries().stream()
                 .filter(e -> e.getName().equals("wake sleeper"))
