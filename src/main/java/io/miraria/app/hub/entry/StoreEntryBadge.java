@@ -118,7 +118,7 @@ public class StoreEntryBadge {
      * The plan that a licensed feature needs, where the current licence doesn't include it.
      */
     public static StoreEntryBadge ofLicense(LicensedFeature feature) {
-        return feature.getDescriptionSuffix().map(StoreEntryBadge::ofWarning).orElse(null);
+        return feature != null ? feature.getDescriptionSuffix().map(StoreEntryBadge::ofWarning).orElse(null) : null;
     }
 
     /**

@@ -3,6 +3,7 @@ package io.miraria.ext.proc.proxmox;
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
+import io.miraria.app.hub.comp.StoreSection;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.storage.DataStorage;
@@ -70,6 +71,9 @@ class ProxmoxIT {
     void vmsAndContainersAreListedWithTheirState() {
         ProxmoxInstallStore store = node.getStore().asNeeded();
         assertEquals("pve-manager v8.2.0-stand-in", store.getState().getPveVersion());
+        // A node of the free plan shows its version and no licence badge
+        var info = node.getProvider().buildInformation(StoreSection.of(node, 0));
+        assertEquals("pve-manager v8.2.0-stand-in", info.getBadges().getFirst().getText().getValue());
         ProxmoxVmStore vm = child("web-" + SUFFIX).getStore().asNeeded();
         assertEquals(9100, vm.getVmid());
         assertEquals(Boolean.FALSE, vm.getState().getRunning());
