@@ -68,7 +68,7 @@ public final class HostAddress {
     }
 
     public String get() {
-        return value;
+        return value != null ? value : "";
     }
 
     public boolean isEmpty() {

@@ -1,5 +1,6 @@
 package io.miraria.ext.proc.aws;
 
+import io.miraria.app.action.QuickConnectProvider;
 import io.miraria.app.browser.BrowserFullSessionModel;
 import io.miraria.app.browser.file.BrowserFileOpener;
 import io.miraria.app.core.AppSystemInfo;
@@ -114,6 +115,13 @@ class AwsIT {
     }
 
     @Test
+    void s3QuickConnectSkipsAHostWithoutAddress() {
+        // The stopped instance db has no address
+        var store = QuickConnectProvider.byName("s3").orElseThrow().createStore("s3.example.test", null);
+        assertEquals("s3.example.test", ((GenericS3BucketStore) store).getAddress());
+    }
+
+    @Test
     void copyIpPutsTheInstancesAddressOnTheClipboard() throws Exception {
         PlatformThread.startToolkit();
         new CloudHostSshCopyIpActionProvider().createAction(instance("web").ref()).executeSync();
@@ -122,6 +130,9 @@ class AwsIT {
 
     @Test
     void instanceShellLogsInOverSshAndItsTerminalNeedsALicence() throws Exception {
+        // As listed, before its dialog sets a login, the instance's shell tries its address
+        var launched = StandInDaemon.launch("web", "true", out -> out.contains("port 22"));
+        assertTrue(launched.contains("ssh: connect to host 127.0.0.1 port 22"), launched);
         try (var server = SshServer.start()) {
             var web = instance("web");
             var key = new KeyFileStrategy(

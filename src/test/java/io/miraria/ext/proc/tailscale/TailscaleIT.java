@@ -126,6 +126,13 @@ class TailscaleIT {
     }
 
     @Test
+    void listedDeviceOpensAsSshConnection() throws Exception {
+        // As listed, before its dialog sets a login: the device has no identity of its own
+        var out = StandInDaemon.launch("nas", "true", o -> o.contains("nas"));
+        assertTrue(out.contains("nas") && !out.contains("IdentityValue"), out);
+    }
+
+    @Test
     void aSecondTailnetNeedsALicence() {
         var refused = 0;
         for (var name : new String[] {"home", "work"}) {

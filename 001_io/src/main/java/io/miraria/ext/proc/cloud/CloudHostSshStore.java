@@ -198,7 +198,7 @@ public abstract class CloudHostSshStore<T extends CloudStore, S extends CloudHos
 
     @Override
     public UsernameStrategy getUser() {
-        return identity.unwrap().getUsername();
+        return identity != null ? identity.unwrap().getUsername() : new UsernameStrategy.None();
     }
 
     @Override
@@ -225,7 +225,7 @@ public abstract class CloudHostSshStore<T extends CloudStore, S extends CloudHos
 
     @Override
     public SshIdentityStrategy getIdentityStrategy() {
-        var g = identity.unwrap().getSshIdentity();
+        var g = identity != null ? identity.unwrap().getSshIdentity() : null;
         if (g != null) {
             return g;
         }
