@@ -1,5 +1,6 @@
 package io.miraria.app.ext;
 
+import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.storage.DataStoreEntry;
 
 public interface SingletonSessionStore<T extends Session> extends ExpandedLifecycleStore, InternalCacheDataStore {
@@ -54,11 +55,15 @@ public interface SingletonSessionStore<T extends Session> extends ExpandedLifecy
                 return null;
             }
 
-            s.addListener(running -> setCache(RUNNING_KEY, running));
+            s.addListener(running -> {
+                setCache(RUNNING_KEY, running);
+                showSessionState();
+            });
             s.start();
             setCache(SESSION_KEY, s);
             setCache(RUNNING_KEY, true);
             setSessionEnabled(true);
+            showSessionState();
             return s;
         }
     }
@@ -73,6 +78,7 @@ public interface SingletonSessionStore<T extends Session> extends ExpandedLifecy
                 existing.stopDeliberately();
             }
         }
+        showSessionState();
     }
 
     @Override
@@ -89,5 +95,14 @@ public interface SingletonSessionStore<T extends Session> extends ExpandedLifecy
 
     default DataStoreEntry sessionEntry() {
         return getSelfEntry();
+    }
+
+    /**
+     * Redraws the window's entries, whose information tells whether the session runs.
+     */
+    private void showSessionState() {
+        if (StoreViewState.get() != null) {
+            StoreViewState.get().triggerStoreListUpdate();
+        }
     }
 }

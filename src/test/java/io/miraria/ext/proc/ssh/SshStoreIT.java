@@ -4,7 +4,9 @@ import io.miraria.app.action.LauncherUrlProvider;
 import io.miraria.app.action.QuickConnectProvider;
 import io.miraria.app.core.AppInstallation;
 import io.miraria.app.core.MiraRiaDaemon;
+import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.ext.DataStoreProviders;
 import io.miraria.app.ext.HostAddress;
 import io.miraria.app.ext.ScanProvider;
@@ -48,6 +50,7 @@ import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
+import javafx.scene.control.Label;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -390,7 +393,15 @@ class SshStoreIT {
                     .port(socks)
                     .build());
             var provider = (SingletonSessionStoreProvider) DataStoreProviders.byStore(dynamic.getStore()).orElseThrow();
+            // The window reads the tunnel active while its session runs
+            AppOperationMode.switchTo(AppOperationMode.GUI);
             provider.setSessionEnabled(dynamic, true);
+            StandInDaemon.await("the active tunnel", () -> AppMainWindow.get().getStage().getScene().getRoot()
+                    .lookupAll(".store-entry-comp").stream()
+                    .filter(n -> n.getUserData() == dynamic && ((Label) n.lookup(".information")).getText()
+                            .startsWith("Active"))
+                    .findFirst());
+            AppOperationMode.switchTo(AppOperationMode.BACKGROUND);
             var proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socks));
             try (var client = new Socket(proxy); ) {
                 client.connect(new InetSocketAddress("127.0.0.1", service.getLocalPort()));
