@@ -83,6 +83,7 @@ public abstract class AppOperationMode {
     }
 
     private static void initBase() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> ErrorEventFactory.fromThrowable(e).handle());
         ModuleLayerLoader.loadAll(
                 AppOperationMode.class.getModule().getLayer(),
                 t -> ErrorEventFactory.fromThrowable(t).handle());

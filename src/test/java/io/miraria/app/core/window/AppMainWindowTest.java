@@ -8,7 +8,6 @@ import io.miraria.app.ext.FixedChildStore;
 import io.miraria.app.ext.FixedHierarchyStore;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.comp.StoreViewState;
-import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.ShellDialects;
@@ -17,8 +16,10 @@ import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicenseRequiredException;
+import io.miraria.app.util.ThreadHelper;
 import io.miraria.ext.proc.env.ShellEnvironmentStore;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Optional;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -36,6 +38,7 @@ import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import lombok.Builder;
@@ -115,14 +118,30 @@ class AppMainWindowTest {
         var plans = await("the plan overview", () -> dialog("License"));
         PlatformThread.runLaterIfNeededBlocking(plans::close);
 
+        // Thrown by a handler of the window, as the add buttons of users and roles throw it
         var feature = LicenseProvider.get().getFeature("libvirt");
-        ErrorEventFactory.fromThrowable(new IllegalStateException(new LicenseRequiredException(feature))).handle();
+        Platform.runLater(() -> {
+            throw new IllegalStateException(new LicenseRequiredException(feature));
+        });
         var upgrade = await("the upgrade dialog", () -> Window.getWindows().stream()
                 .filter(w -> w.isShowing() && w.getScene().getRoot().lookupAll(".label").stream()
                         .anyMatch(l -> ((Labeled) l).getText() != null
                                 && ((Labeled) l).getText().startsWith(feature.getDisplayName())))
                 .findFirst());
         PlatformThread.runLaterIfNeededBlocking(() -> ((Stage) upgrade).close());
+    }
+
+    @Test
+    void failureOfBackgroundWorkShowsTheErrorDialog() throws Exception {
+        ThreadHelper.runFailableAsync(() -> {
+            throw new IOException("Failed to show URI");
+        });
+        var error = await("the error dialog", () -> dialog("Error"));
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            assertTrue(error.getScene().getRoot().lookupAll("Text").stream()
+                    .anyMatch(t -> ((Text) t).getText().contains("Failed to show URI")));
+            error.close();
+        });
     }
 
     @Test
