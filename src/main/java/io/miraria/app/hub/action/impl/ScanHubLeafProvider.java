@@ -82,10 +82,10 @@ public final class ScanHubLeafProvider implements HubLeafProvider<ShellStore> {
             overlay.addButton(ModalButton.ok(() -> ThreadHelper.runAsync(() -> {
                 try {
                     dialog.finish();
-                    StoreViewState.get().triggerStoreListUpdate();
                 } catch (Exception ex) {
                     ErrorEventFactory.fromThrowable(ex).handle();
                 }
+                StoreViewState.get().triggerStoreListUpdate();
             })));
             overlay.show();
         });
