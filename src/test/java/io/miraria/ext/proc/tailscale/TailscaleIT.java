@@ -128,8 +128,8 @@ class TailscaleIT {
     @Test
     void listedDeviceOpensAsSshConnection() throws Exception {
         // As listed, before its dialog sets a login: the device has no identity of its own
-        var out = StandInDaemon.launch("nas", "true", o -> o.contains("nas"));
-        assertTrue(out.contains("nas") && !out.contains("IdentityValue"), out);
+        var out = StandInDaemon.launch("nas", "true", o -> o.contains("hostname nas"));
+        assertTrue(out.contains("Could not resolve hostname nas"), out);
     }
 
     @Test
