@@ -1,11 +1,14 @@
 package io.miraria.ext.proc.user;
 
 import io.miraria.app.core.AppProperties;
+import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStorageUserHandler;
+import io.miraria.app.util.LicenseProvider;
 import io.miraria.core.InPlaceSecretValue;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
@@ -16,6 +19,11 @@ import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -105,6 +113,28 @@ class VaultUsersIT {
         var stored = storedFile();
         assertTrue(stored.contains("\"key\" : \"user\""), stored);
         assertFalse(stored.contains(VaultDialogs.base64(SECRET)), stored);
+
+        // A second user needs the team licence: the add button of the window's vault page offers the upgrade
+        AppOperationMode.switchTo(AppOperationMode.GUI);
+        PlatformThread.runLaterIfNeededBlocking(
+                () -> ((Button) AppMainWindow.get().getStage().getScene().lookup("#vault")).fire());
+        var vault = VaultDialogs.await("Vault", null);
+        Platform.runLater(() -> ((Button) vault.getScene().getRoot().lookupAll(".button").stream()
+                        .filter(b -> "Add user".equals(((Button) b).getAccessibleText()))
+                        .findFirst()
+                        .orElseThrow())
+                .fire());
+        var team = LicenseProvider.get().getFeature("team").getDisplayName();
+        var upgrade = StandInDaemon.await("the upgrade dialog", () -> Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w.getScene().getRoot().lookupAll(".label").stream()
+                        .anyMatch(l -> ((Label) l).getText() != null && ((Label) l).getText().startsWith(team)))
+                .findFirst());
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            ((Stage) upgrade).close();
+            vault.close();
+        });
+        AppOperationMode.switchTo(AppOperationMode.BACKGROUND);
+        assertEquals(1, VaultUserHandler.current().getUsers().size());
     }
 
     @Test
