@@ -80,7 +80,12 @@ public abstract class BaseRegionBuilder<T extends Region, B extends BaseRegionBu
     }
 
     public B disable(ObservableValue<Boolean> disabled) {
-        return apply(r -> PlatformThread.sync(disabled).subscribe(v -> r.setDisable(Boolean.TRUE.equals(v))));
+        return apply(r -> {
+            // The region keeps what it follows, as a binding would, and its disable stays settable
+            var synced = PlatformThread.sync(disabled);
+            r.getProperties().put("disabled", synced);
+            synced.subscribe(v -> r.setDisable(Boolean.TRUE.equals(v)));
+        });
     }
 
     public B disable() {
