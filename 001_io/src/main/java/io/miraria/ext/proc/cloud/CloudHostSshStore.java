@@ -219,7 +219,7 @@ public abstract class CloudHostSshStore<T extends CloudStore, S extends CloudHos
 
         var cmd = CommandBuilder.of()
                 .add("-p", "" + getEffectivePort())
-                .addQuoted(getUser().retrieveUsername() + "@" + getEffectiveHostName());
+                .addQuoted(getUser().getFixedUsername().map(u -> u + "@").orElse("") + getEffectiveHostName());
         return cmd;
     }
 
