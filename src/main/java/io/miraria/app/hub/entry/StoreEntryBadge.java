@@ -115,7 +115,8 @@ public class StoreEntryBadge {
     }
 
     /**
-     * The plan that a licensed feature needs, where the current licence doesn't include it.
+     * The plan that a licensed feature needs, where the current licence doesn't include it, or no badge where there
+     * is no feature.
      */
     public static StoreEntryBadge ofLicense(LicensedFeature feature) {
         return feature != null ? feature.getDescriptionSuffix().map(StoreEntryBadge::ofWarning).orElse(null) : null;
