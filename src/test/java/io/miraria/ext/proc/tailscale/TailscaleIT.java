@@ -133,6 +133,13 @@ class TailscaleIT {
     }
 
     @Test
+    void listedDeviceOpensAsSshConnection() throws Exception {
+        // As listed, before its dialog sets a login: the device has no identity of its own
+        var out = StandInDaemon.launch("nas", "true", o -> o.contains("hostname nas"));
+        assertTrue(out.contains("Could not resolve hostname nas"), out);
+    }
+
+    @Test
     void aSecondTailnetNeedsALicence() {
         var refused = 0;
         for (var name : new String[] {"home", "work"}) {
