@@ -182,17 +182,24 @@ class SshStoreIT {
 
     @Test
     void hostAddedThroughItsDialogOpensInTheTerminal() throws Exception {
+        addAndLaunch("launchhost", KeyFileStrategy.class, server.clientKey.toString());
+        addAndLaunch("passwordhost", SecretInPlaceStrategy.class, SshServer.PASSWORD);
+    }
+
+    /**
+     * Adds a host through the ssh dialog of the add menu, with the chosen kind of password or identity and its text.
+     */
+    private static void addAndLaunch(String name, Class<?> kind, String secret) throws Exception {
         var dialog = StandInDaemon.creationDialog("ssh");
-        StandInDaemon.choose(dialog, KeyFileStrategy.class);
-        VaultDialogs.type(dialog, "launchhost", "127.0.0.1", String.valueOf(server.port), SshServer.USER,
-                server.clientKey.toString());
+        StandInDaemon.choose(dialog, kind);
+        VaultDialogs.type(dialog, name, "127.0.0.1", String.valueOf(server.port), SshServer.USER, secret);
         // The address field takes the typed address as Enter does
         PlatformThread.runLaterIfNeededBlocking(
                 () -> ((ComboBox<?>) dialog.getScene().getRoot().lookup(".combo-box")).commitValue());
         VaultDialogs.press(dialog, "OK");
-        var entry = StandInDaemon.stored("launchhost");
+        var entry = StandInDaemon.stored(name);
         try {
-            var out = StandInDaemon.launch("launchhost", "'echo $(whoami)-$((6*7))'", o -> o.contains("-42"));
+            var out = StandInDaemon.launch(name, "'echo $(whoami)-$((6*7))'", o -> o.contains("-42"));
             assertTrue(out.contains(SshServer.USER + "-42"), out);
             // The terminal's init script shows the message of the day, which the server leaves to the login shell
             var motd = Files.readAllLines(Path.of("/etc/motd")).stream().filter(l -> !l.isBlank()).findFirst();

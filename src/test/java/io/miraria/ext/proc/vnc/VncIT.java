@@ -3,10 +3,8 @@ package io.miraria.ext.proc.vnc;
 import com.shinyhut.vernacular.client.exceptions.AuthenticationFailedException;
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
-import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.hub.action.impl.LaunchHubLeafProvider;
 import io.miraria.app.hub.creation.StoreQuickConnect;
-import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
@@ -26,9 +24,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import javafx.scene.control.ComboBox;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuButton;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
@@ -128,21 +123,8 @@ class VncIT {
      * Adds the secured server from the window's add menu, its password typed in place in the creation dialog.
      */
     private static DataStoreEntry created(String name, String password) throws Exception {
-        AppOperationMode.switchTo(AppOperationMode.GUI);
-        PlatformThread.runLaterIfNeededBlocking(() -> ((MenuButton) AppMainWindow.get().getStage().getScene()
-                        .lookup("#add-connection"))
-                .getItems().stream()
-                .flatMap(m -> ((Menu) m).getItems().stream())
-                .filter(i -> "vncDirect".equals(i.getId()))
-                .findFirst()
-                .orElseThrow()
-                .fire());
-        var dialog = VaultDialogs.await("Add connection", null);
-        PlatformThread.runLaterIfNeededBlocking(() -> dialog.getScene().getRoot().lookupAll(".choice-comp").stream()
-                .map(n -> (ComboBox<?>) n)
-                .filter(c -> c.getItems().contains(SecretInPlaceStrategy.class))
-                .findFirst()
-                .ifPresent(c -> c.getSelectionModel().select(c.getItems().indexOf(SecretInPlaceStrategy.class))));
+        var dialog = StandInDaemon.creationDialog("vncDirect");
+        StandInDaemon.choose(dialog, SecretInPlaceStrategy.class);
         VaultDialogs.type(dialog, name, "127.0.0.1", String.valueOf(securedPort), "", password);
         VaultDialogs.press(dialog, "OK");
         Predicate<DataStoreEntry> added = e -> e.getName().equals(name)
