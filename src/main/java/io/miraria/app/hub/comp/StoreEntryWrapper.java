@@ -2,6 +2,7 @@ package io.miraria.app.hub.comp;
 
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.DataStoreState;
+import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.storage.DataStoreEntry;
 
 import javafx.beans.property.ReadOnlyObjectWrapper;
@@ -26,6 +27,8 @@ public final class StoreEntryWrapper {
     }
 
     public ObservableValue<DataStoreState> getPersistentState() {
-        return new ReadOnlyObjectWrapper<>(entry.getStorePersistentState());
+        var state = entry.getStorePersistentState();
+        return new ReadOnlyObjectWrapper<>(
+                state == null && entry.getStore() instanceof StatefulDataStore<?> s ? s.getState() : state);
     }
 }
