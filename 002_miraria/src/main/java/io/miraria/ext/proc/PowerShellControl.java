@@ -441,7 +441,7 @@ public class PowerShellControl extends AbstractShellControl {
     public ShellView view() {
         // A local view is only created when the combined access to the local system is the
         // identity, that is, the shell runs locally as the same user.
-        if (shellView == null && getLocalSystemAccess().isIdentity()) {
+        if (shellView == null && getLocalSystemAccess().isIdentity() && user == null) {
             shellView = new LocalShellView(this);
         }
         return super.view();

@@ -154,6 +154,10 @@ class ShellEnvironmentIT {
                 ShellEnvironmentStore.builder().host(storage.local().ref()).user(SshServer.USER).build());
         try (var sc = other.<ShellStore>ref().getStore().standaloneControl().start()) {
             assertEquals(SshServer.USER, sc.command("id -un").readStdoutOrThrow());
+            // Its terminal runs the init script, which the other user must be able to read
+            var out = StandInDaemon.launch("'as " + SshServer.USER + "'", "'echo as-$(id -un)'",
+                    o -> o.contains("as-" + SshServer.USER));
+            assertTrue(out.contains("as-" + SshServer.USER), out);
         } finally {
             storage.deleteStoreEntry(other);
         }
