@@ -1,6 +1,7 @@
 package io.miraria.app.ext;
 
 import io.miraria.app.comp.RegionBuilder;
+import io.miraria.app.core.AppI18n;
 import io.miraria.app.process.ShellDialect;
 
 import java.util.ArrayList;
@@ -41,7 +42,10 @@ public class ShellDialectChoiceComp extends RegionBuilder<ComboBox<ShellDialect>
             @Override
             public String toString(ShellDialect d) {
                 if (d == null) {
-                    return nullHandling == NullHandling.NULL_IS_DEFAULT ? "Default" : "";
+                    return switch (nullHandling) {
+                        case NULL_IS_DEFAULT -> "Default";
+                        case NULL_IS_ALL -> AppI18n.get("allShellDialects");
+                    };
                 }
                 return d.getDisplayName();
             }
@@ -59,6 +63,7 @@ public class ShellDialectChoiceComp extends RegionBuilder<ComboBox<ShellDialect>
     }
 
     public enum NullHandling {
-        NULL_IS_DEFAULT
+        NULL_IS_DEFAULT,
+        NULL_IS_ALL
     }
 }

@@ -12,7 +12,7 @@ public interface ShellStore extends DataStore, FileSystemStore, SingletonSession
         if (control.getSourceStore().isEmpty()) {
             control.withSourceStore(this);
         }
-        return control;
+        return ProcessControlProvider.get().withDefaultScripts(control);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package io.miraria.app.core;
 
+import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.platform.PlatformThread;
 
 import java.net.ServerSocket;
@@ -15,6 +16,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuButton;
 import javafx.scene.input.Clipboard;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -136,6 +139,22 @@ public final class StandInDaemon {
             Thread.sleep(100);
         }
         return fail("Timed out waiting for " + what);
+    }
+
+    /**
+     * Chooses the provider's item of the hub window's add menu and returns the creation dialog it opens.
+     */
+    public static Stage creationDialog(String providerId) throws InterruptedException {
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            var add = (MenuButton) AppMainWindow.get().getStage().getScene().lookup("#add-connection");
+            add.getItems().stream()
+                    .flatMap(m -> ((Menu) m).getItems().stream())
+                    .filter(i -> providerId.equals(i.getId()))
+                    .findFirst()
+                    .orElseThrow()
+                    .fire();
+        });
+        return await("the creation dialog", () -> dialog("Add connection"));
     }
 
     /**

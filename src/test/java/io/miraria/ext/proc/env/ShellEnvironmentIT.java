@@ -2,11 +2,13 @@ package io.miraria.ext.proc.env;
 
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.HostAddress;
 import io.miraria.app.ext.ProcessControlProvider;
 import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.impl.ScanHubLeafProvider;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.secret.SecretInPlaceStrategy;
@@ -15,13 +17,17 @@ import io.miraria.app.secret.SecretQueryResult;
 import io.miraria.app.secret.SecretUserInteraction;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
+import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.core.InPlaceSecretValue;
+import io.miraria.core.JacksonMapper;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.identity.ssh.NoIdentityStrategy;
+import io.miraria.ext.proc.command.TerminalCommandStore;
 import io.miraria.ext.proc.ssh.SshServer;
 import io.miraria.ext.proc.ssh.SshStore;
 import io.miraria.ext.proc.wsl.WslHelper;
 import io.miraria.ext.proc.wsl.WslHostStore;
+import io.miraria.ext.proc.user.VaultDialogs;
 import io.miraria.ext.proc.wsl.WslInstanceStore;
 
 import java.util.ArrayList;
@@ -31,6 +37,10 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -160,6 +170,69 @@ class ShellEnvironmentIT {
             assertTrue(out.contains("as-" + SshServer.USER), out);
         } finally {
             storage.deleteStoreEntry(other);
+        }
+    }
+
+    /**
+     * Adds a script from the add menu with its commands, as an init script and, if asked, as a default script.
+     */
+    private static DataStoreEntry addScript(String name, String commands, boolean defaultScript) throws Exception {
+        var dialog = StandInDaemon.creationDialog("script");
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            var root = dialog.getScene().getRoot();
+            ((TextField) root.lookup(".text-field")).setText(name);
+            ((TextArea) root.lookup(".text-area")).setText(commands);
+            root.lookupAll(".toggle-switch").stream()
+                    .limit(defaultScript ? 2 : 1)
+                    .forEach(t -> ((ToggleButton) t).setSelected(true));
+            VaultDialogs.press(dialog, "OK");
+        });
+        return StandInDaemon.await(name, () -> DataStorage.get().getStoreEntries().stream()
+                .filter(e -> e.getName().equals(name))
+                .findFirst());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void scriptsRunInTheirEnvironmentInEveryShellAndBeforeACommand() throws Exception {
+        AppOperationMode.switchTo(AppOperationMode.GUI);
+        var storage = DataStorage.get();
+        var greet = addScript("greet", "echo init-$((6*7))", false);
+        var always = addScript("always", "echo default-$((7*7))", true);
+        var mapper = JacksonMapper.getDefault();
+        var stored = mapper.writerFor(DataStore.class).writeValueAsString(greet.getStore());
+        assertEquals(greet.getStore(), mapper.readValue(stored, DataStore.class));
+
+        var dialog = StandInDaemon.creationDialog("shellEnvironment");
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            var root = dialog.getScene().getRoot();
+            ((TextField) root.lookup(".text-field")).setText("with scripts");
+            var picker = (ComboBox<DataStoreEntryRef<?>>) root.lookup(".store-list-choice-comp .store-choice-comp");
+            picker.show();
+            picker.setValue(picker.getItems().stream().filter(r -> r.get().equals(greet)).findFirst().orElseThrow());
+            picker.hide();
+            VaultDialogs.press(dialog, "OK");
+        });
+        var environment = StandInDaemon.await("the environment", () -> storage.getStoreEntries().stream()
+                .filter(e -> e.getName().equals("with scripts"))
+                .findFirst());
+        try {
+            var out = StandInDaemon.launch("'with scripts'", "'echo ran-$((5*5))'", o -> o.contains("ran-25"));
+            assertTrue(out.indexOf("init-42") >= 0 && out.indexOf("init-42") < out.indexOf("ran-25"), out);
+            var ssh = StandInDaemon.launch("'environment host'", "'echo ssh-$((3*3))'", o -> o.contains("ssh-9"));
+            assertTrue(ssh.contains("default-49"), ssh);
+
+            var command = TerminalCommandStore.builder()
+                    .host(storage.local().ref())
+                    .scripts(List.of(greet.ref()))
+                    .cmd("echo command")
+                    .build();
+            var sc = storage.local().<ShellStore>ref().getStore().getOrStartSession();
+            assertEquals("init-42\ncommand", sc.command(command.buildCommand(sc)).readStdoutOrThrow());
+        } finally {
+            storage.deleteStoreEntry(environment);
+            storage.deleteStoreEntry(always);
+            storage.deleteStoreEntry(greet);
         }
     }
 
