@@ -251,6 +251,22 @@ class ShellEnvironmentIT {
     }
 
     @Test
+    void fishEnvironmentEndsAfterTheLaunchedCommand() throws Exception {
+        var storage = DataStorage.get();
+        var fish = storage.addStoreIfNotPresent(storage.local(), "fish",
+                ShellEnvironmentStore.builder().host(storage.local().ref()).shell(ShellDialects.FISH).build());
+        try {
+            var started = System.currentTimeMillis();
+            var out = StandInDaemon.launch("fish", "'echo fish-$FISH_VERSION'", o -> false);
+            assertTrue(out.matches("(?s).*fish-\\d.*"), out);
+            // The terminal's shell ends with the command instead of waiting for input until the reader gives up
+            assertTrue(System.currentTimeMillis() - started < 45_000, out);
+        } finally {
+            storage.deleteStoreEntry(fish);
+        }
+    }
+
+    @Test
     void wslDistributionsAreListedAndOpened() throws Exception {
         var local = LocalShell.getShell();
         var name = "Test-" + UUID.randomUUID().toString().substring(0, 8);

@@ -132,9 +132,10 @@ public class FishDialect extends PosixDialect {
     }
 
     @Override
-    public String terminalInitCommand(ShellControl shellControl, String content, boolean temp) {
-        // -C runs the source command and then keeps the interactive fish session open.
-        return "fish -c \"fish -C 'source " + content + "'\"";
+    public String terminalInitCommand(ShellControl shellControl, String content, boolean exit) {
+        // -C runs the source command and then keeps the interactive fish session open, unless it exits after it:
+        // an exit in a sourced file only ends the file.
+        return "fish -c \"fish -C 'source " + content + (exit ? ";exit" : "") + "'\"";
     }
 
     @Override
