@@ -1,5 +1,6 @@
 package io.miraria.ext.proc.proxmox;
 
+import io.miraria.app.core.AppSystemInfo;
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
@@ -14,7 +15,9 @@ import io.miraria.ext.proc.vm.VmCopyIpActionProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,6 +99,18 @@ class ProxmoxIT {
     }
 
     @Test
+    void containerTerminalOpensAgainAfterTheFirstClosed() throws Exception {
+        var hostSession = DataStorage.get().local().<ShellStore>ref().getStore().getOrStartSession();
+        for (var i = 1; i <= 2; i++) {
+            var expected = "terminal-2" + i;
+            var out = StandInDaemon.launch("ct-" + SUFFIX, "'echo terminal-$((20+" + i + "))'", o -> o.contains(expected));
+            assertTrue(out.contains(expected), out);
+        }
+        // The node's session, which its other connections share, stays open
+        assertTrue(hostSession.isRunning(true));
+    }
+
+    @Test
     void copyIpPutsTheContainersAddressOnTheClipboard() throws Exception {
         PlatformThread.startToolkit();
         new VmCopyIpActionProvider().createAction(child("ct-" + SUFFIX).ref()).executeSync();
@@ -134,6 +149,23 @@ class ProxmoxIT {
         ProxmoxHelper.setVncPort(sc, 9100, 7);
         assertEquals(7, ProxmoxHelper.getVncPort(sc, 9100).orElseThrow());
         assertTrue(Files.readString(Path.of("/etc/pve/qemu-server/9100.conf")).contains("args: -vnc localhost:7\n"));
+    }
+
+    @Test
+    void editConfigurationOpensTheVmsFileInTheLinkedDirectory() throws Exception {
+        var before = System.currentTimeMillis();
+        new ProxmoxVmEditActionProvider().createAction(child("web-" + SUFFIX).ref()).executeSync();
+        var edits = AppSystemInfo.ofCurrent().getTemp().resolve("miraria-edit");
+        Optional<Path> opened = Optional.empty();
+        for (int i = 0; i < 100 && opened.isEmpty(); i++) {
+            Thread.sleep(100);
+            try (var files = Files.isDirectory(edits) ? Files.walk(edits, 2) : Stream.<Path>empty()) {
+                opened = files.filter(f -> f.getFileName().toString().equals("9100.conf")
+                                && f.toFile().lastModified() >= before - 1000)
+                        .findFirst();
+            }
+        }
+        assertTrue(Files.readString(opened.orElseThrow()).contains("name: web-" + SUFFIX));
     }
 
     @Test

@@ -55,8 +55,11 @@ public interface VmStore<T extends VmStoreState>
             @Override
             public final ShellControl control() throws Exception {
                 var parent = store.getHypervisorHost().getStore().getOrStartSession();
-                try (var sc = store.prepareHostShell(parent).onStartupFail(store.onFail()).start()) {
-                    store.updateGuestState(sc);
+                var hostControl = store.prepareHostShell(parent).onStartupFail(store.onFail()).start();
+                store.updateGuestState(hostControl);
+                // The host's session stays open for the others that use it
+                if (hostControl != parent) {
+                    hostControl.close();
                 }
 
                 store.throwIfNotRunning();

@@ -160,7 +160,8 @@ public final class PosixFileListing {
     public static Stream<FileEntry> listFiles(
             FileSystem system, ShellControl shellControl, FilePath d, boolean followLinks) throws Exception {
         final var maxDepth = followLinks ? 1 : 0;
-        var dirPath = d.removeTrailingSlash();
+        // A listed directory is given with a trailing slash, so that find enters a link to it
+        var dirPath = followLinks ? d.toDirectory() : d.removeTrailingSlash();
         var sep = "|";
         // Whether stat is available is cached per source store
         boolean dir;
