@@ -646,10 +646,10 @@ public class PowerShellControl extends AbstractShellControl {
                 return parent.buildCdCommand(workingDirectory);
             }
 
-            // A dialect without interaction cannot run an init script, so null tells the caller to
-            // open the terminal without an init command.
+            // A dialect without interaction cannot run an init script, so the terminal opens with the
+            // init command alone, or without one (null).
             if (!parent.getShellDialect().getDumbMode().supportsAnyPossibleInteraction()) {
-                return null;
+                return terminalInit.isSpecified() ? terminalInit.apply(parent) : null;
             }
 
             var commands = new ArrayList<String>();

@@ -233,4 +233,30 @@ class NetworkSwitchIT {
         ScanHubLeafProvider.ALL_PROVIDERS.scan(all, selected, entry, sc);
         assertTrue(all.isEmpty(), all.toString());
     }
+
+    /**
+     * The output of {@code miraria launch} with the command on the switch, under a name that no other entry has.
+     */
+    private static String launch(SshServer server, String command, String expected) throws Exception {
+        var name = "launched " + server.port;
+        var storage = DataStorage.get();
+        storage.getStoreEntries().stream()
+                .filter(e -> e.getName().startsWith("launched "))
+                .toList()
+                .forEach(storage::deleteStoreEntry);
+        var entry = storage.addStoreEntryIfNotPresent(DataStoreEntry.createNew(name, server.host()));
+        try {
+            return StandInDaemon.launch("'" + name + "'", "'" + command + "'", o -> o.contains(expected));
+        } finally {
+            storage.deleteStoreEntry(entry);
+        }
+    }
+
+    @Test
+    void launchRunsACommandOnTheSwitchAndRefusesCiscoWithoutTheLicence() throws Exception {
+        var out = launch(junos, "show version", "JUNOS Base OS");
+        assertTrue(out.contains("JUNOS Base OS"), out);
+        var refused = launch(cisco, "show version", "Cisco devices");
+        assertTrue(refused.contains("Cisco devices"), refused);
+    }
 }

@@ -202,9 +202,7 @@ public final class ShellDialectDetector {
 
     @SneakyThrows
     public final void detectDialect() {
-        if (isInteractive()) {
-            sendProbe();
-        }
+        sendProbe();
 
         var collect = new ArrayList<String>();
         var errorCollect = new ArrayList<String>();
