@@ -144,6 +144,10 @@ class BrowserIT {
         entry(tab, "inner.txt");
         tab.cdSync(tab.getCurrentPath().getValue().getParent());
         entry(tab, "sub");
+        // A link to a directory lists the directory's entries
+        tab.cdSync(FilePath.of(Files.createSymbolicLink(dir.resolve("linked"), dir.resolve("sub"))));
+        entry(tab, "inner.txt");
+        tab.cdSync(FilePath.of(dir));
         assertThrows(IllegalArgumentException.class, () -> tab.cdSync(FilePath.of(dir.resolve("missing"))));
         assertEquals(FilePath.of(dir), tab.getCurrentPath().getValue());
         BrowserFullSessionModel.DEFAULT.closeSync(tab);
