@@ -213,8 +213,10 @@ class BrowserIT {
                 .filter(leaf -> leaf.isApplicable(tab, List.of()))
                 .findFirst()
                 .orElseThrow();
-        ((BrowserMenuLeafProvider) code).execute(tab, List.of());
         var args = Path.of(System.getProperty("io.miraria.app.dataDir"), "bin", "code.args");
+        // What an earlier run recorded is not taken for this one
+        Files.deleteIfExists(args);
+        ((BrowserMenuLeafProvider) code).execute(tab, List.of());
         var deadline = System.currentTimeMillis() + 10_000;
         while (!Files.exists(args) && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
