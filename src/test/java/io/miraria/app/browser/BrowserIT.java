@@ -144,6 +144,10 @@ class BrowserIT {
         entry(tab, "inner.txt");
         tab.cdSync(tab.getCurrentPath().getValue().getParent());
         entry(tab, "sub");
+        // A link to a directory lists the directory's entries
+        tab.cdSync(FilePath.of(Files.createSymbolicLink(dir.resolve("linked"), dir.resolve("sub"))));
+        entry(tab, "inner.txt");
+        tab.cdSync(FilePath.of(dir));
         assertThrows(IllegalArgumentException.class, () -> tab.cdSync(FilePath.of(dir.resolve("missing"))));
         assertEquals(FilePath.of(dir), tab.getCurrentPath().getValue());
         BrowserFullSessionModel.DEFAULT.closeSync(tab);
@@ -209,8 +213,10 @@ class BrowserIT {
                 .filter(leaf -> leaf.isApplicable(tab, List.of()))
                 .findFirst()
                 .orElseThrow();
-        ((BrowserMenuLeafProvider) code).execute(tab, List.of());
         var args = Path.of(System.getProperty("io.miraria.app.dataDir"), "bin", "code.args");
+        // What an earlier run recorded is not taken for this one
+        Files.deleteIfExists(args);
+        ((BrowserMenuLeafProvider) code).execute(tab, List.of());
         var deadline = System.currentTimeMillis() + 10_000;
         while (!Files.exists(args) && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
