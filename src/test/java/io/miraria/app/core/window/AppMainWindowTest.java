@@ -107,12 +107,12 @@ class AppMainWindowTest {
         ThreadHelper.runFailableAsync(() -> {
             throw new IOException("Failed to show URI");
         });
-        var error = await("the error dialog", () -> dialog("Error"));
-        PlatformThread.runLaterIfNeededBlocking(() -> {
-            assertTrue(error.getScene().getRoot().lookupAll("Text").stream()
-                    .anyMatch(t -> ((Text) t).getText().contains("Failed to show URI")));
-            error.close();
-        });
+        var error = await("the error dialog", () -> Window.getWindows().stream()
+                .filter(w -> w instanceof Stage s && "Error".equals(s.getTitle()) && s.isShowing()
+                        && w.getScene().getRoot().lookupAll("Text").stream()
+                                .anyMatch(t -> ((Text) t).getText().contains("Failed to show URI")))
+                .findFirst());
+        PlatformThread.runLaterIfNeededBlocking(((Stage) error)::close);
     }
 
     @Test
