@@ -2,8 +2,10 @@ package io.miraria.app.issue;
 
 import io.miraria.app.comp.base.ModalButton;
 import io.miraria.app.comp.base.ModalOverlay;
+import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.core.window.AppDialog;
 import io.miraria.app.core.window.AppMainWindow;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.LicenseRequiredException;
@@ -67,7 +69,12 @@ public class ErrorEvent {
         }
         builder.handle();
 
-        if (!omitted && AppMainWindow.isShowing()) {
+        // At a start with a window, the dialog is shown before the window, as the login is
+        var windowedStartup = AppOperationMode.isInWindowedStartup();
+        if (!omitted && (AppMainWindow.isShowing() || windowedStartup)) {
+            if (windowedStartup) {
+                PlatformThread.startToolkit();
+            }
             var licenseRequired = licenseRequired(throwable);
             if (licenseRequired != null) {
                 LicenseProvider.get().showLicenseAlert(licenseRequired);

@@ -1,5 +1,6 @@
 package io.miraria.app.pwman;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
@@ -21,6 +22,7 @@ public interface PasswordManager {
         return result != null ? result.getCredentials() : null;
     }
 
+    @JsonIgnore
     String getKeyPlaceholder();
 
     @Value

@@ -341,6 +341,17 @@ public class DataStorage {
         }
     }
 
+    /**
+     * Encrypts the vault's secrets of a stored connection's file with another vault key, for example the key of a
+     * storage that this one joins.
+     */
+    public static void reencryptVaultSecrets(Path file, SecretKey from, SecretKey to) throws IOException {
+        var node = (ObjectNode) JacksonMapper.getDefault().readTree(file.toFile());
+        DataStorageSecretCipher.decrypt(node, name -> name.equals("vault") ? from : null);
+        DataStorageSecretCipher.encrypt(node, () -> new DataStorageSecretCipher.NamedKey("vault", to));
+        writeJson(file, node);
+    }
+
     private static void writeJson(Path file, ObjectNode node) throws IOException {
         Files.createDirectories(file.getParent());
         var temp = file.resolveSibling(file.getFileName() + ".tmp");
@@ -361,7 +372,8 @@ public class DataStorage {
     }
 
     public void saveEntry(DataStoreEntry entry) {
-        if (!storeEntries.contains(entry)) {
+        // Only the stored entry itself, not an entry in progress with its uuid
+        if (storeEntries.stream().noneMatch(e -> e == entry)) {
             return;
         }
 

@@ -44,6 +44,13 @@ public final class StandInDaemon {
      * into the data directory's bin folder, which the local shell puts first on its PATH.
      */
     public static void start(String... standIns) throws Exception {
+        startIn("background", standIns);
+    }
+
+    /**
+     * Starts the daemon in the mode, as {@link #start(String...)} does.
+     */
+    public static void startIn(String mode, String... standIns) throws Exception {
         var bin = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "bin"));
         for (var standIn : standIns) {
             Files.copy(Path.of("stubs", "bin", standIn), bin.resolve(standIn), StandardCopyOption.REPLACE_EXISTING);
@@ -52,7 +59,7 @@ public final class StandInDaemon {
             System.setProperty("io.miraria.app.beaconPort", String.valueOf(socket.getLocalPort()));
         }
         System.setProperty(AppInstallation.INSTALLATION_DIR_PROPERTY, Path.of("target").toAbsolutePath().toString());
-        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, "background");
+        System.setProperty(MiraRiaDaemon.MODE_PROPERTY, mode);
         MiraRiaDaemon.main(new String[0]);
     }
 

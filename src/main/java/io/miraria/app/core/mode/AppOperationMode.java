@@ -40,6 +40,7 @@ public abstract class AppOperationMode {
     private static final List<FailableRunnable<Exception>> AFTER_SHUTDOWN = new ArrayList<>();
 
     private static AppOperationMode current;
+    private static AppOperationMode startupMode;
     private static volatile boolean inStartup;
     private static volatile boolean inShutdown;
 
@@ -70,11 +71,19 @@ public abstract class AppOperationMode {
         return inStartup;
     }
 
+    /**
+     * Whether the program is starting in a mode with a window, so that its dialogs can be shown before the window.
+     */
+    public static boolean isInWindowedStartup() {
+        return inStartup && startupMode.isWindowed();
+    }
+
     public static boolean isInShutdown() {
         return inShutdown;
     }
 
     public static synchronized void startup(AppOperationMode mode) {
+        startupMode = mode;
         inStartup = true;
         try {
             initBase();

@@ -2,6 +2,7 @@ package io.miraria.app.hub.creation;
 
 import io.miraria.app.action.QuickConnectProvider;
 import io.miraria.app.hub.comp.StoreCreationDialog;
+import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStorage;
@@ -32,6 +33,9 @@ public final class StoreQuickConnect {
                 store.checkComplete();
                 var entry = DataStorage.get().addStoreEntryIfNotPresent(DataStoreEntry.createNew(store));
                 DataStorage.get().saveEntry(entry);
+                if (StoreViewState.get() != null) {
+                    StoreViewState.get().triggerStoreListUpdate();
+                }
                 provider.open(entry);
                 return;
             } catch (Throwable incomplete) {

@@ -6,7 +6,9 @@ import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellControl;
+import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStorageSyncHandler;
+import io.miraria.app.storage.DataStorageVaultKey;
 import io.miraria.core.FilePath;
 
 import java.nio.file.Files;
@@ -94,7 +96,8 @@ public class GitStorageSyncHandler implements DataStorageSyncHandler {
             }
 
             Files.createDirectories(getDirectory());
-            if (!Files.isDirectory(getDirectory().resolve(".git"))) {
+            var joining = !Files.isDirectory(getDirectory().resolve(".git"));
+            if (joining) {
                 git(sc, "init", "-q", "-b", BRANCH);
             }
             if (!git(sc, "config", "--get", "user.name").isPresent()) {
@@ -104,7 +107,9 @@ public class GitStorageSyncHandler implements DataStorageSyncHandler {
             git(sc, "remote", "remove", "origin");
             run(sc, "remote", "add", "origin", remote.getRemote());
             var remoteBranch = run(sc, "ls-remote", "--heads", "origin", BRANCH);
-            if (!remoteBranch.isBlank()) {
+            if (!remoteBranch.isBlank() && joining) {
+                join(sc);
+            } else if (!remoteBranch.isBlank()) {
                 run(sc, "pull", "-q", "--no-rebase", "--no-edit", "origin", BRANCH);
             }
             disabled = VaultVersionCheck.checkVaultVersion();
@@ -113,6 +118,30 @@ public class GitStorageSyncHandler implements DataStorageSyncHandler {
             ErrorEventFactory.fromThrowable("Unable to pull the storage from " + remote.getRemote(), e)
                     .expected()
                     .handle();
+        }
+    }
+
+    /**
+     * Takes the remote's files into a storage that is no clone yet, for example one that has been used before. The
+     * connections that only the local storage holds stay, their secrets encrypted with the remote's vault key.
+     */
+    private void join(ShellControl sc) throws Exception {
+        var vaultKeyFile = getDirectory().resolve("vaultkey");
+        var localKey = Files.exists(vaultKeyFile) ? DataStorageVaultKey.load(vaultKeyFile) : null;
+        run(sc, "fetch", "-q", "origin", BRANCH);
+        run(sc, "checkout", "-q", "-f", "-B", BRANCH, "FETCH_HEAD");
+        var remoteKey = localKey != null ? DataStorageVaultKey.load(vaultKeyFile) : null;
+        if (localKey == null || localKey.equals(remoteKey)) {
+            return;
+        }
+
+        for (var file : run(sc, "ls-files", "--others", "--", "stores").lines().toList()) {
+            try {
+                DataStorage.reencryptVaultSecrets(
+                        getDirectory().resolve(file), localKey.getKey(), remoteKey.getKey());
+            } catch (Exception e) {
+                ErrorEventFactory.fromThrowable("Unable to keep the secrets of " + file, e).omit().handle();
+            }
         }
     }
 

@@ -1,10 +1,10 @@
 package io.miraria.ext.auth.vault;
 
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.prefs.DataStorageAccessType;
-import io.miraria.app.pwman.PasswordManagerCommand;
 import io.miraria.app.secret.DataStorageAccessHandler;
 import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.storage.DataStorage;
@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -55,9 +56,20 @@ class VaultRolesIT {
         Files.writeString(secrets.resolve("ops"), "ops secret\n");
         System.setProperty("io.miraria.app.dataDir", dataDir.toString());
         AppOperationMode.startup(AppOperationMode.BACKGROUND);
-        PlatformThread.startToolkit();
-        AppPrefs.get().setFromExternal(AppPrefs.get().passwordManager(),
-                PasswordManagerCommand.builder().script("cat " + secrets + "/$KEY").build());
+        // The password manager command is saved in the window's vault page
+        AppOperationMode.switchTo(AppOperationMode.GUI);
+        PlatformThread.runLaterIfNeededBlocking(
+                () -> ((Button) AppMainWindow.get().getStage().getScene().lookup("#vault")).fire());
+        var vault = VaultDialogs.await("Vault", null);
+        PlatformThread.runLaterIfNeededBlocking(() -> ((TextField) vault.getScene().getRoot().lookupAll(".text-field")
+                        .stream()
+                        .filter(f -> "Password manager".equals(((TextField) f).getAccessibleText()))
+                        .findFirst()
+                        .orElseThrow())
+                .setText("cat " + secrets + "/$KEY"));
+        VaultDialogs.press(vault, "Save");
+        PlatformThread.runLaterIfNeededBlocking(vault::close);
+        AppOperationMode.switchTo(AppOperationMode.BACKGROUND);
     }
 
     private static VaultAuthMethod.PasswordManagerKey key(String key) {
@@ -76,6 +88,8 @@ class VaultRolesIT {
     }
 
     private static void restart() {
+        AppPrefs.reset();
+        AppPrefs.init();
         DataStorage.reset();
         DataStorage.init();
     }

@@ -6,6 +6,7 @@ import io.miraria.app.browser.file.BrowserFileOpener;
 import io.miraria.app.core.AppSystemInfo;
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.ext.FileKind;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.ValidationException;
 import io.miraria.app.hub.creation.StoreCreationModel;
@@ -179,11 +180,15 @@ class AwsIT {
                 bucket.<AwsS3BucketStore>ref(), null, m -> FilePath.of("/"), null, true));
 
         var dialog = StandInDaemon.creationDialog("genericS3Bucket");
-        VaultDialogs.type(dialog, "other S3", "s3.example.test/" + BUCKET, "443", KEY, "secret");
+        VaultDialogs.type(dialog, "other S3", "s3.example.test", "443", KEY, "secret");
         VaultDialogs.press(dialog, "OK");
         var other = StandInDaemon.stored("other S3");
+        // Without a bucket in its address, the endpoint lists its buckets as directories
         var tab = BrowserFullSessionModel.DEFAULT.openFileSystemSync(
-                other.<GenericS3BucketStore>ref(), null, m -> FilePath.of("/notes"), null, true);
+                other.<GenericS3BucketStore>ref(), null, m -> FilePath.of("/"), null, true);
+        assertTrue(tab.getFileList().getAll().getValue().stream()
+                .anyMatch(e -> e.getFileName().equals(BUCKET) && e.getRawFileEntry().getKind() == FileKind.DIRECTORY));
+        tab.cdSync(FilePath.of("/" + BUCKET + "/notes"));
         var readme = tab.getFileList().getAll().getValue().stream()
                 .filter(e -> e.getFileName().equals("readme.txt"))
                 .findFirst()

@@ -4,7 +4,6 @@ import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.PrefsProvider;
 import io.miraria.app.ext.ProcessControlProvider;
-import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellDialects;
@@ -21,13 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import javafx.scene.control.Button;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -36,7 +31,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,7 +54,7 @@ class GitStorageSyncIT {
         Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
         origin = dir.resolve("origin.git");
         run(dir, "git", "init", "-q", "--bare", "-b", "main", origin.toString());
-        commitToOrigin("stores/" + PULLED + ".json", """
+        commitTo(origin, "stores/" + PULLED + ".json", """
                 {"uuid": "%s", "name": "pulled shell", "parentUuid": "00000000-0000-0000-0000-000000000000",
                  "store": {"type": "shellEnvironment", "host": "00000000-0000-0000-0000-000000000000", "shell": "sh"}}
                 """.formatted(PULLED));
@@ -75,15 +69,14 @@ class GitStorageSyncIT {
         // The test classes after this one share the data directory
         AppPrefs.get().setFromExternal(AppPrefs.get().enableGitStorage, false);
         DataStorage.get().getStoreEntries().stream()
-                .filter(e -> e.getUuid().equals(PULLED) || e.getName().startsWith("pushed ")
-                        || e.getName().equals("kept local"))
+                .filter(e -> e.getUuid().equals(PULLED) || e.getName().startsWith("pushed "))
                 .toList()
                 .forEach(DataStorage.get()::deleteStoreEntry);
         server.close();
         AppOperationMode.shutdown();
     }
 
-    private static String run(Path in, String... command) throws Exception {
+    static String run(Path in, String... command) throws Exception {
         var process = new ProcessBuilder(command).directory(in.toFile()).redirectErrorStream(true).start();
         var out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         process.waitFor(60, TimeUnit.SECONDS);
@@ -91,9 +84,9 @@ class GitStorageSyncIT {
         return out;
     }
 
-    private static void commitToOrigin(String file, String content) throws Exception {
-        var work = dir.resolve("work-" + UUID.randomUUID());
-        run(dir, "git", "clone", "-q", origin.toString(), work.toString());
+    static void commitTo(Path origin, String file, String content) throws Exception {
+        var work = origin.resolveSibling("work-" + UUID.randomUUID());
+        run(origin.getParent(), "git", "clone", "-q", origin.toString(), work.toString());
         Files.createDirectories(work.resolve(file).getParent());
         Files.writeString(work.resolve(file), content);
         run(work, "git", "add", "-A");
@@ -101,11 +94,12 @@ class GitStorageSyncIT {
         run(work, "git", "push", "-q", "origin", "HEAD:main");
     }
 
-    private static boolean pushed(Path repository, DataStoreEntry entry) throws Exception {
-        var file = "stores/" + entry.getUuid() + ".json";
+    static boolean pushed(Path repository, UUID entry) throws Exception {
+        var file = "stores/" + entry + ".json";
         for (int i = 0; i < 150; i++) {
-            if (run(dir, "git", "-c", "safe.directory=*", "--git-dir=" + repository, "ls-tree", "-r", "--name-only",
-                            "main")
+            // The files of every commit: the remote may have none yet
+            if (run(repository, "git", "-c", "safe.directory=*", "--git-dir=" + repository, "log", "--all",
+                            "--name-only", "--format=")
                     .lines()
                     .anyMatch(file::equals)) {
                 return true;
@@ -130,7 +124,7 @@ class GitStorageSyncIT {
         assertEquals("pulled shell", pulled.getName());
         assertInstanceOf(ShellEnvironmentStore.class, pulled.getStore());
 
-        assertTrue(pushed(origin, addShell("pushed shell")));
+        assertTrue(pushed(origin, addShell("pushed shell").getUuid()));
     }
 
     @Test
@@ -146,7 +140,7 @@ class GitStorageSyncIT {
                 AppPrefs.get().storageGitRemote(), "ssh://" + SshServer.USER + "@127.0.0.1:" + server.port + remote);
         DataStorageSyncHandler.getInstance().init();
 
-        assertTrue(pushed(remote, addShell("pushed over ssh")));
+        assertTrue(pushed(remote, addShell("pushed over ssh").getUuid()));
     }
 
     @Test
@@ -165,32 +159,5 @@ class GitStorageSyncIT {
             var out = control.readStdoutOrThrow();
             assertTrue(out.contains("username=alice") && out.contains("password=token"), out);
         }
-    }
-
-    @Test
-    @Order(4)
-    void newerVaultFormatOfTheRemoteIsRefused() throws Exception {
-        commitToOrigin("vaultversion", "99.0.0");
-        AppPrefs.get().setFromExternal(AppPrefs.get().storageGitRemote(), origin.toString());
-        AppOperationMode.switchTo(AppOperationMode.GUI);
-        var pull = Thread.ofVirtual().start(() -> DataStorageSyncHandler.getInstance().init());
-        var disable = new ArrayList<Button>();
-        for (int i = 0; i < 300 && disable.isEmpty(); i++) {
-            Thread.sleep(100);
-            PlatformThread.runLaterIfNeededBlocking(() -> Window.getWindows().stream()
-                    .filter(w -> w.isShowing() && w instanceof Stage)
-                    .flatMap(w -> w.getScene().getRoot().lookupAll(".button").stream())
-                    .filter(b -> "Disable git vault for now".equals(((Button) b).getText()))
-                    .findFirst()
-                    .ifPresent(b -> disable.add((Button) b)));
-        }
-        assertFalse(disable.isEmpty());
-        PlatformThread.runLaterIfNeededBlocking(() -> disable.getFirst().fire());
-        pull.join();
-
-        // The session's changes stay local, and the newer version stays in the remote
-        var kept = addShell("kept local");
-        assertFalse(pushed(origin, kept));
-        assertEquals("99.0.0", run(dir, "git", "--git-dir=" + origin, "show", "main:vaultversion"));
     }
 }

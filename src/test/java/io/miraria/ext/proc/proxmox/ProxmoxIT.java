@@ -12,6 +12,7 @@ import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.util.LicenseRequiredException;
 import io.miraria.ext.base.store.StoreStartActionProvider;
 import io.miraria.ext.base.store.StoreStopActionProvider;
+import io.miraria.ext.proc.user.VaultDialogs;
 import io.miraria.ext.proc.vm.VmCopyIpActionProvider;
 
 import java.nio.file.Files;
@@ -93,6 +94,55 @@ class ProxmoxIT {
         assertEquals("status: running", LocalShell.getShell().command("qm status 9100").readStdoutOrThrow());
         new StoreStopActionProvider().createAction(vm.ref()).executeSync();
         assertEquals(Boolean.FALSE, vm.<ProxmoxVmStore>ref().getStore().getState().getRunning());
+    }
+
+    @Test
+    void cancelledEditLeavesTheStoredVm() throws Exception {
+        var vm = child("web-" + SUFFIX);
+        var file = Path.of(System.getProperty("io.miraria.app.dataDir"), "storage", "stores", vm.getUuid() + ".json");
+        new StoreStartActionProvider().createAction(vm.ref()).executeSync();
+        try {
+            AppOperationMode.switchTo(AppOperationMode.GUI);
+            var row = StandInDaemon.await("the VM's row", () -> StandInDaemon.row("web-" + SUFFIX));
+            PlatformThread.runLaterIfNeededBlocking(() -> StandInDaemon.button(row, "edit").orElseThrow().fire());
+            var edit = VaultDialogs.await("Edit connection", null);
+            VaultDialogs.type(edit, "renamed-" + SUFFIX);
+            // The guest has no SSH server: its validation fails, and the edit is cancelled
+            VaultDialogs.press(edit, "OK");
+            var error = StandInDaemon.await("the error dialog", () -> StandInDaemon.dialog("Error"));
+            PlatformThread.runLaterIfNeededBlocking(error::close);
+            VaultDialogs.press(edit, "Cancel");
+            assertEquals("web-" + SUFFIX, vm.getName());
+            var stored = Files.readString(file);
+            assertTrue(stored.contains("web-" + SUFFIX) && !stored.contains("renamed-"), stored);
+        } finally {
+            new StoreStopActionProvider().createAction(vm.ref()).executeSync();
+        }
+    }
+
+    @Test
+    void containerConsoleOpensAShellInATerminalWhileItRuns() throws Exception {
+        PlatformThread.startToolkit();
+        var console = new ProxmoxContainerConsoleActionProvider().createAction(child("ct-" + SUFFIX).ref());
+        var before = StandInDaemon.terminals();
+        console.executeSync();
+        var terminal = StandInDaemon.await("the console's terminal",
+                () -> StandInDaemon.terminals().stream().filter(p -> !before.contains(p)).findFirst());
+        Thread.sleep(3000);
+        assertTrue(terminal.isAlive());
+        terminal.destroy();
+
+        // A stopped container's console is refused, and its terminal closes
+        var sc = LocalShell.getShell();
+        sc.command("pct stop 9101").execute();
+        try {
+            var open = StandInDaemon.terminals();
+            console.executeSync();
+            Thread.sleep(3000);
+            assertTrue(StandInDaemon.terminals().stream().allMatch(open::contains));
+        } finally {
+            sc.command("pct start 9101").execute();
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.miraria.ext.proc.rdp;
 
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
+import io.miraria.app.core.window.AppMainWindow;
 import io.miraria.app.hub.action.impl.LaunchHubLeafProvider;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.secret.SecretInPlaceStrategy;
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
+import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -167,6 +169,25 @@ class RdpIT {
         var entry = office.get().orElseThrow();
         StandInDaemon.await("the changed port",
                 () -> Optional.of(entry).filter(e -> ((RdpDirectStore) e.getStore()).getPort() == 3391));
+        DataStorage.get().deleteStoreEntry(entry);
+    }
+
+    @Test
+    void quickConnectedDesktopShowsInTheListAtOnce() throws Exception {
+        AppOperationMode.switchTo(AppOperationMode.GUI);
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            var field = (TextField) AppMainWindow.get().getStage().getScene().lookup("#quick-connect");
+            field.setText("rdp bob@10.1.2.3:3391");
+            field.fireEvent(new ActionEvent());
+        });
+        var entry = StandInDaemon.await("the quick connected desktop", () -> DataStorage.get().getStoreEntries()
+                .stream()
+                .filter(e -> e.getStore() instanceof RdpDirectStore s && "10.1.2.3".equals(s.getHost()))
+                .findFirst());
+        StandInDaemon.await("its row", () -> AppMainWindow.get().getStage().getScene().getRoot()
+                .lookupAll(".store-entry-comp").stream()
+                .filter(n -> n.getUserData() == entry)
+                .findFirst());
         DataStorage.get().deleteStoreEntry(entry);
     }
 
