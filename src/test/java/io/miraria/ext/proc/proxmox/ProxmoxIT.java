@@ -106,7 +106,7 @@ class ProxmoxIT {
             var row = StandInDaemon.await("the VM's row", () -> StandInDaemon.row("web-" + SUFFIX));
             PlatformThread.runLaterIfNeededBlocking(() -> StandInDaemon.button(row, "edit").orElseThrow().fire());
             var edit = VaultDialogs.await("Edit connection", null);
-            VaultDialogs.type(edit, "renamed-" + SUFFIX);
+            VaultDialogs.type(edit, "renamed-" + SUFFIX, "renamed-user");
             // The guest has no SSH server: its validation fails, and the edit is cancelled
             VaultDialogs.press(edit, "OK");
             var error = StandInDaemon.await("the error dialog", () -> StandInDaemon.dialog("Error"));
@@ -115,6 +115,8 @@ class ProxmoxIT {
             assertEquals("web-" + SUFFIX, vm.getName());
             var stored = Files.readString(file);
             assertTrue(stored.contains("web-" + SUFFIX) && !stored.contains("renamed-"), stored);
+            assertTrue(((ProxmoxVmStore) vm.getStore()).getIdentity() == null
+                    || ((ProxmoxVmStore) vm.getStore()).getIdentity().unwrap().getUsername().getFixedUsername().isEmpty());
         } finally {
             new StoreStopActionProvider().createAction(vm.ref()).executeSync();
         }
