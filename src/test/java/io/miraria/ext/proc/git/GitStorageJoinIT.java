@@ -3,7 +3,6 @@ package io.miraria.ext.proc.git;
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.DataStore;
-import io.miraria.app.ext.HostAddress;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.secret.SecretInPlaceStrategy;
@@ -40,12 +39,9 @@ class GitStorageJoinIT {
     }
 
     private static SshStore host(SshServer server) {
-        return SshStore.builder()
-                .host(HostAddress.of("127.0.0.1"))
-                .port(server.port)
+        return server.host().toBuilder()
                 .identity(IdentityValue.of(SshServer.USER,
                         new SecretInPlaceStrategy(InPlaceSecretValue.of(SshServer.PASSWORD)), new NoIdentityStrategy()))
-                .useGatewayWithProxyJump(false)
                 .build();
     }
 
@@ -58,9 +54,7 @@ class GitStorageJoinIT {
             // The other data dir holds a connection with a password, which it encrypts with its vault key and pushes
             var other = dir.resolve("other");
             var remoteHost = UUID.randomUUID();
-            Files.createDirectories(other.resolve("settings"));
-            Files.writeString(other.resolve("settings").resolve("preferences.json"),
-                    "{\"enableGitStorage\": true, \"storageGitRemote\": \"" + origin + "\"}");
+            GitStorageSyncIT.enableSync(other, origin);
             Files.createDirectories(other.resolve("storage").resolve("stores"));
             Files.writeString(other.resolve("storage").resolve("stores").resolve(remoteHost + ".json"),
                     "{\"uuid\": \"" + remoteHost + "\", \"name\": \"remote host\", \"store\": "

@@ -58,9 +58,7 @@ class GitStorageSyncIT {
                 {"uuid": "%s", "name": "pulled shell", "parentUuid": "00000000-0000-0000-0000-000000000000",
                  "store": {"type": "shellEnvironment", "host": "00000000-0000-0000-0000-000000000000", "shell": "sh"}}
                 """.formatted(PULLED));
-        var settings = Files.createDirectories(Path.of(System.getProperty("io.miraria.app.dataDir"), "settings"));
-        Files.writeString(settings.resolve("preferences.json"),
-                "{\"enableGitStorage\": true, \"storageGitRemote\": \"" + origin + "\"}");
+        enableSync(Path.of(System.getProperty("io.miraria.app.dataDir")), origin);
         StandInDaemon.start();
     }
 
@@ -74,6 +72,15 @@ class GitStorageSyncIT {
                 .forEach(DataStorage.get()::deleteStoreEntry);
         server.close();
         AppOperationMode.shutdown();
+    }
+
+    /**
+     * Turns the git sync with the remote on in the preferences of a data directory, before its start.
+     */
+    static void enableSync(Path dataDir, Path origin) throws Exception {
+        var settings = Files.createDirectories(dataDir.resolve("settings"));
+        Files.writeString(settings.resolve("preferences.json"),
+                "{\"enableGitStorage\": true, \"storageGitRemote\": \"" + origin + "\"}");
     }
 
     static String run(Path in, String... command) throws Exception {

@@ -36,9 +36,7 @@ class GitVaultVersionIT {
         run(dir, "git", "init", "-q", "--bare", "-b", "main", origin.toString());
         GitStorageSyncIT.commitTo(origin, "vaultversion", "99.0.0");
         var dataDir = dir.resolve("data");
-        Files.createDirectories(dataDir.resolve("settings"));
-        Files.writeString(dataDir.resolve("settings").resolve("preferences.json"),
-                "{\"enableGitStorage\": true, \"storageGitRemote\": \"" + origin + "\"}");
+        GitStorageSyncIT.enableSync(dataDir, origin);
         System.setProperty("io.miraria.app.dataDir", dataDir.toString());
 
         var start = Thread.ofPlatform().start(() -> {
