@@ -43,7 +43,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The daemon's side of the beacon API: one handler for each exchange of {@link BeaconInterface#getAll()}.
+ * The daemon's side of the beacon API: one handler for each exchange of {@link BeaconInterface#getAll()}. A GET of a
+ * path answers at once that the daemon listens; the exchanges but the askpass answer once the start is done.
  */
 public final class BeaconHandlers {
 
@@ -122,7 +123,14 @@ public final class BeaconHandlers {
             int code;
             byte[] body;
             try (exchange) {
+                if (!"POST".equals(exchange.getRequestMethod())) {
+                    exchange.sendResponseHeaders(200, -1);
+                    return;
+                }
                 try {
+                    if (!(iface instanceof AskpassExchange)) {
+                        AppOperationMode.waitForStartup();
+                    }
                     var request = JacksonMapper.getDefault().readValue(exchange.getRequestBody(), iface.getRequestClass());
                     body = JacksonMapper.getDefault().writeValueAsBytes(handler.apply(request));
                     code = 200;

@@ -20,6 +20,9 @@ public final class BeaconServer {
         return AppBeaconServer.determinePort();
     }
 
+    /**
+     * Whether a daemon listens on the port, also one that is still starting: its requests answer once it has started.
+     */
     public static boolean isReachable(int port) {
         try {
             var con = (HttpURLConnection) URI.create("http://127.0.0.1:" + port + new io.miraria.app.beacon.api.DaemonStatusExchange().getPath())
@@ -27,11 +30,7 @@ public final class BeaconServer {
                     .openConnection();
             con.setConnectTimeout((int) Duration.ofSeconds(1).toMillis());
             con.setReadTimeout((int) Duration.ofSeconds(5).toMillis());
-            con.setRequestMethod("POST");
-            con.setDoOutput(true);
-            try (var out = con.getOutputStream()) {
-                out.write("{}".getBytes());
-            }
+            con.setRequestMethod("GET");
             var code = con.getResponseCode();
             con.disconnect();
             return code == 200;

@@ -129,7 +129,11 @@ public class ScanDialogBase {
                 continue;
             }
 
-            o.getProvider().scan(target.entry().get(), target.shellControl());
+            try {
+                o.getProvider().scan(target.entry().get(), target.shellControl());
+            } catch (Exception ex) {
+                ErrorEventFactory.fromThrowable(ex).handle();
+            }
         }
 
         var storage = DataStorage.get();

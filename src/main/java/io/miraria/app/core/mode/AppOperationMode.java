@@ -15,6 +15,7 @@ import io.miraria.core.ModuleLayerLoader;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import lombok.Getter;
 
@@ -38,6 +39,7 @@ public abstract class AppOperationMode {
     };
 
     private static final List<FailableRunnable<Exception>> AFTER_SHUTDOWN = new ArrayList<>();
+    private static final CountDownLatch STARTED = new CountDownLatch(1);
 
     private static AppOperationMode current;
     private static AppOperationMode startupMode;
@@ -78,6 +80,13 @@ public abstract class AppOperationMode {
         return inStartup && startupMode.isWindowed();
     }
 
+    /**
+     * Waits until the start, with the login that it asks for, is done.
+     */
+    public static void waitForStartup() throws InterruptedException {
+        STARTED.await();
+    }
+
     public static boolean isInShutdown() {
         return inShutdown;
     }
@@ -90,6 +99,7 @@ public abstract class AppOperationMode {
             switchTo(mode);
         } finally {
             inStartup = false;
+            STARTED.countDown();
         }
     }
 

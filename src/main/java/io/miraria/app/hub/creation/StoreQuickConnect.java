@@ -31,7 +31,7 @@ public final class StoreQuickConnect {
         if (provider.skipDialogIfPossible()) {
             try {
                 store.checkComplete();
-                var entry = DataStorage.get().addStoreEntryIfNotPresent(DataStoreEntry.createNew(store));
+                var entry = DataStorage.get().addStoreEntryIfNotPresent(DataStoreEntry.createNew(text.strip(), store));
                 DataStorage.get().saveEntry(entry);
                 if (StoreViewState.get() != null) {
                     StoreViewState.get().triggerStoreListUpdate();

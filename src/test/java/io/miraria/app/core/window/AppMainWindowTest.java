@@ -12,6 +12,7 @@ import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.prefs.AppPrefs;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.storage.DataStorage;
+import io.miraria.app.storage.DataStorageSyncHandler;
 import io.miraria.app.storage.DataStoreEntry;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.LicenseProvider;
@@ -31,6 +32,7 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
@@ -199,22 +201,36 @@ class AppMainWindowTest {
     }
 
     @Test
-    void scanButtonAddsWhatTheScansFind() throws Exception {
+    void scanButtonRunsEachChosenScanAlsoAfterOneFails() throws Exception {
         var storage = DataStorage.get();
+        var bin = Files.createDirectories(AppProperties.get().getDataDir().resolve("bin"));
+        for (var standIn : List.of("aws", "hcloud")) {
+            Files.copy(Path.of("stubs", "bin", standIn), bin.resolve(standIn), StandardCopyOption.REPLACE_EXISTING);
+        }
+        // Without a token, the Hetzner Cloud scan asks for one
+        var hcloudConfig = DataStorageSyncHandler.getInstance().getDataFile(Path.of("hcloud-config.toml"));
+        Files.writeString(hcloudConfig, "");
         var local = await("the local machine", () -> row(storage.local().getName()));
         PlatformThread.runLaterIfNeededBlocking(() -> button(local, "scan").orElseThrow().fire());
         var dialog = await("the scan dialog", () -> dialog("Scan"));
-        await("the shells found", () -> dialog.getScene().getRoot().lookupAll(".check-box").stream()
-                .filter(n -> n instanceof javafx.scene.control.CheckBox c && c.getText().equals("Installed shells"))
-                .findFirst());
-        // Only the shells are chosen, as a user may leave out what the other scans offer
+        var chosen = List.of("Hetzner Cloud", "AWS connections", "Installed shells");
+        await("the shells found", () -> Optional.of(checkBoxes(dialog))
+                .filter(boxes -> chosen.stream().allMatch(name -> boxes.stream()
+                        .anyMatch(c -> c.getText().startsWith(name) && !c.isDisabled()))));
+        // Hetzner Cloud first, which fails, as a user may leave out what the other scans offer
         PlatformThread.runLaterIfNeededBlocking(() -> {
-            dialog.getScene().getRoot().lookupAll(".check-box").forEach(n -> {
-                var box = (javafx.scene.control.CheckBox) n;
-                box.setSelected(box.getText().equals("Installed shells"));
-            });
+            checkBoxes(dialog).forEach(c -> c.setSelected(false));
+            chosen.forEach(name -> checkBoxes(dialog).stream()
+                    .filter(c -> c.getText().startsWith(name))
+                    .forEach(c -> c.setSelected(true)));
             button(dialog.getScene().getRoot(), "OK").orElseThrow().fire();
         });
+        var login = await("the token prompt", () -> dialog("Hetzner Cloud login"));
+        PlatformThread.runLaterIfNeededBlocking(() -> button(login.getScene().getRoot(), "Cancel").orElseThrow().fire());
+        var error = await("the error of the Hetzner Cloud scan", () -> dialog("Error"));
+        PlatformThread.runLaterIfNeededBlocking(error::close);
+
+        var aws = await("the row of AWS connections", () -> row("AWS connections"));
         for (var shell : List.of(ShellDialects.ZSH, ShellDialects.FISH)) {
             await("the row of " + shell.getId(), () -> AppMainWindow.get().getStage().getScene().getRoot()
                     .lookupAll(".store-entry-comp").stream()
@@ -222,6 +238,18 @@ class AppMainWindowTest {
                             && s.getShell() == shell && storage.local().ref().equals(s.getHost()))
                     .findFirst());
         }
+        storage.deleteStoreEntry((DataStoreEntry) aws.getUserData());
+        storage.getStoreEntries().stream()
+                .filter(e -> e.getName().equals("Hetzner Cloud"))
+                .toList()
+                .forEach(storage::deleteStoreEntry);
+        Files.delete(hcloudConfig);
+        Files.delete(bin.resolve("aws"));
+        Files.delete(bin.resolve("hcloud"));
+    }
+
+    private static List<CheckBox> checkBoxes(Stage dialog) {
+        return dialog.getScene().getRoot().lookupAll(".check-box").stream().map(n -> (CheckBox) n).toList();
     }
 
     @Test

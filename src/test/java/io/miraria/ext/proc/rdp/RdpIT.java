@@ -18,6 +18,7 @@ import io.miraria.ext.proc.user.VaultDialogs;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -173,22 +174,19 @@ class RdpIT {
     }
 
     @Test
-    void quickConnectedDesktopShowsInTheListAtOnce() throws Exception {
+    void quickConnectedDesktopsShowInTheListAtOnceNamedAsTyped() throws Exception {
         AppOperationMode.switchTo(AppOperationMode.GUI);
-        PlatformThread.runLaterIfNeededBlocking(() -> {
-            var field = (TextField) AppMainWindow.get().getStage().getScene().lookup("#quick-connect");
-            field.setText("rdp bob@10.1.2.3:3391");
-            field.fireEvent(new ActionEvent());
-        });
-        var entry = StandInDaemon.await("the quick connected desktop", () -> DataStorage.get().getStoreEntries()
-                .stream()
-                .filter(e -> e.getStore() instanceof RdpDirectStore s && "10.1.2.3".equals(s.getHost()))
-                .findFirst());
-        StandInDaemon.await("its row", () -> AppMainWindow.get().getStage().getScene().getRoot()
-                .lookupAll(".store-entry-comp").stream()
-                .filter(n -> n.getUserData() == entry)
-                .findFirst());
-        DataStorage.get().deleteStoreEntry(entry);
+        for (var text : List.of("rdp bob@10.1.2.3:3391", "rdp eve@10.1.2.4")) {
+            PlatformThread.runLaterIfNeededBlocking(() -> {
+                var field = (TextField) AppMainWindow.get().getStage().getScene().lookup("#quick-connect");
+                field.setText(text);
+                field.fireEvent(new ActionEvent());
+            });
+            var row = StandInDaemon.await("the row of " + text, () -> StandInDaemon.row(text));
+            var entry = (DataStoreEntry) row.getUserData();
+            assertInstanceOf(RdpDirectStore.class, entry.getStore());
+            DataStorage.get().deleteStoreEntry(entry);
+        }
     }
 
     @Test
