@@ -1,7 +1,9 @@
 package io.miraria.ext.proc.webtop;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
@@ -27,6 +29,7 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -198,8 +201,14 @@ class WebtopIT {
                 pixels[y * w + x] = image.getPixelReader().getArgb(x, y) != 0 ? 0xFF000000 : 0xFFFFFFFF;
             }
         }
-        var text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))
-                .getText();
+        var bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)));
+        String text;
+        try {
+            text = new QRCodeReader().decode(bitmap).getText();
+        } catch (ReaderException e) {
+            // The detector misses a few codes of random content, which read as the pure code that the image is
+            text = new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+        }
         var json = new String(Base64.getUrlDecoder().decode(text.substring(text.lastIndexOf('/') + 1)));
         assertTrue(json.contains("\"host\":\"192.0.2.7\""), json);
         var key = Files.readString(Path.of("/home/abc/.ssh/authorized_keys")).strip().lines().toList().getLast();
