@@ -118,7 +118,7 @@ public class ProcPrefsProvider extends PrefsProvider {
                 .nameAndDescription("gitPassword")
                 .addComp(new DelayedInitComp(comp, () -> AppOperationMode.get() != null)
                         .show(http)
-                        .disable(username.isNotNull())
+                        .disable(username.isNull())
                         .maxWidth(600), passwordStrategy);
         prefsHandler.addSetting(
                 "gitPassword",

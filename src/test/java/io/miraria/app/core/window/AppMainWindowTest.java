@@ -10,6 +10,7 @@ import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.comp.StoreViewState;
 import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.prefs.AppPrefs;
+import io.miraria.app.secret.SecretInPlaceStrategy;
 import io.miraria.app.process.ShellDialects;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStorageSyncHandler;
@@ -33,8 +34,10 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
+import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -296,7 +299,7 @@ class AppMainWindowTest {
 
     @Test
     void preferencesWindowShowsTheCategoriesAndKeepsAChangeAfterARestart() throws Exception {
-        var remote = Files.createTempDirectory("miraria-remote").resolve("storage.git").toString();
+        var remote = "https://localhost/" + Files.createTempDirectory("miraria-remote").getFileName() + "/storage.git";
         PlatformThread.runLaterIfNeededBlocking(
                 () -> ((Button) AppMainWindow.get().getStage().getScene().lookup("#preferences")).fire());
         var prefs = await("the preferences", () -> dialog("Preferences"));
@@ -312,10 +315,23 @@ class AppMainWindowTest {
         PlatformThread.runLaterIfNeededBlocking(() -> {
             field.setText(remote);
             field.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+        });
+
+        // An https remote's password is chosen and set once its username is typed
+        var password = (ComboBox<Class<?>>) await("the git password's choice", () -> Optional.ofNullable(
+                prefs.getScene().getRoot().lookup(".delayed-init-comp .choice-comp")));
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            ((TextField) prefs.getScene().getRoot().lookupAll(".text-field").toArray()[1]).setText("git-user");
+            assertFalse(password.isDisabled());
+            password.setValue(SecretInPlaceStrategy.class);
+        });
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            ((PasswordField) prefs.getScene().getRoot().lookup(".password-field")).setText("git-secret");
             prefs.close();
         });
         var file = AppProperties.get().getDataDir().resolve("settings").resolve("preferences.json");
         assertTrue(Files.readString(file).contains(remote));
+        assertTrue(Files.readString(file).matches("(?s).*\"gitUsername\" : \"git-user\".*\"inPlace\".*"));
 
         AppPrefs.reset();
         AppPrefs.init();
