@@ -130,12 +130,8 @@ public class GitStorageSyncHandler implements DataStorageSyncHandler {
         var localKey = Files.exists(vaultKeyFile) ? DataStorageVaultKey.load(vaultKeyFile) : null;
         run(sc, "fetch", "-q", "origin", BRANCH);
         run(sc, "checkout", "-q", "-f", "-B", BRANCH, "FETCH_HEAD");
-        if (localKey == null) {
-            return;
-        }
-
-        var remoteKey = DataStorageVaultKey.load(vaultKeyFile);
-        if (localKey.equals(remoteKey)) {
+        var remoteKey = localKey != null ? DataStorageVaultKey.load(vaultKeyFile) : null;
+        if (localKey == null || localKey.equals(remoteKey)) {
             return;
         }
 
