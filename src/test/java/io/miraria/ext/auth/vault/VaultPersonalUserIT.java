@@ -45,7 +45,7 @@ class VaultPersonalUserIT {
         var dialog = VaultDialogs.await("Add user", null);
         VaultDialogs.type(dialog, "carol", "carol pass", "carol pass");
         VaultDialogs.press(dialog, "Apply");
-        for (int i = 0; i < 100 && UserAccessHandler.getInstance().getUser() == null; i++) {
+        for (int i = 0; i < 100 && DataStorageAccessHandler.getInstance().getType() != DataStorageAccessType.USER; i++) {
             Thread.sleep(100);
         }
         assertEquals(DataStorageAccessType.USER, DataStorageAccessHandler.getInstance().getType());
