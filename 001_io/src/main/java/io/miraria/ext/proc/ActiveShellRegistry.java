@@ -21,5 +21,6 @@ public final class ActiveShellRegistry {
                     .tag("id", s.getUuid().toString())
                     .handle();
         }
+        activeShells.clear();
     }
 }
