@@ -232,7 +232,7 @@ public class ProcPrefsProvider extends PrefsProvider {
         try {
             passwordStrategy.get().checkComplete();
         } catch (Exception e) {
-            passwordStrategy.set(null);
+            passwordStrategy.set(new SecretNoneStrategy());
         }
     }
 
