@@ -62,7 +62,7 @@ public class AwsCommandView extends CommandViewBase {
         if (found.isEmpty()) {
             return new AwsCommandView(
                     sharedControl,
-                    defaultConfigPath(),
+                    configFile != null ? configFile : defaultConfigPath(),
                     defaultCredentialsPath());
         }
 
@@ -147,7 +147,7 @@ public class AwsCommandView extends CommandViewBase {
             return false;
         }
 
-        var creds = AppSystemInfo.ofCurrent().getUserHome().resolve(".aws", "credentials");
+        var creds = credentialsFile != null ? credentialsFile : defaultCredentialsPath();
         if (Files.exists(creds) && Files.readString(creds).contains("[default]")) {
             return true;
         }
@@ -181,16 +181,12 @@ public class AwsCommandView extends CommandViewBase {
         var list = new ArrayList<DataStoreEntryRef<AwsProfileStore>>();
         for (var p : profiles) {
             String region = null;
-            if (ini == null) {
-                if (!Files.exists(configFile)) {
-                    return List.of();
-                }
-
+            if (ini == null && Files.exists(configFile)) {
                 ini = IniFile.load(configFile);
             }
 
             var key = p.equals("default") ? "default" : "profile " + p;
-            var section = ini.getEntries().get(key);
+            var section = ini != null ? ini.getEntries().get(key) : null;
             AwsProfileStore.ConfigDetails details = null;
             if (section != null) {
                 var mfa = section.get("mfa_serial");
