@@ -175,13 +175,13 @@ public class GenericS3BucketStore
     public boolean useHttps() {
         return https != null
                 && https
-                && (getGateway() == null
-                        || !getGateway().getStore().requiresTunnel());
+                && (getTunnelGateway() == null
+                        || !getTunnelGateway().getStore().requiresTunnel());
     }
 
     @Override
     public String getGatewayTunnelTargetIp() {
-        return getHostAddress().get();
+        return getHost();
     }
 
     @Override
