@@ -78,7 +78,7 @@ public final class S3BucketProvider implements DataStoreProvider {
                 BindingsHelper.map(host, v -> v == null || v.getRef() != null);
         var hideHttps = Bindings.createBooleanBinding(
                 () -> {
-                    var hostRef = host.getValue().getRef();
+                    var hostRef = host.getValue() != null ? host.getValue().getRef() : null;
                     if (hostRef != null) {
                         var v = hostRef.<HostAddressGatewayStore>getStore();
                         if (v.getTunnelGateway() != null
@@ -173,7 +173,7 @@ public final class S3BucketProvider implements DataStoreProvider {
                 .addString(accessKey)
                 .nonNull()
                 .nameAndDescription("genericS3BucketSecretAccessKey")
-                .documentationLink("console.aws.amazon.com/iam/home#/security_credentials")
+                .documentationLink("https://console.aws.amazon.com/iam/home#/security_credentials")
                 .addSecret(secretKey, true)
                 .nonNull()
                 .bind(

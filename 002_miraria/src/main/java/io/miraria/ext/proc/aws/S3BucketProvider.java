@@ -43,7 +43,7 @@ public final class S3BucketProvider implements DataStoreProvider {
         var noGateway = BindingsHelper.map(addr, v -> v == null || v.getRef() != null);
         var isNested = Bindings.createBooleanBinding(
                 () -> {
-                    var addressGateway = addr.getValue().getRef();
+                    var addressGateway = addr.getValue() != null ? addr.getValue().getRef() : null;
                     if (addressGateway != null
                             && addressGateway.getStore() instanceof HostAddressGatewayStore s
                             && s.getTunnelGateway() != null
@@ -130,7 +130,7 @@ public final class S3BucketProvider implements DataStoreProvider {
                 .addString(accessKeyId)
                 .nonNull()
                 .nameAndDescription("genericS3BucketSecretAccessKey")
-                .documentationLink("console.aws.amazon.com/iam/home#/security_credentials")
+                .documentationLink("https://console.aws.amazon.com/iam/home#/security_credentials")
                 .addSecret(secretAccessKey, model.getExistingEntry() != null)
                 .nonNull()
                 .bind(
