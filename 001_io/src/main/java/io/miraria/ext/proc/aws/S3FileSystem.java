@@ -312,12 +312,18 @@ public final class S3FileSystem implements FileSystem {
         String encoding = null;
         var out = (OutputStream) new FileOutputStream(tempFile.toFile());
 
-        if (fileExists(file)) {
-            var head = getHead(file);
-            if (head.isGzipped()) {
-                out = new GZIPOutputStream(out);
-                encoding = "gzip";
+        try {
+            if (fileExists(file)) {
+                var head = getHead(file);
+                if (head.isGzipped()) {
+                    out = new GZIPOutputStream(out);
+                    encoding = "gzip";
+                }
             }
+        } catch (Exception e) {
+            out.close();
+            Files.deleteIfExists(tempFile);
+            throw e;
         }
 
         // Effectively final copy of the encoding for use in the anonymous class
@@ -328,15 +334,19 @@ public final class S3FileSystem implements FileSystem {
             @Override
             @SneakyThrows
             public void close() {
-                super.close();
+                try {
+                    super.close();
 
-                command(CommandBuilder.of()
-                                .add("s3", "cp")
-                                .addFile(tempFile)
-                                .addQuoted(getUri(file, false))
-                                .addIf(contentEncoding != null, "--content-encoding", contentEncoding)
-                        )
-                        .execute();
+                    command(CommandBuilder.of()
+                                    .add("s3", "cp")
+                                    .addFile(tempFile)
+                                    .addQuoted(getUri(file, false))
+                                    .addIf(contentEncoding != null, "--content-encoding", contentEncoding)
+                            )
+                            .execute();
+                } finally {
+                    Files.deleteIfExists(tempFile);
+                }
             }
         };
     }
@@ -415,11 +425,15 @@ public final class S3FileSystem implements FileSystem {
     @Override
     public void touch(FilePath file) throws Exception {
         var tempFile = Files.createTempFile(null, null);
-        command(CommandBuilder.of()
-                        .add("s3", "cp")
-                        .addFile(tempFile)
-                        .addQuoted(getUri(file, false)))
-                .execute();
+        try {
+            command(CommandBuilder.of()
+                            .add("s3", "cp")
+                            .addFile(tempFile)
+                            .addQuoted(getUri(file, false)))
+                    .execute();
+        } finally {
+            Files.deleteIfExists(tempFile);
+        }
     }
 
     @Override
@@ -539,7 +553,10 @@ public final class S3FileSystem implements FileSystem {
                 continue;
             }
 
-            var timestamp = timestampFormat.parse(date + " " + time).toInstant();
+            Instant timestamp;
+            synchronized (timestampFormat) {
+                timestamp = timestampFormat.parse(date + " " + time).toInstant();
+            }
 
             result.add(new FileEntry(
                     fileSystem,
