@@ -202,7 +202,9 @@ public abstract class CloudHostSshProvider extends SshStoreProvider {
     public List<String> getSearchableTerms(DataStore store) {
         SshBaseStore val = (CloudHostSshStore) store.asNeeded();
         var all = new ArrayList<String>();
-        all.addAll(val.getHostAddress().getAvailable());
+        if (val.getHostAddress() != null) {
+            all.addAll(val.getHostAddress().getAvailable());
+        }
         val.getUser().getFixedUsername().ifPresent(s -> {
             all.add(s);
         });
