@@ -3,6 +3,7 @@ package io.miraria.ext.proc.cloud;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.deser.std.DelegatingDeserializer;
 import com.fasterxml.jackson.databind.jsontype.TypeDeserializer;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -45,7 +46,7 @@ public final class LegacyCloudHostDeserializer extends DelegatingDeserializer {
         }
 
         if (!tree.isObject()) {
-            var t = new TreeTraversingParser((ObjectNode) tree, jsonParser.getCodec());
+            var t = new TreeTraversingParser((JsonNode) tree, jsonParser.getCodec());
             t.nextToken();
             return t;
         }
