@@ -87,8 +87,9 @@ public interface CommandStoreType {
             var pId = systemState != null && systemState.getOsType() != null ? systemState.getOsType() : null;
             if (pId == null || pId == OsType.WINDOWS) {
                 ThreadHelper.runFailableAsync(() -> {
-                    var session = host.shellFunction().control();
-                    session.command(CommandBuilder.of().add(s -> command.apply(s))).execute();
+                    try (var session = host.shellFunction().control()) {
+                        session.command(CommandBuilder.of().add(s -> command.apply(s))).execute();
+                    }
                 });
             } else {
                 // Known non-Windows host: write the command to a script and launch it detached
@@ -120,7 +121,8 @@ public interface CommandStoreType {
         public void execute(DataStoreEntryRef<TerminalCommandStore> ref, Function<ShellControl, String> command) {
             var host = (ShellStore) ref.getStore().getHost().getStore();
             var parent = host.shellFunction().control();
-            try (var sc = parent.command(
+            try (parent;
+                    var sc = parent.command(
                             CommandBuilder.of().add(s -> command.apply(s))).start()) {
                 sc.execute();
             } catch (Exception e) {

@@ -54,7 +54,8 @@ public interface CommandStoreType {
         public void execute(DataStoreEntryRef<CommandStore> ref, Function<ShellControl, String> cmdSupplier) {
             ShellStore store = ref.getStore().getHost().getStore();
             var control = store.shellFunction().control();
-            try (var pc = control
+            try (control;
+                    var pc = control
                     .command(CommandBuilder.of().add(shellControl -> cmdSupplier.apply(shellControl)))
                     .start()) {
                 pc.execute();
@@ -98,12 +99,13 @@ public interface CommandStoreType {
                 return;
             }
             ThreadHelper.runFailableAsync(() -> {
-                var shellControl = store.shellFunction().control();
-                shellControl
-                        .command(
-                                CommandBuilder.of()
-                                        .add(shellControl2 -> cmdSupplier.apply(shellControl2)))
-                        .execute();
+                try (var shellControl = store.shellFunction().control()) {
+                    shellControl
+                            .command(
+                                    CommandBuilder.of()
+                                            .add(shellControl2 -> cmdSupplier.apply(shellControl2)))
+                            .execute();
+                }
             });
         }
 
