@@ -54,7 +54,7 @@ import lombok.ToString;
 public final class CmdDialect implements ShellDialect {
 
     private static final List<SimpleDateFormat> dateFormats =
-            List.of(new SimpleDateFormat("MM/dd/yyyy HH:mm a"), new SimpleDateFormat("dd/MM/yyyy HH:mm"));
+            List.of(new SimpleDateFormat("MM/dd/yyyy hh:mm a"), new SimpleDateFormat("dd/MM/yyyy HH:mm"));
 
     private final ShellLaunchCommand launchCommand = new ShellLaunchCommand() {
 
@@ -710,7 +710,7 @@ public final class CmdDialect implements ShellDialect {
         var directory = FilePath.of(dir);
         var sep = "^|";
         var splitter = "%~fG" + sep + "%~tG" + sep + "%~zG" + sep + "%~aG";
-        var fileCommand = String.format("(for %%G in (" + (recursive ? "*" : directory.getFileName()) + ") do @echo %s)", splitter);
+        var fileCommand = String.format("(for %%G in (%s) do @echo %s)", recursive ? "*" : "\"" + directory.getFileName() + "\"", splitter);
         var dirCommand = String.format("(for /D %%G in (*) do @echo %s)", splitter);
         var hiddenCommand = String.format("(for /F \"delims=\" %%G in ('dir /B /A:h 2^>NUL') do @echo %s) 2>NUL", splitter);
         var full = fileCommand + (recursive ? getConcatenationOperator() + dirCommand + getConcatenationOperator() + hiddenCommand : "");
@@ -733,8 +733,9 @@ public final class CmdDialect implements ShellDialect {
                         // We don't know the locale of the system and whether it's MMddyyyy or ddMMyyyy, so try each format
                         for (var entry : dateFormats) {
                             try {
-                                lastModified =
-                                        entry.parse(split[1]).toInstant();
+                                synchronized (entry) {
+                                    lastModified = entry.parse(split[1]).toInstant();
+                                }
                                 usedFormat.set(entry);
                                 break;
                             } catch (Exception ignored) {
@@ -744,10 +745,9 @@ public final class CmdDialect implements ShellDialect {
                         parseable.set(usedFormat.get() != null);
                     } else if (parseable.get()) {
                         try {
-                            lastModified = usedFormat
-                                    .get()
-                                    .parse(split[1])
-                                    .toInstant();
+                            synchronized (usedFormat.get()) {
+                                lastModified = usedFormat.get().parse(split[1]).toInstant();
+                            }
                         } catch (Exception ignored) {
                             // Stop parsing dates once one fails
                             parseable.set(false);
