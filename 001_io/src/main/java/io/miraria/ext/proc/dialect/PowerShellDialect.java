@@ -49,7 +49,7 @@ import lombok.ToString;
 @ToString
 public class PowerShellDialect implements ShellDialect {
 
-    private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US);
+    private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
 
     private final ShellLaunchCommand launchCommand = new ShellLaunchCommand() {
 
@@ -399,8 +399,8 @@ public class PowerShellDialect implements ShellDialect {
         var format = sc.getOsType() == OsType.WINDOWS
                 ? "$($_.Mode)"
                 : "$($_.Mode)%s$($_.UnixMode)%s$($_.User)%s$($_.Group)".formatted(separator, separator, separator);
-        var listCmd = directory ? "Get-ChildItem" : "Get-Item";
-        var cmd = String.format(listCmd + " -Force | foreach { echo \"$($_.FullName)%s$($_.LastWriteTime.toString(\"MM'/'dd'/'yyyy hh:mm:ss\"))%s$($_.Length)%s%s\"}",
+        var listCmd = directory ? "Get-ChildItem" : "Get-Item -LiteralPath " + fileArgument(file).replace("%", "%%");
+        var cmd = String.format(listCmd + " -Force | foreach { echo \"$($_.FullName)%s$($_.LastWriteTime.toString(\"MM'/'dd'/'yyyy HH:mm:ss\"))%s$($_.Length)%s%s\"}",
                 separator,
                 separator,
                 separator,
@@ -415,7 +415,9 @@ public class PowerShellDialect implements ShellDialect {
             var path = FilePath.of(data[0]);
             Instant date;
             try {
-                date = timestampFormat.parse(data[1]).toInstant();
+                synchronized (timestampFormat) {
+                    date = timestampFormat.parse(data[1]).toInstant();
+                }
             } catch (Exception e) {
                 return null;
             }
