@@ -655,7 +655,7 @@ public abstract class UnsupportedShellDialect implements ShellDialect {
 
         @Override
         public String getDisplayName() {
-            return null;
+            return "SFTP";
         }
     }
 
