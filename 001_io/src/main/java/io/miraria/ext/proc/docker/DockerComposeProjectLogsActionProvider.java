@@ -37,7 +37,7 @@ public class DockerComposeProjectLogsActionProvider implements HubLeafProvider<D
 
     @Override
     public String getId() {
-        return "refreshStoreChildren";
+        return "dockerComposeProjectLogs";
     }
 
     @SuperBuilder
