@@ -87,7 +87,7 @@ public final class RunAsUserChoiceComp extends SimpleRegionBuilder {
             }
 
             rootName.setValue("root / Administrator");
-            changeAble.setValue(false);
+            changeAble.setValue(true);
             box.getItems().setAll(defaultString, rootName.get(), customString);
             if (wasRootSelected) {
                 box.setValue(rootName.get());

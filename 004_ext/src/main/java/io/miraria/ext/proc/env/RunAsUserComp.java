@@ -109,9 +109,8 @@ public final class RunAsUserComp extends SimpleComp {
                 }
             } else {
                 cachedElevatedUsername.setValue("root / Administrator");
-                // With the OS unknown, "custom" is still listed, but the combo cannot become
-                // editable.
-                supportsElevated.setValue(false);
+                // With the OS unknown, "custom" is listed and a custom name can be typed.
+                supportsElevated.setValue(true);
                 combo.getItems().setAll(defaultOption, cachedElevatedUsername.get(), customOption);
             }
 
