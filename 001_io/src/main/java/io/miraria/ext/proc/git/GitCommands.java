@@ -127,7 +127,7 @@ public final class GitCommands {
             var containsPathInSigningKey = signingKey.isPresent()
                     && (signingKey.get().contains("\\") || signingKey.get().contains("/"));
 
-            var keyList = sc.command(CommandBuilder.of().addFile(gpgPath).add("--list-keys"))
+            var keyList = sc.command(CommandBuilder.of().addFile(gpgPath).add("--list-secret-keys"))
                             .readStdoutIfPossible();
             var hasPrivateKeys = keyList.isPresent() && !keyList.get().isBlank();
 

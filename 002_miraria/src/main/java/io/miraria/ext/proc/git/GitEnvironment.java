@@ -396,7 +396,7 @@ public final class GitEnvironment {
 
             var listKeys = parent.command(CommandBuilder.of()
                     .addFile(defaultGpgLocation)
-                    .add("--list-keys")).readStdoutIfPossible();
+                    .add("--list-secret-keys")).readStdoutIfPossible();
             var needsGenericKeys = listKeys.isPresent() && !listKeys.get().isBlank();
 
             var configure = needsKey || needsGenericKeys;
