@@ -251,6 +251,7 @@ public class HcloudCommandView extends CommandViewBase {
                         var ipv6 = split[4].replaceFirst("/\\d+$", "1");
                         return new ServerEntry(split[0], split[1], split[2], ipv4, ipv6, split[5]);
                     })
+                    .filter(e -> e != null)
                     .toList();
         }
 
@@ -276,11 +277,11 @@ public class HcloudCommandView extends CommandViewBase {
 
         public CommandControl metricsCommand(String name) {
             var cmd = """
-                hcloud server metrics --type cpu "%s"
-                hcloud server metrics --type disk "%s"
-                hcloud server metrics --type network "%s"
+                hcloud --config "%2$s" --context "%3$s" server metrics --type cpu "%1$s"
+                hcloud --config "%2$s" --context "%3$s" server metrics --type disk "%1$s"
+                hcloud --config "%2$s" --context "%3$s" server metrics --type network "%1$s"
                 """
-                    .formatted(name, name, name);
+                    .formatted(name, configFile.toString(), contextName);
             return shellControl.command(cmd);
         }
 

@@ -233,10 +233,10 @@ active_context = "default"
 
         public CommandControl metricsCommand(String id) {
             var script = """
-                    hcloud server metrics --type cpu "%s"
-                    hcloud server metrics --type disk "%s"
-                    hcloud server metrics --type network "%s"
-                    """.formatted(id, id, id);
+                    hcloud --config "%2$s" --context "%3$s" server metrics --type cpu "%1$s"
+                    hcloud --config "%2$s" --context "%3$s" server metrics --type disk "%1$s"
+                    hcloud --config "%2$s" --context "%3$s" server metrics --type network "%1$s"
+                    """.formatted(id, configFile.toString(), contextName);
             return HcloudCommandView.this.shellControl.command(script);
         }
 

@@ -271,10 +271,10 @@ public class HcloudCommandView extends CommandViewBase {
 
         public CommandControl metricsCommand(String id) {
             var cmd = """
-                    hcloud server metrics --type cpu "%s"
-                    hcloud server metrics --type disk "%s"
-                    hcloud server metrics --type network "%s"
-                    """.formatted(id, id, id);
+                    hcloud --config "%2$s" --context "%3$s" server metrics --type cpu "%1$s"
+                    hcloud --config "%2$s" --context "%3$s" server metrics --type disk "%1$s"
+                    hcloud --config "%2$s" --context "%3$s" server metrics --type network "%1$s"
+                    """.formatted(id, owner.configFile.toString(), contextName);
             return owner.shellControl.command(cmd);
         }
 
