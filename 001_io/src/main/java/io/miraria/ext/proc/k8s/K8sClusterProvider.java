@@ -175,8 +175,19 @@ public final class K8sClusterProvider implements DataStoreProvider {
                 .addString(namespace)
                 .bind(
                         () -> {
+                            var cmdEntry = propStore.getCmd() == null && host.get() != null
+                                    ? DataStorage.get()
+                                            .getStoreEntryIfPresent(
+                                                    K8sCmdStore.builder().host(host.get()).build(), false)
+                                            .orElseGet(() -> DataStorage.get()
+                                                    .addStoreEntryIfNotPresent(DataStoreEntry.createNew(
+                                                            "Kubernetes",
+                                                            K8sCmdStore.builder().host(host.get()).build())))
+                                    : null;
                             return ClusterStore.builder()
-                                    .cmd(propStore.getCmd())
+                                    .cmd(propStore.getCmd() != null
+                                            ? propStore.getCmd()
+                                            : cmdEntry != null ? cmdEntry.ref() : null)
                                     .configFile(ContextualFileReference.of(configFile.get()))
                                     .contextName(context.getValue())
                                     .namespaceName(namespace.getValue())
