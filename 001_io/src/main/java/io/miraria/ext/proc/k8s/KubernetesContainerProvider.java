@@ -83,7 +83,7 @@ public final class KubernetesContainerProvider implements ShellStoreProvider {
 
         return StoreStateFormat.shellStore(
                 sec, (ContainerStoreState state) -> new String[] {
-                        missingShell,
+                        state.getShellMissing() != null && state.getShellMissing() ? "No shell available" : null,
                         state.getContainerState()
                 },
                 null);

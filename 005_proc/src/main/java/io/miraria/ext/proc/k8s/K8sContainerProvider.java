@@ -77,8 +77,7 @@ public final class K8sContainerProvider implements ShellStoreProvider {
 
     @Override
     public ObservableValue<String> informationString(StoreSection section) {
-        ContainerStoreState s = (ContainerStoreState) section.getWrapper().getPersistentState().getValue();
-        var sh = s.getShellMissing() != null && s.getShellMissing() ? "No shell available" : null;
-        return StoreStateFormat.shellStore(section, (ContainerStoreState st) -> new String[] {sh, st.getContainerState()});
+        return StoreStateFormat.shellStore(section, (ContainerStoreState st) -> new String[] {
+                st.getShellMissing() != null && st.getShellMissing() ? "No shell available" : null, st.getContainerState()});
     }
 }
