@@ -190,10 +190,10 @@ public final class CiscoSwitchView implements SwitchView {
         if (prepareAndFinishCommands.length > 0 && prepareAndFinishCommands[0].equals("enable")) {
             ensurePrivileged();
         }
-        for (String prepareAndFinishCommand : prepareAndFinishCommands) {
-            execCommand(prepareAndFinishCommand);
-        }
         try {
+            for (String prepareAndFinishCommand : prepareAndFinishCommands) {
+                execCommand(prepareAndFinishCommand);
+            }
             r.run();
         } catch (ProcessOutputException e) {
             if (prepareAndFinishCommands.length > 0) {
@@ -245,7 +245,7 @@ public final class CiscoSwitchView implements SwitchView {
                 int length = Math.min(in.available(), buffer.length - readCount);
                 int read = in.read(buffer, readCount, length > 0 ? 1 : 0);
                 if (read == -1) {
-                    break;
+                    throw ProcessOutputException.of(1, String.join("\n", lines));
                 }
 
                 if (read > 0 && (buffer[readCount] == '\r' || buffer[readCount] == '\n')) {
@@ -294,7 +294,6 @@ public final class CiscoSwitchView implements SwitchView {
                         .filter(s -> s.startsWith("%"))
                         .collect(Collectors.joining("\n"));
                 if (!error.isEmpty()) {
-                    shellControl.kill();
                     throw ProcessOutputException.of(1, command + "\n" + error);
                 }
                 return replace;

@@ -6,6 +6,7 @@ import io.miraria.app.process.ShellControl;
 import io.miraria.app.util.ThreadHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -40,6 +41,9 @@ public final class ProcessOutputReader {
             // line end.
             var read = in.read(buf, i, Math.min(in.available(), buf.length - i) > 0 ? 1 : 0);
             if (read == -1) {
+                if (i == 0) {
+                    throw new EOFException("Shell output ended");
+                }
                 break;
             }
 
