@@ -128,6 +128,8 @@ public final class ProxmoxVmVncActionProvider implements HubLeafProvider<Proxmox
                 var running = Boolean.TRUE.equals(store.getState().getRunning());
                 ProxmoxCli.setVncDisplay(control, store.getVmid(), port);
                 display = port;
+                store.setState(
+                        ((ProxmoxVmStoreState) store.getState()).toBuilder().vncDisplay(display).build());
                 store.stop();
                 if (running) {
                     store.start();
