@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 public final class PowerShellFileSystem extends ConnectionFileSystem {
 
@@ -55,7 +56,7 @@ public final class PowerShellFileSystem extends ConnectionFileSystem {
         shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -FromSession $session",
                 String.valueOf(file).replace("'", "''"), tempFile));
         shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
-        return new BufferedInputStream(new FileInputStream(tempFile.toFile()));
+        return new BufferedInputStream(Files.newInputStream(tempFile, StandardOpenOption.DELETE_ON_CLOSE));
     }
 
     @Override
