@@ -4,6 +4,7 @@ import io.miraria.core.FilePath;
 
 import java.io.FilterOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import lombok.SneakyThrows;
@@ -29,5 +30,6 @@ final class PowerShellFileSystemOutputStream extends FilterOutputStream {
         outer.shellControl.executeSimpleCommand(String.format("Copy-Item -Path '%s' -Destination '%s' -ToSession $session",
                 tempFile, String.valueOf(targetPath).replace("'", "''")));
         outer.shellControl.executeSimpleCommand("Enter-PSSession -Session $session");
+        Files.deleteIfExists(tempFile);
     }
 }
