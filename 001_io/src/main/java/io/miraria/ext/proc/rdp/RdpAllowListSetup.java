@@ -14,7 +14,7 @@ public final class RdpAllowListSetup {
         return s.lines()
                 .anyMatch(line -> {
                     var split = line.strip().split("\\s+");
-                    return split.length > 1 && split[1].contains(":" + port);
+                    return split.length > 1 && split[1].endsWith(":" + port);
                 });
     }
 
@@ -40,7 +40,7 @@ public final class RdpAllowListSetup {
                 ? WindowsRegistry.ofShell(sc)
                         .keyExists(
                                 WindowsRegistry.HKEY_LOCAL_MACHINE,
-                                "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Terminal Server\\TSAppAllowList\\"
+                                "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Terminal Server\\TSAppAllowList\\Applications\\"
                                         + path.substring(2))
                 : WindowsRegistry.ofShell(sc)
                         .findValuesRecursive(

@@ -65,14 +65,14 @@ public final class RdpSessionHelper {
 
         String programPath;
         boolean allowed;
-        // A "||" prefix names a registered app, which is checked as a subkey of the allow list.
+        // A "||" prefix names a registered app, which is checked as a key under the allow list's Applications.
         // Any other exec is matched against the Path values of all registered apps.
         if (exec.startsWith("||")) {
             programPath = exec.substring(2);
             allowed = WindowsRegistry.ofShell(sc)
                     .keyExists(
                             0x80000002,
-                            "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Terminal Server\\TSAppAllowList\\"
+                            "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Terminal Server\\TSAppAllowList\\Applications\\"
                                     + programPath);
         } else {
             allowed = WindowsRegistry.ofShell(sc)

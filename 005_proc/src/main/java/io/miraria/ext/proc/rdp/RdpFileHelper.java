@@ -14,7 +14,7 @@ public final class RdpFileHelper {
         var string = shellControl.executeSimpleStringCommand("netstat -a -p tcp -n");
         return string.lines().anyMatch(s -> {
             var split = s.strip().split("\\s+");
-            return split.length > 1 && split[1].contains(":" + port);
+            return split.length > 1 && split[1].endsWith(":" + port);
         });
     }
 
@@ -40,13 +40,13 @@ public final class RdpFileHelper {
             return;
         }
 
-        // Entries starting with "||" name an application key directly under the allow list. Any
+        // Entries starting with "||" name an application key under the allow list's Applications. Any
         // other entry is substring-matched against the "Path" values found below it.
         var found = allowEntry.startsWith("||")
                 ? WindowsRegistry.ofShell(c)
                         .keyExists(
                                 0x80000002,
-                                "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Terminal Server\\TSAppAllowList\\"
+                                "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Terminal Server\\TSAppAllowList\\Applications\\"
                                         + allowEntry.substring(2))
                 : WindowsRegistry.ofShell(c)
                         .findValuesRecursive(
