@@ -71,7 +71,7 @@ public final class RdpSimpleProvider implements DataStoreProvider, SingletonSess
                         host = store.getHost();
                     }
                     var username = store.getIdentity().unwrap().getUsername().getFixedUsername().map(s -> {
-                        var parts = s.split("\\\\\\\\", 2);
+                        var parts = s.split("\\\\", 2);
                         return parts.length > 1 ? parts[1] : parts[0];
                     }).orElse(null);
                     var info = host != null
@@ -156,7 +156,7 @@ public final class RdpSimpleProvider implements DataStoreProvider, SingletonSess
                         ? st.getGateway()
                         : DataStorage.get().local().ref().asNeeded());
         var showGateway = BindingsHelper.map(hostAddress, val -> {
-            return val == null || val.getRef() instanceof HostAddressGatewayStore;
+            return val == null || (val.getRef() != null && val.getRef().getStore() instanceof HostAddressGatewayStore);
         });
         var port = new SimpleObjectProperty<Integer>(st.getPort());
 
