@@ -136,11 +136,10 @@ public final class RdpTunnelStoreProvider implements SingletonSessionStoreProvid
                             ? a.getHostAddress().get()
                             : "?";
                     var user = store.getUser();
-                    var parts = user.split("\\\\\\\\", 2);
-                    var cleanedUser = parts.length > 1 ? parts[1] : parts[0];
+                    var parts = user != null ? user.split("\\\\", 2) : null;
+                    var cleanedUser = parts == null ? null : parts.length > 1 ? parts[1] : parts[0];
                     var text =
-                            cleanedUser
-                                    + "@"
+                            (cleanedUser != null ? cleanedUser + "@" : "")
                                     + DataStoreFormatter.formatHostName(host, Integer.MAX_VALUE)
                                     + ":" + store.getPort();
 
