@@ -88,8 +88,8 @@ public final class SerialStoreProvider implements DataStoreProvider {
         var baudRate = new SimpleObjectProperty<>(comp.getBaudRate());
         var dataBits = new SimpleObjectProperty<>(comp.getDataBits());
         var stopBits = new SimpleObjectProperty<>(comp.getStopBits());
-        var parity = new SimpleObjectProperty<>(Parity.NONE);
-        var flow = new SimpleObjectProperty<>(FlowControl.NONE);
+        var parity = new SimpleObjectProperty<>(comp.getParity());
+        var flow = new SimpleObjectProperty<>(comp.getFlowControlWindow());
         var impl = new SimpleObjectProperty<>(comp.getImplementation());
         var implChoices = new SimpleObjectProperty<Map<SerialImplementation, ObservableValue<String>>>();
         host.subscribe(parent -> {
