@@ -38,7 +38,7 @@ public abstract class SttyImplementation extends SerialImplementation {
                     case NONE -> "-parenb";
                     case ODD -> "parenb parodd -parmrk";
                     case EVEN -> "parenb -parodd -parmrk";
-                    case MARK -> "-parodd parmrk";
+                    case MARK -> "parenb parodd cmspar -parmrk";
                     case SPACE -> throw ErrorEventFactory.expected(new SerialOptionException("stty", "space parity"));
                 };
         String dataBitsCode =
