@@ -114,7 +114,7 @@ public class SshConfig {
             if (file.startsWith("\"") && file.endsWith("\"")) {
                 normalizedKey = file.substring(1, file.length() - 1);
             }
-            if (!file.endsWith(".pub")) {
+            if (!normalizedKey.endsWith(".pub")) {
                 return Optional.of(new KeyFileStrategy(
                         ContextualFileReference.of(normalizedKey),
                         needsPassword ? new SecretPromptStrategy() : new SecretNoneStrategy(),
@@ -216,7 +216,7 @@ public class SshConfig {
         if (string.startsWith("~")) {
             include = include.resolveTildeHome(sc.view().userHome());
         } else if (string.startsWith(".")) {
-            include = file.getParent().join(string.substring(1));
+            include = file.getParent().join(string);
         }
         if (!include.isAbsolute()) {
             include = file.getParent().join(include.toString());
@@ -251,7 +251,7 @@ public class SshConfig {
                 }
 
                 if (fileName.endsWith("*")) {
-                    return filePath.toString().startsWith(fileName.substring(0, fileName.length() - 1));
+                    return filePath.getFileName().startsWith(fileName.substring(0, fileName.length() - 1));
                 }
 
                 return false;
@@ -294,7 +294,7 @@ public class SshConfig {
                 continue;
             }
 
-            var split = line.split("[= \t]", 2);
+            var split = line.split("\\s*[= \t]\\s*", 2);
             if (split.length <= 1) {
                 continue;
             }
