@@ -45,8 +45,8 @@ public final class SshConfigStore implements FixedHierarchyStore, SelfReferentia
     @Override
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception {
         var sc = host != null ? host.getStore().getOrStartSession() : LocalShell.getShell();
+        var file = configFile != null ? configFile.toAbsoluteFilePath(sc) : null;
         if (configFile != null) {
-            var file = configFile.toAbsoluteFilePath(sc);
             if (sc.view().directoryExists(file)) {
                 file = file.join("config");
             }
@@ -56,14 +56,14 @@ public final class SshConfigStore implements FixedHierarchyStore, SelfReferentia
             }
         }
 
-        var config = SshConfig.load(sc, configFile != null ? configFile.toAbsoluteFilePath(sc) : null);
+        var config = SshConfig.load(sc, file);
         var fullResolve = new LinkedHashMap<String, SshConfig.HostEntry>();
         for (SshConfig.HostEntry he : config.getHostEntries()) {
             if (he.isPattern()) {
                 continue;
             }
 
-            var full = SshConfig.resolve(sc, he.getName(), configFile != null ? configFile.toAbsoluteFilePath(sc) : null);
+            var full = SshConfig.resolve(sc, he.getName(), file);
             // Default key files picked up during resolution are dropped unless the host sets one itself
             if (!he.hasOption("IdentityFile")) {
                 full.getConfig().removeIf(keyValue -> keyValue.getKey().equalsIgnoreCase("IdentityFile")
