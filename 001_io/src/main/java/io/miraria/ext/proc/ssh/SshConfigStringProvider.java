@@ -70,7 +70,7 @@ public final class SshConfigStringProvider extends SshStoreProvider {
 
             try {
                 var parsed = SshConfig.parse(current.getContent());
-                if (parsed.getHostEntries().size() > 2) {
+                if (parsed.getHostEntries().size() > 1) {
                     return parsed.getHostEntries().getFirst().getName();
                 } else {
                     return null;
