@@ -57,7 +57,7 @@ public final class SshKeygen {
         var finalPass = password != null && password.getState() == SecretQueryState.NORMAL &&
                 !password.getSecret().getSecretValue().isEmpty() ? password.getSecret().getSecretValue(): null;
         if (finalPass != null) {
-            c.add("-N").addQuoted(finalPass);
+            c.add("-P").addQuoted(finalPass);
         } else {
             c.add(shell -> ShellDialects.isPowershell(shell) ? "-N '\"\"'" : "-N \"\"");
         }
@@ -145,9 +145,16 @@ public final class SshKeygen {
                     var tempFile = AppSystemInfo.ofCurrent().getTemp().resolve("key-" + Math.abs(new Random().nextInt()) + ".key");
                     Files.deleteIfExists(tempFile);
 
-                    keygen.generateKey(comment.get(), pr != null ? pr.getSecret() : null, tempFile);
-                    byte[] key = Files.readAllBytes(tempFile);
-                    String publicKey = Files.readString(Path.of(tempFile + ".pub"));
+                    byte[] key;
+                    String publicKey;
+                    try {
+                        keygen.generateKey(comment.get(), pr != null ? pr.getSecret() : null, tempFile);
+                        key = Files.readAllBytes(tempFile);
+                        publicKey = Files.readString(Path.of(tempFile + ".pub"));
+                    } finally {
+                        Files.deleteIfExists(tempFile);
+                        Files.deleteIfExists(Path.of(tempFile + ".pub"));
+                    }
 
                     var strat = InPlaceKeyStrategy.builder()
                             .key(InPlaceSecretValue.of(key))
