@@ -386,7 +386,7 @@ public final class SshRecoveringControl extends PowerShellControl {
                 || ex.getOutput().contains("Proxy connect is not supported in Windows yet")
                 || ex.getOutput().contains("unsupported option \"accept-new\"")
                 || ex.getOutput().contains("dlopen none failed")
-                || (ex.getOutput().contains("could not resolved hostname none"))) {
+                || (ex.getOutput().contains("Could not resolve hostname none:"))) {
             kill();
             SshShellControlConfig.enableInternalMode();
             parent.start();
@@ -458,7 +458,7 @@ public final class SshRecoveringControl extends PowerShellControl {
                 var knownHosts = Files.readString(Path.of(removePath));
                 domain = knownHosts.lines().toList().get(line - 1).split("\\s+")[0];
             } catch (Exception e) {
-                ErrorEventFactory.fromThrowable(ex).omit().handle();
+                ErrorEventFactory.fromThrowable(e).omit().handle();
             }
         }
 
@@ -833,7 +833,7 @@ public final class SshRecoveringControl extends PowerShellControl {
         }
 
         var i = s.getIdentityStrategy();
-        if (!(i instanceof KeyFileStrategy k)) {
+        if (!(i instanceof KeyFileStrategy k) || k.getFile() == null) {
             return false;
         }
 
