@@ -252,8 +252,8 @@ public class SshShellControlConfig {
 
         var jumpConfig = new ArrayList<KeyValue>();
         if (jumpHosts.size() == 0) {
-            if (additionalConfig != null && (additionalConfig.hasOption("ProxyJump") ||
-                    (additionalOptions != null && additionalOptions.hasOption("ProxyJump")))) {
+            if ((additionalConfig != null && additionalConfig.hasOption("ProxyJump")) ||
+                    (additionalOptions != null && additionalOptions.hasOption("ProxyJump"))) {
                 // A configured ProxyJump is kept
             } else if ((additionalConfig != null && additionalConfig.hasOption("ProxyCommand")) ||
                     (additionalOptions != null && additionalOptions.hasOption("ProxyCommand"))) {
