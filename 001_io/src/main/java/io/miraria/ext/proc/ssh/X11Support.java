@@ -89,7 +89,6 @@ public final class X11Support {
                     FilePath x11Path;
                     try (var sub = store.standaloneControl().start()) {
                         if (isSocatOrXauthMissing(sub)) {
-                            sub.close();
                             if (!installX11Dependencies(sub, dist)) {
                                 return;
                             }
