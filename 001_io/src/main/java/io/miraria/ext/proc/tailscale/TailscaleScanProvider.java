@@ -30,7 +30,7 @@ public final class TailscaleScanProvider extends ScanProvider {
                         ref,
                         "Tailscale connections",
                         TailscaleInstallStore.builder().build());
-        if (OsType.ofLocal() != OsType.LINUX && !client.isLoggedIn()) {
+        if (OsType.ofLocal() != OsType.LINUX && client.isLoggedIn()) {
             DataStorage.get().refreshChildren(install);
         }
     }
