@@ -63,7 +63,8 @@ public final class UserAddDialog {
                                 },
                                 name,
                                 password,
-                                repeat))));
+                                repeat,
+                                strategy))));
         modal.show();
     }
 }
