@@ -261,7 +261,7 @@ public abstract class VmSshStore<T extends VmStoreState>
         setCache("reachableCheck", reachableCheck);
         // Not reachable through the hypervisor, but directly: switch the entry to skip the gateway
         if (!reachableCheck && (dontUseGateway == null || !dontUseGateway)) {
-            var directReachable = NetworkChecks.isReachable(LocalShell.getShell(), getEffectiveIp(), getPort());
+            var directReachable = NetworkChecks.isReachable(LocalShell.getShell(), getEffectiveIp(), getPort() != null ? getPort() : 22);
             if (directReachable) {
                 var newStore = DataStorage.get().getStoreEntryInProgressIfPresent(this);
                 if (newStore.isPresent()) {
