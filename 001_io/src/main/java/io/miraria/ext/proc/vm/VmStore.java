@@ -85,7 +85,7 @@ public interface VmStore<T extends VmStoreState>
         try (var cc = prepareHostShell(getHypervisorHost().getStore().getOrStartSession())
                 .onStartupFail(onFail())
                 .start()) {
-            setState(getState().toBuilder().connectable(true).build());
+            setState(getState().toBuilder().connectable(true).build().asNeeded());
             updateGuestState(cc);
 
             if (Boolean.TRUE.equals(getState().getRunning())) {
