@@ -185,7 +185,7 @@ public final class VmwareMachineStore extends VmSshStore<VmwareMachineStore.Vmwa
             var other = (VmwareMachineState) newState;
             var builder = toBuilder();
             mergeBuilder(other, builder);
-            return builder.displayName(displayName).build();
+            return builder.displayName(other.displayName != null ? other.displayName : displayName).build();
         }
 
         @Override
