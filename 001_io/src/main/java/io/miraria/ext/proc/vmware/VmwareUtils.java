@@ -219,7 +219,7 @@ public final class VmwareUtils {
         } catch (Exception ex) {
             var exception = new IllegalStateException(ex.getMessage()
                     + "\n\nEither make sure that open-vm-tools are installed and running or maybe wait a bit until the VM network adapter has properly initialized and has obtained an IP address.");
-            ErrorEventFactory.preconfigure(ErrorEventFactory.fromThrowable(ex)
+            ErrorEventFactory.preconfigure(ErrorEventFactory.fromThrowable(exception)
                     .expected()
                     .documentationLink(DocumentationLink.VMWARE_NETWORKING));
             throw exception;
