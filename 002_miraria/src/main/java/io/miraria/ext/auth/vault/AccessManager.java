@@ -11,7 +11,7 @@ import java.util.UUID;
 
 public final class AccessManager implements DataStorageAccessHandler {
 
-    private DataStorageAccessHandler handler;
+    private volatile DataStorageAccessHandler handler;
 
     public static AccessManager getCurrent() {
         return (AccessManager) VaultAuthProvider.get().getStorageAccessHandler();
