@@ -78,6 +78,10 @@ public final class RoleManager implements DataStorageAccessHandler {
                 throw new IOException("Unable to read roles file json");
             }
 
+            if (list.contains(null)) {
+                throw new IOException("Roles list contains null entry");
+            }
+
             roles.addAll(list);
 
             if (roles.stream().anyMatch(role -> role == null)) {
