@@ -67,6 +67,8 @@ class VaultPersonalUserIT {
         assertTrue(UserAccessHandler.getInstance().updateUser(carol.getUuid(), "carol", InPlaceSecretValue.of("new pass")));
         VaultDialogs.restart("carol pass", "new pass");
         assertTrue(VaultDialogs.holdsSecret(DataStorage.get().getStoreEntry(entry.getUuid()).getStore(), SECRET));
+        assertTrue(UserAccessHandler.getInstance().updateUser(carol.getUuid(), "dave", InPlaceSecretValue.of("new pass")));
+        assertEquals("dave", UserAccessHandler.getInstance().getUser().getName());
 
         UserAccessHandler.getInstance().removeUser(UserAccessHandler.getInstance().getUser());
         assertFalse(Files.exists(dataDir.resolve("storage").resolve("user.json")));

@@ -229,8 +229,7 @@ public final class UserAccessHandler implements DataStorageAccessHandler {
         var token = EncryptionToken.builder()
                 .token(secretValue.getEncryptedValue())
                 .build();
-        user.setEncryptionToken(token);
-        user.setEncryptionKey(key);
+        user = new VaultUser(user.getUuid(), name, token, key);
         modified = true;
 
         VaultUserStore.getInstance().refresh();
