@@ -250,8 +250,9 @@ public final class LocalShellControl extends BaseShellControl {
 
             TrackEvent.withTrace("Killing local shell ...").handle();
             var realProcess = process;
+            var c = realProcess.descendants().toList();
             realProcess.destroyForcibly();
-            realProcess.descendants().toList().forEach(processHandle -> {
+            c.forEach(processHandle -> {
                 try {
                     processHandle.destroyForcibly();
                 } catch (RuntimeException ignored) {
@@ -273,8 +274,9 @@ public final class LocalShellControl extends BaseShellControl {
             }
 
             TrackEvent.withTrace("Killing local shell ...").handle();
+            var c = process.descendants().toList();
             process.destroyForcibly();
-            process.descendants().toList().forEach(processHandle -> {
+            c.forEach(processHandle -> {
                 try {
                     processHandle.destroyForcibly();
                 } catch (RuntimeException ignored) {

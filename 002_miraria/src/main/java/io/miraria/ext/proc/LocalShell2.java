@@ -284,8 +284,9 @@ public final class LocalShell2 extends AbstractShellControl {
 
             TrackEvent.withTrace("Killing local shell ...").handle();
 
+            var c = process.descendants().toList();
             process.destroyForcibly();
-            process.descendants().toList().forEach(processHandle -> {
+            c.forEach(processHandle -> {
                 try {
                     processHandle.destroyForcibly();
                 } catch (RuntimeException ignored) {
