@@ -71,7 +71,10 @@ public class AwsCommandView extends CommandViewBase {
                 .findFirst();
 
         if (storeType.isEmpty()) {
-            return new AwsCommandView(localShell, getDefaultConfigFile(), getDefaultCredentialsFile());
+            return new AwsCommandView(
+                    localShell,
+                    configuredConfigFile != null ? configuredConfigFile : getDefaultConfigFile(),
+                    getDefaultCredentialsFile());
         }
 
         var s = (AwsInstallStore) storeType.get().getStore();
@@ -157,9 +160,9 @@ public class AwsCommandView extends CommandViewBase {
             return false;
         }
 
-        // A default profile has to be present in the credentials file of the user home
+        // A default profile has to be present in the configured credentials file
         var credentialsFile =
-                AppSystemInfo.ofCurrent().getUserHome().resolve(".aws", "credentials");
+                this.credentialsFile != null ? this.credentialsFile : getDefaultCredentialsFile();
         var exists = Files.exists(credentialsFile) && Files.readString(credentialsFile).contains("[default]");
         if (!exists) {
             return false;
@@ -193,14 +196,13 @@ public class AwsCommandView extends CommandViewBase {
         var cleanup = new ArrayList<DataStoreEntryRef<AwsProfileStore>>();
         for (String profile : profiles) {
             String region = null;
-            if (imported == null) {
-                if (!Files.exists(configFile)) {
-                    return List.of();
-                }
+            if (imported == null && Files.exists(configFile)) {
                 imported = IniFile.load(configFile);
             }
 
-            var section = imported.getEntries().get(profile.equals("default") ? "default" : "profile " + profile);
+            var section = imported != null
+                    ? imported.getEntries().get(profile.equals("default") ? "default" : "profile " + profile)
+                    : null;
             AwsProfileStore.ConfigDetails details = null;
             if (section != null) {
                 var mfaSerial = section.get("mfa_serial");
