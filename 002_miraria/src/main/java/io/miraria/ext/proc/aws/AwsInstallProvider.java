@@ -87,6 +87,7 @@ public final class AwsInstallProvider implements DataStoreProvider {
             if (sync.get() != null && sync.get()) {
                 try {
                     var dir = DataStorage.get().getDataDir();
+                    Files.createDirectories(AwsCommandView.getDefaultConfigFile().getParent());
                     if (!Files.exists(AwsCommandView.getDefaultConfigFile())) {
                         Files.createFile(AwsCommandView.getDefaultConfigFile());
                     }
