@@ -160,12 +160,12 @@ public final class GenericS3BucketStore implements FileSystemStore, HostAddressS
     }
 
     public boolean useHttps() {
-        return https != null && https && (getGateway() == null || !getGateway().getStore().requiresTunnel());
+        return https != null && https && (getTunnelGateway() == null || !getTunnelGateway().getStore().requiresTunnel());
     }
 
     @Override
     public String getGatewayTunnelTargetIp() {
-        return getHostAddress().get();
+        return getHost();
     }
 
     @Override
