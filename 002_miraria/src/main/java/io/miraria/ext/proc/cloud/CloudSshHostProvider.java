@@ -209,7 +209,9 @@ public abstract class CloudSshHostProvider extends DataStoreProvider2 {
     public List<String> getSearchableTerms(DataStore store) {
         var s = (CloudHostSshStore) store.asNeeded();
         var list = new ArrayList<String>();
-        list.addAll(s.getHostAddress().getAvailable());
+        if (s.getHostAddress() != null) {
+            list.addAll(s.getHostAddress().getAvailable());
+        }
         s.getUser().getFixedUsername().ifPresent(s1 -> list.add(s1));
         if (s.getHostAddress() != null && !s.getHostAddress().isEmpty()) {
             list.add(s.getHostAddress().get());
