@@ -46,8 +46,12 @@ public final class CommandFileIterator implements Closeable, AutoCloseable, Iter
                         break;
                     }
 
-                    var line = reader.readLine();
-                    readLock.release();
+                    String line;
+                    try {
+                        line = reader.readLine();
+                    } finally {
+                        readLock.release();
+                    }
                     if (line == null) {
                         // Waits until the last entry is taken before publishing the end marker.
                         slotFree.acquire();

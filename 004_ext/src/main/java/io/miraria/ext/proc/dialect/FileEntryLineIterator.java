@@ -64,8 +64,12 @@ public final class FileEntryLineIterator implements Closeable, AutoCloseable, It
                         break;
                     }
 
-                    var line = reader.readLine();
-                    readerLock.release();
+                    String line;
+                    try {
+                        line = reader.readLine();
+                    } finally {
+                        readerLock.release();
+                    }
                     // End of stream. Once the last entry has been taken, a null entry tells
                     // hasNext that iteration is over.
                     if (line == null) {

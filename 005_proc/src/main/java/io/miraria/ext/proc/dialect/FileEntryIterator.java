@@ -47,8 +47,12 @@ public final class FileEntryIterator implements Closeable, Iterator {
                         return;
                     }
 
-                    var line = reader.readLine();
-                    lock.release();
+                    String line;
+                    try {
+                        line = reader.readLine();
+                    } finally {
+                        lock.release();
+                    }
                     if (line == null) {
                         // Waits until the last entry was taken, then publishes null as the end
                         // marker; finally releases dataReady.
