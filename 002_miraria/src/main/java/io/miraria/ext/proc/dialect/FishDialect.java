@@ -68,7 +68,7 @@ public class FishDialect extends PosixDialect {
     @Override
     public String getSetEnvironmentVariableCommand(String key, String value) {
         // Single quotes stop fish from expanding variables or globs in the value.
-        return "set -gx " + key + " '" + value + "'";
+        return "set -gx " + key + " '" + value.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
     @Override
