@@ -48,7 +48,7 @@ public class PowerShellDialect implements ShellDialect {
     /**
      * Must match the LastWriteTime pattern written by listFiles.
      */
-    private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US);
+    private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
 
     private final ShellLaunchCommand launchCommand = new ShellLaunchCommand() {
 
@@ -481,10 +481,10 @@ public class PowerShellDialect implements ShellDialect {
                     .formatted(safeDelimiter, safeDelimiter, safeDelimiter);
         }
 
-        var ls = directory ? "Get-ChildItem" : "Get-Item";
+        var ls = directory ? "Get-ChildItem" : "Get-Item -LiteralPath " + fileArgument(file).replace("%", "%%");
         // The quoted '/' keeps slashes regardless of culture. The pattern has to match
         // timestampFormat, otherwise every line fails to parse and is dropped.
-        var format = ls + " -Force | foreach { echo \"$($_.FullName)%s$($_.LastWriteTime.toString(\"MM'/'dd'/'yyyy hh:mm:ss\"))%s$($_.Length)%s%s\"}";
+        var format = ls + " -Force | foreach { echo \"$($_.FullName)%s$($_.LastWriteTime.toString(\"MM'/'dd'/'yyyy HH:mm:ss\"))%s$($_.Length)%s%s\"}";
         var cmd = String.format(format, safeDelimiter, safeDelimiter, safeDelimiter, print);
         var path = FilePath.of(file);
         var proc = sc.command(cmd)
@@ -499,7 +499,9 @@ public class PowerShellDialect implements ShellDialect {
             var p = FilePath.of(split[0]);
             Instant date;
             try {
-                date = timestampFormat.parse(split[1]).toInstant();
+                synchronized (timestampFormat) {
+                    date = timestampFormat.parse(split[1]).toInstant();
+                }
             } catch (Exception ex) {
                 return null;
             }
