@@ -39,7 +39,7 @@ public final class LogsActionProvider implements HubLeafProvider<DockerComposePr
     public String getId() {
         // This id is what the action is registered under, so changing it affects any stored
         // references to it.
-        return "refreshStoreChildren";
+        return "dockerComposeLogs";
     }
 
     @SuperBuilder
