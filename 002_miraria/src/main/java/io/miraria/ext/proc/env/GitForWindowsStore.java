@@ -54,7 +54,8 @@ public final class GitForWindowsStore implements ShellStore, StatefulDataStore<S
     private CommandBuilder joinCommand(FilePath binPath, String sourceCommand) {
         var split = sourceCommand.split("\\s+", 2);
         var finalPath = binPath + "\\" + split[0];
-        return CommandBuilder.of().addFile(finalPath).add(split[1]);
+        var builder = CommandBuilder.of().addFile(finalPath);
+        return split.length > 1 ? builder.add(split[1]) : builder;
     }
 
     ShellOpenFunction createOpenFunction() {

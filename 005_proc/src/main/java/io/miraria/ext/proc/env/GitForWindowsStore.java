@@ -53,7 +53,8 @@ public final class GitForWindowsStore implements ShellStore, StatefulDataStore<S
     private CommandBuilder joinCommand(FilePath dir, String originalCommand) {
         var split = originalCommand.split("\\s+", 2);
         var win = dir + "\\" + split[0];
-        return CommandBuilder.of().addFile(win).add(split[1]);
+        var builder = CommandBuilder.of().addFile(win);
+        return split.length > 1 ? builder.add(split[1]) : builder;
     }
 
     final ShellOpenFunction createOpenFunction() {
