@@ -108,7 +108,6 @@ public final class ShellDialectScanProvider extends ScanProvider {
             case OsType.Solaris s -> List.of(
                     ShellDialects.BASH, ShellDialects.SH, ShellDialects.ZSH, ShellDialects.FISH, ShellDialects.NUSHELL);
             case OsType.MacOs m -> List.of(
-                    ShellDialects.SH,
                     ShellDialects.BASH,
                     ShellDialects.SH,
                     ShellDialects.ZSH,

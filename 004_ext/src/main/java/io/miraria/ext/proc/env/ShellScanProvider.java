@@ -42,7 +42,7 @@ public final class ShellScanProvider extends ScanProvider {
                     case OsType.Solaris solaris -> List.of(
                             ShellDialects.BASH, ShellDialects.SH, ShellDialects.ZSH, ShellDialects.FISH, ShellDialects.NUSHELL);
                     case OsType.MacOs macOs -> List.of(
-                            ShellDialects.SH, ShellDialects.BASH, ShellDialects.SH, ShellDialects.ZSH, ShellDialects.FISH, ShellDialects.POWERSHELL_CORE, ShellDialects.NUSHELL);
+                            ShellDialects.BASH, ShellDialects.SH, ShellDialects.ZSH, ShellDialects.FISH, ShellDialects.POWERSHELL_CORE, ShellDialects.NUSHELL);
                     default -> List.<ShellDialect>of(
                             ShellDialects.BASH,
                             ShellDialects.SH
