@@ -315,6 +315,7 @@ public final class GitEnvironment {
                 identityStrategy.buildCommand(command);
                 configOptions.addAll(identityStrategy.configOptions(parent));
             } catch (Exception ex) {
+                ErrorEventFactory.fromThrowable(ex).handle();
             }
         }
         command.add(SshConfig.toCommandArguments(configOptions));
