@@ -91,12 +91,14 @@ public abstract class GitRemote {
 
         @Override
         public final String toUrl() {
-            // Remove protocol prefix
-            return getRemote().replaceAll("^\\w+:(//)?", "")
+            // Drop an explicit port of URL syntax remotes
+            return getRemote().replaceFirst("^(\\w+://[^/]+):\\d+/", "$1/")
+                    // Remove protocol prefix
+                    .replaceAll("^\\w+:(//)?", "")
                     // Replace host:port structure to host/port
                     .replaceFirst(":", "/")
                     .replaceAll("git@", "https://")
-                    .replaceAll(".git$", "");
+                    .replaceAll("\\.git$", "");
         }
 
         public final String getHost() {
