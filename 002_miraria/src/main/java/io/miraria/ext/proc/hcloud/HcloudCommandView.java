@@ -216,7 +216,7 @@ active_context = "default"
                 // Turn the listed IPv6 network into its first address
                 var v6 = split[4].replaceFirst("/\\d+$", "1");
                 return new ServerEntry(split[0], split[1], split[2], v4, v6);
-            }).toList();
+            }).filter(e -> e != null).toList();
         }
 
         public Optional<ServerEntry> findServer(String id) {
