@@ -169,6 +169,7 @@ public final class HyperVVmStore extends VmSshStore<VmStoreState>
             if (osName != null) {
                 if (osName.contains("Windows")) {
                     hostOs = OsType.WINDOWS;
+                    b.osName(osName);
                 } else if (osName.contains("BSD")) {
                     hostOs = OsType.BSD;
                     b.osName(osName);
