@@ -107,11 +107,12 @@ public final class K8sClusterProvider implements DataStoreProvider {
         // Holds the entry itself, not a ref. The ref is taken only when the store is built in
         // bind.
         var cmd = new SimpleObjectProperty<>(initialStore.getCmd() != null ? initialStore.getCmd().get() : null);
+        var createdCmd = new SimpleObjectProperty<DataStoreEntry>();
         // Swap the kubectl command entry whenever the selected host changes
         selectedHost.addListener((observable, oldValue, newValue) -> {
-            // Each host change deletes the entry held so far from storage, whether it was created
-            // here or looked up.
-            if (cmd.getValue() != null) {
+            // Each host change deletes the entry held so far from storage only if it was created
+            // here. Looked-up entries stay.
+            if (cmd.getValue() != null && cmd.getValue() == createdCmd.getValue()) {
                 DataStorage.get().deleteStoreEntry(cmd.getValue());
             }
 
@@ -132,6 +133,7 @@ public final class K8sClusterProvider implements DataStoreProvider {
             } else {
                 var e = DataStoreEntry.createNew("Kubernetes", cmdStore);
                 DataStorage.get().addStoreEntryIfNotPresent(e);
+                createdCmd.setValue(e);
                 cmd.setValue(e);
             }
         });
