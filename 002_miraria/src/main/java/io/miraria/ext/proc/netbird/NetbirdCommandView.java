@@ -337,10 +337,6 @@ public class NetbirdCommandView extends CommandViewBase {
 
         entries.add(new PeerEntry(name, key, "Connected", addresses));
         for (var netbirdPeer : status.required("peers").required("details")) {
-            if (netbirdPeer.required("connectionType").textValue().equals("Relayed")) {
-                continue;
-            }
-
             hostname = netbirdPeer.required("fqdn").asText();
             key = netbirdPeer.required("publicKey").asText();
             name = hostname.split("\\.")[0];
