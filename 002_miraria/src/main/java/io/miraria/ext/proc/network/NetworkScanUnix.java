@@ -50,7 +50,7 @@ public final class NetworkScanUnix {
                 .map(s -> {
                     Matcher matcher = pattern.matcher(s);
                     if (matcher.find()) {
-                        return new IpTableEntry(matcher.group(1), matcher.group(2), matcher.group(3));
+                        return new IpTableEntry(matcher.group(1), matcher.group(3), matcher.group(4));
                     } else {
                         return null;
                     }
@@ -124,7 +124,7 @@ public final class NetworkScanUnix {
             return null;
         }
 
-        var pattern = Pattern.compile("name = \\s+(.+).");
+        var pattern = Pattern.compile("name =\\s+(.+).");
         var m = pattern.matcher(result.get());
         if (!m.find()) {
             return null;
