@@ -125,7 +125,9 @@ public final class CiscoNxOsControl extends AbstractCliSwitch {
 
         {
             var in = sc.control.getStderr();
-            sc.stderrOutput.setLength(0);
+            synchronized (sc.stderrOutput) {
+                sc.stderrOutput.setLength(0);
+            }
 
             ThreadHelper.runFailableAsync(() -> {
                 while (control.isRunning(false) && run.get()) {
@@ -156,7 +158,11 @@ public final class CiscoNxOsControl extends AbstractCliSwitch {
                     }
 
                     if (!s.contains("gl_set_term_size")) {
-                        sc.stderrOutput.append(sc.stderrOutput.isEmpty() ? "" : "\n").append(s);
+                        synchronized (sc.stderrOutput) {
+                            if (run.get()) {
+                                sc.stderrOutput.append(sc.stderrOutput.isEmpty() ? "" : "\n").append(s);
+                            }
+                        }
                     }
                 }
             });
@@ -192,16 +198,20 @@ public final class CiscoNxOsControl extends AbstractCliSwitch {
                     if (!lines.isEmpty()) {
                         TrackEvent.trace("cisco stdout:\n" + s);
                     }
-                    if (!stderrOutput.isEmpty()) {
-                        TrackEvent.trace("cisco stderr:\n" + stderrOutput);
+                    String err;
+                    synchronized (stderrOutput) {
+                        err = stderrOutput.toString();
+                    }
+                    if (!err.isEmpty()) {
+                        TrackEvent.trace("cisco stderr:\n" + err);
                     }
                     if (!s.contains("\n") && s.contains("Syntax error")) {
                         control.kill();
                         throw ProcessOutputException.of(1, s);
                     }
-                    if (lines.isEmpty() && !stderrOutput.isEmpty()) {
+                    if (lines.isEmpty() && !err.isEmpty()) {
                         control.kill();
-                        throw ProcessOutputException.of(1, stderrOutput.toString());
+                        throw ProcessOutputException.of(1, err);
                     }
                     return s;
                 }
