@@ -145,7 +145,7 @@ public final class JunosCliSwitch implements SwitchControl {
                 .filter(value -> out.get(value).contains("> "  + command))
                 .findFirst()
                 .orElse(0);
-        var result = String.join("\n", out.subList(start + 1, out.size() - start)).strip();
+        var result = String.join("\n", out.subList(Math.min(start + 1, out.size()), out.size())).strip();
 
         if (!out.isEmpty()) {
             TrackEvent.trace("junos os stdout:\n" + result);
