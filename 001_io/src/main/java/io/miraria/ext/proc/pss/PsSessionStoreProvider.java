@@ -85,7 +85,11 @@ public final class PsSessionStoreProvider implements ShellStoreProvider {
                         () -> {
                             return PsSessionStore.builder()
                                     .gateway(sshremote.get())
-                                    .connectionMethod(new PsSessionStore.ComputerName(name.getValue()))
+                                    .connectionMethod(name.getValue() == null
+                                                    && def.getConnectionMethod() != null
+                                                    && !(def.getConnectionMethod() instanceof PsSessionStore.ComputerName)
+                                            ? def.getConnectionMethod()
+                                            : new PsSessionStore.ComputerName(name.getValue()))
                                     .identity(id.getValue())
                                     .build();
                         },

@@ -66,8 +66,8 @@ public class PsSessionProvider implements ShellStoreProvider {
     public GuiDialog guiDialog(StoreCreationModel model, Property<DataStore> store) {
         var s = (PsSessionStore) store.getValue();
         var gateway = new SimpleObjectProperty<>(s.getGateway());
-        // Only a ComputerName method fills this field. Because bind always builds a ComputerName,
-        // saving a VmId store from this dialog turns it into a ComputerName store.
+        // Only a ComputerName method fills this field. Another method is kept by bind while this
+        // field stays empty.
         var computerName = new SimpleObjectProperty<>(
                 s.getConnectionMethod() instanceof PsSessionStore.ComputerName c
                         ? c.getComputerName()
@@ -105,8 +105,13 @@ public class PsSessionProvider implements ShellStoreProvider {
                             // Each edit rebuilds the whole store from the current property values.
                             return PsSessionStore.builder()
                                     .gateway(gateway.get())
-                                    .connectionMethod(new PsSessionStore.ComputerName(
-                                            computerName.getValue()))
+                                    .connectionMethod(computerName.getValue() == null
+                                                    && s.getConnectionMethod() != null
+                                                    && !(s.getConnectionMethod()
+                                                            instanceof PsSessionStore.ComputerName)
+                                            ? s.getConnectionMethod()
+                                            : new PsSessionStore.ComputerName(
+                                                    computerName.getValue()))
                                     .identity(identity.getValue())
                                     .build();
                         },
