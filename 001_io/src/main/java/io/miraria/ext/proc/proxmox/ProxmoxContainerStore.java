@@ -41,7 +41,7 @@ public final class ProxmoxContainerStore extends ProxmoxContainerStoreBase<VmSto
     }
 
     public boolean isConfiguredForSsh() {
-        return port != null && identity != null && identity.unwrap().getPassword() != null && identity.unwrap().getSshIdentity() != null;
+        return port != null && identity != null && (identity.unwrap().getPassword() != null || identity.unwrap().getSshIdentity() != null);
     }
 
     @Override

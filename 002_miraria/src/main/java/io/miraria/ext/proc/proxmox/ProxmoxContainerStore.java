@@ -70,8 +70,8 @@ public class ProxmoxContainerStore extends ProxmoxGuestStore<VmStoreState> {
     public boolean isConfiguredForSsh() {
         return port != null
                 && identity != null
-                && identity.unwrap().getPassword() != null
-                && identity.unwrap().getSshIdentity() != null;
+                && (identity.unwrap().getPassword() != null
+                        || identity.unwrap().getSshIdentity() != null);
     }
 
     /**
