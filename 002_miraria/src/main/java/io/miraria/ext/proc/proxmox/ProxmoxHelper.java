@@ -395,7 +395,7 @@ public final class ProxmoxHelper {
             var split = s.split("\\s+");
             var name = split[0];
             var type = split[1];
-            var size = Long.parseLong(split[3]) * 1000;
+            var size = Long.parseLong(split[3]) * 1024;
 
             stores.add(new StorageEntry(name, type, size));
         }
