@@ -111,6 +111,10 @@ public final class ProxmoxVmVncActionProvider implements HubLeafProvider<Proxmox
                 var port = display.getAsInt();
                 ProxmoxHelper.setVncPort(shell, store.getVmid(), port);
                 vncPort = port;
+                store.setState(store.getState()
+                        .toBuilder()
+                        .vncDisplay(vncPort)
+                        .build());
                 store.stop();
                 if (running) {
                     store.start();
