@@ -109,7 +109,6 @@ public class NetworkProxyStore implements DataStore, EncryptionStore, SelfRefere
                         .add("ncat")
                         .add("--proxy")
                         .addQuoted(host + ":" + port)
-                        .addIf(proxyType == ProxyType.HTTP, "--ssl")
                         .add("--proxy-type")
                         .add(protocolName)
                         .addQuoted(destinationAddress)
