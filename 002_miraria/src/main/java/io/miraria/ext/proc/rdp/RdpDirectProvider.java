@@ -77,7 +77,7 @@ public final class RdpDirectProvider implements DataStoreProvider, SingletonSess
 		}
 		var auth = store.getIdentity().unwrap().getUsername().getFixedUsername()
 				.map(u -> {
-                    var split = u.split("\\\\\\\\", 2);
+                    var split = u.split("\\\\", 2);
 		            return split.length > 1 ? split[1] : split[0];
                 })
 				.orElse(null);
