@@ -123,7 +123,7 @@ public final class RdpGatewayProvider implements DataStoreProvider {
                             return RdpGatewayStore.builder()
                                     .host(group.get() != null ? group.get().getManualHost() : null)
                                     .associatedHost(group.get() != null ? group.get().getRef() : null)
-                                    .identity(enabled.get() != null ? identity.get() : null)
+                                    .identity(enabled.get() != null && enabled.get() ? identity.get() : null)
                                     .reusePassword(
                                             enabled.get()
                                                                     && reusePassword.get() != null
