@@ -176,7 +176,7 @@ class RdpIT {
     @Test
     void quickConnectedDesktopsShowInTheListAtOnceNamedAsTyped() throws Exception {
         AppOperationMode.switchTo(AppOperationMode.GUI);
-        for (var text : List.of("rdp bob@10.1.2.3:3391", "rdp eve@10.1.2.4")) {
+        for (var text : List.of("rdp bob@10.1.2.3:3391", "rdp eve@10.1.2.4", "rdp OFFICE\\bob@front_desk:3390")) {
             PlatformThread.runLaterIfNeededBlocking(() -> {
                 var field = (TextField) AppMainWindow.get().getStage().getScene().lookup("#quick-connect");
                 field.setText(text);
@@ -184,7 +184,8 @@ class RdpIT {
             });
             var row = StandInDaemon.await("the row of " + text, () -> StandInDaemon.row(text));
             var entry = (DataStoreEntry) row.getUserData();
-            assertInstanceOf(RdpDirectStore.class, entry.getStore());
+            var store = assertInstanceOf(RdpDirectStore.class, entry.getStore());
+            assertTrue(store.getHost() != null && (text + ":").contains("@" + store.getHost() + ":"), text);
             DataStorage.get().deleteStoreEntry(entry);
         }
     }

@@ -79,10 +79,18 @@ public final class RdpQuickConnectProvider implements QuickConnectProvider {
         // The scheme prefix lets URI split user info and port out of bare input. For example,
         // "admin@srv:3390" gives user admin, host srv and port 3390. Without a port, getPort
         // returns -1 and 3389 is used.
-        var parsed = URI.create("rdp://" + input);
-        var host = parsed.getHost();
-        var user = parsed.getUserInfo();
-        var port = parsed.getPort() != -1 ? parsed.getPort() : 3389;
+        var parsed = URI.create("rdp://" + input.replace("\\", "%5C"));
+        // A host name that URI rejects, such as one with an underscore, leaves only a registry
+        // authority, which is then split by hand.
+        var registry = parsed.getHost() == null ? parsed.getAuthority() : null;
+        var at = registry != null ? registry.lastIndexOf('@') : -1;
+        var hostPort = registry != null ? registry.substring(at + 1) : null;
+        var colon = hostPort != null ? hostPort.lastIndexOf(':') : -1;
+        var host = hostPort == null ? parsed.getHost() : colon != -1 ? hostPort.substring(0, colon) : hostPort;
+        var user = registry == null ? parsed.getUserInfo() : at != -1 ? registry.substring(0, at) : null;
+        var port = parsed.getPort() != -1
+                ? parsed.getPort()
+                : colon != -1 ? Integer.parseInt(hostPort.substring(colon + 1)) : 3389;
 
         var store = RdpDirectStore.builder().build();
         var builder = store.toBuilder();
