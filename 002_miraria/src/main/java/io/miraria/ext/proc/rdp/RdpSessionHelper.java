@@ -29,7 +29,7 @@ public final class RdpSessionHelper {
             }
 
             var address = lineSplit[1];
-            if (address.contains(":" + port)) {
+            if (address.endsWith(":" + port)) {
                 return true;
             }
 
