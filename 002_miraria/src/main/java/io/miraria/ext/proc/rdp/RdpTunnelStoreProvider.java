@@ -142,7 +142,7 @@ public final class RdpTunnelStoreProvider implements SingletonSessionStoreProvid
         String userName = null;
         if (store.getIdentity() != null && store.getIdentity().unwrap().getUsername().getFixedUsername().isPresent()) {
             userName = store.getIdentity().unwrap().getUsername().getFixedUsername().get();
-            var split = userName.split("\\\\\\\\", 2);
+            var split = userName.split("\\\\", 2);
             userName = split.length > 1 ? split[1] : split[0];
         } else {
             var tunnelHost = store.getTunnelHost().getStore();
