@@ -4,20 +4,24 @@ import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.impl.LaunchHubLeafProvider;
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.ext.proc.serial.impl.ScreenImplementation;
 import io.miraria.ext.proc.serial.impl.SerialImplementation;
+import io.miraria.ext.proc.user.VaultDialogs;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -94,6 +98,30 @@ class SerialIT {
                 Thread.sleep(100);
             }
             assertTrue(Files.readString(out).contains("from the line"), Files.readString(out));
+        }
+    }
+
+    @Test
+    void editKeepsTheLinesParityAndFlowControl() throws Exception {
+        var store = ((SerialStore) new SerialStoreProvider().defaultStore(null)).toBuilder()
+                .serialPort(dir.resolve("ttyA").toString())
+                .implementation(new ScreenImplementation())
+                .parity(Parity.EVEN)
+                .flowControlWindow(FlowControl.XON_XOFF)
+                .build();
+        var entry = DataStorage.get().addStoreIfNotPresent("edited line", store);
+        try {
+            AppOperationMode.switchTo(AppOperationMode.GUI);
+            var row = StandInDaemon.await("the line's row", () -> StandInDaemon.row("edited line"));
+            PlatformThread.runLaterIfNeededBlocking(() -> StandInDaemon.button(row, "edit").orElseThrow().fire());
+            var edit = VaultDialogs.await("Edit connection", null);
+            VaultDialogs.press(edit, "OK");
+            StandInDaemon.await("the closed dialog", () -> Optional.of(edit).filter(s -> !s.isShowing()));
+            var edited = (SerialStore) entry.getStore();
+            assertEquals(Parity.EVEN, edited.getParity());
+            assertEquals(FlowControl.XON_XOFF, edited.getFlowControlWindow());
+        } finally {
+            DataStorage.get().deleteStoreEntry(entry);
         }
     }
 

@@ -99,8 +99,8 @@ public final class SerialStoreProvider implements DataStoreProvider {
         var baudRate = new SimpleObjectProperty<>(st.getBaudRate());
         var dataBits = new SimpleObjectProperty<>(st.getDataBits());
         var stopBits = new SimpleObjectProperty<>(st.getStopBits());
-        var parity = new SimpleObjectProperty<Parity>(Parity.NONE);
-        var flowControlWindow = new SimpleObjectProperty<>(FlowControl.NONE);
+        var parity = new SimpleObjectProperty<Parity>(st.getParity());
+        var flowControlWindow = new SimpleObjectProperty<>(st.getFlowControlWindow());
         var implementation = new SimpleObjectProperty<SerialImplementation>(st.getImplementation());
         var implementationChoices = new SimpleObjectProperty<Map<SerialImplementation, ObservableValue<String>>>();
         host.subscribe(e -> {
