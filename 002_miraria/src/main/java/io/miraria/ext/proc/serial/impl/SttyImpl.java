@@ -39,7 +39,7 @@ public abstract class SttyImpl extends SerialImplementation {
                     case NONE -> "-parenb";
                     case ODD -> "parenb parodd -parmrk";
                     case EVEN -> "parenb -parodd -parmrk";
-                    case MARK -> "-parodd parmrk";
+                    case MARK -> "parenb parodd cmspar -parmrk";
                     case SPACE ->
                         throw ErrorEventFactory.expected(new UnsupportedSerialException("stty", "space parity"));
                 };
