@@ -23,7 +23,7 @@ public final class MotdTerminalInitCommand implements ShellTerminalInitCommand {
     public final Optional<String> terminalContent(ShellControl shellControl) {
         var content = shellControl.getOriginalShellDialect() == ShellDialects.FISH
                 ? """
-                          if test -x "(command -v run-parts)" && test -d /etc/update-motd.d;
+                          if command -v run-parts >/dev/null 2>&1 && test -d /etc/update-motd.d;
                             run-parts /etc/update-motd.d/ 2>/dev/null
                           else if test -f /run/motd.dynamic;
                             cat /run/motd.dynamic
