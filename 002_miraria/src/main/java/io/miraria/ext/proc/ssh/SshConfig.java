@@ -237,8 +237,8 @@ public class SshConfig {
 
         if (includeString.startsWith("~")) {
             includePath = includePath.resolveTildeHome(sc.view().userHome());
-        } else if (includeString.startsWith(".")) {
-            includePath = current.getParent().join(includeString.substring(1));
+        } else if (includeString.startsWith("./") || includeString.startsWith(".\\")) {
+            includePath = current.getParent().join(includeString.substring(2));
         }
 
         if (!includePath.isAbsolute()) {
