@@ -88,7 +88,7 @@ public final class SshConfigStringProvider extends SshBaseStoreProvider {
 
                     try {
                         var existing = SshConfig.parse(val2.getContent());
-                        return existing.getConfigEntries().size() > 2
+                        return existing.getConfigEntries().size() > 1
                                 ? existing.getConfigEntries().getFirst().getName()
                                 : null;
                     } catch (Exception ex) {
