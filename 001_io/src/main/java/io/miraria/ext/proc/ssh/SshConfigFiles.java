@@ -1,6 +1,7 @@
 package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.core.AppSystemInfo;
+import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.LocalShell;
@@ -53,6 +54,11 @@ public final class SshConfigFiles {
         var hash = Math.abs(Objects.hash(content, SshShellControlConfig.isInternalMode(), sc.view().user()));
         var file = sc.getSystemTemporaryDirectory().join("miraria-config-" + hash);
         if (sc.view().fileExists(file)) {
+            if (sc.getOsType() != OsType.WINDOWS
+                    && !sc.command(CommandBuilder.of().add("chmod", "600").addFile(file)).executeAndCheck()) {
+                throw ErrorEventFactory.expected(
+                        new IllegalStateException("SSH config file " + file + " belongs to another user"));
+            }
             return file;
         }
 
@@ -85,7 +91,7 @@ public final class SshConfigFiles {
         }
 
         var content = Files.readString(configPath).lines().collect(Collectors.joining("\n")) + "\n";
-        var pattern = Pattern.compile("Host \\w+_miraria\n(\\s+.+\n)+\n");
+        var pattern = Pattern.compile("Host \\w+_miraria\n([ \\t]+.+\n)+\n");
         var existing = pattern.matcher(content);
         if (existing.find()) {
             content = existing.replaceAll("");

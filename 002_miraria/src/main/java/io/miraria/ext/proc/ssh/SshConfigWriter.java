@@ -1,6 +1,7 @@
 package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.core.AppSystemInfo;
+import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.LocalShell;
@@ -73,9 +74,16 @@ public final class SshConfigWriter {
         // Identical configs for the same user therefore reuse one file.
         var hash = Math.abs(Objects.hash(val, SshCommands.isConfigEnabled(), sc.view().user()));
         var file = sc.getSystemTemporaryDirectory().join("miraria-config-" + hash);
-        // An existing file is returned as is, without rewriting it, changing permissions or
-        // logging.
+        // An existing file is returned without rewriting it or logging. Outside Windows its
+        // permissions are set again, which fails when the file belongs to another user: such a
+        // file is refused.
         if (sc.view().fileExists(file)) {
+            if (sc.getOsType() != OsType.WINDOWS
+                    && !sc.command(CommandBuilder.of().add("chmod", "600").addFile(file))
+                            .executeAndCheck()) {
+                throw ErrorEventFactory.expected(
+                        new IllegalStateException("SSH config file " + file + " belongs to another user"));
+            }
             return file;
         }
 
@@ -112,7 +120,7 @@ public final class SshConfigWriter {
 
         // Removes each earlier "Host ..._miraria" block: its header, its indented option lines and
         // the blank line that follows.
-        var regex = Pattern.compile("Host [\\w_]+_miraria\n(\\s+.+\n)+\n");
+        var regex = Pattern.compile("Host [\\w_]+_miraria\n([ \\t]+.+\n)+\n");
         var matcher = regex.matcher(content);
         var removed = matcher.replaceAll("");
         // Trailing whitespace is trimmed so exactly one blank line separates the remaining content

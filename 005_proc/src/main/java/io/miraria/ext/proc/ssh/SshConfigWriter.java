@@ -121,7 +121,7 @@ public final class SshConfigWriter {
         } else {
             var content = Files.readString(config1).lines().collect(Collectors.joining("\n")) + "\n";
             // Remove previously written miraria host entries
-            var pattern = Pattern.compile("Host \\w+_miraria\n(\\s+.+\n)+\n");
+            var pattern = Pattern.compile("Host \\w+_miraria\n([ \\t]+.+\n)+\n");
             var matcher = pattern.matcher(content);
             if (matcher.find()) {
                 content = matcher.replaceAll("");
