@@ -320,6 +320,34 @@ class SshStoreIT {
     }
 
     @Test
+    void configDirectoryListsTheHostsOfItsConfigFile() throws Exception {
+        Files.writeString(server.dir.resolve("config"), String.join("\n",
+                "Host gamma",
+                "  HostName 127.0.0.1",
+                "  Port " + server.port,
+                "  User " + SshServer.USER,
+                "  IdentityFile " + server.clientKey,
+                ""));
+        var storage = DataStorage.get();
+        var dir = storage.addStoreIfNotPresent("config dir", SshConnectionStore.builder()
+                .host(storage.local().ref())
+                .configFile(ContextualFileReference.of(server.dir.toString()))
+                .build());
+        try {
+            assertTrue(storage.refreshChildren(dir));
+            var gamma = storage.getStoreChildren(dir).stream()
+                    .filter(e -> e.getName().equals("gamma"))
+                    .findFirst()
+                    .orElseThrow();
+            try (var sc = gamma.<ShellStore>ref().getStore().standaloneControl().start()) {
+                assertEquals(SshServer.USER, sc.command("whoami").readStdoutOrThrow());
+            }
+        } finally {
+            storage.deleteStoreEntry(dir);
+        }
+    }
+
+    @Test
     void scanAddsTheHostsSshConfig() throws Throwable {
         var storage = DataStorage.get();
         var host = storage.addStoreIfNotPresent(

@@ -57,8 +57,8 @@ public class SshConnectionStore implements FixedHierarchyStore, SelfReferentialS
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception {
         // When host is null, the local shell is used instead of starting a remote session.
         var sc = host != null ? host.getStore().getOrStartSession() : LocalShell.getShell();
+        var path = configFile != null ? configFile.toAbsoluteFilePath(sc) : null;
         if (configFile != null) {
-            var path = configFile.toAbsoluteFilePath(sc);
             // A directory is accepted and taken to hold a file named "config" inside it.
             if (sc.view().directoryExists(path)) {
                 path = path.join("config");
@@ -71,7 +71,7 @@ public class SshConnectionStore implements FixedHierarchyStore, SelfReferentialS
         }
 
         var config = SshConfig.load(
-                sc, configFile != null ? configFile.toAbsoluteFilePath(sc) : null);
+                sc, path);
         var hostMap = new LinkedHashMap<String, SshConfig.HostEntry>();
         for (var e : config.getConfigEntries()) {
             // Pattern entries cannot be connected to directly, so no named lookup is built for
@@ -80,7 +80,7 @@ public class SshConnectionStore implements FixedHierarchyStore, SelfReferentialS
                 continue;
             }
 
-            var named = SshConfig.findHostEntry(sc, e.getName(), (configFile != null ? configFile.toAbsoluteFilePath(sc) : null));
+            var named = SshConfig.findHostEntry(sc, e.getName(), path);
             // Default id_ key files only count if the host entry itself names one
             if (e.containsKey("IdentityFile") && e.getOrDefault("IdentityFile", "").contains("id_")) {} else {
                 named.getConfig().removeIf(val -> {

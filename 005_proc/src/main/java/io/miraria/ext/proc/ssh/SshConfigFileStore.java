@@ -35,10 +35,9 @@ public final class SshConfigFileStore implements SelfReferentialStore, FixedHier
     @Override
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception {
         var localShell = LocalShell.getShell();
+        var configFilePath = configFile != null ? configFile.toAbsoluteFilePath(localShell) : null;
 
         if (configFile != null) {
-            var configFilePath = configFile.toAbsoluteFilePath(localShell);
-
             if (localShell.view().directoryExists(configFilePath)) {
                 configFilePath = configFilePath.join("config");
             }
@@ -51,9 +50,7 @@ public final class SshConfigFileStore implements SelfReferentialStore, FixedHier
 
         var config = SshConfigHost.parse(
                 localShell,
-                configFile != null
-                     ? configFile.toAbsoluteFilePath(localShell)
-                     : null
+                configFilePath
         );
         var globalOption = config.getGlobalOption();
         var allConnections = config.getJumpHosts();
