@@ -66,7 +66,7 @@ public final class SshKeyGenerator {
         var passphrase = passphrasePrompt != null && passphrasePrompt.getState() == SecretQueryState.NORMAL && !passphrasePrompt.getSecret().getSecretValue().isEmpty()
                 ? passphrasePrompt.getSecret().getSecretValue() : null;
         if (passphrase != null) {
-            c.add("-N").addQuoted(passphrase);
+            c.add("-P").addQuoted(passphrase);
         } else {
             // The empty -N argument is quoted differently for PowerShell so it still arrives as an
             // empty argument.
@@ -196,11 +196,18 @@ public final class SshKeyGenerator {
                             .getTemp()
                             .resolve("key-" + Math.abs(new Random().nextInt()) + ".key");
                     Files.deleteIfExists(temp);
-                    kg.generateKey(comment.get(), secretQuery != null ? secretQuery.getSecret() : null, temp);
-                    var key = Files.readAllBytes(temp);
-                    // The generator writes the public key next to the private key, with a ".pub"
-                    // suffix.
-                    var publicKey = Files.readString(Path.of(temp + ".pub"));
+                    byte[] key;
+                    String publicKey;
+                    try {
+                        kg.generateKey(comment.get(), secretQuery != null ? secretQuery.getSecret() : null, temp);
+                        key = Files.readAllBytes(temp);
+                        // The generator writes the public key next to the private key, with a ".pub"
+                        // suffix.
+                        publicKey = Files.readString(Path.of(temp + ".pub"));
+                    } finally {
+                        Files.deleteIfExists(temp);
+                        Files.deleteIfExists(Path.of(temp + ".pub"));
+                    }
 
                     var cached = InPlaceKeyStrategy.builder()
                             .key(InPlaceSecretValue.of(key))
