@@ -367,7 +367,7 @@ public final class SshProcessControl extends PowerShellControl {
                                 || e.getOutput().contains("Proxy connect is not supported in Windows yet")
                                 || e.getOutput().contains("unsupported option \"accept-new\"")
                                 || e.getOutput().contains("dlopen none failed")
-                                || e.getOutput().contains("could not resolved hostname none"))) {
+                                || e.getOutput().contains("Could not resolve hostname none:"))) {
                     kill();
                     SshCommands.enableConfig();
                     control.start();
@@ -893,6 +893,7 @@ public final class SshProcessControl extends PowerShellControl {
 
                 if (getSourceStore().isPresent() &&
                         getSourceStore().get() instanceof SshBaseStore t && t.getIdentityStrategy() instanceof KeyFileStrategy s
+                        && s.getFile() != null
                         && isInteractive()
                         && e.getOutput() != null
                         && e.getOutput().contains("Permission denied")) {
@@ -1012,7 +1013,7 @@ public final class SshProcessControl extends PowerShellControl {
                     identifier = hostIdentifier;
                 }
             } catch (Exception ex) {
-                ErrorEventFactory.fromThrowable(e).omit().handle();
+                ErrorEventFactory.fromThrowable(ex).omit().handle();
             }
         }
 
@@ -1029,7 +1030,7 @@ public final class SshProcessControl extends PowerShellControl {
             if (isInteractive()
                     && ex.getOutput() != null
                     && ex.getOutput().contains("Not replacing existing known_hosts file because of errors")) {
-                var file = AppSystemInfo.ofCurrent().getUserHome().resolve(".ssh", "known_hosts");
+                var file = Path.of(hostKeyFile);
                 if (Files.exists(file)) {
                     var accepted2 = new AtomicBoolean();
                     ErrorEventFactory.fromThrowable(ex)
