@@ -296,10 +296,8 @@ public final class SshShellControlConfig {
         // Add jump host option manually if needed
         var proxyJumpOptions = new ArrayList<KeyValue>();
         if (jumpConfigs.size() == 0
-                && (additionalConfig == null
-                        || !additionalConfig.hasOption("ProxyJump")
-                                && (additionalOptions == null
-                                        || !additionalOptions.hasOption("ProxyJump")))) {
+                && (additionalConfig == null || !additionalConfig.hasOption("ProxyJump"))
+                && (additionalOptions == null || !additionalOptions.hasOption("ProxyJump"))) {
             boolean proxyCommandSet = (additionalConfig != null && additionalConfig.hasOption("ProxyCommand"))
                     || (additionalOptions != null && additionalOptions.hasOption("ProxyCommand"))
                     || (proxyCommand != null);
