@@ -245,12 +245,15 @@ public class SshConfigFileHostStore extends SshBaseStore<ShellStoreState>
         // Only pass the config file explicitly if it is not one of the default locations
         builder.add(cc -> {
             var resolvedConfig = config.getStore().getConfigFile() != null ? config.getStore().getConfigFile().toAbsoluteFilePath(cc) : null;
+            if (resolvedConfig != null && cc.view().directoryExists(resolvedConfig)) {
+                resolvedConfig = resolvedConfig.join("config");
+            }
             return resolvedConfig != null
                             && !resolvedConfig.equals(SshConfig.defaultConfigFile(cc))
                             && !resolvedConfig.equals(SshConfig.systemConfigFile(cc))
                     ? CommandBuilder.of().add(SshConfig.configFileOption(cc, resolvedConfig)).buildFull(cc) : null;
         });
-        builder.addQuoted((identity.unwrap().getUsername().hasUser()
+        builder.addQuoted((identity != null && identity.unwrap().getUsername().hasUser()
                         ? identity.unwrap().getUsername().retrieveUsername() + "@"
                         : "")
                 + hostEntry.getName());

@@ -126,6 +126,7 @@ public class WebtopMobileConnect extends SshBaseStore<ShellStoreState>
             .identity(newIdentity ? identity : o.identity)
             .dontInteractWithSystem(dontInteractWithSystem != null ? dontInteractWithSystem : o.dontInteractWithSystem)
             .forwardX11(forwardX11 != null ? forwardX11 : o.forwardX11)
+            .disableShellInitTimeout(disableShellInitTimeout != null ? disableShellInitTimeout : o.disableShellInitTimeout)
             .build();
     }
 
@@ -266,6 +267,9 @@ public class WebtopMobileConnect extends SshBaseStore<ShellStoreState>
             var cf = config.getStore().getConfigFile() != null
                     ? config.getStore().getConfigFile().toAbsoluteFilePath(sc)
                     : null;
+            if (cf != null && sc.view().directoryExists(cf)) {
+                cf = cf.join("config");
+            }
             // Only a config file other than the default user and system ones has to be passed explicitly
             var notEssential =
                     cf != null && !cf.equals(SshConfig.getUserConfigFile(sc)) && !cf.equals(SshConfig.getSystemConfigFile(sc));
@@ -276,7 +280,7 @@ public class WebtopMobileConnect extends SshBaseStore<ShellStoreState>
             var cfg = CommandBuilder.of().add(SshConfig.configFileOption(sc, cf));
             return cfg.buildFull(sc);
         });
-        builder.addQuoted((identity.unwrap().getUsername().hasUser()
+        builder.addQuoted((identity != null && identity.unwrap().getUsername().hasUser()
                         ? identity.unwrap().getUsername().retrieveUsername() + "@"
                         : "")
                 + hostEntry.getName());

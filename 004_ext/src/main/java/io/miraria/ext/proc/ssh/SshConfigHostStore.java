@@ -172,6 +172,9 @@ public class SshConfigHostStore extends SshBaseStore<ShellStoreState> implements
         var cmd = CommandBuilder.of().add(control -> {
             var p = config.getStore().getConfigFile() != null ?
                     config.getStore().getConfigFile().toAbsoluteFilePath(control) : null;
+            if (p != null && control.view().directoryExists(p)) {
+                p = p.join("config");
+            }
             var nonStandardConfig = p != null &&
                     !p.equals(SshConfig.getUserConfigFile(control)) &&
                     !p.equals(SshConfig.getSystemConfigFile(control));
@@ -182,9 +185,9 @@ public class SshConfigHostStore extends SshBaseStore<ShellStoreState> implements
 
             return null;
         });
-        var u = identity.unwrap();
+        var u = identity != null ? identity.unwrap() : null;
         cmd.addQuoted(
-                (u.getUsername().hasUser() ? u.getUsername().retrieveUsername() + "@" : "")
+                (u != null && u.getUsername().hasUser() ? u.getUsername().retrieveUsername() + "@" : "")
                         + hostEntry.getName());
         return cmd;
     }

@@ -165,7 +165,7 @@ public final @SuperBuilder(toBuilder = true) @Jacksonized @EqualsAndHashCode(cal
 	@Override
 	@SneakyThrows
 	protected CommandBuilder buildBaseCommand() {
-		var addr = (identity.unwrap().getUsername().hasUser()
+		var addr = (identity != null && identity.unwrap().getUsername().hasUser()
 						? identity.unwrap().getUsername().retrieveUsername() + "@"
 						: "") + hostEntry.getName();
 		var builder = CommandBuilder.of().addQuoted(addr);
@@ -173,6 +173,9 @@ public final @SuperBuilder(toBuilder = true) @Jacksonized @EqualsAndHashCode(cal
 			var file = config.getStore().getConfigFile() != null
 					? config.getStore().getConfigFile().toAbsoluteFilePath(shellControl)
 					: null;
+			if (file != null && shellControl.view().directoryExists(file)) {
+				file = file.join("config");
+			}
 			// The default config files are read by ssh anyway and need no explicit option
 			var isMainConfig = file == null
 					|| file.equals(SshConfigHost.getUserConfigFile(shellControl))
