@@ -109,7 +109,6 @@ public final class X11Forwarding {
                 boolean setup = isX11SetupNeeded(sc);
                 // socat is needed for TCP to Unix forwarding
                 if (setup) {
-                    sc.close();
                     var continueInstall = installX11Tools(sc, wslDistro);
                     if (!continueInstall) {
                         return;
