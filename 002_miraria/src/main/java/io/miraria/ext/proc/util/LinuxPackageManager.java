@@ -40,7 +40,7 @@ public final class LinuxPackageManager {
                 names.forEach(b::addQuoted);
                 sc.executeSimpleCommand(b);
             } else if (sc.view().isInPath("rpm", false)) {
-                var b = CommandBuilder.of().add("rpm", "-U", "-y");
+                var b = CommandBuilder.of().add("rpm", "-U");
                 names.forEach(b::addQuoted);
                 sc.executeSimpleCommand(b);
             }

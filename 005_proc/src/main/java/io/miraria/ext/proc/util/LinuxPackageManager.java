@@ -39,7 +39,7 @@ public final class LinuxPackageManager {
                     names.forEach(install::addQuoted);
                     pc.executeSimpleCommand(install);
                 } else if (pc.executeSimpleBooleanCommand(pc.getShellDialect().getWhichCommand("rpm"))) {
-                    var install = CommandBuilder.of().add("rpm", "-U", "-y");
+                    var install = CommandBuilder.of().add("rpm", "-U");
                     names.forEach(install::addQuoted);
                     pc.executeSimpleCommand(install);
                 }
