@@ -76,19 +76,18 @@ public final class ProcessOutputReader {
     @SneakyThrows
     public static String readBetweenMarkers(
             InputStream out, Charset charset, String startTerminator, String endTerminator) {
-        var reader = new InputStreamReader(out, charset);
-        var r = new StringBuilder();
+        var r = new ByteArrayOutputStream();
         var pattern = Pattern.compile(startTerminator + "(.*?)" + endTerminator);
         var start = System.currentTimeMillis();
         while (System.currentTimeMillis() - start < 5000L) {
-            var c = reader.read();
+            var c = out.read();
             if (c == -1) {
                 break;
             }
 
-            r.appendCodePoint(c);
+            r.write(c);
 
-            Matcher m = pattern.matcher(r.toString());
+            Matcher m = pattern.matcher(r.toString(charset));
             if (m.find()) {
                 var out2 = m.group(1);
                 return !out2.isBlank() ? out2 : null;
@@ -109,10 +108,10 @@ public final class ProcessOutputReader {
             if (available > 0) {
                 var buf = new byte[available];
                 var read = in.read(buf);
-                out.write(buf);
                 if (read == -1) {
                     break;
                 }
+                out.write(buf, 0, read);
             }
 
             ThreadHelper.sleep(1);

@@ -21,18 +21,16 @@ public final class ShellReader {
 
     @SneakyThrows
     public static String readBetween(InputStream stream, Charset charset, String start, String end) {
-        // The reader is left open so that the underlying stream is not closed
-        var r = new InputStreamReader(stream, charset);
-        var b = new StringBuilder();
+        var b = new ByteArrayOutputStream();
         var p = Pattern.compile(start + "(.*?)" + end);
         while (true) {
-            var next = r.read();
+            var next = stream.read();
             if (next == -1) {
                 return null;
             }
 
-            b.appendCodePoint(next);
-            var m = p.matcher(b.toString());
+            b.write(next);
+            var m = p.matcher(b.toString(charset));
             if (m.find()) {
                 var content = m.group(1);
                 return content.isBlank() ? null : content;
@@ -48,10 +46,10 @@ public final class ShellReader {
             if (a > 0) {
                 var buf = new byte[a];
                 var read = in.read(buf);
-                out.write(buf);
                 if (read == -1) {
                     break;
                 }
+                out.write(buf, 0, read);
             }
             ThreadHelper.sleep(1);
         }
