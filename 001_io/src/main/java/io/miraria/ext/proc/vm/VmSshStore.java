@@ -76,9 +76,15 @@ public abstract class VmSshStore<T extends VmStoreState>
     @Override
     @SneakyThrows
     public void refreshHostAddressOrThrow() {
-        var parent = getHypervisorHost().getStore();
-        try (var cc = prepareHostShell(parent.getOrStartSession()).onStartupFail(onFail()).start()) {
+        var parent = getHypervisorHost().getStore().getOrStartSession();
+        var cc = prepareHostShell(parent).onStartupFail(onFail()).start();
+        try {
             updateGuestState(cc);
+        } finally {
+            // The host's session stays open for the others that use it
+            if (cc != parent) {
+                cc.close();
+            }
         }
         if (!Boolean.TRUE.equals(getState().getRunning())) {
             throw ErrorEventFactory.expected(

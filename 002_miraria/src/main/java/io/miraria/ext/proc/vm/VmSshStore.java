@@ -85,10 +85,17 @@ public abstract class VmSshStore<T extends VmStoreState>
     @Override
     @SneakyThrows
     public void refreshHostAddressOrThrow() throws ProcessOutputException {
-        try (var controlSession = prepareHostShell(getHypervisorHost().getStore().getOrStartSession())
+        var parent = getHypervisorHost().getStore().getOrStartSession();
+        var controlSession = prepareHostShell(parent)
                 .onStartupFail(onFail())
-                .start()) {
+                .start();
+        try {
             updateGuestState(controlSession);
+        } finally {
+            // The host's session stays open for the others that use it
+            if (controlSession != parent) {
+                controlSession.close();
+            }
         }
 
         if (!Boolean.TRUE.equals(getState().getRunning())) {
@@ -133,7 +140,7 @@ public abstract class VmSshStore<T extends VmStoreState>
 
     @Override
     public int getSftpPort() {
-        return getPort();
+        return getPort() != null ? getPort() : 22;
     }
 
     public boolean supportsSsh() {
@@ -288,7 +295,7 @@ public abstract class VmSshStore<T extends VmStoreState>
             } else if (!reachableCheck) {
                 // Reachable directly from the local machine: switch the entry to not use the gateway
                 var hostMachine = PortReachability.isSshReachable(
-                        LocalShell.getShell(), getEffectiveIp(), getPort());
+                        LocalShell.getShell(), getEffectiveIp(), getPort() != null ? getPort() : 22);
                 if (hostMachine) {
                     var entry = DataStorage.get().getStoreEntryInProgressIfPresent(this);
                     if (entry.isPresent()) {
@@ -410,6 +417,6 @@ public abstract class VmSshStore<T extends VmStoreState>
             ((SftpFileSystem) fs.get()).executeCommand("help", true, false);
         });
         fs.set(new SftpFileSystem(sc));
-        return new SftpFileSystem(sc);
+        return fs.get();
     }
 }
