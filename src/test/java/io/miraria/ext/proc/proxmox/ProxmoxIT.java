@@ -101,6 +101,7 @@ class ProxmoxIT {
         var vm = child("web-" + SUFFIX);
         var file = Path.of(System.getProperty("io.miraria.app.dataDir"), "storage", "stores", vm.getUuid() + ".json");
         new StoreStartActionProvider().createAction(vm.ref()).executeSync();
+        var hostSession = DataStorage.get().local().<ShellStore>ref().getStore().getOrStartSession();
         try {
             AppOperationMode.switchTo(AppOperationMode.GUI);
             var row = StandInDaemon.await("the VM's row", () -> StandInDaemon.row("web-" + SUFFIX));
@@ -111,6 +112,8 @@ class ProxmoxIT {
             VaultDialogs.press(edit, "OK");
             var error = StandInDaemon.await("the error dialog", () -> StandInDaemon.dialog("Error"));
             PlatformThread.runLaterIfNeededBlocking(error::close);
+            // The failed validation leaves the node's shared session open
+            assertTrue(hostSession.isRunning(true));
             VaultDialogs.press(edit, "Cancel");
             assertEquals("web-" + SUFFIX, vm.getName());
             var stored = Files.readString(file);

@@ -57,8 +57,14 @@ public interface VmStore<T extends VmStoreState>
             @Override
             public final ShellControl control() throws Exception {
                 var hc = store.getHypervisorHost().getStore().getOrStartSession();
-                try (var cc = store.prepareHostShell(hc).onStartupFail(store.onFail()).start()) {
+                var cc = store.prepareHostShell(hc).onStartupFail(store.onFail()).start();
+                try {
                     store.updateGuestState(cc);
+                } finally {
+                    // The host's session stays open for the others that use it
+                    if (cc != hc) {
+                        cc.close();
+                    }
                 }
                 store.throwIfNotRunning();
                 var pc = store.createGuestShell();
@@ -82,14 +88,21 @@ public interface VmStore<T extends VmStoreState>
 
     @Override
     default void validate() throws Exception {
-        try (var cc = prepareHostShell(getHypervisorHost().getStore().getOrStartSession())
+        var hc = getHypervisorHost().getStore().getOrStartSession();
+        var cc = prepareHostShell(hc)
                 .onStartupFail(onFail())
-                .start()) {
+                .start();
+        try {
             setState(getState().toBuilder().connectable(true).build().asNeeded());
             updateGuestState(cc);
 
             if (Boolean.TRUE.equals(getState().getRunning())) {
                 try (var gc = createCompleteGuestShell().start()) {}
+            }
+        } finally {
+            // The host's session stays open for the others that use it
+            if (cc != hc) {
+                cc.close();
             }
         }
     }

@@ -56,10 +56,13 @@ public interface VmStore<T extends VmStoreState>
             public final ShellControl control() throws Exception {
                 var parent = store.getHypervisorHost().getStore().getOrStartSession();
                 var hostControl = store.prepareHostShell(parent).onStartupFail(store.onFail()).start();
-                store.updateGuestState(hostControl);
-                // The host's session stays open for the others that use it
-                if (hostControl != parent) {
-                    hostControl.close();
+                try {
+                    store.updateGuestState(hostControl);
+                } finally {
+                    // The host's session stays open for the others that use it
+                    if (hostControl != parent) {
+                        hostControl.close();
+                    }
                 }
 
                 store.throwIfNotRunning();
@@ -84,16 +87,22 @@ public interface VmStore<T extends VmStoreState>
 
     @SuppressWarnings("unchecked")
     default void validate() throws Exception {
-        try (var hostControl = prepareHostShell(
-                        getHypervisorHost().getStore().getOrStartSession())
+        var parent = getHypervisorHost().getStore().getOrStartSession();
+        var hostControl = prepareHostShell(parent)
                 .onStartupFail(onFail())
-                .start()) {
+                .start();
+        try {
             setState((T) getState().toBuilder().connectable(true).build());
             updateGuestState(hostControl);
 
             if (Boolean.TRUE.equals(getState().getRunning())) {
                 // Starting the guest shell once checks that it can be connected to
                 try (var sc = createCompleteGuestShell().start()) {}
+            }
+        } finally {
+            // The host's session stays open for the others that use it
+            if (hostControl != parent) {
+                hostControl.close();
             }
         }
     }

@@ -58,9 +58,14 @@ public interface VmStore<T extends VmState> extends DataStore, ShellStore, State
             public ShellControl control() throws Exception {
                 var body = (ShellStore) store.getHypervisorHost().getStore();
                 var parent = body.getOrStartSession();
-                try (var sc =
-                        store.prepareHostShell(parent).onStartupFail(store.onFail()).start()) {
+                var sc = store.prepareHostShell(parent).onStartupFail(store.onFail()).start();
+                try {
                     store.updateGuestState(sc);
+                } finally {
+                    // The host's session stays open for the others that use it
+                    if (sc != parent) {
+                        sc.close();
+                    }
                 }
 
                 store.throwIfNotRunning();
@@ -85,9 +90,11 @@ public interface VmStore<T extends VmState> extends DataStore, ShellStore, State
 
     @Override
     default void validate() throws Exception {
-        try (var parent = prepareHostShell(((ShellStore) getHypervisorHost().getStore()).getOrStartSession())
+        var session = ((ShellStore) getHypervisorHost().getStore()).getOrStartSession();
+        var parent = prepareHostShell(session)
                 .onStartupFail(onFail())
-                .start()) {
+                .start();
+        try {
             setState(getState().toBuilder().connectable(true).build());
             updateGuestState(parent);
 
@@ -96,6 +103,11 @@ public interface VmStore<T extends VmState> extends DataStore, ShellStore, State
                 try (var tmpGuest = createCompleteGuestShell().start()) {
 
                 }
+            }
+        } finally {
+            // The host's session stays open for the others that use it
+            if (parent != session) {
+                parent.close();
             }
         }
     }

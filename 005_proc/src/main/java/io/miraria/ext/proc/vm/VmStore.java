@@ -52,10 +52,16 @@ public interface VmStore<T extends VmState> extends DataStore, ShellStore, State
             public ShellControl control() throws Exception {
                 // Start a single connection that we first use to check whether the VM is running
                 var hostControl = ((ShellStore) getHypervisorHost().getStore()).getOrStartSession();
-                try (var control = prepareHostShell(hostControl)
+                var control = prepareHostShell(hostControl)
                         .onStartupFail(onFail())
-                        .start()) {
+                        .start();
+                try {
                     updateGuestState(control);
+                } finally {
+                    // The host's session stays open for the others that use it
+                    if (control != hostControl) {
+                        control.close();
+                    }
                 }
 
                 throwIfNotRunning();
@@ -79,10 +85,11 @@ public interface VmStore<T extends VmState> extends DataStore, ShellStore, State
 
     @Override
     default void validate() throws Exception {
-        try (var control =
-                prepareHostShell(((ShellStore) getHypervisorHost().getStore()).getOrStartSession())
-                        .onStartupFail(onFail())
-                        .start()) {
+        var hostControl = ((ShellStore) getHypervisorHost().getStore()).getOrStartSession();
+        var control = prepareHostShell(hostControl)
+                .onStartupFail(onFail())
+                .start();
+        try {
             setState(getState().toBuilder()
                     .connectable(true)
                     .build());
@@ -92,6 +99,11 @@ public interface VmStore<T extends VmState> extends DataStore, ShellStore, State
             if (Boolean.TRUE.equals(getState().getRunning())) {
                 // Try starting the init sequence for the complete shell
                 try (var completeSession = createCompleteGuestShell().start()) {}
+            }
+        } finally {
+            // The host's session stays open for the others that use it
+            if (control != hostControl) {
+                control.close();
             }
         }
     }
