@@ -225,7 +225,7 @@ public class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
             var n = (State) newer;
             var merge = toBuilder();
             mergeBuilder(n, merge);
-            return merge.displayName(displayName).build();
+            return merge.displayName(n.getDisplayName() != null ? n.getDisplayName() : displayName).build();
         }
     }
 }

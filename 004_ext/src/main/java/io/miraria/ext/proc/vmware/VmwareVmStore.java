@@ -137,12 +137,12 @@ public final class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
 
         @Override
         public DataStoreState mergeCopy(DataStoreState state) {
-            // Fails with ClassCastException unless the state is a State. The existing displayName
-            // is set again after merging, so the candidate's name never replaces it.
+            // Fails with ClassCastException unless the state is a State. The candidate's displayName
+            // replaces the existing one where it has one.
             var candidate = (State) state;
             var b = toBuilder();
             mergeBuilder(candidate, b);
-            State s = b.displayName(displayName).build();
+            State s = b.displayName(candidate.displayName != null ? candidate.displayName : displayName).build();
             return s;
         }
     }
