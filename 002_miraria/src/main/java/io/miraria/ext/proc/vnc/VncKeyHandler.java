@@ -110,7 +110,7 @@ public final class VncKeyHandler {
                 case RIGHT -> sendKey(sentPress, VncKeysyms.RIGHT);
                 case KP_RIGHT -> sendKey(sentPress, VncKeysyms.KP_RIGHT);
                 case PAGE_UP -> sendKey(sentPress, VncKeysyms.PAGE_UP);
-                case PAGE_DOWN -> sendKey(sentPress, VncKeysyms.NEXT_TRACK);
+                case PAGE_DOWN -> sendKey(sentPress, VncKeysyms.PAGE_DOWN);
                 case HOME -> sendKey(sentPress, VncKeysyms.HOME);
                 case END -> sendKey(sentPress, VncKeysyms.END);
                 case TRACK_NEXT -> sendKey(sentPress, VncKeysyms.NEXT_TRACK);
