@@ -70,7 +70,7 @@ public final class VncScanProvider extends ScanProvider {
                         .path("xdg-open")
                         .arguments("/")
                         .build();
-                DataStorage.get().addStoreIfNotPresent("File manager", fallback);
+                DataStorage.get().addStoreIfNotPresent(vncEntry, "File manager", fallback);
             }
         });
     }
