@@ -19,6 +19,9 @@ final class DeploymentTypeCell extends ListCell<DeploymentType> {
                 setText(null);
                 setGraphic(null);
             }
+        } else {
+            setText(null);
+            setGraphic(null);
         }
     }
 }
