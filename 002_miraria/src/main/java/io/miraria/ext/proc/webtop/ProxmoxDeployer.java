@@ -146,13 +146,13 @@ public final class ProxmoxDeployer extends SimpleRegionBuilder {
                                             ? imageProp.get().join(file)
                                             : imageProp.get();
 
-                                    // The VMID from the form replaces the one in config. The
+                                    // The VMID and storage from the form replace the ones in config. The
                                     // status property receives progress text that the button bar
                                     // label shows.
                                     WebtopProxmoxContainerConfig.deploy(
                                             storeRef,
                                             installStoreRef,
-                                            config.withVmid(vmidProp.get()),
+                                            config.withVmid(vmidProp.get()).withStorage(storageProp.get()),
                                             img,
                                             status,
                                             initConfig);

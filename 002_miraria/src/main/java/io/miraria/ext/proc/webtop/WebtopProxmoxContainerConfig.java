@@ -44,6 +44,7 @@ public final class WebtopProxmoxContainerConfig {
     @With
     private final int vmid;
     private final String hostname;
+    @With
     private final String storage;
     private final boolean exposePorts;
     private final boolean bindTunTap;
