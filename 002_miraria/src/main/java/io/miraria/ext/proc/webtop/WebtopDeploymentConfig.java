@@ -47,6 +47,7 @@ public class WebtopDeploymentConfig implements Checkable {
         Validators.nonNull(name);
         Validators.nonNull(locale);
         Validators.nonNull(enableApiServer);
+        Validators.nonNull(accessScope);
 
         if (accessScope instanceof WebtopAccessScope.MobileApp) {
             throw new ValidationException("Webtop mobile app is still in the works, choose another access scope for now");
