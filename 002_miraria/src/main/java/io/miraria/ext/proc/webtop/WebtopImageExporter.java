@@ -112,10 +112,11 @@ public final class WebtopImageExporter {
                             .GET()
                             .build(),
                     HttpResponse.BodyHandlers.ofInputStream());
-            HttpHelper.checkOrThrow(blobResponse);
-            try (var in = blobResponse.body();
-                 var out = Files.newOutputStream(blobsDir.resolve(blobName(layerDigest)))) {
-                in.transferTo(out);
+            try (var in = blobResponse.body()) {
+                HttpHelper.checkOrThrow(blobResponse);
+                try (var out = Files.newOutputStream(blobsDir.resolve(blobName(layerDigest)))) {
+                    in.transferTo(out);
+                }
             }
         }
 
