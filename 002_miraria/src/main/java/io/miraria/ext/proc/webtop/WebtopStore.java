@@ -141,6 +141,7 @@ public final class WebtopStore
         var priv = Files.readAllBytes(file);
         var pub = Files.readString(Path.of(file + ".pub"));
         Files.deleteIfExists(file);
+        Files.deleteIfExists(Path.of(file + ".pub"));
 
         // Add to authorized keys
         var p = shellControl.view().userHome().join(".ssh", "authorized_keys");
