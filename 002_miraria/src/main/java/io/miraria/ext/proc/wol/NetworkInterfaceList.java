@@ -88,10 +88,11 @@ Get-NetIPConfiguration |
 """)
                         .readStdoutOrThrow();
                 return out.lines()
+                        .filter(s -> !s.isBlank())
                         .map(s -> {
-                            // Each line must hold IP, MAC and alias separated by single spaces.
+                            // Each line must hold IP, MAC and alias separated by runs of spaces.
                             // The limit of 3 keeps spaces inside the alias.
-                            var split = s.split(" ", 3);
+                            var split = s.trim().split("\\s+", 3);
                             var ip = split[0];
                             var mac = split[1].toLowerCase();
                             var name = split[2];
