@@ -101,7 +101,7 @@ public final class WakeOnLanProvider implements DataStoreProvider {
                         new StoreChoiceComp<>(
                                 model.getExistingEntry(),
                                 gatewayProp,
-                                DataStore.class,
+                                ShellStore.class,
                                 (r) -> true,
                                 StoreViewState.get().getAllConnectionsCategory(),
                                 DataStoreCreationCategory.HOST),
