@@ -48,7 +48,7 @@ final class WslParentSystemAccess implements ParentSystemAccess {
             return path;
         } catch (Exception e) {
             ErrorEventFactory.fromThrowable(e).omit().handle();
-            return true;
+            return false;
         }
     }
 

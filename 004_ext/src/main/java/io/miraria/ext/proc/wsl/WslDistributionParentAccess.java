@@ -29,8 +29,8 @@ final class WslDistributionParentAccess implements ParentSystemAccess {
     }
 
     /**
-     * Reads the WSLInterop binfmt entry. Only a value starting with "disabled" turns executables
-     * off.
+     * Reads the WSLInterop binfmt entry. A value starting with "disabled", or a failed read, turns
+     * executables off.
      */
     @Override
     public boolean supportsExecutables() throws Exception {
@@ -40,11 +40,11 @@ final class WslDistributionParentAccess implements ParentSystemAccess {
             var val = sc.view().readTextFile(binfmWslInteroperPath);
             return !val.startsWith("disabled");
         } catch (Exception ex) {
-            // A read failure is recorded without showing it, and executables are then assumed to
-            // work.
+            // A read failure is recorded without showing it, and executables are then reported as
+            // unsupported.
             ErrorEventFactory.fromThrowable(ex).omit().handle();
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -33,7 +33,7 @@ final class WslParentSystemAccess implements ParentSystemAccess {
             return !disabled;
         } catch (Exception ex) {
             ErrorEventFactory.fromThrowable(ex).omit().handle();
-            return true;
+            return false;
         }
     }
 
