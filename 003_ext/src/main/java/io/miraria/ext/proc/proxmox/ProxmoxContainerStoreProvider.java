@@ -79,11 +79,12 @@ public final class ProxmoxContainerStoreProvider implements ShellStoreProvider {
 
     @Override
     public ObservableValue<String> informationString(StoreSection section) {
-        var s = (ContainerStoreState) section.getWrapper().getPersistentState().getValue();
-        String shellMissing = s.getShellMissing() != null && s.getShellMissing()
-                ? "No shell available"
-                : null;
         return StoreStateFormat.shellStore(
-                section, (ContainerStoreState state) -> new String[] {shellMissing, state.getContainerState()}, null);
+                section, (ContainerStoreState state) -> {
+                    String shellMissing = state.getShellMissing() != null && state.getShellMissing()
+                            ? "No shell available"
+                            : null;
+                    return new String[] {shellMissing, state.getContainerState()};
+                }, null);
     }
 }
