@@ -72,7 +72,7 @@ public class ProcessCommandControl extends ShellProcessControl {
             if (!sensitive) {
                 TrackEvent.withTrace("Starting command").tag("command", command).handle();
             }
-            parent.writeLine(full, sensitive);
+            parent.writeLine(full, false);
 
             // The start markers are read with the first read of each stream: a command may need more input
             // after its line, such as a here-document, before the shell runs it
