@@ -59,7 +59,7 @@ public class GitSyncPrefsProvider extends PrefsProvider {
         try {
             passwordStrategy.get().checkComplete();
         } catch (Exception e) {
-            passwordStrategy.set(null);
+            passwordStrategy.set(new SecretNoneStrategy());
         }
     }
 
