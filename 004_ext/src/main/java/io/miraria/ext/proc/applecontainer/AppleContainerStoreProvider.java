@@ -116,11 +116,11 @@ public final class AppleContainerStoreProvider implements ShellStoreProvider {
     @Override
     public ObservableValue<String> informationString(StoreSection section) {
         var st = (ContainerStoreState) section.getWrapper().getPersistentState().getValue();
-        var extraInfo = (st.getShellMissing() != null && st.getShellMissing()) ? "No shell available" : null;
 
         return StoreStateFormat.shellStore(
                 section,
                 (ContainerStoreState state) -> {
+                    var extraInfo = (state.getShellMissing() != null && state.getShellMissing()) ? "No shell available" : null;
                     return new String[] {extraInfo, DataStoreFormatter.capitalize(state.getContainerState())};
                 },
                 null);
