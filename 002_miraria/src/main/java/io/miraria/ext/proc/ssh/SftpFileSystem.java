@@ -558,7 +558,7 @@ public final class SftpFileSystem implements FileSystem {
         return resolved.toString().contains("'") ? "\"" + resolved + "\"" : "'" + resolved + "'";
     }
 
-    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("MMM dd hh:mm yyyy", Locale.US);
+    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("MMM dd HH:mm yyyy", Locale.US);
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy", Locale.US);
 
     @Override

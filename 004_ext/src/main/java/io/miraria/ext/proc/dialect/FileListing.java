@@ -53,7 +53,9 @@ public final class FileListing {
         Instant t = null;
         if (!split[2].isEmpty()) {
             try {
-                t = dateFormat.parse(split[2]).toInstant();
+                synchronized (dateFormat) {
+                    t = dateFormat.parse(split[2]).toInstant();
+                }
             }  catch (Exception e) {
                 t = Instant.EPOCH;
             }
@@ -113,10 +115,10 @@ public final class FileListing {
                 link = name.split(" -> ")[0];
                 link = link.substring(1, link.length() - 1);
                 target = name.split(" -> ")[1];
+                target = target.substring(1, target.length() - 1);
                 if (link.equals(target)) {
                     return null;
                 }
-                target = target.substring(1, target.length() - 1);
             } else {
                 link = split[0];
                 target = name;
@@ -202,7 +204,7 @@ public final class FileListing {
                                 + separator
                                 + "%Y"
                                 + separator
-                                + "%Sc"
+                                + "%Sm"
                                 + separator
                                 + "%z"
                                 + separator
@@ -215,7 +217,7 @@ public final class FileListing {
                                 + separator
                                 + "%Y"
                                 + separator
-                                + "%Sc"
+                                + "%Sm"
                                 + separator
                                 + "%z"
                                 + separator
@@ -267,7 +269,7 @@ public final class FileListing {
                         + separator
                         + "%l"
                         + separator
-                        + "%CY-%Cm-%Cd %CH:%CM:00.0"
+                        + "%TY-%Tm-%Td %TH:%TM:%TS"
                         + separator
                         + "%s"
                         + separator

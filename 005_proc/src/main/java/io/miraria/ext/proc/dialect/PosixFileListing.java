@@ -30,7 +30,7 @@ public final class PosixFileListing {
      * The trailing dot matches the dot every listing command appends after the seconds.
      * parse(String) only consumes a prefix, so any text after the dot is ignored.
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.", Locale.US);
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.", Locale.US);
 
     /**
      * Parses one seven-field record and returns null for anything unusable. With the -1 limit,
@@ -51,7 +51,9 @@ public final class PosixFileListing {
         Instant time = null;
         if (!split[2].isEmpty()) {
             try {
-                time = dateFormat.parse(split[2]).toInstant();
+                synchronized (dateFormat) {
+                    time = dateFormat.parse(split[2]).toInstant();
+                }
             } catch (Exception e) {
                 // An unparsable timestamp falls back to the epoch instead of dropping the entry.
                 // An empty timestamp stays null.
@@ -113,12 +115,10 @@ public final class PosixFileListing {
                 name = split[1].split(" -> ")[0];
                 name = name.substring(1, name.length() - 1);
                 target = split[1].split(" -> ")[1];
-
-                // This comparison happens while both sides are still quoted.
+                target = target.substring(1, target.length() - 1);
                 if (name.equals(target)) {
                     return null;
                 }
-                target = target.substring(1, target.length() - 1);
             }
             if (name.isEmpty()) {
                 return null;
@@ -177,10 +177,8 @@ public final class PosixFileListing {
                 statAvailability.put(shellControl.getSourceStoreId().get(), dir);
             }
         }
-        // Minutes only; seconds are fixed at "00.0", so the parser reads "00." and ignores the
-        // trailing 0.
         var c =
-                "%p" + sep + "%l" + sep + "%CY-%Cm-%Cd %CH:%CM:00.0" + sep + "%s" + sep + "%M" + sep + "%U" + sep + "%G";
+                "%p" + sep + "%l" + sep + "%TY-%Tm-%Td %TH:%TM:%TS" + sep + "%s" + sep + "%M" + sep + "%U" + sep + "%G";
 
         // Check whether find supports the printf command
         String command;
@@ -225,7 +223,7 @@ public final class PosixFileListing {
                     + sep
                     + "%Y"
                     + sep
-                    + "%Sc"
+                    + "%Sm"
                     + sep
                     + "%z"
                     + sep
@@ -240,7 +238,7 @@ public final class PosixFileListing {
                     + sep
                     + "%Y"
                     + sep
-                    + "%Sc"
+                    + "%Sm"
                     + sep
                     + "%z"
                     + sep
