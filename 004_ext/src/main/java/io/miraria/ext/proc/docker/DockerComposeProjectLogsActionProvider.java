@@ -40,7 +40,7 @@ public final class DockerComposeProjectLogsActionProvider implements HubLeafProv
 
     @Override
     public String getId() {
-        return "refreshStoreChildren";
+        return "dockerComposeProjectLogs";
     }
 
     @SuperBuilder
