@@ -254,6 +254,7 @@ public class HcloudCommandView extends CommandViewBase {
                         // The ipv6 column holds a network prefix, the server address ends in 1
                         return new ServerEntry(split[0], split[1], split[2], split[3], split[4].replaceFirst("/\\d+$","1"), split[5]);
                     })
+                    .filter(e -> e != null)
                     .toList();
         }
 
