@@ -15,6 +15,8 @@ import io.miraria.ext.proc.cloud.CloudHostSshState;
 import io.miraria.ext.proc.cloud.CloudHostSshStore;
 import io.miraria.ext.proc.tunnel.TunnelCapableStore;
 
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
 import java.util.Objects;
 import java.util.Optional;
 import java.util.OptionalInt;
