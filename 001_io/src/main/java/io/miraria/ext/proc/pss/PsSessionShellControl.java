@@ -108,7 +108,7 @@ public final class PsSessionShellControl extends io.miraria.ext.proc.PowerShellC
 
                     control.start();
                     control.command(CommandBuilder.of()
-                                    .add("Set-Item", "WSMan:localhost\\client\\trustedhosts", "-Force", "-Value")
+                                    .add("Set-Item", "WSMan:localhost\\client\\trustedhosts", "-Force", "-Concatenate", "-Value")
                                     .addQuoted(computerName.getComputerName()))
                             .execute();
                     startSubShell();

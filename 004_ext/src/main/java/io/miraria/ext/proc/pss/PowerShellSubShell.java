@@ -111,7 +111,7 @@ public final class PowerShellSubShell extends ShellSessionBase {
                 shellControl.start();
                 shellControl
                         .command(CommandBuilder.of()
-                                .add("Set-Item", "WSMan:localhost\\client\\trustedhosts", "-Force", "-Value")
+                                .add("Set-Item", "WSMan:localhost\\client\\trustedhosts", "-Force", "-Concatenate", "-Value")
                                 .addQuoted(hostCon.getComputerName()))
                         .execute();
                 startWithTrust();
