@@ -62,7 +62,10 @@ public class RdpDirectStore extends RdpStore
         }
 
         var localPort = HostHelper.findRandomOpenPortOnAllLocalInterfaces();
-        return proxy.getStore().createTunnelSession(localPort, port, host);
+        var targetHost = associatedHost != null
+                ? associatedHost.<HostAddressGatewayStore>getStore().getHostAddress().get()
+                : host;
+        return proxy.getStore().createTunnelSession(localPort, port, targetHost);
     }
 
     @Override
