@@ -78,8 +78,8 @@ public final class SerialProvider implements DataStoreProvider {
         var baudRate = new SimpleObjectProperty<Integer>(store2.getBaudRate());
         var dataBits = new SimpleObjectProperty<Integer>(store2.getDataBits());
         var stopBits = new SimpleObjectProperty<Integer>(store2.getStopBits());
-        var parity = new SimpleObjectProperty<Parity>(Parity.NONE);
-        var flowControl = new SimpleObjectProperty<FlowControl>(FlowControl.NONE);
+        var parity = new SimpleObjectProperty<Parity>(store2.getParity());
+        var flowControl = new SimpleObjectProperty<FlowControl>(store2.getFlowControlWindow());
         var impl = new SimpleObjectProperty<>(store2.getImplementation());
 
         return new OptionsBuilder()
