@@ -32,7 +32,7 @@ public abstract class SttySerialCommand extends SerialCommand {
             case NONE -> "-parenb";
             case ODD -> "parenb parodd -parmrk";
             case EVEN -> "parenb -parodd -parmrk";
-            case MARK -> "-parodd parmrk";
+            case MARK -> "parenb parodd cmspar -parmrk";
             case SPACE -> throw new SerialException("stty", "space parity");
         };
         var dataBits = "cs" + store.getDataBits();
