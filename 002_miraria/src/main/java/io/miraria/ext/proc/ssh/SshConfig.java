@@ -322,7 +322,7 @@ public class SshConfig {
                     continue;
                 }
 
-                var split = line.split("[= \t]", 2);
+                var split = line.split("\\s*[= \t]\\s*", 2);
                 if (split.length <= 1) {
                     continue;
                 }

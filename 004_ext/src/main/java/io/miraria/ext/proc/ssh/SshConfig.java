@@ -170,7 +170,7 @@ public class SshConfig {
         if (include.startsWith("~")) {
             includePath = includePath.resolveTildeHome(sc.view().userHome());
         } else if (include.startsWith(".")) {
-            includePath = config.getParent().join(include.substring(1));
+            includePath = config.getParent().join(include);
         }
 
         // See if we have a normal path
@@ -182,7 +182,7 @@ public class SshConfig {
         // We might also have a path that also includes a directory wildcard
         var hasWildcard = includePath.getFileName().contains("*");
         if (hasWildcard) {
-            var parent = includePath.getFileName();
+            var parent = includePath.getParent() != null ? includePath.getParent().toString() : "";
             Object result = sc.getShellDialect().directoryExists(sc, parent).executeAndCheck()
                     ? parent
                     : sc.view().directoryExists(config.getParent())
@@ -247,7 +247,7 @@ public class SshConfig {
                 continue;
             }
 
-            var parts = l.split("[= \t]", 2);
+            var parts = l.split("\\s*[= \t]\\s*", 2);
             if (parts.length > 1) {
                 for (int i = 0; i < parts.length; i++) {
                     parts[i] = parts[i].strip();
