@@ -33,8 +33,8 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
     @Override
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception {
         var control = LocalShell.getShell();
+        var p = configFile != null ? configFile.toAbsoluteFilePath(control) : null;
         if (configFile != null) {
-            var p = configFile.toAbsoluteFilePath(control);
             if (control.view().directoryExists(p)) {
                 p = p.join("config");
             }
@@ -43,7 +43,7 @@ public class SshConfigFileStore implements FixedHierarchyStore, SelfReferentialS
             }
         }
 
-        var conf = SshConfig.load(control, configFile != null ? configFile.toAbsoluteFilePath(control) : null);
+        var conf = SshConfig.load(control, p);
         var global = conf.getGlobalEntry();
         var proxyJumps = conf.getProxyJumps();
         return conf.getConfigEntries().stream()
