@@ -1,6 +1,7 @@
 package io.miraria.ext.proc.ssh;
 
 import io.miraria.app.core.AppSystemInfo;
+import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.issue.TrackEvent;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.ShellControl;
@@ -163,7 +164,7 @@ public final class SshConfigProcessor {
     }
 
     /**
-     * The file name depends only on the contents and the proxy jump setting, so an existing file
+     * The file name depends only on the contents, the proxy jump setting and the user, so an existing file
      * with that name is reused without being rewritten. The work is done on a copy so the caller's
      * config keeps its PKCS11Provider entries.
      */
@@ -174,9 +175,16 @@ public final class SshConfigProcessor {
         });
         var contents = copy.toFileContents();
         // Math.abs leaves Integer.MIN_VALUE negative, so the name can still contain a minus sign.
-        var hash = Math.abs(Objects.hash(contents, SshShellControlConfig.isProxyJumpDisabled()));
+        var hash = Math.abs(Objects.hash(contents, SshShellControlConfig.isProxyJumpDisabled(), sc.view().user()));
         var file = sc.getSystemTemporaryDirectory().join("miraria-config-" + hash);
         if (sc.view().fileExists(file)) {
+            // Only a file owned by the current user is reused, as chmod fails for other owners.
+            if (sc.getOsType() != OsType.WINDOWS
+                    && !sc.command(CommandBuilder.of().add("chmod", "600").addFile(file))
+                            .executeAndCheck()) {
+                throw ErrorEventFactory.expected(
+                        new IllegalStateException("SSH config file " + file + " belongs to another user"));
+            }
             return file;
         }
 
@@ -218,7 +226,7 @@ public final class SshConfigProcessor {
                 Files.readString(configFile).lines().collect(Collectors.joining("\n")) + "\n";
         // This matches a "Host <name>_miraria" line, its indented lines and the blank line after
         // them. Every such block is removed, not only the one for this entry.
-        var pattern = Pattern.compile("Host \\w+_miraria\n(\\s+.+\n)+\n");
+        var pattern = Pattern.compile("Host \\w+_miraria\n([ \\t]+.+\n)+\n");
         var matcher = pattern.matcher(contents);
         if (matcher.find()) {
             contents = matcher.replaceAll("");
