@@ -60,7 +60,7 @@ public final class SshConfigStringStoreProvider extends SshStoreProvider {
 
                     try {
                         var parsed = SshConfig.parse(current.getContent());
-                        if (parsed.getConfigEntries().size() > 2) {
+                        if (parsed.getConfigEntries().size() > 1) {
                             var first = parsed.getConfigEntries().getFirst();
                             return first.getName();
                         } else {
