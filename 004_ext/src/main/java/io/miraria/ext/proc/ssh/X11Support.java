@@ -113,7 +113,6 @@ public final class X11Support {
             try (var distroControl = distro.standaloneControl().start()) {
                 var needsSetup = isSetupNeeded(distroControl);
                 if (needsSetup) {
-                    distroControl.close();
                     var setup = promptAndInstallPackages(distroControl, wslInstance);
                     if (!setup) {
                         return;
