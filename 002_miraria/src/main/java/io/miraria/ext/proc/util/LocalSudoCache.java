@@ -52,12 +52,11 @@ public final class LocalSudoCache implements SudoCache {
             return Optional.ofNullable(cachedExecutable.get());
         }
 
-        cachedExecutable = new AtomicReference<>();
         if (shellControl.getOsType() != OsType.WINDOWS
                 && shellControl.view().findProgram("sudo.ws").isPresent()) {
             // Returns the bare program name rather than the path findProgram found, so the shell
             // resolves it again when the command runs.
-            cachedExecutable.set(FilePath.of("sudo.ws"));
+            cachedExecutable = new AtomicReference<>(FilePath.of("sudo.ws"));
             return Optional.ofNullable(cachedExecutable.get());
         }
 
@@ -67,12 +66,12 @@ public final class LocalSudoCache implements SudoCache {
             // makes the check ignore case.
             if (shellControl.getOsType() == OsType.WINDOWS
                     || !sudo.get().toString().toLowerCase().contains("system32/sudo")) {
-                cachedExecutable.set(FilePath.of("sudo"));
+                cachedExecutable = new AtomicReference<>(FilePath.of("sudo"));
                 return Optional.ofNullable(cachedExecutable.get());
             }
         }
 
-        cachedExecutable.set(null);
+        cachedExecutable = new AtomicReference<>(null);
         return Optional.ofNullable(cachedExecutable.get());
     }
 }

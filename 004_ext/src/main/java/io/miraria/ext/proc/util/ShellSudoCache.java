@@ -51,11 +51,11 @@ public final class ShellSudoCache implements SudoCache {
             return Optional.ofNullable(cachedSudoExecutable.get());
         }
 
-        cachedSudoExecutable = new AtomicReference<>();
+        var lookup = new AtomicReference<FilePath>();
         // Outside of Windows, prefer sudo.ws if available, otherwise fall back to regular sudo
         if (shellControl.getOsType() != OsType.WINDOWS
                 && shellControl.view().findProgram("sudo.ws").isPresent()) {
-            cachedSudoExecutable.set(FilePath.of("sudo.ws"));
+            lookup.set(FilePath.of("sudo.ws"));
         } else {
             var regularSudo = shellControl.view().findProgram("sudo");
             // On Windows, if regular sudo is found, we can use it
@@ -65,12 +65,13 @@ public final class ShellSudoCache implements SudoCache {
                             || !regularSudo.get().toString().toLowerCase().contains("system32/sudo"))) {
                 // Only the bare name is stored, not the found path, so the shell resolves it again
                 // when the command runs.
-                cachedSudoExecutable.set(FilePath.of("sudo"));
+                lookup.set(FilePath.of("sudo"));
             } else {
-                cachedSudoExecutable.set(null);
+                lookup.set(null);
             }
         }
 
+        cachedSudoExecutable = lookup;
         return Optional.ofNullable(cachedSudoExecutable.get());
     }
 }
