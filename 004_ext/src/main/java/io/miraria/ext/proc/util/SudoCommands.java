@@ -71,7 +71,7 @@ public final class SudoCommands {
         var full = buildAskpassCommand(proc, user, askPassFile, removeCache, command.fullCommand(proc));
         // The fallback runs whenever the sudo line exits non-zero. It first removes the askpass
         // files, because the removal inside sudo may never have run, then exits with 164.
-        return full + " || " + removeAskPass + ";" + wrappedFallbackExit;
+        return full + " || (" + removeAskPass + ";" + wrappedFallbackExit + ")";
     }
 
     public static String buildSudoCommand(ShellControl pc, String user, String command) throws Exception {
