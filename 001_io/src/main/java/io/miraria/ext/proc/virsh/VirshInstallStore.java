@@ -77,9 +77,9 @@ public class VirshInstallStore
             }
         }
 
-        if (systemEntries.isEmpty()) {
-            var store =
-                    VirshHypervisorStore.builder().install(getSelfEntry().ref()).uri(defaultUri).build();
+        var store =
+                VirshHypervisorStore.builder().install(getSelfEntry().ref()).uri(defaultUri).build();
+        if (systemEntries.isEmpty() || store.checkHasChildren()) {
             var builder = DataStoreEntry.createNew("Default domains", store).ref();
             systemEntries.add(builder);
         }

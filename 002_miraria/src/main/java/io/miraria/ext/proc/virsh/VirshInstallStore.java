@@ -87,12 +87,13 @@ public final class VirshInstallStore
             }
         }
 
-        // Fall back to the default connection URI when no other hypervisor was added
-        if (children.isEmpty()) {
-            children.add(DataStoreEntry.createNew("Default domains", VirshHypervisorStore.builder()
-                    .install(this.getSelfEntry().ref())
-                    .uri(defaultUri)
-                    .build()).ref());
+        // Add the default connection URI when it has domains, or when no other hypervisor was added
+        var defaultStore = VirshHypervisorStore.builder()
+                .install(this.getSelfEntry().ref())
+                .uri(defaultUri)
+                .build();
+        if (children.isEmpty() || defaultStore.checkHasChildren()) {
+            children.add(DataStoreEntry.createNew("Default domains", defaultStore).ref());
         }
 
         CommandSupport.isSupported(virsh::isSupported, "Virsh executable", host.get());

@@ -56,7 +56,7 @@ public final class VirshInstallStore
         var refs = new ArrayList<DataStoreEntryRef<? extends FixedChildStore>>();
         // Probe the well-known connection URIs besides the default one
         var uri = command.getUri();
-        // The default URI is skipped here and only added by the fallback below. This probe does a
+        // The default URI is skipped here and only added by the check below. This probe does a
         // full domain listing, unlike the other two.
         if (!uri.equals("qemu:///system")) {
             var vm =
@@ -82,13 +82,13 @@ public final class VirshInstallStore
                 refs.add(e.ref());
             }
         }
-        // If no probed URI has domains, the default URI is still added, so the install always has
-        // at least one child.
-        if (refs.isEmpty()) {
-            var vm = VirshHypervisorStore.builder()
-                    .install(getSelfEntry().ref())
-                    .uri(uri)
-                    .build();
+        // The default URI is added when it has domains, and also when no probed URI has domains, so
+        // the install always has at least one child.
+        var vm = VirshHypervisorStore.builder()
+                .install(getSelfEntry().ref())
+                .uri(uri)
+                .build();
+        if (refs.isEmpty() || vm.checkHasChildren()) {
             var e = DataStoreEntry.createNew("Default domains", vm);
             refs.add(e.ref());
         }
