@@ -132,7 +132,7 @@ public interface VmStore<T extends VmState> extends DataStore, ShellStore, State
     void updateGuestState(ShellControl sc) throws JsonProcessingException;
 
     default void throwIfNotRunning() {
-        if (!getState().getRunning()) {
+        if (!Boolean.TRUE.equals(getState().getRunning())) {
             throw ErrorEventFactory.expected(new IllegalStateException("VM is not running"));
         }
     }
