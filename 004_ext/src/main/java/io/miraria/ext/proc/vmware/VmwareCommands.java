@@ -145,8 +145,8 @@ public final class VmwareCommands {
                                 .build();
                         var entry = DataStoreEntry.createNew(name, store);
                         var initialState = VmwareVmStore.VmwareVmState.builder().build();
-                        applyGuestInfo(control, store, initialState);
-                        var binding = initialState
+                        var guestState = applyGuestInfo(control, store, initialState);
+                        var binding = guestState
                                 .toBuilder()
                                 .running(e.getValue())
                                 .stateString(e.getValue() ? "Running" : "Stopped")
