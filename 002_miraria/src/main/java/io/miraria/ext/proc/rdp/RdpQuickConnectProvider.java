@@ -11,7 +11,6 @@ import io.miraria.app.store.HostAddressStore;
 import io.miraria.app.util.HostHelper;
 import io.miraria.ext.base.identity.IdentityValue;
 
-import java.net.URI;
 import java.util.Comparator;
 import java.util.Objects;
 import java.util.Optional;
@@ -76,21 +75,16 @@ public final class RdpQuickConnectProvider implements QuickConnectProvider {
 
     @Override
     public DataStore createStore(String input, DataStore parentStore) {
-        // The scheme prefix lets URI split user info and port out of bare input. For example,
-        // "admin@srv:3390" gives user admin, host srv and port 3390. Without a port, getPort
-        // returns -1 and 3389 is used.
-        var parsed = URI.create("rdp://" + input.replace("\\", "%5C"));
-        // A host name that URI rejects, such as one with an underscore, leaves only a registry
-        // authority, which is then split by hand.
-        var registry = parsed.getHost() == null ? parsed.getAuthority() : null;
-        var at = registry != null ? registry.lastIndexOf('@') : -1;
-        var hostPort = registry != null ? registry.substring(at + 1) : null;
-        var colon = hostPort != null ? hostPort.lastIndexOf(':') : -1;
-        var host = hostPort == null ? parsed.getHost() : colon != -1 ? hostPort.substring(0, colon) : hostPort;
-        var user = registry == null ? parsed.getUserInfo() : at != -1 ? registry.substring(0, at) : null;
-        var port = parsed.getPort() != -1
-                ? parsed.getPort()
-                : colon != -1 ? Integer.parseInt(hostPort.substring(colon + 1)) : 3389;
+        // The input is [user@]host[:port], for example "admin@srv:3390"; without a port, 3389 is
+        // used. It is split by hand, as URI refuses a domain user ("DOM\bob") and leaves a host
+        // with an underscore unparsed.
+        var at = input.lastIndexOf('@');
+        var user = at != -1 ? input.substring(0, at) : null;
+        var hostPort = input.substring(at + 1);
+        var colon = hostPort.lastIndexOf(':');
+        var hasPort = colon > hostPort.lastIndexOf(']');
+        var host = hasPort ? hostPort.substring(0, colon) : hostPort;
+        var port = hasPort ? Integer.parseInt(hostPort.substring(colon + 1)) : 3389;
 
         var store = RdpDirectStore.builder().build();
         var builder = store.toBuilder();
