@@ -50,7 +50,7 @@ public class VncDirectStore
         }
 
         var local = HostHelper.findRandomOpenPortOnAllLocalInterfaces();
-        return g.getStore().createTunnelSession(local, port, host);
+        return g.getStore().createTunnelSession(local, port, associatedHost != null ? associatedHost.getStore().getHostAddress().get() : host);
     }
 
     @Override
