@@ -148,9 +148,7 @@ public class VncSessionTab extends BrowserStoreSessionTab<VncBaseStore> {
                 // Clearing the flag first makes all input forwarding and clipboard pushes stop
                 // before the tab is closed.
                 connectedProperty.setValue(false);
-                if (fileSystemModel != null) {
-                    browserModel.closeAsync(VncSessionTab.this);
-                }
+                browserModel.closeAsync(VncSessionTab.this);
 
                 var event = ErrorEventFactory.fromThrowable(toHandle);
                 if (t instanceof RealVncProtocolVersionException) {
