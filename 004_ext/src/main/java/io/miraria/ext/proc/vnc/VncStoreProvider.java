@@ -111,7 +111,7 @@ public final class VncStoreProvider implements DataStoreProvider, SingletonSessi
     public DataStoreEntry getDisplayParent(DataStoreEntry store) {
         // Entries are listed under their system entry, not under the tunnel host.
         VncTunnelStore st = store.getStore().asNeeded();
-        return st.getSystem().get();
+        return st.getSystem() != null ? st.getSystem().get() : null;
     }
 
     @Override
