@@ -36,7 +36,7 @@ public abstract class AbstractProcessControl implements ProcessControl {
             return charset;
         }
 
-        return StandardCharsets.US_ASCII;
+        return StandardCharsets.UTF_8;
     }
 
 }
