@@ -328,35 +328,37 @@ public class PowerShellControl extends AbstractShellControl {
                 exitAndWait();
             }
             actualControl.start();
+            try {
+                var cmd = sc != null
+                        ? terminalOpenFunction.prepareWithInitCommand(sc).buildFull(actualControl)
+                        : terminalOpenFunction.prepareWithoutInitCommand().buildFull(actualControl);
+                // When elevation or a different user is needed, the terminal command is wrapped with
+                // the askpass of the control that actually launches it.
+                var elevated = elevationFunction.apply(actualControl);
+                var userChange = user != null && !user.equals(actualControl.view().user());
+                if (elevated || userChange) {
+                    cmd = actualControl
+                            .getShellDialect()
+                            .getAskpass()
+                            .elevateTerminalCommandWithPreparedAskpass(
+                                    actualControl,
+                                    actualControl.getElevationHandler(),
+                                    cmd,
+                                    elevationFunction.getPrefix() != null ? "[" + elevationFunction.getPrefix() + "]" : null,
+                                    user);
+                }
 
-            var cmd = sc != null
-                    ? terminalOpenFunction.prepareWithInitCommand(sc).buildFull(actualControl)
-                    : terminalOpenFunction.prepareWithoutInitCommand().buildFull(actualControl);
-            // When elevation or a different user is needed, the terminal command is wrapped with
-            // the askpass of the control that actually launches it.
-            var elevated = elevationFunction.apply(actualControl);
-            var userChange = user != null && !user.equals(actualControl.view().user());
-            if (elevated || userChange) {
-                cmd = actualControl
-                        .getShellDialect()
-                        .getAskpass()
-                        .elevateTerminalCommandWithPreparedAskpass(
-                                actualControl,
-                                actualControl.getElevationHandler(),
-                                cmd,
-                                elevationFunction.getPrefix() != null ? "[" + elevationFunction.getPrefix() + "]" : null,
-                                user);
+                TrackEvent.withDebug("Preparing for terminal open")
+                        .tag("terminalCommand", cmd)
+                        .handle();
+                var r = actualControl.prepareIntermediateTerminalOpen(
+                        TerminalInitFunction.fixed(cmd), scriptConfig, WorkingDirectoryFunction.none());
+                return r;
+            } finally {
+                if (!remot) {
+                    actualControl.close();
+                }
             }
-
-            TrackEvent.withDebug("Preparing for terminal open")
-                    .tag("terminalCommand", cmd)
-                    .handle();
-            var r = actualControl.prepareIntermediateTerminalOpen(
-                    TerminalInitFunction.fixed(cmd), scriptConfig, WorkingDirectoryFunction.none());
-            if (!remot) {
-                actualControl.close();
-            }
-            return r;
         } finally {
             control.getLock().unlock();
         }

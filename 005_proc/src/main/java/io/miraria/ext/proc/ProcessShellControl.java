@@ -284,40 +284,43 @@ public class ProcessShellControl extends AbstractShellControl {
             }
             cc.start();
 
-            // Customize open cmd with dialect
-            var toExecuteAsCommand = toExecute != null
-                    ? terminalOpenFunction
-                            .prepareWithInitCommand(toExecute)
-                            .buildFull(cc)
-                    : terminalOpenFunction
-                            .prepareWithoutInitCommand()
-                            .buildFull(cc);
+            try {
+                // Customize open cmd with dialect
+                var toExecuteAsCommand = toExecute != null
+                        ? terminalOpenFunction
+                                .prepareWithInitCommand(toExecute)
+                                .buildFull(cc)
+                        : terminalOpenFunction
+                                .prepareWithoutInitCommand()
+                                .buildFull(cc);
 
-            // If elevation is necessary, wrap it using the askpass handler
-            var elev = elevationFunction.apply(cc);
-            var tMismatch = this.user != null && !this.user.equals(cc.view().user());
-            if (elev || tMismatch) {
-                toExecuteAsCommand = cc.getShellDialect()
-                        .getAskpass()
-                        .elevateTerminalCommandWithPreparedAskpass(
-                                cc,
-                                cc.getElevationHandler(),
-                                toExecuteAsCommand,
-                                elevationFunction.getPrefix() != null ? "[" + elevationFunction.getPrefix() + "]" : null,
-                                user);
+                // If elevation is necessary, wrap it using the askpass handler
+                var elev = elevationFunction.apply(cc);
+                var tMismatch = this.user != null && !this.user.equals(cc.view().user());
+                if (elev || tMismatch) {
+                    toExecuteAsCommand = cc.getShellDialect()
+                            .getAskpass()
+                            .elevateTerminalCommandWithPreparedAskpass(
+                                    cc,
+                                    cc.getElevationHandler(),
+                                    toExecuteAsCommand,
+                                    elevationFunction.getPrefix() != null ? "[" + elevationFunction.getPrefix() + "]" : null,
+                                    user);
+                }
+
+                TrackEvent.withDebug("Preparing for terminal open")
+                        .tag("terminalCommand", toExecuteAsCommand)
+                        .handle();
+
+                // Handle init command handling on top
+                var r = cc.prepareIntermediateTerminalOpen(
+                        TerminalInitFunction.fixed(toExecuteAsCommand), configuration, WorkingDirectoryFunction.none());
+                return r;
+            } finally {
+                if (shouldExit) {
+                    cc.close();
+                }
             }
-
-            TrackEvent.withDebug("Preparing for terminal open")
-                    .tag("terminalCommand", toExecuteAsCommand)
-                    .handle();
-
-            // Handle init command handling on top
-            var r = cc.prepareIntermediateTerminalOpen(
-                    TerminalInitFunction.fixed(toExecuteAsCommand), configuration, WorkingDirectoryFunction.none());
-            if (shouldExit) {
-                cc.close();
-            }
-            return r;
         } finally {
             parentControl.getLock().unlock();
         }
