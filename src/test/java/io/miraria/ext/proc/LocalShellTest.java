@@ -39,6 +39,10 @@ class LocalShellTest {
                 () -> sc.command("echo broken >&2; (exit 2)").readStdoutOrThrow());
         assertEquals(2, ex.getExitCode());
         assertTrue(ex.getOutput().contains("broken"), ex.getOutput());
+        // An error printed only to stdout is what the failure reports
+        var stdoutOnly = assertThrows(ProcessOutputException.class,
+                () -> sc.command("printf 'failed-%s' on-stdout; (exit 4)").readStdoutOrThrow());
+        assertTrue(stdoutOnly.getOutput().contains("failed-on-stdout"), stdoutOnly.getOutput());
 
         assertEquals("still alive", sc.command("echo still alive").readStdoutOrThrow());
         // Output is read in the shell's charset

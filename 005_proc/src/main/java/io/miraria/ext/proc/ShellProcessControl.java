@@ -368,7 +368,7 @@ public abstract class ShellProcessControl extends AbstractProcessControl impleme
         }
 
         var code = getExitCode();
-        var nonZeroWithOutputCaptured = obeysReturnConvention && code == 0;
+        var nonZeroWithOutputCaptured = !obeysReturnConvention || code == 0;
         if (!nonZeroWithOutputCaptured && !getParent().getTtyState().isHasSeparateStreams()) {
             var cause = ProcessOutputException.of(code, output);
             throw exceptionConverter.convert(cause);
@@ -376,7 +376,7 @@ public abstract class ShellProcessControl extends AbstractProcessControl impleme
 
         var nonZero = !nonZeroWithOutputCaptured;
         if (nonZero) {
-            var out = command != null && !command.isBlank() || !err.isBlank();
+            var out = !err.isBlank() || output == null || output.isBlank();
             var args = (out ? (sensitive ? new String[] {err} : new String[] {command, err}) : new String[] {output});
             var cause = ProcessOutputException.of(code, args);
             throw exceptionConverter.convert(cause);
