@@ -180,6 +180,7 @@ public abstract class CloudHostSshStore<T extends CloudHostStore, S extends Clou
     }
 
     @Override
+    @SneakyThrows
     public SshConfigHost getAdditionalOptions() {
         // Returns null when no options are set; otherwise the text is parsed again on every call.
         return additionalOptions != null ? SshConfigHost.parse(this.additionalOptions) : null;
