@@ -14,9 +14,9 @@ final class BrewDumbMode implements ShellDumbMode {
 
     @Override
     public void prepareDumbInit(ShellControl sc) throws Exception {
-        // The wrapped mode switches shells first, so the brew environment is evaluated in the new
+        // The wrapped mode is initialized first, so the brew environment is evaluated in the new
         // shell.
-        delegate.prepareInlineShellSwitch(sc);
+        delegate.prepareDumbInit(sc);
         // Load the Homebrew environment for local macOS shells
         if (sc.isLocal() && sc.getOsType() == OsType.MACOS) {
             sc.writeLine("eval $(/opt/homebrew/bin/brew shellenv)");
