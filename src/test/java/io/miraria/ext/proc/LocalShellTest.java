@@ -43,6 +43,8 @@ class LocalShellTest {
         var stdoutOnly = assertThrows(ProcessOutputException.class,
                 () -> sc.command("printf 'failed-%s' on-stdout; (exit 4)").readStdoutOrThrow());
         assertTrue(stdoutOnly.getOutput().contains("failed-on-stdout"), stdoutOnly.getOutput());
+        assertEquals("say \"hi\"",
+                sc.command(CommandBuilder.of().add("printf", "%s").addQuoted("say \"hi\"")).readStdoutOrThrow());
 
         assertEquals("still alive", sc.command("echo still alive").readStdoutOrThrow());
         // Output is read in the shell's charset

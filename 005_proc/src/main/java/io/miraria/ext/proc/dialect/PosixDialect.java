@@ -179,7 +179,7 @@ public abstract class PosixDialect implements ShellDialect {
 
     @Override
     public String quoteArgument(String s) {
-        var escaped = s.replaceAll("[\"]", "\\$0");
+        var escaped = s.replaceAll("[\"]", "\\\\$0");
         return "\"" + escaped + "\"";
     }
 
@@ -463,7 +463,7 @@ public abstract class PosixDialect implements ShellDialect {
 
             @Override
             public String inlineCdCommand(String dir) {
-                var toExecute = ":;cd " + "'" + dir + "'" + ";" + loginCommand() + ";" + getPassthroughExitCommand();
+                var toExecute = ":;cd " + fileArgument(dir).replaceAll("[\\\\\"$`]", "\\\\$0") + ";" + loginCommand() + ";" + getPassthroughExitCommand();
                 return getExecutableName() + " -c \"" + toExecute + "\"";
             }
         };
