@@ -13,7 +13,7 @@ final class ZshDumbMode implements ShellDumbMode {
 
     @Override
     public void prepareDumbInit(ShellControl sc) throws Exception {
-        delegate.prepareInlineShellSwitch(sc);
+        delegate.prepareDumbInit(sc);
         // zshrc is sourced only if it exists; zsh/stat is then unloaded so its stat builtin does
         // not shadow the stat command.
         sc.writeLine("test -f ~/.zshrc && . ~/.zshrc");
