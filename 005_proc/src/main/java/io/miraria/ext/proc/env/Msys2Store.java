@@ -51,7 +51,7 @@ public class Msys2Store implements ShellStore, StatefulDataStore<ShellEnvironmen
         var a = basePath + "\\" + sep[0];
         var doubled = CommandBuilder.of().add(process -> {
             var s = process.getShellDialect().fileArgument(a);
-            return s + " " + sep[1];
+            return sep.length > 1 ? s + " " + sep[1] : s;
         });
         return doubled;
     }
