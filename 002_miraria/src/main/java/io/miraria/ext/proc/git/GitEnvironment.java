@@ -280,10 +280,13 @@ public final class GitEnvironment {
 
         var pathConst = "ssh";
         if (parent.getOsType() == OsType.WINDOWS) {
-            if (sshPath == null) {
-                sshPath = new AtomicReference<>();
-                if (parent.getShellDialect().createFileExistsCommand(parent, "C:/Windows/System32/OpenSSH/ssh.exe").executeAndCheck()) {
-                    sshPath.set("C:/Windows/System32/OpenSSH/ssh.exe");
+            synchronized (GitEnvironment.class) {
+                if (sshPath == null) {
+                    var cache = new AtomicReference<String>();
+                    if (parent.getShellDialect().createFileExistsCommand(parent, "C:/Windows/System32/OpenSSH/ssh.exe").executeAndCheck()) {
+                        cache.set("C:/Windows/System32/OpenSSH/ssh.exe");
+                    }
+                    sshPath = cache;
                 }
             }
 

@@ -57,13 +57,16 @@ public final class GitEnvironment {
 
         var windowsSsh = "ssh";
         if (pc.getOsType() == OsType.WINDOWS) {
-            if (sshPathCache == null) {
-                sshPathCache = new AtomicReference<>();
-                var windowsBuild = pc.getShellDialect()
-                        .createFileExistsCommand(pc, "C:/Windows/System32/OpenSSH/ssh.exe")
-                        .executeAndCheck();
-                if (windowsBuild) {
-                    sshPathCache.set("C:/Windows/System32/OpenSSH/ssh.exe");
+            synchronized (GitEnvironment.class) {
+                if (sshPathCache == null) {
+                    var cache = new AtomicReference<String>();
+                    var windowsBuild = pc.getShellDialect()
+                            .createFileExistsCommand(pc, "C:/Windows/System32/OpenSSH/ssh.exe")
+                            .executeAndCheck();
+                    if (windowsBuild) {
+                        cache.set("C:/Windows/System32/OpenSSH/ssh.exe");
+                    }
+                    sshPathCache = cache;
                 }
             }
             if (sshPathCache.get() != null) {
@@ -173,7 +176,7 @@ public final class GitEnvironment {
         var s = (SshIdentityStrategy)
                 PrefsProvider.get(ProcessPrefs.class).getIdentityStrategy().getValue();
 
-        if (s.getAskpassStrategy() != null && s.getAskpassStrategy().expectsQuery()) {
+        if (s != null && s.getAskpassStrategy() != null && s.getAskpassStrategy().expectsQuery()) {
             queries.addFirst(new SecretQuery() {
                 @Override
                 public boolean requiresUserInteraction() {
