@@ -49,8 +49,8 @@ public final class VaultVersionCheck {
                 && AppVersion.parse(oldVersion.get())
                         .map(v -> {
                             return AppProperties.get().getCanonicalVersion().filter(v2 -> {
-                                // The stored version is newer and the current version is listed as a format change
-                                return v.greaterThan(v2) && formatVersions.stream().anyMatch(v3 -> v3.equals(v2));
+                                // The stored version is newer, and the current version is listed or a format change lies between the two
+                                return v.greaterThan(v2) && formatVersions.stream().anyMatch(v3 -> v3.equals(v2) || v3.greaterThan(v2) && !v3.greaterThan(v));
                             }).isPresent() ||  AppProperties.get().getCanonicalVersion().map(v2 -> {
                                 return v.greaterThan(v2) && v.getMajor() != v2.getMajor();
                             }).orElse(false);
