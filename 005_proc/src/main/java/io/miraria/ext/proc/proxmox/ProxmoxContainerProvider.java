@@ -75,7 +75,9 @@ public final class ProxmoxContainerProvider implements ShellStoreProvider {
         // failure was recorded.
         var shell = s.getShellMissing() != null && s.getShellMissing() ? "No shell available" : null;
         return StoreStateFormat.shellStore(
-                section, (ContainerStoreState state) -> new String[] {shell, state.getContainerState()
+                section, (ContainerStoreState state) -> new String[] {
+                    state.getShellMissing() != null && state.getShellMissing() ? "No shell available" : null,
+                    state.getContainerState()
         });
     }
 
