@@ -34,15 +34,16 @@ public class RdpFileStore extends RdpStore implements DesktopBaseStore {
     IdentityValue identity;
 
     /**
-     * Both the file and the identity are required, and the identity must also have a complete
+     * The file is required. The identity is optional, but when set it must also have a complete
      * password.
      */
     @Override
     public void checkComplete() throws Throwable {
         Validators.nonNull(file);
-        Validators.nonNull(identity);
-        identity.checkComplete();
-        identity.checkCompletePassword();
+        if (identity != null) {
+            identity.checkComplete();
+            identity.checkCompletePassword();
+        }
     }
 
     @Override
