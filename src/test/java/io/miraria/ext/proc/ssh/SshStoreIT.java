@@ -353,7 +353,7 @@ class SshStoreIT {
         var host = storage.addStoreIfNotPresent(
                 "scanned host", host(IdentityValue.of(SshServer.USER, new SecretNoneStrategy(), keyFile())));
         try (var sc = host.<ShellStore>ref().getStore().standaloneControl().start()) {
-            sc.command("mkdir -p ~/.ssh && printf 'Host one\\n  HostName 127.0.0.1\\nHost two\\n  HostName localhost\\n' > ~/.ssh/config")
+            sc.command("mkdir -p ~/.ssh && printf 'Host one\\n  HostName 127.0.0.1\\nHost two\\n  HostName localhost\\nHost backup\\n  Port 22\\n' > ~/.ssh/config")
                     .execute();
             var all = FXCollections.<ScanProvider.ScanOpportunity>observableArrayList();
             var selected = FXCollections.<ScanProvider.ScanOpportunity>observableArrayList();
@@ -367,9 +367,15 @@ class SshStoreIT {
                     .filter(e -> e.getStore() instanceof SshConnectionStore)
                     .findFirst()
                     .orElseThrow();
-            assertEquals(Set.of("one", "two"), storage.getStoreChildren(config).stream()
+            assertEquals(Set.of("one", "two", "backup"), storage.getStoreChildren(config).stream()
                     .map(DataStoreEntry::getName)
                     .collect(Collectors.toSet()));
+            // Without a HostName, ssh connects to the alias itself
+            var backup = storage.getStoreChildren(config).stream()
+                    .filter(e -> e.getName().equals("backup"))
+                    .findFirst()
+                    .orElseThrow();
+            assertEquals("backup", ((SshBaseStore<?>) backup.getStore()).getHostAddress().get());
             sc.command("rm -f ~/.ssh/config").execute();
         } finally {
             storage.deleteStoreEntry(host);

@@ -204,7 +204,7 @@ public class SshConfigFileHostStore extends SshBaseStore<ShellStoreState>
 
     @Override
     public HostAddress getHostAddress() {
-        return HostAddress.of(hostEntry.getOption("Hostname", hostEntry.getOption("HostName", "localhost")));
+        return HostAddress.of(hostEntry.getOption("Hostname", hostEntry.getOption("HostName", hostEntry.getName())));
     }
 
     @Override

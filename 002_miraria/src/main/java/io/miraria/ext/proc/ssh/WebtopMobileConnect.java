@@ -222,7 +222,7 @@ public class WebtopMobileConnect extends SshBaseStore<ShellStoreState>
 
     @Override
     public HostAddress getHostAddress() {
-        var host = hostEntry.getOrDefault("Hostname", hostEntry.getOrDefault("HostName", "localhost"));
+        var host = hostEntry.getOrDefault("Hostname", hostEntry.getOrDefault("HostName", hostEntry.getName()));
         return HostAddress.of(host);
     }
 

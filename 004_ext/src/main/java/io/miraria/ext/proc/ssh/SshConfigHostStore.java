@@ -138,7 +138,7 @@ public class SshConfigHostStore extends SshBaseStore<ShellStoreState> implements
 
     @Override
     public HostAddress getHostAddress() {
-        var hostname = hostEntry.getOption("Hostname", hostEntry.getOption("HostName", "localhost"));
+        var hostname = hostEntry.getOption("Hostname", hostEntry.getOption("HostName", hostEntry.getName()));
         return HostAddress.of(hostname);
     }
 

@@ -139,7 +139,7 @@ public final @SuperBuilder(toBuilder = true) @Jacksonized @EqualsAndHashCode(cal
 
 	@Override
 	public HostAddress getHostAddress() {
-		return HostAddress.of(hostEntry.getValue("Hostname", hostEntry.getValue("HostName", "localhost")));
+		return HostAddress.of(hostEntry.getValue("Hostname", hostEntry.getValue("HostName", hostEntry.getName())));
 	}
 
 	@Override
