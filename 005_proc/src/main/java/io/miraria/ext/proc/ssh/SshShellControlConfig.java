@@ -36,6 +36,7 @@ import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 import lombok.Builder;
+import lombok.SneakyThrows;
 import lombok.Value;
 import lombok.experimental.PackagePrivate;
 
@@ -125,6 +126,7 @@ public class SshShellControlConfig {
         return new HostNameFormatter(this);
     }
 
+    @SneakyThrows
     final CommandBuilder createCommand(String command, boolean isTerminal) {
         // Quoted paths inside a user home whose user name contains spaces are passed relative to that home
         var fixedCommand = command;
@@ -378,22 +380,23 @@ public class SshShellControlConfig {
                 });
             } else {
                 if (isTerminal) {
-                    var identitySecret = SecretManager.get(
+                    var identitySecret = identity.getAskpassStrategy().expectsQuery()
+                            ? SecretManager.get(new SecretReference(secretId.get(), 0)).orElse(null)
+                            : null;
+                    var passwordSecret = SecretManager.get(
                                     new SecretReference(
                                             secretId.get(),
                                             identity.getAskpassStrategy().expectsQuery() ? 1 : 0))
-                            .orElse(null);
-                    var passwordSecret = SecretManager.get(new SecretReference(secretId.get(), 0))
                             .orElse(null);
                     if (!AppPrefs.get().disableTerminalRemotePasswordPreparation().get()
                             && (identitySecret != null || passwordSecret != null)) {
                         // Inject passwords if we have any provided
                         var secrets = new ArrayList<SecretValue>();
-                        if (passwordSecret != null) {
-                            secrets.add(passwordSecret);
-                        }
                         if (identitySecret != null) {
                             secrets.add(identitySecret);
+                        }
+                        if (passwordSecret != null) {
+                            secrets.add(passwordSecret);
                         }
                         var script = ScriptHelper.createTerminalPreparedAskpassScript(secrets, c, true);
                         applyAskpass(c, sshBuilder, script);
