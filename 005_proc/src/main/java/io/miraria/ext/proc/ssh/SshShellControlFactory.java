@@ -379,7 +379,7 @@ public final class SshShellControlFactory extends ProcessShellControl {
                         .get(line - 1)
                         .split("\\s+")[0];
             } catch (Exception ex) {
-                ErrorEventFactory.fromThrowable(e).omit().handle();
+                ErrorEventFactory.fromThrowable(ex).omit().handle();
             }
         }
 
