@@ -120,7 +120,6 @@ public final class WslDistributions {
             FilePath socket;
             try (var pc = wslStore.standaloneControl().start()) {
                 if (isWslX11ToolsMissing(pc)) {
-                    pc.close();
                     if (!installWslX11Tools(pc, distro)) {
                         return;
                     }
