@@ -26,7 +26,7 @@ public class TshNodeScanProvider extends ScanProvider {
         var sc = new TshControl(parent);
         var group = DataStorage.get()
                 .addStoreIfNotPresent(entry, "Teleport connections", TshInstallStore.builder().build());
-        if (!sc.isSetupDone()) {
+        if (sc.isSetupDone()) {
             DataStorage.get().refreshChildren(group);
         }
     }
