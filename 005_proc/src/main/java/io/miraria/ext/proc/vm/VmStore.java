@@ -92,7 +92,7 @@ public interface VmStore<T extends VmState> extends DataStore, ShellStore, State
         try {
             setState(getState().toBuilder()
                     .connectable(true)
-                    .build());
+                    .build().asNeeded());
 
             updateGuestState(control);
 
