@@ -35,6 +35,9 @@ public final class VncKeyHandler {
                     && !Character.isWhitespace(event.getCharacter().codePointAt(0))
                     && !Character.isISOControl(event.getCharacter().codePointAt(0))) {
                 var codePoint = event.getCharacter().codePointAt(0);
+                if (typedKeyHeld) {
+                    sendKey(false, typedCodePoint);
+                }
                 typedCodePoint = codePoint;
                 typedKeyHeld = true;
                 sendKey(true, codePoint);
@@ -163,7 +166,7 @@ public final class VncKeyHandler {
             }
         }
 
-        if (event.isShortcutDown() || event.isControlDown()) {
+        if (event.isShortcutDown() || event.isControlDown() || event.isAltDown() || event.isMetaDown()) {
             if (!event.getText().isEmpty()) {
                 int codePoint = event.getText().codePointAt(0);
                 sendKey(event.getEventType() == KeyEvent.KEY_PRESSED, codePoint);

@@ -22,8 +22,8 @@ public final class KeyEventHandler {
     private boolean pendingChar;
 
     /**
-     * Only one pending character is tracked. A second typed character before any release replaces
-     * it.
+     * Only one pending character is tracked. A second typed character before any release sends the
+     * release of the first and replaces it.
      */
     private int pendingCodePoint;
 
@@ -54,6 +54,9 @@ public final class KeyEventHandler {
                 // Whitespace and control characters are skipped here because SPACE, ENTER, TAB and
                 // similar keys are sent from their key codes.
                 if (!Character.isWhitespace(codePoint) && !Character.isISOControl(codePoint)) {
+                    if (pendingChar) {
+                        sendKey(false, pendingCodePoint);
+                    }
                     pendingCodePoint = codePoint;
                     pendingChar = true;
                     sendKey(true, codePoint);
@@ -340,8 +343,8 @@ public final class KeyEventHandler {
             }
             // Only the first code point of the key text is sent. If the text is empty, nothing is
             // sent and the event is still treated as handled.
-            if (e.isShortcutDown() || e.isControlDown()) {
-                // With Shortcut or Control held, the key text is sent on both press and release
+            if (e.isShortcutDown() || e.isControlDown() || e.isAltDown() || e.isMetaDown()) {
+                // With Shortcut, Control, Alt or Meta held, the key text is sent on both press and release
                 if (!e.getText().isEmpty()) {
                     final int codePoint = e.getText().codePointAt(0);
                     sendKey(e.getEventType() == KeyEvent.KEY_PRESSED, codePoint);
