@@ -282,7 +282,7 @@ public class VncSessionTab extends BrowserStoreSessionTab<VncBaseStore> {
             var op = BrowserFileTransferOperation.ofLocal(
                     remote, paths, BrowserFileTransferMode.COPY, false, v -> {}, new SimpleBooleanProperty(false));
             var host =
-                    ((TunnelVncStore) entry.getStore()).getTunnelHost();
+                    ((TunnelVncStore) entry.getStore()).getSystem();
             var action = TransferFilesActionProvider.Action.builder()
                     .operation(op)
                     .target(host.asNeeded())
@@ -307,7 +307,7 @@ public class VncSessionTab extends BrowserStoreSessionTab<VncBaseStore> {
                     v -> {},
                     new SimpleBooleanProperty(false));
             var host =
-                    ((TunnelVncStore) entry.getStore()).getTunnelHost();
+                    ((TunnelVncStore) entry.getStore()).getSystem();
             var action = TransferFilesActionProvider.Action.builder()
                     .operation(op)
                     .target(host.asNeeded())

@@ -318,7 +318,7 @@ public class VncSessionTab extends BrowserStoreSessionTab<VncBaseStore> {
                     false,
                     cf -> {},
                     new SimpleBooleanProperty(false));
-            var targetEntry = ((VncTunnelStore) entry.getStore()).getTunnelHost();
+            var targetEntry = ((VncTunnelStore) entry.getStore()).getSystem();
             TransferFilesActionProvider.Action.builder()
                     .operation(operation)
                     .target(targetEntry.asNeeded())
@@ -346,7 +346,7 @@ public class VncSessionTab extends BrowserStoreSessionTab<VncBaseStore> {
                     false,
                     cf -> {},
                     new SimpleBooleanProperty(false));
-            var targetEntry = ((VncTunnelStore) entry.getStore()).getTunnelHost();
+            var targetEntry = ((VncTunnelStore) entry.getStore()).getSystem();
             TransferFilesActionProvider.Action.builder()
                     .operation(operation)
                     .target(targetEntry.asNeeded())

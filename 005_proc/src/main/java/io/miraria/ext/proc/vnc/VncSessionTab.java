@@ -268,7 +268,7 @@ public class VncSessionTab extends BrowserStoreSessionTab<VncBaseStore> {
                     progress -> {},
                     new SimpleBooleanProperty(false));
             DataStoreEntryRef<ShellStore> target =
-                    ((VncTunnelStore) entry.getStore()).getTunnelHost();
+                    ((VncTunnelStore) entry.getStore()).getSystem().asNeeded();
             var a = TransferFilesActionProvider.Action.builder()
                     .operation(op)
                     .target(target.asNeeded())
@@ -288,7 +288,7 @@ public class VncSessionTab extends BrowserStoreSessionTab<VncBaseStore> {
             BrowserFileTransferOperation op = new BrowserFileTransferOperation(
                     rootDataDirectory, files, BrowserFileTransferMode.COPY, false, progress -> {}, new SimpleBooleanProperty(false));
             DataStoreEntryRef<ShellStore> target =
-                    ((VncTunnelStore) entry.getStore()).getTunnelHost();
+                    ((VncTunnelStore) entry.getStore()).getSystem().asNeeded();
             var a = TransferFilesActionProvider.Action.builder()
                     .operation(op)
                     .target(target.asNeeded())
