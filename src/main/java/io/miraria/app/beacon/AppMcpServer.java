@@ -12,15 +12,18 @@ import io.modelcontextprotocol.json.jackson2.JacksonMcpJsonMapper;
 import io.modelcontextprotocol.json.schema.jackson2.DefaultJsonSchemaValidator;
 import io.modelcontextprotocol.server.McpServer;
 import io.modelcontextprotocol.server.McpServerFeatures;
+import io.modelcontextprotocol.server.McpSyncServer;
 import io.modelcontextprotocol.server.transport.StdioServerTransportProvider;
 import io.modelcontextprotocol.spec.McpSchema;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -97,13 +100,43 @@ public final class AppMcpServer {
     }
 
     private static void serve(Socket client) throws IOException {
-        var transport = new StdioServerTransportProvider(MAPPER, client.getInputStream(), client.getOutputStream());
-        McpServer.sync(transport)
+        var server = new AtomicReference<McpSyncServer>();
+        var input = new FilterInputStream(client.getInputStream()) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int read;
+                try {
+                    read = super.read(b, off, len);
+                } catch (IOException e) {
+                    disconnect(client, server.get());
+                    throw e;
+                }
+                if (read == -1) {
+                    disconnect(client, server.get());
+                }
+                return read;
+            }
+        };
+        var transport = new StdioServerTransportProvider(MAPPER, input, client.getOutputStream());
+        server.set(McpServer.sync(transport)
                 .serverInfo(AppNames.ofCurrent().getName(), AppProperties.get().getVersion())
                 .jsonMapper(MAPPER)
                 .jsonSchemaValidator(new DefaultJsonSchemaValidator(OBJECT_MAPPER))
                 .tools(runScriptTool())
-                .build();
+                .build());
+        if (client.isClosed()) {
+            server.get().close();
+        }
+    }
+
+    private static void disconnect(Socket client, McpSyncServer server) {
+        if (server != null) {
+            server.close();
+        }
+        try {
+            client.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private static McpServerFeatures.SyncToolSpecification runScriptTool() {
