@@ -56,9 +56,11 @@ public class BrowserFullSessionModel {
         if (busy != null) {
             busy.set(true);
         }
+        BrowserFileSystemTabModel initialised = null;
         try {
             var tab = new BrowserFileSystemTabModel(this, store, (FailableFunction) fileSystemFactory);
             tab.init();
+            initialised = tab;
             var directory = path != null ? path.apply(tab) : null;
             if (directory == null) {
                 var fileSystem = tab.getFileSystem();
@@ -69,7 +71,17 @@ public class BrowserFullSessionModel {
             }
             tab.cdSync(directory);
             sessionEntries.add(tab);
+            initialised = null;
             return tab;
+        } catch (Exception e) {
+            if (initialised != null) {
+                try {
+                    initialised.close();
+                } catch (Exception closeException) {
+                    e.addSuppressed(closeException);
+                }
+            }
+            throw e;
         } finally {
             if (busy != null) {
                 busy.set(false);
