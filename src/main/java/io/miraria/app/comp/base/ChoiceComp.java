@@ -11,7 +11,9 @@ import java.util.Map;
 import javafx.beans.property.Property;
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WeakChangeListener;
 import javafx.scene.control.ComboBox;
 import javafx.util.StringConverter;
 
@@ -74,7 +76,9 @@ public class ChoiceComp<T> extends RegionBuilder<ComboBox<T>> {
             cb.setValue(value.getValue());
         });
         cb.valueProperty().addListener((c, o, n) -> value.setValue(n));
-        value.addListener((c, o, n) -> PlatformThread.runLaterIfNeeded(() -> cb.setValue(n)));
+        ChangeListener<T> valueListener = (c, o, n) -> PlatformThread.runLaterIfNeeded(() -> cb.setValue(n));
+        cb.getProperties().put("choiceValueListener", valueListener);
+        value.addListener(new WeakChangeListener<>(valueListener));
         cb.setValue(value.getValue());
         cb.getStyleClass().add("choice-comp");
         return cb;
