@@ -63,6 +63,7 @@ public class MarkdownComp extends RegionBuilder<Region> {
         var blocks = new ArrayList<Region>();
         var lines = text.replace("\r\n", "\n").split("\n", -1);
         var paragraph = new StringBuilder();
+        var hardBreak = false;
         var code = (StringBuilder) null;
         for (var line : lines) {
             if (line.strip().startsWith("```")) {
@@ -112,8 +113,9 @@ public class MarkdownComp extends RegionBuilder<Region> {
             if (stripped.matches("^([-*+]|\\d+[.)])\\s+.*")) {
                 flushParagraph(paragraph, blocks);
                 var ordered = Character.isDigit(stripped.charAt(0));
-                var marker = ordered ? stripped.substring(0, stripped.indexOf(' ')) + " " : "\u2022 ";
-                var content = stripped.substring(stripped.indexOf(' ') + 1).strip();
+                var parts = stripped.split("\\s+", 2);
+                var marker = ordered ? parts[0] + " " : "\u2022 ";
+                var content = parts[1].strip();
                 var flow = inline(content);
                 flow.getChildren().addFirst(new Text(marker));
                 flow.getStyleClass().add("list-item");
@@ -139,9 +141,10 @@ public class MarkdownComp extends RegionBuilder<Region> {
             }
 
             if (!paragraph.isEmpty()) {
-                paragraph.append(line.endsWith("  ") ? "\n" : " ");
+                paragraph.append(hardBreak ? "\n" : " ");
             }
             paragraph.append(stripped);
+            hardBreak = line.endsWith("  ");
         }
 
         if (code != null) {
