@@ -72,11 +72,12 @@ public class ModalButton {
         return augment(button -> {
             var synced = PlatformThread.sync(busy);
             var text = RegionDescriptor.translate(key);
+            var icon = new LoadingIconComp(synced, AppFontSizes::base).build();
             synced.subscribe(b -> {
                 var running = Boolean.TRUE.equals(b);
                 button.setText(running ? null : text);
                 button.setGraphic(running
-                        ? new LoadingIconComp(synced, AppFontSizes::base).build()
+                        ? icon
                         : null);
             });
         });
