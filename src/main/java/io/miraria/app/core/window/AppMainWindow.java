@@ -119,6 +119,7 @@ public final class AppMainWindow {
         queue.setId("queue-entries");
         AppLayoutModel.get().getQueueEntries().addListener((ListChangeListener<AppLayoutModel.QueueEntry>) c ->
                 PlatformThread.runLaterIfNeeded(() -> queue.getChildren().setAll(queueButtons())));
+        queue.getChildren().setAll(queueButtons());
         var webtop = new Button(AppI18n.get("webtop"));
         webtop.setId("webtop");
         webtop.setOnAction(e -> ProcessControlProvider.get().showWebtopDeploymentDialog());
