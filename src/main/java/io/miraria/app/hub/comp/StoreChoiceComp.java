@@ -14,7 +14,9 @@ import java.util.function.Predicate;
 
 import javafx.beans.property.Property;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WeakChangeListener;
 import javafx.scene.control.ComboBox;
 import javafx.util.StringConverter;
 
@@ -131,7 +133,9 @@ public class StoreChoiceComp<T extends DataStore> extends RegionBuilder<ComboBox
         combo.setOnShowing(e -> refresh.run());
         var state = StoreViewState.get();
         if (state != null) {
-            state.getUpdateCounter().addListener((obs, o, n) -> PlatformThread.runLaterIfNeeded(refresh));
+            ChangeListener<Object> updateListener = (obs, o, n) -> PlatformThread.runLaterIfNeeded(refresh);
+            combo.getProperties().put(StoreChoiceComp.class, updateListener);
+            state.getUpdateCounter().addListener(new WeakChangeListener<>(updateListener));
         }
 
         combo.valueProperty().addListener((obs, o, n) -> selected.setValue(n));
