@@ -29,8 +29,10 @@ public final class StoreQuickConnect {
         }
 
         if (provider.skipDialogIfPossible()) {
+            boolean complete = false;
             try {
                 store.checkComplete();
+                complete = true;
                 var entry = DataStorage.get().addStoreEntryIfNotPresent(DataStoreEntry.createNew(text.strip(), store));
                 DataStorage.get().saveEntry(entry);
                 if (StoreViewState.get() != null) {
@@ -39,6 +41,9 @@ public final class StoreQuickConnect {
                 provider.open(entry);
                 return;
             } catch (Throwable incomplete) {
+                if (complete) {
+                    throw new IllegalStateException(incomplete);
+                }
                 // shown in the dialog instead
             }
         }
