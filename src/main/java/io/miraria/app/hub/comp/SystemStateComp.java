@@ -8,6 +8,8 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.layout.Region;
 
+import java.util.Locale;
+
 /**
  * A small dot showing whether the system behind an entry was reachable the last time it was used.
  */
@@ -26,7 +28,7 @@ public class SystemStateComp extends RegionBuilder<Region> {
         Runnable update = () -> {
             region.getStyleClass().removeAll("success", "failure", "other");
             var s = state.getValue() != null ? state.getValue() : State.OTHER;
-            region.getStyleClass().add(s.name().toLowerCase());
+            region.getStyleClass().add(s.name().toLowerCase(Locale.ROOT));
         };
         update.run();
         state.addListener((obs, o, n) -> PlatformThread.runLaterIfNeeded(update));

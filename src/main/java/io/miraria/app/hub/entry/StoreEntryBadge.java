@@ -14,6 +14,7 @@ import io.miraria.ext.base.host.HostAddressSwitchStore;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import javafx.beans.property.ReadOnlyStringWrapper;
@@ -264,6 +265,6 @@ public class StoreEntryBadge {
     }
 
     public String getStyleClass() {
-        return "badge-" + kind.name().toLowerCase();
+        return "badge-" + kind.name().toLowerCase(Locale.ROOT);
     }
 }
