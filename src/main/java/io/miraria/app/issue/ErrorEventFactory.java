@@ -36,14 +36,14 @@ public final class ErrorEventFactory {
         }
 
         synchronized (PRECONFIGURED) {
-            PRECONFIGURED.put(throwable, builder);
+            PRECONFIGURED.put(throwable, builder.throwable(null));
         }
     }
 
     public static <T extends Throwable> T expected(T t) {
         synchronized (PRECONFIGURED) {
             var existing = PRECONFIGURED.get(t);
-            PRECONFIGURED.put(t, existing != null ? existing.expected() : ErrorEvent.builder().throwable(t).expected());
+            PRECONFIGURED.put(t, existing != null ? existing.expected() : ErrorEvent.builder().expected());
         }
         return t;
     }
