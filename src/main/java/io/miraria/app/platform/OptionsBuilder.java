@@ -296,11 +296,12 @@ public final class OptionsBuilder {
 
     public OptionsBuilder hide(ObservableValue<Boolean> hidden) {
         if (lastEntry != null) {
-            lastEntry.hidden = lastEntry.hidden == null
+            var previous = lastEntry.hidden;
+            lastEntry.hidden = previous == null
                     ? hidden
                     : Bindings.createBooleanBinding(
-                            () -> Boolean.TRUE.equals(lastEntry.hidden.getValue()) || Boolean.TRUE.equals(hidden.getValue()),
-                            lastEntry.hidden,
+                            () -> Boolean.TRUE.equals(previous.getValue()) || Boolean.TRUE.equals(hidden.getValue()),
+                            previous,
                             hidden);
             replaceCheckVisibility(lastEntry);
         }
