@@ -31,6 +31,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.Property;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableBooleanValue;
 import javafx.beans.value.ObservableValue;
 import javafx.beans.value.WritableValue;
@@ -40,6 +41,13 @@ import lombok.Value;
 public final class AppPrefs {
 
     private static AppPrefs INSTANCE;
+
+    private static final ChangeListener<Object> PROVIDER_SAVE_LISTENER = (obs, o, n) -> {
+        var current = get();
+        if (current != null) {
+            current.save();
+        }
+    };
 
     /**
      * The category each setting of a prefs provider is shown in; others show under "other".
@@ -148,12 +156,10 @@ public final class AppPrefs {
         }
         prefs.mappings.values().forEach(m -> m.getProperty().addListener((obs, o, n) -> prefs.save()));
         // The providers' properties outlive a reset, so their changes are saved by the current preferences
-        prefs.providerSettings.values().forEach(s -> s.getProperty().addListener((obs, o, n) -> {
-            var current = get();
-            if (current != null) {
-                current.save();
-            }
-        }));
+        prefs.providerSettings.values().forEach(s -> {
+            s.getProperty().removeListener(PROVIDER_SAVE_LISTENER);
+            s.getProperty().addListener(PROVIDER_SAVE_LISTENER);
+        });
     }
 
     private final class Handler implements PrefsHandler {
