@@ -102,7 +102,7 @@ public class ShellView {
                     : shellControl.command("uname -m").readStdoutOrThrow();
             arch = switch (raw.strip().toLowerCase(Locale.ROOT)) {
                 case "x86_64", "amd64", "x64" -> "x86_64";
-                case "aarch64", "arm64", "armv8", "armv8l" -> "arm64";
+                case "aarch64", "arm64", "armv8" -> "arm64";
                 default -> raw.strip();
             };
         }
