@@ -222,6 +222,7 @@ public class DataStorage {
      */
     public synchronized void reloadContent() {
         storeEntries.removeIf(e -> !e.equals(local));
+        storeCategories.clear();
         load();
     }
 

@@ -176,6 +176,9 @@ class VaultRolesIT {
 
         RoleManager.getInstance().deleteRole(role("ops"));
         assertEquals(1, RoleManager.getInstance().getRoles().size());
+        // Deleting the role reads the vault again, and each category is listed once
+        var categories = DataStorage.get().getStoreCategories();
+        assertEquals(categories.size(), categories.stream().map(c -> c.getUuid()).distinct().count());
         restart();
         assertTrue(VaultDialogs.holdsSecret(DataStorage.get().getStoreEntry(desktop).getStore(), SECRET));
     }
