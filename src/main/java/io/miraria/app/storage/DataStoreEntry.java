@@ -137,6 +137,8 @@ public class DataStoreEntry extends DataStorageElement {
             } catch (IllegalArgumentException e) {
                 // A state that can't be written is kept for this run only
             }
+        } else if (stateNode != null) {
+            node.set("storePersistentState", stateNode);
         }
         return node;
     }

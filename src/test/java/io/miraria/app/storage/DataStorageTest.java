@@ -4,6 +4,7 @@ import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.ext.proc.docker.DockerCmdStore;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -78,6 +79,22 @@ class DataStorageTest {
         } finally {
             shell.command("docker context rm -f " + context + " 2>/dev/null || true").execute();
         }
+    }
+
+    @Test
+    void entryWhoseStoreCantBeReadKeepsItsStateWhenSaved() throws Exception {
+        var storage = DataStorage.get();
+        var entry = storage.addStoreIfNotPresent(
+                "Docker of a removed kind", DockerCmdStore.builder().host(storage.local().ref()).build());
+        entry.setStorePersistentState(DockerCmdStore.State.builder().dockerVersion("Docker v1").build());
+        storage.saveEntry(entry);
+        var file = storage.getDataDir().resolve("stores").resolve(entry.getUuid() + ".json");
+        Files.writeString(file, Files.readString(file).replace("\"dockerCmd\"", "\"removedKind\""));
+
+        var reloaded = reload();
+        reloaded.save();
+        assertTrue(Files.readString(file).contains("Docker v1"), Files.readString(file));
+        reloaded.deleteStoreEntry(reloaded.getStoreEntry(entry.getUuid()));
     }
 
     private static Set<Object> uuids(List<DataStoreEntry> entries) {
