@@ -9,12 +9,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 public final class FileOpener {
 
     private static final long POLL_MILLIS = 1000;
+
+    private static final Map<Path, Object> WATCHED = new ConcurrentHashMap<>();
 
     private FileOpener() {}
 
@@ -43,10 +47,15 @@ public final class FileOpener {
     }
 
     private static void watch(Path file, FileTime initial, Consumer<String> output) {
+        var token = new Object();
+        WATCHED.put(file, token);
         var thread = ThreadHelper.createPlatformThread("file-watcher-" + file.getFileName(), true, () -> {
             var last = initial;
             while (!AppOperationMode.isInShutdown() && Files.exists(file)) {
                 ThreadHelper.sleep(POLL_MILLIS);
+                if (WATCHED.get(file) != token) {
+                    break;
+                }
                 try {
                     var current = Files.getLastModifiedTime(file);
                     if (current.compareTo(last) <= 0) {
@@ -59,12 +68,14 @@ public final class FileOpener {
                 } catch (IOException e) {
                     // The editor may still be writing the file, the next poll reads it again
                     if (!Files.exists(file)) {
+                        WATCHED.remove(file, token);
                         return;
                     }
                 } catch (Throwable t) {
                     ErrorEventFactory.fromThrowable(t).handle();
                 }
             }
+            WATCHED.remove(file, token);
         });
         thread.start();
     }
