@@ -26,6 +26,6 @@ public class KeyValue {
     }
 
     public static KeyValue escape(String key, String value) {
-        return new KeyValue(key, "\"" + value.replace("\"", "\\\"") + "\"");
+        return new KeyValue(key, "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
     }
 }
