@@ -65,9 +65,12 @@ public final class ScriptStoreSetup {
             return;
         }
 
+        seen.add(ref);
         for (var dependency : ref.getStore().getEffectiveScripts()) {
             collect(dependency, seen);
         }
+        // Move the script behind its dependencies
+        seen.remove(ref);
         seen.add(ref);
     }
 }
