@@ -130,7 +130,9 @@ public class ProcessCommandControl extends ShellProcessControl {
         var watcher = ThreadHelper.createPlatformThread("command-timeout", true, () -> {
             while (running) {
                 if (!countDown.countDown()) {
-                    TrackEvent.withDebug("Killing command after timeout").tag("command", command).handle();
+                    if (!sensitive) {
+                        TrackEvent.withDebug("Killing command after timeout").tag("command", command).handle();
+                    }
                     kill();
                     return;
                 }
