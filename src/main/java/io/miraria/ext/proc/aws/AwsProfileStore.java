@@ -113,7 +113,11 @@ public class AwsProfileStore implements FixedChildStore, FixedHierarchyStore, Se
 
     private static void writePrivate(Path file, String content) throws IOException {
         if (!Files.exists(file)) {
-            Files.createFile(file, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+            if (file.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                Files.createFile(file, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+            } else {
+                Files.createFile(file);
+            }
         }
         Files.writeString(file, content);
     }
