@@ -14,7 +14,7 @@ import javafx.beans.property.BooleanProperty;
 public abstract class DataStoreProvider2 extends SshBaseStoreProvider {
 
     public boolean canConfigure() {
-        return false;
+        return true;
     }
 
     protected BaseRegionBuilder<?, ?> createForwardX11Comp(BooleanProperty forward) {
