@@ -258,7 +258,7 @@ public final class VmwareVmStore extends VmSshStore<VmwareVmStore.State>
 
     @Override
     public void throwIfNotRunning() {
-        if (!getState().getRunning()) {
+        if (!Boolean.TRUE.equals(getState().getRunning())) {
             throw ErrorEventFactory.expected(
                     new IllegalStateException("Virtual machine is not running or does not have vm tools installed"));
         }
