@@ -12,7 +12,6 @@ import io.modelcontextprotocol.json.jackson2.JacksonMcpJsonMapper;
 import io.modelcontextprotocol.json.schema.jackson2.DefaultJsonSchemaValidator;
 import io.modelcontextprotocol.server.McpServer;
 import io.modelcontextprotocol.server.McpServerFeatures;
-import io.modelcontextprotocol.server.McpSyncServer;
 import io.modelcontextprotocol.server.transport.StdioServerTransportProvider;
 import io.modelcontextprotocol.spec.McpSchema;
 
@@ -23,7 +22,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -100,43 +98,29 @@ public final class AppMcpServer {
     }
 
     private static void serve(Socket client) throws IOException {
-        var server = new AtomicReference<McpSyncServer>();
+        // The transport ends its session when the input ends; the client's socket is closed with it
         var input = new FilterInputStream(client.getInputStream()) {
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
-                int read;
                 try {
-                    read = super.read(b, off, len);
+                    var read = super.read(b, off, len);
+                    if (read == -1) {
+                        client.close();
+                    }
+                    return read;
                 } catch (IOException e) {
-                    disconnect(client, server.get());
+                    client.close();
                     throw e;
                 }
-                if (read == -1) {
-                    disconnect(client, server.get());
-                }
-                return read;
             }
         };
         var transport = new StdioServerTransportProvider(MAPPER, input, client.getOutputStream());
-        server.set(McpServer.sync(transport)
+        McpServer.sync(transport)
                 .serverInfo(AppNames.ofCurrent().getName(), AppProperties.get().getVersion())
                 .jsonMapper(MAPPER)
                 .jsonSchemaValidator(new DefaultJsonSchemaValidator(OBJECT_MAPPER))
                 .tools(runScriptTool())
-                .build());
-        if (client.isClosed()) {
-            server.get().close();
-        }
-    }
-
-    private static void disconnect(Socket client, McpSyncServer server) {
-        if (server != null) {
-            server.close();
-        }
-        try {
-            client.close();
-        } catch (IOException ignored) {
-        }
+                .build();
     }
 
     private static McpServerFeatures.SyncToolSpecification runScriptTool() {

@@ -68,8 +68,7 @@ public final class FileOpener {
                 } catch (IOException e) {
                     // The editor may still be writing the file, the next poll reads it again
                     if (!Files.exists(file)) {
-                        WATCHED.remove(file, token);
-                        return;
+                        break;
                     }
                 } catch (Throwable t) {
                     ErrorEventFactory.fromThrowable(t).handle();

@@ -28,24 +28,15 @@ public final class StoreQuickConnect {
             return;
         }
 
-        if (provider.skipDialogIfPossible()) {
-            boolean complete = false;
-            try {
-                store.checkComplete();
-                complete = true;
-                var entry = DataStorage.get().addStoreEntryIfNotPresent(DataStoreEntry.createNew(text.strip(), store));
-                DataStorage.get().saveEntry(entry);
-                if (StoreViewState.get() != null) {
-                    StoreViewState.get().triggerStoreListUpdate();
-                }
-                provider.open(entry);
-                return;
-            } catch (Throwable incomplete) {
-                if (complete) {
-                    throw new IllegalStateException(incomplete);
-                }
-                // shown in the dialog instead
+        // An incomplete store is shown in the dialog instead
+        if (provider.skipDialogIfPossible() && store.isComplete()) {
+            var entry = DataStorage.get().addStoreEntryIfNotPresent(DataStoreEntry.createNew(text.strip(), store));
+            DataStorage.get().saveEntry(entry);
+            if (StoreViewState.get() != null) {
+                StoreViewState.get().triggerStoreListUpdate();
             }
+            provider.open(entry);
+            return;
         }
 
         PlatformThread.runLaterIfNeeded(() -> StoreCreationDialog.showCreation(
