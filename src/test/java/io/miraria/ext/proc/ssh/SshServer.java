@@ -166,8 +166,20 @@ public final class SshServer implements AutoCloseable {
 
         provider.setSessionEnabled(tunnel, false);
         assertFalse(provider.isSessionRunning(tunnel));
+        // The server drops a remote listener once it sees the client gone, a moment after the session stops
+        for (var tries = 0; tries < 50 && listens(port); tries++) {
+            Thread.sleep(100);
+        }
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
         DataStorage.get().deleteStoreEntry(tunnel);
+    }
+
+    private static boolean listens(int port) {
+        try (var ignored = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static int freePort() throws IOException {
