@@ -351,9 +351,8 @@ public class PowerShellControl extends AbstractShellControl {
                 TrackEvent.withDebug("Preparing for terminal open")
                         .tag("terminalCommand", cmd)
                         .handle();
-                var r = actualControl.prepareIntermediateTerminalOpen(
+                return actualControl.prepareIntermediateTerminalOpen(
                         TerminalInitFunction.fixed(cmd), scriptConfig, WorkingDirectoryFunction.none());
-                return r;
             } finally {
                 if (!remot) {
                     actualControl.close();

@@ -313,9 +313,8 @@ public class ProcessShellControl extends AbstractShellControl {
                         .handle();
 
                 // Handle init command handling on top
-                var r = cc.prepareIntermediateTerminalOpen(
+                return cc.prepareIntermediateTerminalOpen(
                         TerminalInitFunction.fixed(toExecuteAsCommand), configuration, WorkingDirectoryFunction.none());
-                return r;
             } finally {
                 if (shouldExit) {
                     cc.close();
