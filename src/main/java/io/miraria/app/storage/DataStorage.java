@@ -372,7 +372,7 @@ public class DataStorage {
         }
     }
 
-    public void saveEntry(DataStoreEntry entry) {
+    public synchronized void saveEntry(DataStoreEntry entry) {
         // Only the stored entry itself, not an entry in progress with its uuid
         if (storeEntries.stream().noneMatch(e -> e == entry)) {
             return;
@@ -387,7 +387,7 @@ public class DataStorage {
         }
     }
 
-    private void saveCategory(DataStoreCategory category) {
+    private synchronized void saveCategory(DataStoreCategory category) {
         var node = JacksonMapper.getDefault().createObjectNode();
         node.put("uuid", category.getUuid().toString());
         node.put("name", category.getName());

@@ -2,12 +2,14 @@ package io.miraria.app.storage;
 
 import io.miraria.app.core.mode.AppOperationMode;
 import io.miraria.app.ext.ShellStore;
+import io.miraria.core.JacksonMapper;
 import io.miraria.ext.proc.docker.DockerCmdStore;
 
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -95,6 +97,31 @@ class DataStorageTest {
         reloaded.save();
         assertTrue(Files.readString(file).contains("Docker v1"), Files.readString(file));
         reloaded.deleteStoreEntry(reloaded.getStoreEntry(entry.getUuid()));
+    }
+
+    @Test
+    void entrySavedFromTwoThreadsStaysReadable() throws Exception {
+        var storage = DataStorage.get();
+        var entry = storage.addStoreIfNotPresent(
+                "saved twice", DockerCmdStore.builder().host(storage.local().ref()).build());
+        var file = storage.getDataDir().resolve("stores").resolve(entry.getUuid() + ".json");
+        var unreadable = new AtomicInteger();
+        Runnable saves = () -> {
+            for (int i = 0; i < 200; i++) {
+                storage.saveEntry(entry);
+                try {
+                    JacksonMapper.getDefault().readTree(file.toFile()).required("uuid");
+                } catch (Exception e) {
+                    unreadable.incrementAndGet();
+                }
+            }
+        };
+        var other = new Thread(saves);
+        other.start();
+        saves.run();
+        other.join();
+        assertEquals(0, unreadable.get());
+        storage.deleteStoreEntry(entry);
     }
 
     private static Set<Object> uuids(List<DataStoreEntry> entries) {
