@@ -273,7 +273,7 @@ public abstract class AbstractShellControl extends AbstractProcessControl implem
      * Three-valued result: null when there is no source store or its state is not a
      * ShellStoreState, false when the running flag is unset, otherwise the stored flag.
      */
-    public Boolean getRunning2() {
+    public Boolean getSourceRunning() {
         final var storeOpt = getSourceStore();
         if (storeOpt.isEmpty()) {
             return null;

@@ -785,7 +785,7 @@ public class PowerShellControl extends AbstractShellControl {
         }
 
         // A null running state counts as not running, so the init script is used.
-        var r = getRunning2();
+        var r = getSourceRunning();
         if (r == null || !r) {
             return false;
         }

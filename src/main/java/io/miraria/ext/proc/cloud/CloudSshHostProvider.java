@@ -22,7 +22,7 @@ import io.miraria.ext.base.host.HostAddressChoice;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.ssh.ProxyCommandStore;
-import io.miraria.ext.proc.ssh.DataStoreProvider2;
+import io.miraria.ext.proc.ssh.ListedSshHostProvider;
 import io.miraria.ext.proc.ssh.SshConnectionModeChoice;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 
-public abstract class CloudSshHostProvider extends DataStoreProvider2 {
+public abstract class CloudSshHostProvider extends ListedSshHostProvider {
 
     @Override
     public boolean showIncompleteInfo() {

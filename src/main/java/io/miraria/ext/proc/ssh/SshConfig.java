@@ -402,7 +402,7 @@ public class SshConfig {
         return out;
     }
 
-    public SshConfig copy2() {
+    public SshConfig copy() {
         var list = new ArrayList<SshConfig.HostEntry>();
         list.addAll(configEntries.stream().map(hostEntry -> hostEntry.copy()).toList());
         var includes = new ArrayList<String>();

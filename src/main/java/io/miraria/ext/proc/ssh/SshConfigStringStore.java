@@ -78,7 +78,7 @@ public final class SshConfigStringStore extends SshBaseStore<ShellStoreState>
 
     @Override
     public SshConfig toConfigHost() {
-        var existing = getConfig().copy2();
+        var existing = getConfig().copy();
         var global = existing.getGlobalEntry();
         var globalConfig = global.getConfig();
         var host = existing.getConfigEntries().size() > 1 ? existing.getConfigEntries().getFirst() : existing.getGlobalEntry();

@@ -57,7 +57,7 @@ public final class SshConfigWriter {
     public static Optional<SshConfig.HostEntry> createHostConfigForControl(SshBaseStore<?> jumpServer) {
         var host = jumpServer
                 .toConfigHost()
-                .copy2()
+                .copy()
                 .getFirstHostEntry();
         var hostName = host.getName().replaceAll("\\W", "_");
         var entries = host.getConfig();

@@ -407,7 +407,7 @@ public final class SshProcessControl extends PowerShellControl {
                                     if (!retryAttempted) {
                                         var accepted = new AtomicBoolean();
                                         ErrorEventFactory.fromThrowable(e)
-                                                .customAction(new EClosure2(this, newAlgo, accepted))
+                                                .customAction(new AddUnsupportedKexMethodAction(this, newAlgo, accepted))
                                                 .expected()
                                                 .handle();
                                         if (!accepted.get()) {
@@ -519,7 +519,7 @@ public final class SshProcessControl extends PowerShellControl {
                                     if (!retryAttempted) {
                                         var accepted = new AtomicBoolean();
                                         ErrorEventFactory.fromThrowable(e)
-                                                .customAction(new EClosure11(this, newAlgo, accepted))
+                                                .customAction(new AddUnsupportedHostKeyTypeAction(this, newAlgo, accepted))
                                                 .expected()
                                                 .handle();
                                         if (!accepted.get()) {
@@ -631,7 +631,7 @@ public final class SshProcessControl extends PowerShellControl {
                                     if (!retryAttempted) {
                                         var accepted = new AtomicBoolean();
                                         ErrorEventFactory.fromThrowable(e)
-                                                .customAction(new EClosure9(this, newAlgo, accepted))
+                                                .customAction(new AddUnsupportedMacTypeAction(this, newAlgo, accepted))
                                                 .expected()
                                                 .handle();
                                         if (!accepted.get()) {
@@ -743,7 +743,7 @@ public final class SshProcessControl extends PowerShellControl {
                                     if (!retryAttempted) {
                                         var accepted = new AtomicBoolean();
                                         ErrorEventFactory.fromThrowable(e)
-                                                .customAction(new EClosure10(this, newAlgo, accepted))
+                                                .customAction(new AddUnsupportedCipherAction(this, newAlgo, accepted))
                                                 .expected()
                                                 .handle();
                                         if (!accepted.get()) {
@@ -848,7 +848,7 @@ public final class SshProcessControl extends PowerShellControl {
                                     ProcessOutputException.withPrefix(
                                             "Windows OpenSSH does not accept the file permissions of your private key file. To fix this, either move the file into any subdirectory in your user home directory or attempt to fix the permissions below.",
                                             e))
-                            .customAction(new EClosure3(this, accepted))
+                            .customAction(new ModifyHostKeyPermissionsAction(this, accepted))
                             .documentationLink(DocumentationLink.SSH_KEY_PERMISSIONS)
                             .expected()
                             .handle();
@@ -907,7 +907,7 @@ public final class SshProcessControl extends PowerShellControl {
 
                             var accepted = new AtomicBoolean();
                             ErrorEventFactory.fromThrowable(e)
-                                    .customAction(new EClosure8(this, accepted))
+                                    .customAction(new RefreshOpenpubkeyAction(this, accepted))
                                     .expected()
                                     .handle();
                             if (!accepted.get()) {
@@ -1034,7 +1034,7 @@ public final class SshProcessControl extends PowerShellControl {
                 if (Files.exists(file)) {
                     var accepted2 = new AtomicBoolean();
                     ErrorEventFactory.fromThrowable(ex)
-                            .customAction(new EClosure7(this, accepted2))
+                            .customAction(new DeleteKnownHostsAction(this, accepted2))
                             .expected()
                             .handle();
                     if (!accepted2.get()) {

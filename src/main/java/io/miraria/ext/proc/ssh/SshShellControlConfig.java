@@ -183,12 +183,12 @@ public final class SshShellControlConfig {
         return options;
     }
 
-    FClosure createPasswordPromptProvider() {
-        return new FClosure(this);
+    SshPasswordPromptFilter createPasswordPromptProvider() {
+        return new SshPasswordPromptFilter(this);
     }
 
-    FClosure2 createPassphrasePromptProvider() {
-        return new FClosure2(this);
+    SshPassphrasePromptFormatter createPassphrasePromptProvider() {
+        return new SshPassphrasePromptFormatter(this);
     }
 
     private String getStoreLabel() {
@@ -242,7 +242,7 @@ public final class SshShellControlConfig {
 
         LinkedHashMap<SshBaseStore<?>, SshConfig> jumpConfigs = new LinkedHashMap<>();
         for (var jump : resolveJumpServers()) {
-            jumpConfigs.put(jump, jump.toConfigHost().copy2());
+            jumpConfigs.put(jump, jump.toConfigHost().copy());
         }
 
         // Add config file from ssh config

@@ -138,7 +138,7 @@ public final class LoginPrompt {
             // Attempt a non-interactive unlock before showing the dialog
             if (password.getValue() == null && AppProperties.get().getDevLoginPassword() != null) {
                 password.set(InPlaceSecretValue.of(AppProperties.get().getDevLoginPassword()));
-                var success = u.unlock2(
+                var success = u.unlock(
                         username.get() != null ? username.get() : u.getUsers().getFirst().getName(),
                         password.get());
                 if (success) {
@@ -149,7 +149,7 @@ public final class LoginPrompt {
                 try {
                     var v = u.getGroupStrategy(username.get()).queryEncryptionSecret();
                     if (v != null) {
-                        var success = u.unlock2(username.get(), InPlaceSecretValue.of(v.strip()));
+                        var success = u.unlock(username.get(), InPlaceSecretValue.of(v.strip()));
                         if (success) {
                             return;
                         }
@@ -165,7 +165,7 @@ public final class LoginPrompt {
             } else if (usePasswordManager.get() && passwordManagerStringKey.get() != null) {
                 var retrieved = passwordManager.retrieveCredentials(passwordManagerStringKey.get());
                 if (retrieved != null && retrieved.getPassword() != null) {
-                    var success = u.unlock2(username.get(), retrieved.getPassword().inPlace());
+                    var success = u.unlock(username.get(), retrieved.getPassword().inPlace());
                     if (success) {
                         AppCache.update("vaultPasswordManagerKey", passwordManagerStringKey.getValue());
                         return;
@@ -194,7 +194,7 @@ public final class LoginPrompt {
             }
 
             if (password.getValue() != null) {
-                var success = u.unlock2(username.get(), password.get());
+                var success = u.unlock(username.get(), password.get());
                 if (success) {
                     return;
                 }

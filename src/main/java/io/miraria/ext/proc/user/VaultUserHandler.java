@@ -237,7 +237,7 @@ public final class VaultUserHandler implements DataStorageUserHandler {
         return users.size() == 1 && users.getFirst().getName().equals("legacy");
     }
 
-    public final boolean unlock2(String user, InPlaceSecretValue password) {
+    public final boolean unlock(String user, InPlaceSecretValue password) {
         var found = users.stream().filter(u -> u.getName().equals(user)).findFirst();
         if (found.isEmpty()) {
             return false;

@@ -63,7 +63,7 @@ import lombok.SneakyThrows;
 
 import org.apache.commons.io.FileUtils;
 
-public final class LocalShell2 extends AbstractShellControl {
+public final class LocalShellControl extends AbstractShellControl {
 
     private static final UUID askpassSecretId = UUID.randomUUID();
     private final boolean ownsProcess;
@@ -87,7 +87,7 @@ public final class LocalShell2 extends AbstractShellControl {
     private LocalProcessInputStream stdoutStream;
     private LocalProcessInputStream stderrStream;
 
-    public LocalShell2(boolean ownsProcess) {
+    public LocalShellControl(boolean ownsProcess) {
         this.ownsProcess = ownsProcess;
         this.elevationHandler = new ElevationHandler() {
             @Override
@@ -528,7 +528,7 @@ public final class LocalShell2 extends AbstractShellControl {
     public Optional<ShellControl> getActiveReplacementBackgroundSession() throws Exception {
         var ds = DataStorage.get();
         if (ds == null) {
-            return Optional.of(new LocalShell2(true).start());
+            return Optional.of(new LocalShellControl(true).start());
         }
         var d = (ShellStore) ds.local().getStore();
         return Optional.of(d.getOrStartSession());

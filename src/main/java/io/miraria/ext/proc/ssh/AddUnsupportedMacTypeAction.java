@@ -6,22 +6,25 @@ import io.miraria.app.issue.ErrorEvent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class EClosure3 implements ErrorAction {
+final class AddUnsupportedMacTypeAction implements ErrorAction {
+
+    private String typeName;
 
     private AtomicBoolean flag;
 
-    EClosure3(SshProcessControl outer, AtomicBoolean flag) {
+    AddUnsupportedMacTypeAction(SshProcessControl outer, String typeName, AtomicBoolean flag) {
+        this.typeName = typeName;
         this.flag = flag;
     }
 
     @Override
     public final String getName() {
-        return AppI18n.get("modifyHostKeyPermissions");
+        return AppI18n.get("addUnsupportedMacType");
     }
 
     @Override
     public final String getDescription() {
-        return AppI18n.get("modifyHostKeyPermissionsDescription");
+        return AppI18n.get("addUnsupportedMacTypeDescription", typeName);
     }
 
     @Override

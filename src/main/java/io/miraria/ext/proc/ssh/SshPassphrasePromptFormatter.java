@@ -6,11 +6,11 @@ import io.miraria.core.FilePath;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
-final class FClosure2 implements SecretQueryFormatter {
+final class SshPassphrasePromptFormatter implements SecretQueryFormatter {
 
     private SshShellControlConfig config;
 
-    FClosure2(SshShellControlConfig config) {
+    SshPassphrasePromptFormatter(SshShellControlConfig config) {
         this.config = config;
     }
 

@@ -6,13 +6,13 @@ import io.miraria.app.issue.ErrorEvent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class EClosure2 implements ErrorAction {
+final class AddUnsupportedKexMethodAction implements ErrorAction {
 
     private String typeName;
 
     private AtomicBoolean flag;
 
-    EClosure2(SshProcessControl outer, String typeName, AtomicBoolean flag) {
+    AddUnsupportedKexMethodAction(SshProcessControl outer, String typeName, AtomicBoolean flag) {
         this.typeName = typeName;
         this.flag = flag;
     }

@@ -6,22 +6,25 @@ import io.miraria.app.issue.ErrorEvent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class EClosure8 implements ErrorAction {
+final class AddUnsupportedCipherAction implements ErrorAction {
+
+    private String typeName;
 
     private AtomicBoolean flag;
 
-    EClosure8(SshProcessControl outer, AtomicBoolean flag) {
+    AddUnsupportedCipherAction(SshProcessControl outer, String typeName, AtomicBoolean flag) {
+        this.typeName = typeName;
         this.flag = flag;
     }
 
     @Override
     public final String getName() {
-        return AppI18n.get("refreshOpenpubkey");
+        return AppI18n.get("addUnsupportedCipher");
     }
 
     @Override
     public final String getDescription() {
-        return AppI18n.get("refreshOpenpubkeyDescription");
+        return AppI18n.get("addUnsupportedCipherDescription", typeName);
     }
 
     @Override

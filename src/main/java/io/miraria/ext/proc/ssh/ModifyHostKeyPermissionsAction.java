@@ -6,22 +6,22 @@ import io.miraria.app.issue.ErrorEvent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class EClosure7 implements ErrorAction {
+final class ModifyHostKeyPermissionsAction implements ErrorAction {
 
     private AtomicBoolean flag;
 
-    EClosure7(SshProcessControl outer, AtomicBoolean flag) {
+    ModifyHostKeyPermissionsAction(SshProcessControl outer, AtomicBoolean flag) {
         this.flag = flag;
     }
 
     @Override
     public final String getName() {
-        return AppI18n.get("deleteKnownHosts");
+        return AppI18n.get("modifyHostKeyPermissions");
     }
 
     @Override
     public final String getDescription() {
-        return AppI18n.get("deleteKnownHostsDescription");
+        return AppI18n.get("modifyHostKeyPermissionsDescription");
     }
 
     @Override

@@ -6,25 +6,22 @@ import io.miraria.app.issue.ErrorEvent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class EClosure10 implements ErrorAction {
-
-    private String typeName;
+final class DeleteKnownHostsAction implements ErrorAction {
 
     private AtomicBoolean flag;
 
-    EClosure10(SshProcessControl outer, String typeName, AtomicBoolean flag) {
-        this.typeName = typeName;
+    DeleteKnownHostsAction(SshProcessControl outer, AtomicBoolean flag) {
         this.flag = flag;
     }
 
     @Override
     public final String getName() {
-        return AppI18n.get("addUnsupportedCipher");
+        return AppI18n.get("deleteKnownHosts");
     }
 
     @Override
     public final String getDescription() {
-        return AppI18n.get("addUnsupportedCipherDescription", typeName);
+        return AppI18n.get("deleteKnownHostsDescription");
     }
 
     @Override

@@ -13,7 +13,7 @@ import io.miraria.app.ext.DataStoreUsageCategory;
 
 import java.util.List;
 
-public final class WslStoreProvider2 implements DataStoreProvider {
+public final class WslCmdStoreProvider implements DataStoreProvider {
 
     @Override
     public DataStoreUsageCategory getUsageCategory() {

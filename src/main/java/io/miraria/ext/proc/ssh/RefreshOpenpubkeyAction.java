@@ -6,25 +6,22 @@ import io.miraria.app.issue.ErrorEvent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class EClosure11 implements ErrorAction {
-
-    private String typeName;
+final class RefreshOpenpubkeyAction implements ErrorAction {
 
     private AtomicBoolean flag;
 
-    EClosure11(SshProcessControl outer, String typeName, AtomicBoolean flag) {
-        this.typeName = typeName;
+    RefreshOpenpubkeyAction(SshProcessControl outer, AtomicBoolean flag) {
         this.flag = flag;
     }
 
     @Override
     public final String getName() {
-        return AppI18n.get("addUnsupportedHostKeyType");
+        return AppI18n.get("refreshOpenpubkey");
     }
 
     @Override
     public final String getDescription() {
-        return AppI18n.get("addUnsupportedHostKeyTypeDescription", typeName);
+        return AppI18n.get("refreshOpenpubkeyDescription");
     }
 
     @Override

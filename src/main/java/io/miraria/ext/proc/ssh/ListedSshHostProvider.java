@@ -11,7 +11,7 @@ import javafx.beans.property.BooleanProperty;
  * The base of the providers of systems reached over SSH that another source lists, for example cloud servers: their
  * SSH options can be configured, and their rows add what their source tells of them.
  */
-public abstract class DataStoreProvider2 extends SshBaseStoreProvider {
+public abstract class ListedSshHostProvider extends SshBaseStoreProvider {
 
     public boolean canConfigure() {
         return true;

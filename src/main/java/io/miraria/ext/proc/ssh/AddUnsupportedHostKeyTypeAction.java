@@ -6,25 +6,25 @@ import io.miraria.app.issue.ErrorEvent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class EClosure9 implements ErrorAction {
+final class AddUnsupportedHostKeyTypeAction implements ErrorAction {
 
     private String typeName;
 
     private AtomicBoolean flag;
 
-    EClosure9(SshProcessControl outer, String typeName, AtomicBoolean flag) {
+    AddUnsupportedHostKeyTypeAction(SshProcessControl outer, String typeName, AtomicBoolean flag) {
         this.typeName = typeName;
         this.flag = flag;
     }
 
     @Override
     public final String getName() {
-        return AppI18n.get("addUnsupportedMacType");
+        return AppI18n.get("addUnsupportedHostKeyType");
     }
 
     @Override
     public final String getDescription() {
-        return AppI18n.get("addUnsupportedMacTypeDescription", typeName);
+        return AppI18n.get("addUnsupportedHostKeyTypeDescription", typeName);
     }
 
     @Override

@@ -10,11 +10,11 @@ import io.miraria.core.SecretValue;
 
 import java.util.Optional;
 
-final class FClosure implements SecretQueryFilter {
+final class SshPasswordPromptFilter implements SecretQueryFilter {
 
     private SshShellControlConfig config;
 
-    FClosure(SshShellControlConfig config) {
+    SshPasswordPromptFilter(SshShellControlConfig config) {
         this.config = config;
     }
 
