@@ -1,7 +1,6 @@
 package io.miraria.app.process;
 
 import io.miraria.app.ext.DataStore;
-import io.miraria.app.ext.DataStoreState;
 import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.LicensedFeature;
 import io.miraria.app.util.ThreadHelper;
@@ -169,7 +168,7 @@ public interface ShellControl extends ProcessControl {
                     .ttyState(marker ? null : sc.getTtyState())
                     .running(true)
                     .build();
-            ((StatefulDataStore) store).setState((DataStoreState) s.mergeCopy(newer));
+            ((StatefulDataStore) store).setState(s.mergeCopy(newer));
         });
     }
 
@@ -184,7 +183,7 @@ public interface ShellControl extends ProcessControl {
             }
 
             var newer = s.toBuilder().running(false).build();
-            ((StatefulDataStore) store).setState((DataStoreState) s.mergeCopy(newer));
+            ((StatefulDataStore) store).setState(s.mergeCopy(newer));
         });
     }
 

@@ -31,9 +31,7 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.geometry.Pos;
 import javafx.scene.control.Hyperlink;
-import javafx.scene.layout.HBox;
 import javafx.scene.layout.Region;
-import javafx.scene.layout.VBox;
 
 public final class LicenseKeyComp extends SimpleRegionBuilder {
 
@@ -137,8 +135,8 @@ public final class LicenseKeyComp extends SimpleRegionBuilder {
                                 RegionBuilder.hspacer())),
                         field))
                 .apply(struc -> {
-                    ((VBox) struc).setAlignment(Pos.CENTER_LEFT);
-                    ((VBox) struc).setSpacing(8);
+                    struc.setAlignment(Pos.CENTER_LEFT);
+                    struc.setSpacing(8);
                 })
                 .minWidth(240);
 
@@ -173,7 +171,7 @@ public final class LicenseKeyComp extends SimpleRegionBuilder {
 
         var c = new HorizontalComp(List.of(leftSide, RegionBuilder.of(Spacer::new), details))
                 .apply(struc -> struc.setAlignment(Pos.CENTER_LEFT))
-                .apply(sp -> ((HBox) sp).setSpacing(15))
+                .apply(sp -> sp.setSpacing(15))
                 .style("plan-status")
                 .style("color-box")
                 .style("gray")

@@ -12,7 +12,6 @@ import java.util.List;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.layout.Region;
-import javafx.scene.layout.VBox;
 
 public final class PlanOverviewComp extends SimpleRegionBuilder {
 
@@ -21,7 +20,7 @@ public final class PlanOverviewComp extends SimpleRegionBuilder {
         var keyComp = new LicenseKeyComp();
         var content = new VerticalComp(List.of(new LicenseCardsComp(new CommunityCardComp(null, () -> {}), new UpgradeCardComp()), keyComp))
                 .apply(v -> v.setSpacing(15))
-                .apply(v -> ((Region) ((VBox) v).getChildren().get(1)).prefWidthProperty().bind(((Region) ((VBox) v).getChildren().getFirst()).widthProperty().add(-10)))
+                .apply(v -> ((Region) v.getChildren().get(1)).prefWidthProperty().bind(((Region) v.getChildren().getFirst()).widthProperty().add(-10)))
                 .apply(struc -> struc.setMaxWidth(Double.NEGATIVE_INFINITY))
                 .apply(struc -> struc.setMaxHeight(Double.NEGATIVE_INFINITY));
 

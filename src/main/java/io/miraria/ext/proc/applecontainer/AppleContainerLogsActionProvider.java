@@ -46,8 +46,8 @@ public final class AppleContainerLogsActionProvider implements HubLeafProvider<A
             var containerStore = ref.getStore();
             // Walks from the container to its install store and then to the host. The casts assume
             // the install ref holds an AppleContainerInstallStore whose host is a ShellStore.
-            var instStore = (AppleContainerInstallStore) containerStore.getInstall().getStore();
-            var host = (ShellStore) instStore.getHost().getStore();
+            var instStore = containerStore.getInstall().getStore();
+            var host = instStore.getHost().getStore();
             var c = host.getOrStartSession();
             var view = new AppleContainerCommandView(c);
             // containerMachine is a nullable Boolean, and null counts as false.

@@ -99,8 +99,7 @@ public final class AppleContainerStore
 
             @Override
             public ShellControl control(ShellControl subControl) throws Exception {
-                var parentCon = ((ShellStore)
-                                ((AppleContainerInstallStore) store.getInstall().getStore()).getHost().getStore())
+                var parentCon = store.getInstall().getStore().getHost().getStore()
                         .getOrStartSession();
                 // The status is refreshed before the shell opens, so the alpine check below reads
                 // the current state.
@@ -150,7 +149,7 @@ public final class AppleContainerStore
 
             @Override
             public ShellStore getParentStore() {
-                return (ShellStore) ((AppleContainerInstallStore) store.getInstall().getStore())
+                return store.getInstall().getStore()
                         .getHost()
                         .getStore();
             }
@@ -171,8 +170,7 @@ public final class AppleContainerStore
 
     @Override
     public void start() throws Exception {
-        var parent = ((ShellStore)
-                        ((AppleContainerInstallStore) getInstall().getStore()).getHost().getStore())
+        var parent = getInstall().getStore().getHost().getStore()
                 .getOrStartSession();
         var view = new AppleContainerCommandView(parent);
         view.runContainer(name, containerMachine != null && containerMachine);
@@ -184,8 +182,7 @@ public final class AppleContainerStore
     public void stop() throws Exception {
         // Open sessions into this container are closed before the container itself is stopped.
         stopSessionIfNeeded();
-        var parent = ((ShellStore)
-                        ((AppleContainerInstallStore) getInstall().getStore()).getHost().getStore())
+        var parent = getInstall().getStore().getHost().getStore()
                 .getOrStartSession();
         var view = new AppleContainerCommandView(parent);
         view.stopContainer(name, containerMachine != null && containerMachine);

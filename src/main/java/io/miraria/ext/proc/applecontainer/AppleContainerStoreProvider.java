@@ -17,7 +17,6 @@ import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.app.ext.GuiDialog;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
-import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.store.ShellStoreProvider;
 
 import java.util.List;
@@ -67,7 +66,7 @@ public final class AppleContainerStoreProvider implements ShellStoreProvider {
         // A container is hidden only when its running flag is not TRUE, with null counting as not
         // running, and the group's showNonRunning toggle is off.
         if (!Boolean.TRUE.equals(shellState.getRunning())
-                && !((AppleContainerInstallStore) shellStore.getInstall().getStore())
+                && !shellStore.getInstall().getStore()
                         .getState()
                         .isShowNonRunning()) {
             return false;
@@ -98,7 +97,7 @@ public final class AppleContainerStoreProvider implements ShellStoreProvider {
                 .addComp(new StoreChoiceComp<>(
                                 model.getExistingEntry(),
                                 new ReadOnlyObjectWrapper<>(
-                                        ((AppleContainerInstallStore) containerStore.getInstall().getStore()).getHost()),
+                                        containerStore.getInstall().getStore().getHost()),
                                 ShellStore.class,
                                 null,
                                 StoreViewState.get().getAllConnectionsCategory(),
@@ -115,7 +114,7 @@ public final class AppleContainerStoreProvider implements ShellStoreProvider {
                             return AppleContainerStore.builder()
                                     .name(containerStore.getName())
                                     .install(containerStore.getInstall())
-                                    .identity((IdentityValue) identity.getValue())
+                                    .identity(identity.getValue())
                                     .build();
                         },
                         store).buildDialog();

@@ -40,7 +40,7 @@ public final class AwsEc2InstanceProvider extends CloudSshHostProvider {
             return true;
         }
 
-        if (((AwsEc2GroupStore) instance.getParent().getStore())
+        if (instance.getParent().getStore()
                 .getState().isShowOffline()) {
             return true;
         }

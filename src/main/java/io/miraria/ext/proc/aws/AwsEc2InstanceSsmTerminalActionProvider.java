@@ -51,7 +51,7 @@ public class AwsEc2InstanceSsmTerminalActionProvider implements HubLeafProvider<
 
             var instance = ref.getStore();
             // The instance's parent is the EC2 group, whose parent is the AWS profile
-            var profile = ((AwsEc2GroupStore) instance.getParent().getStore())
+            var profile = instance.getParent().getStore()
                     .getParent()
                     .getStore()
                     .view();

@@ -72,8 +72,7 @@ public final class AwsEc2InstanceStore extends CloudHostSshStore<
             return Optional.empty();
         }
 
-        var profile = ((AwsProfileStore)
-                        parent.getStore().getParent().getStore())
+        var profile = parent.getStore().getParent().getStore()
                 .view();
         var options = new ArrayList<KeyValue>();
         options.add(KeyValue.raw("ProxyCommand", profile.getSshCommand(instanceId)));
@@ -97,8 +96,7 @@ public final class AwsEc2InstanceStore extends CloudHostSshStore<
     @Override
     @SneakyThrows
     public SshConfig toConfigHost() {
-        var profile = ((AwsProfileStore)
-                        parent.getStore().getParent().getStore())
+        var profile = parent.getStore().getParent().getStore()
                 .view();
         var sameDefault = profile.getParent()
                 .getConfigFile()
@@ -135,8 +133,7 @@ public final class AwsEc2InstanceStore extends CloudHostSshStore<
                 : "";
         var host = sshUser + distinctConfigHostName();
         var b = CommandBuilder.of().addQuoted(host);
-        b.environment(((AwsProfileStore)
-                        parent.getStore().getParent().getStore())
+        b.environment(parent.getStore().getParent().getStore()
                 .view()
                 .getEnvironment());
         return b;
@@ -144,7 +141,7 @@ public final class AwsEc2InstanceStore extends CloudHostSshStore<
 
     @Override
     protected void refreshState(boolean required) throws ProcessOutputException {
-        var cmd = ((AwsProfileStore) parent.getStore().getParent().getStore()).view();
+        var cmd = parent.getStore().getParent().getStore().view();
         var instances = cmd.listInstances("Name=instance-id,Values=" + instanceId);
         if (instances.isEmpty()) {
             throw ErrorEventFactory.expected(new IllegalStateException("Instance " + instanceId + " does not exist"));
@@ -225,7 +222,7 @@ public final class AwsEc2InstanceStore extends CloudHostSshStore<
     public void pause() throws Exception {
         LicenseProvider.get().getFeature("aws").throwIfUnsupported();
         var cmd =
-                ((AwsProfileStore) parent.getStore().getParent().getStore()).view();
+                parent.getStore().getParent().getStore().view();
         cmd.hibernateInstances(instanceId);
         refreshState(false);
     }
@@ -234,7 +231,7 @@ public final class AwsEc2InstanceStore extends CloudHostSshStore<
     public void start() throws Exception {
         LicenseProvider.get().getFeature("aws").throwIfUnsupported();
         var cmd =
-                ((AwsProfileStore) parent.getStore().getParent().getStore()).view();
+                parent.getStore().getParent().getStore().view();
         cmd.startInstances(instanceId);
 
         // Wait for it to come online
@@ -255,7 +252,7 @@ public final class AwsEc2InstanceStore extends CloudHostSshStore<
         LicenseProvider.get().getFeature("aws").throwIfUnsupported();
         stopSessionIfNeeded();
         var cmd =
-                ((AwsProfileStore) parent.getStore().getParent().getStore()).view();
+                parent.getStore().getParent().getStore().view();
         cmd.stopInstances(instanceId);
 
         // Wait for it to finish stopping

@@ -53,13 +53,13 @@ public class AwsS3BucketStore implements FileSystemStore, FixedChildStore, Namea
         localC.requireLicensedFeature(LicenseProvider.get().getFeature("aws"));
         // The aws cli picks up the profile credentials from the environment of the local shell
         localC.onInit(sc -> {
-            ((AwsProfileStore) group.getStore().getParent().getStore()).setEnvironment(sc);
+            group.getStore().getParent().getStore().setEnvironment(sc);
         });
         localC.withInitSnippet(
                 new ShellTerminalInitCommand() {
                     @Override
                     public Optional<String> terminalContent(ShellControl sc) {
-                        var env = ((AwsProfileStore) group.getStore().getParent().getStore())
+                        var env = group.getStore().getParent().getStore()
                                 .createScriptEnvironment(sc);
                         return Optional.of(env + sc.getShellDialect()
                                 .getEchoCommand(

@@ -3,7 +3,6 @@ package io.miraria.ext.proc.command;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.process.CommandBuilder;
@@ -52,7 +51,7 @@ public interface CommandStoreType {
         @Override
         @SneakyThrows
         public void execute(DataStoreEntryRef<TerminalCommandStore> ref, Function<ShellControl, String> command) {
-            var host = (ShellStore) ref.getStore().getHost().getStore();
+            var host = ref.getStore().getHost().getStore();
             var parent = host.getOrStartSession();
             TerminalLaunch.builder()
                     .entry(ref.get())
@@ -80,7 +79,7 @@ public interface CommandStoreType {
         @Override
         @SneakyThrows
         public void execute(DataStoreEntryRef<TerminalCommandStore> ref, Function<ShellControl, String> command) {
-            var host = (ShellStore) ref.getStore().getHost().getStore();
+            var host = ref.getStore().getHost().getStore();
             var systemState = host instanceof StatefulDataStore<?> s && s.getState() instanceof SystemState sys
                     ? sys
                     : null;
@@ -119,7 +118,7 @@ public interface CommandStoreType {
         @Override
         @SneakyThrows
         public void execute(DataStoreEntryRef<TerminalCommandStore> ref, Function<ShellControl, String> command) {
-            var host = (ShellStore) ref.getStore().getHost().getStore();
+            var host = ref.getStore().getHost().getStore();
             var parent = host.shellFunction().control();
             try (parent;
                     var sc = parent.command(

@@ -61,7 +61,7 @@ public final class BrowseComposeProjectProvider implements HubLeafProvider<Docke
             var c = proj.getContext().getStore();
             // The host is reached by going project, then context, then CLI store. The cast assumes
             // the context's cmd always refers to a DockerCmdStore.
-            var r = ((DockerCmdStore) c.getCmd().getStore()).getHost();
+            var r = c.getCmd().getStore().getHost();
             BrowserFullSessionModel.DEFAULT.openFileSystemAsync(
                     r,
                     null,

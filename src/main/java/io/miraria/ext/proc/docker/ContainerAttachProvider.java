@@ -8,7 +8,6 @@ import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.terminal.TerminalLaunch;
 
 import javafx.beans.value.ObservableValue;
@@ -57,7 +56,7 @@ public class ContainerAttachProvider implements HubLeafProvider<DockerStore> {
             }
             // Commands run through the shell session of the host behind the container's Docker
             // context. The session is started if none is open.
-            var shellControl = ((ShellStore) d.getContext().getStore().getCmd().getStore().getHost().getStore()).getOrStartSession();
+            var shellControl = d.getContext().getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
 
             var view = d.commandView(shellControl);
             var cmd = view.attach(d.getContainerName());

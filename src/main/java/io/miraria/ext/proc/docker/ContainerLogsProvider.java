@@ -6,7 +6,6 @@ import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.terminal.TerminalLaunch;
 
 import javafx.beans.value.ObservableValue;
@@ -57,7 +56,7 @@ public class ContainerLogsProvider implements HubLeafProvider<DockerStore> {
                 d.getComposeProject().getStore().throwIfRestricted();
             }
             // Commands go through the Docker context's host session, which is started if needed.
-            var shellControl = ((ShellStore) d.getContext().getStore().getCmd().getStore().getHost().getStore()).getOrStartSession();
+            var shellControl = d.getContext().getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
             var view = d.commandView(shellControl);
             var cmd = view.logs(d.getContainerName());
             // pauseOnExit keeps the terminal open after the logs command ends, so the output stays

@@ -31,9 +31,9 @@ public class DockerComposeProjectProvider implements DataStoreProvider {
     @Override
     public boolean shouldShow(StoreEntryWrapper wrapper) {
         var store = (DockerComposeProjectStore) wrapper.getEntry().getStore().asNeeded();
-        var state = (DockerComposeProjectStore.State) store.getState();
+        var state = store.getState();
         if (!state.isRunning() && !state.isMixedState() && store.getContext() != null) {
-            var c = (DockerContextStore) store.getContext().getStore();
+            var c = store.getContext().getStore();
             if (!c.getState().isShowNonRunning()) {
                 return false;
             }

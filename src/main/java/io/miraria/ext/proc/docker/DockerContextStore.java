@@ -13,7 +13,6 @@ import io.miraria.app.ext.FixedChildStore;
 import io.miraria.app.ext.FixedHierarchyStore;
 import io.miraria.app.ext.NameableStore;
 import io.miraria.app.ext.SelfReferentialStore;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.LicenseProvider;
 import io.miraria.app.util.Validators;
@@ -87,7 +86,7 @@ public class DockerContextStore
         checkLicense();
 
         try {
-            var parent = ((ShellStore) getCmd().getStore().getHost().getStore()).getOrStartSession();
+            var parent = getCmd().getStore().getHost().getStore().getOrStartSession();
             // Marked reachable once the session is open. Any exception below flips it to
             // unreachable and is rethrown.
             setState(getState().toBuilder().reachable(true).build());
@@ -116,7 +115,7 @@ public class DockerContextStore
                 try {
                     // If one project's services fail to list, that project is skipped with an
                     // expected, omitted error, so the other projects still load.
-                    var services = ((DockerComposeProjectStore) project.getStore()).listServices(projects);
+                    var services = project.getStore().listServices(projects);
                     allServices.addAll(services);
                 } catch (ProcessOutputException ignored) {
                     ErrorEventFactory.fromThrowable(ignored)

@@ -87,7 +87,7 @@ public class DockerStore implements ContainerImageStore, FixedChildStore, Intern
 
     @Override
     public void start() throws Exception {
-        var sc = ((ShellStore) context.getStore().getCmd().getStore().getHost().getStore()).getOrStartSession();
+        var sc = context.getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
         var view = commandView(sc);
         // A paused container is resumed with unpause rather than start. Its status text holds
         // "(Paused)".
@@ -107,7 +107,7 @@ public class DockerStore implements ContainerImageStore, FixedChildStore, Intern
         // Any session into this container is handled before the stop command runs.
         stopSessionIfNeeded();
 
-        var sc = ((ShellStore) context.getStore().getCmd().getStore().getHost().getStore()).getOrStartSession();
+        var sc = context.getStore().getCmd().getStore().getHost().getStore().getOrStartSession();
         var view = commandView(sc);
         view.stopContainer(containerName);
 
@@ -135,7 +135,7 @@ public class DockerStore implements ContainerImageStore, FixedChildStore, Intern
 
             @Override
             public ShellControl control(ShellControl control) throws Exception {
-                var sc = ((ShellStore) context.getStore().getCmd().getStore().getHost().getStore())
+                var sc = context.getStore().getCmd().getStore().getHost().getStore()
                         .getOrStartSession();
                 // The container state is refreshed every time a shell into the container is
                 // opened.
@@ -179,7 +179,7 @@ public class DockerStore implements ContainerImageStore, FixedChildStore, Intern
 
             @Override
             public ShellStore getParentStore() {
-                return ((ShellStore) context.getStore().getCmd().getStore().getHost().getStore());
+                return context.getStore().getCmd().getStore().getHost().getStore();
             }
         };
     }
@@ -206,7 +206,7 @@ public class DockerStore implements ContainerImageStore, FixedChildStore, Intern
 
     private List<MappedServiceStore> findServices() throws Exception {
         var e = getSelfEntry();
-        var ref = ((ShellStore) context.getStore().getCmd().getStore().getHost().getStore())
+        var ref = context.getStore().getCmd().getStore().getHost().getStore()
                 .getOrStartSession();
         var view = commandView(ref);
         var port = view.port(containerName);
@@ -247,7 +247,7 @@ public class DockerStore implements ContainerImageStore, FixedChildStore, Intern
 
     @Override
     public void pause() throws Exception {
-        var sc = ((ShellStore) context.getStore().getCmd().getStore().getHost().getStore())
+        var sc = context.getStore().getCmd().getStore().getHost().getStore()
                 .getOrStartSession();
         var view = commandView(sc);
         view.pauseContainer(containerName);

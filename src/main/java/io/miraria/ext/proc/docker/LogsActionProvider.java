@@ -52,7 +52,7 @@ public final class LogsActionProvider implements HubLeafProvider<DockerComposePr
             var proj = ref.<DockerComposeProjectStore>getStore();
             proj.throwIfRestricted();
             var c = proj.getContext().getStore();
-            var r = ((DockerCmdStore) c.getCmd().getStore()).getHost();
+            var r = c.getCmd().getStore().getHost();
             var session = r.getStore().getOrStartSession();
             // The project is addressed using the context name together with its config files.
             var proc = new DockerCommandView(session).composeProject(c.getName(), proj.getConfigFiles());

@@ -187,7 +187,7 @@ public final class ShellEnvironmentStore implements ShellStore, StatefulDataStor
         // executable is on the host's PATH. It then returns without running the default ShellStore
         // validation.
         if (shell != null && !shell.getDumbMode().supportsAnyPossibleInteraction()) {
-            try (var pc = ((ShellStore) getHost().getStore()).tempControl().start()) {
+            try (var pc = getHost().getStore().tempControl().start()) {
                 CommandSupport.isInPathOrThrow(pc, shell.getExecutableName());
             }
             return;

@@ -58,7 +58,7 @@ public class HcloudInstallStore implements FixedHierarchyStore, SelfReferentialS
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception {
         var view = view();
         var version = view.getVersion();
-        setState(((State)getState()).toBuilder().version(version).build());
+        setState(getState().toBuilder().version(version).build());
 
         var contexts = view.listContexts();
         List<DataStoreEntryRef<? extends FixedChildStore>> children = new ArrayList<>();

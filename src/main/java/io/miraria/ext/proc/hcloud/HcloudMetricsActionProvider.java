@@ -42,7 +42,7 @@ public final class HcloudMetricsActionProvider implements HubLeafProvider<Hcloud
         @Override
         public void executeImpl() throws Exception {
             var store = ref.getStore();
-            var parent = (HcloudContextStore) store.getParent().getStore();
+            var parent = store.getParent().getStore();
             var install = parent.getInstall().getStore();
             var view = install.view().forContext(parent.getName());
             TerminalLaunch.builder()

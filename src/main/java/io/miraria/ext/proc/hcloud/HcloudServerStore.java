@@ -104,7 +104,7 @@ public class HcloudServerStore extends CloudHostSshStore<HcloudContextStore, Clo
                 .getInstall()
                 .getStore()
                 .view()
-                .forContext(((HcloudContextStore) getParent().getStore()).getName());
+                .forContext(getParent().getStore().getName());
         view.powerOn(name);
         ThreadHelper.sleep(1000);
         refreshState(false);
@@ -120,7 +120,7 @@ public class HcloudServerStore extends CloudHostSshStore<HcloudContextStore, Clo
                 .getInstall()
                 .getStore()
                 .view()
-                .forContext(((HcloudContextStore) getParent().getStore()).getName());
+                .forContext(getParent().getStore().getName());
         view.shutdown(name);
         for (int i = 0; i < 20; i++) {
             refreshState(false);

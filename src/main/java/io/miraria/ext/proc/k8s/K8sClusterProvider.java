@@ -102,7 +102,7 @@ public final class K8sClusterProvider implements DataStoreProvider {
         // a K8sCmdStore.
         var selectedHost = new SimpleObjectProperty<DataStoreEntryRef<ShellStore>>(
                 initialStore.getCmd() != null
-                        ? ((K8sCmdStore) initialStore.getCmd().getStore()).getHost()
+                        ? initialStore.getCmd().getStore().getHost()
                         : null);
         // Holds the entry itself, not a ref. The ref is taken only when the store is built in
         // bind.

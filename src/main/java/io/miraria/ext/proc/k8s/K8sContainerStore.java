@@ -71,7 +71,7 @@ public class K8sContainerStore implements ContainerImageStore, FixedChildStore, 
                 var cluster = store.getPod().getStore().getCluster().getStore();
                 // The cluster store is cast to K8sClusterStore, and the command view is built on
                 // the given parent shell.
-                var base = ((K8sClusterStore) cluster).commandView(parent);
+                var base = cluster.commandView(parent);
                 var p = base.openShell(store.getPod().getStore().getPodName(), store.getContainerName());
                 p.withSourceStore(store);
                 p.withShellStateInit(store);
@@ -88,7 +88,7 @@ public class K8sContainerStore implements ContainerImageStore, FixedChildStore, 
                         store.setState(store.getState().toBuilder().shellMissing(true).build());
                     }
                 });
-                var clusterStore = (K8sClusterStore) store.getPod().getStore().getCluster().getStore();
+                var clusterStore = store.getPod().getStore().getCluster().getStore();
                 // Enterprise clusters require the k8sCommercial licensed feature on the shell.
                 if (clusterStore.getState().isEnterprise()) {
                     p.requireLicensedFeature(LicenseProvider.get().getFeature("k8sCommercial"));
@@ -101,10 +101,10 @@ public class K8sContainerStore implements ContainerImageStore, FixedChildStore, 
                 // The parent is the host of the K8sCmdStore behind the cluster's cmd
                 // reference.
                 var cluster = store.getPod().getStore().getCluster().getStore();
-                var ref = ((K8sClusterStore) cluster).getCmd();
-                var hostStore = ((K8sCmdStore) ref.getStore()).getHost();
+                var ref = cluster.getCmd();
+                var hostStore = ref.getStore().getHost();
                 var hostRef = hostStore.getStore();
-                return (ShellStore) hostRef;
+                return hostRef;
             }
         };
     }

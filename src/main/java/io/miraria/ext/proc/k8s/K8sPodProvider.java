@@ -32,11 +32,11 @@ public final class K8sPodProvider implements DataStoreProvider {
         K8sPodStore store = entry.getEntry().getStore().asNeeded();
         // Comparing with "Running".equals means a null podState counts as not running. Pods that
         // are not running are shown only if the cluster's showNonRunning flag is set.
-        if ("Running".equals(((K8sPodStore.K8sPodStoreState) store.getState()).getPodState())) {
+        if ("Running".equals(store.getState().getPodState())) {
             return true;
         }
 
-        var cluster = (K8sClusterStore) store.getCluster().getStore();
+        var cluster = store.getCluster().getStore();
         return cluster.getState().isShowNonRunning();
     }
 
@@ -81,7 +81,7 @@ public final class K8sPodProvider implements DataStoreProvider {
     @Override
     public StoreEntryInformation buildInformation(StoreSection section) {
         K8sPodStore store = section.getEntry().getStore().asNeeded();
-        var state = (K8sPodStore.K8sPodStoreState) store.getState();
+        var state = store.getState();
         // The badge is based on whether podState equals "Running".
         return StoreEntryInformation.of(StoreEntryBadge.ofRunningState(state.getPodState(), "Running"));
     }

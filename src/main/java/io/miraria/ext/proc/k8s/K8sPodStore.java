@@ -9,7 +9,6 @@ import io.miraria.app.ext.FixedChildStore;
 import io.miraria.app.ext.FixedHierarchyStore;
 import io.miraria.app.ext.InternalCacheDataStore;
 import io.miraria.app.ext.SelfReferentialStore;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.StatefulDataStore;
 import io.miraria.app.util.Validators;
 
@@ -42,7 +41,7 @@ public final class K8sPodStore
     @Override
     public void enableShowAll() {
         // Only showNonRunning is changed; every other state field is carried over by toBuilder.
-        setState(((K8sPodStoreState) getState()).toBuilder().showNonRunning(true).build());
+        setState(getState().toBuilder().showNonRunning(true).build());
     }
 
     @Override
@@ -77,8 +76,8 @@ public final class K8sPodStore
         // The cluster's command store must be a K8sCmdStore, or this cast throws
         // ClassCastException. The listing runs in the host's shell session, which is started if it
         // is not already running.
-        var host = ((K8sCmdStore) cluster.getStore().getCmd().getStore()).getHost();
-        var shell = ((ShellStore) host.getStore()).getOrStartSession();
+        var host = cluster.getStore().getCmd().getStore().getHost();
+        var shell = host.getStore().getOrStartSession();
         var view = cluster.getStore().commandView(shell);
         return view.listContainers(getSelfEntry().ref());
     }

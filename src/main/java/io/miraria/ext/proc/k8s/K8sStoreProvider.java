@@ -33,7 +33,7 @@ public final class K8sStoreProvider implements ShellStoreProvider {
             return true;
         }
 
-        var podStore = (K8sPodStore) c.getPod().getStore();
+        var podStore = c.getPod().getStore();
         if (podStore.getState().isShowNonRunning()) {
             return true;
         }

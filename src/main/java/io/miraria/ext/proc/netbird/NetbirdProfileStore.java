@@ -134,7 +134,7 @@ public final class NetbirdProfileStore
             }
 
             var store = (NetbirdProfileStore) p.getStore().asNeeded();
-            var s = (State) store.getState();
+            var s = store.getState();
             var ns = s.toBuilder().active(false).build();
             store.setState(ns);
         });

@@ -30,7 +30,7 @@ public final class SwitchPortDialog {
 
     private void loadOutput() {
         BooleanScope.executeExclusive(running, () -> {
-            String info = ((NswitchGroupStore) this.entryRef.getStore().getGroup().getStore())
+            String info = this.entryRef.getStore().getGroup().getStore()
                     .view()
                     .showInterface(this.entryRef.getStore().getName());
             this.output.setValue(info);
@@ -50,7 +50,7 @@ public final class SwitchPortDialog {
         modal.addButton(new ModalButton("clearCounters", () -> {
             ThreadHelper.runFailableAsync(() -> {
                 BooleanScope.executeExclusive(running, () -> {
-                    ((NswitchGroupStore) this.entryRef.getStore().getGroup().getStore())
+                    this.entryRef.getStore().getGroup().getStore()
                             .view()
                             .clearCounters(this.entryRef.getStore().getName());
                 });

@@ -36,10 +36,10 @@ public final class SwitchPortProvider implements DataStoreProvider {
   public boolean shouldShow(StoreEntryWrapper wrapper) {
       var e = wrapper.getEntry();
       var store = (SwitchPortStore) e.getStore().asNeeded();
-      var state = (SwitchPortState) store.getState();
-      if (store.getGroup() != null && ((NswitchGroupStore)store.getGroup().getStore()).getSwitchDialect() != null) {
-          var resolvedState = ((NswitchGroupStore)store.getGroup().getStore()).getSwitchDialect().resolveModel(state.getStatus());
-          return resolvedState != PortConnectionState.NOT_CONNECTED || ((NswitchGroupStore)store.getGroup().getStore()).getState().isShowAll();
+      var state = store.getState();
+      if (store.getGroup() != null && store.getGroup().getStore().getSwitchDialect() != null) {
+          var resolvedState = store.getGroup().getStore().getSwitchDialect().resolveModel(state.getStatus());
+          return resolvedState != PortConnectionState.NOT_CONNECTED || store.getGroup().getStore().getState().isShowAll();
       } else {
           return false;
       }
@@ -48,7 +48,7 @@ public final class SwitchPortProvider implements DataStoreProvider {
   @Override
   public List<String> getSearchableTerms(DataStore store) {
     var switchPort = (SwitchPortStore) store.asNeeded();
-    var custom = ((SwitchPortState) switchPort.getState()).getCustomName();
+    var custom = switchPort.getState().getCustomName();
     var vlan = switchPort.getState().getVlan();
     var index = switchPort.getName();
     var cable = switchPort.getState().getCustomName();
@@ -60,7 +60,7 @@ public final class SwitchPortProvider implements DataStoreProvider {
   @Override
   public StoreEntryInformation buildInformation(StoreSection section) {
     var store = (SwitchPortStore) section.getEntry().getStore();
-    var state = (SwitchPortState) store.getState();
+    var state = store.getState();
     var vlan = store.getState().getVlan();
     if (vlan != null) {
       var first = vlan.charAt(0);

@@ -45,7 +45,7 @@ public class SwitchPortStore implements FixedChildStore, NameableStore, SelfRefe
     public PortConnectionState getResolvedState() {
         if (getGroup() != null) {
             var switchDialect = getGroup().getStore().getSwitchDialect();
-            SwitchPortState portState = (SwitchPortState) getState();
+            SwitchPortState portState = getState();
             PortConnectionState state = switchDialect.resolveModel(portState.getStatus());
             return state;
         } else {

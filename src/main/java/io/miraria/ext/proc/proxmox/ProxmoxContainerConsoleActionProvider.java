@@ -2,7 +2,6 @@ package io.miraria.ext.proc.proxmox;
 
 import io.miraria.app.hub.action.AbstractAction;
 import io.miraria.app.core.AppI18n;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.hub.action.HubLeafProvider;
 import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.platform.LabelGraphic;
@@ -55,10 +54,9 @@ public final class ProxmoxContainerConsoleActionProvider implements HubLeafProvi
         public void executeImpl() throws Exception {
             ProxmoxContainerStore containerStore = ref.getStore();
             var cmd = CommandBuilder.of().add("pct", "console", "" + containerStore.getVmid());
-            var c = ((ShellStore)
-                                    ((ProxmoxInstallStore) containerStore.getInstall().getStore())
-                                            .getHost()
-                                            .getStore())
+            var c = containerStore.getInstall().getStore()
+                            .getHost()
+                            .getStore()
                             .getOrStartSession()
                             .command(cmd)
                             .elevated(ProxmoxHelper.proxmoxElevation());
@@ -71,7 +69,7 @@ public final class ProxmoxContainerConsoleActionProvider implements HubLeafProvi
 
         @Override
         protected void checkLicense() {
-            var inst = (ProxmoxInstallStore) ref.getStore().getInstall().getStore();
+            var inst = ref.getStore().getInstall().getStore();
             inst.checkLicenseRequirement();
         }
     }

@@ -53,7 +53,7 @@ public final class ProxmoxContainerDashboardActionProvider implements HubLeafPro
         @Override
         public void executeImpl() throws Exception {
             ProxmoxContainerStore containerStore = ref.getStore();
-            var inst = (ProxmoxInstallStore) containerStore.getInstall().getStore();
+            var inst = containerStore.getInstall().getStore();
             var open = inst.prepareDashboardOpen();
             if (open.isEmpty()) {
                 return;

@@ -56,7 +56,7 @@ public final class ProxmoxContainerEditActionProvider implements HubLeafProvider
         @Override
         public void executeImpl() {
             ProxmoxContainerStore containerStore = ref.getStore();
-            var inst = (ProxmoxInstallStore) containerStore.getInstall().getStore();
+            var inst = containerStore.getInstall().getStore();
             var session = BrowserFullSessionModel.DEFAULT.openFileSystemSync(inst.getHost(), null, r -> FilePath.of("/etc/pve/lxc"), null, true);
             var fileEntry = session.getFileList().getAll().getValue().stream().filter(browserEntry -> browserEntry.getFileName().equals(containerStore.getVmid() + ".conf")).findFirst().map(browserEntry -> browserEntry.getRawFileEntry());
             if (fileEntry.isEmpty()) {
@@ -68,7 +68,7 @@ public final class ProxmoxContainerEditActionProvider implements HubLeafProvider
 
         @Override
         protected void checkLicense() {
-            var inst = (ProxmoxInstallStore) ref.getStore().getInstall().getStore();
+            var inst = ref.getStore().getInstall().getStore();
             inst.checkLicenseRequirement();
         }
 

@@ -62,7 +62,7 @@ public class ProxmoxContainerProvider extends VmStoreProvider {
         var store = wrapper.getEntry().getStore().asNeeded();
         var vs = ((ProxmoxContainerStore) store);
         if (!Boolean.TRUE.equals(vs.getState().getRunning())
-                && !((ProxmoxInstallStore) vs.getInstall().getStore()).getState().isShowNonRunning()) {
+                && !vs.getInstall().getStore().getState().isShowNonRunning()) {
             return false;
         }
 
@@ -82,9 +82,9 @@ public class ProxmoxContainerProvider extends VmStoreProvider {
 
         var customIpProp = new SimpleObjectProperty<>(ps.getCustomIp());
         var dontUseGatewayProp = new SimpleBooleanProperty(ps.getDontUseGateway() != null ? ps.getDontUseGateway() : false);
-        var portProp = new SimpleObjectProperty<>(ps.getPort() != null ? (Integer) ps.getPort() : 22);
+        var portProp = new SimpleObjectProperty<>(ps.getPort() != null ? ps.getPort() : 22);
         var identity = new SimpleObjectProperty<>(ps.getIdentity());
-        var forwardX11Prop = new SimpleBooleanProperty(ps.getForwardX11() != null ? (Boolean) ps.getForwardX11() : false);
+        var forwardX11Prop = new SimpleBooleanProperty(ps.getForwardX11() != null ? ps.getForwardX11() : false);
         var additionalOptions =
                 new SimpleStringProperty((ps.getAdditionalOptions()));
 
@@ -119,7 +119,7 @@ public class ProxmoxContainerProvider extends VmStoreProvider {
 
     @Override
     protected StoreEntryInformation createInformation(StoreSection section, VmStoreState storeState) {
-        var store = ((DataStore) section.getWrapper().getStore().getValue()).asNeeded();
+        var store = section.getWrapper().getStore().getValue().asNeeded();
         var s = (ProxmoxContainerStore) store;
         var ct = s.isConfiguredForSsh() ? "SSH" : "PCT";
         var icon = StoreEntryBadge.ofWeb("CT-" + s.getVmid())
@@ -130,7 +130,7 @@ public class ProxmoxContainerProvider extends VmStoreProvider {
 
     @Override
     protected boolean shouldCheckReachable(StoreSection section) {
-        var store = ((DataStore) section.getWrapper().getStore().getValue()).asNeeded();
+        var store = section.getWrapper().getStore().getValue().asNeeded();
         var s = (ProxmoxContainerStore) store;
         return s.isConfiguredForSsh();
     }

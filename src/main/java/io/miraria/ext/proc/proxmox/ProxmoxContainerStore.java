@@ -80,7 +80,7 @@ public class ProxmoxContainerStore extends ProxmoxGuestStore<VmStoreState> {
      */
     public CommandControl createLxcTerminalCommand() throws Exception {
         var builder = CommandBuilder.of().add("pct", "exec", "" + getVmid(), "--", "su", "-l");
-        return ((ShellStore) getHypervisorHost().getStore())
+        return getHypervisorHost().getStore()
                 .standaloneControl()
                 .command(builder);
     }
@@ -93,7 +93,7 @@ public class ProxmoxContainerStore extends ProxmoxGuestStore<VmStoreState> {
      */
     @SneakyThrows
     public ShellControl createLxcShell() {
-        var control = ((ShellStore) getHypervisorHost().getStore())
+        var control = getHypervisorHost().getStore()
                 .standaloneControl()
                 .subShell();
         var openFunction = new ShellOpenFunction() {
@@ -153,7 +153,7 @@ public class ProxmoxContainerStore extends ProxmoxGuestStore<VmStoreState> {
                 setState(newState.build().asNeeded());
             }
         });
-        var asInstall = (ProxmoxInstallStore) getInstall().getStore();
+        var asInstall = getInstall().getStore();
         var licensedFeature = asInstall.checkLicenseRequirement();
         if (licensedFeature.isPresent()) {
             control.requireLicensedFeature(licensedFeature.get());
@@ -191,7 +191,7 @@ public class ProxmoxContainerStore extends ProxmoxGuestStore<VmStoreState> {
     public void checkComplete() throws ValidationException {
         Validators.nonNull(getHypervisorHost());
         Validators.isType(getHypervisorHost(), ShellStore.class);
-        ((ShellStore) getHypervisorHost().getStore()).checkComplete();
+        getHypervisorHost().getStore().checkComplete();
         if (identity != null) {
             identity.checkComplete();
             identity.checkCompleteUser();
@@ -218,7 +218,7 @@ public class ProxmoxContainerStore extends ProxmoxGuestStore<VmStoreState> {
 
     @Override
     public void prepareGuestShell(ShellControl sc) {
-        var asInstall = (ProxmoxInstallStore) getInstall().getStore();
+        var asInstall = getInstall().getStore();
         var licensedFeature = asInstall.checkLicenseRequirement();
         if (licensedFeature.isPresent()) {
             sc.requireLicensedFeature(licensedFeature.get());
@@ -274,10 +274,10 @@ public class ProxmoxContainerStore extends ProxmoxGuestStore<VmStoreState> {
 
     @Override
     public void start() throws Exception {
-        var asInstall = (ProxmoxInstallStore) getInstall().getStore();
+        var asInstall = getInstall().getStore();
         asInstall.checkLicenseOrThrow();
 
-        var baseSession = ((ShellStore) asInstall.getHost().getStore()).getOrStartSession();
+        var baseSession = asInstall.getHost().getStore().getOrStartSession();
         baseSession.command(CommandBuilder.of().add("pct", "start", vmid + ""))
                 .elevated(ProxmoxHelper.proxmoxElevation())
                 .execute();
@@ -286,11 +286,11 @@ public class ProxmoxContainerStore extends ProxmoxGuestStore<VmStoreState> {
 
     @Override
     public void stop() throws Exception {
-        var asInstall = (ProxmoxInstallStore) getInstall().getStore();
+        var asInstall = getInstall().getStore();
         asInstall.checkLicenseOrThrow();
         stopSessionIfNeeded();
 
-        var baseSession = ((ShellStore) asInstall.getHost().getStore()).getOrStartSession();
+        var baseSession = asInstall.getHost().getStore().getOrStartSession();
         baseSession.command(CommandBuilder.of().add("pct", "stop", vmid + ""))
                 .elevated(ProxmoxHelper.proxmoxElevation())
                 .execute();
@@ -299,10 +299,10 @@ public class ProxmoxContainerStore extends ProxmoxGuestStore<VmStoreState> {
 
     @Override
     public void pause() throws Exception {
-        var asInstall = (ProxmoxInstallStore) getInstall().getStore();
+        var asInstall = getInstall().getStore();
         asInstall.checkLicenseOrThrow();
 
-        var controller = ((ShellStore) asInstall.getHost().getStore()).getOrStartSession();
+        var controller = asInstall.getHost().getStore().getOrStartSession();
         controller.command(CommandBuilder.of().add("pct", "suspend", vmid + ""))
                 .elevated(ProxmoxHelper.proxmoxElevation())
                 .execute();

@@ -9,7 +9,6 @@ import io.miraria.app.spice.ExternalSpiceClient;
 import io.miraria.app.spice.SpiceLaunchConfig;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.store.HostAddressStore;
-import io.miraria.app.ext.ShellStore;
 
 import java.nio.file.Files;
 
@@ -57,12 +56,11 @@ public class ProxmoxGuestSpiceActionProvider implements HubLeafProvider<ProxmoxG
 
         @Override
         public void executeImpl() throws Exception {
-            var controller = ((ShellStore)
-                            ((ProxmoxInstallStore) ref.getStore().getInstall().getStore()).getHost().getStore())
+            var controller = ref.getStore().getInstall().getStore().getHost().getStore()
                     .getOrStartSession();
             var vm = ref.getStore() instanceof ProxmoxVmStore;
             var config = ProxmoxHelper.getSpiceConfig(controller, ref.getStore().getVmid(), vm);
-            var host = ((ProxmoxInstallStore) ref.getStore().getInstall().getStore()).getHost().getStore();
+            var host = ref.getStore().getInstall().getStore().getHost().getStore();
             if (host instanceof HostAddressStore tcpHost) {
                 var hostAddress = tcpHost.getHostAddress().get();
                 config = config.replace("http://pve.local", "http://" + hostAddress);
@@ -74,7 +72,7 @@ public class ProxmoxGuestSpiceActionProvider implements HubLeafProvider<ProxmoxG
 
         @Override
         protected void checkLicense() {
-            var asInstall = (ProxmoxInstallStore) ref.getStore().getInstall().getStore();
+            var asInstall = ref.getStore().getInstall().getStore();
             asInstall.checkLicenseRequirement();
         }
     }

@@ -13,7 +13,6 @@ import io.miraria.app.util.DocumentationLink;
 import io.miraria.core.JacksonMapper;
 import io.miraria.core.OsType;
 import io.miraria.ext.base.identity.IdentityValue;
-import io.miraria.ext.proc.vm.VmStoreState;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -216,7 +215,7 @@ public final class ProxmoxHelper {
                                 .build();
                         var entry = DataStoreEntry.createNew(name, store);
                         var vncPort = getVncPort(control, devId).orElse(-1);
-                        var pstate = ((ProxmoxVmStoreState) store.getState())
+                        var pstate = store.getState()
                                 .toBuilder()
                                 .running("running".equals(s[2]))
                                 .stateString(DataStoreFormatter.capitalize(s[2]))
@@ -372,7 +371,7 @@ public final class ProxmoxHelper {
                         .build();
                 var entry = DataStoreEntry.createNew(name, store);
                 var addr = getLxcIp(control, vmid);
-                var pstate = ((VmStoreState) store.getState())
+                var pstate = store.getState()
                         .toBuilder()
                         .stateString(split[1].toLowerCase())
                         .running("running".equals(split[1]))

@@ -63,7 +63,7 @@ public class ProxmoxStoreProvider implements CountGroupStoreProvider {
     public StoreEntryInformation buildInformation(StoreSection sec) {
         var stateInfo = CountGroupStoreProvider.super.buildInformation(sec);
         var store = (ProxmoxInstallStore) sec.getEntry().getStore();
-        var state = (ProxmoxInstallStore.State) store.getState();
+        var state = store.getState();
         var licensed = store.checkLicenseRequirement().orElse(null);
         return StoreEntryInformation.of(StoreEntryBadge.ofSuccess(state.getPveVersion()))
                 .append(stateInfo)

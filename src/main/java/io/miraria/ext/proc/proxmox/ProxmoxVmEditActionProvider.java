@@ -56,7 +56,7 @@ public final class ProxmoxVmEditActionProvider implements HubLeafProvider<Proxmo
         @Override
         public void executeImpl() {
             var store = ref.getStore();
-            var ssh = ((ProxmoxInstallStore) store.getInstall().getStore()).getHost();
+            var ssh = store.getInstall().getStore().getHost();
             var model = BrowserFullSessionModel.DEFAULT.openFileSystemSync(ssh, null, ignored ->
                             FilePath.of("/etc/pve/qemu-server"),
                     null,
@@ -75,7 +75,7 @@ public final class ProxmoxVmEditActionProvider implements HubLeafProvider<Proxmo
 
         @Override
         protected void checkLicense() {
-            ((ProxmoxInstallStore) ref.getStore().getInstall().getStore()).checkLicenseRequirement();
+            ref.getStore().getInstall().getStore().checkLicenseRequirement();
         }
     }
 }

@@ -52,7 +52,7 @@ public final class ProxmoxVmMonitorActionProvider implements HubLeafProvider<Pro
         @Override
         public void executeImpl() throws Exception {
             var store = ref.getStore();
-            ((ProxmoxInstallStore) store.getInstall().getStore()).checkLicenseOrThrow();
+            store.getInstall().getStore().checkLicenseOrThrow();
 
             TerminalLaunch.builder()
                     .entry(ref.get())
@@ -63,7 +63,7 @@ public final class ProxmoxVmMonitorActionProvider implements HubLeafProvider<Pro
 
         @Override
         protected void checkLicense() {
-            ((ProxmoxInstallStore) ref.getStore().getInstall().getStore()).checkLicenseRequirement();
+            ref.getStore().getInstall().getStore().checkLicenseRequirement();
         }
     }
 }

@@ -7,7 +7,6 @@ import io.miraria.app.hub.action.StoreAction;
 import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.storage.DataStoreEntryRef;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.terminal.TerminalLaunch;
 
 import javafx.beans.value.ObservableValue;
@@ -53,7 +52,7 @@ public final class ProxmoxVmSerialConsoleActionProvider implements HubLeafProvid
 
         @Override
         public void executeImpl() throws Exception {
-            var store = (ProxmoxVmStore) ref.getStore();
+            var store = ref.getStore();
             var builder = CommandBuilder.of()
                     .add(con -> {
                         return con.getShellDialect()
@@ -64,7 +63,7 @@ public final class ProxmoxVmSerialConsoleActionProvider implements HubLeafProvid
                     .add(pc -> pc.getShellDialect().getConcatenationOperator())
                     .add("qm", "terminal", store.getVmid() + "");
 
-            var control = ((ShellStore) (((ProxmoxInstallStore) store.getInstall().getStore()).getHost().getStore()))
+            var control = ((store.getInstall().getStore().getHost().getStore()))
                     .getOrStartSession()
                     .command(builder)
                     .elevated(ProxmoxHelper.proxmoxElevation());
@@ -78,7 +77,7 @@ public final class ProxmoxVmSerialConsoleActionProvider implements HubLeafProvid
 
         @Override
         protected void checkLicense() {
-            ((ProxmoxInstallStore) ref.getStore().getInstall().getStore()).checkLicenseRequirement();
+            ref.getStore().getInstall().getStore().checkLicenseRequirement();
         }
     }
 }

@@ -7,7 +7,6 @@ import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.CommandControl;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.ext.FixedChildStore;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.DocumentationLink;
 import io.miraria.core.FailableFunction;
 import io.miraria.core.JacksonMapper;
@@ -46,7 +45,7 @@ public final class ProxmoxVmStore extends ProxmoxGuestStore<ProxmoxVmStoreState>
     }
 
     public CommandControl monitorCommand() throws Exception {
-        return ((ShellStore) (((ProxmoxInstallStore) getInstall().getStore()).getHost().getStore()))
+        return ((getInstall().getStore().getHost().getStore()))
                 .getOrStartSession()
                 .command(pc -> pc.add("qm", "monitor", getVmid() + ""))
                 .elevated(ProxmoxHelper.proxmoxElevation());
@@ -88,7 +87,7 @@ public final class ProxmoxVmStore extends ProxmoxGuestStore<ProxmoxVmStoreState>
 
     @Override
     public void prepareGuestShell(ShellControl pc) {
-        ((ProxmoxInstallStore) getInstall().getStore()).checkLicenseRequirement().ifPresent(pc::requireLicensedFeature);
+        getInstall().getStore().checkLicenseRequirement().ifPresent(pc::requireLicensedFeature);
     }
 
     @Override
@@ -157,9 +156,9 @@ public final class ProxmoxVmStore extends ProxmoxGuestStore<ProxmoxVmStoreState>
 
     @Override
     public void start() throws Exception {
-        ((ProxmoxInstallStore) getInstall().getStore()).checkLicenseOrThrow();
+        getInstall().getStore().checkLicenseOrThrow();
 
-        var control = ((ShellStore) (((ProxmoxInstallStore) getInstall().getStore()).getHost().getStore()))
+        var control = ((getInstall().getStore().getHost().getStore()))
                 .getOrStartSession();
         var status = control.command(CommandBuilder.of().add("qm", "status", getVmid() + ""))
                 .elevated(ProxmoxHelper.proxmoxElevation())
@@ -174,11 +173,11 @@ public final class ProxmoxVmStore extends ProxmoxGuestStore<ProxmoxVmStoreState>
 
     @Override
     public void stop() throws Exception {
-        ((ProxmoxInstallStore) getInstall().getStore()).checkLicenseOrThrow();
+        getInstall().getStore().checkLicenseOrThrow();
 
         stopSessionIfNeeded();
 
-        var control = ((ShellStore) (((ProxmoxInstallStore) getInstall().getStore()).getHost().getStore()))
+        var control = ((getInstall().getStore().getHost().getStore()))
                 .getOrStartSession();
         control.command(CommandBuilder.of().add("qm", "stop", getVmid() + ""))
                 .elevated(ProxmoxHelper.proxmoxElevation())
@@ -188,9 +187,9 @@ public final class ProxmoxVmStore extends ProxmoxGuestStore<ProxmoxVmStoreState>
 
     @Override
     public void pause() throws Exception {
-        ((ProxmoxInstallStore) getInstall().getStore()).checkLicenseOrThrow();
+        getInstall().getStore().checkLicenseOrThrow();
 
-        var control = ((ShellStore) (((ProxmoxInstallStore) getInstall().getStore()).getHost().getStore()))
+        var control = ((getInstall().getStore().getHost().getStore()))
                 .getOrStartSession();
         control.command(CommandBuilder.of().add("qm", "suspend", getVmid() + ""))
                 .elevated(ProxmoxHelper.proxmoxElevation())

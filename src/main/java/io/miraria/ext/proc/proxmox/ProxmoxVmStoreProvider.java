@@ -34,7 +34,7 @@ public final class ProxmoxVmStoreProvider extends VmStoreProvider {
         ProxmoxVmStore store = w.getEntry().getStore().asNeeded();
         var ps = (ProxmoxGuestStore<?>) store;
         VmStoreState vmStoreState = store.getState();
-        if (!Boolean.TRUE.equals(vmStoreState.getRunning()) && !((ProxmoxInstallStore) ps.getInstall().getStore()).getState().isShowNonRunning()) {
+        if (!Boolean.TRUE.equals(vmStoreState.getRunning()) && !ps.getInstall().getStore().getState().isShowNonRunning()) {
             return false;
         }
 

@@ -11,7 +11,6 @@ import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.ext.NetworkTunnelStore;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.Hyperlinks;
 import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.proc.vnc.TunnelVncStore;
@@ -64,13 +63,13 @@ public final class ProxmoxVmVncActionProvider implements HubLeafProvider<Proxmox
         @Override
         public void executeImpl() throws Exception {
             var store = ref.getStore();
-            ((ProxmoxInstallStore) store.getInstall().getStore()).checkLicenseOrThrow();
+            store.getInstall().getStore().checkLicenseOrThrow();
             var host = store.getHypervisorHost();
             if (!(host.getStore() instanceof NetworkTunnelStore)) {
                 return;
             }
 
-            var shell = ((ShellStore) store.getHypervisorHost().getStore()).getOrStartSession();
+            var shell = store.getHypervisorHost().getStore().getOrStartSession();
             var vncPort = ProxmoxHelper.getVncPort(shell, store.getVmid())
                     .stream()
                     .boxed()
@@ -142,7 +141,7 @@ public final class ProxmoxVmVncActionProvider implements HubLeafProvider<Proxmox
 
         @Override
         protected void checkLicense() {
-            ((ProxmoxInstallStore) ref.getStore().getInstall().getStore()).checkLicenseRequirement();
+            ref.getStore().getInstall().getStore().checkLicenseRequirement();
         }
 
         private boolean confirm(String path) {

@@ -76,7 +76,7 @@ public abstract class RdpBaseStore implements SelfReferentialStore, DesktopBaseS
             connectionConfig = connectionConfig.overlay(gateway.toRdpConfig().getContent());
         }
 
-        var passwordValue = (SecretRetrievalStrategy) (getPassword() != null ? getPassword() : new SecretPromptStrategy());
+        var passwordValue = (getPassword() != null ? getPassword() : new SecretPromptStrategy());
         var passPassword = passwordValue.expectsQuery() && !passwordValue.query().requiresUserInteraction();
 
         RdpLaunchConfigGateway gatewayConfig = null;

@@ -53,7 +53,7 @@ public final class RdpDirectProvider implements DataStoreProvider, SingletonSess
 	public boolean supportsSession(SingletonSessionStore<?> store) {
 		var r = (RdpDirectStore) store.asNeeded();
 		if (r.getEffectiveNetworkGateway() != null
-				&& ((NetworkTunnelStore) r.getEffectiveNetworkGateway().getStore()).requiresTunnel()) {
+				&& r.getEffectiveNetworkGateway().getStore().requiresTunnel()) {
 			return true;
 		}
 
@@ -70,7 +70,7 @@ public final class RdpDirectProvider implements DataStoreProvider, SingletonSess
 		var store = (RdpDirectStore) section.getEntry().getStore().asNeeded();
 		String host;
 		if (store.getAssociatedHost() != null) {
-			var address = ((HostAddressStore) store.getAssociatedHost().getStore()).getHostAddress();
+			var address = store.getAssociatedHost().getStore().getHostAddress();
 			host = !address.isEmpty() ? address.get() : null;
 		} else {
 			host = store.getHost();

@@ -46,7 +46,7 @@ public final class RdpFileImporter {
                         return false;
                     }
 
-                    if (rr.getAssociatedHost() != null && !((HostAddressStore) rr.getAssociatedHost().getStore())
+                    if (rr.getAssociatedHost() != null && !rr.getAssociatedHost().getStore()
                             .getHostAddress().getAvailable().contains(host)) {
                         return false;
                     }

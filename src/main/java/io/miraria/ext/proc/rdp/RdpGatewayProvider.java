@@ -88,7 +88,7 @@ public final class RdpGatewayProvider implements DataStoreProvider {
         // address, or null when the entry has none.
         var hostChoice = new StoreComboChoiceComp<>(
                 store1 -> {
-                    var hostProvider = (HostAddressStore) store1;
+                    var hostProvider = store1;
                     var host = hostProvider.getHostAddress();
                     return host != null && !host.isEmpty() ? host.get() : null;
                 },

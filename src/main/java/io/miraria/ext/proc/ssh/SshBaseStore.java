@@ -312,7 +312,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
     @Override
     public void runDesktopApplication(String id, DesktopApplicationStore app) throws Exception {
         startSessionIfNeeded();
-        var sc = ((ShellSession) getSession()).getShellControl();
+        var sc = getSession().getShellControl();
         sc.command(app.getFullCommand()).execute();
     }
 

@@ -19,7 +19,6 @@ import io.miraria.app.ext.FixedChildStore;
 import io.miraria.app.ext.InternalCacheDataStore;
 import io.miraria.app.ext.LocalStore;
 import io.miraria.app.ext.NetworkTunnelStore;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.HostAddress;
 import io.miraria.app.util.Validators;
 import io.miraria.ext.base.identity.IdentitySwitchStore;
@@ -250,9 +249,9 @@ public class WebtopMobileConnect extends SshBaseStore<ShellStoreState>
     @SneakyThrows
     protected ShellControl createBaseShellControl() {
         if (!isLocal()) {
-            var config = ((SshConnectionStore) getConfig().getStore());
+            var config = getConfig().getStore();
             var ref = config.getHost();
-            var store = (ShellStore) ref.getStore();
+            var store = ref.getStore();
             return store.shellFunction().control();
         }
 

@@ -84,8 +84,7 @@ public final class X11Support {
             x11Shell = null;
         }
 
-        var wslInstance = (String)
-                PrefsProvider.get(ProcPrefsProvider.class).getWslInstance().getValue();
+        var wslInstance = PrefsProvider.get(ProcPrefsProvider.class).getWslInstance().getValue();
         if (wslInstance == null || wslInstance.isBlank()) {
             throw ErrorEventFactory.expected(new IllegalStateException(
                     "No X11 WSL2 distribution has been configured in the settings menu and no other X11 server is running. You can configure this at Settings -> Connections -> SSH -> X11"));

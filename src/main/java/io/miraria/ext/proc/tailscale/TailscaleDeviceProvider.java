@@ -35,7 +35,7 @@ public final class TailscaleDeviceProvider extends CloudSshHostProvider {
     public boolean shouldShow(StoreEntryWrapper w) {
         TailscaleDeviceStore store = w.getEntry().getStore().asNeeded();
         var report = store.getState();
-        if (!(Boolean.TRUE.equals(report.getOnline()) || ((TailnetStore) store.getParent().getStore()).getState().isShowOffline())) {
+        if (!(Boolean.TRUE.equals(report.getOnline()) || store.getParent().getStore().getState().isShowOffline())) {
             return false;
         }
         return true;

@@ -32,7 +32,7 @@ public final class TailscaleInstallProvider implements DataStoreProvider {
     @Override
     public StoreEntryInformation buildInformation(StoreSection section) {
         var store = (TailscaleInstallStore) section.getEntry().getStore();
-        var s = (TailscaleInstallStore.State) store.getState();
+        var s = store.getState();
         return StoreEntryInformation.of(StoreEntryBadge.ofSuccess(s.getTailscaleVersion()));
     }
 

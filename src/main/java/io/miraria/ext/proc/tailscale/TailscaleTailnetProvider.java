@@ -51,7 +51,7 @@ public final class TailscaleTailnetProvider implements CountGroupStoreProvider {
     public StoreEntryInformation buildInformation(StoreSection section) {
         var base = CountGroupStoreProvider.super.buildInformation(section);
         var s = section.getEntry().getStore().<TailnetStore>asNeeded();
-        var newState = (TailnetStore.TailnetStoreStateBuilder) s.getState();
+        var newState = s.getState();
 
         // The account badge stands alone when the lowercased account equals the tailnet with every
         // "." turned into "@". For example, "bob@example" and "bob.example" match.

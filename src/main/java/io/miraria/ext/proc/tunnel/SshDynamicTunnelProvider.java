@@ -9,7 +9,6 @@ import io.miraria.app.hub.entry.StoreEntryInformation;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.DataStoreFormatter;
 import io.miraria.app.util.DocumentationLink;
 
@@ -32,7 +31,7 @@ public final class SshDynamicTunnelProvider extends SshTunnelProvider {
         // Example: address null, host name "srv", port 1080 gives "srv:1080".
         var localhost = params.getAddress() != null && !params.getAddress().equals("localhost")
                 ? params.getAddress()
-                : DataStoreFormatter.formatHostName(((SshTunnelHost) params.getHost().getStore()).getTunnelHostName(), Integer.MAX_VALUE);
+                : DataStoreFormatter.formatHostName(params.getHost().getStore().getTunnelHostName(), Integer.MAX_VALUE);
         // A null host name still yields a label, e.g. ":1080".
         return StoreEntryInformation.of(StoreEntryBadge.ofStaticAddress((localhost != null ? localhost : "") + ":" + params.getPort()));
     }
@@ -50,9 +49,7 @@ public final class SshDynamicTunnelProvider extends SshTunnelProvider {
     @Override
     public GuiDialog guiDialog(DataStoreEntry entry, Property<DataStore> store) {
         var params = store.getValue();
-        // The stored reference is cast to the SshTunnelHost type the chooser is limited to.
-        var hostProperty = new SimpleObjectProperty<>((DataStoreEntryRef<SshTunnelHost>)
-                ((DynamicTunnelStore) params).getHost());
+        var hostProperty = new SimpleObjectProperty<>(((DynamicTunnelStore) params).getHost());
         var addressProperty = new SimpleObjectProperty<>(((DynamicTunnelStore) params).getAddress());
         var portProperty = new SimpleObjectProperty<>(((DynamicTunnelStore) params).getPort());
         return new OptionsBuilder()

@@ -9,7 +9,6 @@ import io.miraria.app.hub.entry.StoreEntryInformation;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.util.DataStoreFormatter;
 import io.miraria.app.util.DocumentationLink;
 
@@ -54,7 +53,7 @@ public final class SshLocalTunnelProvider extends SshTunnelProvider {
     public GuiDialog guiDialog(DataStoreEntry entry, Property<DataStore> store) {
         var params = store.getValue();
         var hostProperty =
-                new SimpleObjectProperty<>((DataStoreEntryRef<SshTunnelHost>) ((SshLocalTunnelStore) params).getHost());
+                new SimpleObjectProperty<>(((SshLocalTunnelStore) params).getHost());
         var originAddressProperty = new SimpleObjectProperty<>(((SshLocalTunnelStore) params).getOriginAddress());
         var originPortProperty = new SimpleObjectProperty<>(((SshLocalTunnelStore) params).getOriginPort());
         var remoteHostProperty = new SimpleObjectProperty<>(((SshLocalTunnelStore) params).getRemoteAddress());

@@ -41,7 +41,7 @@ public abstract class SshTunnelStore implements SingletonSessionStore<SshTunnelS
 
     @Override
     public SshTunnelSession newSession() {
-        var session = (SshTunnelSession) ((SshTunnelHost) getHost().getStore()).createTunnelSession(this);
+        var session = (SshTunnelSession) getHost().getStore().createTunnelSession(this);
         session.setRestartOnDeath(true);
         return session;
     }

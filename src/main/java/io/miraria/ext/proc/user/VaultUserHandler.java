@@ -108,7 +108,7 @@ public final class VaultUserHandler implements DataStorageUserHandler {
 
                         try {
                             var s =
-                                    (DataStorageGroupStrategy) user.getGroupStrategy().getValue();
+                                    user.getGroupStrategy().getValue();
                             s.checkComplete();
                             return true;
                         } catch (Exception e) {

@@ -28,7 +28,7 @@ final class ProcBeanDeserializerModifier extends BeanDeserializerModifier {
         var cl = description.getBeanClass();
         String name = null;
         if (cl.getAnnotation(JsonTypeName.class) != null) {
-            name = ((JsonTypeName) cl.getAnnotation(JsonTypeName.class)).value();
+            name = cl.getAnnotation(JsonTypeName.class).value();
         }
 
         // Incorporate builders

@@ -33,7 +33,7 @@ public final class VirshDomainProvider extends VmStoreProvider {
         var state = domain.getState();
         if (!Boolean.TRUE.equals(state.getRunning())) {
             // Hide domains that are not running...
-            if (!((VirshHypervisorStore) domain.getHypervisor().getStore())
+            if (!domain.getHypervisor().getStore()
                     .getState()
                     .isShowNonRunning()) {
                 // ...except if the hypervisor is configured to always show all domains

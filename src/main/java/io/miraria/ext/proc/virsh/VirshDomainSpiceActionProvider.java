@@ -58,7 +58,7 @@ public final class VirshDomainSpiceActionProvider implements HubLeafProvider<Vir
                 return;
             }
 
-            var cli = ((VirshHypervisorStore) store.getHypervisor().getStore()).commandView();
+            var cli = store.getHypervisor().getStore().commandView();
             var out = cli.getVncDisplay(store.getName());
             if (out.isEmpty()) {
                 return;

@@ -78,7 +78,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
             return null;
         }
 
-        return ((VirshInstallStore) hypervisor.getStore().getInstall().getStore()).getHost();
+        return hypervisor.getStore().getInstall().getStore().getHost();
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
 
             var out = parent.command(CommandBuilder.of().add("virsh", "-c")
                             .addQuoted(
-                                    ((VirshHypervisorStore) getHypervisor().getStore()).getUri())
+                                    getHypervisor().getStore().getUri())
                             .add("qemu-agent-command")
                             .addQuoted(name)
                             .addLiteral(c.toString()))
@@ -152,7 +152,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
 
     @Override
     public void updateGuestState(ShellControl sc) {
-        var virsh = ((VirshHypervisorStore) getHypervisor().getStore()).commandView();
+        var virsh = getHypervisor().getStore().commandView();
         refreshVmState(virsh);
 
         if (!getState().getRunning()) {
@@ -221,7 +221,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
 
         var out = parent.command(CommandBuilder.of().add("virsh", "-c")
                         .addQuoted(
-                                ((VirshHypervisorStore) getHypervisor().getStore()).getUri())
+                                getHypervisor().getStore().getUri())
                         .add("qemu-agent-command")
                         .addQuoted(name)
                         .addLiteral(command.toString()))
@@ -259,7 +259,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
     @Override
     public void start() throws Exception {
         LicenseProvider.get().getFeature("libvirt").throwIfUnsupported();
-        var commands = ((VirshHypervisorStore) getHypervisor().getStore()).commandView();
+        var commands = getHypervisor().getStore().commandView();
         commands.start(name);
         refreshVmState(commands);
     }
@@ -268,7 +268,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
     public void stop() throws Exception {
         LicenseProvider.get().getFeature("libvirt").throwIfUnsupported();
         stopSessionIfNeeded();
-        var commands = ((VirshHypervisorStore) getHypervisor().getStore()).commandView();
+        var commands = getHypervisor().getStore().commandView();
         commands.stop(name);
         refreshVmState(commands);
     }
@@ -276,7 +276,7 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
     @Override
     public void pause() throws Exception {
         LicenseProvider.get().getFeature("libvirt").throwIfUnsupported();
-        var commands = ((VirshHypervisorStore) getHypervisor().getStore()).commandView();
+        var commands = getHypervisor().getStore().commandView();
         commands.pause(name);
         refreshVmState(commands);
     }

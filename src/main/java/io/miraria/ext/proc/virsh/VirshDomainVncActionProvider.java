@@ -61,7 +61,7 @@ public final class VirshDomainVncActionProvider implements HubLeafProvider<Virsh
                 return;
             }
 
-            var cmd = ((VirshHypervisorStore) dom.getHypervisor().getStore()).commandView();
+            var cmd = dom.getHypervisor().getStore().commandView();
             var display = cmd.getVncDisplay(dom.getName());
             if (display.isEmpty()) {
                 return;

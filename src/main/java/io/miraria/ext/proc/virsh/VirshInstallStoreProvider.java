@@ -44,7 +44,7 @@ public final class VirshInstallStoreProvider implements DataStoreProvider {
     @Override
     public StoreEntryInformation buildInformation(StoreSection section) {
         var store = section.getEntry().getStore().<VirshInstallStore>asNeeded();
-        var state = (VirshInstallStore.State) store.getState();
+        var state = store.getState();
         return StoreEntryInformation.of(StoreEntryBadge.ofSuccess(state.getVersion()))
                 .append(StoreEntryInformation.of(
                         StoreEntryBadge.ofLicense(LicenseProvider.get().getFeature("libvirt"))));

@@ -21,7 +21,6 @@ import io.miraria.app.store.EncryptionStore;
 import io.miraria.app.ext.NetworkTunnelSession;
 import io.miraria.app.ext.NetworkTunnelStore;
 import io.miraria.app.ext.SelfReferentialStore;
-import io.miraria.app.ext.ShellSession;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.ext.HostAddress;
 import io.miraria.app.util.LombokHelper;
@@ -176,7 +175,7 @@ public abstract class VmSshStore<T extends VmStoreState>
     public void runDesktopApplication(String description, DesktopApplicationStore store) throws Exception {
         startSessionIfNeeded();
 
-        var sc = ((ShellSession) getSession()).getShellControl();
+        var sc = getSession().getShellControl();
         sc.executeSimpleCommand(store.getFullCommand());
     }
 
@@ -262,7 +261,7 @@ public abstract class VmSshStore<T extends VmStoreState>
     public void checkComplete() throws Throwable {
         Validators.nonNull(getHypervisorHost());
         Validators.isType(getHypervisorHost(), ShellStore.class);
-        ((ShellStore) getHypervisorHost().getStore()).checkComplete();
+        getHypervisorHost().getStore().checkComplete();
         Validators.nonNull(identity);
         identity.checkComplete();
         identity.checkCompleteUser();

@@ -40,7 +40,7 @@ public final class VmwareVmStoreProvider extends VmStoreProvider {
         VmStoreState state = store.getState();
         if (!Boolean.TRUE.equals(state.getRunning())
                 && store.getInstall() != null
-                && !(((VmwareInstallationStore) store.getInstall().getStore())
+                && !(store.getInstall().getStore()
                         .getState()
                         .isShowNonRunning())) {
             return false;
@@ -127,7 +127,7 @@ public final class VmwareVmStoreProvider extends VmStoreProvider {
 
         var vmstore = store.<VmwareVmStore>asNeeded();
         if (vmstore.getInstall() != null) {
-            return ((VmwareInstallationStore) vmstore.getInstall().getStore())
+            return vmstore.getInstall().getStore()
                     .getInstallationType()
                     .getIconName();
         }

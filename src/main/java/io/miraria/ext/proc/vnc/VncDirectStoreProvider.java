@@ -50,12 +50,11 @@ public final class VncDirectStoreProvider implements DataStoreProvider, Singleto
         VncDirectStore vnc = sec.getEntry().getStore().asNeeded();
 
         var portableHost = vnc.getAssociatedHost() != null
-                ? (((HostAddressStore)
-                                        vnc.getAssociatedHost().getStore())
+                ? (vnc.getAssociatedHost().getStore()
                                 .getHostAddress()
                                 .isEmpty()
                         ? null
-                        : ((HostAddressStore) vnc.getAssociatedHost().getStore())
+                        : vnc.getAssociatedHost().getStore()
                                 .getHostAddress()
                                 .get())
                 : vnc.getHost();

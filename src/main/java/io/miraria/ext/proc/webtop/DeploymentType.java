@@ -7,7 +7,6 @@ import io.miraria.app.issue.ErrorEventFactory;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.Translatable;
-import io.miraria.ext.proc.docker.DockerCmdStore;
 import io.miraria.ext.proc.docker.DockerContextStore;
 import io.miraria.ext.proc.proxmox.ProxmoxHelper;
 import io.miraria.ext.proc.proxmox.ProxmoxInstallStore;
@@ -33,9 +32,9 @@ public enum DeploymentType implements Translatable {
 
         @Override
         public DataStoreEntryRef<ShellStore> resolveHost(DataStoreEntryRef<?> newValue) {
-            return ((DockerCmdStore) ((DockerContextStore) newValue.getStore().asNeeded())
+            return ((DockerContextStore) newValue.getStore().asNeeded())
                             .getCmd()
-                            .getStore())
+                            .getStore()
                     .getHost();
         }
 

@@ -87,7 +87,7 @@ public final class WebtopConfigComp extends SimpleRegionBuilder {
 
                     ThreadHelper.runFailableAsync(() -> {
                         try (var b = new BooleanScope(initializing).start()) {
-                            var sc = ((ShellStore) type.resolveHost(host).getStore()).getOrStartSession();
+                            var sc = type.resolveHost(host).getStore().getOrStartSession();
                             var uid = sc.view().uid();
                             var gid = sc.view().gid();
                             var vpnHostId = config.get().getVpnType() != null

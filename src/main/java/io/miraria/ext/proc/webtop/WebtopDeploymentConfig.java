@@ -4,7 +4,6 @@ import io.miraria.app.core.AppProperties;
 import io.miraria.app.prefs.SupportedLocale;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.ext.LocalStore;
-import io.miraria.app.ext.ShellStore;
 import io.miraria.app.util.Checkable;
 import io.miraria.core.FilePath;
 import io.miraria.app.ext.ValidationException;
@@ -97,7 +96,7 @@ public class WebtopDeploymentConfig implements Checkable {
 
         var host = type.resolveHost(hostEnvironment);
 
-        var proc = ((ShellStore) host.getStore()).getOrStartSession();
+        var proc = host.getStore().getOrStartSession();
         var vmid = ProxmoxHelper.getNextVmid(proc);
 
         return WebtopProxmoxContainerConfig.builder()

@@ -30,12 +30,10 @@ import io.miraria.app.ext.ValidationException;
 import io.miraria.app.util.Validators;
 import io.miraria.app.webtop.WebtopApp;
 import io.miraria.ext.base.service.ServiceHelper;
-import io.miraria.ext.proc.docker.DockerCmdStore;
 import io.miraria.ext.proc.docker.DockerStore;
 import io.miraria.ext.proc.git.GitRemote;
 import io.miraria.ext.proc.netbird.NetbirdCommandView;
 import io.miraria.ext.proc.proxmox.ProxmoxContainerStore;
-import io.miraria.ext.proc.proxmox.ProxmoxInstallStore;
 import io.miraria.ext.proc.ssh.SshKeygenStrategy;
 import io.miraria.ext.proc.tailscale.TailscaleCommand;
 
@@ -184,13 +182,13 @@ public final class WebtopStore
         if (store instanceof DockerStore docker) {
             var ctx = docker.getContext().getStore();
             var dockerCommandHost =
-                    ((DockerCmdStore) ctx.getCmd().getStore()).getHost();
+                    ctx.getCmd().getStore().getHost();
             return DataStorage.get().local().equals(dockerCommandHost.get());
         }
 
         if (store instanceof ProxmoxContainerStore prox) {
             var proxHost =
-                    ((ProxmoxInstallStore) prox.getInstall().getStore()).getHost();
+                    prox.getInstall().getStore().getHost();
             return DataStorage.get().local().equals(proxHost.get());
         }
 

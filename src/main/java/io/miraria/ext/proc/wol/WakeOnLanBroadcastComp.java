@@ -22,7 +22,6 @@ import javafx.beans.property.StringProperty;
 import javafx.beans.value.ObservableObjectValue;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -112,7 +111,7 @@ public final class WakeOnLanBroadcastComp extends SimpleRegionBuilder {
                             // List.of order below. Reordering the group moves the popover anchor.
                             // The scene check skips showing when the component was removed during
                             // the scan.
-                            var s = (Node) but.getParent().getChildrenUnmodifiable().getFirst();
+                            var s = but.getParent().getChildrenUnmodifiable().getFirst();
                             if (!popover.isShowing() && s.getScene() != null) {
                                 popover.show(s);
                             }

@@ -23,7 +23,6 @@ import javafx.beans.property.StringProperty;
 import javafx.beans.value.ObservableObjectValue;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -126,7 +125,7 @@ public final class WakeOnLanMacComp extends SimpleRegionBuilder {
                             // The first child of the group is the text field, per the List.of
                             // order below, and it anchors the popover. The scene check skips
                             // showing if the component left the scene while the scan ran.
-                            var s = (Node) but.getParent().getChildrenUnmodifiable().getFirst();
+                            var s = but.getParent().getChildrenUnmodifiable().getFirst();
                             if (!popover.isShowing() && s.getScene() != null) {
                                 popover.show(s);
                             }

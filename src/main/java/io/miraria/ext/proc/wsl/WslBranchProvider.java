@@ -85,7 +85,7 @@ public final class WslBranchProvider implements BrowserMenuBranchProvider {
                 .filter(entry -> entry.getStore() instanceof WslInstanceStore)
                 .filter(entry -> {
                     var store = (WslInstanceStore) entry.getStore();
-                    var parent = (WslHostStore) store.getHost().getStore();
+                    var parent = store.getHost().getStore();
                     return parent.getHost().get().ref().equals(model.getEntry());
                 })
                 .toList();

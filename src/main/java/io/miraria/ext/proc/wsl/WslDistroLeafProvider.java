@@ -4,7 +4,6 @@ import io.miraria.app.browser.BrowserFullSessionModel;
 import io.miraria.app.browser.file.BrowserEntry;
 import io.miraria.app.browser.file.BrowserFileSystemTabModel;
 import io.miraria.app.browser.menu.BrowserMenuLeafProvider;
-import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStoreEntry;
 
 import java.util.List;
@@ -38,8 +37,7 @@ final class WslDistroLeafProvider implements BrowserMenuLeafProvider {
                             // Runs once the distribution's shell exists; it turns the host path of
                             // the selected directory into the path seen from inside the
                             // distribution.
-                            return ((ShellControl)
-                                            m.getFileSystem().getShell().orElseThrow())
+                            return m.getFileSystem().getShell().orElseThrow()
                                     .getParentSystemAccess()
                                     .translateFromLocalSystemPath(
                                             browserEntry.getRawFileEntry().getPath());

@@ -55,7 +55,7 @@ public final class WslHostStore implements FixedHierarchyStore, SelfReferentialS
     @Override
     public List<? extends DataStoreEntryRef<? extends FixedChildStore>> listChildren() throws Exception {
         // Starts a session on the host if none is running.
-        var parent = ((ShellStore) getHost().getStore()).getOrStartSession();
+        var parent = getHost().getStore().getOrStartSession();
         // WslHelper reports false on non-Windows hosts, so this check covers those too.
         CommandSupport.isSupported(() -> WslHelper.isWslAvailable(parent), "WSL", getSelfEntry());
 

@@ -7,7 +7,6 @@ import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.app.ext.DataStore;
 import io.miraria.app.ext.GuiDialog;
 import io.miraria.ext.base.identity.IdentityChoiceBuilder;
-import io.miraria.ext.base.identity.IdentityValue;
 import io.miraria.ext.base.store.ShellStoreProvider;
 
 import java.util.List;
@@ -38,7 +37,7 @@ public final class WslStoreProvider implements ShellStoreProvider {
                         () -> WslInstanceStore.builder()
                                 .host(initial.getHost())
                                 .distribution(initial.getDistribution())
-                                .identity((IdentityValue) identity.get())
+                                .identity(identity.get())
                                 .build(),
                         store)
                 .buildDialog();

@@ -9,39 +9,39 @@ public abstract class AbstractRegionBuilder<T extends Region, B extends Abstract
 	}
 
 	public final B minSize(double w, double h) {
-		return (B) apply(region -> region.setMinSize(w, h));
+		return apply(region -> region.setMinSize(w, h));
 	}
 
 	public final B minWidth(double w) {
-		return (B) apply(region -> region.setMinWidth(w));
+		return apply(region -> region.setMinWidth(w));
 	}
 
 	public final B minHeight(double h) {
-		return (B) apply(region -> region.setMinHeight(h));
+		return apply(region -> region.setMinHeight(h));
 	}
 
 	public final B prefSize(double w, double h) {
-		return (B) apply(region -> region.setPrefSize(w, h));
+		return apply(region -> region.setPrefSize(w, h));
 	}
 
 	public final B prefWidth(double w) {
-		return (B) apply(region -> region.setPrefWidth(w));
+		return apply(region -> region.setPrefWidth(w));
 	}
 
 	public final B prefHeight(double h) {
-		return (B) apply(region -> region.setPrefHeight(h));
+		return apply(region -> region.setPrefHeight(h));
 	}
 
 	public final B maxSize(double w, double h) {
-		return (B) apply(region -> region.setMaxSize(w, h));
+		return apply(region -> region.setMaxSize(w, h));
 	}
 
 	public final B maxWidth(double w) {
-		return (B) apply(region -> region.setMaxWidth(w));
+		return apply(region -> region.setMaxWidth(w));
 	}
 
 	public final B maxHeight(double h) {
-		return (B) apply(region -> region.setMaxHeight(h));
+		return apply(region -> region.setMaxHeight(h));
 	}
 
 }
