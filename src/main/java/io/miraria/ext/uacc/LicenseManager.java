@@ -232,8 +232,7 @@ public final class LicenseManager {
                 return date.toInstant();
             } catch (ParseException parseException) {
                 try {
-                    var instant = Instant.parse(text);
-                    return instant;
+                    return Instant.parse(text);
                 } catch (DateTimeParseException ex) {
                     // Ignore
                 }

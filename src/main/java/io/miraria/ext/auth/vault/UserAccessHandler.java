@@ -256,8 +256,7 @@ public final class UserAccessHandler implements DataStorageAccessHandler {
 
     private static SecretKey deriveKey(SecretValue pass) {
         var vaultKey = VaultAccessHandler.getInstance().getVaultKey();
-        var key = DataStorageEncryptionKey.getEncryptedKey(pass.getSecret(), vaultKey.getSalt());
-        return key;
+        return DataStorageEncryptionKey.getEncryptedKey(pass.getSecret(), vaultKey.getSalt());
     }
 
     public final VaultUser getUser() {

@@ -32,7 +32,6 @@ final class CloseStdinCommandControl extends ProcessCommandControl {
             return this;
         }
 
-        ProcessCommandControl started = super.start();
-        return started;
+        return super.start();
     }
 }

@@ -34,7 +34,6 @@ final class PosixCommandControl extends ProcessCommandControl {
             return this;
         }
 
-        ProcessCommandControl started = super.start();
-        return started;
+        return super.start();
     }
 }

@@ -123,8 +123,7 @@ public abstract class PosixDialect implements ShellDialect {
         }
 
         // The first column is taken as a count of 1024 byte blocks
-        var bytes = Long.parseLong(results[0]) << 10;
-        return bytes;
+        return Long.parseLong(results[0]) << 10;
     }
 
     @Override
@@ -1065,8 +1064,7 @@ public abstract class PosixDialect implements ShellDialect {
 
         @Override
         public String queryVersion(ShellControl parent) throws Exception {
-            var out = parent.command("echo \"zsh v$ZSH_VERSION\"").readStdoutOrThrow();
-            return out;
+            return parent.command("echo \"zsh v$ZSH_VERSION\"").readStdoutOrThrow();
         }
 
         @Override

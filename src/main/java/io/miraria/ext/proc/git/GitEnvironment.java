@@ -113,8 +113,7 @@ public final class GitEnvironment {
                             SecretQueryState.CANCELLED);
                 }
 
-                var r = AskpassAlert.queryRaw(toDisplayPrompt(prompt), null, false);
-                return r;
+                return AskpassAlert.queryRaw(toDisplayPrompt(prompt), null, false);
             }
 
             @Override

@@ -183,8 +183,7 @@ public class HyperVCommandView extends CommandViewBase {
             try (var c = build(cmd ->
                             cmd.add("Get-VM -Id \"" + vmId + "\" | foreach {echo \"$($_.State)\"}"))
                     .start()) {
-                var out = c.readStdoutOrThrow();
-                return out;
+                return c.readStdoutOrThrow();
             }
         }
 

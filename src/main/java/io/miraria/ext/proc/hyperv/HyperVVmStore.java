@@ -94,8 +94,7 @@ public final class HyperVVmStore extends VmSshStore<VmStoreState>
                 .connectionMethod(PsSessionStore.VmId.builder().vmId(vmId).build())
                 .identity(getIdentity())
                 .build();
-        var proc = source.standaloneControl();
-        return proc;
+        return source.standaloneControl();
     }
 
     @Override

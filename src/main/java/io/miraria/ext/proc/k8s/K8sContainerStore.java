@@ -103,8 +103,7 @@ public class K8sContainerStore implements ContainerImageStore, FixedChildStore, 
                 var cluster = store.getPod().getStore().getCluster().getStore();
                 var ref = cluster.getCmd();
                 var hostStore = ref.getStore().getHost();
-                var hostRef = hostStore.getStore();
-                return hostRef;
+                return hostStore.getStore();
             }
         };
     }

@@ -386,8 +386,7 @@ public class NetbirdCommandView extends CommandViewBase {
             throw ex;
         }
 
-        var statusJson = (ObjectNode) JacksonMapper.getDefault().readTree(stdout);
-        return statusJson;
+        return (ObjectNode) JacksonMapper.getDefault().readTree(stdout);
     }
 
     public Optional<CloudHostSshStoreState> findPeerByKey(String publicKey) {

@@ -39,8 +39,7 @@ public final class NetbirdInstallStore
         CommandSupport.isSupported(view::isSupported, "Netbird CLI", DataStorage.get().local());
         var ver = view.getVersion();
         setState(getState().toBuilder().netbirdVersion(ver).build());
-        var profiles = view.listProfiles(getSelfEntry().ref());
-        return profiles;
+        return view.listProfiles(getSelfEntry().ref());
     }
 
     public void addProfileAndSwitch(String name) {

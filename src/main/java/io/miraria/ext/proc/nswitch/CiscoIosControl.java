@@ -77,8 +77,7 @@ public class CiscoIosControl extends AbstractCliSwitch {
                 .map(vLine -> vLine.split(":", 2)[1].strip())
                 .findFirst();
         var model = modelPatterns.orElse(null);
-        var version2 = (model != null ? "Cisco " + model + ", " : "Cisco ") + "IOS " + version;
-        return version2;
+        return (model != null ? "Cisco " + model + ", " : "Cisco ") + "IOS " + version;
     }
 
     @SneakyThrows

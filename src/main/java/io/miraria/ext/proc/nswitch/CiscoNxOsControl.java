@@ -111,8 +111,7 @@ public final class CiscoNxOsControl extends AbstractCliSwitch {
         var namePattern = Pattern.compile("Hardware\n\\s*cisco (\\S+) (\\S+)", Pattern.MULTILINE);
         var nameMatcher = namePattern.matcher(vString);
         var name = nameMatcher.find() ? nameMatcher.group(1) + " " + nameMatcher.group(2) : null;
-        var version2 = (name != null ? "Cisco " + name + ", " : "Cisco ") + "NX-OS " + version;
-        return version2;
+        return (name != null ? "Cisco " + name + ", " : "Cisco ") + "NX-OS " + version;
     }
 
     @SneakyThrows

@@ -46,8 +46,7 @@ public class SwitchPortStore implements FixedChildStore, NameableStore, SelfRefe
         if (getGroup() != null) {
             var switchDialect = getGroup().getStore().getSwitchDialect();
             SwitchPortState portState = getState();
-            PortConnectionState state = switchDialect.resolveModel(portState.getStatus());
-            return state;
+            return switchDialect.resolveModel(portState.getStatus());
         } else {
             return PortConnectionState.UNKNOWN;
         }

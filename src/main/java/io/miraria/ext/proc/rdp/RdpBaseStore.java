@@ -167,7 +167,6 @@ public abstract class RdpBaseStore implements SelfReferentialStore, DesktopBaseS
             append.put("remoteapplicationcmdline", new RdpConfig.TypedValue("s", arguments));
         }
 
-        var prog = additionalConfig.overlay(append);
-        return prog;
+        return additionalConfig.overlay(append);
     }
 }

@@ -161,8 +161,7 @@ public final class RdpDirectStore extends RdpBaseStore
     @Override
     @SneakyThrows
     public final String queryUsername() {
-        var customUser = identity.unwrap().getUsername().retrieveUsername();
-        return customUser;
+        return identity.unwrap().getUsername().retrieveUsername();
     }
 
     @Override

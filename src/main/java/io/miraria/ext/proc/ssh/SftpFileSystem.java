@@ -431,8 +431,7 @@ public final class SftpFileSystem implements FileSystem {
         var c = "get -f " + quotePath(file, true) + " " + quotePath(FilePath.of(temp).toUnix(), false);
         executeCommand(c, false, false);
         var stream = new FileInputStream(temp.toFile());
-        var buffered = new BufferedInputStream(stream);
-        return buffered;
+        return new BufferedInputStream(stream);
     }
 
     @Override

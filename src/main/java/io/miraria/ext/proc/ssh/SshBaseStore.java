@@ -264,8 +264,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
                 throw new UnsupportedOperationException(
                         "Intermediate system " + getTunnelGateway().get().getName() + " does not support tunneling");
             }
-            var proc = SshProcessControl.create(createBaseShellControl(), tunnelConfig, null);
-            return proc;
+            return SshProcessControl.create(createBaseShellControl(), tunnelConfig, null);
         });
     }
 
@@ -390,8 +389,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
         var hostName = getHostAddress() != null
                 ? DataStoreFormatter.formatHostName(getHostAddress().get(), Integer.MAX_VALUE)
                 : "?";
-        var server = user + hostName + ":" + getPort();
-        return server;
+        return user + hostName + ":" + getPort();
     }
 
     /**
@@ -435,8 +433,7 @@ public abstract class SshBaseStore<T extends ShellStoreState>
                         && !base.dontInteractWithSystem();
                 var program = requiresSftpForReliableShell ? "sftp" : "ssh";
                 var baseConfig = base.buildShellControlConfig(program);
-                var proc = SshProcessControl.create(base.createBaseShellControl(), baseConfig, null);
-                return proc;
+                return SshProcessControl.create(base.createBaseShellControl(), baseConfig, null);
             }
         };
     }

@@ -56,8 +56,7 @@ public final class SshConfigBrowseActionProvider implements HubLeafProvider<SshC
             DataStoreEntryRef host = ref.getStore().getHost() != null ? ref.getStore().getHost().asNeeded() : DataStorage.get().local().ref();
             BrowserFullSessionModel.DEFAULT.openFileSystemAsync(host, null, model -> {
                 var path = ref.getStore().getConfigFile() != null ? ref.getStore().getConfigFile().toAbsoluteFilePath(model.getFileSystem().getShell().orElseThrow()) : SshConfig.getUserConfigFile(model.getFileSystem().getShell().orElseThrow());
-                var parent = path.getParent();
-                return parent;
+                return path.getParent();
             }, new SimpleBooleanProperty());
         }
     }

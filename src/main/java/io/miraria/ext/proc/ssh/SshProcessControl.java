@@ -1062,7 +1062,6 @@ public final class SshProcessControl extends PowerShellControl {
             return List.of();
         }
 
-        var algos = offeredString.get().lines().toList();
-        return algos;
+        return offeredString.get().lines().toList();
     }
 }

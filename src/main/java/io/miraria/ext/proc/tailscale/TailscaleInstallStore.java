@@ -33,8 +33,7 @@ public class TailscaleInstallStore
 
         var version = command.getVersion();
         setState(getState().toBuilder().tailscaleVersion(version).build());
-        var accounts = command.listAccounts(getSelfEntry().ref());
-        return accounts;
+        return command.listAccounts(getSelfEntry().ref());
     }
 
     @Override

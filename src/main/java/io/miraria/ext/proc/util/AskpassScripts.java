@@ -46,8 +46,7 @@ public final class AskpassScripts {
     public static FilePath createAskpassScript(ShellControl shellControl, UUID request, UUID id, String prefix) {
         return createExecScript(shellControl, sc -> {
             var command = buildAskpassCommand(sc, request, id, prefix);
-            String askpassExec = sc.getShellDialect().nullStdin(command);
-            return askpassExec;
+            return sc.getShellDialect().nullStdin(command);
         });
     }
 

@@ -201,8 +201,7 @@ public class VirshCommandView extends CommandViewBase {
                     .map(s -> {
                         var split = s.strip().split("\\s+");
                         var last = split[split.length - 1];
-                        var ip2 = last.split("/")[0];
-                        return ip2;
+                        return last.split("/")[0];
                     })
                     .findFirst();
             if (ip.isPresent()) {

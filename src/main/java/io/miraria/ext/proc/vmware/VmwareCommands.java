@@ -200,8 +200,7 @@ public final class VmwareCommands {
         }
 
         var dataString = new String(rawData, dataCharset);
-        var map = PropertiesFormatsParser.parse(dataString, "=");
-        return map;
+        return PropertiesFormatsParser.parse(dataString, "=");
     }
 
     public static VmwareVmStore.State applyGuestOsInfo(

@@ -84,8 +84,7 @@ public class TunnelVncStore implements AccessScopeDependencyStore, DataStore, En
         // The local side is any free local port; the remote side is this.port on the tunnel host's
         // own localhost.
         var port = HostHelper.findRandomOpenPortOnAllLocalInterfaces();
-        var s = tunnelHost.getStore().createTunnelSession(port, this.port, "localhost");
-        return s;
+        return tunnelHost.getStore().createTunnelSession(port, this.port, "localhost");
     }
 
     @Override

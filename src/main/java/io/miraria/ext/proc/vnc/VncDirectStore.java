@@ -70,8 +70,7 @@ public class VncDirectStore
         }
 
         var newLocalPort = HostHelper.findRandomOpenPortOnAllLocalInterfaces();
-        var tunnel = effectiveGateway.getStore().createTunnelSession(newLocalPort, port, getEffectiveHost());
-        return tunnel;
+        return effectiveGateway.getStore().createTunnelSession(newLocalPort, port, getEffectiveHost());
     }
 
     @Override

@@ -169,8 +169,7 @@ public final class WebtopContainerConfig {
                 netAdminText,
                 privilegedField);
         var services = sequence("services", webtop);
-        var fullContent = "name: " + hostname + "\n" + services + "\n";
-        return fullContent;
+        return "name: " + hostname + "\n" + services + "\n";
     }
 
     private String value(String key, String value) {

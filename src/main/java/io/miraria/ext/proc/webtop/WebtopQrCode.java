@@ -65,7 +65,6 @@ public final class WebtopQrCode {
         var ib = IntBuffer.wrap(buffer);
         var format = PixelFormat.getIntArgbPreInstance();
         var bb = new PixelBuffer<>(width, height, ib, format);
-        var qrCode = new WritableImage(bb);
-        return qrCode;
+        return new WritableImage(bb);
     }
 }
