@@ -357,7 +357,7 @@ public abstract class ShellProcessControl extends AbstractProcessControl impleme
         var sync = waitFor();
         if (!sync) {
             throw ProcessOutputException.of(
-                    161, sensitive ? new String[] {"<omitted>"} : new String[] {output, command, err});
+                    ProcessOutputException.TIMEOUT_EXIT_CODE, sensitive ? new String[] {"<omitted>"} : new String[] {output, command, err});
         }
 
         var nonZeroNoOutputCaptured = !obeysReturnConvention && !((output != null && !output.isEmpty() || err.isEmpty()));

@@ -1,5 +1,7 @@
 package io.miraria.ext.proc.webtop;
 
+import io.miraria.app.beacon.AppBeaconServer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +34,7 @@ public interface WebtopAccessScope {
             ports.add(new WebtopPort(3000, false, "HTTP-based display for tunneled connections"));
             ports.add(new WebtopPort(3001, true, "HTTPS-based display for outside connections"));
             if (!vpnEnabled && apiServerEnabled) {
-                ports.add(new WebtopPort(21721, true, "API server"));
+                ports.add(new WebtopPort(AppBeaconServer.DEFAULT_PORT, true, "API server"));
             }
             return ports;
         }
@@ -97,7 +99,7 @@ public interface WebtopAccessScope {
             if (!vpnEnabled) {
                 ports.add(new WebtopPort(21222, true, "SSH for mobile app via key-based auth"));
                 if (apiServerEnabled) {
-                    ports.add(new WebtopPort(21721, true, "API server"));
+                    ports.add(new WebtopPort(AppBeaconServer.DEFAULT_PORT, true, "API server"));
                 }
             }
             return ports;

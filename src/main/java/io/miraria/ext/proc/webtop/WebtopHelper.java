@@ -1,5 +1,6 @@
 package io.miraria.ext.proc.webtop;
 
+import io.miraria.app.beacon.AppBeaconServer;
 import io.miraria.app.core.AppProperties;
 import io.miraria.app.storage.DataStoreEntryRef;
 import io.miraria.ext.base.service.ServiceProtocolType;
@@ -17,7 +18,7 @@ public final class WebtopHelper {
             return ServiceProtocolType.Http.builder().build();
         }
 
-        if (port == 21721) {
+        if (port == AppBeaconServer.DEFAULT_PORT) {
             return ServiceProtocolType.Undefined.builder().build();
         }
 
