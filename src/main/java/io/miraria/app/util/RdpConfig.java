@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -45,7 +46,7 @@ public class RdpConfig {
                 continue;
             }
 
-            var key = split[0].strip().toLowerCase(java.util.Locale.ROOT);
+            var key = split[0].strip().toLowerCase(Locale.ROOT);
             if (key.isEmpty()) {
                 continue;
             }

@@ -9,6 +9,7 @@ import java.util.function.Function;
 
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.scene.Node;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.VBox;
 
@@ -39,7 +40,7 @@ public class ListBoxViewComp<T> extends RegionBuilder<ScrollPane> {
         box.getStyleClass().add("list-box-content");
         box.setSpacing(5);
         Runnable fill = () -> {
-            var regions = new ArrayList<javafx.scene.Node>();
+            var regions = new ArrayList<Node>();
             for (var item : new ArrayList<>(shown)) {
                 if (all.contains(item)) {
                     regions.add(compFunction.apply(item).build());
