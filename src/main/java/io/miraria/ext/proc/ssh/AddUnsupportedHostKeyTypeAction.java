@@ -10,11 +10,11 @@ final class AddUnsupportedHostKeyTypeAction implements ErrorAction {
 
     private String typeName;
 
-    private AtomicBoolean flag;
+    private AtomicBoolean accepted;
 
-    AddUnsupportedHostKeyTypeAction(SshProcessControl outer, String typeName, AtomicBoolean flag) {
+    AddUnsupportedHostKeyTypeAction(String typeName, AtomicBoolean accepted) {
         this.typeName = typeName;
-        this.flag = flag;
+        this.accepted = accepted;
     }
 
     @Override
@@ -29,7 +29,7 @@ final class AddUnsupportedHostKeyTypeAction implements ErrorAction {
 
     @Override
     public final boolean handle(ErrorEvent event) {
-        this.flag.set(true);
+        this.accepted.set(true);
         return true;
     }
 }

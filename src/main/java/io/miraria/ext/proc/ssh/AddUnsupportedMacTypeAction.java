@@ -10,11 +10,11 @@ final class AddUnsupportedMacTypeAction implements ErrorAction {
 
     private String typeName;
 
-    private AtomicBoolean flag;
+    private AtomicBoolean accepted;
 
-    AddUnsupportedMacTypeAction(SshProcessControl outer, String typeName, AtomicBoolean flag) {
+    AddUnsupportedMacTypeAction(String typeName, AtomicBoolean accepted) {
         this.typeName = typeName;
-        this.flag = flag;
+        this.accepted = accepted;
     }
 
     @Override
@@ -29,7 +29,7 @@ final class AddUnsupportedMacTypeAction implements ErrorAction {
 
     @Override
     public final boolean handle(ErrorEvent event) {
-        this.flag.set(true);
+        this.accepted.set(true);
         return true;
     }
 }

@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 final class DeleteKnownHostsAction implements ErrorAction {
 
-    private AtomicBoolean flag;
+    private AtomicBoolean accepted;
 
-    DeleteKnownHostsAction(SshProcessControl outer, AtomicBoolean flag) {
-        this.flag = flag;
+    DeleteKnownHostsAction(AtomicBoolean accepted) {
+        this.accepted = accepted;
     }
 
     @Override
@@ -26,7 +26,7 @@ final class DeleteKnownHostsAction implements ErrorAction {
 
     @Override
     public final boolean handle(ErrorEvent event) {
-        this.flag.set(true);
+        this.accepted.set(true);
         return true;
     }
 }

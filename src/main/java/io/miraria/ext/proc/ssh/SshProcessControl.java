@@ -407,7 +407,7 @@ public final class SshProcessControl extends PowerShellControl {
                                     if (!retryAttempted) {
                                         var accepted = new AtomicBoolean();
                                         ErrorEventFactory.fromThrowable(e)
-                                                .customAction(new AddUnsupportedKexMethodAction(this, newAlgo, accepted))
+                                                .customAction(new AddUnsupportedKexMethodAction(newAlgo, accepted))
                                                 .expected()
                                                 .handle();
                                         if (!accepted.get()) {
@@ -519,7 +519,7 @@ public final class SshProcessControl extends PowerShellControl {
                                     if (!retryAttempted) {
                                         var accepted = new AtomicBoolean();
                                         ErrorEventFactory.fromThrowable(e)
-                                                .customAction(new AddUnsupportedHostKeyTypeAction(this, newAlgo, accepted))
+                                                .customAction(new AddUnsupportedHostKeyTypeAction(newAlgo, accepted))
                                                 .expected()
                                                 .handle();
                                         if (!accepted.get()) {
@@ -631,7 +631,7 @@ public final class SshProcessControl extends PowerShellControl {
                                     if (!retryAttempted) {
                                         var accepted = new AtomicBoolean();
                                         ErrorEventFactory.fromThrowable(e)
-                                                .customAction(new AddUnsupportedMacTypeAction(this, newAlgo, accepted))
+                                                .customAction(new AddUnsupportedMacTypeAction(newAlgo, accepted))
                                                 .expected()
                                                 .handle();
                                         if (!accepted.get()) {
@@ -743,7 +743,7 @@ public final class SshProcessControl extends PowerShellControl {
                                     if (!retryAttempted) {
                                         var accepted = new AtomicBoolean();
                                         ErrorEventFactory.fromThrowable(e)
-                                                .customAction(new AddUnsupportedCipherAction(this, newAlgo, accepted))
+                                                .customAction(new AddUnsupportedCipherAction(newAlgo, accepted))
                                                 .expected()
                                                 .handle();
                                         if (!accepted.get()) {
@@ -848,7 +848,7 @@ public final class SshProcessControl extends PowerShellControl {
                                     ProcessOutputException.withPrefix(
                                             "Windows OpenSSH does not accept the file permissions of your private key file. To fix this, either move the file into any subdirectory in your user home directory or attempt to fix the permissions below.",
                                             e))
-                            .customAction(new ModifyHostKeyPermissionsAction(this, accepted))
+                            .customAction(new ModifyHostKeyPermissionsAction(accepted))
                             .documentationLink(DocumentationLink.SSH_KEY_PERMISSIONS)
                             .expected()
                             .handle();
@@ -907,7 +907,7 @@ public final class SshProcessControl extends PowerShellControl {
 
                             var accepted = new AtomicBoolean();
                             ErrorEventFactory.fromThrowable(e)
-                                    .customAction(new RefreshOpenpubkeyAction(this, accepted))
+                                    .customAction(new RefreshOpenpubkeyAction(accepted))
                                     .expected()
                                     .handle();
                             if (!accepted.get()) {
@@ -1034,7 +1034,7 @@ public final class SshProcessControl extends PowerShellControl {
                 if (Files.exists(file)) {
                     var accepted2 = new AtomicBoolean();
                     ErrorEventFactory.fromThrowable(ex)
-                            .customAction(new DeleteKnownHostsAction(this, accepted2))
+                            .customAction(new DeleteKnownHostsAction(accepted2))
                             .expected()
                             .handle();
                     if (!accepted2.get()) {
