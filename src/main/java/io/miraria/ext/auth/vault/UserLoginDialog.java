@@ -50,7 +50,7 @@ public final class UserLoginDialog {
         var nameFieldComp = new TextFieldComp(new ReadOnlyObjectWrapper<>(user));
         nameFieldComp.disable();
         nameFieldComp.describe(s -> s.nameKey(isRole ? "roleName" : "username"));
-        var comp2 = new LabelComp(AppI18n.observable(isRole ? "roleSecret" : "passphrase"));
+        var passphraseLabel = new LabelComp(AppI18n.observable(isRole ? "roleSecret" : "passphrase"));
         var passwordFieldComp = new SecretFieldComp(pass, false);
         passwordFieldComp.apply(struc -> RegionDescriptor.builder()
                 .nameKey(isRole ? "roleSecret" : "passphrase")
@@ -107,7 +107,7 @@ public final class UserLoginDialog {
                 .spacing(5)
                 .hide(usePasswordManager.not());
 
-        var list = List.of(comp, nameFieldComp, RegionBuilder.vspacer(15), comp2, fieldGroupComp, pwManagerSelectionComp);
+        var list = List.of(comp, nameFieldComp, RegionBuilder.vspacer(15), passphraseLabel, fieldGroupComp, pwManagerSelectionComp);
         var content = new VerticalComp(list).spacing(5);
         content.prefWidth(450);
         while (true) {

@@ -120,12 +120,12 @@ public class AppleContainerCommandView extends CommandViewBase {
 
                     var store = new AppleContainerStore(
                             install, entry.getKey(), IdentityValue.ofBreakout(install.get()), false);
-                    var entry2 = DataStoreEntry.createNew(store.getName(), store);
-                    entry2.setStorePersistentState(ContainerStoreState.builder()
+                    var newEntry = DataStoreEntry.createNew(store.getName(), store);
+                    newEntry.setStorePersistentState(ContainerStoreState.builder()
                             .containerState(entry.getValue())
                             .running(isRunning)
                             .build());
-                    return Optional.of(entry2.<AppleContainerStore>ref());
+                    return Optional.of(newEntry.<AppleContainerStore>ref());
                 })
                 .flatMap(Optional::stream)
                 .toList();
@@ -136,12 +136,12 @@ public class AppleContainerCommandView extends CommandViewBase {
 
                     var store = new AppleContainerStore(
                             install, entry.getKey(), IdentityValue.ofBreakout(install.get()), true);
-                    var entry2 = DataStoreEntry.createNew(store.getName(), store);
-                    entry2.setStorePersistentState(ContainerStoreState.builder()
+                    var newEntry = DataStoreEntry.createNew(store.getName(), store);
+                    newEntry.setStorePersistentState(ContainerStoreState.builder()
                             .containerState(entry.getValue())
                             .running(isRunning)
                             .build());
-                    return Optional.of(entry2.<AppleContainerStore>ref());
+                    return Optional.of(newEntry.<AppleContainerStore>ref());
                 })
                 .flatMap(Optional::stream)
                 .toList();

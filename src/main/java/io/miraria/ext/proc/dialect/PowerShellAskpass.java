@@ -108,12 +108,12 @@ public final class PowerShellAskpass implements ShellDialectAskpass {
         // key from MIRARIA_SESSION, so both sides must hold the same session id. Fewer than 32
         // characters makes substring throw.
         var key = AppProperties.get().getSessionId().toString().substring(0, 32);
-        var key2 = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES");
+        var keySpec = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES");
         Cipher c;
         c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         byte[] ivb = new byte[16];
         new SecureRandom().nextBytes(ivb);
-        c.init(Cipher.ENCRYPT_MODE, key2, new IvParameterSpec(ivb));
+        c.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(ivb));
         var encrypted = c.doFinal(payload.getBytes(StandardCharsets.UTF_8));
         // Layout is the 16-byte IV followed by the ciphertext, matching the script's $bytes[0..15]
         // and offset 16. A 5-byte payload pads to one 16-byte block, giving 32 bytes or 44 Base64

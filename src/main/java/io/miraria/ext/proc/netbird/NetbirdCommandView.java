@@ -244,13 +244,13 @@ public class NetbirdCommandView extends CommandViewBase {
 
         for (var ref : names) {
             selectProfile(ref.getStore().getName());
-            var stdout2 = build((s) -> {
+            var statusOutput = build((s) -> {
                         s.add("status").add("--json");
                     })
                     .readStdoutOrThrow();
-            Optional<ObjectNode> statusOptional = !stdout2.startsWith("Daemon status:")
+            Optional<ObjectNode> statusOptional = !statusOutput.startsWith("Daemon status:")
                     ? Optional.ofNullable((ObjectNode)
-                            JacksonMapper.getDefault().readTree(stdout2))
+                            JacksonMapper.getDefault().readTree(statusOutput))
                     : Optional.empty();
             if (statusOptional.isEmpty()) {
                 continue;

@@ -45,8 +45,8 @@ public final class CiscoNxOsControl extends AbstractCliSwitch {
         AtomicInteger sep = new AtomicInteger();
         List<Integer> sepParts = new ArrayList<>();
         var outLines = out.lines().toList();
-        for (var i1 = 0; i1 < outLines.size(); i1++) {
-            var outLine = outLines.get(i1);
+        for (var i = 0; i < outLines.size(); i++) {
+            var outLine = outLines.get(i);
 
             if (!outLine.isEmpty() && outLine.chars().allMatch(value -> value == '-')) {
                 sep.getAndIncrement();
@@ -54,7 +54,7 @@ public final class CiscoNxOsControl extends AbstractCliSwitch {
                 // From the third separator on, every second one underlines the header of a new table,
                 // so the previous table ends before that header line
                 if (sep.get() % 2 != 0 && sep.get() > 2) {
-                    sepParts.add(i1 - 1);
+                    sepParts.add(i - 1);
                 }
             }
         }

@@ -137,11 +137,11 @@ public final class RdpDirectProvider implements DataStoreProvider, SingletonSess
 
 	@Override
 	public GuiDialog guiDialog(StoreCreationModel model, Property<DataStore> store) {
-		var store2 = (RdpDirectStore) store.getValue();
+		var rdpStore = (RdpDirectStore) store.getValue();
 		ObjectProperty<StoreComboChoiceComp.ComboValue<HostAddressStore>> comboProperty =
-				new SimpleObjectProperty<>(StoreComboChoiceComp.ComboValue.of(store2.getHost(), store2.getAssociatedHost()));
+				new SimpleObjectProperty<>(StoreComboChoiceComp.ComboValue.of(rdpStore.getHost(), rdpStore.getAssociatedHost()));
 		ObjectProperty<DataStoreEntryRef<DataStore>> proxy =
-                new SimpleObjectProperty<>(store2.getGateway());
+                new SimpleObjectProperty<>(rdpStore.getGateway());
 		var hostGatewayNotLocal = BindingsHelper.map(comboProperty, ref -> {
 			if (ref == null)
 				return true;
@@ -160,9 +160,9 @@ public final class RdpDirectProvider implements DataStoreProvider, SingletonSess
 
 			return true;
 		});
-		var portProperty = new SimpleObjectProperty<>(store2.getPort());
-		var advancedProperty = new SimpleStringProperty(store2.getAdditionalOptions());
-		var identityProperty = new SimpleObjectProperty<>(store2.getIdentity());
+		var portProperty = new SimpleObjectProperty<>(rdpStore.getPort());
+		var advancedProperty = new SimpleStringProperty(rdpStore.getAdditionalOptions());
+		var identityProperty = new SimpleObjectProperty<>(rdpStore.getIdentity());
 		var identityOptions = new IdentityChoiceBuilder(
 						identityProperty,
                         model.getSyncable(),

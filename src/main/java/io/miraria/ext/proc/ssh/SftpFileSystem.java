@@ -582,9 +582,9 @@ public final class SftpFileSystem implements FileSystem {
             var month = split[5];
             var day = split[6];
             var yearOrHour = split[7];
-            var path2 = split[8];
+            var name = split[8];
 
-            var newPath = path2.startsWith("/") ? toRemotePath(path2) : toRemotePath(path.join(path2).toString());
+            var newPath = name.startsWith("/") ? toRemotePath(name) : toRemotePath(path.join(name).toString());
             // Filter out self and parent file entries
             if (newPath.getFileName().equals(".") || newPath.getFileName().equals("..")) {
                 continue;

@@ -81,13 +81,13 @@ public final class SshConfigStringProvider extends SshBaseStoreProvider {
 
         var summary = Bindings.createStringBinding(
                 () -> {
-                    var val2 = (SshConfigStringStore) store.getValue();
-                    if (val2 == null) {
+                    var configStore = (SshConfigStringStore) store.getValue();
+                    if (configStore == null) {
                         return null;
                     }
 
                     try {
-                        var existing = SshConfig.parse(val2.getContent());
+                        var existing = SshConfig.parse(configStore.getContent());
                         return existing.getConfigEntries().size() > 1
                                 ? existing.getConfigEntries().getFirst().getName()
                                 : null;

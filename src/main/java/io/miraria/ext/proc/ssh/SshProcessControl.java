@@ -999,13 +999,13 @@ public final class SshProcessControl extends PowerShellControl {
             throw e;
         }
 
-        var pattern2 = Pattern.compile("Offending .+:(\\d+)\\s");
-        var matcher2 = pattern2.matcher(e.getOutput());
+        var offendingPattern = Pattern.compile("Offending .+:(\\d+)\\s");
+        var offendingMatcher = offendingPattern.matcher(e.getOutput());
         var identifier = config.getDisplayHostName();
-        if (matcher2.find()) {
+        if (offendingMatcher.find()) {
             // Use the host identifier of the offending known_hosts line unless it is hashed
             try {
-                var line = Integer.parseInt(matcher2.group(1));
+                var line = Integer.parseInt(offendingMatcher.group(1));
                 var content = Files.readString(Path.of(hostKeyFile));
                 var hostIdentifier = content.lines().toList().get(line - 1).split("\\s+")[0]
                         .strip();
@@ -1032,12 +1032,12 @@ public final class SshProcessControl extends PowerShellControl {
                     && ex.getOutput().contains("Not replacing existing known_hosts file because of errors")) {
                 var file = Path.of(hostKeyFile);
                 if (Files.exists(file)) {
-                    var accepted2 = new AtomicBoolean();
+                    var deleteAccepted = new AtomicBoolean();
                     ErrorEventFactory.fromThrowable(ex)
-                            .customAction(new DeleteKnownHostsAction(accepted2))
+                            .customAction(new DeleteKnownHostsAction(deleteAccepted))
                             .expected()
                             .handle();
-                    if (!accepted2.get()) {
+                    if (!deleteAccepted.get()) {
                         throw ex;
                     } else {
                         Files.delete(file);

@@ -31,7 +31,7 @@ public final class SshSecretCache {
 
         if (prompt.contains("Enter PIN for")) {
             var key = Pattern.compile("Enter PIN for (\\S+) (key (.+)):").matcher(prompt);
-            var key2 = Pattern.compile("Enter PIN for '([^']+)':").matcher(prompt);
+            var pin = Pattern.compile("Enter PIN for '([^']+)':").matcher(prompt);
             // Key
             if (key.find()) {
                 var keyPath = FilePath.of(key.group(3));
@@ -56,8 +56,8 @@ public final class SshSecretCache {
                     SecretManager.cache(ref, pass.getSecret(), null);
                     return Optional.of(pass.getSecret());
                 }
-            } else if (key2.find()) {
-                var passphraseKeyName = key2.group(1);
+            } else if (pin.find()) {
+                var passphraseKeyName = pin.group(1);
                 int keyIndex;
                 if (!passphraseKeyNames.contains(passphraseKeyName)) {
                     keyIndex = passphraseKeyNames.size();

@@ -35,8 +35,8 @@ public final class SecretChangeModal {
                             var ppass = new LabelComp(
                                             AppI18n.observable(group ? "repeatGroupSecret" : "repeatPassphrase"))
                                     .build();
-                            var pfield2 = new SecretFieldComp(repeat, false).build();
-                            var pe = new VBox(pass, pfield, new Spacer(15), ppass, pfield2);
+                            var repeatField = new SecretFieldComp(repeat, false).build();
+                            var pe = new VBox(pass, pfield, new Spacer(15), ppass, repeatField);
                             pe.setSpacing(5);
                             return pe;
                         })

@@ -88,8 +88,8 @@ public final class ProcessOutputReader {
 
             Matcher m = pattern.matcher(r.toString(charset));
             if (m.find()) {
-                var out2 = m.group(1);
-                return !out2.isBlank() ? out2 : null;
+                var matched = m.group(1);
+                return !matched.isBlank() ? matched : null;
             }
         }
 

@@ -127,9 +127,9 @@ public final class VirshDomainStore extends VmSshStore<VmStoreState>
             }
 
             for (int i = 0; i < 20; i++) {
-                var out2 = readExit(parent, pid.getAsInt());
-                if (!out2.isEmpty()) {
-                    return out2.getAsInt() == 0;
+                var exitCode = readExit(parent, pid.getAsInt());
+                if (!exitCode.isEmpty()) {
+                    return exitCode.getAsInt() == 0;
                 }
 
                 ThreadHelper.sleep(500);

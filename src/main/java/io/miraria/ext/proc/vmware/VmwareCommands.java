@@ -115,9 +115,9 @@ public final class VmwareCommands {
                     continue;
                 }
 
-                try (var s2 = sc.getShellDialect()
+                try (var files = sc.getShellDialect()
                         .listFiles(null, sc, fileEntry.getPath().toString(), true)) {
-                    for (FileEntry file : (Iterable<FileEntry>) s2::iterator) {
+                    for (FileEntry file : (Iterable<FileEntry>) files::iterator) {
                         if (file.getKind() != FileKind.FILE) {
                             continue;
                         }

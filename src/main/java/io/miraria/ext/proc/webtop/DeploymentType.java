@@ -45,10 +45,10 @@ public enum DeploymentType implements Translatable {
 
         @Override
         public void deploy(DataStoreEntryRef<?> newValue, WebtopDeploymentConfig config) {
-            var config2 = config.toDockerContainerConfig();
+            var containerConfig = config.toDockerContainerConfig();
             var initConfig = config.toInitConfig();
             var host = resolveHost(newValue);
-            WebtopConfigDialog.show(host, newValue.asNeeded(), config2, initConfig, null, null);
+            WebtopConfigDialog.show(host, newValue.asNeeded(), containerConfig, initConfig, null, null);
         }
     },
     @JsonProperty("proxmox") PROXMOX {
@@ -94,9 +94,9 @@ public enum DeploymentType implements Translatable {
             var host = resolveHost(newValue);
             var sc = host.getStore().getOrStartSession();
             var st = ProxmoxHelper.listStorages(sc);
-            var config2 = config.toProxmoxContainerConfig(st);
+            var containerConfig = config.toProxmoxContainerConfig(st);
             var initConfig = config.toInitConfig();
-            ProxmoxDeployer.showDialog(host, newValue.asNeeded(), config2, initConfig, null, null, st, null);
+            ProxmoxDeployer.showDialog(host, newValue.asNeeded(), containerConfig, initConfig, null, null, st, null);
         }
     };
 
