@@ -74,6 +74,7 @@ class SshStoreIT {
      * An address of this machine that ssh doesn't take as its own, so that it checks the server's host key.
      */
     private static final String REMOTE_ADDRESS = "198.51.100.7";
+    private static final String LAN_ADDRESS = "192.168.213.7";
 
     private static SshServer server;
 
@@ -175,6 +176,15 @@ class SshStoreIT {
             assertEquals(SshServer.USER, trusted.get());
             // The key is known now: no more question
             assertEquals(SshServer.USER, whoami(store));
+
+            // A host of the local network is asked for in the same way
+            try (var lan = SshServer.startOn(LAN_ADDRESS)) {
+                var lanStore = lan.host().toBuilder().host(HostAddress.of(LAN_ADDRESS)).build();
+                var lanRefused = new FutureTask<>(() -> whoami(lanStore));
+                new Thread(lanRefused).start();
+                VaultDialogs.press(VaultDialogs.await("SSH trust key", null), "Cancel");
+                assertThrows(ExecutionException.class, lanRefused::get);
+            }
         } finally {
             AppPrefs.get().setFromExternal(AppPrefs.get().dontAcceptNewHostKeys(), false);
         }

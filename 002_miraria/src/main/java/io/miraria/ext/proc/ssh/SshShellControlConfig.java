@@ -14,7 +14,6 @@ import io.miraria.app.storage.DataStorage;
 import io.miraria.app.ext.DataStore;
 import io.miraria.core.FailableSupplier;
 import io.miraria.core.FilePath;
-import io.miraria.app.util.HostHelper;
 import io.miraria.core.KeyValue;
 import io.miraria.core.OsType;
 import io.miraria.core.SecretValue;
@@ -121,9 +120,7 @@ public final class SshShellControlConfig {
             options.add(KeyValue.raw("LogLevel", "DEBUG1"));
         }
 
-        var localhost = displayHostName != null
-                && HostHelper.isLocalNetworkAddress(displayHostName);
-        if (localhost || SshCommands.isConfigEnabled()) {
+        if (SshCommands.isConfigEnabled()) {
             options.add(KeyValue.raw("StrictHostKeyChecking", "no"));
         } else {
             if (AppPrefs.get() != null && AppPrefs.get().dontAcceptNewHostKeys().get()) {

@@ -11,7 +11,6 @@ import io.miraria.app.process.CommandBuilder;
 import io.miraria.app.process.SecretReference;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.process.CommandSupport;
-import io.miraria.app.util.HostHelper;
 import io.miraria.app.process.LocalShell;
 import io.miraria.app.process.ScriptHelper;
 import io.miraria.app.secret.SecretManager;
@@ -99,14 +98,10 @@ public class SshShellControlConfig {
         if (AppPrefs.get() != null && AppPrefs.get().sshVerboseOutput().get()) {
             options.add(new KeyValue("LogLevel", "DEBUG1"));
         }
-        if (HostHelper.isLocalNetworkAddress(displayHostName)) {
-            options.add(new KeyValue("StrictHostKeyChecking", "no"));
+        if (AppPrefs.get() != null && AppPrefs.get().dontAcceptNewHostKeys().get()) {
+            options.add(new KeyValue("StrictHostKeyChecking", "ask"));
         } else {
-            if (AppPrefs.get() != null && AppPrefs.get().dontAcceptNewHostKeys().get()) {
-                options.add(new KeyValue("StrictHostKeyChecking", "ask"));
-            } else {
-                options.add(new KeyValue("StrictHostKeyChecking", "accept-new"));
-            }
+            options.add(new KeyValue("StrictHostKeyChecking", "accept-new"));
         }
         if (forwardX11) {
             options.add(new KeyValue("ForwardX11", "yes"));
