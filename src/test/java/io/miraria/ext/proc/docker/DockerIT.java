@@ -11,6 +11,7 @@ import io.miraria.ext.base.store.StoreRestartActionProvider;
 import io.miraria.ext.base.store.StoreStartActionProvider;
 import io.miraria.ext.base.store.StoreStopActionProvider;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -93,6 +94,31 @@ class DockerIT {
                 .findFirst()
                 .orElseThrow();
         assertEquals(project, DataStorage.get().getDefaultDisplayParent(service).orElseThrow());
+    }
+
+    @Test
+    void composeProjectsWithRelativeFilesAreFoundInTheirFolderAlsoWhenStartedLater() throws Exception {
+        var context = child(docker, "default").orElseThrow();
+        var projects = List.of(NAME + "-first", NAME + "-later");
+        try {
+            for (var project : projects) {
+                var dir = "/tmp/" + project;
+                LocalShell.getShell().command("mkdir -p " + dir + " && printf 'services:\\n  app:\\n    image: alpine\\n' > "
+                        + dir + "/docker-compose.yaml && docker run -d --name " + project + "-app-1"
+                        + " -l com.docker.compose.project=" + project
+                        + " -l com.docker.compose.project.config_files=docker-compose.yaml"
+                        + " -l com.docker.compose.project.working_dir=" + dir + " alpine").execute();
+                DataStorage.get().refreshChildrenOrThrow(context);
+                var entry = child(context, project).orElseThrow(() -> new AssertionError(
+                        DataStorage.get().getStoreChildren(context).toString()));
+                DockerComposeProjectStore store = entry.getStore().asNeeded();
+                assertEquals(dir + "/docker-compose.yaml", store.getConfigFiles().getFirst().toString());
+            }
+        } finally {
+            for (var project : projects) {
+                LocalShell.getShell().command("docker rm -f " + project + "-app-1; rm -rf /tmp/" + project).execute();
+            }
+        }
     }
 
     @Test

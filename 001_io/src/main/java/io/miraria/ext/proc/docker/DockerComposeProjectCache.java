@@ -19,15 +19,10 @@ public class DockerComposeProjectCache {
         Map<DockerCheck.DockerContainerListResult.DockerContainer, FilePath> projectWorkingDirs = new HashMap<>();
     }
 
-    // Loaded once per context and kept for later lookups
+    // Kept per context and used again while the context lists the same containers
     private static final Map<DataStoreEntryRef<DockerContextStore>, CacheEntry> CACHE = new HashMap<>();
 
     public static synchronized CacheEntry load(DataStoreEntryRef<DockerContextStore> ref) throws Exception {
-        var existing = CACHE.get(ref);
-        if (existing != null) {
-            return existing;
-        }
-
         var value = new CacheEntry();
         var context = ((DockerCmdStore)
                         ref.getStore().getCmd().getStore())
@@ -35,6 +30,10 @@ public class DockerComposeProjectCache {
                 .getStore()
                 .getOrStartSession();
         var containers = new DockerCheck(context).listContainers(ref.getStore().getName());
+        var existing = CACHE.get(ref);
+        if (existing != null && existing.getContainers().equals(containers.getContainers())) {
+            return existing;
+        }
 
         value.getContainers().clear();
         value.getContainers().addAll(containers.getContainers());

@@ -16,8 +16,8 @@ import lombok.ToString;
 import lombok.experimental.FieldDefaults;
 
 /**
- * A process-wide cache of containers and compose labels for each Docker context. Nothing in this
- * class removes or refreshes an entry once it is stored.
+ * A process-wide cache of containers and compose labels for each Docker context. A stored entry is
+ * used again only while the context lists the same containers.
  */
 public final class DockerComposeProjectCache {
 
@@ -41,11 +41,6 @@ public final class DockerComposeProjectCache {
      */
     public static synchronized CacheEntry getCacheEntry(DataStoreEntryRef<DockerContextStore> store)
             throws Exception {
-        var found = cache.get(store);
-        if (found != null) {
-            return found;
-        }
-
         var e = new CacheEntry();
         // The context name is what is passed to container(...).
         var containerName = store.getStore().getName();
@@ -60,6 +55,10 @@ public final class DockerComposeProjectCache {
         // This does not include information about the projects yet!
         e.getContainers().clear();
         e.getContainers().addAll(containerCmd.listContainers());
+        var found = cache.get(store);
+        if (found != null && found.getContainers().equals(e.getContainers())) {
+            return found;
+        }
 
         // Takes two label lookups per container. A container that shows up twice in the listing is
         // inspected only once.
