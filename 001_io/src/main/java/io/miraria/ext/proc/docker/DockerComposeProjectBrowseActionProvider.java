@@ -13,10 +13,10 @@ import javafx.beans.value.ObservableValue;
 import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;
 
-public class DockerComposeProjectBrowseActionProvider implements HubLeafProvider<DockerContainerStore> {
+public class DockerComposeProjectBrowseActionProvider implements HubLeafProvider<DockerServiceStore> {
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<DockerContainerStore> ref) {
+    public AbstractAction createAction(DataStoreEntryRef<DockerServiceStore> ref) {
         return Action.builder().ref(ref).build();
     }
 
@@ -26,18 +26,18 @@ public class DockerComposeProjectBrowseActionProvider implements HubLeafProvider
     }
 
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<DockerContainerStore> ref) {
+    public ObservableValue<String> getName(DataStoreEntryRef<DockerServiceStore> ref) {
         return AppI18n.observable("browseDirectory");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<DockerContainerStore> ref) {
+    public LabelGraphic getIcon(DataStoreEntryRef<DockerServiceStore> ref) {
         return new LabelGraphic.IconGraphic("mdi2f-folder-open-outline");
     }
 
     @Override
-    public Class<DockerContainerStore> getApplicableClass() {
-        return DockerContainerStore.class;
+    public Class<DockerServiceStore> getApplicableClass() {
+        return DockerServiceStore.class;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class DockerComposeProjectBrowseActionProvider implements HubLeafProvider
 
     @SuperBuilder
     @Jacksonized
-    public static class Action extends StoreAction<DockerContainerStore> {
+    public static class Action extends StoreAction<DockerServiceStore> {
 
         @Override
         public void executeImpl() {

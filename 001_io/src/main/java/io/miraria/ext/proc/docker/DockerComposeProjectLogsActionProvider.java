@@ -13,26 +13,26 @@ import javafx.beans.value.ObservableValue;
 import lombok.experimental.SuperBuilder;
 import lombok.extern.jackson.Jacksonized;
 
-public class DockerComposeProjectLogsActionProvider implements HubLeafProvider<DockerContainerStore> {
+public class DockerComposeProjectLogsActionProvider implements HubLeafProvider<DockerServiceStore> {
 
     @Override
-    public AbstractAction createAction(DataStoreEntryRef<DockerContainerStore> ref) {
+    public AbstractAction createAction(DataStoreEntryRef<DockerServiceStore> ref) {
         return Action.builder().ref(ref).build();
     }
 
     @Override
-    public ObservableValue<String> getName(DataStoreEntryRef<DockerContainerStore> ref) {
+    public ObservableValue<String> getName(DataStoreEntryRef<DockerServiceStore> ref) {
         return AppI18n.observable("containerLogs");
     }
 
     @Override
-    public LabelGraphic getIcon(DataStoreEntryRef<DockerContainerStore> ref) {
+    public LabelGraphic getIcon(DataStoreEntryRef<DockerServiceStore> ref) {
         return new LabelGraphic.IconGraphic("mdi2v-view-list-outline");
     }
 
     @Override
-    public Class<DockerContainerStore> getApplicableClass() {
-        return DockerContainerStore.class;
+    public Class<DockerServiceStore> getApplicableClass() {
+        return DockerServiceStore.class;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class DockerComposeProjectLogsActionProvider implements HubLeafProvider<D
 
     @SuperBuilder
     @Jacksonized
-    public static class Action extends StoreAction<DockerContainerStore> {
+    public static class Action extends StoreAction<DockerServiceStore> {
 
         @Override
         public void executeImpl() throws Exception {
