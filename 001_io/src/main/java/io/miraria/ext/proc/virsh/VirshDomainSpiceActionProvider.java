@@ -13,6 +13,7 @@ import io.miraria.app.util.LicensedFeature;
 import io.miraria.app.store.HostAddressStore;
 
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import javafx.beans.value.ObservableValue;
 
@@ -59,8 +60,8 @@ public final class VirshDomainSpiceActionProvider implements HubLeafProvider<Vir
             }
 
             var cli = store.getHypervisor().getStore().commandView();
-            var out = cli.getVncDisplay(store.getName());
-            if (out.isEmpty()) {
+            var out = Pattern.compile("<graphics type='spice' port='(\\d+)'").matcher(cli.dumpDomainXml(store.getName()));
+            if (!out.find()) {
                 return;
             }
 
@@ -71,7 +72,7 @@ public final class VirshDomainSpiceActionProvider implements HubLeafProvider<Vir
                   host=%s
                   port=%s
                   """
-                            .formatted(hostAddressStore.getHostAddress().get(), 5900 + out.getAsInt());
+                            .formatted(hostAddressStore.getHostAddress().get(), out.group(1));
             var configFile = Files.createTempFile("virsh-spice", ".vv");
             Files.writeString(configFile, config);
 
