@@ -162,6 +162,10 @@ class VaultRolesIT {
     void assigningAndDeletingASecondRole() throws Exception {
         assertTrue(RoleManager.getInstance().addRole("ops", key("ops")));
         var ops = role("ops");
+        // A new name from the edit dialog is kept
+        assertTrue(RoleManager.getInstance().updateRole(ops.getUuid(), "dev", key("ops")));
+        assertEquals("dev", ops.getName());
+        assertTrue(RoleManager.getInstance().updateRole(ops.getUuid(), "ops", key("ops")));
         assertTrue(RoleManager.getInstance().getEnabledRoles().contains(ops));
         RoleManager.getInstance().setRoleEnabled(ops, false);
         assertFalse(RoleManager.getInstance().getEnabledRoles().contains(ops));

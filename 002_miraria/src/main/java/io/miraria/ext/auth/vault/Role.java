@@ -23,7 +23,7 @@ import lombok.extern.jackson.Jacksonized;
 public class Role implements EncryptionPrincipal {
 
     private final UUID uuid;
-    private final String name;
+    private String name;
     private final Instant created;
 
     private EncryptionToken encryptionToken;

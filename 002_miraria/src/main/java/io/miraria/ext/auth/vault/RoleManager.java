@@ -352,6 +352,10 @@ public final class RoleManager implements DataStorageAccessHandler {
             return false;
         }
 
+        if (!role.isAll() && (name.equals("all") || name.equals("vault"))) {
+            return false;
+        }
+
         SecretValue password;
         try {
             password = authMethod.retrieveInitial();
@@ -363,6 +367,7 @@ public final class RoleManager implements DataStorageAccessHandler {
         var key = deriveKey(password);
         var encrypted = AesSecretValue.encrypt("miraria".toCharArray(), key);
         var token = EncryptionToken.builder().token(encrypted.getEncryptedValue()).build();
+        role.setName(name);
         role.setEncryptionKey(key);
         role.setAuthMethod(authMethod);
         role.setEncryptionToken(token);
