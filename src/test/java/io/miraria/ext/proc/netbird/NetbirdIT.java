@@ -114,10 +114,19 @@ class NetbirdIT {
     @Test
     void anAddedProfileIsSelectedAndAsksForItsLogin() throws Exception {
         PlatformThread.startToolkit();
+        // A name typed and then cancelled adds nothing
+        var cancelled = Thread.ofPlatform().start(() ->
+                new NetbirdProfileAddActionProvider().createAction(install.ref()).executeSync());
+        var first = VaultDialogs.await("Add profile", null);
+        VaultDialogs.type(first, "cancelled");
+        VaultDialogs.press(first, "Cancel");
+        cancelled.join(60_000);
+        assertFalse(LocalShell.getShell().command("netbird profile list").readStdoutOrThrow().contains("cancelled"));
+
         var action = Thread.ofPlatform().start(() ->
                 new NetbirdProfileAddActionProvider().createAction(install.ref()).executeSync());
         try {
-            var dialog = VaultDialogs.await("Add profile", null);
+            var dialog = VaultDialogs.await("Add profile", first);
             VaultDialogs.type(dialog, "travel");
             VaultDialogs.press(dialog, "OK");
             VaultDialogs.press(VaultDialogs.await("NetBird login", dialog), "Cancel");

@@ -12,6 +12,7 @@ import io.miraria.app.platform.LabelGraphic;
 import io.miraria.app.platform.OptionsBuilder;
 import io.miraria.app.storage.DataStoreEntryRef;
 
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableValue;
 
@@ -58,9 +59,10 @@ public final class NetbirdProfileAddActionProvider implements HubLeafProvider<Ne
                             .buildComp()
                             .prefWidth(550));
             modal.addButton(ModalButton.cancel());
-            modal.addButton(ModalButton.ok());
+            var confirmed = new SimpleBooleanProperty();
+            modal.addButton(ModalButton.ok(ModalButton.toggle(confirmed)));
             modal.showAndWait();
-            if (newProfileName.get() == null) {
+            if (!confirmed.get() || newProfileName.get() == null) {
                 return;
             }
             getRef().getStore().addProfileAndSwitch(newProfileName.get());
