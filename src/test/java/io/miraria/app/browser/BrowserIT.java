@@ -35,12 +35,15 @@ import io.miraria.ext.proc.ssh.SshStore;
 import io.miraria.ext.proc.wsl.WslBranchProvider;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -175,6 +178,23 @@ class BrowserIT {
         BrowserWindow.paste(sftpTab, List.of(entry(localTab, "local.txt").getRawFileEntry()));
         assertEquals("from here", Files.readString(shared.resolve("local.txt")));
         entry(sftpTab, "local.txt");
+
+        // A link points at its target, and a touch or a read leaves no temporary file behind
+        var sftp = sftpTab.getFileSystem();
+        sftp.symbolicLink(FilePath.of(shared.resolve("link.txt")), FilePath.of(shared.resolve("remote.txt")));
+        assertEquals(shared.resolve("remote.txt"), Files.readSymbolicLink(shared.resolve("link.txt")));
+        var temporary = Path.of(System.getProperty("java.io.tmpdir"));
+        Set<Path> before;
+        try (var files = Files.list(temporary)) {
+            before = files.collect(Collectors.toSet());
+        }
+        sftp.touch(FilePath.of(shared.resolve("touched.txt")));
+        try (var in = sftp.openInput(FilePath.of(shared.resolve("remote.txt")))) {
+            assertEquals("from the host", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        try (var files = Files.list(temporary)) {
+            assertEquals(before, files.collect(Collectors.toSet()));
+        }
         for (var tab : List.of(shellTab, sftpTab, localTab)) {
             BrowserFullSessionModel.DEFAULT.closeSync(tab);
         }

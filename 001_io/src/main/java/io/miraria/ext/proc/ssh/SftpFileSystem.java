@@ -17,7 +17,6 @@ import io.miraria.core.OsType;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -26,6 +25,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -89,7 +89,11 @@ public final class SftpFileSystem implements FileSystem {
                 throw exc;
             }
             int count=Math.min(in.available(),this.buffer.length-read);
-            var b=in.read(this.buffer,read,count>0?1:0);
+            if (count==0&&shellControl.isRunning(true)) {
+                ThreadHelper.sleep(10);
+                continue;
+            }
+            var b=in.read(this.buffer,read,1);
             if (b==-1) break;
             if (b>0) {
                 if (this.buffer[read]=='\r'||this.buffer[read]=='\n') {
@@ -384,7 +388,7 @@ public final class SftpFileSystem implements FileSystem {
                 "get -f " + quotePath(file) + " " + quotePath(FilePath.of(temp).toUnix()),
                 false,
                 false);
-        return new BufferedInputStream(new FileInputStream(temp.toFile()));
+        return new BufferedInputStream(Files.newInputStream(temp, StandardOpenOption.DELETE_ON_CLOSE));
     }
 
     @Override
@@ -397,6 +401,7 @@ public final class SftpFileSystem implements FileSystem {
                 runCommand(
                         "put -f " + quotePath(FilePath.of(temp).toUnix()) + " " + quotePath(file),
                         false);
+                Files.delete(temp);
             }
         };
     }
@@ -444,13 +449,15 @@ public final class SftpFileSystem implements FileSystem {
 
     @Override
     public void touch(FilePath file) throws IOException {
-        FilePath tempFile = FilePath.of(Files.createTempFile(null, null)).toUnix();
+        var temp = Files.createTempFile(null, null);
+        FilePath tempFile = FilePath.of(temp).toUnix();
         sendCommand("put -f "+quotePath(tempFile)+" "+quotePath(file),false, true);
+        Files.delete(temp);
     }
 
     @Override
     public void symbolicLink(FilePath link, FilePath target) {
-        sendCommand("ln -s "+quotePath(link)+" "+quotePath(target), false, true);
+        sendCommand("ln -s "+quotePath(target)+" "+quotePath(link), false, true);
     }
 
     @Override

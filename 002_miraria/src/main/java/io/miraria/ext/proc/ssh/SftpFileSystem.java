@@ -16,7 +16,6 @@ import io.miraria.app.util.ThreadHelper;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -24,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.Year;
@@ -99,7 +99,12 @@ public final class SftpFileSystem implements FileSystem {
             }
 
             var max = Math.min(stdout.available(), buffer.length - read);
-            var b = stdout.read(buffer, read, max > 0 ? 1 : 0);
+            if (max == 0 && shellControl.isRunning(true)) {
+                ThreadHelper.sleep(10);
+                continue;
+            }
+
+            var b = stdout.read(buffer, read, 1);
             if (b == -1) {
                 break;
             }
@@ -430,7 +435,7 @@ public final class SftpFileSystem implements FileSystem {
         var temp = Files.createTempFile(null, null);
         var c = "get -f " + quotePath(file, true) + " " + quotePath(FilePath.of(temp).toUnix(), false);
         executeCommand(c, false, false);
-        var stream = new FileInputStream(temp.toFile());
+        var stream = Files.newInputStream(temp, StandardOpenOption.DELETE_ON_CLOSE);
         return new BufferedInputStream(stream);
     }
 
@@ -446,6 +451,7 @@ public final class SftpFileSystem implements FileSystem {
 
                 var c = "put -f " + quotePath(FilePath.of(temp).toUnix(), false) + " " + quotePath(file, true);
                 executeCommand(c, false, false);
+                Files.delete(temp);
             }
         };
     }
@@ -500,11 +506,12 @@ public final class SftpFileSystem implements FileSystem {
                 "put -f " + quotePath(FilePath.of(temp).toUnix(), false) + " " + quotePath(file, true),
                 false,
                 true);
+        Files.delete(temp);
     }
 
     @Override
     public void symbolicLink(FilePath path, FilePath target) {
-        executeCommand("ln -s " + quotePath(path, true) + " " + quotePath(target, true), false, true);
+        executeCommand("ln -s " + quotePath(target, true) + " " + quotePath(path, true), false, true);
     }
 
     @Override
