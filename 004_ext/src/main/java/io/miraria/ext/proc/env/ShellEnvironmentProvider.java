@@ -71,7 +71,7 @@ public final class ShellEnvironmentProvider implements ShellStoreProvider {
     @Override
     public DataStoreEntry getSyntheticParent(DataStoreEntry entry) {
         var s = entry.getStore().<ShellEnvironmentStore>asNeeded();
-        var info = SyntheticEntryInfo.builder().parent(s.getHost()).build();
+        var info = ShellEnvironmentGroupStore.builder().parent(s.getHost()).build();
         // All environments of one host are grouped under a single synthetic "Shell environments"
         // entry below that host. Later calls get the same entry back rather than creating a new
         // one.
