@@ -21,12 +21,15 @@ final class OpenInWslAction implements BrowserMenuLeafProvider {
 
     @Override
     public void execute(BrowserFileSystemTabModel model, List<BrowserEntry> entries) {
-        entries.forEach(entry -> {
+        var paths = entries.isEmpty()
+                ? List.of(model.getCurrentPath().get())
+                : entries.stream().map(entry -> entry.getRawFileEntry().getPath()).toList();
+        paths.forEach(path -> {
             if (model.getBrowserModel() instanceof BrowserFullSessionModel browserSession) {
                 browserSession.openFileSystemAsync(storeEntry.ref(), null, fileSystemModel -> {
                     var shell = fileSystemModel.getFileSystem().getShell().orElseThrow();
                     return shell.getParentSystemAccess()
-                            .translateFromLocalSystemPath(entry.getRawFileEntry().getPath());
+                            .translateFromLocalSystemPath(path);
                 }, null);
             }
         });

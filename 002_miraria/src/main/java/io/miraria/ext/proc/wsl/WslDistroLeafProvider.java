@@ -27,8 +27,11 @@ final class WslDistroLeafProvider implements BrowserMenuLeafProvider {
 
     @Override
     public void execute(BrowserFileSystemTabModel model, List<BrowserEntry> entries) {
-        // One tab opens per selected entry, so an empty selection opens nothing.
-        entries.forEach(browserEntry -> {
+        // One tab opens per selected entry, and one for the current directory when none is selected.
+        var paths = entries.isEmpty()
+                ? List.of(model.getCurrentPath().get())
+                : entries.stream().map(browserEntry -> browserEntry.getRawFileEntry().getPath()).toList();
+        paths.forEach(path -> {
             if (model.getBrowserModel() instanceof BrowserFullSessionModel b) {
                 b.openFileSystemAsync(
                         storeEntry.ref(),
@@ -39,8 +42,7 @@ final class WslDistroLeafProvider implements BrowserMenuLeafProvider {
                             // distribution.
                             return m.getFileSystem().getShell().orElseThrow()
                                     .getParentSystemAccess()
-                                    .translateFromLocalSystemPath(
-                                            browserEntry.getRawFileEntry().getPath());
+                                    .translateFromLocalSystemPath(path);
                         },
                         null);
             }

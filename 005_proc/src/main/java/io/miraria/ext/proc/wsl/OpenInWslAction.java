@@ -23,7 +23,10 @@ final class OpenInWslAction implements BrowserMenuLeafProvider {
 
     @Override
     public void execute(BrowserFileSystemTabModel model, List<BrowserEntry> entries) {
-        entries.forEach(browserEntry -> {
+        var paths = entries.isEmpty()
+                ? List.of(model.getCurrentPath().get())
+                : entries.stream().map(browserEntry -> browserEntry.getRawFileEntry().getPath()).toList();
+        paths.forEach(path -> {
             var browserModel = model.getBrowserModel();
             if (browserModel instanceof BrowserFullSessionModel fullModel) {
                 FailableFunction<BrowserFileSystemTabModel, FilePath, Throwable> init =
@@ -33,8 +36,7 @@ final class OpenInWslAction implements BrowserMenuLeafProvider {
                                     .getShell()
                                     .orElseThrow()
                                     .getParentSystemAccess()
-                                    .translateFromLocalSystemPath(
-                                            browserEntry.getRawFileEntry().getPath());
+                                    .translateFromLocalSystemPath(path);
                             return wslFilePath;
                         };
                 fullModel.openFileSystemAsync(entry.ref(), init, null);
