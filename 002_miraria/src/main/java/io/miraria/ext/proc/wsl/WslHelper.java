@@ -1,7 +1,7 @@
 package io.miraria.ext.proc.wsl;
 
 import io.miraria.app.process.ShellControl;
-import io.miraria.app.util.OsType;
+import io.miraria.core.OsType;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;

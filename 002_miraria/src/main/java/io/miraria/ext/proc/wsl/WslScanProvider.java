@@ -4,7 +4,7 @@ import io.miraria.app.ext.ScanProvider;
 import io.miraria.app.process.ShellControl;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreEntry;
-import io.miraria.app.util.OsType;
+import io.miraria.core.OsType;
 
 import lombok.SneakyThrows;
 
@@ -16,7 +16,7 @@ public final class WslScanProvider extends ScanProvider {
             return null;
         }
 
-        return new ScanOpportunity("windowsSubsystem", !ArpTableReader.probe(sc));
+        return new ScanOpportunity("windowsSubsystem", !WslHelper.isWslInstalled(sc));
     }
 
     @SneakyThrows
