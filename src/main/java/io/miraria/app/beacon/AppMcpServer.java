@@ -15,13 +15,19 @@ import io.modelcontextprotocol.server.McpServerFeatures;
 import io.modelcontextprotocol.server.transport.StdioServerTransportProvider;
 import io.modelcontextprotocol.spec.McpSchema;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -29,12 +35,15 @@ import lombok.Getter;
 
 /**
  * The MCP server of the daemon: newline-delimited JSON-RPC over TCP on localhost, one MCP session per connection,
- * with a tool that runs a script in a stored shell connection.
+ * with a tool that runs a script in a stored shell connection. A connection first sends the token that the daemon
+ * writes to the file mcp-token of its data directory, readable by its user only.
  */
 public final class AppMcpServer {
 
     public static final int DEFAULT_PORT = 21723;
     public static final String PORT_PROPERTY = "io.miraria.app.mcpPort";
+    public static final String TOKEN_FILE = "mcp-token";
+    private static final int TOKEN_TIMEOUT_MILLIS = 5000;
 
     private static final ObjectMapper OBJECT_MAPPER =
             new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -46,10 +55,12 @@ public final class AppMcpServer {
     private final int port;
 
     private final ServerSocket socket;
+    private final String token;
 
-    private AppMcpServer(ServerSocket socket) {
+    private AppMcpServer(ServerSocket socket, String token) {
         this.port = socket.getLocalPort();
         this.socket = socket;
+        this.token = token;
     }
 
     public static AppMcpServer get() {
@@ -64,7 +75,14 @@ public final class AppMcpServer {
         var property = System.getProperty(PORT_PROPERTY);
         var port = property != null ? Integer.parseInt(property.strip()) : DEFAULT_PORT;
         try {
-            INSTANCE = new AppMcpServer(new ServerSocket(port, 10, InetAddress.getLoopbackAddress()));
+            var token = UUID.randomUUID().toString();
+            var tokenFile = AppProperties.get().getDataDir().resolve(TOKEN_FILE);
+            Files.deleteIfExists(tokenFile);
+            if (tokenFile.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                Files.createFile(tokenFile, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+            }
+            Files.writeString(tokenFile, token + "\n");
+            INSTANCE = new AppMcpServer(new ServerSocket(port, 10, InetAddress.getLoopbackAddress()), token);
         } catch (IOException e) {
             ErrorEventFactory.fromThrowable("Unable to start the MCP server on port " + port, e).omit().handle();
             return;
@@ -88,7 +106,7 @@ public final class AppMcpServer {
     private void accept() {
         while (!socket.isClosed()) {
             try {
-                serve(socket.accept());
+                serve(socket.accept(), token);
             } catch (IOException e) {
                 if (!socket.isClosed()) {
                     ErrorEventFactory.fromThrowable(e).omit().handle();
@@ -97,7 +115,12 @@ public final class AppMcpServer {
         }
     }
 
-    private static void serve(Socket client) throws IOException {
+    private static void serve(Socket client, String token) throws IOException {
+        if (!token.equals(readToken(client))) {
+            client.close();
+            return;
+        }
+
         // The transport ends its session when the input ends; the client's socket is closed with it
         var input = new FilterInputStream(client.getInputStream()) {
             @Override
@@ -121,6 +144,20 @@ public final class AppMcpServer {
                 .jsonSchemaValidator(new DefaultJsonSchemaValidator(OBJECT_MAPPER))
                 .tools(runScriptTool())
                 .build();
+    }
+
+    private static String readToken(Socket client) throws IOException {
+        var line = new ByteArrayOutputStream();
+        client.setSoTimeout(TOKEN_TIMEOUT_MILLIS);
+        try {
+            for (int b = client.getInputStream().read(); b != -1 && b != '\n'; b = client.getInputStream().read()) {
+                line.write(b);
+            }
+        } catch (SocketTimeoutException e) {
+            return null;
+        }
+        client.setSoTimeout(0);
+        return line.toString(StandardCharsets.UTF_8).strip();
     }
 
     private static McpServerFeatures.SyncToolSpecification runScriptTool() {

@@ -1,5 +1,6 @@
 package io.miraria.app.beacon;
 
+import io.miraria.app.core.AppProperties;
 import io.miraria.app.core.StandInDaemon;
 import io.miraria.app.core.mode.AppOperationMode;
 
@@ -9,6 +10,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -44,6 +47,7 @@ class McpIT {
         try (var socket = new Socket("127.0.0.1", AppMcpServer.get().getPort());
                 var in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                 var out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8)) {
+            out.print(Files.readString(AppProperties.get().getDataDir().resolve(AppMcpServer.TOKEN_FILE)));
             out.println("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"protocolVersion\":"
                     + "\"2025-06-18\",\"capabilities\":{},\"clientInfo\":{\"name\":\"test\",\"version\":\"1\"}}}");
             assertTrue(response(in, 1).path("result").has("serverInfo"));
@@ -57,6 +61,17 @@ class McpIT {
             assertEquals(true, failed.path("isError").asBoolean(), failed.toString());
             var text = failed.path("content").get(0).path("text").asText();
             assertTrue(text.startsWith("before\n") && text.contains("miraria-missing") && !text.contains("after"), text);
+        }
+    }
+
+    @Test
+    void aConnectionWithoutTheTokenIsClosed() throws Exception {
+        try (var socket = new Socket("127.0.0.1", AppMcpServer.get().getPort());
+                var in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                var out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8)) {
+            out.println("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"protocolVersion\":"
+                    + "\"2025-06-18\",\"capabilities\":{},\"clientInfo\":{\"name\":\"test\",\"version\":\"1\"}}}");
+            assertNull(in.readLine());
         }
     }
 
