@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -135,7 +136,9 @@ public interface ExternalRdpClient {
                 command.add("/u:" + u);
             });
             if (configuration.getPassword() != null) {
-                command.add("/p:" + configuration.getPassword().getSecretValue());
+                // In the connection file, in a folder of this user only, as every user can list the arguments
+                Files.writeString(file, "password:s:" + configuration.getPassword().getSecretValue() + "\r\n",
+                        StandardOpenOption.APPEND);
             }
             var gateway = configuration.getGateway();
             if (gateway != null) {

@@ -91,7 +91,9 @@ class RdpIT {
                 .identity(alice())
                 .build());
         var launched = launch(entry);
-        assertTrue(launched.contains("/u:alice") && launched.contains("/p:secret"), launched);
+        // The password stands in the connection file, not among the arguments that every user can list
+        assertTrue(launched.contains("/u:alice") && launched.contains("password:s:secret") && !launched.contains("/p:"),
+                launched);
         assertTrue(launched.contains("full address:s:127.0.0.1:3389"), launched);
     }
 
