@@ -7,6 +7,7 @@ import io.miraria.app.storage.DataStoreEntryRef;
 
 import java.util.function.Predicate;
 
+import javafx.application.Platform;
 import javafx.beans.property.ListProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.control.Button;
@@ -58,6 +59,10 @@ public class StoreListChoiceComp<T extends DataStore> extends RegionBuilder<VBox
         add.addListener((obs, o, n) -> {
             if (n != null && !selected.contains(n)) {
                 selected.add(n);
+            }
+            // Cleared, so that an entry removed from the list can be picked again
+            if (n != null) {
+                Platform.runLater(() -> add.set(null));
             }
         });
         var choice = new StoreChoiceComp<>(null, add, storeClass, applicableCheck, initialCategory).build();

@@ -204,15 +204,23 @@ class ShellEnvironmentIT {
         assertEquals(greet.getStore(), mapper.readValue(stored, DataStore.class));
 
         var dialog = StandInDaemon.creationDialog("shellEnvironment");
-        PlatformThread.runLaterIfNeededBlocking(() -> {
-            var root = dialog.getScene().getRoot();
-            ((TextField) root.lookup(".text-field")).setText("with scripts");
-            var picker = (ComboBox<DataStoreEntryRef<?>>) root.lookup(".store-list-choice-comp .store-choice-comp");
+        Runnable pickGreet = () -> {
+            var picker = (ComboBox<DataStoreEntryRef<?>>)
+                    dialog.getScene().getRoot().lookup(".store-list-choice-comp .store-choice-comp");
             picker.show();
             picker.setValue(picker.getItems().stream().filter(r -> r.get().equals(greet)).findFirst().orElseThrow());
             picker.hide();
-            VaultDialogs.press(dialog, "OK");
+        };
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            ((TextField) dialog.getScene().getRoot().lookup(".text-field")).setText("with scripts");
+            pickGreet.run();
         });
+        // A script removed from the list can be picked again
+        PlatformThread.runLaterIfNeededBlocking(() -> {
+            VaultDialogs.press(dialog, "x");
+            pickGreet.run();
+        });
+        PlatformThread.runLaterIfNeededBlocking(() -> VaultDialogs.press(dialog, "OK"));
         var environment = StandInDaemon.await("the environment", () -> storage.getStoreEntries().stream()
                 .filter(e -> e.getName().equals("with scripts"))
                 .findFirst());
