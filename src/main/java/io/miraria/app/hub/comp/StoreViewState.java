@@ -1,5 +1,6 @@
 package io.miraria.app.hub.comp;
 
+import io.miraria.app.platform.PlatformThread;
 import io.miraria.app.storage.DataStorage;
 import io.miraria.app.storage.DataStoreCategory;
 import io.miraria.app.storage.DataStoreEntry;
@@ -77,7 +78,10 @@ public final class StoreViewState {
     public synchronized void triggerStoreListUpdate() {
         var storage = DataStorage.get();
         var entries = storage != null ? storage.getStoreEntries() : List.<DataStoreEntry>of();
-        allEntries.setAll(entries);
-        updateCounter.set(updateCounter.get() + 1);
+        // The list is read by the window, so it changes on its thread only
+        PlatformThread.runLaterIfNeeded(() -> {
+            allEntries.setAll(entries);
+            updateCounter.set(updateCounter.get() + 1);
+        });
     }
 }
