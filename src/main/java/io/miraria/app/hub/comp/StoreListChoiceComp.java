@@ -57,13 +57,15 @@ public class StoreListChoiceComp<T extends DataStore> extends RegionBuilder<VBox
 
         var add = new SimpleObjectProperty<DataStoreEntryRef<T>>();
         add.addListener((obs, o, n) -> {
-            if (n != null && !selected.contains(n)) {
+            if (n == null) {
+                return;
+            }
+
+            if (!selected.contains(n)) {
                 selected.add(n);
             }
             // Cleared, so that an entry removed from the list can be picked again
-            if (n != null) {
-                Platform.runLater(() -> add.set(null));
-            }
+            Platform.runLater(() -> add.set(null));
         });
         var choice = new StoreChoiceComp<>(null, add, storeClass, applicableCheck, initialCategory).build();
         var pane = new VBox(list, choice);
