@@ -18,9 +18,21 @@ final class ShellStoreSessions {
     static ShellSession getOrStart(ShellStore store) throws Exception {
         ShellSession session;
         synchronized (SESSIONS) {
-            session = SESSIONS.computeIfAbsent(store, ShellStore::newSession);
+            session = SESSIONS.computeIfAbsent(store, ShellStoreSessions::newSession);
         }
         session.start();
+        return session;
+    }
+
+    private static ShellSession newSession(ShellStore store) {
+        var session = store.newSession();
+        session.addListener(running -> {
+            if (!running) {
+                synchronized (SESSIONS) {
+                    SESSIONS.remove(store, session);
+                }
+            }
+        });
         return session;
     }
 }

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DataStorageTest {
@@ -45,6 +46,16 @@ class DataStorageTest {
         var reloaded = reload().local();
         assertEquals(DataStorage.LOCAL_ID, reloaded.getUuid());
         assertEquals(1, DataStorage.get().getStoreEntries().stream().filter(e -> e.getUuid().equals(DataStorage.LOCAL_ID)).count());
+    }
+
+    @Test
+    void storeOutsideStorageKeepsItsSessionOnlyWhileItsShellRuns() throws Exception {
+        var local = DataStorage.get().local().<ShellStore>ref().getStore();
+        ShellStore store = () -> local.shellFunction();
+        var sc = store.getOrStartSession();
+        assertEquals("outside", sc.command("echo outside").readStdoutOrThrow());
+        sc.close();
+        assertNull(store.getSession());
     }
 
     @Test
